@@ -1,0 +1,108 @@
+package com.brirerio.mod.client.animation;
+
+import com.brirerio.mod.client.compat.CombatModCompat;
+import com.brirerio.mod.item.spear.SpearItem;
+
+import dev.kosmx.playerAnim.api.layered.IAnimation;
+import dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer;
+import dev.kosmx.playerAnim.api.layered.ModifierLayer;
+import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationAccess;
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationFactory;
+import dev.kosmx.playerAnim.minecraftApi.PlayerAnimationRegistry;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+
+@Mod.EventBusSubscriber(modid = "medieval_machinery", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+public final class ForgeSpearPlayerAnimation {
+    private static final ResourceLocation LAYER_ID = new ResourceLocation("medieval-machinery", "spear_player_layer");
+    private static final ResourceLocation RIGHT = new ResourceLocation("medieval-machinery", "spear_thrust_right");
+    private static final ResourceLocation LEFT = new ResourceLocation("medieval-machinery", "spear_thrust_left");
+    private static final int LAYER_PRIORITY = 350;
+    /**
+     * Holds last tick's swing flag for each player UUID. It is used to catch the tick a swing
+     * begins.
+     */
+    private static final Map<UUID, Boolean> WAS_SWINGING = new HashMap<>();
+
+    private ForgeSpearPlayerAnimation() {
+    }
+
+    @SubscribeEvent
+    public static void setup(FMLClientSetupEvent event) {
+        event.enqueueWork(() -> {
+            PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(LAYER_ID, LAYER_PRIORITY, player -> new ModifierLayer<>());
+            MinecraftForge.EVENT_BUS.addListener(ForgeSpearPlayerAnimation::onClientTick);
+        });
+    }
+
+    private static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) {
+            return;
+        }
+        tick(Minecraft.m_91087_());
+    }
+
+    /**
+     * Starts a thrust animation on the first tick of a swing with a spear in the main hand.
+     */
+    private static void tick(Minecraft client) {
+        if (client.f_91073_ == null) {
+            // With no world, drop all stored swing flags so a swing edge from the last world
+            // cannot carry over.
+            WAS_SWINGING.clear();
+            return;
+        }
+        for (AbstractClientPlayer player : client.f_91073_.m_6907_()) {
+            ModifierLayer<IAnimation> layer = getLayer(player);
+            if (layer == null) {
+                continue;
+            }
+            // While the combat mod is loaded, this layer is kept empty. The swing flag is still
+            // stored so edge detection is current if this branch stops being taken.
+            if (CombatModCompat.betterCombatLoaded()) {
+                if (layer.getAnimation() != null) {
+                    layer.setAnimation(null);
+                }
+                WAS_SWINGING.put(player.m_20148_(), player.f_20911_);
+                continue;
+            }
+            boolean spear = player.m_21205_().m_41720_() instanceof SpearItem;
+            boolean swinging = player.f_20911_;
+            // Unknown players default to not swinging, so a swing already in progress on a
+            // player's first tick counts as a new swing.
+            boolean wasSwinging = WAS_SWINGING.getOrDefault(player.m_20148_(), false);
+            // Only the rising edge starts an animation, so a held swing does not restart the
+            // animation every tick.
+            if (spear && swinging && !wasSwinging) {
+                // Any arm value other than LEFT uses the right-hand animation.
+                ResourceLocation id = player.m_5737_() == HumanoidArm.LEFT ? LEFT : RIGHT;
+                KeyframeAnimation animation = PlayerAnimationRegistry.getAnimation(id);
+                if (animation != null) {
+                    layer.setAnimation(new KeyframeAnimationPlayer(animation));
+                }
+            } else if (!spear && layer.getAnimation() != null) {
+                layer.setAnimation(null);
+            }
+            WAS_SWINGING.put(player.m_20148_(), swinging);
+        }
+    }
+
+    private static ModifierLayer<IAnimation> getLayer(AbstractClientPlayer player) {
+        // The cast is unchecked. The result is null when no data is stored under LAYER_ID.
+        return (ModifierLayer<IAnimation>) PlayerAnimationAccess.getPlayerAssociatedData(player).get(LAYER_ID);
+    }
+}
