@@ -33,42 +33,42 @@ public final class KingdomCommands {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(Commands.m_82127_("kingdom")
-                .then(Commands.m_82127_("info")
-                        .executes(ctx -> info(ctx.getSource().m_81375_())))
-                .then(Commands.m_82127_("create")
-                        .then(Commands.m_82129_("order", StringArgumentType.word())
-                                .then(Commands.m_82129_("name", StringArgumentType.greedyString())
-                                        .executes(ctx -> create(ctx.getSource().m_81375_(),
+        dispatcher.register(Commands.literal("kingdom")
+                .then(Commands.literal("info")
+                        .executes(ctx -> info(ctx.getSource().getPlayerOrException())))
+                .then(Commands.literal("create")
+                        .then(Commands.argument("order", StringArgumentType.word())
+                                .then(Commands.argument("name", StringArgumentType.greedyString())
+                                        .executes(ctx -> create(ctx.getSource().getPlayerOrException(),
                                                 StringArgumentType.getString(ctx, "order"),
                                                 StringArgumentType.getString(ctx, "name"))))))
-                .then(Commands.m_82127_("sigil")
-                        .requires(source -> source.m_6761_(2))
-                        .then(Commands.m_82129_("order", StringArgumentType.word())
-                                .executes(ctx -> mintSigilForTesting(ctx.getSource().m_81375_(),
+                .then(Commands.literal("sigil")
+                        .requires(source -> source.hasPermission(2))
+                        .then(Commands.argument("order", StringArgumentType.word())
+                                .executes(ctx -> mintSigilForTesting(ctx.getSource().getPlayerOrException(),
                                         StringArgumentType.getString(ctx, "order")))))
-                .then(Commands.m_82127_("rename")
-                        .then(Commands.m_82129_("name", StringArgumentType.greedyString())
-                                .executes(ctx -> rename(ctx.getSource().m_81375_(),
+                .then(Commands.literal("rename")
+                        .then(Commands.argument("name", StringArgumentType.greedyString())
+                                .executes(ctx -> rename(ctx.getSource().getPlayerOrException(),
                                         StringArgumentType.getString(ctx, "name")))))
-                .then(Commands.m_82127_("delete")
-                        .then(Commands.m_82127_("confirm")
-                                .executes(ctx -> deleteKingdom(ctx.getSource().m_81375_()))))
-                .then(Commands.m_82127_("order")
-                        .then(Commands.m_82129_("order", StringArgumentType.word())
-                                .executes(ctx -> changeMainOrder(ctx.getSource().m_81375_(),
+                .then(Commands.literal("delete")
+                        .then(Commands.literal("confirm")
+                                .executes(ctx -> deleteKingdom(ctx.getSource().getPlayerOrException()))))
+                .then(Commands.literal("order")
+                        .then(Commands.argument("order", StringArgumentType.word())
+                                .executes(ctx -> changeMainOrder(ctx.getSource().getPlayerOrException(),
                                         StringArgumentType.getString(ctx, "order")))))
-                .then(Commands.m_82127_("diplomacy")
-                        .requires(source -> source.m_6761_(2))
-                        .then(Commands.m_82127_("list")
-                                .executes(ctx -> diplomacyList(ctx.getSource().m_81375_())))
-                        .then(Commands.m_82127_("dragon_knights")
-                                .then(Commands.m_82129_("stance", StringArgumentType.word())
-                                        .executes(ctx -> setDragonDiplomacy(ctx.getSource().m_81375_(),
+                .then(Commands.literal("diplomacy")
+                        .requires(source -> source.hasPermission(2))
+                        .then(Commands.literal("list")
+                                .executes(ctx -> diplomacyList(ctx.getSource().getPlayerOrException())))
+                        .then(Commands.literal("dragon_knights")
+                                .then(Commands.argument("stance", StringArgumentType.word())
+                                        .executes(ctx -> setDragonDiplomacy(ctx.getSource().getPlayerOrException(),
                                                 StringArgumentType.getString(ctx, "stance"), false))))
-                        .then(Commands.m_82127_("both")
-                                .then(Commands.m_82129_("stance", StringArgumentType.word())
-                                        .executes(ctx -> setDragonDiplomacy(ctx.getSource().m_81375_(),
+                        .then(Commands.literal("both")
+                                .then(Commands.argument("stance", StringArgumentType.word())
+                                        .executes(ctx -> setDragonDiplomacy(ctx.getSource().getPlayerOrException(),
                                                 StringArgumentType.getString(ctx, "stance"), true))))));
     }
 
@@ -86,17 +86,17 @@ public final class KingdomCommands {
      * have no such check here.
      */
     private static int mintSigilForTesting(ServerPlayer player, String orderName) {
-        KingdomManager manager = KingdomManager.get(player.m_284548_());
-        KingdomData kingdom = manager.findByMember(player.m_20148_());
+        KingdomManager manager = KingdomManager.get(player.serverLevel());
+        KingdomData kingdom = manager.findByMember(player.getUUID());
         if (kingdom == null) {
-            player.m_5661_(Component.m_237115_("message.medieval-machinery.kingdom.not_member"), false);
+            player.displayClientMessage(Component.translatable("message.medieval-machinery.kingdom.not_member"), false);
             return 0;
         }
         OrderStyle order = parseOrder(orderName);
         // Both checks must pass before the cast below: NONE and any order without a material are
         // rejected, so getOrderSigil is only reached for orders that have one.
         if (order == OrderStyle.NONE || OrderMaterials.materialFor(order) == null) {
-            player.m_5661_(Component.m_237115_("message.medieval-machinery.kingdom.invalid_order"), false);
+            player.displayClientMessage(Component.translatable("message.medieval-machinery.kingdom.invalid_order"), false);
             return 0;
         }
         // The sigil is stamped with this kingdom's id and name, so it is tied to the caller's
@@ -104,7 +104,7 @@ public final class KingdomCommands {
         ItemStack sigil = ((OrderSigilItem) ModItems.getOrderSigil(order))
                 .stamp(kingdom.getId(), kingdom.getName());
         give(player, sigil);
-        player.m_5661_(Component.m_237115_("message.medieval-machinery.kingdom.sigil_minted"), false);
+        player.displayClientMessage(Component.translatable("message.medieval-machinery.kingdom.sigil_minted"), false);
         return 1;
     }
 
@@ -120,10 +120,10 @@ public final class KingdomCommands {
      * Only the king may delete; a non-member and a non-king member get the same message.
      */
     private static int deleteKingdom(ServerPlayer player) {
-        KingdomManager manager = KingdomManager.get(player.m_284548_());
-        KingdomData kingdom = manager.findByMember(player.m_20148_());
-        if (kingdom == null || !kingdom.getKingId().equals(player.m_20148_())) {
-            player.m_5661_(Component.m_237115_("message.medieval-machinery.kingdom.delete_king_only"), false);
+        KingdomManager manager = KingdomManager.get(player.serverLevel());
+        KingdomData kingdom = manager.findByMember(player.getUUID());
+        if (kingdom == null || !kingdom.getKingId().equals(player.getUUID())) {
+            player.displayClientMessage(Component.translatable("message.medieval-machinery.kingdom.delete_king_only"), false);
             return 0;
         }
         // The id is captured before deletion so the follow-up cleanup can still use it after the
@@ -131,59 +131,59 @@ public final class KingdomCommands {
         UUID kingdomId = kingdom.getId();
         // When the manager refuses, nothing else is touched and no message is sent, so diplomacy,
         // garrisons and soldiers stay as they were.
-        if (!manager.deleteKingdom(kingdomId, player.m_20148_())) {
+        if (!manager.deleteKingdom(kingdomId, player.getUUID())) {
             return 0;
         }
-        KingdomDiplomacyManager.get(player.m_284548_()).removeKingdom(kingdomId);
-        GarrisonManager.get(player.m_284548_()).clearKingdom(kingdomId);
+        KingdomDiplomacyManager.get(player.serverLevel()).removeKingdom(kingdomId);
+        GarrisonManager.get(player.serverLevel()).clearKingdom(kingdomId);
         // Detach soldiers of the deleted kingdom across the full extent of every level
-        for (ServerLevel world : player.m_20194_().m_129785_()) {
+        for (ServerLevel world : player.getServer().getAllLevels()) {
             // The box spans -3.0E7 to 3.0E7 on x and z, with the vertical range taken from each
             // level's own bounds; only soldiers whose kingdom id matches are detached.
-            for (MedievalSoldierEntity soldier : world.m_6443_(MedievalSoldierEntity.class,
-                    new AABB(-3.0E7D, world.m_141937_(), -3.0E7D, 3.0E7D, world.m_151558_(), 3.0E7D),
+            for (MedievalSoldierEntity soldier : world.getEntitiesOfClass(MedievalSoldierEntity.class,
+                    new AABB(-3.0E7D, world.getMinBuildHeight(), -3.0E7D, 3.0E7D, world.getMaxBuildHeight(), 3.0E7D),
                     entity -> kingdomId.equals(entity.getNpcIdentity().getKingdomId()))) {
                 soldier.getNpcIdentity().setKingdomId(null);
             }
         }
-        player.m_5661_(Component.m_237115_("message.medieval-machinery.kingdom.deleted"), false);
+        player.displayClientMessage(Component.translatable("message.medieval-machinery.kingdom.deleted"), false);
         return 1;
     }
 
     private static int info(ServerPlayer player) {
-        KingdomData kingdom = KingdomManager.get(player.m_284548_()).findByMember(player.m_20148_());
+        KingdomData kingdom = KingdomManager.get(player.serverLevel()).findByMember(player.getUUID());
         if (kingdom == null) {
-            player.m_5661_(Component.m_237115_("message.medieval-machinery.kingdom.not_member"), false);
+            player.displayClientMessage(Component.translatable("message.medieval-machinery.kingdom.not_member"), false);
             return 0;
         }
         // toString of a UUID is always 36 characters, so substring(0, 8) never throws; for
         // "123e4567-e89b-..." it shows "123e4567".
-        player.m_5661_(Component.m_237110_("message.medieval-machinery.kingdom.info",
+        player.displayClientMessage(Component.translatable("message.medieval-machinery.kingdom.info",
                 kingdom.getName(),
-                kingdom.getMainOrder().m_7912_(),
-                kingdom.getRole(player.m_20148_()).name(),
+                kingdom.getMainOrder().getSerializedName(),
+                kingdom.getRole(player.getUUID()).name(),
                 kingdom.getId().toString().substring(0, 8)), false);
         return 1;
     }
 
     private static int diplomacyList(ServerPlayer player) {
-        KingdomData own = KingdomManager.get(player.m_284548_()).findByMember(player.m_20148_());
+        KingdomData own = KingdomManager.get(player.serverLevel()).findByMember(player.getUUID());
         if (own == null) {
-            player.m_5661_(Component.m_237113_("Du bist in keinem Königreich."), false);
+            player.displayClientMessage(Component.literal("Du bist in keinem Königreich."), false);
             return 0;
         }
         // Called before listing so the dragon knights kingdom exists and appears among the
         // entries.
-        SystemKingdoms.ensureDragonKnights(player.m_284548_());
-        KingdomDiplomacyManager diplomacy = KingdomDiplomacyManager.get(player.m_284548_());
-        for (KingdomData kingdom : KingdomManager.get(player.m_284548_()).getKingdoms()) {
+        SystemKingdoms.ensureDragonKnights(player.serverLevel());
+        KingdomDiplomacyManager diplomacy = KingdomDiplomacyManager.get(player.serverLevel());
+        for (KingdomData kingdom : KingdomManager.get(player.serverLevel()).getKingdoms()) {
             // The caller's own kingdom is skipped; only relations to other kingdoms are printed.
             if (kingdom.getId().equals(own.getId())) {
                 continue;
             }
             // "wir" is our stance toward them and "sie" is theirs toward us; the effective
             // relation is printed next to both.
-            player.m_5661_(Component.m_237113_(kingdom.getName() + " ["
+            player.displayClientMessage(Component.literal(kingdom.getName() + " ["
                     + kingdom.getId().toString().substring(0, 8) + "] -> "
                     + diplomacy.getEffectiveRelation(own.getId(), kingdom.getId()).name()
                     + " (wir=" + diplomacy.getStance(own.getId(), kingdom.getId()).name()
@@ -193,23 +193,23 @@ public final class KingdomCommands {
     }
 
     private static int setDragonDiplomacy(ServerPlayer player, String value, boolean bothDirections) {
-        KingdomData own = KingdomManager.get(player.m_284548_()).findByMember(player.m_20148_());
+        KingdomData own = KingdomManager.get(player.serverLevel()).findByMember(player.getUUID());
         if (own == null) {
-            player.m_5661_(Component.m_237113_("Du bist in keinem Königreich."), false);
+            player.displayClientMessage(Component.literal("Du bist in keinem Königreich."), false);
             return 0;
         }
         // Creates the dragon knights kingdom when missing, so the stance below always has a
         // target.
-        KingdomData dragon = SystemKingdoms.ensureDragonKnights(player.m_284548_());
+        KingdomData dragon = SystemKingdoms.ensureDragonKnights(player.serverLevel());
         KingdomDiplomacyStance stance = KingdomDiplomacyStance.fromName(value);
-        KingdomDiplomacyManager diplomacy = KingdomDiplomacyManager.get(player.m_284548_());
+        KingdomDiplomacyManager diplomacy = KingdomDiplomacyManager.get(player.serverLevel());
         // Without bothDirections only our side changes, and the reply shows the effective
         // relation, which may still differ from the stance just set.
         diplomacy.setStance(own.getId(), dragon.getId(), stance);
         if (bothDirections) {
             diplomacy.setStance(dragon.getId(), own.getId(), stance);
         }
-        player.m_5661_(Component.m_237113_("Diplomatie zu Drachenritter: "
+        player.displayClientMessage(Component.literal("Diplomatie zu Drachenritter: "
                 + diplomacy.getEffectiveRelation(own.getId(), dragon.getId()).name()), false);
         return 1;
     }
@@ -240,10 +240,10 @@ public final class KingdomCommands {
     private static boolean consume(ServerPlayer player, Map<Item, Integer> requirements) {
         for (Map.Entry<Item, Integer> entry : requirements.entrySet()) {
             int count = 0;
-            for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
-                ItemStack stack = player.m_150109_().m_8020_(i);
-                if (stack.m_150930_(entry.getKey())) {
-                    count += stack.m_41613_();
+            for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
+                ItemStack stack = player.getInventory().getItem(i);
+                if (stack.is(entry.getKey())) {
+                    count += stack.getCount();
                 }
             }
             // A count of zero or less is always met, since count starts at 0.
@@ -255,25 +255,25 @@ public final class KingdomCommands {
         // the earlier check guarantees each remaining ends at 0.
         for (Map.Entry<Item, Integer> entry : requirements.entrySet()) {
             int remaining = entry.getValue();
-            for (int i = 0; i < player.m_150109_().m_6643_() && remaining > 0; i++) {
-                ItemStack stack = player.m_150109_().m_8020_(i);
-                if (stack.m_150930_(entry.getKey())) {
-                    int take = Math.min(remaining, stack.m_41613_());
-                    stack.m_41774_(take);
+            for (int i = 0; i < player.getInventory().getContainerSize() && remaining > 0; i++) {
+                ItemStack stack = player.getInventory().getItem(i);
+                if (stack.is(entry.getKey())) {
+                    int take = Math.min(remaining, stack.getCount());
+                    stack.shrink(take);
                     remaining -= take;
                 }
             }
         }
-        player.m_150109_().m_6596_();
+        player.getInventory().setChanged();
         return true;
     }
 
     /**
-     * When m_36054_ reports false, the stack goes to m_36176_ instead of being discarded.
+     * When add reports false, the stack goes to drop instead of being discarded.
      */
     private static void give(ServerPlayer player, ItemStack stack) {
-        if (!player.m_150109_().m_36054_(stack)) {
-            player.m_36176_(stack, false);
+        if (!player.getInventory().add(stack)) {
+            player.drop(stack, false);
         }
     }
 }

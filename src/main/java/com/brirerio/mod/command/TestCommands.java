@@ -14,31 +14,33 @@ public final class TestCommands {
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(
-                Commands.m_82127_("brirerio")
-                        .requires(source -> source.m_6761_(2))
-                        .then(Commands.m_82127_("test")
-                                .then(Commands.m_82127_("disableSlimes")
+                Commands.literal("brirerio")
+                        // The requirement sits on "test": the "brirerio" root merges with the other
+                        // trees' root, which keeps that root's own requirement.
+                        .then(Commands.literal("test")
+                                .requires(source -> source.hasPermission(2))
+                                .then(Commands.literal("disableSlimes")
                                         .executes(context -> setSlimes(context.getSource(), true)))
-                                .then(Commands.m_82127_("enableSlimes")
+                                .then(Commands.literal("enableSlimes")
                                         .executes(context -> setSlimes(context.getSource(), false)))
-                                .then(Commands.m_82127_("slimeStatus")
+                                .then(Commands.literal("slimeStatus")
                                         .executes(context -> showStatus(context.getSource())))
                         )
         );
     }
 
     private static int setSlimes(CommandSourceStack source, boolean disabled) {
-        ServerLevel world = source.m_81372_();
+        ServerLevel world = source.getLevel();
         SlimeSpawnTestState.get(world).setSlimesDisabled(disabled);
-        source.m_288197_(() -> Component.m_237113_(disabled
+        source.sendSuccess(() -> Component.literal(disabled
                 ? "Slimes sind für diese Dimension deaktiviert."
                 : "Slimes sind für diese Dimension wieder aktiviert."), true);
         return 1;
     }
 
     private static int showStatus(CommandSourceStack source) {
-        boolean disabled = SlimeSpawnTestState.get(source.m_81372_()).areSlimesDisabled();
-        source.m_288197_(() -> Component.m_237113_("Slime-Sperre: " + (disabled ? "AKTIV" : "AUS")), false);
+        boolean disabled = SlimeSpawnTestState.get(source.getLevel()).areSlimesDisabled();
+        source.sendSuccess(() -> Component.literal("Slime-Sperre: " + (disabled ? "AKTIV" : "AUS")), false);
         return 1;
     }
 }

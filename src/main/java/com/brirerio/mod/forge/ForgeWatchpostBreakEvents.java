@@ -46,9 +46,19 @@ public final class ForgeWatchpostBreakEvents {
         // A break of either half is resolved to the main block, which holds the block entity.
         BlockPos main = WatchpostBlock.getMainPos(e.getState(), e.getPos());
         BlockState s = w.getBlockState(main);
+        if (!(w.getBlockEntity(main) instanceof WatchpostBlockEntity be)) return;
+        // A protected watchpost refuses foreign players. Both protection kinds cancel the break;
+        // only the message differs.
+        if (be.blocksForeignBreak(p)) {
+            e.setCanceled(true);
+            p.displayClientMessage(Component.translatable(be.hasGeneralProtection()
+                    ? "message.medieval-machinery.watchpost.general_protected"
+                    : "message.medieval-machinery.watchpost.foreign_break_blocked"), true);
+            return;
+        }
         // Watchposts with no castle, and players who may not administer them, fall through to a
         // normal break.
-        if (!(w.getBlockEntity(main) instanceof WatchpostBlockEntity be) || be.getCastleId() == null) return;
+        if (be.getCastleId() == null) return;
         if (!be.canPlayerAdminister(p)) return;
         // The normal break is cancelled, so no regular drops happen. The blocks are removed by
         // hand below.

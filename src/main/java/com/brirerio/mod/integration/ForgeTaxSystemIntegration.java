@@ -2,6 +2,7 @@ package com.brirerio.mod.integration;
 
 import com.brirerio.mod.config.BrireRioConfig;
 import com.brirerio.mod.network.ForgeWatchpostNetworking;
+import com.brirerio.mod.npc.organization.CastleLocalAggressionService;
 import com.brirerio.mod.npc.organization.CastleTaxService;
 import com.brirerio.mod.npc.organization.KingdomData;
 import com.brirerio.mod.npc.organization.KingdomManager;
@@ -78,6 +79,8 @@ public final class ForgeTaxSystemIntegration {
         if (!(event.getEntity() instanceof ServerPlayer player)
                 || !(event.getLevel() instanceof ServerLevel world)
                 || !(world.getBlockEntity(event.getPos()) instanceof ChestBlockEntity)) return;
+        // Opening a castle's supply chest is reported to its guards as local aggression.
+        CastleLocalAggressionService.onSupplyChestOpened(world, player, event.getPos());
         int payout = CastleTaxService.collectFromTaxChest(player, event.getPos());
         if (payout > 0) {
             // The message goes to the action bar, not chat.

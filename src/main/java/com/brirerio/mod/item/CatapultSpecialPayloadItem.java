@@ -8,10 +8,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-
-import org.jetbrains.annotations.Nullable;
 
 public final class CatapultSpecialPayloadItem extends BlockItem {
     private final String tooltipKey;
@@ -22,9 +19,9 @@ public final class CatapultSpecialPayloadItem extends BlockItem {
     }
 
     @Override
-    public void m_7373_(ItemStack stack, @Nullable Level world, List<Component> tooltip, TooltipFlag context) {
-        tooltip.add(Component.m_237115_(tooltipKey + ".line1").m_130940_(ChatFormatting.GRAY));
-        tooltip.add(Component.m_237115_(tooltipKey + ".line2").m_130940_(ChatFormatting.GRAY));
-        super.m_7373_(stack, world, tooltip, context);
+    public void appendHoverText(ItemStack stack, Item.TooltipContext world, List<Component> tooltip, TooltipFlag context) {
+        tooltip.add(Component.translatable(tooltipKey + ".line1").withStyle(ChatFormatting.GRAY));
+        tooltip.add(Component.translatable(tooltipKey + ".line2").withStyle(ChatFormatting.GRAY));
+        super.appendHoverText(stack, world, tooltip, context);
     }
 }

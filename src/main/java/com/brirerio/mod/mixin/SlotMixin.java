@@ -22,27 +22,27 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
  */
 @Mixin(Slot.class)
 public abstract class SlotMixin {
-    @Shadow @Final public Container f_40218_;
-    @Shadow @Final private int f_40217_;
+    @Shadow @Final public Container container;
+    @Shadow @Final private int slot;
 
-    @Inject(method = "canInsert", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "mayPlace", at = @At("HEAD"), cancellable = true)
     private void brireRio$denyFilledBasketInContainers(ItemStack stack,
             CallbackInfoReturnable<Boolean> cir) {
         // Any container other than the player's Inventory refuses filled baskets, including
         // crafting grids. Player inventory slots still accept them.
-        if (!(f_40218_ instanceof Inventory) && WickerBasketItemData.isFilledBasket(stack)) {
+        if (!(container instanceof Inventory) && WickerBasketItemData.isFilledBasket(stack)) {
             cir.setReturnValue(false);
         }
     }
 
-    @Inject(method = "canTakeItems", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "mayPickup", at = @At("HEAD"), cancellable = true)
     private void brireRio$restrictOrderSigilCrafting(Player player,
             CallbackInfoReturnable<Boolean> cir) {
         // Only crafting result slots are guarded. Taking sigils from any other slot is unaffected.
         if (!((Object) this instanceof ResultSlot)) {
             return;
         }
-        ItemStack result = f_40218_.m_8020_(f_40217_);
+        ItemStack result = container.getItem(slot);
         if (OrderSigilCrafting.isCraftedSigil(result)
                 && !OrderSigilCrafting.canPlayerCraft(player, result)) {
             // Notifies the player before refusing, so a blocked craft is not silent.
@@ -51,7 +51,7 @@ public abstract class SlotMixin {
         }
     }
 
-    @Inject(method = "getStack", at = @At("RETURN"))
+    @Inject(method = "getItem", at = @At("RETURN"))
     private void brireRio$stampCraftedOrderSigil(CallbackInfoReturnable<ItemStack> cir) {
         // Runs on every read of a slot implementing the accessor. The same stack instance returned
         // to the caller is passed in, so changes made to it in place are what callers see.

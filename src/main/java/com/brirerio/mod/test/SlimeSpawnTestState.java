@@ -1,5 +1,6 @@
 package com.brirerio.mod.test;
 
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.saveddata.SavedData;
@@ -14,19 +15,20 @@ public final class SlimeSpawnTestState extends SavedData {
     private boolean slimesDisabled;
 
     public static SlimeSpawnTestState get(ServerLevel world) {
-        return world.m_8895_().m_164861_(SlimeSpawnTestState::fromNbt, SlimeSpawnTestState::new, STORAGE_KEY);
+        return world.getDataStorage().computeIfAbsent(
+                new SavedData.Factory<>(SlimeSpawnTestState::new, (nbt, registries) -> fromNbt(nbt), null), STORAGE_KEY);
     }
 
     private static SlimeSpawnTestState fromNbt(CompoundTag nbt) {
         SlimeSpawnTestState state = new SlimeSpawnTestState();
         // A missing key reads as false, so slimes stay enabled by default.
-        state.slimesDisabled = nbt.m_128471_(DISABLE_SLIMES_KEY);
+        state.slimesDisabled = nbt.getBoolean(DISABLE_SLIMES_KEY);
         return state;
     }
 
     @Override
-    public CompoundTag m_7176_(CompoundTag nbt) {
-        nbt.m_128379_(DISABLE_SLIMES_KEY, this.slimesDisabled);
+    public CompoundTag save(CompoundTag nbt, HolderLookup.Provider registries) {
+        nbt.putBoolean(DISABLE_SLIMES_KEY, this.slimesDisabled);
         return nbt;
     }
 
@@ -39,7 +41,7 @@ public final class SlimeSpawnTestState extends SavedData {
         // save.
         if (this.slimesDisabled != disabled) {
             this.slimesDisabled = disabled;
-            this.m_77762_();
+            this.setDirty();
         }
     }
 }

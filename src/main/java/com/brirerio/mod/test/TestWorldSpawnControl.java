@@ -1,23 +1,28 @@
 package com.brirerio.mod.test;
 
-import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
-import net.minecraft.class_1297;
-import net.minecraft.class_1621;
-import net.minecraft.class_3218;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Slime;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 public final class TestWorldSpawnControl {
     private TestWorldSpawnControl() {
     }
 
     public static void register() {
-        ServerEntityEvents.ENTITY_LOAD.register(TestWorldSpawnControl::onEntityLoad);
+        NeoForge.EVENT_BUS.addListener(TestWorldSpawnControl::onEntityJoin);
     }
 
-    private static void onEntityLoad(class_1297 entity, class_3218 world) {
-        // Every loaded slime is checked, so slimes are removed on load whenever this world's test
-        // state disables them.
-        if (entity instanceof class_1621 && SlimeSpawnTestState.get(world).areSlimesDisabled()) {
-            entity.method_31472();
+    private static void onEntityJoin(EntityJoinLevelEvent event) {
+        if (event.getLevel() instanceof ServerLevel world && isDisabledSlime(event.getEntity(), world)) {
+            event.setCanceled(true);
         }
+    }
+
+    private static boolean isDisabledSlime(Entity entity, ServerLevel world) {
+        // Every joining slime is checked, so slimes are turned away whenever this world's test
+        // state disables them.
+        return entity instanceof Slime && SlimeSpawnTestState.get(world).areSlimesDisabled();
     }
 }

@@ -1,7 +1,8 @@
 package com.brirerio.mod.block.ammunition;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -31,70 +32,75 @@ public final class PotionPayloadBlock extends BaseEntityBlock {
      * Range 1..3 matches the entity's capacity of three. An empty stack removes the block instead,
      * since COUNT cannot be 0.
      */
-    public static final IntegerProperty COUNT = IntegerProperty.m_61631_("count", 1, 3);
-    private static final VoxelShape SHAPE = Block.m_49796_(2.0, 0.0, 2.0, 14.0, 13.0, 14.0);
+    public static final IntegerProperty COUNT = IntegerProperty.create("count", 1, 3);
+    public static final MapCodec<PotionPayloadBlock> CODEC = simpleCodec(PotionPayloadBlock::new);
+    private static final VoxelShape SHAPE = Block.box(2.0, 0.0, 2.0, 14.0, 13.0, 14.0);
 
     public PotionPayloadBlock(final BlockBehaviour.Properties settings) {
         super(settings);
-        this.m_49959_(this.m_49965_().m_61090_().m_61124_(COUNT, 1));
+        this.registerDefaultState(this.getStateDefinition().any().setValue(COUNT, 1));
     }
 
     @Override
-    protected void m_7926_(final StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(COUNT);
+    protected MapCodec<? extends PotionPayloadBlock> codec() {
+        return CODEC;
     }
 
     @Override
-    public RenderShape m_7514_(final BlockState state) {
+    protected void createBlockStateDefinition(final StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(COUNT);
+    }
+
+    @Override
+    public RenderShape getRenderShape(final BlockState state) {
         return RenderShape.INVISIBLE;
     }
 
     @Override
-    public VoxelShape m_5940_(final BlockState state, final BlockGetter world, final BlockPos pos, final CollisionContext context) {
+    public VoxelShape getShape(final BlockState state, final BlockGetter world, final BlockPos pos, final CollisionContext context) {
         return SHAPE;
     }
 
     @Nullable
     @Override
-    public BlockEntity m_142194_(final BlockPos pos, final BlockState state) {
+    public BlockEntity newBlockEntity(final BlockPos pos, final BlockState state) {
         return new PotionPayloadBlockEntity(pos, state);
     }
 
     @Override
-    public InteractionResult m_6227_(
+    protected InteractionResult useWithoutItem(
             final BlockState state,
             final Level world,
             final BlockPos pos,
             final Player player,
-            final InteractionHand hand,
             final BlockHitResult hit) {
-        // Only an empty hand takes a payload back; with an item held, the result is PASS so other
-        // interactions can run.
-        if (!player.m_21120_(hand).m_41619_()) {
+        // Reached for the main hand only. Only an empty hand takes a payload back; with an item
+        // held, the result is PASS so other interactions can run.
+        if (!player.getMainHandItem().isEmpty()) {
             return InteractionResult.PASS;
         }
 
-        if (world.m_7702_(pos) instanceof PotionPayloadBlockEntity blockEntity) {
-            // Only the server changes the stacks; both sides return the m_19078_ result.
-            if (!world.f_46443_) {
+        if (world.getBlockEntity(pos) instanceof PotionPayloadBlockEntity blockEntity) {
+            // Only the server changes the stacks; both sides return the sidedSuccess result.
+            if (!world.isClientSide) {
                 ItemStack removed = blockEntity.removeLast();
                 // The payload goes to the inventory; if that fails, the player drops it.
-                if (!removed.m_41619_() && !player.m_150109_().m_36054_(removed)) {
-                    player.m_36176_(removed, false);
+                if (!removed.isEmpty() && !player.getInventory().add(removed)) {
+                    player.drop(removed, false);
                 }
 
                 // COUNT is rewritten from the entity's size; for example, three payloads minus one
                 // gives COUNT 2.
                 int count = blockEntity.size();
                 if (count <= 0) {
-                    // By now the entity is empty, so m_6810_ spawns nothing more and no payload is
+                    // By now the entity is empty, so onRemove spawns nothing more and no payload is
                     // duplicated.
-                    world.m_7471_(pos, false);
+                    world.removeBlock(pos, false);
                 } else {
-                    world.m_7731_(pos, state.m_61124_(COUNT, count), 3);
+                    world.setBlock(pos, state.setValue(COUNT, count), 3);
                 }
             }
-            return InteractionResult.m_19078_(world.f_46443_);
+            return InteractionResult.sidedSuccess(world.isClientSide);
         }
         return InteractionResult.PASS;
     }
@@ -104,16 +110,16 @@ public final class PotionPayloadBlock extends BaseEntityBlock {
      * Copies are spawned at the centre, 0.25 above the base.
      */
     @Override
-    public void m_6810_(final BlockState state, final Level world, final BlockPos pos, final BlockState newState, final boolean moved) {
-        if (!state.m_60713_(newState.m_60734_())) {
-            if (world.m_7702_(pos) instanceof PotionPayloadBlockEntity blockEntity) {
+    public void onRemove(final BlockState state, final Level world, final BlockPos pos, final BlockState newState, final boolean moved) {
+        if (!state.is(newState.getBlock())) {
+            if (world.getBlockEntity(pos) instanceof PotionPayloadBlockEntity blockEntity) {
                 for (ItemStack stack : blockEntity.copyStacks()) {
-                    if (!stack.m_41619_()) {
-                        world.m_7967_(new ItemEntity(world, pos.m_123341_() + 0.5, pos.m_123342_() + 0.25, pos.m_123343_() + 0.5, stack));
+                    if (!stack.isEmpty()) {
+                        world.addFreshEntity(new ItemEntity(world, pos.getX() + 0.5, pos.getY() + 0.25, pos.getZ() + 0.5, stack));
                     }
                 }
             }
         }
-        super.m_6810_(state, world, pos, newState, moved);
+        super.onRemove(state, world, pos, newState, moved);
     }
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.protocol.Packet;
@@ -32,14 +33,14 @@ public final class PotionPayloadBlockEntity extends BlockEntity {
      * changed and sends a level update when attached to a level, so clients see the new payload.
      */
     public boolean add(final ItemStack stack) {
-        if (stack.m_41619_() || this.stacks.size() >= 3) {
+        if (stack.isEmpty() || this.stacks.size() >= 3) {
             return false;
         }
 
-        this.stacks.add(stack.m_255036_(1));
-        this.m_6596_();
-        if (this.f_58857_ != null) {
-            this.f_58857_.m_7260_(this.f_58858_, this.m_58900_(), this.m_58900_(), 3);
+        this.stacks.add(stack.copyWithCount(1));
+        this.setChanged();
+        if (this.level != null) {
+            this.level.sendBlockUpdated(this.worldPosition, this.getBlockState(), this.getBlockState(), 3);
         }
         return true;
     }
@@ -50,11 +51,11 @@ public final class PotionPayloadBlockEntity extends BlockEntity {
      */
     public ItemStack removeLast() {
         if (this.stacks.isEmpty()) {
-            return ItemStack.f_41583_;
+            return ItemStack.EMPTY;
         }
 
         ItemStack result = this.stacks.remove(this.stacks.size() - 1);
-        this.m_6596_();
+        this.setChanged();
         return result;
     }
 
@@ -68,44 +69,44 @@ public final class PotionPayloadBlockEntity extends BlockEntity {
     public List<ItemStack> copyStacks() {
         List<ItemStack> result = new ArrayList<>(this.stacks.size());
         for (ItemStack stack : this.stacks) {
-            result.add(stack.m_41777_());
+            result.add(stack.copy());
         }
         return result;
     }
 
     @Override
-    public CompoundTag m_5995_() {
+    public CompoundTag getUpdateTag(final HolderLookup.Provider registries) {
         // Sends the full saved data, so clients receive the payload list.
-        return this.m_187482_();
+        return this.saveWithoutMetadata(registries);
     }
 
     @Nullable
     @Override
-    public Packet<ClientGamePacketListener> m_58483_() {
-        return ClientboundBlockEntityDataPacket.m_195640_(this);
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
     }
 
     @Override
-    protected void m_183515_(final CompoundTag nbt) {
-        super.m_183515_(nbt);
+    protected void saveAdditional(final CompoundTag nbt, final HolderLookup.Provider registries) {
+        super.saveAdditional(nbt, registries);
         ListTag list = new ListTag();
         for (ItemStack stack : this.stacks) {
-            list.add(stack.m_41739_(new CompoundTag()));
+            list.add(stack.save(registries));
         }
         // Each payload is one compound in "Payloads", in stack order.
-        nbt.m_128365_("Payloads", list);
+        nbt.put("Payloads", list);
     }
 
     @Override
-    public void m_142466_(final CompoundTag nbt) {
-        super.m_142466_(nbt);
+    protected void loadAdditional(final CompoundTag nbt, final HolderLookup.Provider registries) {
+        super.loadAdditional(nbt, registries);
         // Clearing first keeps a reload from appending to the old contents.
         this.stacks.clear();
         // 10 is the compound tag type
-        ListTag list = nbt.m_128437_("Payloads", 10);
+        ListTag list = nbt.getList("Payloads", 10);
         // Reads at most three entries, so a longer saved list is cut to capacity.
         for (int i = 0; i < list.size() && i < 3; i++) {
-            this.stacks.add(ItemStack.m_41712_(list.m_128728_(i)));
+            this.stacks.add(ItemStack.parseOptional(registries, list.getCompound(i)));
         }
     }
 }

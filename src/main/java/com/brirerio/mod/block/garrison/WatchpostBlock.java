@@ -3,12 +3,12 @@ package com.brirerio.mod.block.garrison;
 import com.brirerio.mod.npc.organization.KingdomManager;
 import com.brirerio.mod.npc.organization.OrderStyle;
 import com.brirerio.mod.platform.LoaderHooks;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -39,48 +39,49 @@ import org.jetbrains.annotations.Nullable;
  * sits one step in getExtensionDirection(FACING). Both halves share FACING and ORDER.
  */
 public final class WatchpostBlock extends BaseEntityBlock {
-    public static final DirectionProperty FACING = BlockStateProperties.f_61374_;
-    public static final EnumProperty<WatchpostPart> PART = EnumProperty.m_61587_("part", WatchpostPart.class);
-    public static final EnumProperty<OrderStyle> ORDER = EnumProperty.m_61587_("order", OrderStyle.class);
+    public static final MapCodec<WatchpostBlock> CODEC = simpleCodec(WatchpostBlock::new);
+    public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
+    public static final EnumProperty<WatchpostPart> PART = EnumProperty.create("part", WatchpostPart.class);
+    public static final EnumProperty<OrderStyle> ORDER = EnumProperty.create("order", OrderStyle.class);
     /**
      * Each shape is a top slab from y 10 to 13.9 resting on two 3x3 legs. For NORTH the main top
      * runs to x 16 and the extension top starts at x 0, so the halves meet on the main's +x side.
      */
-    private static final VoxelShape MAIN_NORTH = Shapes.m_83124_(Block.m_49796_(0.5, 10.0, 0.5, 16.0, 13.9, 15.5),
-            new VoxelShape[]{Block.m_49796_(1.0, 0.0, 1.0, 4.0, 10.0, 4.0),
-            Block.m_49796_(1.0, 0.0, 12.0, 4.0, 10.0, 15.0)});
-    private static final VoxelShape EXT_NORTH = Shapes.m_83124_(Block.m_49796_(0.0, 10.0, 0.5, 15.5, 13.9, 15.5),
-            new VoxelShape[]{Block.m_49796_(12.0, 0.0, 1.0, 15.0, 10.0, 4.0),
-            Block.m_49796_(12.0, 0.0, 12.0, 15.0, 10.0, 15.0)});
-    private static final VoxelShape MAIN_EAST = Shapes.m_83124_(Block.m_49796_(0.5, 10.0, 0.5, 15.5, 13.9, 16.0),
-            new VoxelShape[]{Block.m_49796_(1.0, 0.0, 1.0, 4.0, 10.0, 4.0),
-            Block.m_49796_(12.0, 0.0, 1.0, 15.0, 10.0, 4.0)});
-    private static final VoxelShape EXT_EAST = Shapes.m_83124_(Block.m_49796_(0.5, 10.0, 0.0, 15.5, 13.9, 15.5),
-            new VoxelShape[]{Block.m_49796_(1.0, 0.0, 12.0, 4.0, 10.0, 15.0),
-            Block.m_49796_(12.0, 0.0, 12.0, 15.0, 10.0, 15.0)});
+    private static final VoxelShape MAIN_NORTH = Shapes.or(Block.box(0.5, 10.0, 0.5, 16.0, 13.9, 15.5),
+            new VoxelShape[]{Block.box(1.0, 0.0, 1.0, 4.0, 10.0, 4.0),
+            Block.box(1.0, 0.0, 12.0, 4.0, 10.0, 15.0)});
+    private static final VoxelShape EXT_NORTH = Shapes.or(Block.box(0.0, 10.0, 0.5, 15.5, 13.9, 15.5),
+            new VoxelShape[]{Block.box(12.0, 0.0, 1.0, 15.0, 10.0, 4.0),
+            Block.box(12.0, 0.0, 12.0, 15.0, 10.0, 15.0)});
+    private static final VoxelShape MAIN_EAST = Shapes.or(Block.box(0.5, 10.0, 0.5, 15.5, 13.9, 16.0),
+            new VoxelShape[]{Block.box(1.0, 0.0, 1.0, 4.0, 10.0, 4.0),
+            Block.box(12.0, 0.0, 1.0, 15.0, 10.0, 4.0)});
+    private static final VoxelShape EXT_EAST = Shapes.or(Block.box(0.5, 10.0, 0.0, 15.5, 13.9, 15.5),
+            new VoxelShape[]{Block.box(1.0, 0.0, 12.0, 4.0, 10.0, 15.0),
+            Block.box(12.0, 0.0, 12.0, 15.0, 10.0, 15.0)});
     /**
      * SOUTH reuses the NORTH numbers with the parts swapped (MAIN_SOUTH equals EXT_NORTH), and
      * WEST mirrors EAST the same way.
      */
-    private static final VoxelShape MAIN_SOUTH = Shapes.m_83124_(Block.m_49796_(0.0, 10.0, 0.5, 15.5, 13.9, 15.5),
-            new VoxelShape[]{Block.m_49796_(12.0, 0.0, 1.0, 15.0, 10.0, 4.0),
-            Block.m_49796_(12.0, 0.0, 12.0, 15.0, 10.0, 15.0)});
-    private static final VoxelShape EXT_SOUTH = Shapes.m_83124_(Block.m_49796_(0.5, 10.0, 0.5, 16.0, 13.9, 15.5),
-            new VoxelShape[]{Block.m_49796_(1.0, 0.0, 1.0, 4.0, 10.0, 4.0),
-            Block.m_49796_(1.0, 0.0, 12.0, 4.0, 10.0, 15.0)});
-    private static final VoxelShape MAIN_WEST = Shapes.m_83124_(Block.m_49796_(0.5, 10.0, 0.0, 15.5, 13.9, 15.5),
-            new VoxelShape[]{Block.m_49796_(1.0, 0.0, 12.0, 4.0, 10.0, 15.0),
-            Block.m_49796_(12.0, 0.0, 12.0, 15.0, 10.0, 15.0)});
-    private static final VoxelShape EXT_WEST = Shapes.m_83124_(Block.m_49796_(0.5, 10.0, 0.5, 15.5, 13.9, 16.0),
-            new VoxelShape[]{Block.m_49796_(1.0, 0.0, 1.0, 4.0, 10.0, 4.0),
-            Block.m_49796_(12.0, 0.0, 1.0, 15.0, 10.0, 4.0)});
+    private static final VoxelShape MAIN_SOUTH = Shapes.or(Block.box(0.0, 10.0, 0.5, 15.5, 13.9, 15.5),
+            new VoxelShape[]{Block.box(12.0, 0.0, 1.0, 15.0, 10.0, 4.0),
+            Block.box(12.0, 0.0, 12.0, 15.0, 10.0, 15.0)});
+    private static final VoxelShape EXT_SOUTH = Shapes.or(Block.box(0.5, 10.0, 0.5, 16.0, 13.9, 15.5),
+            new VoxelShape[]{Block.box(1.0, 0.0, 1.0, 4.0, 10.0, 4.0),
+            Block.box(1.0, 0.0, 12.0, 4.0, 10.0, 15.0)});
+    private static final VoxelShape MAIN_WEST = Shapes.or(Block.box(0.5, 10.0, 0.0, 15.5, 13.9, 15.5),
+            new VoxelShape[]{Block.box(1.0, 0.0, 12.0, 4.0, 10.0, 15.0),
+            Block.box(12.0, 0.0, 12.0, 15.0, 10.0, 15.0)});
+    private static final VoxelShape EXT_WEST = Shapes.or(Block.box(0.5, 10.0, 0.5, 15.5, 13.9, 16.0),
+            new VoxelShape[]{Block.box(1.0, 0.0, 1.0, 4.0, 10.0, 4.0),
+            Block.box(12.0, 0.0, 1.0, 15.0, 10.0, 4.0)});
 
     /**
      * Any facing other than EAST, SOUTH or WEST uses the north shapes.
      */
     private static VoxelShape shapeFor(BlockState state) {
-        boolean main = state.m_61143_(PART) == WatchpostPart.MAIN;
-        return switch (state.m_61143_(FACING)) {
+        boolean main = state.getValue(PART) == WatchpostPart.MAIN;
+        return switch (state.getValue(FACING)) {
             case EAST -> main ? MAIN_EAST : EXT_EAST;
             case SOUTH -> main ? MAIN_SOUTH : EXT_SOUTH;
             case WEST -> main ? MAIN_WEST : EXT_WEST;
@@ -90,47 +91,52 @@ public final class WatchpostBlock extends BaseEntityBlock {
 
     public WatchpostBlock(BlockBehaviour.Properties settings) {
         super(settings);
-        this.m_49959_(this.m_49965_().m_61090_()
-                .m_61124_(FACING, Direction.NORTH)
-                .m_61124_(PART, WatchpostPart.MAIN)
-                .m_61124_(ORDER, OrderStyle.NONE));
+        this.registerDefaultState(this.getStateDefinition().any()
+                .setValue(FACING, Direction.NORTH)
+                .setValue(PART, WatchpostPart.MAIN)
+                .setValue(ORDER, OrderStyle.NONE));
     }
 
     @Override
-    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(FACING, PART, ORDER);
+    protected MapCodec<? extends WatchpostBlock> codec() {
+        return CODEC;
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, PART, ORDER);
     }
 
     @Nullable
     @Override
-    public BlockState m_5573_(BlockPlaceContext ctx) {
-        Direction facing = ctx.m_8125_().m_122424_();
-        BlockState state = m_49966_().m_61124_(FACING, facing).m_61124_(PART, WatchpostPart.MAIN).m_61124_(ORDER, OrderStyle.NONE);
-        BlockPos extensionPos = ctx.m_8083_().m_121945_(getExtensionDirection(facing));
+    public BlockState getStateForPlacement(BlockPlaceContext ctx) {
+        Direction facing = ctx.getHorizontalDirection().getOpposite();
+        BlockState state = defaultBlockState().setValue(FACING, facing).setValue(PART, WatchpostPart.MAIN).setValue(ORDER, OrderStyle.NONE);
+        BlockPos extensionPos = ctx.getClickedPos().relative(getExtensionDirection(facing));
         // Placement is refused with null unless the state at the extension position passes
-        // m_60629_ for this context, so the second half has room.
-        return ctx.m_43725_().m_8055_(extensionPos).m_60629_(ctx) ? state : null;
+        // canBeReplaced for this context, so the second half has room.
+        return ctx.getLevel().getBlockState(extensionPos).canBeReplaced(ctx) ? state : null;
     }
 
     @Override
-    public void m_6402_(Level world, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack itemStack) {
-        super.m_6402_(world, pos, state, placer, itemStack);
+    public void setPlacedBy(Level world, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack itemStack) {
+        super.setPlacedBy(world, pos, state, placer, itemStack);
         // This guard stops an EXTENSION state from creating another half.
-        if (state.m_61143_(PART) != WatchpostPart.MAIN) {
+        if (state.getValue(PART) != WatchpostPart.MAIN) {
             return;
         }
-        BlockPos extensionPos = pos.m_121945_(getExtensionDirection(state.m_61143_(FACING)));
+        BlockPos extensionPos = pos.relative(getExtensionDirection(state.getValue(FACING)));
         // The extension copies FACING and ORDER from the main state and differs only in PART.
-        world.m_7731_(extensionPos, state.m_61124_(PART, WatchpostPart.EXTENSION), 3);
+        world.setBlock(extensionPos, state.setValue(PART, WatchpostPart.EXTENSION), 3);
         // This runs only for a ServerPlayer, and only when the main block entity implements
         // WatchpostBlockAccess. The returned flag is not used.
-        if (placer instanceof ServerPlayer serverPlayer && world.m_7702_(pos) instanceof WatchpostBlockAccess watchpost) {
+        if (placer instanceof ServerPlayer serverPlayer && world.getBlockEntity(pos) instanceof WatchpostBlockAccess watchpost) {
             watchpost.restoreRelocation(serverPlayer, itemStack);
         }
     }
 
     public static Direction getExtensionDirection(Direction facing) {
-        return facing.m_122427_();
+        return facing.getClockWise();
     }
 
     /**
@@ -138,59 +144,59 @@ public final class WatchpostBlock extends BaseEntityBlock {
      * getExtensionDirection(FACING).
      */
     public static BlockPos getMainPos(BlockState state, BlockPos pos) {
-        if (state.m_61143_(PART) == WatchpostPart.MAIN) {
+        if (state.getValue(PART) == WatchpostPart.MAIN) {
             return pos;
         }
-        return pos.m_121945_(getExtensionDirection(state.m_61143_(FACING)).m_122424_());
+        return pos.relative(getExtensionDirection(state.getValue(FACING)).getOpposite());
     }
 
     @Override
     @SuppressWarnings("deprecation")
-    public VoxelShape m_5940_(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+    public VoxelShape getShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
         // Both shape overrides return the same per-part shape.
         return shapeFor(state);
     }
 
     @Override
     @SuppressWarnings("deprecation")
-    public VoxelShape m_5939_(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+    public VoxelShape getCollisionShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
         return shapeFor(state);
     }
 
     @Override
-    public boolean m_7357_(BlockState state, BlockGetter world, BlockPos pos, PathComputationType type) {
+    protected boolean isPathfindable(BlockState state, PathComputationType type) {
         // LAND path computation always treats the block as blocked. Other types defer to super.
-        return type != PathComputationType.LAND && super.m_7357_(state, world, pos, type);
+        return type != PathComputationType.LAND && super.isPathfindable(state, type);
     }
 
     @Override
-    public RenderShape m_7514_(BlockState state) {
+    public RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;
     }
 
     @Nullable
     @Override
-    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         // Only MAIN gets a block entity. Every lookup goes through getMainPos, so EXTENSION never
         // needs one.
-        if (state.m_61143_(PART) != WatchpostPart.MAIN) {
+        if (state.getValue(PART) != WatchpostPart.MAIN) {
             return null;
         }
         return LoaderHooks.createWatchpost(pos, state);
     }
 
     @Override
-    public InteractionResult m_6227_(BlockState state, Level world, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
-        // When f_46443_ is set, SUCCESS is returned without running any checks.
-        if (world.f_46443_) {
+    protected InteractionResult useWithoutItem(BlockState state, Level world, BlockPos pos, Player player, BlockHitResult hit) {
+        // When isClientSide is set, SUCCESS is returned without running any checks.
+        if (world.isClientSide) {
             return InteractionResult.SUCCESS;
         }
         BlockPos mainPos = getMainPos(state, pos);
-        BlockEntity be = world.m_7702_(mainPos);
+        BlockEntity be = world.getBlockEntity(mainPos);
         if (be instanceof WatchpostBlockAccess watchpost && player instanceof ServerPlayer serverPlayer) {
             // Players who belong to no kingdom are sent to onboarding before any access check.
-            if (KingdomManager.get(serverPlayer.m_284548_())
-                    .findByMember(serverPlayer.m_20148_()) == null) {
+            if (KingdomManager.get(serverPlayer.serverLevel())
+                    .findByMember(serverPlayer.getUUID()) == null) {
                 LoaderHooks.openKingdomOnboarding(serverPlayer, true);
                 return InteractionResult.CONSUME;
             }
@@ -203,14 +209,14 @@ public final class WatchpostBlock extends BaseEntityBlock {
             // The order matters here. Administrators are served first, and general protection then
             // turns away everyone else, including capture.
             if (watchpost.hasGeneralProtection()) {
-                serverPlayer.m_5661_(Component.m_237115_("message.medieval-machinery.watchpost.general_protected"), true);
+                serverPlayer.displayClientMessage(Component.translatable("message.medieval-machinery.watchpost.general_protected"), true);
                 return InteractionResult.CONSUME;
             }
             if (watchpost.canOpenCapture(serverPlayer)) {
                 LoaderHooks.openWatchpost(serverPlayer, be, true);
                 return InteractionResult.CONSUME;
             }
-            serverPlayer.m_5661_(Component.m_237115_("message.medieval-machinery.watchpost.no_admin_access"), true);
+            serverPlayer.displayClientMessage(Component.translatable("message.medieval-machinery.watchpost.no_admin_access"), true);
             return InteractionResult.CONSUME;
         }
         // PASS is returned when the main position holds no WatchpostBlockAccess entity or the
@@ -219,28 +225,28 @@ public final class WatchpostBlock extends BaseEntityBlock {
     }
 
     @Override
-    public void m_5707_(Level world, BlockPos pos, BlockState state, Player player) {
+    public BlockState playerWillDestroy(Level world, BlockPos pos, BlockState state, Player player) {
         // The main block entity is read first because breaking the extension also removes the main
         // half further down, after which the entity could no longer be reached.
         BlockPos mainPos = getMainPos(state, pos);
-        if (!world.f_46443_) {
-            BlockEntity mainEntity = world.m_7702_(mainPos);
+        if (!world.isClientSide) {
+            BlockEntity mainEntity = world.getBlockEntity(mainPos);
             if (mainEntity instanceof WatchpostBlockAccess watchpost) {
                 watchpost.removeCastleAssignment();
             }
         }
         // The partner of MAIN lies one step in getExtensionDirection. The partner of EXTENSION is
         // its main.
-        BlockPos otherPos = state.m_61143_(PART) == WatchpostPart.MAIN
-                ? pos.m_121945_(getExtensionDirection(state.m_61143_(FACING)))
+        BlockPos otherPos = state.getValue(PART) == WatchpostPart.MAIN
+                ? pos.relative(getExtensionDirection(state.getValue(FACING)))
                 : getMainPos(state, pos);
-        BlockState other = world.m_8055_(otherPos);
+        BlockState other = world.getBlockState(otherPos);
         // The partner is removed only if it is still this block, so an unrelated block there is
         // left alone.
-        if (other.m_60713_(this)) {
-            world.m_46953_(otherPos, false, player);
+        if (other.is(this)) {
+            world.destroyBlock(otherPos, false, player);
         }
-        super.m_5707_(world, pos, state, player);
+        return super.playerWillDestroy(world, pos, state, player);
     }
 
 }

@@ -18,7 +18,7 @@ public interface WickerBasketBlockAccess extends Container, MenuProvider {
 
     ItemStack createBasketStack();
 
-    void m_6596_();
+    void setChanged();
 
     void tickServer(Level world, BlockPos pos, BlockState state);
 }

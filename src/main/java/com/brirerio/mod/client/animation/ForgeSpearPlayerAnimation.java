@@ -53,20 +53,20 @@ public final class ForgeSpearPlayerAnimation {
         if (event.phase != TickEvent.Phase.END) {
             return;
         }
-        tick(Minecraft.m_91087_());
+        tick(Minecraft.getInstance());
     }
 
     /**
      * Starts a thrust animation on the first tick of a swing with a spear in the main hand.
      */
     private static void tick(Minecraft client) {
-        if (client.f_91073_ == null) {
+        if (client.level == null) {
             // With no world, drop all stored swing flags so a swing edge from the last world
             // cannot carry over.
             WAS_SWINGING.clear();
             return;
         }
-        for (AbstractClientPlayer player : client.f_91073_.m_6907_()) {
+        for (AbstractClientPlayer player : client.level.players()) {
             ModifierLayer<IAnimation> layer = getLayer(player);
             if (layer == null) {
                 continue;
@@ -77,19 +77,19 @@ public final class ForgeSpearPlayerAnimation {
                 if (layer.getAnimation() != null) {
                     layer.setAnimation(null);
                 }
-                WAS_SWINGING.put(player.m_20148_(), player.f_20911_);
+                WAS_SWINGING.put(player.getUUID(), player.swinging);
                 continue;
             }
-            boolean spear = player.m_21205_().m_41720_() instanceof SpearItem;
-            boolean swinging = player.f_20911_;
+            boolean spear = player.getMainHandItem().getItem() instanceof SpearItem;
+            boolean swinging = player.swinging;
             // Unknown players default to not swinging, so a swing already in progress on a
             // player's first tick counts as a new swing.
-            boolean wasSwinging = WAS_SWINGING.getOrDefault(player.m_20148_(), false);
+            boolean wasSwinging = WAS_SWINGING.getOrDefault(player.getUUID(), false);
             // Only the rising edge starts an animation, so a held swing does not restart the
             // animation every tick.
             if (spear && swinging && !wasSwinging) {
                 // Any arm value other than LEFT uses the right-hand animation.
-                ResourceLocation id = player.m_5737_() == HumanoidArm.LEFT ? LEFT : RIGHT;
+                ResourceLocation id = player.getMainArm() == HumanoidArm.LEFT ? LEFT : RIGHT;
                 KeyframeAnimation animation = PlayerAnimationRegistry.getAnimation(id);
                 if (animation != null) {
                     layer.setAnimation(new KeyframeAnimationPlayer(animation));
@@ -97,7 +97,7 @@ public final class ForgeSpearPlayerAnimation {
             } else if (!spear && layer.getAnimation() != null) {
                 layer.setAnimation(null);
             }
-            WAS_SWINGING.put(player.m_20148_(), swinging);
+            WAS_SWINGING.put(player.getUUID(), swinging);
         }
     }
 

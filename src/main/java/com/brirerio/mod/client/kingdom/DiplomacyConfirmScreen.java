@@ -25,30 +25,30 @@ final class DiplomacyConfirmScreen extends Screen {
         this.parent = parent; this.entry = entry; this.stance = stance; this.message = message;
     }
 
-    @Override protected void m_7856_() {
+    @Override protected void init() {
         // Both buttons are 105 wide with a 10 gap, so 220 in total. Starting 110 left of centre
         // keeps the pair centred.
-        int left = this.f_96543_ / 2 - 110;
-        int y = this.f_96544_ / 2 + 34;
-        this.m_142416_(Button.m_253074_(Component.m_237115_("gui.medieval-machinery.diplomacy.confirm"), b -> parent.apply(entry, stance))
-                .m_252987_(left, y, 105, 20).m_253136_());
-        this.m_142416_(Button.m_253074_(Component.m_237115_("gui.cancel"), b -> {
-                    if (this.f_96541_ != null) this.f_96541_.m_91152_(parent);
+        int left = this.width / 2 - 110;
+        int y = this.height / 2 + 34;
+        this.addRenderableWidget(Button.builder(Component.translatable("gui.medieval-machinery.diplomacy.confirm"), b -> parent.apply(entry, stance))
+                .bounds(left, y, 105, 20).build());
+        this.addRenderableWidget(Button.builder(Component.translatable("gui.cancel"), b -> {
+                    if (this.minecraft != null) this.minecraft.setScreen(parent);
                 })
-                .m_252987_(left + 115, y, 105, 20).m_253136_());
+                .bounds(left + 115, y, 105, 20).build());
     }
 
     @Override
-    public void m_88315_(GuiGraphics context, int mouseX, int mouseY, float delta) {
-        context.m_280509_(0, 0, this.f_96543_, this.f_96544_, 0xAA000000);
-        context.m_280653_(this.f_96547_, this.f_96539_, this.f_96543_ / 2, this.f_96544_ / 2 - 36, 0xFFFFFF);
-        context.m_280653_(this.f_96547_, message, this.f_96543_ / 2, this.f_96544_ / 2 - 10, 0xE0E0E0);
-        super.m_88315_(context, mouseX, mouseY, delta);
+    public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
+        context.fill(0, 0, this.width, this.height, 0xAA000000);
+        context.drawCenteredString(this.font, this.title, this.width / 2, this.height / 2 - 36, 0xFFFFFF);
+        context.drawCenteredString(this.font, message, this.width / 2, this.height / 2 - 10, 0xE0E0E0);
+        super.render(context, mouseX, mouseY, delta);
     }
     /**
      * Closing this screen returns to the parent rather than leaving it, so the closing path
      * matches cancel.
      */
-    @Override public void m_7379_() { if (this.f_96541_ != null) this.f_96541_.m_91152_(parent); }
-    @Override public boolean m_7043_() { return false; }
+    @Override public void onClose() { if (this.minecraft != null) this.minecraft.setScreen(parent); }
+    @Override public boolean isPauseScreen() { return false; }
 }

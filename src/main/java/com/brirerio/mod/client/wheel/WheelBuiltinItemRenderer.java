@@ -22,7 +22,7 @@ public final class WheelBuiltinItemRenderer {
      * render draws this same state.
      */
     private static final WheelBlockEntity PREVIEW =
-            new WheelBlockEntity(BlockPos.f_121853_, ModBlocks.WHEEL.m_49966_());
+            new WheelBlockEntity(BlockPos.ZERO, ModBlocks.WHEEL.defaultBlockState());
 
     private WheelBuiltinItemRenderer() {
     }
@@ -40,13 +40,13 @@ public final class WheelBuiltinItemRenderer {
 
         // Translate, then X, Y and Z rotations, then scale; each call composes on the previous
         // one, so reordering them moves or skews the wheel.
-        matrices.m_85836_();
-        matrices.m_85837_(transform.translationX, transform.translationY, transform.translationZ);
-        matrices.m_252781_(Axis.f_252529_.m_252977_(transform.rotationX));
-        matrices.m_252781_(Axis.f_252436_.m_252977_(transform.rotationY));
-        matrices.m_252781_(Axis.f_252403_.m_252977_(transform.rotationZ));
-        matrices.m_85841_(transform.scale, transform.scale, transform.scale);
-        RENDERER.m_6922_(PREVIEW, 0.0F, matrices, consumers, light, overlay);
-        matrices.m_85849_();
+        matrices.pushPose();
+        matrices.translate(transform.translationX, transform.translationY, transform.translationZ);
+        matrices.mulPose(Axis.XP.rotationDegrees(transform.rotationX));
+        matrices.mulPose(Axis.YP.rotationDegrees(transform.rotationY));
+        matrices.mulPose(Axis.ZP.rotationDegrees(transform.rotationZ));
+        matrices.scale(transform.scale, transform.scale, transform.scale);
+        RENDERER.render(PREVIEW, 0.0F, matrices, consumers, light, overlay);
+        matrices.popPose();
     }
 }

@@ -47,15 +47,15 @@ public final class WheelModel extends GeoModel<WheelBlockEntity> {
             return;
         }
 
-        BlockState state = animatable.m_58900_();
+        BlockState state = animatable.getBlockState();
         // Floor wheels and north or south wall wheels get an explicit 0. The bone's Y rotation
         // then depends only on this wheel's state.
-        if (state.m_61143_(WheelBlock.PLACEMENT_MODE) != WheelPlacementMode.WALL) {
+        if (state.getValue(WheelBlock.PLACEMENT_MODE) != WheelPlacementMode.WALL) {
             wheelBone.setRotY(0.0F);
             return;
         }
 
-        Direction facing = state.m_61143_(WheelBlock.FACING);
+        Direction facing = state.getValue(WheelBlock.FACING);
         if (facing != Direction.EAST && facing != Direction.WEST) {
             wheelBone.setRotY(0.0F);
             return;

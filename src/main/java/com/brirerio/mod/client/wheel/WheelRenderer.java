@@ -43,34 +43,34 @@ public final class WheelRenderer implements BlockEntityRenderer<WheelBlockEntity
     }
 
     @Override
-    public void m_6922_(WheelBlockEntity wheel, float tickDelta, PoseStack matrices,
+    public void render(WheelBlockEntity wheel, float tickDelta, PoseStack matrices,
                         MultiBufferSource consumers, int light, int overlay) {
-        // m_85849_ sits in the finally block, so it runs even when drawing throws and always
+        // popPose sits in the finally block, so it runs even when drawing throws and always
         // matches this call before the try.
-        matrices.m_85836_();
+        matrices.pushPose();
         try {
             if (applyPlacementTransform) {
-                BlockState state = wheel.m_58900_();
-                WheelPlacementMode placement = state.m_61143_(WheelBlock.PLACEMENT_MODE);
-                Direction facing = state.m_61143_(WheelBlock.FACING);
+                BlockState state = wheel.getBlockState();
+                WheelPlacementMode placement = state.getValue(WheelBlock.PLACEMENT_MODE);
+                Direction facing = state.getValue(WheelBlock.FACING);
                 RenderTransforms.Transform transform = placement == WheelPlacementMode.FLOOR
                         ? RenderTransforms.wheelGround()
                         : wallTransform(facing);
-                matrices.m_85837_(transform.translationX, transform.translationY, transform.translationZ);
+                matrices.translate(transform.translationX, transform.translationY, transform.translationZ);
                 // For east or west wall wheels, WheelModel already sets the Y rotation on the
                 // bone, and applying it here too would double it.
                 applyTransformRotation(matrices, transform, placement == WheelPlacementMode.WALL
                         && (facing == Direction.EAST || facing == Direction.WEST));
-                matrices.m_85841_(transform.scale, transform.scale, transform.scale);
+                matrices.scale(transform.scale, transform.scale, transform.scale);
             }
-            delegate.m_6922_(wheel, tickDelta, matrices, consumers, light, overlay);
+            delegate.render(wheel, tickDelta, matrices, consumers, light, overlay);
         } finally {
-            matrices.m_85849_();
+            matrices.popPose();
         }
     }
 
     @Override
-    public boolean m_5932_(WheelBlockEntity blockEntity) {
+    public boolean shouldRenderOffScreen(WheelBlockEntity blockEntity) {
         return true;
     }
 
@@ -88,10 +88,10 @@ public final class WheelRenderer implements BlockEntityRenderer<WheelBlockEntity
     private static void applyTransformRotation(PoseStack matrices, RenderTransforms.Transform transform,
                                                boolean yRotationHandledByWheelBone) {
         // X, then Y, then Z, the same order the item renderer uses.
-        matrices.m_252781_(Axis.f_252529_.m_252977_(transform.rotationX));
+        matrices.mulPose(Axis.XP.rotationDegrees(transform.rotationX));
         if (!yRotationHandledByWheelBone) {
-            matrices.m_252781_(Axis.f_252436_.m_252977_(transform.rotationY));
+            matrices.mulPose(Axis.YP.rotationDegrees(transform.rotationY));
         }
-        matrices.m_252781_(Axis.f_252403_.m_252977_(transform.rotationZ));
+        matrices.mulPose(Axis.ZP.rotationDegrees(transform.rotationZ));
     }
 }

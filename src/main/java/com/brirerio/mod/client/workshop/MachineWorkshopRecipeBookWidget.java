@@ -8,6 +8,6 @@ import org.jetbrains.annotations.Nullable;
 public final class MachineWorkshopRecipeBookWidget extends RecipeBookComponent {
     @Nullable
     public Recipe<?> getGhostRecipe() {
-        return this.f_100269_.m_100159_();
+        return this.ghostRecipe.getRecipe();
     }
 }

@@ -26,7 +26,7 @@ public final class MachineWorkshopScreen
     private static final ResourceLocation TEXTURE =
             BrireRio.id("textures/gui/machine_workshop.png");
     private static final ResourceLocation RECIPE_BUTTON_TEXTURE =
-            ResourceLocation.m_214293_("minecraft", "textures/gui/recipe_button.png");
+            ResourceLocation.tryBuild("minecraft", "textures/gui/recipe_button.png");
 
     private final MachineWorkshopRecipeBookWidget recipeBook = new MachineWorkshopRecipeBookWidget();
     private boolean narrow;
@@ -39,97 +39,97 @@ public final class MachineWorkshopScreen
 
         // Panel is 176x184. The background stretches the whole texture to this size, so changing
         // these rescales the texture.
-        this.f_97726_ = 176;
-        this.f_97727_ = 184;
-        this.f_97730_ = 8;
-        this.f_97731_ = 90;
-        this.f_97728_ = 8;
-        this.f_97729_ = 6;
+        this.imageWidth = 176;
+        this.imageHeight = 184;
+        this.inventoryLabelX = 8;
+        this.inventoryLabelY = 90;
+        this.titleLabelX = 8;
+        this.titleLabelY = 6;
     }
 
     @Override
-    protected void m_7856_() {
-        super.m_7856_();
+    protected void init() {
+        super.init();
 
         // Below 410 pixels of screen width, the book uses its narrow layout instead of sitting
         // beside the panel.
-        this.narrow = this.f_96543_ < 410;
+        this.narrow = this.width < 410;
         // The handler must be a RecipeBookMenu, or this cast throws during init.
-        this.recipeBook.m_100309_(
-                this.f_96543_,
-                this.f_96544_,
-                this.f_96541_,
+        this.recipeBook.init(
+                this.width,
+                this.height,
+                this.minecraft,
                 this.narrow,
-                (RecipeBookMenu<?>) this.f_97732_
+                (RecipeBookMenu<?>) this.menu
         );
         // The book decides the panel's left edge, and the button and ghost counts derive their
-        // positions from f_97735_.
-        this.f_97735_ = this.recipeBook.m_181401_(this.f_96543_, this.f_97726_);
+        // positions from leftPos.
+        this.leftPos = this.recipeBook.updateScreenPosition(this.width, this.imageWidth);
 
         // The button sits 5 pixels in from the panel's left edge and 49 pixels above the screen's
         // vertical center.
         this.recipeBookButton = new ImageButton(
-                this.f_97735_ + 5, this.f_96544_ / 2 - 49,
+                this.leftPos + 5, this.height / 2 - 49,
                 20, 18,
                 0, 0,
                 19,
                 RECIPE_BUTTON_TEXTURE,
                 256, 256,
                 button -> {
-                    this.recipeBook.m_100384_();
+                    this.recipeBook.toggleVisibility();
                     // This is the same call as in init, so after a click the panel edge and button
                     // both follow the book's new state.
-                    this.f_97735_ = this.recipeBook.m_181401_(this.f_96543_, this.f_97726_);
-                    button.m_264152_(this.f_97735_ + 5, this.f_96544_ / 2 - 49);
+                    this.leftPos = this.recipeBook.updateScreenPosition(this.width, this.imageWidth);
+                    button.setPosition(this.leftPos + 5, this.height / 2 - 49);
                 }
         );
 
-        m_142416_(recipeBookButton);
-        m_7787_(recipeBook);
+        addRenderableWidget(recipeBookButton);
+        addWidget(recipeBook);
     }
 
     @Override
-    public void m_181908_() {
-        super.m_181908_();
-        this.recipeBook.m_100386_();
+    public void containerTick() {
+        super.containerTick();
+        this.recipeBook.tick();
     }
 
     @Override
-    protected void m_7286_(GuiGraphics context, float delta, int mouseX, int mouseY) {
+    protected void renderBg(GuiGraphics context, float delta, int mouseX, int mouseY) {
         // The region size doubles as the texture size, so the whole image maps onto the panel with
         // no offset.
-        context.m_280163_(
+        context.blit(
                 TEXTURE,
-                this.f_97735_, this.f_97736_,
+                this.leftPos, this.topPos,
                 0.0F, 0.0F,
-                this.f_97726_, this.f_97727_,
-                this.f_97726_, this.f_97727_
+                this.imageWidth, this.imageHeight,
+                this.imageWidth, this.imageHeight
         );
     }
 
     @Override
-    public void m_88315_(GuiGraphics context, int mouseX, int mouseY, float delta) {
-        m_280273_(context);
+    public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
+        renderBackground(context);
 
         // When the screen is narrow and the book is open, the book covers the panel, so slots and
         // ghost items are not drawn.
-        if (this.recipeBook.m_100385_() && this.narrow) {
-            m_7286_(context, delta, mouseX, mouseY);
-            this.recipeBook.m_88315_(context, mouseX, mouseY, delta);
+        if (this.recipeBook.isVisible() && this.narrow) {
+            renderBg(context, delta, mouseX, mouseY);
+            this.recipeBook.render(context, mouseX, mouseY, delta);
         } else {
-            this.recipeBook.m_88315_(context, mouseX, mouseY, delta);
+            this.recipeBook.render(context, mouseX, mouseY, delta);
 
-            super.m_88315_(context, mouseX, mouseY, delta);
+            super.render(context, mouseX, mouseY, delta);
 
             // Ghost items are drawn after the slots, and the counts after the ghost items, so the
             // numbers sit on top.
-            this.recipeBook.m_280128_(context, this.f_97735_, this.f_97736_, true, delta);
+            this.recipeBook.renderGhostRecipe(context, this.leftPos, this.topPos, true, delta);
             drawGhostIngredientCounts(context);
         }
 
         // Tooltips come last so they draw above everything else.
-        this.recipeBook.m_280545_(context, this.f_97735_, this.f_97736_, mouseX, mouseY);
-        m_280072_(context, mouseX, mouseY);
+        this.recipeBook.renderTooltip(context, this.leftPos, this.topPos, mouseX, mouseY);
+        renderTooltip(context, mouseX, mouseY);
     }
 
     private void drawGhostIngredientCounts(GuiGraphics context) {
@@ -160,16 +160,16 @@ public final class MachineWorkshopScreen
                 int gridY = recipeY + offsetY;
                 // Slots are 18 pixels apart, and the grid's top-left slot is at (30, 17) from the
                 // panel corner.
-                int slotX = this.f_97735_ + 30 + gridX * 18;
-                int slotY = this.f_97736_ + 17 + gridY * 18;
+                int slotX = this.leftPos + 30 + gridX * 18;
+                int slotY = this.topPos + 17 + gridY * 18;
                 String amount = Integer.toString(count);
 
                 // The text ends 17 pixels right of slotX, so a 12-pixel-wide "64" starts at slotX
                 // + 5.
-                context.m_280056_(
-                        this.f_96547_,
+                context.drawString(
+                        this.font,
                         amount,
-                        slotX + 17 - this.f_96547_.m_92895_(amount),
+                        slotX + 17 - this.font.width(amount),
                         slotY + 9,
                         0xFFFFFF,
                         true
@@ -179,67 +179,67 @@ public final class MachineWorkshopScreen
     }
 
     @Override
-    protected void m_6597_(Slot slot, int slotId, int button, ClickType actionType) {
-        super.m_6597_(slot, slotId, button, actionType);
+    protected void slotClicked(Slot slot, int slotId, int button, ClickType actionType) {
+        super.slotClicked(slot, slotId, button, actionType);
         // The book is told about the slot after the click has been handled.
-        this.recipeBook.m_6904_(slot);
+        this.recipeBook.slotClicked(slot);
     }
 
     @Override
-    public boolean m_6375_(double mouseX, double mouseY, int button) {
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
         // The book gets clicks first, and when it takes one it also takes focus.
-        if (this.recipeBook.m_6375_(mouseX, mouseY, button)) {
-            m_7522_(this.recipeBook);
+        if (this.recipeBook.mouseClicked(mouseX, mouseY, button)) {
+            setFocused(this.recipeBook);
             return true;
         }
 
         // When the screen is narrow and the book is open, the click is consumed so it cannot reach
         // slots hidden under the book.
-        return (this.narrow && this.recipeBook.m_100385_())
-                || super.m_6375_(mouseX, mouseY, button);
+        return (this.narrow && this.recipeBook.isVisible())
+                || super.mouseClicked(mouseX, mouseY, button);
     }
 
     @Override
-    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // The book gets keys first, so keys it handles never reach the screen.
-        return this.recipeBook.m_7933_(keyCode, scanCode, modifiers)
-                || super.m_7933_(keyCode, scanCode, modifiers);
+        return this.recipeBook.keyPressed(keyCode, scanCode, modifiers)
+                || super.keyPressed(keyCode, scanCode, modifiers);
     }
 
     @Override
-    public boolean m_5534_(char chr, int modifiers) {
-        return this.recipeBook.m_5534_(chr, modifiers)
-                || super.m_5534_(chr, modifiers);
+    public boolean charTyped(char chr, int modifiers) {
+        return this.recipeBook.charTyped(chr, modifiers)
+                || super.charTyped(chr, modifiers);
     }
 
     @Override
-    protected boolean m_7467_(double mouseX, double mouseY, int left, int top, int button) {
+    protected boolean hasClickedOutside(double mouseX, double mouseY, int left, int top, int button) {
         // Right and bottom edges are exclusive: x = left + 176 already counts as outside.
         boolean outsideMain = mouseX < left || mouseY < top
-                || mouseX >= left + this.f_97726_
-                || mouseY >= top + this.f_97727_;
+                || mouseX >= left + this.imageWidth
+                || mouseY >= top + this.imageHeight;
 
         // A click counts as outside only if it is off the panel and the book also reports it as
         // outside.
-        return this.recipeBook.m_100297_(
+        return this.recipeBook.hasClickedOutside(
                 mouseX,
                 mouseY,
-                this.f_97735_,
-                this.f_97736_,
-                this.f_97726_,
-                this.f_97727_,
+                this.leftPos,
+                this.topPos,
+                this.imageWidth,
+                this.imageHeight,
                 button
         ) && outsideMain;
     }
 
     @Override
-    public void m_6916_() {
+    public void recipesUpdated() {
         // Forwards recipe updates to the book.
-        this.recipeBook.m_181404_();
+        this.recipeBook.recipesUpdated();
     }
 
     @Override
-    public RecipeBookComponent m_5564_() {
+    public RecipeBookComponent getRecipeBookComponent() {
         return this.recipeBook;
     }
 }

@@ -17,15 +17,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(HumanoidModel.class)
 public abstract class MachineStandingPoseMixin<T extends LivingEntity> {
     /**
-     * Applied at HEAD so the value is in place before the rest of setAngles uses it. Only machine
+     * Applied at HEAD so the value is in place before the rest of setupAnim uses it. Only machine
      * vehicles clear it; for any other vehicle the value is left unchanged.
      */
-    @Inject(method = "setAngles", at = @At("HEAD"))
+    @Inject(method = "setupAnim", at = @At("HEAD"))
     private void brireRio$forceStandingMachinePose(
         T entity, float limbAngle, float limbDistance, float animationProgress,
         float headYaw, float headPitch, CallbackInfo ci) {
-        if (entity.m_20202_() instanceof AbstractMedievalMachineEntity) {
-            ((HumanoidModel<?>) (Object) this).f_102609_ = false;
+        if (entity.getVehicle() instanceof AbstractMedievalMachineEntity) {
+            ((HumanoidModel<?>) (Object) this).riding = false;
         }
     }
 }

@@ -26,6 +26,7 @@ import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -51,23 +52,23 @@ final class NpcMachineTargetingService {
         }
         Vec3 desired = target.aimPoint();
         if (world != null && target.entityId() != null) {
-            Entity entity = world.m_8791_(target.entityId());
-            if (entity != null && !entity.m_213877_()) {
-                Vec3 velocity = entity.m_20184_();
-                Vec3 horizontalVelocity = new Vec3(velocity.f_82479_, 0.0D, velocity.f_82481_);
+            Entity entity = world.getEntity(target.entityId());
+            if (entity != null && !entity.isRemoved()) {
+                Vec3 velocity = entity.getDeltaMovement();
+                Vec3 horizontalVelocity = new Vec3(velocity.x, 0.0D, velocity.z);
                 // Horizontal speed is in blocks per tick. Slower targets get no lead but are still
                 // snapped. Vertical motion is never led.
-                if (horizontalVelocity.m_82553_() > 0.025D) {
+                if (horizontalVelocity.length() > 0.025D) {
                     // Lead moving targets by a number of ticks that grows with distance
-                    double distance = machine.brireRio$getNpcAimOrigin().m_82554_(desired);
+                    double distance = machine.brireRio$getNpcAimOrigin().distanceTo(desired);
                     // Lead is distance times 0.18 ticks, clamped to 3..18. For example, 10 blocks
                     // gives 1.8, raised to 3; 50 blocks gives 9; anything from 100 blocks up gives
                     // 18.
-                    double leadTicks = Mth.m_14008_(distance * 0.18D, 3.0D, 18.0D);
-                    desired = desired.m_82549_(horizontalVelocity.m_82490_(leadTicks));
+                    double leadTicks = Mth.clamp(distance * 0.18D, 3.0D, 18.0D);
+                    desired = desired.add(horizontalVelocity.scale(leadTicks));
                 }
                 // Snap to the block column center so the aim does not jitter
-                desired = new Vec3(Math.floor(desired.f_82479_) + 0.5D, desired.f_82480_, Math.floor(desired.f_82481_) + 0.5D);
+                desired = new Vec3(Math.floor(desired.x) + 0.5D, desired.y, Math.floor(desired.z) + 0.5D);
             }
         }
 
@@ -81,12 +82,12 @@ final class NpcMachineTargetingService {
         if (!hasUsableAim(machine, snappedTarget)) {
             candidate = target.aimPoint();
             if (world != null && target.entityId() != null) {
-                Entity entity = world.m_8791_(target.entityId());
-                if (entity != null && !entity.m_213877_()) {
-                    Vec3 velocity = entity.m_20184_();
-                    double distance = machine.brireRio$getNpcAimOrigin().m_82554_(candidate);
-                    double leadTicks = Mth.m_14008_(distance * 0.18D, 3.0D, 18.0D);
-                    candidate = candidate.m_82520_(velocity.f_82479_ * leadTicks, 0.0D, velocity.f_82481_ * leadTicks);
+                Entity entity = world.getEntity(target.entityId());
+                if (entity != null && !entity.isRemoved()) {
+                    Vec3 velocity = entity.getDeltaMovement();
+                    double distance = machine.brireRio$getNpcAimOrigin().distanceTo(candidate);
+                    double leadTicks = Mth.clamp(distance * 0.18D, 3.0D, 18.0D);
+                    candidate = candidate.add(velocity.x * leadTicks, 0.0D, velocity.z * leadTicks);
                 }
             }
         }
@@ -123,7 +124,7 @@ final class NpcMachineTargetingService {
 
         // Range is never below 4 blocks.
         double range = Math.max(4.0D, machine.brireRio$getNpcTargetingRange());
-        LivingEntity commanded = operator.m_5448_();
+        LivingEntity commanded = operator.getTarget();
         // Priority order is: the commanded target, then the operator's current target, then the
         // preferred target, then a fresh scan. Each earlier source wins as soon as it yields a
         // usable aim.
@@ -132,32 +133,32 @@ final class NpcMachineTargetingService {
             MachineCombatTarget selected = MachineCombatTarget.entity(
                     commanded,
                     category,
-                    commanded.m_20182_().m_82520_(0.0D, commanded.m_20206_() * 0.55D, 0.0D)
+                    commanded.position().add(0.0D, commanded.getBbHeight() * 0.55D, 0.0D)
             );
             if (hasUsableAim(machine, selected)) {
-                NpcMachineTargetSaturationManager.note(world, machine.asEntity().m_20148_(), selected);
+                NpcMachineTargetSaturationManager.note(world, machine.asEntity().getUUID(), selected);
                 return selected;
             }
         }
         // This is the same entity as the commanded check above. It is reached when that entity is
         // not a commanded target or its aim failed.
-        LivingEntity current = operator.m_5448_();
+        LivingEntity current = operator.getTarget();
         if (current != null && isLivingCandidate(operator, machine, profile, current, range)) {
             MachineTargetCategory category = classifyLiving(current);
             MachineCombatTarget selected = MachineCombatTarget.entity(
                     current,
                     category,
-                    current.m_20182_().m_82520_(0.0D, current.m_20206_() * 0.55D, 0.0D)
+                    current.position().add(0.0D, current.getBbHeight() * 0.55D, 0.0D)
             );
             if (hasUsableAim(machine, selected)) {
-                NpcMachineTargetSaturationManager.note(world, machine.asEntity().m_20148_(), selected);
+                NpcMachineTargetSaturationManager.note(world, machine.asEntity().getUUID(), selected);
                 return selected;
             }
         }
         if (preferred != null && isStillValid(world, operator, machine, profile, preferred, range)) {
             MachineCombatTarget selected = refresh(world, preferred);
             if (hasUsableAim(machine, selected)) {
-                NpcMachineTargetSaturationManager.note(world, machine.asEntity().m_20148_(), selected);
+                NpcMachineTargetSaturationManager.note(world, machine.asEntity().getUUID(), selected);
                 return selected;
             }
         }
@@ -166,9 +167,9 @@ final class NpcMachineTargetingService {
         Entity machineEntity = machine.asEntity();
         // The search box is a cube, so its corners reach beyond range. The spherical envelope
         // check trims these.
-        AABB search = machineEntity.m_20191_().m_82400_(range);
+        AABB search = machineEntity.getBoundingBox().inflate(range);
 
-        for (LivingEntity living : world.m_6443_(
+        for (LivingEntity living : world.getEntitiesOfClass(
                 LivingEntity.class,
                 search,
                 candidate -> isLivingCandidate(operator, machine, profile, candidate, range)
@@ -176,7 +177,7 @@ final class NpcMachineTargetingService {
             MachineCombatTarget candidate = MachineCombatTarget.entity(
                     living,
                     classifyLiving(living),
-                    living.m_20182_().m_82520_(0.0D, living.m_20206_() * 0.55D, 0.0D)
+                    living.position().add(0.0D, living.getBbHeight() * 0.55D, 0.0D)
             );
             if (hasUsableAim(machine, candidate)) {
                 candidates.add(candidate);
@@ -184,7 +185,7 @@ final class NpcMachineTargetingService {
         }
 
         if (profile.accepts(MachineTargetCategory.SIEGE_WEAPONS)) {
-            for (Entity entity : world.m_6249_(
+            for (Entity entity : world.getEntities(
                     machineEntity,
                     search,
                     candidate -> candidate instanceof BrireRioOperable && candidate != machineEntity
@@ -195,7 +196,7 @@ final class NpcMachineTargetingService {
                 }
                 // Siege weapons are aimed at their bounding-box center, and they also need a clear
                 // line.
-                Vec3 aim = entity.m_20191_().m_82399_();
+                Vec3 aim = entity.getBoundingBox().getCenter();
                 if (!isWithinEngagementEnvelope(machine, aim, range)) {
                     continue;
                 }
@@ -207,12 +208,12 @@ final class NpcMachineTargetingService {
         }
 
         if (profile.accepts(MachineTargetCategory.FORTIFICATIONS)) {
-            BlockPos center = machineEntity.m_20183_();
+            BlockPos center = machineEntity.blockPosition();
             for (MachineFortificationTargetRegistry.Entry entry : MachineFortificationTargetRegistry.loadedWithin(world, center, range)) {
                 if (!isHostileFortification(world, operator, entry)) {
                     continue;
                 }
-                Vec3 aim = Vec3.m_82512_(entry.pos());
+                Vec3 aim = Vec3.atCenterOf(entry.pos());
                 if (!isWithinEngagementEnvelope(machine, aim, range)) {
                     continue;
                 }
@@ -231,7 +232,7 @@ final class NpcMachineTargetingService {
         if (selected != null) {
             // Every returned target is recorded here, as in the early returns, so other machines'
             // saturation counts include it.
-            NpcMachineTargetSaturationManager.note(world, machine.asEntity().m_20148_(), selected);
+            NpcMachineTargetSaturationManager.note(world, machine.asEntity().getUUID(), selected);
         }
         return selected;
     }
@@ -246,13 +247,13 @@ final class NpcMachineTargetingService {
         }
         Vec3 start = machine.brireRio$getNpcAimOrigin();
         Vec3 end = target.aimPoint();
-        HitResult hit = world.m_45547_(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, machine.asEntity()));
+        HitResult hit = world.clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, machine.asEntity()));
         double tolerance = target.isBlock() ? 2.25D : 1.5D;
         // A ray that stops short still counts if it stops within 1.5 blocks of an entity aim
         // point, or 2.25 blocks of a block aim point. A block target's own block stops the ray at
         // its face.
-        return hit.m_6662_() == HitResult.Type.MISS
-                || hit.m_82450_().m_82557_(end) <= tolerance * tolerance;
+        return hit.getType() == HitResult.Type.MISS
+                || hit.getLocation().distanceToSqr(end) <= tolerance * tolerance;
     }
 
     static boolean isFireCorridorClear(
@@ -280,17 +281,17 @@ final class NpcMachineTargetingService {
 
             // The box is only a coarse prefilter. Each entity is then tested against the actual
             // segment, at 1.1 blocks for living entities and 1.3 for machines.
-            AABB corridor = new AABB(start, end).m_82400_(0.95D);
-            for (LivingEntity living : world.m_6443_(
+            AABB corridor = new AABB(start, end).inflate(0.95D);
+            for (LivingEntity living : world.getEntitiesOfClass(
                     LivingEntity.class,
                     corridor,
-                    candidate -> candidate.m_6084_() && candidate != operator
+                    candidate -> candidate.isAlive() && candidate != operator
             )) {
                 // The target itself never blocks its own shot.
-                if (target.entityId() != null && target.entityId().equals(living.m_20148_())) {
+                if (target.entityId() != null && target.entityId().equals(living.getUUID())) {
                     continue;
                 }
-                if (!isNearSegment(living.m_20191_().m_82399_(), start, end, 1.1D)) {
+                if (!isNearSegment(living.getBoundingBox().getCenter(), start, end, 1.1D)) {
                     continue;
                 }
                 if (operator.isFriendlyCombatEntity(living)) {
@@ -298,15 +299,15 @@ final class NpcMachineTargetingService {
                 }
             }
 
-            for (Entity entity : world.m_6249_(
+            for (Entity entity : world.getEntities(
                     machine.asEntity(),
                     corridor,
                     candidate -> candidate instanceof BrireRioOperable && candidate != machine.asEntity()
             )) {
-                if (target.entityId() != null && target.entityId().equals(entity.m_20148_())) {
+                if (target.entityId() != null && target.entityId().equals(entity.getUUID())) {
                     continue;
                 }
-                if (!isNearSegment(entity.m_20191_().m_82399_(), start, end, 1.3D)) {
+                if (!isNearSegment(entity.getBoundingBox().getCenter(), start, end, 1.3D)) {
                     continue;
                 }
                 BrireRioOperable other = (BrireRioOperable) entity;
@@ -323,25 +324,25 @@ final class NpcMachineTargetingService {
         // check area is a cube around the aim point, not a sphere.
         double impactRadius = Math.max(0.0D, machine.brireRio$getNpcImpactSafetyRadius(target));
         if (impactRadius > 0.0D && target.aimPoint() != null) {
-            AABB impact = new AABB(target.aimPoint(), target.aimPoint()).m_82400_(impactRadius);
-            for (LivingEntity living : world.m_6443_(
+            AABB impact = new AABB(target.aimPoint(), target.aimPoint()).inflate(impactRadius);
+            for (LivingEntity living : world.getEntitiesOfClass(
                     LivingEntity.class,
                     impact,
-                    candidate -> candidate.m_6084_() && candidate != operator
+                    candidate -> candidate.isAlive() && candidate != operator
             )) {
-                if (target.entityId() != null && target.entityId().equals(living.m_20148_())) {
+                if (target.entityId() != null && target.entityId().equals(living.getUUID())) {
                     continue;
                 }
                 if (operator.isFriendlyCombatEntity(living)) {
                     return false;
                 }
             }
-            for (Entity entity : world.m_6249_(
+            for (Entity entity : world.getEntities(
                     machine.asEntity(),
                     impact,
                     candidate -> candidate instanceof BrireRioOperable && candidate != machine.asEntity()
             )) {
-                if (target.entityId() != null && target.entityId().equals(entity.m_20148_())) {
+                if (target.entityId() != null && target.entityId().equals(entity.getUUID())) {
                     continue;
                 }
                 BrireRioOperable other = (BrireRioOperable) entity;
@@ -375,19 +376,45 @@ final class NpcMachineTargetingService {
             Vec3 start = path.get(index - 1);
             Vec3 end = path.get(index);
             // Unlike the corridor check, null path points are not skipped here.
-            HitResult hit = world.m_45547_(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, machine.asEntity()));
-            if (hit.m_6662_() == HitResult.Type.MISS) {
+            HitResult hit = world.clip(new ClipContext(start, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, machine.asEntity()));
+            if (hit.getType() == HitResult.Type.MISS) {
                 continue;
             }
             // A block hit counts as clear only when it lands close to a block or point target
             if ((target.isBlock() || target.isPoint())
                     && targetPoint != null
-                    && hit.m_82450_().m_82557_(targetPoint) <= 5.0625D) {
+                    && hit.getLocation().distanceToSqr(targetPoint) <= 5.0625D) {
                 return true;
             }
             return false;
         }
         return true;
+    }
+
+    /**
+     * Walks the same path as isProjectilePathTerrainClear and returns its first terrain hit, or
+     * null when there is no valid path or the path reaches its end without one.
+     */
+    static BlockHitResult firstProjectileTerrainHit(
+            ServerLevel world,
+            BrireRioOperable machine,
+            MachineCombatTarget target,
+            MachineAimSolution solution
+    ) {
+        if (world == null || machine == null || target == null || solution == null || !solution.valid()) {
+            return null;
+        }
+        List<Vec3> path = machine.brireRio$getNpcProjectilePath(target, solution);
+        if (path == null) {
+            return null;
+        }
+        for (int index = 1; index < path.size(); index++) {
+            BlockHitResult hit = world.clip(new ClipContext(path.get(index - 1), path.get(index), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, machine.asEntity()));
+            if (hit.getType() != HitResult.Type.MISS) {
+                return hit;
+            }
+        }
+        return null;
     }
 
     static boolean isStillValid(
@@ -409,7 +436,7 @@ final class NpcMachineTargetingService {
             return hasUsableAim(machine, refreshed);
         }
         if (refreshed.isEntity()) {
-            Entity entity = world.m_8791_(refreshed.entityId());
+            Entity entity = world.getEntity(refreshed.entityId());
             if (entity instanceof LivingEntity living) {
                 return isLivingCandidate(operator, machine, profile, living, range);
             }
@@ -443,13 +470,13 @@ final class NpcMachineTargetingService {
             return null;
         }
         if (target.entityId() != null) {
-            Entity entity = world.m_8791_(target.entityId());
-            if (entity == null || entity.m_213877_()) {
+            Entity entity = world.getEntity(target.entityId());
+            if (entity == null || entity.isRemoved()) {
                 return null;
             }
             Vec3 aim = entity instanceof LivingEntity living
-                    ? living.m_20182_().m_82520_(0.0D, living.m_20206_() * 0.55D, 0.0D)
-                    : entity.m_20191_().m_82399_();
+                    ? living.position().add(0.0D, living.getBbHeight() * 0.55D, 0.0D)
+                    : entity.getBoundingBox().getCenter();
             // An entity target drops its block position, and its aim is recomputed from the
             // current position. Living entities are aimed at 0.55 of their height, other entities
             // at the box center.
@@ -457,8 +484,8 @@ final class NpcMachineTargetingService {
         }
         // A block target is kept only while its chunk is loaded. A point target comes back
         // unchanged.
-        if (target.blockPos() != null && world.m_46805_(target.blockPos())) {
-            return MachineCombatTarget.block(target.blockPos(), target.category(), Vec3.m_82512_(target.blockPos()));
+        if (target.blockPos() != null && world.hasChunkAt(target.blockPos())) {
+            return MachineCombatTarget.block(target.blockPos(), target.category(), Vec3.atCenterOf(target.blockPos()));
         }
         if (target.isPoint()) {
             return target;
@@ -473,7 +500,7 @@ final class NpcMachineTargetingService {
             LivingEntity target,
             double range
     ) {
-        if (target == null || target == operator || !target.m_6084_() || target.m_5833_()) {
+        if (target == null || target == operator || !target.isAlive() || target.isSpectator()) {
             return false;
         }
         if (!operator.isLegalAutomaticCombatTarget(target)) {
@@ -486,19 +513,19 @@ final class NpcMachineTargetingService {
         }
         // The range is checked from the entity's feet, while the sight line goes to 0.55 of its
         // height.
-        if (!isWithinEngagementEnvelope(machine, target.m_20182_(), range)) {
+        if (!isWithinEngagementEnvelope(machine, target.position(), range)) {
             return false;
         }
         // This cast assumes the operator is on the server side.
-        return hasClearLine((ServerLevel) operator.m_9236_(), machine, MachineCombatTarget.entity(
+        return hasClearLine((ServerLevel) operator.level(), machine, MachineCombatTarget.entity(
                 target,
                 category,
-                target.m_20182_().m_82520_(0.0D, target.m_20206_() * 0.55D, 0.0D)
+                target.position().add(0.0D, target.getBbHeight() * 0.55D, 0.0D)
         ));
     }
 
     private static boolean isHostileMachine(MedievalSoldierEntity operator, BrireRioOperable own, BrireRioOperable target) {
-        if (!(operator.m_9236_() instanceof ServerLevel world) || target == null || target == own) {
+        if (!(operator.level() instanceof ServerLevel world) || target == null || target == own) {
             return false;
         }
         java.util.UUID ownKingdom = operator.getNpcIdentity().getKingdomId();
@@ -519,7 +546,7 @@ final class NpcMachineTargetingService {
     }
 
     private static double score(ServerLevel world, MedievalSoldierEntity operator, BrireRioOperable machine, MachineCombatTarget target) {
-        double distance = machine.asEntity().m_20182_().m_82554_(target.aimPoint());
+        double distance = machine.asEntity().position().distanceTo(target.aimPoint());
         double categoryBias = switch (target.category()) {
             case FORTIFICATIONS -> -8.0D;
             case SIEGE_WEAPONS -> -6.0D;
@@ -535,7 +562,7 @@ final class NpcMachineTargetingService {
         };
         // The machine adds its own per-category bias on top of the fixed ones.
         double machineBias = machine.brireRio$getNpcTargetCategoryBias(target.category());
-        int saturation = NpcMachineTargetSaturationManager.countOthers(world, machine.asEntity().m_20148_(), target);
+        int saturation = NpcMachineTargetSaturationManager.countOthers(world, machine.asEntity().getUUID(), target);
         double saturationPenalty = NpcMachineFireDiscipline.saturationPenalty(target, saturation);
         return distance + categoryBias + playerBias + machineBias + saturationPenalty;
     }
@@ -546,7 +573,7 @@ final class NpcMachineTargetingService {
         }
         // Distances are compared squared and measured from the machine's position, not its aim
         // origin. Both bounds are inclusive, and a negative minimum counts as zero.
-        double distanceSq = machine.asEntity().m_20182_().m_82557_(point);
+        double distanceSq = machine.asEntity().position().distanceToSqr(point);
         if (distanceSq > maxRange * maxRange) {
             return false;
         }
@@ -565,7 +592,7 @@ final class NpcMachineTargetingService {
     private static MachineTargetCategory classifyLiving(LivingEntity target) {
         // A ship as a vehicle takes precedence over a horse. A rider is classified by what they
         // ride before their own size.
-        Entity vehicle = target.m_20202_();
+        Entity vehicle = target.getVehicle();
         if (vehicle != null) {
             if (isShip(vehicle)) {
                 return MachineTargetCategory.SHIPS;
@@ -578,7 +605,7 @@ final class NpcMachineTargetingService {
             return MachineTargetCategory.SHIPS;
         }
         // At least 1.8 wide or 3.0 tall counts as large. Both bounds are inclusive.
-        if (target.m_20205_() >= 1.8F || target.m_20206_() >= 3.0F) {
+        if (target.getBbWidth() >= 1.8F || target.getBbHeight() >= 3.0F) {
             return MachineTargetCategory.LARGE_TARGETS;
         }
         return MachineTargetCategory.INFANTRY;
@@ -588,23 +615,23 @@ final class NpcMachineTargetingService {
         if (entity instanceof Boat) {
             return true;
         }
-        ResourceLocation id = BuiltInRegistries.f_256780_.m_7981_(entity.m_6095_());
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
         // Besides boats, any entity type from this registry namespace counts as a ship.
-        return id != null && "smallships".equals(id.m_135827_());
+        return id != null && "smallships".equals(id.getNamespace());
     }
 
     private static boolean isNearSegment(Vec3 point, Vec3 start, Vec3 end, double radius) {
-        Vec3 segment = end.m_82546_(start);
-        double lengthSq = segment.m_82556_();
+        Vec3 segment = end.subtract(start);
+        double lengthSq = segment.lengthSqr();
         // A segment shorter than about 0.001 blocks is treated as a point, which avoids dividing
         // by a near-zero length.
         if (lengthSq < 1.0E-6D) {
-            return point.m_82557_(start) <= radius * radius;
+            return point.distanceToSqr(start) <= radius * radius;
         }
         // The projection parameter is clamped to 0..1 so the nearest point stays on the segment. A
         // point beyond the end is measured to the end point.
-        double t = Math.max(0.0D, Math.min(1.0D, point.m_82546_(start).m_82526_(segment) / lengthSq));
-        Vec3 closest = start.m_82549_(segment.m_82490_(t));
-        return point.m_82557_(closest) <= radius * radius;
+        double t = Math.max(0.0D, Math.min(1.0D, point.subtract(start).dot(segment) / lengthSq));
+        Vec3 closest = start.add(segment.scale(t));
+        return point.distanceToSqr(closest) <= radius * radius;
     }
 }

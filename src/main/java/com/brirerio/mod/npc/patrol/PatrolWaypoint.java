@@ -7,8 +7,8 @@ public final class PatrolWaypoint {
     private final BlockPos position;
 
     public PatrolWaypoint(BlockPos position) {
-        // Null is replaced with BlockPos.f_121853_ rather than rejected.
-        this.position = position == null ? BlockPos.f_121853_ : position.m_7949_();
+        // Null is replaced with BlockPos.ZERO rather than rejected.
+        this.position = position == null ? BlockPos.ZERO : position.immutable();
     }
 
     public BlockPos position() {
@@ -17,17 +17,17 @@ public final class PatrolWaypoint {
 
     public CompoundTag toNbt() {
         CompoundTag nbt = new CompoundTag();
-        nbt.m_128405_("X", position.m_123341_());
-        nbt.m_128405_("Y", position.m_123342_());
-        nbt.m_128405_("Z", position.m_123343_());
+        nbt.putInt("X", position.getX());
+        nbt.putInt("Y", position.getY());
+        nbt.putInt("Z", position.getZ());
         return nbt;
     }
 
     public static PatrolWaypoint fromNbt(CompoundTag nbt) {
         // 3 = int tag
-        if (nbt == null || !nbt.m_128425_("X", 3) || !nbt.m_128425_("Y", 3) || !nbt.m_128425_("Z", 3)) {
-            return new PatrolWaypoint(BlockPos.f_121853_);
+        if (nbt == null || !nbt.contains("X", 3) || !nbt.contains("Y", 3) || !nbt.contains("Z", 3)) {
+            return new PatrolWaypoint(BlockPos.ZERO);
         }
-        return new PatrolWaypoint(new BlockPos(nbt.m_128451_("X"), nbt.m_128451_("Y"), nbt.m_128451_("Z")));
+        return new PatrolWaypoint(new BlockPos(nbt.getInt("X"), nbt.getInt("Y"), nbt.getInt("Z")));
     }
 }

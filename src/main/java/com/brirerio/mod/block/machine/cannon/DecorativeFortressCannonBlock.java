@@ -2,6 +2,8 @@ package com.brirerio.mod.block.machine.cannon;
 
 import com.brirerio.mod.blockentity.machine.cannon.DecorativeFortressCannonBlockEntity;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -22,33 +24,39 @@ import org.jetbrains.annotations.Nullable;
  * comes through the block entity.
  */
 public final class DecorativeFortressCannonBlock extends BaseEntityBlock {
-    public static final DirectionProperty FACING = HorizontalDirectionalBlock.f_54117_;
+    public static final DirectionProperty FACING = HorizontalDirectionalBlock.FACING;
+    public static final MapCodec<DecorativeFortressCannonBlock> CODEC = simpleCodec(DecorativeFortressCannonBlock::new);
 
     public DecorativeFortressCannonBlock(BlockBehaviour.Properties settings) {
         super(settings);
-        m_49959_(m_49965_().m_61090_().m_61124_(FACING, Direction.NORTH));
+        registerDefaultState(getStateDefinition().any().setValue(FACING, Direction.NORTH));
     }
 
     @Override
-    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(FACING);
+    protected MapCodec<? extends DecorativeFortressCannonBlock> codec() {
+        return CODEC;
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING);
     }
 
     @Override
     @Nullable
-    public BlockState m_5573_(BlockPlaceContext context) {
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
         // Faces the direction given by the placement context.
-        return m_49966_().m_61124_(FACING, context.m_8125_());
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection());
     }
 
     @Override
-    public RenderShape m_7514_(BlockState state) {
+    public RenderShape getRenderShape(BlockState state) {
         return RenderShape.INVISIBLE;
     }
 
     @Nullable
     @Override
-    public BlockEntity m_142194_(BlockPos pos, BlockState state) {
+    public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         // Every placed cannon gets its own entity, which keeps the facing-only state.
         return new DecorativeFortressCannonBlockEntity(pos, state);
     }

@@ -1,6 +1,7 @@
 package com.brirerio.mod.block.machine.cannon;
 
 import com.brirerio.mod.blockentity.machine.cannon.LegacyStationaryCannonAccess;
+import com.brirerio.mod.blockentity.machine.cannon.StationaryCannonBlockEntity;
 import com.brirerio.mod.platform.RegisteredContent;
 import com.brirerio.mod.registry.ModItems;
 import com.mojang.serialization.MapCodec;
@@ -237,9 +238,10 @@ public final class StationaryCannonBlock extends BaseEntityBlock {
             return InteractionResult.CONSUME;
         }
 
-        // openMenu needs the server player, and the cannon itself is the menu provider.
-        if (player instanceof ServerPlayer serverPlayer) {
-            serverPlayer.openMenu(cannon);
+        // openMenu needs the server player, and the cannon itself is the menu provider. The menu
+        // reads its opening data from the buffer, so the block entity writes it.
+        if (player instanceof ServerPlayer serverPlayer && cannon instanceof StationaryCannonBlockEntity cannonEntity) {
+            serverPlayer.openMenu(cannon, buf -> cannonEntity.writeScreenOpeningData(serverPlayer, buf));
         }
         return InteractionResult.CONSUME;
     }

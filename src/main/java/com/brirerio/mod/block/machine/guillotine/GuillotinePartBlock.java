@@ -4,7 +4,6 @@ import com.brirerio.mod.registry.ModBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
@@ -27,21 +26,21 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public final class GuillotinePartBlock extends Block {
     public static final DirectionProperty FACING = GuillotineBlock.FACING;
-    public static final IntegerProperty OFFSET_X = IntegerProperty.m_61631_("offset_x", 0, 1);
-    public static final IntegerProperty OFFSET_Y = IntegerProperty.m_61631_("offset_y", 0, 3);
+    public static final IntegerProperty OFFSET_X = IntegerProperty.create("offset_x", 0, 1);
+    public static final IntegerProperty OFFSET_Y = IntegerProperty.create("offset_y", 0, 3);
     /**
      * Stored as 0..2 because block-state integer properties cannot go below zero. The real Z
      * offset of -1..1 is shifted by one; use encodeOffsetZ and decodeOffsetZ, never the raw value.
      */
-    public static final IntegerProperty OFFSET_Z = IntegerProperty.m_61631_("offset_z", 0, 2);
+    public static final IntegerProperty OFFSET_Z = IntegerProperty.create("offset_z", 0, 2);
 
     public GuillotinePartBlock(BlockBehaviour.Properties settings) {
         super(settings);
-        m_49959_(m_49965_().m_61090_()
-            .m_61124_(FACING, Direction.NORTH)
-            .m_61124_(OFFSET_X, 0)
-            .m_61124_(OFFSET_Y, 0)
-            .m_61124_(OFFSET_Z, 0));
+        registerDefaultState(getStateDefinition().any()
+            .setValue(FACING, Direction.NORTH)
+            .setValue(OFFSET_X, 0)
+            .setValue(OFFSET_Y, 0)
+            .setValue(OFFSET_Z, 0));
     }
 
     /**
@@ -64,31 +63,31 @@ public final class GuillotinePartBlock extends Block {
     }
 
     @Override
-    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-        builder.m_61104_(FACING, OFFSET_X, OFFSET_Y, OFFSET_Z);
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, OFFSET_X, OFFSET_Y, OFFSET_Z);
     }
 
     @Override
-    public RenderShape m_7514_(BlockState state) {
+    public RenderShape getRenderShape(BlockState state) {
         return RenderShape.INVISIBLE;
     }
 
     @Override
-    public VoxelShape m_5940_(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+    public VoxelShape getShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
         return getPartShape(state);
     }
 
     @Override
-    public VoxelShape m_5939_(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
+    public VoxelShape getCollisionShape(BlockState state, BlockGetter world, BlockPos pos, CollisionContext context) {
         return getPartShape(state);
     }
 
     private static VoxelShape getPartShape(BlockState state) {
         return GuillotineBlock.getRoyalPartShape(
-            state.m_61143_(FACING),
-            state.m_61143_(OFFSET_X),
-            state.m_61143_(OFFSET_Y),
-            decodeOffsetZ(state.m_61143_(OFFSET_Z))
+            state.getValue(FACING),
+            state.getValue(OFFSET_X),
+            state.getValue(OFFSET_Y),
+            decodeOffsetZ(state.getValue(OFFSET_Z))
         );
     }
 
@@ -98,32 +97,32 @@ public final class GuillotinePartBlock extends Block {
      */
     public static BlockPos getControllerPos(BlockState state, BlockPos partPos) {
         BlockPos offset = GuillotineBlock.rotateRoyalOffset(
-            state.m_61143_(FACING),
-            state.m_61143_(OFFSET_X),
-            state.m_61143_(OFFSET_Y),
-            decodeOffsetZ(state.m_61143_(OFFSET_Z))
+            state.getValue(FACING),
+            state.getValue(OFFSET_X),
+            state.getValue(OFFSET_Y),
+            decodeOffsetZ(state.getValue(OFFSET_Z))
         );
-        return partPos.m_121996_(offset);
+        return partPos.subtract(offset);
     }
 
     @Override
-    public InteractionResult m_6227_(BlockState state, Level world, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+    protected InteractionResult useWithoutItem(BlockState state, Level world, BlockPos pos, Player player, BlockHitResult hit) {
         BlockPos controllerPos = getControllerPos(state, pos);
-        BlockState controllerState = world.m_8055_(controllerPos);
-        BlockEntity blockEntity = world.m_7702_(controllerPos);
+        BlockState controllerState = world.getBlockState(controllerPos);
+        BlockEntity blockEntity = world.getBlockEntity(controllerPos);
         // Forwards only while the controller is still a royal guillotine with the expected block
         // entity. A stale or orphaned part passes instead.
-        if (controllerState.m_60713_(ModBlocks.ROYAL_GUILLOTINE) && blockEntity instanceof GuillotineBlockAccess guillotine) {
+        if (controllerState.is(ModBlocks.ROYAL_GUILLOTINE) && blockEntity instanceof GuillotineBlockAccess guillotine) {
             return GuillotineBlock.interactWithGuillotine(world, controllerPos, player, guillotine);
         }
         return InteractionResult.PASS;
     }
 
     @Override
-    public void m_6861_(BlockState state, Level world, BlockPos pos, Block sourceBlock, BlockPos sourcePos, boolean notify) {
-        super.m_6861_(state, world, pos, sourceBlock, sourcePos, notify);
+    public void neighborChanged(BlockState state, Level world, BlockPos pos, Block sourceBlock, BlockPos sourcePos, boolean notify) {
+        super.neighborChanged(state, world, pos, sourceBlock, sourcePos, notify);
         // Redstone state is decided on the server only.
-        if (world.f_46443_) {
+        if (world.isClientSide) {
             return;
         }
         BlockPos controllerPos = getControllerPos(state, pos);
@@ -131,15 +130,15 @@ public final class GuillotinePartBlock extends Block {
     }
 
     @Override
-    public void m_6810_(BlockState state, Level world, BlockPos pos, BlockState newState, boolean moved) {
+    public void onRemove(BlockState state, Level world, BlockPos pos, BlockState newState, boolean moved) {
         // Runs only when the block really changes, not on a state-only update. Breaking any part
         // then breaks the controller with drops.
-        if (!state.m_60713_(newState.m_60734_()) && !world.f_46443_) {
+        if (!state.is(newState.getBlock()) && !world.isClientSide) {
             BlockPos controllerPos = getControllerPos(state, pos);
-            if (world.m_8055_(controllerPos).m_60713_(ModBlocks.ROYAL_GUILLOTINE)) {
-                world.m_46961_(controllerPos, true);
+            if (world.getBlockState(controllerPos).is(ModBlocks.ROYAL_GUILLOTINE)) {
+                world.destroyBlock(controllerPos, true);
             }
         }
-        super.m_6810_(state, world, pos, newState, moved);
+        super.onRemove(state, world, pos, newState, moved);
     }
 }

@@ -279,7 +279,9 @@ public final class StationaryCannonBlockEntity extends BlockEntity implements Co
     }
 
     public void writeScreenOpeningData(ServerPlayer player, FriendlyByteBuf buf) {
-        buf.writeBlockPos(worldPosition);
+        // The menu reads an entity id. A block cannon has none, so -1 gives the client its
+        // stand-in container, whose slots the server then syncs.
+        buf.writeVarInt(-1);
     }
 
     @Nullable

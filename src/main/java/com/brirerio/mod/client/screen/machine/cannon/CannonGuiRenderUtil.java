@@ -18,18 +18,18 @@ final class CannonGuiRenderUtil {
             return;
         }
 
-        context.m_280168_().m_85836_();
-        context.m_280168_().m_85837_(0.0D, 0.0D, 100.0D);
+        context.pose().pushPose();
+        context.pose().translate(0.0D, 0.0D, 100.0D);
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 0.62F);
-        context.m_280480_(stack, x, y);
+        context.renderItem(stack, x, y);
         // Opaque colour is restored before the overlay, or the fill and everything drawn after it
         // would stay at 0.62 alpha.
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
-        context.m_280168_().m_85837_(0.0D, 0.0D, 250.0D);
-        context.m_280509_(x, y, x + 16, y + 16, 0x58D8D6D1);
+        context.pose().translate(0.0D, 0.0D, 250.0D);
+        context.fill(x, y, x + 16, y + 16, 0x58D8D6D1);
         RenderSystem.disableBlend();
-        context.m_280168_().m_85849_();
+        context.pose().popPose();
     }
 }
