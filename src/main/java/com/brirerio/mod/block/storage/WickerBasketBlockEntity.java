@@ -202,7 +202,7 @@ public final class WickerBasketBlockEntity extends BlockEntity implements Wicker
     }
 
     @Override
-    protected void loadAdditional(CompoundTag nbt, HolderLookup.Provider registries) {
+    public void loadAdditional(CompoundTag nbt, HolderLookup.Provider registries) {
         super.loadAdditional(nbt, registries);
         // Cleared first because loading fills only slots present in the tag, so stale items would
         // remain otherwise.

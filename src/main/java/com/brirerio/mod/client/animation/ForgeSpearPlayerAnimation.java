@@ -19,18 +19,18 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.HumanoidArm;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
-@Mod.EventBusSubscriber(modid = "medieval_machinery", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+@EventBusSubscriber(modid = "medieval_machinery", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ForgeSpearPlayerAnimation {
-    private static final ResourceLocation LAYER_ID = new ResourceLocation("medieval-machinery", "spear_player_layer");
-    private static final ResourceLocation RIGHT = new ResourceLocation("medieval-machinery", "spear_thrust_right");
-    private static final ResourceLocation LEFT = new ResourceLocation("medieval-machinery", "spear_thrust_left");
+    private static final ResourceLocation LAYER_ID = ResourceLocation.fromNamespaceAndPath("medieval-machinery", "spear_player_layer");
+    private static final ResourceLocation RIGHT = ResourceLocation.fromNamespaceAndPath("medieval-machinery", "spear_thrust_right");
+    private static final ResourceLocation LEFT = ResourceLocation.fromNamespaceAndPath("medieval-machinery", "spear_thrust_left");
     private static final int LAYER_PRIORITY = 350;
     /**
      * Holds last tick's swing flag for each player UUID. It is used to catch the tick a swing
@@ -45,14 +45,11 @@ public final class ForgeSpearPlayerAnimation {
     public static void setup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> {
             PlayerAnimationFactory.ANIMATION_DATA_FACTORY.registerFactory(LAYER_ID, LAYER_PRIORITY, player -> new ModifierLayer<>());
-            MinecraftForge.EVENT_BUS.addListener(ForgeSpearPlayerAnimation::onClientTick);
+            NeoForge.EVENT_BUS.addListener(ForgeSpearPlayerAnimation::onClientTick);
         });
     }
 
-    private static void onClientTick(TickEvent.ClientTickEvent event) {
-        if (event.phase != TickEvent.Phase.END) {
-            return;
-        }
+    private static void onClientTick(ClientTickEvent.Post event) {
         tick(Minecraft.getInstance());
     }
 

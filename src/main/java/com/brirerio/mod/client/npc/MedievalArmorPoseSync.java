@@ -3,7 +3,7 @@ package com.brirerio.mod.client.npc;
 import net.minecraft.client.model.geom.ModelPart;
 
 import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.util.RenderUtils;
+import software.bernie.geckolib.util.RenderUtil;
 
 /** Helpers de synchronisation de pose pour l'armure GeckoLib. */
 final class MedievalArmorPoseSync {
@@ -17,6 +17,6 @@ final class MedievalArmorPoseSync {
         if (armorBone == null) {
             return;
         }
-        RenderUtils.matchModelPartRot(arm, armorBone);
+        RenderUtil.matchModelPartRot(arm, armorBone);
     }
 }

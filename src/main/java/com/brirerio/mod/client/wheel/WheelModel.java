@@ -10,8 +10,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.state.BlockState;
 
-import software.bernie.geckolib.core.animatable.model.CoreGeoBone;
-import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.animation.AnimationState;
+import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
 
 /**
@@ -41,7 +41,7 @@ public final class WheelModel extends GeoModel<WheelBlockEntity> {
     @Override
     public void setCustomAnimations(WheelBlockEntity animatable, long instanceId, AnimationState<WheelBlockEntity> animationState) {
         super.setCustomAnimations(animatable, instanceId, animationState);
-        CoreGeoBone wheelBone = getAnimationProcessor().getBone("wheel");
+        GeoBone wheelBone = getAnimationProcessor().getBone("wheel");
         // A model file without a "wheel" bone renders with no extra rotation.
         if (wheelBone == null) {
             return;

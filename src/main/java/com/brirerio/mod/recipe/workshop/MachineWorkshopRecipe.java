@@ -25,7 +25,6 @@ import net.minecraft.world.item.crafting.CraftingBookCategory;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeInput;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
@@ -248,9 +247,8 @@ public final class MachineWorkshopRecipe implements CraftingRecipe {
 	}
 
 	@Override
-	public ItemStack assemble(RecipeInput input, HolderLookup.Provider provider) {
-		// Throws ClassCastException for any input that is not a CraftingInput.
-		return craft((CraftingInput) input, provider);
+	public ItemStack assemble(CraftingInput input, HolderLookup.Provider provider) {
+		return craft(input, provider);
 	}
 
 	public static final class Serializer implements RecipeSerializer<MachineWorkshopRecipe> {

@@ -107,7 +107,6 @@ public final class CannonballPileBlock extends Block {
         };
     }
 
-    @Override
     public InteractionResult useWithHand(
             BlockState state,
             Level level,

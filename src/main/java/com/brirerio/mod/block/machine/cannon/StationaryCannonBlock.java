@@ -145,7 +145,6 @@ public final class StationaryCannonBlock extends BaseEntityBlock {
         };
     }
 
-    @Override
     public InteractionResult useWithHand(
             BlockState state,
             Level level,
