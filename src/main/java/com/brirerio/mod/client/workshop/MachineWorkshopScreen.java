@@ -25,8 +25,6 @@ public final class MachineWorkshopScreen
         implements RecipeUpdateListener {
     private static final ResourceLocation TEXTURE =
             BrireRio.id("textures/gui/machine_workshop.png");
-    private static final ResourceLocation RECIPE_BUTTON_TEXTURE =
-            ResourceLocation.tryBuild("minecraft", "textures/gui/recipe_button.png");
 
     private final MachineWorkshopRecipeBookWidget recipeBook = new MachineWorkshopRecipeBookWidget();
     private boolean narrow;
@@ -60,7 +58,7 @@ public final class MachineWorkshopScreen
                 this.height,
                 this.minecraft,
                 this.narrow,
-                (RecipeBookMenu<?>) this.menu
+                (RecipeBookMenu<?, ?>) this.menu
         );
         // The book decides the panel's left edge, and the button and ghost counts derive their
         // positions from leftPos.
@@ -71,10 +69,7 @@ public final class MachineWorkshopScreen
         this.recipeBookButton = new ImageButton(
                 this.leftPos + 5, this.height / 2 - 49,
                 20, 18,
-                0, 0,
-                19,
-                RECIPE_BUTTON_TEXTURE,
-                256, 256,
+                RecipeBookComponent.RECIPE_BUTTON_SPRITES,
                 button -> {
                     this.recipeBook.toggleVisibility();
                     // This is the same call as in init, so after a click the panel edge and button
@@ -109,7 +104,7 @@ public final class MachineWorkshopScreen
 
     @Override
     public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
-        renderBackground(context);
+        renderBackground(context, mouseX, mouseY, delta);
 
         // When the screen is narrow and the book is open, the book covers the panel, so slots and
         // ghost items are not drawn.

@@ -39,36 +39,32 @@ import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.registration.ISubtypeRegistration;
 import mezz.jei.api.runtime.IJeiRuntime;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.minecraft.class_1738;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_2561;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_3955;
-import net.minecraft.class_3956;
-import net.minecraft.class_465;
-import net.minecraft.class_638;
-import net.minecraft.class_768;
-import net.minecraft.class_8786;
-import net.minecraft.class_9279;
-import net.minecraft.class_9307;
-import net.minecraft.class_9334;
+import net.minecraft.world.item.ArmorItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.item.crafting.CraftingRecipe;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.Rect2i;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.entity.BannerPatternLayers;
+import net.minecraft.core.component.DataComponents;
 
-@Environment(EnvType.CLIENT)
 @JeiPlugin
 public final class BrireRioJeiPlugin implements IModPlugin {
 	/**
 	 * JEI identifies the plugin by this id, so it must not collide with another plugin's.
 	 */
-	private static final class_2960 ID =
-		class_2960.method_60655("medieval-machinery", "jei_screen_layout");
+	private static final ResourceLocation ID =
+		ResourceLocation.fromNamespaceAndPath("medieval-machinery", "jei_screen_layout");
 
 	@Override
-	public class_2960 getPluginUid() {
+	public ResourceLocation getPluginUid() {
 		return ID;
 	}
 
@@ -89,7 +85,7 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 	public void registerItemSubtypes(
 		ISubtypeRegistration registration
 	) {
-		for (class_1792 item : List.of(
+		for (Item item : List.of(
 			ModItems.ORDER_HELMET,
 			ModItems.ORDER_CHESTPLATE,
 			ModItems.ORDER_LEGGINGS,
@@ -98,16 +94,16 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 			ModItems.GENERAL_CHESTPLATE,
 			ModItems.GENERAL_LEGGINGS,
 			ModItems.GENERAL_BOOTS,
-			class_1802.field_8572
+			Items.BLACK_BANNER
 		)) {
 			// Both methods return the same key, so the current and legacy subtype ids stay in
 			// step.
 			registration.registerSubtypeInterpreter(
 				item,
-				new ISubtypeInterpreter<class_1799>() {
+				new ISubtypeInterpreter<ItemStack>() {
 					@Override
 					public Object getSubtypeData(
-						class_1799 stack,
+						ItemStack stack,
 						UidContext context
 					) {
 						return subtypeKey(stack);
@@ -115,7 +111,7 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 
 					@Override
 					public String getLegacyStringSubtypeInfo(
-						class_1799 stack,
+						ItemStack stack,
 						UidContext context
 					) {
 						return subtypeKey(stack);
@@ -131,26 +127,26 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 	 * registry key or "direct", a colon and a second value. A stack with neither component gives
 	 * "|".
 	 */
-	private static String subtypeKey(class_1799 stack) {
-		class_9279 data = stack.method_57824(class_9334.field_49628);
-		class_9307 patterns =
-			stack.method_57824(class_9334.field_49619);
+	private static String subtypeKey(ItemStack stack) {
+		CustomData data = stack.get(DataComponents.CUSTOM_DATA);
+		BannerPatternLayers patterns =
+			stack.get(DataComponents.BANNER_PATTERNS);
 		return (
-			data == null ? "" : data.method_57461().toString()
+			data == null ? "" : data.copyTag().toString()
 		) + "|" + (
 			patterns == null
 				? ""
 				: patterns
-					.comp_2428()
+					.layers()
 					.stream()
 					.map(layer ->
 						layer
-							.comp_2429()
-							.method_40230()
-							.map(key -> key.method_29177().toString())
+							.pattern()
+							.unwrapKey()
+							.map(key -> key.location().toString())
 							.orElse("direct")
 							+ ":"
-							+ layer.comp_2430().method_7792()
+							+ layer.color().getName()
 					)
 					.collect(Collectors.joining(","))
 		);
@@ -160,21 +156,21 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 	public void registerExtraIngredients(
 		IExtraIngredientRegistration registration
 	) {
-		class_638 world = class_310.method_1551().field_1687;
+		ClientLevel world = Minecraft.getInstance().level;
 		// The banners are built from the loaded world, so with none loaded no extra stacks are
 		// added.
 		if (world == null) return;
-		List<class_1799> banners = new ArrayList<>();
+		List<ItemStack> banners = new ArrayList<>();
 		for (OrderStyle style : OrderStyle.values()) {
 			if (style != OrderStyle.NONE) {
 				banners.add(
 					OrderBannerCraftingRecipe.createBanner(
 						style,
 						1,
-						class_310
-						.method_1551()
-						.field_1687
-						.method_30349()
+						Minecraft
+						.getInstance()
+						.level
+						.registryAccess()
 					)
 				);
 			}
@@ -198,16 +194,16 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 	public void registerRecipes(
 		IRecipeRegistration registration
 	) {
-		class_310 client = class_310.method_1551();
+		Minecraft client = Minecraft.getInstance();
 		// Without a loaded world, neither workshop recipes nor order previews are registered.
-		if (client.field_1687 == null) return;
+		if (client.level == null) return;
 		registration.addRecipes(
 			WORKSHOP,
 			client
-				.field_1687.method_8433()
-				.method_30027(ModRecipes.MACHINE_WORKSHOP_TYPE)
+				.level.getRecipeManager()
+				.getAllRecipesFor(ModRecipes.MACHINE_WORKSHOP_TYPE)
 				.stream()
-				.map(class_8786::comp_1933)
+				.map(RecipeHolder::value)
 				.toList()
 		);
 		List<DisplayRecipe> previews = new ArrayList<>();
@@ -218,38 +214,38 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 				previews.add(
 					new DisplayRecipe(
 						List.of(
-							new class_1799(
-								class_1802.field_8539
+							new ItemStack(
+								Items.WHITE_BANNER
 							),
-							new class_1799(
+							new ItemStack(
 								ModItems.getOrderSigil(style)
 							)
 						),
 						OrderBannerCraftingRecipe.createBanner(
 							style,
 							16,
-							class_310
-							.method_1551()
-							.field_1687
-							.method_30349()
+							Minecraft
+							.getInstance()
+							.level
+							.registryAccess()
 						),
 						false
 					)
 				);
 			}
 		}
-		for (class_8786<class_3955> recipe : client
-			.field_1687.method_8433()
-			.method_30027(class_3956.field_17545)) {
+		for (RecipeHolder<CraftingRecipe> recipe : client
+			.level.getRecipeManager()
+			.getAllRecipesFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING)) {
 			if (
-				recipe.comp_1933()
+				recipe.value()
 					instanceof OrderArmorCraftingRecipe armor
 			) {
 				// Every style except NONE gets its own preview of each order armor recipe.
 				for (OrderStyle style : OrderStyle.values()) {
 					if (style != OrderStyle.NONE) {
-						List<class_1799> inputs = new ArrayList<>();
-						class_1738.class_8051 type =
+						List<ItemStack> inputs = new ArrayList<>();
+						ArmorItem.Type type =
 							armor.getArmorType();
 						// Cells are added row by row, so index i = x + 3 * y. OrderPreviewCategory
 						// reads them back as i % 3 and i / 3, so both places must keep this order.
@@ -259,62 +255,62 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 								boolean occupied = switch (type) {
 									// This shape fills the top row and both ends of the middle
 									// row, five cells in all.
-									case field_41934 -> y == 0 || y == 1 && (
+									case HELMET -> y == 0 || y == 1 && (
 										x == 0 || x == 2
 									);
 									// Both top corners plus the two lower rows, eight cells.
-									case field_41935 -> y == 0 && (
+									case CHESTPLATE -> y == 0 && (
 										x == 0 || x == 2
 									) || y == 1 || y == 2;
 									// The top row plus the outer columns of rows 1 and 2, seven
 									// cells.
-									case field_41936 -> y == 0 || (
+									case LEGGINGS -> y == 0 || (
 										y == 1 || y == 2
 									) && (
 										x == 0 || x == 2
 									);
 									// The outer columns of the first two rows, four cells.
-									case field_41937 -> y < 2 && (
+									case BOOTS -> y < 2 && (
 										x == 0 || x == 2
 									);
 									// No cell is occupied, so this type gives an all-empty grid
 									// with no sigil. The switch has no default, so a new enum
 									// constant won't compile until it gets a case here.
-									case field_48838 -> false;
+									case BODY -> false;
 								};
 								// The sigil takes exactly one occupied cell: the centre (1,1) for
-								// field_41935, the top-left (0,0) for field_41937, and the top
+								// CHESTPLATE, the top-left (0,0) for BOOTS, and the top
 								// middle (1,0) for every other type. All other occupied cells get
 								// the material picked by isGeneralRecipe().
 								if (!occupied) {
-									inputs.add(class_1799.field_8037);
+									inputs.add(ItemStack.EMPTY);
 								} else if (
 									type
-										== class_1738.class_8051.field_41935
+										== ArmorItem.Type.CHESTPLATE
 										&& x == 1
 										&& y == 1
 									|| type
-										== class_1738.class_8051.field_41937
+										== ArmorItem.Type.BOOTS
 										&& x == 0
 										&& y == 0
 									|| type
-										!= class_1738.class_8051.field_41937
+										!= ArmorItem.Type.BOOTS
 										&& type
-											!= class_1738.class_8051.field_41935
+											!= ArmorItem.Type.CHESTPLATE
 										&& x == 1
 										&& y == 0
 								) {
 									inputs.add(
-										new class_1799(
+										new ItemStack(
 											ModItems.getOrderSigil(style)
 										)
 									);
 								} else {
 									inputs.add(
-										new class_1799(
+										new ItemStack(
 											armor.isGeneralRecipe()
-												? class_1802.field_8477
-												: class_1802.field_8620
+												? Items.DIAMOND
+												: Items.IRON_INGOT
 										)
 									);
 								}
@@ -340,12 +336,11 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 	) {
 		// Only the workshop category has a catalyst; order previews list none.
 		registration.addRecipeCatalyst(
-			new class_1799(ModBlocks.MACHINE_WORKSHOP),
+			new ItemStack(ModBlocks.MACHINE_WORKSHOP),
 			WORKSHOP
 		);
 	}
 
-	@Environment(EnvType.CLIENT)
 	private static final class WorkshopCategory
 		implements IRecipeCategory<MachineWorkshopRecipe> {
 		private final IDrawable icon;
@@ -354,7 +349,7 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 
 		private WorkshopCategory(IGuiHelper helper) {
 			this.icon = helper.createDrawableItemStack(
-				new class_1799(ModBlocks.MACHINE_WORKSHOP)
+				new ItemStack(ModBlocks.MACHINE_WORKSHOP)
 			);
 			// A width of 116 leaves room for the output slot at x 94.
 			this.background = helper.createBlankDrawable(
@@ -370,8 +365,8 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 		}
 
 		@Override
-		public class_2561 getTitle() {
-			return class_2561.method_43471(
+		public Component getTitle() {
+			return Component.translatable(
 				"block.medieval-machinery.machine_workshop"
 			);
 		}
@@ -419,15 +414,15 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 							.setBackground(slot, -1, -1);
 					// Empty cells still get a framed slot so the grid shape stays visible.
 					if (!counted.isEmpty()) {
-						List<class_1799> choices = new ArrayList<>();
+						List<ItemStack> choices = new ArrayList<>();
 						for (
-							class_1799 option :
-							counted.ingredient().method_8105()
+							ItemStack option :
+							counted.ingredient().getItems()
 						) {
 							// Each option gets the ingredient's count applied before it is listed,
 							// so the slot shows the amount needed.
-							class_1799 stack = option.method_7972();
-							stack.method_7939(counted.count());
+							ItemStack stack = option.copy();
+							stack.setCount(counted.count());
 							choices.add(stack);
 						}
 						slotBuilder.addItemStacks(choices);
@@ -441,14 +436,12 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 		}
 	}
 
-	@Environment(EnvType.CLIENT)
 	private record DisplayRecipe(
-		List<class_1799> inputs,
-		class_1799 output,
+		List<ItemStack> inputs,
+		ItemStack output,
 		boolean armor
 	) {}
 
-	@Environment(EnvType.CLIENT)
 	private static final class OrderPreviewCategory
 		implements IRecipeCategory<DisplayRecipe> {
 		private final IDrawable background;
@@ -460,7 +453,7 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 			// ends at 54.
 			this.background = helper.createBlankDrawable(116, 58);
 			this.icon = helper.createDrawableItemStack(
-				new class_1799(
+				new ItemStack(
 					ModItems.getOrderSigil(OrderStyle.GOLD)
 				)
 			);
@@ -473,8 +466,8 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 		}
 
 		@Override
-		public class_2561 getTitle() {
-			return class_2561.method_43471(
+		public Component getTitle() {
+			return Component.translatable(
 				"itemGroup.medieval-machinery.medieval_machinery"
 			);
 		}
@@ -501,7 +494,7 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 					i < recipe.inputs().size();
 					i++
 				) {
-					class_1799 stack = recipe.inputs().get(i);
+					ItemStack stack = recipe.inputs().get(i);
 					IRecipeSlotBuilder slotBuilder =
 						builder
 							.addSlot(
@@ -511,7 +504,7 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 							)
 							.setBackground(slot, -1, -1);
 					// Empty grid cells keep their frame but get no item.
-					if (!stack.method_7960()) {
+					if (!stack.isEmpty()) {
 						slotBuilder.addItemStack(stack);
 					}
 				}
@@ -540,12 +533,12 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 		// Order armor recipes are already shown per style in the order previews, so their entries
 		// in the standard crafting category are hidden. hideRecipes is skipped when none are
 		// found.
-		List<class_8786<class_3955>> duplicates =
+		List<RecipeHolder<CraftingRecipe>> duplicates =
 			recipeManager
 				.createRecipeLookup(RecipeTypes.CRAFTING)
 				.get()
 				.filter(recipe ->
-					recipe.comp_1933()
+					recipe.value()
 						instanceof OrderArmorCraftingRecipe
 				)
 				.toList();
@@ -571,22 +564,21 @@ public final class BrireRioJeiPlugin implements IModPlugin {
 		);
 	}
 
-	@Environment(EnvType.CLIENT)
 	private static final class
 		FullScreenExclusion<
-		T extends class_465<?>
+		T extends AbstractContainerScreen<?>
 	>
 		implements IGuiContainerHandler<T> {
 		@Override
-		public List<class_768> getGuiExtraAreas(T screen) {
+		public List<Rect2i> getGuiExtraAreas(T screen) {
 			// JEI keeps its overlay out of the extra areas returned here. This one starts at 0,0
-			// and is sized by the screen's field_22789 and field_22790.
+			// and is sized by the screen's width and height.
 			return List.of(
-				new class_768(
+				new Rect2i(
 					0,
 					0,
-					screen.field_22789,
-					screen.field_22790
+					screen.width,
+					screen.height
 				)
 			);
 		}

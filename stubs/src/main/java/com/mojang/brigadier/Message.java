@@ -1,0 +1,6 @@
+// Stand-in for brigadier (not served here): only the members this mod calls.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

@@ -1,0 +1,400 @@
+// Stand-in for DataFixerUpper (not served here): only the members this mod calls.
+package com.mojang.serialization;
+
+import com.mojang.datafixers.util.Either;
+import com.mojang.datafixers.util.Pair;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
+
+/** Turns values of A into any serialized form T (through DynamicOps) and back. */
+public interface Codec<A> extends Encoder<A>, Decoder<A> {
+    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
+        return new Codec<>() {
+            @Override public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return encoder.encode(input, ops, prefix); }
+            @Override public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return decoder.decode(ops, input); }
+        };
+    }
+
+    /** A codec for a value that is read and written as one primitive of T. */
+    interface Primitive<A> extends Codec<A> {
+        <T> DataResult<A> read(DynamicOps<T> ops, T input);
+
+        <T> T write(DynamicOps<T> ops, A value);
+
+        @Override
+        default <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+            return read(ops, input).map(a -> Pair.of(a, ops.empty()));
+        }
+
+        @Override
+        default <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+            return ops.mergeToPrimitive(prefix, write(ops, input));
+        }
+    }
+
+    Codec<Boolean> BOOL = new Primitive<>() {
+        public <T> DataResult<Boolean> read(DynamicOps<T> ops, T input) { return ops.getBooleanValue(input); }
+        public <T> T write(DynamicOps<T> ops, Boolean value) { return ops.createBoolean(value); }
+        public String toString() { return "Bool"; }
+    };
+    Codec<Byte> BYTE = new Primitive<>() {
+        public <T> DataResult<Byte> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::byteValue); }
+        public <T> T write(DynamicOps<T> ops, Byte value) { return ops.createByte(value); }
+        public String toString() { return "Byte"; }
+    };
+    Codec<Short> SHORT = new Primitive<>() {
+        public <T> DataResult<Short> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::shortValue); }
+        public <T> T write(DynamicOps<T> ops, Short value) { return ops.createShort(value); }
+        public String toString() { return "Short"; }
+    };
+    Codec<Integer> INT = new Primitive<>() {
+        public <T> DataResult<Integer> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::intValue); }
+        public <T> T write(DynamicOps<T> ops, Integer value) { return ops.createInt(value); }
+        public String toString() { return "Int"; }
+    };
+    Codec<Long> LONG = new Primitive<>() {
+        public <T> DataResult<Long> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::longValue); }
+        public <T> T write(DynamicOps<T> ops, Long value) { return ops.createLong(value); }
+        public String toString() { return "Long"; }
+    };
+    Codec<Float> FLOAT = new Primitive<>() {
+        public <T> DataResult<Float> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::floatValue); }
+        public <T> T write(DynamicOps<T> ops, Float value) { return ops.createFloat(value); }
+        public String toString() { return "Float"; }
+    };
+    Codec<Double> DOUBLE = new Primitive<>() {
+        public <T> DataResult<Double> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::doubleValue); }
+        public <T> T write(DynamicOps<T> ops, Double value) { return ops.createDouble(value); }
+        public String toString() { return "Double"; }
+    };
+    Codec<String> STRING = new Primitive<>() {
+        public <T> DataResult<String> read(DynamicOps<T> ops, T input) { return ops.getStringValue(input); }
+        public <T> T write(DynamicOps<T> ops, String value) { return ops.createString(value); }
+        public String toString() { return "String"; }
+    };
+    Codec<IntStream> INT_STREAM = new Primitive<>() {
+        public <T> DataResult<IntStream> read(DynamicOps<T> ops, T input) { return ops.getIntStream(input); }
+        public <T> T write(DynamicOps<T> ops, IntStream value) { return ops.createIntList(value); }
+        public String toString() { return "IntStream"; }
+    };
+    Codec<LongStream> LONG_STREAM = new Primitive<>() {
+        public <T> DataResult<LongStream> read(DynamicOps<T> ops, T input) { return ops.getLongStream(input); }
+        public <T> T write(DynamicOps<T> ops, LongStream value) { return ops.createLongList(value); }
+        public String toString() { return "LongStream"; }
+    };
+
+    /** Keeps the value as it is, together with its ops. */
+    Codec<Dynamic<?>> PASSTHROUGH = new Codec<>() {
+        @Override
+        public <T> DataResult<Pair<Dynamic<?>, T>> decode(DynamicOps<T> ops, T input) {
+            return DataResult.success(Pair.of(new Dynamic<>(ops, input), ops.empty()));
+        }
+
+        @Override
+        public <T> DataResult<T> encode(Dynamic<?> input, DynamicOps<T> ops, T prefix) {
+            T value = input.cast(ops);
+            if (java.util.Objects.equals(prefix, ops.empty())) return DataResult.success(value);
+            return ops.getMap(value).flatMap(map -> ops.mergeToMap(prefix, map));
+        }
+
+        @Override public String toString() { return "passthrough"; }
+    };
+
+    static <E> Codec<List<E>> list(Codec<E> elementCodec) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<List<E>, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getStream(input).flatMap(stream -> {
+                    List<E> values = new ArrayList<>();
+                    List<String> errors = new ArrayList<>();
+                    stream.forEach(t -> {
+                        DataResult<E> r = elementCodec.parse(ops, t);
+                        r.error().ifPresent(e -> errors.add(e.message()));
+                        r.resultOrPartial().ifPresent(values::add);
+                    });
+                    List<E> result = List.copyOf(values);
+                    if (errors.isEmpty()) return DataResult.success(Pair.of(result, ops.empty()));
+                    return DataResult.error(() -> String.join("; ", errors), Pair.of(result, ops.empty()));
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encode(List<E> input, DynamicOps<T> ops, T prefix) {
+                List<T> out = new ArrayList<>();
+                List<String> errors = new ArrayList<>();
+                for (E e : input) {
+                    DataResult<T> r = elementCodec.encodeStart(ops, e);
+                    r.error().ifPresent(err -> errors.add(err.message()));
+                    r.resultOrPartial().ifPresent(out::add);
+                }
+                DataResult<T> merged = ops.mergeToList(prefix, out);
+                if (errors.isEmpty()) return merged;
+                return DataResult.error(() -> String.join("; ", errors));
+            }
+
+            @Override public String toString() { return "ListCodec[" + elementCodec + "]"; }
+        };
+    }
+
+    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keyCodec, Codec<V> elementCodec) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<Map<K, V>, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getMapValues(input).flatMap(entries -> {
+                    Map<K, V> map = new LinkedHashMap<>();
+                    List<String> errors = new ArrayList<>();
+                    entries.forEach(p -> {
+                        DataResult<K> k = keyCodec.parse(ops, p.getFirst());
+                        DataResult<V> v = elementCodec.parse(ops, p.getSecond());
+                        k.error().ifPresent(e -> errors.add(e.message()));
+                        v.error().ifPresent(e -> errors.add(e.message()));
+                        if (k.result().isPresent() && v.result().isPresent()) map.put(k.result().get(), v.result().get());
+                    });
+                    Map<K, V> result = java.util.Collections.unmodifiableMap(map);
+                    if (errors.isEmpty()) return DataResult.success(Pair.of(result, ops.empty()));
+                    return DataResult.error(() -> String.join("; ", errors), Pair.of(result, ops.empty()));
+                });
+            }
+
+            @Override
+            public <T> DataResult<T> encode(Map<K, V> input, DynamicOps<T> ops, T prefix) {
+                RecordBuilder<T> builder = ops.mapBuilder();
+                input.forEach((k, v) -> builder.add(keyCodec.encodeStart(ops, k), elementCodec.encodeStart(ops, v)));
+                return builder.build(prefix);
+            }
+
+            @Override public String toString() { return "UnboundedMapCodec[" + keyCodec + " -> " + elementCodec + "]"; }
+        };
+    }
+
+    static <F, S> Codec<Either<F, S>> either(Codec<F> first, Codec<S> second) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<Either<F, S>, T>> decode(DynamicOps<T> ops, T input) {
+                DataResult<Pair<Either<F, S>, T>> left = first.decode(ops, input).map(p -> p.mapFirst(Either::left));
+                if (left.isSuccess()) return left;
+                DataResult<Pair<Either<F, S>, T>> right = second.decode(ops, input).map(p -> p.mapFirst(Either::right));
+                if (right.isSuccess()) return right;
+                return DataResult.error(() -> "Failed to parse either. First: " + left.error().get().message() + "; Second: " + right.error().get().message());
+            }
+
+            @Override
+            public <T> DataResult<T> encode(Either<F, S> input, DynamicOps<T> ops, T prefix) {
+                return input.map(l -> first.encode(l, ops, prefix), r -> second.encode(r, ops, prefix));
+            }
+        };
+    }
+
+    static <A> Codec<A> withAlternative(Codec<A> primary, Codec<? extends A> alternative) {
+        return Codec.either(primary, alternative).xmap(Either::unwrap, Either::left);
+    }
+
+    static <F, S> Codec<Pair<F, S>> pair(Codec<F> first, Codec<S> second) {
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<Pair<F, S>, T>> decode(DynamicOps<T> ops, T input) {
+                return first.decode(ops, input).flatMap(p1 -> second.decode(ops, p1.getSecond())
+                    .map(p2 -> Pair.of(Pair.of(p1.getFirst(), p2.getFirst()), p2.getSecond())));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(Pair<F, S> input, DynamicOps<T> ops, T prefix) {
+                return second.encodeStart(ops, input.getSecond()).flatMap(s -> first.encode(input.getFirst(), ops, s));
+            }
+        };
+    }
+
+    static <A> Codec<A> unit(A value) {
+        return unit(() -> value);
+    }
+
+    static <A> Codec<A> unit(Supplier<A> value) {
+        return MapCodec.unit(value).codec();
+    }
+
+    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> delegate) {
+        return new Codec<>() {
+            private Codec<A> codec;
+
+            private Codec<A> get() {
+                if (codec == null) codec = delegate.get();
+                return codec;
+            }
+
+            @Override public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return get().decode(ops, input); }
+            @Override public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return get().encode(input, ops, prefix); }
+        };
+    }
+
+    static <N extends Number & Comparable<N>> Function<N, DataResult<N>> checkRange(N min, N max) {
+        return value -> value.compareTo(min) >= 0 && value.compareTo(max) <= 0
+            ? DataResult.success(value)
+            : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]", value);
+    }
+
+    static Codec<Integer> intRange(int min, int max) {
+        Function<Integer, DataResult<Integer>> check = checkRange(min, max);
+        return INT.flatXmap(check, check);
+    }
+
+    static Codec<Float> floatRange(float min, float max) {
+        Function<Float, DataResult<Float>> check = checkRange(min, max);
+        return FLOAT.flatXmap(check, check);
+    }
+
+    static Codec<Double> doubleRange(double min, double max) {
+        Function<Double, DataResult<Double>> check = checkRange(min, max);
+        return DOUBLE.flatXmap(check, check);
+    }
+
+    static Codec<String> string(int minSize, int maxSize) {
+        return STRING.validate(s -> s.length() >= minSize && s.length() <= maxSize
+            ? DataResult.success(s) : DataResult.error(() -> "String \"" + s + "\" length outside of [" + minSize + ":" + maxSize + "]"));
+    }
+
+    default Codec<List<A>> listOf() {
+        return list(this);
+    }
+
+    default Codec<List<A>> listOf(int minSize, int maxSize) {
+        return list(this).validate(l -> l.size() >= minSize && l.size() <= maxSize
+            ? DataResult.success(l) : DataResult.error(() -> "List size " + l.size() + " outside of [" + minSize + ":" + maxSize + "]"));
+    }
+
+    default Codec<List<A>> sizeLimitedListOf(int maxSize) {
+        return listOf(0, maxSize);
+    }
+
+    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override public <T> DataResult<Pair<S, T>> decode(DynamicOps<T> ops, T input) { return self.decode(ops, input).map(p -> p.mapFirst(to)); }
+            @Override public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) { return self.encode(from.apply(input), ops, prefix); }
+            @Override public String toString() { return self + "[xmapped]"; }
+        };
+    }
+
+    default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
+        return flatXmap(to, s -> DataResult.success(from.apply(s)));
+    }
+
+    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
+        return flatXmap(a -> DataResult.success(to.apply(a)), from);
+    }
+
+    default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends DataResult<? extends A>> from) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<S, T>> decode(DynamicOps<T> ops, T input) {
+                return self.decode(ops, input).flatMap(p -> to.apply(p.getFirst()).map(s -> Pair.of((S) s, p.getSecond())));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(S input, DynamicOps<T> ops, T prefix) {
+                return from.apply(input).flatMap(a -> self.encode((A) a, ops, prefix));
+            }
+
+            @Override public String toString() { return self + "[flatXmapped]"; }
+        };
+    }
+
+    default Codec<A> validate(Function<A, DataResult<A>> checker) {
+        return flatXmap(checker, checker);
+    }
+
+    default Codec<A> orElse(A value) {
+        return orElseGet(() -> value);
+    }
+
+    default Codec<A> orElseGet(Supplier<? extends A> value) {
+        Codec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+                DataResult<Pair<A, T>> r = self.decode(ops, input);
+                return r.isSuccess() ? r : DataResult.success(Pair.of(value.get(), input));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                return self.encode(input, ops, prefix);
+            }
+        };
+    }
+
+    default Codec<A> stable() {
+        return this;
+    }
+
+    default MapCodec<A> fieldOf(String name) {
+        return MapCodec.field(name, this);
+    }
+
+    default MapCodec<Optional<A>> optionalFieldOf(String name) {
+        return MapCodec.optionalField(name, this, false);
+    }
+
+    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
+        return MapCodec.optionalField(name, this, false).xmap(
+            o -> o.orElse(defaultValue),
+            a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
+    }
+
+    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) {
+        return MapCodec.optionalField(name, this, true);
+    }
+
+    default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
+        return MapCodec.optionalField(name, this, true).xmap(
+            o -> o.orElse(defaultValue),
+            a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
+    }
+
+    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        return dispatch("type", type, codec);
+    }
+
+    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        return dispatchMap(typeKey, type, codec).codec();
+    }
+
+    default <E> MapCodec<E> dispatchMap(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        return dispatchMap("type", type, codec);
+    }
+
+    /** Reads the type under typeKey, then the rest of the same map with the codec that type names. */
+    default <E> MapCodec<E> dispatchMap(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
+        Codec<A> self = this;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<E> decode(DynamicOps<T> ops, MapLike<T> input) {
+                T typeElement = input.get(typeKey);
+                if (typeElement == null) return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
+                return self.parse(ops, typeElement).flatMap(t -> {
+                    MapCodec<? extends E> c = codec.apply(t);
+                    if (c == null) return DataResult.error(() -> "No codec for type " + t);
+                    return c.decode(ops, input).map(e -> (E) e);
+                });
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(E input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                A t = type.apply(input);
+                MapCodec<E> c = (MapCodec<E>) codec.apply(t);
+                if (c == null) return prefix.withErrorsFrom(DataResult.error(() -> "No codec for type " + t));
+                prefix.add(typeKey, self.encodeStart(ops, t));
+                return c.encode(input, ops, prefix);
+            }
+
+            @Override public String toString() { return "KeyDispatchCodec[" + self + "]"; }
+        };
+    }
+}

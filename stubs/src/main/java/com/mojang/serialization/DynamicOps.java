@@ -1,0 +1,187 @@
+// Stand-in for DataFixerUpper (not served here): only the members this mod calls.
+package com.mojang.serialization;
+
+import com.mojang.datafixers.util.Pair;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
+import java.util.stream.Stream;
+
+/** How to build and take apart values of one serialized form T (JSON elements, NBT tags, ...). */
+public interface DynamicOps<T> {
+    T empty();
+
+    default T emptyMap() {
+        return createMap(Stream.empty());
+    }
+
+    default T emptyList() {
+        return createList(Stream.empty());
+    }
+
+    <U> U convertTo(DynamicOps<U> outOps, T input);
+
+    DataResult<Number> getNumberValue(T input);
+
+    default Number getNumberValue(T input, Number defaultValue) {
+        return getNumberValue(input).result().orElse(defaultValue);
+    }
+
+    T createNumeric(Number value);
+
+    default T createByte(byte value) { return createNumeric(value); }
+    default T createShort(short value) { return createNumeric(value); }
+    default T createInt(int value) { return createNumeric(value); }
+    default T createLong(long value) { return createNumeric(value); }
+    default T createFloat(float value) { return createNumeric(value); }
+    default T createDouble(double value) { return createNumeric(value); }
+
+    default DataResult<Boolean> getBooleanValue(T input) {
+        return getNumberValue(input).map(n -> n.byteValue() != 0);
+    }
+
+    default T createBoolean(boolean value) {
+        return createByte((byte) (value ? 1 : 0));
+    }
+
+    DataResult<String> getStringValue(T input);
+
+    T createString(String value);
+
+    DataResult<T> mergeToList(T list, T value);
+
+    default DataResult<T> mergeToPrimitive(T prefix, T value) {
+        if (!java.util.Objects.equals(prefix, empty())) {
+            return DataResult.error(() -> "Do not know how to append a primitive value " + value + " to " + prefix, value);
+        }
+        return DataResult.success(value);
+    }
+
+    default DataResult<T> mergeToList(T list, List<T> values) {
+        DataResult<T> result = DataResult.success(list);
+        for (T value : values) result = result.flatMap(l -> mergeToList(l, value));
+        return result;
+    }
+
+    DataResult<T> mergeToMap(T map, T key, T value);
+
+    default DataResult<T> mergeToMap(T map, Map<T, T> values) {
+        DataResult<T> result = DataResult.success(map);
+        for (Map.Entry<T, T> e : values.entrySet()) result = result.flatMap(m -> mergeToMap(m, e.getKey(), e.getValue()));
+        return result;
+    }
+
+    default DataResult<T> mergeToMap(T map, MapLike<T> values) {
+        Map<T, T> m = new LinkedHashMap<>();
+        values.entries().forEach(p -> m.put(p.getFirst(), p.getSecond()));
+        return mergeToMap(map, m);
+    }
+
+    DataResult<Stream<Pair<T, T>>> getMapValues(T input);
+
+    default DataResult<MapLike<T>> getMap(T input) {
+        return getMapValues(input).map(entries -> MapLike.ofEntries(entries, this));
+    }
+
+    T createMap(Stream<Pair<T, T>> map);
+
+    default T createMap(Map<T, T> map) {
+        return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue())));
+    }
+
+    DataResult<Stream<T>> getStream(T input);
+
+    T createList(Stream<T> input);
+
+    default DataResult<ByteBuffer> getByteBuffer(T input) {
+        return getStream(input).flatMap(stream -> {
+            List<T> list = stream.collect(Collectors.toList());
+            ByteBuffer buffer = ByteBuffer.allocate(list.size());
+            for (T t : list) {
+                DataResult<Number> n = getNumberValue(t);
+                if (n.isError()) return DataResult.error(() -> "Some elements are not bytes: " + input);
+                buffer.put(n.result().get().byteValue());
+            }
+            buffer.flip();
+            return DataResult.success(buffer);
+        });
+    }
+
+    default T createByteList(ByteBuffer input) {
+        List<T> list = new ArrayList<>();
+        for (int i = input.position(); i < input.limit(); i++) list.add(createByte(input.get(i)));
+        return createList(list.stream());
+    }
+
+    default DataResult<IntStream> getIntStream(T input) {
+        return getStream(input).flatMap(stream -> {
+            List<T> list = stream.collect(Collectors.toList());
+            int[] values = new int[list.size()];
+            for (int i = 0; i < values.length; i++) {
+                DataResult<Number> n = getNumberValue(list.get(i));
+                if (n.isError()) return DataResult.error(() -> "Some elements are not ints: " + input);
+                values[i] = n.result().get().intValue();
+            }
+            return DataResult.success(IntStream.of(values));
+        });
+    }
+
+    default T createIntList(IntStream input) {
+        return createList(input.mapToObj(this::createInt));
+    }
+
+    default DataResult<LongStream> getLongStream(T input) {
+        return getStream(input).flatMap(stream -> {
+            List<T> list = stream.collect(Collectors.toList());
+            long[] values = new long[list.size()];
+            for (int i = 0; i < values.length; i++) {
+                DataResult<Number> n = getNumberValue(list.get(i));
+                if (n.isError()) return DataResult.error(() -> "Some elements are not longs: " + input);
+                values[i] = n.result().get().longValue();
+            }
+            return DataResult.success(LongStream.of(values));
+        });
+    }
+
+    default T createLongList(LongStream input) {
+        return createList(input.mapToObj(this::createLong));
+    }
+
+    T remove(T input, String key);
+
+    default DataResult<T> get(T input, String key) {
+        return getMap(input).flatMap(map -> {
+            T value = map.get(key);
+            return value == null ? DataResult.error(() -> "No element " + key + " in the map " + input) : DataResult.success(value);
+        });
+    }
+
+    default DataResult<T> getGeneric(T input, T key) {
+        return getMap(input).flatMap(map -> {
+            T value = map.get(key);
+            return value == null ? DataResult.error(() -> "No element " + key + " in the map " + input) : DataResult.success(value);
+        });
+    }
+
+    default T set(T input, String key, T value) {
+        return mergeToMap(input, createString(key), value).result().orElse(input);
+    }
+
+    default RecordBuilder<T> mapBuilder() {
+        return new RecordBuilder.MapBuilder<>(this);
+    }
+
+    default <U> U convertList(DynamicOps<U> outOps, T input) {
+        return outOps.createList(getStream(input).result().orElse(Stream.empty()).map(e -> convertTo(outOps, e)));
+    }
+
+    default <U> U convertMap(DynamicOps<U> outOps, T input) {
+        return outOps.createMap(getMapValues(input).result().orElse(Stream.empty())
+            .map(p -> Pair.of(convertTo(outOps, p.getFirst()), convertTo(outOps, p.getSecond()))));
+    }
+}

@@ -1,0 +1,165 @@
+// Stand-in for DataFixerUpper (not served here): only the members this mod calls.
+package com.mojang.serialization;
+
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+/** A codec for values stored as some of the fields of a map (records, dispatched types, ...). */
+public abstract class MapCodec<A> {
+    public abstract <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input);
+
+    public abstract <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix);
+
+    public <T> T encode(A input, DynamicOps<T> ops) {
+        return encode(input, ops, ops.mapBuilder()).build(ops.emptyMap()).getOrThrow();
+    }
+
+    public <T> DataResult<A> compressedDecode(DynamicOps<T> ops, T input) {
+        return ops.getMap(input).flatMap(map -> decode(ops, map));
+    }
+
+    /** A codec reading and writing a whole map value. */
+    public Codec<A> codec() {
+        MapCodec<A> self = this;
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
+                return ops.getMap(input).flatMap(map -> self.decode(ops, map)).map(a -> Pair.of(a, input));
+            }
+
+            @Override
+            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
+                return self.encode(input, ops, ops.mapBuilder()).build(prefix);
+            }
+
+            @Override public String toString() { return self.toString(); }
+        };
+    }
+
+    public MapCodec<A> fieldOf(String name) {
+        return codec().fieldOf(name);
+    }
+
+    public <O> RecordCodecBuilder<O, A> forGetter(Function<O, A> getter) {
+        return RecordCodecBuilder.of(getter, this);
+    }
+
+    public <S> MapCodec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
+        return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
+    }
+
+    public <S> MapCodec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends DataResult<? extends A>> from) {
+        MapCodec<A> self = this;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<S> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return self.decode(ops, input).flatMap(a -> to.apply(a).map(s -> (S) s));
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(S input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                DataResult<? extends A> a = from.apply(input);
+                if (a.result().isEmpty()) return prefix.withErrorsFrom(a);
+                return self.encode(a.result().get(), ops, prefix.withErrorsFrom(a));
+            }
+
+            @Override public String toString() { return self + "[flatXmapped]"; }
+        };
+    }
+
+    public MapCodec<A> validate(Function<A, DataResult<A>> checker) {
+        return flatXmap(checker, checker);
+    }
+
+    public MapCodec<A> orElse(A value) {
+        MapCodec<A> self = this;
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
+                DataResult<A> r = self.decode(ops, input);
+                return r.isSuccess() ? r : DataResult.success(value);
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return self.encode(input, ops, prefix);
+            }
+        };
+    }
+
+    public MapCodec<A> stable() {
+        return this;
+    }
+
+    public static <A> MapCodec<A> unit(A value) {
+        return unit(() -> value);
+    }
+
+    public static <A> MapCodec<A> unit(Supplier<A> value) {
+        return new MapCodec<>() {
+            @Override public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) { return DataResult.success(value.get()); }
+            @Override public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) { return prefix; }
+            @Override public String toString() { return "UnitCodec[" + value.get() + "]"; }
+        };
+    }
+
+    /** Treats a codec whose values are maps as a MapCodec (its fields join the surrounding map). */
+    public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return codec.parse(ops, ops.createMap(input.entries()));
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                DataResult<T> encoded = codec.encodeStart(ops, input);
+                Optional<T> value = encoded.resultOrPartial();
+                prefix.withErrorsFrom(encoded);
+                value.flatMap(v -> ops.getMapValues(v).result()).ifPresent(entries -> entries.forEach(p -> prefix.add(p.getFirst(), p.getSecond())));
+                return prefix;
+            }
+        };
+    }
+
+    static <A> MapCodec<A> field(String name, Codec<A> codec) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
+                T value = input.get(name);
+                if (value == null) return DataResult.error(() -> "No key " + name + " in " + input);
+                return codec.parse(ops, value).mapError(e -> name + ": " + e);
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return prefix.add(name, codec.encodeStart(ops, input));
+            }
+
+            @Override public String toString() { return "Field[" + name + ": " + codec + "]"; }
+        };
+    }
+
+    static <A> MapCodec<Optional<A>> optionalField(String name, Codec<A> codec, boolean lenient) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, MapLike<T> input) {
+                T value = input.get(name);
+                if (value == null) return DataResult.success(Optional.empty());
+                DataResult<A> parsed = codec.parse(ops, value);
+                if (parsed.isError() && lenient) return DataResult.success(Optional.empty());
+                return parsed.map(Optional::of).mapError(e -> name + ": " + e);
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(Optional<A> input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return input.isPresent() ? prefix.add(name, codec.encodeStart(ops, input.get())) : prefix;
+            }
+
+            @Override public String toString() { return "OptionalFieldCodec[" + name + ": " + codec + "]"; }
+        };
+    }
+}

@@ -1,0 +1,170 @@
+// Stand-in for DataFixerUpper (not served here): only the members this mod calls.
+package com.mojang.serialization.codecs;
+
+import com.mojang.datafixers.Products;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.MapLike;
+import com.mojang.serialization.RecordBuilder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+/**
+ * One part of a record codec: how to read a value F from a map, and how to write the part of an O it
+ * stands for. Fields come from MapCodec.forGetter; Instance.group(...).apply(...) joins them into a
+ * builder for the whole record O.
+ */
+public abstract class RecordCodecBuilder<O, F> {
+    private RecordCodecBuilder() {
+    }
+
+    protected abstract <T> DataResult<F> decodePart(DynamicOps<T> ops, MapLike<T> input);
+
+    protected abstract <T> RecordBuilder<T> encodePart(O object, DynamicOps<T> ops, RecordBuilder<T> builder);
+
+    public static <O> Instance<O> instance() {
+        return new Instance<>();
+    }
+
+    public static <O, F> RecordCodecBuilder<O, F> of(Function<O, F> getter, String name, Codec<F> fieldCodec) {
+        return of(getter, fieldCodec.fieldOf(name));
+    }
+
+    public static <O, F> RecordCodecBuilder<O, F> of(Function<O, F> getter, MapCodec<F> codec) {
+        return new RecordCodecBuilder<>() {
+            @Override
+            protected <T> DataResult<F> decodePart(DynamicOps<T> ops, MapLike<T> input) {
+                return codec.decode(ops, input);
+            }
+
+            @Override
+            protected <T> RecordBuilder<T> encodePart(O object, DynamicOps<T> ops, RecordBuilder<T> builder) {
+                return codec.encode(getter.apply(object), ops, builder);
+            }
+        };
+    }
+
+    public static <O, F> RecordCodecBuilder<O, F> point(F instance) {
+        return new RecordCodecBuilder<>() {
+            @Override
+            protected <T> DataResult<F> decodePart(DynamicOps<T> ops, MapLike<T> input) {
+                return DataResult.success(instance);
+            }
+
+            @Override
+            protected <T> RecordBuilder<T> encodePart(O object, DynamicOps<T> ops, RecordBuilder<T> builder) {
+                return builder;
+            }
+        };
+    }
+
+    /** Plumbing for Products.Pn.apply: decodes every part (joining their errors), then builds the value. */
+    @SafeVarargs
+    public static <O, R> RecordCodecBuilder<O, R> combine(Function<Object[], R> constructor, RecordCodecBuilder<O, ?>... parts) {
+        return new RecordCodecBuilder<>() {
+            @Override
+            protected <T> DataResult<R> decodePart(DynamicOps<T> ops, MapLike<T> input) {
+                Object[] values = new Object[parts.length];
+                List<String> errors = new ArrayList<>();
+                for (int i = 0; i < parts.length; i++) {
+                    DataResult<?> r = parts[i].decodePart(ops, input);
+                    if (r instanceof DataResult.Error<?> e) errors.add(e.message());
+                    else values[i] = r.result().get();
+                }
+                if (!errors.isEmpty()) return DataResult.error(() -> String.join("; ", errors));
+                return DataResult.success(constructor.apply(values));
+            }
+
+            @Override
+            protected <T> RecordBuilder<T> encodePart(O object, DynamicOps<T> ops, RecordBuilder<T> builder) {
+                for (RecordCodecBuilder<O, ?> part : parts) builder = part.encodePart(object, ops, builder);
+                return builder;
+            }
+        };
+    }
+
+    public static <O> Codec<O> create(Function<Instance<O>, ? extends RecordCodecBuilder<O, O>> builder) {
+        return build(builder.apply(instance())).codec();
+    }
+
+    public static <O> MapCodec<O> mapCodec(Function<Instance<O>, ? extends RecordCodecBuilder<O, O>> builder) {
+        return build(builder.apply(instance()));
+    }
+
+    public static <O> MapCodec<O> build(RecordCodecBuilder<O, O> builder) {
+        return new MapCodec<>() {
+            @Override
+            public <T> DataResult<O> decode(DynamicOps<T> ops, MapLike<T> input) {
+                return builder.decodePart(ops, input);
+            }
+
+            @Override
+            public <T> RecordBuilder<T> encode(O input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+                return builder.encodePart(input, ops, prefix);
+            }
+
+            @Override public String toString() { return "RecordCodec"; }
+        };
+    }
+
+    public static final class Instance<O> {
+        public <A> RecordCodecBuilder<O, A> point(A a) {
+            return RecordCodecBuilder.point(a);
+        }
+
+        public <A> RecordCodecBuilder<O, A> stable(A a) {
+            return RecordCodecBuilder.point(a);
+        }
+
+        public <T1> Products.P1<O, T1> group(RecordCodecBuilder<O, T1> t1) {
+            return new Products.P1<>(t1);
+        }
+
+        public <T1, T2> Products.P2<O, T1, T2> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2) {
+            return new Products.P2<>(t1, t2);
+        }
+
+        public <T1, T2, T3> Products.P3<O, T1, T2, T3> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3) {
+            return new Products.P3<>(t1, t2, t3);
+        }
+
+        public <T1, T2, T3, T4> Products.P4<O, T1, T2, T3, T4> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4) {
+            return new Products.P4<>(t1, t2, t3, t4);
+        }
+
+        public <T1, T2, T3, T4, T5> Products.P5<O, T1, T2, T3, T4, T5> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5) {
+            return new Products.P5<>(t1, t2, t3, t4, t5);
+        }
+
+        public <T1, T2, T3, T4, T5, T6> Products.P6<O, T1, T2, T3, T4, T5, T6> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6) {
+            return new Products.P6<>(t1, t2, t3, t4, t5, t6);
+        }
+
+        public <T1, T2, T3, T4, T5, T6, T7> Products.P7<O, T1, T2, T3, T4, T5, T6, T7> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7) {
+            return new Products.P7<>(t1, t2, t3, t4, t5, t6, t7);
+        }
+
+        public <T1, T2, T3, T4, T5, T6, T7, T8> Products.P8<O, T1, T2, T3, T4, T5, T6, T7, T8> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8) {
+            return new Products.P8<>(t1, t2, t3, t4, t5, t6, t7, t8);
+        }
+
+        public <T1, T2, T3, T4, T5, T6, T7, T8, T9> Products.P9<O, T1, T2, T3, T4, T5, T6, T7, T8, T9> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9) {
+            return new Products.P9<>(t1, t2, t3, t4, t5, t6, t7, t8, t9);
+        }
+
+        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> Products.P10<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10) {
+            return new Products.P10<>(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10);
+        }
+
+        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> Products.P11<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11) {
+            return new Products.P11<>(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11);
+        }
+
+        public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> Products.P12<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2, RecordCodecBuilder<O, T3> t3, RecordCodecBuilder<O, T4> t4, RecordCodecBuilder<O, T5> t5, RecordCodecBuilder<O, T6> t6, RecordCodecBuilder<O, T7> t7, RecordCodecBuilder<O, T8> t8, RecordCodecBuilder<O, T9> t9, RecordCodecBuilder<O, T10> t10, RecordCodecBuilder<O, T11> t11, RecordCodecBuilder<O, T12> t12) {
+            return new Products.P12<>(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for JEI (not served here): only the members this mod calls.
+package mezz.jei.api.gui.drawable;
+
+import net.minecraft.client.gui.GuiGraphics;
+
+public interface IDrawable {
+    int getWidth();
+
+    int getHeight();
+
+    default void draw(GuiGraphics guiGraphics) {
+        draw(guiGraphics, 0, 0);
+    }
+
+    void draw(GuiGraphics guiGraphics, int xOffset, int yOffset);
+}

@@ -1,0 +1,13 @@
+// Stand-in for JEI (not served here): only the members this mod calls.
+package mezz.jei.api.registration;
+
+import java.util.List;
+
+import mezz.jei.api.helpers.IJeiHelpers;
+import mezz.jei.api.recipe.RecipeType;
+
+public interface IRecipeRegistration {
+    IJeiHelpers getJeiHelpers();
+
+    <T> void addRecipes(RecipeType<T> recipeType, List<T> recipes);
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.client;
+
+public interface DeltaTracker {
+    DeltaTracker ZERO = new DeltaTracker() {
+        @Override
+        public float getGameTimeDeltaTicks() {
+            return 0.0F;
+        }
+
+        @Override
+        public float getGameTimeDeltaPartialTick(boolean runsNormally) {
+            return 0.0F;
+        }
+
+        @Override
+        public float getRealtimeDeltaTicks() {
+            return 0.0F;
+        }
+    };
+
+    float getGameTimeDeltaTicks();
+
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
+
+    float getRealtimeDeltaTicks();
+}

@@ -1,0 +1,159 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.List;
+import java.util.Optional;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
+
+/** Draws nothing; keeps a real pose stack and answers text widths as drawing would. */
+public class GuiGraphics {
+    private final Minecraft minecraft;
+    private final PoseStack pose = new PoseStack();
+
+    public GuiGraphics() {
+        this(Minecraft.getInstance());
+    }
+
+    public GuiGraphics(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    public PoseStack pose() {
+        return pose;
+    }
+
+    public int guiWidth() {
+        return minecraft.getWindow().getGuiScaledWidth();
+    }
+
+    public int guiHeight() {
+        return minecraft.getWindow().getGuiScaledHeight();
+    }
+
+    public void flush() {
+    }
+
+    public void enableScissor(int minX, int minY, int maxX, int maxY) {
+    }
+
+    public void disableScissor() {
+    }
+
+    public void setColor(float red, float green, float blue, float alpha) {
+    }
+
+    // ---- shapes ----
+    public void fill(int minX, int minY, int maxX, int maxY, int color) {
+    }
+
+    public void fill(int minX, int minY, int maxX, int maxY, int z, int color) {
+    }
+
+    public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
+    }
+
+    public void hLine(int minX, int maxX, int y, int color) {
+    }
+
+    public void vLine(int x, int minY, int maxY, int color) {
+    }
+
+    public void renderOutline(int x, int y, int width, int height, int color) {
+    }
+
+    // ---- text: returns the x where the text ends, as the game does ----
+    public int drawString(Font font, String text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        return text == null ? 0 : x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
+        return x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text, x, y, color, true);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        return x + font.width(text) + (dropShadow ? 1 : 0);
+    }
+
+    public void drawCenteredString(Font font, String text, int x, int y, int color) {
+        drawString(font, text, x - font.width(text) / 2, y, color);
+    }
+
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+        drawString(font, text, x - font.width(text) / 2, y, color);
+    }
+
+    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
+        drawString(font, text, x - font.width(text) / 2, y, color);
+    }
+
+    public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
+    }
+
+    // ---- textures ----
+    public void blit(ResourceLocation atlasLocation, int x, int y, int uOffset, int vOffset, int uWidth, int vHeight) {
+    }
+
+    public void blit(ResourceLocation atlasLocation, int x, int y, float uOffset, float vOffset, int width, int height,
+            int textureWidth, int textureHeight) {
+    }
+
+    public void blit(ResourceLocation atlasLocation, int x, int y, int width, int height, float uOffset, float vOffset,
+            int uWidth, int vHeight, int textureWidth, int textureHeight) {
+    }
+
+    public void blit(ResourceLocation atlasLocation, int x, int y, int blitOffset, float uOffset, float vOffset,
+            int uWidth, int vHeight, int textureWidth, int textureHeight) {
+    }
+
+    public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
+    }
+
+    // ---- items and tooltips ----
+    public void renderItem(ItemStack stack, int x, int y) {
+    }
+
+    public void renderItem(ItemStack stack, int x, int y, int seed) {
+    }
+
+    public void renderFakeItem(ItemStack stack, int x, int y) {
+    }
+
+    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
+    }
+
+    public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {
+    }
+
+    public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
+    }
+
+    public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {
+    }
+
+    public void renderTooltip(Font font, List<Component> tooltipLines, Optional<?> visualTooltipComponent, int mouseX, int mouseY) {
+    }
+
+    public void renderComponentTooltip(Font font, List<Component> tooltips, int mouseX, int mouseY) {
+    }
+
+    public void renderTooltip(Font font, List<? extends FormattedCharSequence> tooltips, int mouseX, int mouseY) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.client.gui.screens.recipebook;
+
+public interface RecipeUpdateListener {
+    void recipesUpdated();
+
+    RecipeBookComponent getRecipeBookComponent();
+}

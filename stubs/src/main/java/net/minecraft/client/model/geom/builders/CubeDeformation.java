@@ -1,0 +1,28 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.client.model.geom.builders;
+
+/** How far a box grows outward on each axis (pixels). */
+public class CubeDeformation {
+    public static final CubeDeformation NONE = new CubeDeformation(0.0F);
+    final float growX;
+    final float growY;
+    final float growZ;
+
+    public CubeDeformation(float growX, float growY, float growZ) {
+        this.growX = growX;
+        this.growY = growY;
+        this.growZ = growZ;
+    }
+
+    public CubeDeformation(float grow) {
+        this(grow, grow, grow);
+    }
+
+    public CubeDeformation extend(float grow) {
+        return new CubeDeformation(growX + grow, growY + grow, growZ + grow);
+    }
+
+    public CubeDeformation extend(float x, float y, float z) {
+        return new CubeDeformation(growX + x, growY + y, growZ + z);
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.client.multiplayer;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.GameType;
+
+/** A player in the client's tab list. */
+public class PlayerInfo {
+    private final GameProfile profile;
+    private GameType gameMode = GameType.SURVIVAL;
+    private int latency;
+    private Component tabListDisplayName;
+
+    public PlayerInfo(GameProfile profile, boolean enforcesSecureChat) {
+        this.profile = profile;
+    }
+
+    public GameProfile getProfile() {
+        return profile;
+    }
+
+    public GameType getGameMode() {
+        return gameMode;
+    }
+
+    public void setGameMode(GameType gameMode) {
+        this.gameMode = gameMode;
+    }
+
+    public int getLatency() {
+        return latency;
+    }
+
+    public Component getTabListDisplayName() {
+        return tabListDisplayName;
+    }
+}

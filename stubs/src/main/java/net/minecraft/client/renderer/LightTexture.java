@@ -1,0 +1,21 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.client.renderer;
+
+/** Packs block and sky light (0..15 each) into the int renderers pass on. */
+public class LightTexture {
+    public static final int FULL_BRIGHT = 0xF000F0;
+    public static final int FULL_SKY = 0xF00000;
+    public static final int FULL_BLOCK = 0xF0;
+
+    public static int pack(int blockLight, int skyLight) {
+        return blockLight << 4 | skyLight << 20;
+    }
+
+    public static int block(int packedLight) {
+        return (packedLight & 0xFFFF) >> 4;
+    }
+
+    public static int sky(int packedLight) {
+        return packedLight >> 20 & 0xFFFF;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityRenderer<T extends Entity> {
+    protected final EntityRenderDispatcher entityRenderDispatcher;
+    protected float shadowRadius;
+    protected float shadowStrength = 1.0F;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
+    }
+
+    public boolean shouldRender(T entity, double camX, double camY, double camZ) {
+        return entity.distanceToSqr(camX, camY, camZ) < 128 * 128;
+    }
+
+    public float getShadowRadius() {
+        return shadowRadius;
+    }
+
+    /** Draws the entity; nothing is drawn here. */
+    public void render(T entity, float entityYaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack,
+            net.minecraft.client.renderer.MultiBufferSource bufferSource, int packedLight) {
+    }
+
+    public abstract net.minecraft.resources.ResourceLocation getTextureLocation(T entity);
+}

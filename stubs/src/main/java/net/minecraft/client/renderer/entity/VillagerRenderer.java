@@ -1,0 +1,28 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.client.renderer.entity;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.VillagerModel;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.npc.Villager;
+
+public class VillagerRenderer extends MobRenderer<Villager, VillagerModel<Villager>> {
+    private static final ResourceLocation VILLAGER_BASE_SKIN = ResourceLocation.withDefaultNamespace("textures/entity/villager/villager.png");
+
+    public VillagerRenderer(EntityRendererProvider.Context context) {
+        super(context, new VillagerModel<>(context.bakeLayer(ModelLayers.VILLAGER)), 0.5F);
+    }
+
+    @Override
+    public ResourceLocation getTextureLocation(Villager entity) {
+        return VILLAGER_BASE_SKIN;
+    }
+
+    @Override
+    protected void scale(Villager entity, PoseStack poseStack, float partialTick) {
+        float s = entity.isBaby() ? 0.46875F : 0.9375F;
+        poseStack.scale(s, s, s);
+    }
+}

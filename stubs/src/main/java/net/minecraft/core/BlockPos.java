@@ -1,0 +1,195 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.core;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public class BlockPos extends Vec3i {
+    public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    // Packed long layout: 26 bits x, 26 bits z, 12 bits y.
+    private static final int BITS_XZ = 26;
+    private static final int BITS_Y = 12;
+    private static final long MASK_XZ = (1L << BITS_XZ) - 1L;
+    private static final long MASK_Y = (1L << BITS_Y) - 1L;
+    private static final int SHIFT_Z = BITS_Y;
+    private static final int SHIFT_X = BITS_Y + BITS_XZ;
+
+    public BlockPos(int x, int y, int z) { super(x, y, z); }
+    public BlockPos(Vec3i v) { this(v.getX(), v.getY(), v.getZ()); }
+
+    public static long offset(long packed, Direction d) {
+        return offset(packed, d.getStepX(), d.getStepY(), d.getStepZ());
+    }
+    public static long offset(long packed, int dx, int dy, int dz) {
+        return asLong(getX(packed) + dx, getY(packed) + dy, getZ(packed) + dz);
+    }
+    public static int getX(long packed) { return (int) (packed << (64 - SHIFT_X - BITS_XZ) >> (64 - BITS_XZ)); }
+    public static int getY(long packed) { return (int) (packed << (64 - BITS_Y) >> (64 - BITS_Y)); }
+    public static int getZ(long packed) { return (int) (packed << (64 - SHIFT_Z - BITS_XZ) >> (64 - BITS_XZ)); }
+    public static BlockPos of(long packed) { return new BlockPos(getX(packed), getY(packed), getZ(packed)); }
+    public static BlockPos containing(double x, double y, double z) {
+        return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
+    }
+    public static BlockPos containing(Position p) { return containing(p.x(), p.y(), p.z()); }
+    public static BlockPos min(BlockPos a, BlockPos b) {
+        return new BlockPos(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()));
+    }
+    public static BlockPos max(BlockPos a, BlockPos b) {
+        return new BlockPos(Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
+    }
+    public long asLong() { return asLong(getX(), getY(), getZ()); }
+    public static long asLong(int x, int y, int z) {
+        return ((x & MASK_XZ) << SHIFT_X) | ((y & MASK_Y)) | ((z & MASK_XZ) << SHIFT_Z);
+    }
+    public static long getFlatIndex(long packed) { return packed & ~15L; }
+
+    @Override public BlockPos offset(int dx, int dy, int dz) {
+        return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
+    }
+    public BlockPos offset(double dx, double dy, double dz) {
+        return containing(getX() + dx, getY() + dy, getZ() + dz);
+    }
+    @Override public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
+    @Override public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
+    @Override public BlockPos multiply(int f) {
+        if (f == 1) return this;
+        return f == 0 ? ZERO : new BlockPos(getX() * f, getY() * f, getZ() * f);
+    }
+    @Override public BlockPos above() { return relative(Direction.UP); }
+    @Override public BlockPos above(int n) { return relative(Direction.UP, n); }
+    @Override public BlockPos below() { return relative(Direction.DOWN); }
+    @Override public BlockPos below(int n) { return relative(Direction.DOWN, n); }
+    @Override public BlockPos north() { return relative(Direction.NORTH); }
+    @Override public BlockPos north(int n) { return relative(Direction.NORTH, n); }
+    @Override public BlockPos south() { return relative(Direction.SOUTH); }
+    @Override public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
+    @Override public BlockPos west() { return relative(Direction.WEST); }
+    @Override public BlockPos west(int n) { return relative(Direction.WEST, n); }
+    @Override public BlockPos east() { return relative(Direction.EAST); }
+    @Override public BlockPos east(int n) { return relative(Direction.EAST, n); }
+    @Override public BlockPos relative(Direction d) { return relative(d, 1); }
+    @Override public BlockPos relative(Direction d, int n) {
+        return n == 0 ? this : new BlockPos(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n);
+    }
+    @Override public BlockPos relative(Direction.Axis axis, int n) {
+        if (n == 0) return this;
+        return new BlockPos(getX() + (axis == Direction.Axis.X ? n : 0), getY() + (axis == Direction.Axis.Y ? n : 0),
+                getZ() + (axis == Direction.Axis.Z ? n : 0));
+    }
+    @Override public BlockPos cross(Vec3i v) {
+        return new BlockPos(getY() * v.getZ() - getZ() * v.getY(), getZ() * v.getX() - getX() * v.getZ(), getX() * v.getY() - getY() * v.getX());
+    }
+    public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
+    public BlockPos immutable() { return this; }
+    public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
+    public Vec3 getCenter() { return Vec3.atCenterOf(this); }
+    public Vec3 getBottomCenter() { return Vec3.atBottomCenterOf(this); }
+
+    // Rotates around the origin in the horizontal plane, like a structure rotation.
+    public BlockPos rotate(Rotation rotation) {
+        return switch (rotation) {
+            case CLOCKWISE_90 -> new BlockPos(-getZ(), getY(), getX());
+            case CLOCKWISE_180 -> new BlockPos(-getX(), getY(), -getZ());
+            case COUNTERCLOCKWISE_90 -> new BlockPos(getZ(), getY(), -getX());
+            default -> this;
+        };
+    }
+
+    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
+        return betweenClosed(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
+                Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
+    }
+    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
+        return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
+    }
+    public static Stream<BlockPos> betweenClosedStream(AABB box) {
+        return betweenClosedStream(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
+    }
+    public static Stream<BlockPos> betweenClosedStream(int x0, int y0, int z0, int x1, int y1, int z1) {
+        return StreamSupport.stream(betweenClosed(x0, y0, z0, x1, y1, z1).spliterator(), false);
+    }
+    // Iterates x fastest, then y, then z; hands out one mutable position (copy with immutable()).
+    public static Iterable<BlockPos> betweenClosed(int x0, int y0, int z0, int x1, int y1, int z1) {
+        int sx = x1 - x0 + 1, sy = y1 - y0 + 1, sz = z1 - z0 + 1;
+        long total = (long) Math.max(sx, 0) * Math.max(sy, 0) * Math.max(sz, 0);
+        return () -> new Iterator<>() {
+            private final MutableBlockPos cursor = new MutableBlockPos();
+            private long index;
+            @Override public boolean hasNext() { return index < total; }
+            @Override public BlockPos next() {
+                if (index >= total) throw new java.util.NoSuchElementException();
+                long i = index++;
+                int dx = (int) (i % sx);
+                int dy = (int) ((i / sx) % sy);
+                int dz = (int) (i / sx / sy);
+                return cursor.set(x0 + dx, y0 + dy, z0 + dz);
+            }
+        };
+    }
+    // Positions within the Manhattan distance, nearest first.
+    public static Iterable<BlockPos> withinManhattan(BlockPos center, int rx, int ry, int rz) {
+        List<BlockPos> list = new ArrayList<>();
+        for (BlockPos p : betweenClosed(center.offset(-rx, -ry, -rz), center.offset(rx, ry, rz))) {
+            if (Math.abs(p.getX() - center.getX()) + Math.abs(p.getY() - center.getY()) + Math.abs(p.getZ() - center.getZ()) <= rx + ry + rz) {
+                list.add(p.immutable());
+            }
+        }
+        list.sort(java.util.Comparator.comparingInt(center::distManhattan));
+        return list;
+    }
+    public static Stream<BlockPos> withinManhattanStream(BlockPos center, int rx, int ry, int rz) {
+        return StreamSupport.stream(withinManhattan(center, rx, ry, rz).spliterator(), false);
+    }
+    public static Optional<BlockPos> findClosestMatch(BlockPos center, int horizontal, int vertical, Predicate<BlockPos> test) {
+        for (BlockPos p : withinManhattan(center, horizontal, vertical, horizontal)) {
+            if (test.test(p)) return Optional.of(p);
+        }
+        return Optional.empty();
+    }
+
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() { this(0, 0, 0); }
+        public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
+        public MutableBlockPos(double x, double y, double z) { this(Mth.floor(x), Mth.floor(y), Mth.floor(z)); }
+
+        @Override public BlockPos offset(int dx, int dy, int dz) { return super.offset(dx, dy, dz).immutable(); }
+        @Override public BlockPos relative(Direction d, int n) { return super.relative(d, n).immutable(); }
+        @Override public BlockPos relative(Direction.Axis axis, int n) { return super.relative(axis, n).immutable(); }
+        @Override public BlockPos rotate(Rotation rotation) { return super.rotate(rotation).immutable(); }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            setX(x); setY(y); setZ(z);
+            return this;
+        }
+        public MutableBlockPos set(double x, double y, double z) { return set(Mth.floor(x), Mth.floor(y), Mth.floor(z)); }
+        public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
+        public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
+        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
+        public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ()); }
+        public MutableBlockPos setWithOffset(Vec3i v, Vec3i o) { return setWithOffset(v, o.getX(), o.getY(), o.getZ()); }
+        public MutableBlockPos move(Direction d) { return move(d, 1); }
+        public MutableBlockPos move(Direction d, int n) { return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
+        public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
+        public MutableBlockPos move(Vec3i v) { return move(v.getX(), v.getY(), v.getZ()); }
+        public MutableBlockPos clamp(Direction.Axis axis, int min, int max) {
+            return switch (axis) {
+                case X -> set(Mth.clamp(getX(), min, max), getY(), getZ());
+                case Y -> set(getX(), Mth.clamp(getY(), min, max), getZ());
+                case Z -> set(getX(), getY(), Mth.clamp(getZ(), min, max));
+            };
+        }
+        @Override public MutableBlockPos setX(int x) { super.setX(x); return this; }
+        @Override public MutableBlockPos setY(int y) { super.setY(y); return this; }
+        @Override public MutableBlockPos setZ(int z) { super.setZ(z); return this; }
+        @Override public BlockPos immutable() { return new BlockPos(this); }
+    }
+}

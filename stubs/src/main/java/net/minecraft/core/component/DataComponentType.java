@@ -1,0 +1,84 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.core.component;
+
+import com.mojang.serialization.Codec;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import org.jetbrains.annotations.Nullable;
+
+public interface DataComponentType<T> {
+    @Nullable
+    Codec<T> codec();
+
+    default Codec<T> codecOrThrow() {
+        Codec<T> codec = codec();
+        if (codec == null) throw new IllegalStateException(this + " is not a persistent component");
+        return codec;
+    }
+
+    @Nullable
+    StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
+
+    default boolean isTransient() {
+        return codec() == null;
+    }
+
+    static <T> Builder<T> builder() {
+        return new Builder<>();
+    }
+
+    class Builder<T> {
+        @Nullable
+        private Codec<T> codec;
+        @Nullable
+        private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
+
+        public Builder<T> persistent(Codec<T> codec) {
+            this.codec = codec;
+            return this;
+        }
+
+        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+            this.streamCodec = streamCodec;
+            return this;
+        }
+
+        public Builder<T> cacheEncoding() {
+            return this;
+        }
+
+        public DataComponentType<T> build() {
+            return new Simple<>(codec, streamCodec);
+        }
+    }
+
+    class Simple<T> implements DataComponentType<T> {
+        @Nullable
+        private final Codec<T> codec;
+        @Nullable
+        private final StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
+
+        Simple(@Nullable Codec<T> codec, @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+            this.codec = codec;
+            this.streamCodec = streamCodec;
+        }
+
+        @Nullable
+        @Override
+        public Codec<T> codec() {
+            return codec;
+        }
+
+        @Nullable
+        @Override
+        public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
+            return streamCodec;
+        }
+
+        @Override
+        public String toString() {
+            String name = DataComponents.nameOf(this);
+            return name != null ? name : "DataComponentType@" + Integer.toHexString(hashCode());
+        }
+    }
+}

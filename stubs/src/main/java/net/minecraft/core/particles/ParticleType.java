@@ -1,0 +1,13 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.core.particles;
+
+public class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
+
+    public boolean getOverrideLimiter() { return overrideLimiter; }
+
+    // Plain types with options carrying data (block state, item, colour).
+    static <T extends ParticleOptions> ParticleType<T> of(boolean overrideLimiter) { return new ParticleType<>(overrideLimiter); }
+}

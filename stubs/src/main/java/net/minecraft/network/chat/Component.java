@@ -1,0 +1,51 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.network.chat;
+
+import com.mojang.brigadier.Message;
+import java.util.List;
+import javax.annotation.Nullable;
+import net.minecraft.util.FormattedCharSequence;
+
+public interface Component extends Message, FormattedText {
+    Style getStyle();
+
+    ComponentContents getContents();
+
+    List<Component> getSiblings();
+
+    // Own text followed by the siblings' text.
+    @Override
+    default String getString() {
+        StringBuilder sb = new StringBuilder(getContents().text());
+        for (Component sibling : getSiblings()) sb.append(sibling.getString());
+        return sb.toString();
+    }
+
+    default String getString(int maxLength) {
+        String s = getString();
+        return s.length() <= maxLength ? s : s.substring(0, maxLength);
+    }
+
+    default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
+
+    default MutableComponent copy() {
+        MutableComponent c = MutableComponent.create(getContents()).setStyle(getStyle());
+        for (Component sibling : getSiblings()) c.append(sibling.copy());
+        return c;
+    }
+
+    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
+
+    static MutableComponent empty() { return MutableComponent.create(ComponentContents.EMPTY); }
+    static MutableComponent literal(String text) { return MutableComponent.create(new ComponentContents.PlainTextContents(text)); }
+    static Component nullToEmpty(@Nullable String text) { return text != null ? literal(text) : empty(); }
+    static MutableComponent translatable(String key) { return MutableComponent.create(new TranslatableContents(key, null, new Object[0])); }
+    static MutableComponent translatable(String key, Object... args) { return MutableComponent.create(new TranslatableContents(key, null, args)); }
+    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
+        return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0]));
+    }
+    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
+        return MutableComponent.create(new TranslatableContents(key, fallback, args));
+    }
+    static MutableComponent keybind(String name) { return literal(name); }
+}

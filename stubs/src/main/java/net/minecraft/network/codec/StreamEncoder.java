@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamEncoder<O, T> {
+    void encode(O buffer, T value);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.network.protocol;
+
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
+    /** Hands this packet to the listener on the receiving side. */
+    void handle(T handler);
+}

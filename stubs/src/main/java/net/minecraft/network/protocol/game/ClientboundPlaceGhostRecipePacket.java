@@ -1,0 +1,25 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.crafting.RecipeHolder;
+
+/** Tells the client's recipe book to show a recipe's ingredients as ghosts in a menu. */
+public class ClientboundPlaceGhostRecipePacket implements Packet<ClientGamePacketListener> {
+    private final int containerId;
+    private final ResourceLocation recipe;
+
+    public ClientboundPlaceGhostRecipePacket(int containerId, RecipeHolder<?> recipe) {
+        this.containerId = containerId;
+        this.recipe = recipe.id();
+    }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handlePlaceRecipe(this);
+    }
+
+    public ResourceLocation getRecipe() { return recipe; }
+    public int getContainerId() { return containerId; }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.network.syncher;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.item.ItemStack;
+
+public class EntityDataSerializers {
+    private static final List<EntityDataSerializer<?>> SERIALIZERS = new ArrayList<>();
+
+    public static final EntityDataSerializer<Byte> BYTE = register(EntityDataSerializer.forValueType(ByteBufCodecs.BYTE));
+    public static final EntityDataSerializer<Integer> INT = register(EntityDataSerializer.forValueType(ByteBufCodecs.VAR_INT));
+    public static final EntityDataSerializer<Float> FLOAT = register(EntityDataSerializer.forValueType(ByteBufCodecs.FLOAT));
+    public static final EntityDataSerializer<String> STRING = register(EntityDataSerializer.forValueType(ByteBufCodecs.STRING_UTF8));
+    public static final EntityDataSerializer<Boolean> BOOLEAN = register(EntityDataSerializer.forValueType(ByteBufCodecs.BOOL));
+    public static final EntityDataSerializer<ItemStack> ITEM_STACK = register(new EntityDataSerializer<>() {
+        @Override public StreamCodec<? super RegistryFriendlyByteBuf, ItemStack> codec() { return ItemStack.OPTIONAL_STREAM_CODEC; }
+        @Override public ItemStack copy(ItemStack value) { return value.copy(); }
+    });
+    private EntityDataSerializers() {
+    }
+
+    private static <T> EntityDataSerializer<T> register(EntityDataSerializer<T> serializer) {
+        SERIALIZERS.add(serializer);
+        return serializer;
+    }
+
+    public static void registerSerializer(EntityDataSerializer<?> serializer) {
+        if (!SERIALIZERS.contains(serializer)) SERIALIZERS.add(serializer);
+    }
+
+    public static EntityDataSerializer<?> getSerializer(int id) {
+        return id >= 0 && id < SERIALIZERS.size() ? SERIALIZERS.get(id) : null;
+    }
+
+    public static int getSerializedId(EntityDataSerializer<?> serializer) {
+        return SERIALIZERS.indexOf(serializer);
+    }
+}

@@ -1,0 +1,265 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.function.BooleanSupplier;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+/**
+ * The in-process server: its levels (overworld, plus nether and end made on demand), player list,
+ * game rules, tick counter, queued tasks and world folder. Saved data is written under
+ * worldFolder/data on save and stop and read back when a level first asks for it.
+ *
+ * The start calls: new MinecraftServer(folder) -> startServer() -> tickServer() ... -> stopServer().
+ */
+public class MinecraftServer implements CommandSource, AutoCloseable {
+    private final Path worldFolder;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final GameRules gameRules = new GameRules();
+    private final RegistryAccess.Frozen registryAccess;
+    private final ResourceManager resourceManager = new ResourceManager.ClassPathResourceManager();
+    private final StructureTemplateManager structureManager;
+    private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
+    private final Thread serverThread = Thread.currentThread();
+    private Commands commands;
+    private int tickCount;
+    private boolean running;
+    private boolean singleplayer = true;
+
+    public MinecraftServer(Path worldFolder) {
+        this.worldFolder = worldFolder;
+        this.registryAccess = buildRegistryAccess();
+        this.structureManager = new StructureTemplateManager(resourceManager, worldFolder);
+        this.playerList = new PlayerList(this);
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+    }
+
+    /** The data-driven registries the mod names, looked up by key each time (the shared MappedRegistry of that key). */
+    private static RegistryAccess.Frozen buildRegistryAccess() {
+        return new ServerRegistries();
+    }
+
+    private static final class ServerRegistries implements RegistryAccess.Frozen {
+        private static final List<ResourceKey<? extends Registry<?>>> DATA = List.of(Registries.BANNER_PATTERN,
+            Registries.ENCHANTMENT, Registries.DAMAGE_TYPE, Registries.STRUCTURE, Registries.STRUCTURE_SET, Registries.BIOME);
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public <E> java.util.Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
+            MappedRegistry<E> registry = MappedRegistry.byRegistryKey(key);
+            if (registry == null && DATA.contains(key)) registry = new MappedRegistry<>((ResourceKey) key);
+            if (registry != null && key.equals(Registries.BIOME)) {
+                MappedRegistry<Biome> biomes = (MappedRegistry<Biome>) (MappedRegistry) registry;
+                if (!biomes.containsKey(Biomes.PLAINS)) biomes.register(Biomes.PLAINS, new Biome());
+                if (!biomes.containsKey(Biomes.DESERT)) biomes.register(Biomes.DESERT, new Biome());
+            }
+            if (registry != null) return java.util.Optional.of(registry);
+            Registry<?> builtIn = net.minecraft.core.registries.BuiltInRegistries.REGISTRY.get(key.location());
+            return java.util.Optional.ofNullable((Registry<E>) builtIn);
+        }
+
+        @Override
+        public java.util.stream.Stream<RegistryAccess.RegistryEntry<?>> registries() {
+            return DATA.stream().map(k -> registry((ResourceKey) k)).filter(java.util.Optional::isPresent)
+                .map(o -> entry((Registry<?>) o.get()));
+        }
+
+        private static <T> RegistryAccess.RegistryEntry<T> entry(Registry<T> registry) {
+            return new RegistryAccess.RegistryEntry<>(registry.key(), registry);
+        }
+    }
+
+    // ---- lifecycle ----
+    /** Builds the command tree (posting RegisterCommandsEvent) and posts the start events. */
+    public void startServer() {
+        running = true;
+        getRecipeManager();
+        getCommands();
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** One server tick: tick events, every level's tick, then the queued tasks; autosaves every 6000 ticks. */
+    public void tickServer() {
+        tickServer(() -> true);
+    }
+
+    public void tickServer(BooleanSupplier haveTime) {
+        tickCount++;
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(haveTime, this));
+        for (ServerLevel level : new ArrayList<>(levels.values())) level.tick(haveTime);
+        playerList.tick();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
+        runAllTasks();
+        if (tickCount % 6000 == 0) saveEverything(true, false, false);
+    }
+
+    /** Posts ServerStoppingEvent, logs everybody out, saves and posts ServerStoppedEvent. */
+    public void stopServer() {
+        if (!running) return;
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        runAllTasks();
+        playerList.removeAll();
+        saveEverything(true, true, true);
+        running = false;
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+    }
+
+    public void halt(boolean wait) { stopServer(); }
+
+    @Override
+    public void close() { stopServer(); }
+
+    public boolean isRunning() { return running; }
+
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        playerList.saveAll();
+        for (ServerLevel level : levels.values()) level.save(null, flush, false);
+        return true;
+    }
+
+    public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) { return saveEverything(suppressLog, flush, force); }
+
+    // ---- tasks ----
+    /** Queues the task; queued tasks run at the end of each server tick (and on runAllTasks()). */
+    public void execute(Runnable task) {
+        tell(new TickTask(tickCount, task));
+    }
+
+    public void tell(TickTask task) {
+        synchronized (pendingTasks) {
+            pendingTasks.add(task);
+        }
+    }
+
+    /** Runs the tasks queued so far (tasks they queue wait for the next call). */
+    public void runAllTasks() {
+        List<Runnable> batch;
+        synchronized (pendingTasks) {
+            batch = new ArrayList<>(pendingTasks);
+            pendingTasks.clear();
+        }
+        for (Runnable task : batch) task.run();
+    }
+
+    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
+
+    // ---- levels ----
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+
+    /** Known levels; nether and end are made on first request. */
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        if (key == null) return null;
+        ServerLevel level = levels.get(key);
+        if (level == null && (key.equals(Level.NETHER) || key.equals(Level.END))) {
+            level = new ServerLevel(this, key);
+            levels.put(key, level);
+        }
+        return level;
+    }
+
+    public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
+
+    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
+
+    // ---- state ----
+    public PlayerList getPlayerList() { return playerList; }
+
+    public int getTickCount() { return tickCount; }
+
+    public GameRules getGameRules() { return gameRules; }
+
+    public RegistryAccess.Frozen registryAccess() { return registryAccess; }
+
+    public ResourceManager getResourceManager() { return resourceManager; }
+
+    private net.minecraft.world.item.crafting.RecipeManager recipeManager;
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        if (recipeManager == null) {
+            recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            recipeManager.load(loader != null ? loader : MinecraftServer.class.getClassLoader());
+        }
+        return recipeManager;
+    }
+
+    public StructureTemplateManager getStructureManager() { return structureManager; }
+
+    public Path getWorldFolder() { return worldFolder; }
+
+    public Path getServerDirectory() { return worldFolder; }
+
+    public boolean isSingleplayer() { return singleplayer; }
+
+    public void setSingleplayer(boolean singleplayer) { this.singleplayer = singleplayer; }
+
+    public boolean isDedicatedServer() { return !singleplayer; }
+
+    public int getPlayerCount() { return playerList.getPlayerCount(); }
+
+    public int getMaxPlayers() { return playerList.getMaxPlayers(); }
+
+    public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile.getId()); }
+
+    public int getFunctionCompilationLevel() { return 2; }
+
+    // ---- commands ----
+    public Commands getCommands() {
+        if (commands == null) commands = new Commands(Commands.CommandSelection.ALL, new CommandBuildContext() {});
+        return commands;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        return new CommandSourceStack(this, Vec3.atLowerCornerOf(level.getSharedSpawnPos()), Vec2.ZERO, level, 4,
+            "Server", Component.literal("Server"), this, null);
+    }
+
+    @Override
+    public void sendSystemMessage(Component component) {
+        System.out.println(component.getString());
+    }
+
+    @Override
+    public boolean acceptsSuccess() { return true; }
+
+    @Override
+    public boolean acceptsFailure() { return true; }
+
+    @Override
+    public boolean shouldInformAdmins() { return true; }
+}

@@ -1,0 +1,58 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.server.level;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.RandomState;
+
+/** Chunk access of a server level: every chunk is present; region tickets are only recorded. */
+public class ServerChunkCache {
+    private final ServerLevel level;
+    private final Map<Long, Set<Object>> tickets = new HashMap<>();
+    private final RandomState randomState = new RandomState();
+    private final ChunkGenerator generator;
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+        this.generator = new ChunkGenerator.Flat(level);
+    }
+
+    public ServerLevel getLevel() { return level; }
+
+    public LevelChunk getChunkNow(int x, int z) { return level.getChunk(x, z); }
+
+    public LevelChunk getChunk(int x, int z, boolean load) { return level.getChunk(x, z); }
+
+    public boolean hasChunk(int x, int z) { return true; }
+
+    public boolean isPositionTicking(long chunkPos) { return true; }
+
+    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        tickets.computeIfAbsent(pos.toLong(), k -> new HashSet<>()).add(new Ticket(type, distance, value));
+    }
+
+    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        Set<Object> set = tickets.get(pos.toLong());
+        if (set != null) {
+            set.remove(new Ticket(type, distance, value));
+            if (set.isEmpty()) tickets.remove(pos.toLong());
+        }
+    }
+
+    /** Number of region tickets held on a chunk. */
+    public int ticketCount(ChunkPos pos) {
+        Set<Object> set = tickets.get(pos.toLong());
+        return set == null ? 0 : set.size();
+    }
+
+    public RandomState randomState() { return randomState; }
+
+    public ChunkGenerator getGenerator() { return generator; }
+
+    private record Ticket(TicketType<?> type, int distance, Object value) {}
+}

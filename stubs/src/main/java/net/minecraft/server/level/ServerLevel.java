@@ -1,0 +1,213 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.saveddata.DimensionDataStorage;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+
+/**
+ * A server level: the in-memory world of {@link Level} plus ticking (time, scheduled block ticks,
+ * entities, block-entity tickers, with LevelTickEvent.Pre/Post around it), its players, saved data
+ * and chunk source.
+ */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource;
+    private final PoiManager poiManager = new PoiManager();
+    private final StructureManager structureManager = new StructureManager(this);
+    private Difficulty difficulty = Difficulty.NORMAL;
+    private long seed;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataFolder(server.getWorldFolder(), dimension), server.registryAccess());
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    private static Path dataFolder(Path world, ResourceKey<Level> dimension) {
+        if (dimension.equals(Level.OVERWORLD)) return world.resolve("data");
+        if (dimension.equals(Level.NETHER)) return world.resolve("DIM-1").resolve("data");
+        if (dimension.equals(Level.END)) return world.resolve("DIM1").resolve("data");
+        return world.resolve("dimensions").resolve(dimension.location().getNamespace())
+            .resolve(dimension.location().getPath()).resolve("data");
+    }
+
+    @Override
+    public MinecraftServer getServer() { return server; }
+
+    @Override
+    public RegistryAccess registryAccess() { return server.registryAccess(); }
+
+    @Override
+    public ServerLevel getLevel() { return this; }
+
+    @Override
+    public long getSeed() { return seed; }
+
+    public void setSeed(long seed) { this.seed = seed; }
+
+    @Override
+    public GameRules getGameRules() { return server.getGameRules(); }
+
+    // ---- ticking ----
+    public void tick(BooleanSupplier haveTime) {
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, this));
+        gameTime++;
+        if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
+        runScheduledTicks();
+        for (Entity entity : entityList()) {
+            if (entity.isRemoved() || entity.isPassenger()) continue;
+            tickNonPassenger(entity);
+        }
+        purgeRemovedEntities();
+        tickBlockEntities();
+        NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, this));
+    }
+
+    private void tickNonPassenger(Entity entity) {
+        entity.tick();
+        for (Entity passenger : new ArrayList<>(entity.getPassengers())) {
+            if (!passenger.isRemoved() && passenger.getVehicle() == entity) tickPassenger(entity, passenger);
+        }
+    }
+
+    private void tickPassenger(Entity vehicle, Entity passenger) {
+        passenger.rideTick();
+        for (Entity next : new ArrayList<>(passenger.getPassengers())) {
+            if (!next.isRemoved() && next.getVehicle() == passenger) tickPassenger(passenger, next);
+        }
+    }
+
+    /** Adds the entity and then its passengers (each posts EntityJoinLevelEvent). */
+    public void addFreshEntityWithPassengers(Entity entity) {
+        if (addFreshEntity(entity)) {
+            for (Entity passenger : entity.getPassengers()) addFreshEntityWithPassengers(passenger);
+        }
+    }
+
+    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
+        if (getEntity(entity.getUUID()) != null) return false;
+        addFreshEntityWithPassengers(entity);
+        return true;
+    }
+
+    // ---- players ----
+    @Override
+    public List<ServerPlayer> players() { return new ArrayList<>(players); }
+
+    public void addNewPlayer(ServerPlayer player) { addPlayer(player); }
+
+    public void addRespawnedPlayer(ServerPlayer player) { addPlayer(player); }
+
+    public void addDuringTeleport(Entity entity) {
+        if (entity instanceof ServerPlayer player) addPlayer(player);
+        else addEntityDirect(entity);
+    }
+
+    private void addPlayer(ServerPlayer player) {
+        if (!players.contains(player)) players.add(player);
+        if (!addFreshEntity(player)) addEntityDirect(player);
+    }
+
+    public void removePlayerImmediately(ServerPlayer player) {
+        players.remove(player);
+        removeEntityDirect(player);
+    }
+
+    public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {
+        removePlayerImmediately(player);
+        player.setRemoved(reason);
+    }
+
+    public ServerPlayer getRandomPlayer() {
+        List<ServerPlayer> alive = new ArrayList<>();
+        for (ServerPlayer p : players) if (p.isAlive()) alive.add(p);
+        return alive.isEmpty() ? null : alive.get(random.nextInt(alive.size()));
+    }
+
+    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
+        List<ServerPlayer> list = new ArrayList<>();
+        for (ServerPlayer p : players) if (predicate.test(p)) list.add(p);
+        return list;
+    }
+
+    // ---- particles (counted, nothing drawn) ----
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        particleCount += Math.max(count, 1);
+        watcher.particles(this, particle, x, y, z, count);
+        return players.size();
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x,
+            double y, double z, int count, double dx, double dy, double dz, double speed) {
+        particleCount += Math.max(count, 1);
+        watcher.particles(this, particle, x, y, z, count);
+        return true;
+    }
+
+    // ---- chunks, storage, managers ----
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+
+    @Override
+    protected void onChunkCreated(LevelChunk chunk) {
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
+    }
+
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+
+    public boolean isPositionEntityTicking(BlockPos pos) { return true; }
+
+    public DimensionDataStorage getDataStorage() { return dataStorage; }
+
+    public StructureTemplateManager getStructureManager() { return server.getStructureManager(); }
+
+    public StructureManager structureManager() { return structureManager; }
+
+    public PoiManager getPoiManager() { return poiManager; }
+
+    @Override
+    public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
+
+    /** Writes this level's saved data (the world's blocks and entities stay in memory). */
+    public void save(Object progress, boolean flush, boolean skipSave) {
+        if (!skipSave) dataStorage.save();
+    }
+
+    // ---- difficulty ----
+    public Difficulty getDifficulty() { return difficulty; }
+
+    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
+
+    public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
+        return new DifficultyInstance(difficulty, getDayTime(), 0L, 0.0F);
+    }
+
+    @Override
+    public String toString() { return "ServerLevel[" + dimension().location() + "]"; }
+}

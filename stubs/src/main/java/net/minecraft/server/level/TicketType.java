@@ -1,0 +1,21 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.server.level;
+
+import java.util.Comparator;
+
+public class TicketType<T> {
+    private final String name;
+    private final Comparator<T> comparator;
+    private final long timeout;
+
+    protected TicketType(String name, Comparator<T> comparator, long timeout) {
+        this.name = name; this.comparator = comparator; this.timeout = timeout;
+    }
+
+    public static <T> TicketType<T> create(String name, Comparator<T> comparator) { return new TicketType<>(name, comparator, 0L); }
+    public static <T> TicketType<T> create(String name, Comparator<T> comparator, int timeout) { return new TicketType<>(name, comparator, timeout); }
+
+    public Comparator<T> getComparator() { return comparator; }
+    public long timeout() { return timeout; }
+    @Override public String toString() { return name; }
+}

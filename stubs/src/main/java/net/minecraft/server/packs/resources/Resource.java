@@ -1,0 +1,19 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class Resource {
+    public interface IoSupplier<T> { T get() throws IOException; }
+
+    private final String sourcePackId;
+    private final IoSupplier<InputStream> streamSupplier;
+
+    public Resource(String sourcePackId, IoSupplier<InputStream> streamSupplier) {
+        this.sourcePackId = sourcePackId; this.streamSupplier = streamSupplier;
+    }
+
+    public String sourcePackId() { return sourcePackId; }
+    public InputStream open() throws IOException { return streamSupplier.get(); }
+}

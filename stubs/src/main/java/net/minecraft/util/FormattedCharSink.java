@@ -1,0 +1,9 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.util;
+
+import net.minecraft.network.chat.Style;
+
+@FunctionalInterface
+public interface FormattedCharSink {
+    boolean accept(int index, Style style, int codePoint);
+}

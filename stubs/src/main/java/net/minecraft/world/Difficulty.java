@@ -1,0 +1,19 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world;
+
+public enum Difficulty {
+    PEACEFUL(0, "peaceful"), EASY(1, "easy"), NORMAL(2, "normal"), HARD(3, "hard");
+
+    private final int id;
+    private final String key;
+
+    Difficulty(int id, String key) { this.id = id; this.key = key; }
+
+    public int getId() { return id; }
+    public String getKey() { return key; }
+
+    public static Difficulty byId(int id) {
+        for (Difficulty d : values()) if (d.id == id) return d;
+        return NORMAL;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world;
+
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
+}

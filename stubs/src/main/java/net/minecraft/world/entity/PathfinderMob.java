@@ -1,0 +1,18 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+public abstract class PathfinderMob extends Mob {
+    protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
+        super(type, level);
+    }
+
+    public float getWalkTargetValue(net.minecraft.core.BlockPos pos) { return getWalkTargetValue(pos, level()); }
+
+    public float getWalkTargetValue(net.minecraft.core.BlockPos pos, net.minecraft.world.level.LevelReader level) { return 0.0F; }
+
+    public boolean isPathFinding() { return !getNavigation().isDone(); }
+
+    public boolean isPanicking() { return false; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.entity;
+
+public interface Targeting {
+    LivingEntity getTarget();
+}

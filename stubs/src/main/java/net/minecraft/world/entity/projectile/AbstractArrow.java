@@ -1,0 +1,233 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.util.Mth;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+/** An arrow: flies with gravity, hurts what it hits by speed times base damage, sticks in blocks. */
+public abstract class AbstractArrow extends Projectile {
+    public Pickup pickup = Pickup.DISALLOWED;
+    public int shakeTime;
+    protected boolean inGround;
+    protected int inGroundTime;
+    private BlockState lastState;
+    private double baseDamage = 2.0;
+    private boolean critArrow;
+    private int life;
+    private ItemStack pickupItemStack;
+    private ItemStack firedFromWeapon;
+    private SoundEvent soundEvent = SoundEvents.ARROW_HIT;
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+        super(type, level);
+        this.pickupItemStack = getDefaultPickupItem();
+        this.firedFromWeapon = ItemStack.EMPTY;
+    }
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, double x, double y, double z, Level level, ItemStack pickupItem, ItemStack firedFromWeapon) {
+        this(type, level);
+        this.pickupItemStack = pickupItem.copy();
+        this.firedFromWeapon = firedFromWeapon == null ? ItemStack.EMPTY : firedFromWeapon.copy();
+        setPos(x, y, z);
+    }
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level, ItemStack pickupItem, ItemStack firedFromWeapon) {
+        this(type, owner.getX(), owner.getEyeY() - 0.1F, owner.getZ(), level, pickupItem, firedFromWeapon);
+        setOwner(owner);
+        if (owner instanceof Player player) pickup = player.getAbilities().instabuild ? Pickup.CREATIVE_ONLY : Pickup.ALLOWED;
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    protected abstract ItemStack getDefaultPickupItem();
+
+    protected ItemStack getPickupItem() { return pickupItemStack.copy(); }
+
+    public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
+
+    public ItemStack getWeaponItem() { return firedFromWeapon; }
+
+    public void setSoundEvent(SoundEvent sound) { this.soundEvent = sound; }
+
+    public void setBaseDamage(double damage) { this.baseDamage = damage; }
+
+    public double getBaseDamage() { return baseDamage; }
+
+    public void setCritArrow(boolean crit) { this.critArrow = crit; }
+
+    public boolean isCritArrow() { return critArrow; }
+
+    public boolean isInGround() { return inGround; }
+
+    @Override
+    protected double getDefaultGravity() { return 0.05; }
+
+    @Override
+    public void tick() {
+        super.tick();
+        Vec3 motion = getDeltaMovement();
+        BlockPos pos = blockPosition();
+        BlockState state = level().getBlockState(pos);
+        if (!state.isAir()) {
+            var shape = state.getCollisionShape(level(), pos);
+            if (!shape.isEmpty()) {
+                Vec3 here = position();
+                for (var box : shape.toAabbs()) {
+                    if (box.move(pos).contains(here)) {
+                        inGround = true;
+                        break;
+                    }
+                }
+            }
+        }
+        if (shakeTime > 0) shakeTime--;
+        if (inGround) {
+            if (lastState != state && shouldFall()) {
+                inGround = false;
+                setDeltaMovement(motion.multiply(random.nextFloat() * 0.2F, random.nextFloat() * 0.2F, random.nextFloat() * 0.2F));
+                life = 0;
+            } else if (!level().isClientSide) {
+                if (++life >= 1200) discard();
+            }
+            inGroundTime++;
+            return;
+        }
+        inGroundTime = 0;
+        Vec3 from = position();
+        HitResult hit = ProjectileUtil.getHitResultOnMoveVector(this, this::canHitEntity);
+        if (hit.getType() != HitResult.Type.MISS && !isRemoved()) {
+            onHit(hit);
+            hasImpulse = true;
+        }
+        if (isRemoved()) return;
+        motion = getDeltaMovement();
+        if (!inGround) {
+            double x = getX() + motion.x;
+            double y = getY() + motion.y;
+            double z = getZ() + motion.z;
+            updateRotation();
+            float drag = isInWater() ? 0.6F : 0.99F;
+            setDeltaMovement(motion.scale(drag));
+            applyGravity();
+            setPos(x, y, z);
+        }
+    }
+
+    private boolean shouldFall() {
+        BlockPos pos = blockPosition();
+        return inGround && level().getBlockState(pos).getCollisionShape(level(), pos).isEmpty();
+    }
+
+    /** Damage is the arrow's speed times its base damage (rounded up), plus a random bonus for critical arrows. */
+    @Override
+    protected void onHitEntity(EntityHitResult hit) {
+        super.onHitEntity(hit);
+        Entity target = hit.getEntity();
+        float speed = (float) getDeltaMovement().length();
+        double damage = baseDamage;
+        int amount = Mth.ceil(Mth.clamp(speed * damage, 0.0, 2.147483647E9));
+        if (critArrow) amount = (int) Math.min((long) random.nextInt(amount / 2 + 2) + amount, 2147483647L);
+        Entity owner = getOwner();
+        DamageSource source = damageSources().arrow(this, owner != null ? owner : this);
+        if (owner instanceof LivingEntity living) living.setLastHurtMob(target);
+        int fire = target.getRemainingFireTicks();
+        if (isOnFire()) target.igniteForSeconds(5.0F);
+        if (target.hurt(source, amount)) {
+            if (target instanceof LivingEntity living) doPostHurtEffects(living);
+            playSound(soundEvent, 1.0F, 1.2F / (random.nextFloat() * 0.2F + 0.9F));
+            discard();
+        } else {
+            target.setRemainingFireTicks(fire);
+            setDeltaMovement(getDeltaMovement().scale(-0.1));
+            setYRot(getYRot() + 180.0F);
+            yRotO += 180.0F;
+            if (!level().isClientSide && getDeltaMovement().lengthSqr() < 1.0E-7) {
+                if (pickup == Pickup.ALLOWED) spawnAtLocation(getPickupItem(), 0.1F);
+                discard();
+            }
+        }
+    }
+
+    @Override
+    protected void onHitBlock(BlockHitResult hit) {
+        lastState = level().getBlockState(hit.getBlockPos());
+        super.onHitBlock(hit);
+        Vec3 offset = hit.getLocation().subtract(getX(), getY(), getZ());
+        setDeltaMovement(offset);
+        Vec3 back = offset.normalize().scale(0.05);
+        setPosRaw(getX() + offset.x - back.x, getY() + offset.y - back.y, getZ() + offset.z - back.z);
+        setPos(getX(), getY(), getZ());
+        playSound(soundEvent, 1.0F, 1.2F / (random.nextFloat() * 0.2F + 0.9F));
+        inGround = true;
+        shakeTime = 7;
+        setCritArrow(false);
+    }
+
+    protected void doPostHurtEffects(LivingEntity target) {
+    }
+
+    @Override
+    public void playerTouch(Player player) {
+        if (!level().isClientSide && (inGround || isNoPhysics()) && shakeTime <= 0) {
+            boolean taken = pickup == Pickup.ALLOWED && player.getInventory().add(getPickupItem())
+                    || pickup == Pickup.CREATIVE_ONLY && player.getAbilities().instabuild;
+            if (taken) {
+                player.take(this, 1);
+                discard();
+            }
+        }
+    }
+
+    public boolean isNoPhysics() { return noPhysics; }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putShort("life", (short) life);
+        tag.putByte("shake", (byte) shakeTime);
+        tag.putBoolean("inGround", inGround);
+        tag.putByte("pickup", (byte) pickup.ordinal());
+        tag.putDouble("damage", baseDamage);
+        tag.putBoolean("crit", critArrow);
+        tag.put("item", pickupItemStack.save(registryAccess()));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        life = tag.getShort("life");
+        shakeTime = tag.getByte("shake") & 255;
+        inGround = tag.getBoolean("inGround");
+        if (tag.contains("damage", 99)) baseDamage = tag.getDouble("damage");
+        pickup = Pickup.byOrdinal(tag.getByte("pickup"));
+        critArrow = tag.getBoolean("crit");
+        if (tag.contains("item", 10)) pickupItemStack = ItemStack.parse(registryAccess(), tag.getCompound("item")).orElse(getDefaultPickupItem());
+    }
+
+    public enum Pickup {
+        DISALLOWED, ALLOWED, CREATIVE_ONLY;
+
+        public static Pickup byOrdinal(int ordinal) {
+            if (ordinal < 0 || ordinal > values().length) ordinal = 0;
+            return values()[ordinal];
+        }
+    }
+}

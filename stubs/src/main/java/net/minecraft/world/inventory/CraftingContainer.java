@@ -1,0 +1,23 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.inventory;
+
+import java.util.List;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
+
+public interface CraftingContainer extends Container, StackedContentsCompatible {
+    int getWidth();
+
+    int getHeight();
+
+    List<ItemStack> getItems();
+
+    default CraftingInput asCraftInput() {
+        return asPositionedCraftInput().input();
+    }
+
+    default CraftingInput.Positioned asPositionedCraftInput() {
+        return CraftingInput.ofPositioned(getWidth(), getHeight(), getItems());
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.item;
+
+import java.util.function.Predicate;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+
+public class BowItem extends ProjectileWeaponItem {
+    public static final int MAX_DRAW_DURATION = 20;
+    public static final int DEFAULT_RANGE = 15;
+
+    public BowItem(Properties properties) {
+        super(properties);
+    }
+
+    public static float getPowerForTime(int charge) {
+        float f = charge / 20.0F;
+        f = (f * f + f * 2.0F) / 3.0F;
+        return Math.min(f, 1.0F);
+    }
+
+    @Override
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return 72000;
+    }
+
+    @Override
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return UseAnim.BOW;
+    }
+
+    @Override
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        player.startUsingItem(hand);
+        return InteractionResultHolder.consume(stack);
+    }
+
+    @Override
+    public Predicate<ItemStack> getAllSupportedProjectiles() {
+        return ARROW_ONLY;
+    }
+
+    @Override
+    public int getDefaultProjectileRange() {
+        return DEFAULT_RANGE;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.item.alchemy;
+
+import java.util.List;
+import net.minecraft.world.effect.MobEffectInstance;
+import org.jetbrains.annotations.Nullable;
+
+public class Potion {
+    @Nullable
+    private final String name;
+    private final List<MobEffectInstance> effects;
+
+    public Potion(MobEffectInstance... effects) {
+        this(null, effects);
+    }
+
+    public Potion(@Nullable String name, MobEffectInstance... effects) {
+        this.name = name;
+        this.effects = List.of(effects);
+    }
+
+    public static String getName(java.util.Optional<net.minecraft.core.Holder<Potion>> potion, String prefix) {
+        return prefix + potion.map(holder -> holder.value().name).filter(n -> n != null).orElse("empty");
+    }
+
+    public List<MobEffectInstance> getEffects() {
+        return effects;
+    }
+
+    public boolean hasInstantEffects() {
+        for (MobEffectInstance effect : effects) {
+            if (effect.getEffect().value().isInstantenous()) return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.item.component;
+
+import com.mojang.serialization.Codec;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public final class ChargedProjectiles {
+    public static final ChargedProjectiles EMPTY = new ChargedProjectiles(List.of());
+    public static final Codec<ChargedProjectiles> CODEC =
+            ItemStack.CODEC.listOf().xmap(ChargedProjectiles::new, projectiles -> projectiles.items);
+
+    private final List<ItemStack> items;
+
+    private ChargedProjectiles(List<ItemStack> items) {
+        this.items = items;
+    }
+
+    public static ChargedProjectiles of(ItemStack stack) {
+        return new ChargedProjectiles(List.of(stack.copy()));
+    }
+
+    public static ChargedProjectiles of(List<ItemStack> stacks) {
+        List<ItemStack> copies = new ArrayList<>();
+        for (ItemStack stack : stacks) copies.add(stack.copy());
+        return new ChargedProjectiles(List.copyOf(copies));
+    }
+
+    public boolean contains(Item item) {
+        for (ItemStack stack : items) {
+            if (stack.is(item)) return true;
+        }
+        return false;
+    }
+
+    public List<ItemStack> getItems() {
+        List<ItemStack> copies = new ArrayList<>();
+        for (ItemStack stack : items) copies.add(stack.copy());
+        return copies;
+    }
+
+    public boolean isEmpty() {
+        return items.isEmpty();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ChargedProjectiles projectiles && ItemStack.listMatches(items, projectiles.items);
+    }
+
+    @Override
+    public int hashCode() {
+        return ItemStack.hashStackList(items);
+    }
+}

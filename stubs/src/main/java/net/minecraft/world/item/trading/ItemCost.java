@@ -1,0 +1,42 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.item.trading;
+
+import java.util.function.UnaryOperator;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentPredicate;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+public record ItemCost(Holder<Item> item, int count, DataComponentPredicate components, ItemStack itemStack) {
+    public ItemCost(ItemLike item) {
+        this(item, 1);
+    }
+
+    public ItemCost(ItemLike item, int count) {
+        this(item.asItem().builtInRegistryHolder(), count, DataComponentPredicate.EMPTY);
+    }
+
+    public ItemCost(Holder<Item> item, int count, DataComponentPredicate components) {
+        this(item, count, components, createStack(item, count, components));
+    }
+
+    public ItemCost withComponents(UnaryOperator<DataComponentPredicate.Builder> components) {
+        return new ItemCost(item, count, components.apply(DataComponentPredicate.builder()).build());
+    }
+
+    private static ItemStack createStack(Holder<Item> item, int count, DataComponentPredicate components) {
+        ItemStack stack = new ItemStack(item, count);
+        components.asPatch().entrySet().forEach(entry -> entry.getValue().ifPresent(value -> setRaw(stack, entry.getKey(), value)));
+        return stack;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void setRaw(ItemStack stack, net.minecraft.core.component.DataComponentType<T> type, Object value) {
+        stack.set(type, (T) value);
+    }
+
+    public boolean test(ItemStack stack) {
+        return stack.is(item.value()) && components.test(stack);
+    }
+}

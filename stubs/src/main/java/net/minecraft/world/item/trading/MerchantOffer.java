@@ -1,0 +1,161 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.item.trading;
+
+import java.util.Optional;
+import net.minecraft.util.Mth;
+import net.minecraft.world.item.ItemStack;
+
+public class MerchantOffer {
+    private final ItemCost baseCostA;
+    private final Optional<ItemCost> costB;
+    private final ItemStack result;
+    private int uses;
+    private final int maxUses;
+    private boolean rewardExp = true;
+    private int specialPriceDiff;
+    private int demand;
+    private final float priceMultiplier;
+    private final int xp;
+
+    public MerchantOffer(ItemCost baseCostA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses,
+                         boolean rewardExp, int specialPriceDiff, int demand, float priceMultiplier, int xp) {
+        this.baseCostA = baseCostA;
+        this.costB = costB;
+        this.result = result;
+        this.uses = uses;
+        this.maxUses = maxUses;
+        this.rewardExp = rewardExp;
+        this.specialPriceDiff = specialPriceDiff;
+        this.demand = demand;
+        this.priceMultiplier = priceMultiplier;
+        this.xp = xp;
+    }
+
+    public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
+        this(baseCostA, Optional.empty(), result, maxUses, xp, priceMultiplier);
+    }
+
+    public MerchantOffer(ItemCost baseCostA, Optional<ItemCost> costB, ItemStack result, int maxUses, int xp, float priceMultiplier) {
+        this(baseCostA, costB, result, 0, maxUses, xp, priceMultiplier);
+    }
+
+    public MerchantOffer(ItemCost baseCostA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses, int xp, float priceMultiplier) {
+        this(baseCostA, costB, result, uses, maxUses, true, 0, 0, priceMultiplier, xp);
+    }
+
+    public ItemStack getBaseCostA() {
+        return baseCostA.itemStack();
+    }
+
+    /** The first cost with demand and special price applied. */
+    public ItemStack getCostA() {
+        return baseCostA.itemStack().copyWithCount(getModifiedCostCount(baseCostA));
+    }
+
+    private int getModifiedCostCount(ItemCost cost) {
+        int base = cost.count();
+        int demandDiff = Math.max(0, Mth.floor(base * demand * priceMultiplier));
+        return Math.max(1, Math.min(base + demandDiff + specialPriceDiff, cost.itemStack().getMaxStackSize()));
+    }
+
+    public ItemStack getCostB() {
+        return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY);
+    }
+
+    public ItemCost getItemCostA() {
+        return baseCostA;
+    }
+
+    public Optional<ItemCost> getItemCostB() {
+        return costB;
+    }
+
+    public ItemStack getResult() {
+        return result;
+    }
+
+    public void updateDemand() {
+        demand = demand + uses - (maxUses - uses);
+    }
+
+    public ItemStack assemble() {
+        return result.copy();
+    }
+
+    public int getUses() {
+        return uses;
+    }
+
+    public void resetUses() {
+        uses = 0;
+    }
+
+    public int getMaxUses() {
+        return maxUses;
+    }
+
+    public void increaseUses() {
+        uses++;
+    }
+
+    public int getDemand() {
+        return demand;
+    }
+
+    public void addToSpecialPriceDiff(int add) {
+        specialPriceDiff += add;
+    }
+
+    public void resetSpecialPriceDiff() {
+        specialPriceDiff = 0;
+    }
+
+    public int getSpecialPriceDiff() {
+        return specialPriceDiff;
+    }
+
+    public void setSpecialPriceDiff(int price) {
+        specialPriceDiff = price;
+    }
+
+    public float getPriceMultiplier() {
+        return priceMultiplier;
+    }
+
+    public int getXp() {
+        return xp;
+    }
+
+    public boolean isOutOfStock() {
+        return uses >= maxUses;
+    }
+
+    public void setToOutOfStock() {
+        uses = maxUses;
+    }
+
+    public boolean needsRestock() {
+        return uses > 0;
+    }
+
+    public boolean shouldRewardExp() {
+        return rewardExp;
+    }
+
+    public boolean satisfiedBy(ItemStack playerOfferA, ItemStack playerOfferB) {
+        if (!baseCostA.test(playerOfferA) || playerOfferA.getCount() < getCostA().getCount()) return false;
+        if (costB.isEmpty()) return playerOfferB.isEmpty();
+        return costB.get().test(playerOfferB) && playerOfferB.getCount() >= costB.get().count();
+    }
+
+    public boolean take(ItemStack playerOfferA, ItemStack playerOfferB) {
+        if (!satisfiedBy(playerOfferA, playerOfferB)) return false;
+        playerOfferA.shrink(getCostA().getCount());
+        if (!getCostB().isEmpty()) playerOfferB.shrink(getCostB().getCount());
+        return true;
+    }
+
+    public MerchantOffer copy() {
+        return new MerchantOffer(baseCostA, costB, result.copy(), uses, maxUses, rewardExp, specialPriceDiff, demand, priceMultiplier, xp);
+    }
+}

@@ -1,0 +1,217 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.level.block;
+
+import com.mojang.serialization.MapCodec;
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import org.jetbrains.annotations.Nullable;
+
+public class Block extends BlockBehaviour implements ItemLike {
+    public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_SUPPRESS_DROPS = 32;
+    public static final int UPDATE_MOVE_BY_PISTON = 64;
+    public static final int UPDATE_NONE = 4;
+    public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_ALL_IMMEDIATE = 11;
+
+    protected final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultBlockState;
+    private String descriptionId;
+
+    public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        this.stateDefinition = builder.create(Block::defaultBlockState, BlockState::new);
+        registerDefaultState(stateDefinition.any());
+    }
+
+    @Override
+    protected MapCodec<? extends Block> codec() { return CODEC; }
+
+    /** A shape in sixteenths of a block. */
+    public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
+    }
+
+    public static boolean isShapeFullBlock(VoxelShape shape) {
+        return shape != null && !shape.isEmpty()
+                && shape.min(Direction.Axis.X) <= 0 && shape.min(Direction.Axis.Y) <= 0 && shape.min(Direction.Axis.Z) <= 0
+                && shape.max(Direction.Axis.X) >= 1 && shape.max(Direction.Axis.Y) >= 1 && shape.max(Direction.Axis.Z) >= 1;
+    }
+
+    public static Block byItem(@Nullable Item item) {
+        return item instanceof net.minecraft.world.item.BlockItem bi ? bi.getBlock() : Blocks.AIR;
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() { return stateDefinition; }
+
+    protected final void registerDefaultState(BlockState state) { this.defaultBlockState = state; }
+
+    public final BlockState defaultBlockState() { return defaultBlockState; }
+
+    /** This block's state with every property the other state shares copied over. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public final BlockState withPropertiesOf(BlockState other) {
+        BlockState state = defaultBlockState();
+        for (Property p : other.getBlock().getStateDefinition().getProperties()) {
+            if (state.hasProperty(p)) state = state.setValue(p, other.getValue(p));
+        }
+        return state;
+    }
+
+    @Nullable
+    public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
+
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+    }
+
+    /** Called before a player breaks the block; returns the state that was broken. */
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        return state;
+    }
+
+    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity, ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, player, tool);
+    }
+
+    public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {
+    }
+
+    public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
+    }
+
+    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {
+    }
+
+    public void animateTick(BlockState state, Level level, BlockPos pos, net.minecraft.util.RandomSource random) {
+    }
+
+    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
+        return new ItemStack(this);
+    }
+
+    public boolean isPossibleToRespawnInThis(BlockState state) { return !state.isSolid() && !state.liquid(); }
+
+    public float getExplosionResistance() { return explosionResistance; }
+
+    public float getFriction() { return friction; }
+
+    public float getSpeedFactor() { return speedFactor; }
+
+    public float getJumpFactor() { return jumpFactor; }
+
+    public boolean hasDynamicShape() { return dynamicShape; }
+
+    public SoundType getSoundType(BlockState state) { return soundType; }
+
+    /** What the block drops without a loot table: its own item, unless it has none or drops nothing. */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity) {
+        return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
+    }
+
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
+                                           @Nullable Entity entity, ItemStack tool) {
+        Block block = state.getBlock();
+        if (block.noLootTable) return List.of();
+        if (state.requiresCorrectToolForDrops() && entity instanceof Player p && !p.hasCorrectToolForDrops(state)) return List.of();
+        return block.defaultDrops(state, level);
+    }
+
+    /** Drops in place of a loot table: the block's own item, if it has one. */
+    List<ItemStack> defaultDrops(BlockState state, ServerLevel level) {
+        Item item = asItem();
+        if (item == null || item == Items.AIR) return List.of();
+        return List.of(new ItemStack(item));
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+        dropResources(state, level, pos, null, null, ItemStack.EMPTY);
+    }
+
+    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, @Nullable BlockEntity blockEntity) {
+        if (level instanceof ServerLevel sl) {
+            getDrops(state, sl, pos, blockEntity).forEach(s -> popResource(sl, pos, s));
+        }
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,
+                                     @Nullable Entity entity, ItemStack tool) {
+        if (level instanceof ServerLevel sl) {
+            getDrops(state, sl, pos, blockEntity, entity, tool).forEach(s -> popResource(level, pos, s));
+        }
+    }
+
+    /** Drops a stack as an item entity at the middle of the block. */
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level.isClientSide() || stack.isEmpty()) return;
+        ItemEntity entity = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+        entity.setDefaultPickUpDelay();
+        level.addFreshEntity(entity);
+    }
+
+    @Override
+    public Item asItem() {
+        Item item = Item.BY_BLOCK.get(this);
+        return item == null ? Items.AIR : item;
+    }
+
+    @Override
+    protected Block asBlock() { return this; }
+
+    public Holder.Reference<Block> builtInRegistryHolder() {
+        return BuiltInRegistries.BLOCK.getHolder(BuiltInRegistries.BLOCK.getResourceKey(this).orElseThrow(
+                () -> new IllegalStateException("Block not registered: " + this))).orElseThrow();
+    }
+
+    public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
+
+    public String getDescriptionId() {
+        if (descriptionId == null) {
+            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+            descriptionId = id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+        }
+        return descriptionId;
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);
+        return "Block{" + (id == null ? getClass().getSimpleName() : id) + "}";
+    }
+}

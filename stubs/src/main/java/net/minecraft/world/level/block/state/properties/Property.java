@@ -1,0 +1,39 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> clazz;
+
+    protected Property(String name, Class<T> clazz) {
+        this.name = name;
+        this.clazz = clazz;
+    }
+
+    public String getName() { return name; }
+
+    public Class<T> getValueClass() { return clazz; }
+
+    public abstract Collection<T> getPossibleValues();
+
+    public abstract String getName(T value);
+
+    public abstract Optional<T> getValue(String name);
+
+    /** Properties are equal by name, value class and possible values (as in the game). */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        return o instanceof Property<?> p && clazz.equals(p.clazz) && name.equals(p.name)
+                && getPossibleValues().equals(p.getPossibleValues());
+    }
+
+    @Override
+    public int hashCode() { return 31 * clazz.hashCode() + name.hashCode(); }
+
+    @Override
+    public String toString() { return "Property{name=" + name + ", clazz=" + clazz + ", values=" + getPossibleValues() + "}"; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.level.levelgen.structure.placement;
+
+public enum RandomSpreadType { LINEAR, TRIANGULAR }

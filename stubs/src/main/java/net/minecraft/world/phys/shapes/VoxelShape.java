@@ -1,0 +1,94 @@
+// Stand-in for Minecraft (not served here): only the members this mod calls.
+package net.minecraft.world.phys.shapes;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+// A shape as a list of boxes, in block units relative to the block's corner.
+public class VoxelShape {
+    private final List<AABB> boxes;
+
+    VoxelShape(List<AABB> boxes) { this.boxes = Collections.unmodifiableList(new ArrayList<>(boxes)); }
+
+    public boolean isEmpty() { return boxes.isEmpty(); }
+
+    public List<AABB> toAabbs() { return new ArrayList<>(boxes); }
+
+    public AABB bounds() {
+        if (isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
+        AABB b = boxes.get(0);
+        for (AABB box : boxes) b = b.minmax(box);
+        return b;
+    }
+
+    public double min(Direction.Axis axis) {
+        double m = Double.POSITIVE_INFINITY;
+        for (AABB b : boxes) m = Math.min(m, b.min(axis));
+        return m;
+    }
+    public double max(Direction.Axis axis) {
+        double m = Double.NEGATIVE_INFINITY;
+        for (AABB b : boxes) m = Math.max(m, b.max(axis));
+        return m;
+    }
+
+    public VoxelShape move(double x, double y, double z) {
+        if (isEmpty()) return this;
+        List<AABB> moved = new ArrayList<>(boxes.size());
+        for (AABB b : boxes) moved.add(b.move(x, y, z));
+        return new VoxelShape(moved);
+    }
+
+    public VoxelShape optimize() { return this; }
+
+    public VoxelShape singleEncompassing() { return isEmpty() ? Shapes.empty() : Shapes.create(bounds()); }
+
+    public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
+        for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
+    }
+
+    // The face of the shape on the given side, as a thin shape (boxes touching that side of the block).
+    public VoxelShape getFaceShape(Direction side) {
+        List<AABB> face = new ArrayList<>();
+        Direction.Axis axis = side.getAxis();
+        double edge = side.getAxisDirection() == Direction.AxisDirection.POSITIVE ? 1.0 : 0.0;
+        for (AABB b : boxes) {
+            if (b.min(axis) <= edge + 1.0E-7 && b.max(axis) >= edge - 1.0E-7) face.add(b);
+        }
+        return new VoxelShape(face);
+    }
+
+    // Ray from -> to (world coordinates) against this shape placed at pos.
+    @Nullable
+    public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
+        if (isEmpty()) return null;
+        Vec3 d = to.subtract(from);
+        if (d.lengthSqr() < 1.0E-7) return null;
+        Vec3 local = from.subtract(pos.getX(), pos.getY(), pos.getZ());
+        for (AABB b : boxes) {
+            if (b.contains(local)) {
+                return new BlockHitResult(from, Direction.getNearest(d.x, d.y, d.z).getOpposite(), pos, true);
+            }
+        }
+        return AABB.clip(boxes, from, to, pos);
+    }
+
+    // How far a box can move along an axis (up to distance) before touching this shape.
+    public double collide(Direction.Axis axis, AABB moving, double distance) {
+        for (AABB b : boxes) {
+            if (Math.abs(distance) < 1.0E-7) return 0.0;
+            distance = Shapes.collideBox(axis, b, moving, distance);
+        }
+        return distance;
+    }
+
+    @Override
+    public String toString() { return isEmpty() ? "EMPTY" : "VoxelShape" + boxes; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge (not served here): only the members this mod calls.
+package net.neoforged.fml.event.lifecycle;
+
+public class FMLClientSetupEvent extends ParallelDispatchEvent {
+    public FMLClientSetupEvent() {
+    }
+}

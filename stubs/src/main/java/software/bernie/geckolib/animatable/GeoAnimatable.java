@@ -1,0 +1,20 @@
+// Stand-in for GeckoLib (not served here): only the members this mod calls.
+package software.bernie.geckolib.animatable;
+
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animation.AnimatableManager;
+
+public interface GeoAnimatable {
+    void registerControllers(AnimatableManager.ControllerRegistrar controllers);
+
+    AnimatableInstanceCache getAnimatableInstanceCache();
+
+    /** Age in ticks used to drive animations; the stand-in counts nothing by itself. */
+    default double getTick(Object object) {
+        return 0;
+    }
+
+    default double getBoneResetTime() {
+        return 1;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib (not served here): only the members this mod calls.
+package software.bernie.geckolib.animatable;
+
+public interface GeoItem extends SingletonGeoAnimatable {
+}

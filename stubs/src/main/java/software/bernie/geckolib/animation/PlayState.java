@@ -1,0 +1,7 @@
+// Stand-in for GeckoLib (not served here): only the members this mod calls.
+package software.bernie.geckolib.animation;
+
+public enum PlayState {
+    CONTINUE,
+    STOP
+}
