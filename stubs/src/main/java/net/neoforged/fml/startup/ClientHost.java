@@ -65,6 +65,8 @@ public final class ClientHost {
     private static final Map<AbstractContainerMenu, ContainerListener> SYNCS = new IdentityHashMap<>();
     private static final Set<String> RENDER_ERRORS = new HashSet<>();
     private static String shownLabels;
+    /** The view the frame is seen from (the game renderer's camera). */
+    private static final net.minecraft.client.Camera CAMERA = new net.minecraft.client.Camera();
     /** Pick distance for the crosshair (a host action that aims at something far raises it for its click). */
     private static double pickReach = 4.5;
 
@@ -105,7 +107,7 @@ public final class ClientHost {
             };
             NetworkRegistry.clientPlayer = p -> {
                 LocalPlayer local = Minecraft.getInstance().player;
-                return local != null && local.serverPlayer() == p ? local : p;
+                return local != null && local.getUUID().equals(p.getUUID()) ? local : p;
             };
         }
         follow();
@@ -148,6 +150,7 @@ public final class ClientHost {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void menuOpened(ServerPlayer player, AbstractContainerMenu menu, MenuProvider provider, RegistryFriendlyByteBuf extraData) {
+        follow();
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.player.serverPlayer() != player) return;
         MenuType<?> type;
@@ -246,6 +249,8 @@ public final class ClientHost {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return;
         try {
+            var type = mc.options.getCameraType();
+            CAMERA.setup(mc.level, mc.getCameraEntity(), !type.isFirstPerson(), type.isMirrored(), 0.0F);
             GuiGraphics graphics = new GuiGraphics(mc);
             if (mc.screen == null || !mc.options.hideGui) {
                 RenderGuiEvent.Pre pre = NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ZERO));

@@ -97,7 +97,10 @@ public final class Session implements Console {
         FMLEnvironment.dist = "client".equalsIgnoreCase(System.getProperty("neo.dist", "server")) ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         s.loadMod();
         s.startServer(worldDir);
-        if (FMLEnvironment.dist == Dist.CLIENT) ClientHost.attach(s);
+        if (FMLEnvironment.dist == Dist.CLIENT) {
+            ClientHost.attach(s);
+            ClientRenderers.recipeViewers(s);
+        }
         return s;
     }
 
@@ -122,7 +125,7 @@ public final class Session implements Console {
             loader.post(new FMLClientSetupEvent());
             loader.post(new EntityRenderersEvent.RegisterLayerDefinitions());
             loader.post(new EntityRenderersEvent.RegisterRenderers());
-            // CLIENT: EntityRenderersEvent.AddLayers is posted by the client once it built its renderers.
+            ClientRenderers.build(loader);
         }
     }
 
@@ -201,6 +204,7 @@ public final class Session implements Console {
         Path world = server.getWorldFolder();
         stopServer();
         startServer(world);
+        if (FMLEnvironment.dist == Dist.CLIENT) ClientHost.attach(this);
     }
 
     public void emit(String line) {
