@@ -13,11 +13,7 @@ public class KeyboardHandler {
     public void keyPress(long window, int key, int scancode, int action, int modifiers) {
         if (minecraft.screen != null) {
             if (action != 0) {
-                if (key == 256 && minecraft.screen.shouldCloseOnEsc() && !minecraft.screen.keyPressed(key, scancode, modifiers)) {
-                    minecraft.screen.onClose();
-                } else if (key != 256) {
-                    minecraft.screen.keyPressed(key, scancode, modifiers);
-                }
+                minecraft.screen.keyPressed(key, scancode, modifiers);
             } else {
                 minecraft.screen.keyReleased(key, scancode, modifiers);
             }

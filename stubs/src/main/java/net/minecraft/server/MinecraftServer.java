@@ -20,13 +20,17 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.entity.BannerPattern;
+import net.minecraft.world.level.block.entity.BannerPatterns;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -80,7 +84,10 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         @SuppressWarnings({"unchecked", "rawtypes"})
         public <E> java.util.Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
             MappedRegistry<E> registry = MappedRegistry.byRegistryKey(key);
-            if (registry == null && DATA.contains(key)) registry = new MappedRegistry<>((ResourceKey) key);
+            if (registry == null && DATA.contains(key)) {
+                registry = new MappedRegistry<>((ResourceKey) key);
+                if (key.equals(Registries.BANNER_PATTERN)) loadBannerPatterns((MappedRegistry<BannerPattern>) (MappedRegistry) registry);
+            }
             if (registry != null && key.equals(Registries.BIOME)) {
                 MappedRegistry<Biome> biomes = (MappedRegistry<Biome>) (MappedRegistry) registry;
                 if (!biomes.containsKey(Biomes.PLAINS)) biomes.register(Biomes.PLAINS, new Biome());
@@ -95,6 +102,25 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         public java.util.stream.Stream<RegistryAccess.RegistryEntry<?>> registries() {
             return DATA.stream().map(k -> registry((ResourceKey) k)).filter(java.util.Optional::isPresent)
                 .map(o -> entry((Registry<?>) o.get()));
+        }
+
+        /** The vanilla patterns the mod names, then data/NS/banner_pattern/NAME.json, as the game loads them. */
+        private static void loadBannerPatterns(MappedRegistry<BannerPattern> registry) {
+            BannerPatterns.bootstrap(registry::register);
+            Map<ResourceLocation, Resource> files = new ResourceManager.ClassPathResourceManager()
+                .listResources("banner_pattern", file -> file.getPath().endsWith(".json"));
+            for (Map.Entry<ResourceLocation, Resource> file : files.entrySet()) {
+                String path = file.getKey().getPath();
+                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getKey().getNamespace(),
+                    path.substring("banner_pattern/".length(), path.length() - ".json".length()));
+                try (java.io.Reader reader = new java.io.InputStreamReader(file.getValue().open(), java.nio.charset.StandardCharsets.UTF_8)) {
+                    BannerPattern pattern = BannerPattern.DIRECT_CODEC.parse(com.mojang.serialization.JsonOps.INSTANCE,
+                        com.google.gson.JsonParser.parseReader(reader)).getOrThrow(IllegalArgumentException::new);
+                    registry.register(ResourceKey.create(Registries.BANNER_PATTERN, id), pattern);
+                } catch (java.io.IOException | RuntimeException e) {
+                    System.err.println("Could not load banner pattern " + id + ": " + e);
+                }
+            }
         }
 
         private static <T> RegistryAccess.RegistryEntry<T> entry(Registry<T> registry) {

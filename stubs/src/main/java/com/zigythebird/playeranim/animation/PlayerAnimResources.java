@@ -47,8 +47,7 @@ public final class PlayerAnimResources {
         if (animations == null) {
             animations = new HashMap<>();
             try {
-                ClassLoader loader = Thread.currentThread().getContextClassLoader();
-                if (loader == null) loader = PlayerAnimResources.class.getClassLoader();
+                ClassLoader loader = PlayerAnimResources.class.getClassLoader();
                 Enumeration<URL> roots = loader.getResources("assets");
                 while (roots.hasMoreElements()) {
                     Path assets = toPath(roots.nextElement().toURI());

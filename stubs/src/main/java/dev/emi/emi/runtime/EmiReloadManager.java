@@ -57,7 +57,7 @@ public final class EmiReloadManager {
         LAST.clear();
         for (String name : findClasses("Ldev/emi/emi/api/EmiEntrypoint;")) {
             try {
-                Class<?> c = Class.forName(name, true, Thread.currentThread().getContextClassLoader());
+                Class<?> c = Class.forName(name, true, EmiReloadManager.class.getClassLoader());
                 if (!c.isAnnotationPresent(EmiEntrypoint.class) || !EmiPlugin.class.isAssignableFrom(c)) continue;
                 EmiPlugin plugin = (EmiPlugin) c.getDeclaredConstructor().newInstance();
                 Map<EmiRecipeCategory, List<EmiIngredient>> categories = new LinkedHashMap<>();
@@ -125,7 +125,7 @@ public final class EmiReloadManager {
         List<String> found = new ArrayList<>();
         byte[] needle = descriptor.getBytes(StandardCharsets.UTF_8);
         try {
-            Enumeration<URL> tomls = Thread.currentThread().getContextClassLoader().getResources("META-INF/neoforge.mods.toml");
+            Enumeration<URL> tomls = EmiReloadManager.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
             while (tomls.hasMoreElements()) {
                 Path root = rootOf(tomls.nextElement().toURI());
                 try (Stream<Path> files = Files.walk(root)) {

@@ -53,8 +53,7 @@ public final class PlayerAnimationRegistry {
     }
 
     private static void load() throws IOException, URISyntaxException {
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) loader = PlayerAnimationRegistry.class.getClassLoader();
+        ClassLoader loader = PlayerAnimationRegistry.class.getClassLoader();
         Enumeration<URL> roots = loader.getResources("assets");
         while (roots.hasMoreElements()) {
             Path assets = toPath(roots.nextElement().toURI());

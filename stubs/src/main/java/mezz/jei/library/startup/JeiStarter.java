@@ -102,7 +102,7 @@ public final class JeiStarter {
         List<IModPlugin> plugins = new ArrayList<>();
         for (String name : findClasses("Lmezz/jei/api/JeiPlugin;")) {
             try {
-                Class<?> c = Class.forName(name, true, Thread.currentThread().getContextClassLoader());
+                Class<?> c = Class.forName(name, true, JeiStarter.class.getClassLoader());
                 if (c.isAnnotationPresent(JeiPlugin.class) && IModPlugin.class.isAssignableFrom(c)) {
                     plugins.add((IModPlugin) c.getDeclaredConstructor().newInstance());
                 }
@@ -138,7 +138,9 @@ public final class JeiStarter {
 
                 @Override
                 public <T> void addRecipes(mezz.jei.api.recipe.RecipeType<T> type, List<T> recipes) {
-                    if (category(type) == null) throw new IllegalArgumentException("No category for recipe type " + type);
+                    if (category(type) == null && !type.equals(RecipeTypes.CRAFTING)) {
+                        throw new IllegalArgumentException("No category for recipe type " + type);
+                    }
                     r.recipes.computeIfAbsent(type, t -> new ArrayList<>()).addAll(recipes);
                 }
             });
@@ -151,7 +153,8 @@ public final class JeiStarter {
                 }
             });
             for (Map.Entry<mezz.jei.api.recipe.RecipeType<?>, List<Object>> e : r.recipes.entrySet()) {
-                r.slots += layOut(category(e.getKey()), e.getValue());
+                IRecipeCategory<?> category = category(e.getKey());
+                if (category != null) r.slots += layOut(category, e.getValue());
             }
         }
         IRecipeManager manager = recipeManager(recipeManager);
@@ -280,7 +283,7 @@ public final class JeiStarter {
         List<String> found = new ArrayList<>();
         byte[] needle = descriptor.getBytes(StandardCharsets.UTF_8);
         try {
-            Enumeration<URL> tomls = Thread.currentThread().getContextClassLoader().getResources("META-INF/neoforge.mods.toml");
+            Enumeration<URL> tomls = JeiStarter.class.getClassLoader().getResources("META-INF/neoforge.mods.toml");
             while (tomls.hasMoreElements()) {
                 Path root = rootOf(tomls.nextElement().toURI());
                 try (Stream<Path> files = Files.walk(root)) {

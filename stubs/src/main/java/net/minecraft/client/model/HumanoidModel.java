@@ -85,8 +85,10 @@ public class HumanoidModel<T extends net.minecraft.world.entity.LivingEntity> ex
         head.xRot = (float) Math.toRadians(headPitch);
         body.yRot = 0.0F;
         body.xRot = 0.0F;
-        rightArm.setPos(-5.0F, 2.0F, 0.0F);
-        leftArm.setPos(5.0F, 2.0F, 0.0F);
+        for (ModelPart part : List.of(head, rightArm, leftArm, rightLeg, leftLeg)) {
+            PartPose rest = part.getInitialPose();
+            part.setPos(rest.x, rest.y, rest.z);
+        }
         float swing = (float) Math.sin(limbSwing * 0.6F) * limbSwingAmount;
         rightLeg.xRot = swing;
         leftLeg.xRot = -swing;
@@ -121,13 +123,9 @@ public class HumanoidModel<T extends net.minecraft.world.entity.LivingEntity> ex
             body.xRot = 0.5F;
             rightArm.xRot += 0.4F;
             leftArm.xRot += 0.4F;
-            rightLeg.z = 4.0F;
-            leftLeg.z = 4.0F;
-            head.y = 4.2F;
-        } else {
-            rightLeg.z = 0.0F;
-            leftLeg.z = 0.0F;
-            head.y = 0.0F;
+            rightLeg.z += 4.0F;
+            leftLeg.z += 4.0F;
+            head.y += 4.2F;
         }
         hat.copyFrom(head);
     }

@@ -33,9 +33,25 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void syncFromServer() {
         net.minecraft.server.level.ServerPlayer sp = serverPlayer;
         if (sp == null) return;
+        // The client owns its look and hotbar choice: a change made here since the last sync goes to the server.
+        if (synced && (getYRot() != sentYRot || getXRot() != sentXRot)) {
+            sp.setYRot(getYRot());
+            sp.setXRot(getXRot());
+            sp.setYHeadRot(yHeadRot);
+        }
+        if (synced && getInventory().selected != sentSelected) sp.getInventory().selected = getInventory().selected;
         mirror(sp);
         gameType = sp.gameMode.getGameModeForPlayer();
+        sentYRot = getYRot();
+        sentXRot = getXRot();
+        sentSelected = getInventory().selected;
+        synced = true;
     }
+
+    private boolean synced;
+    private float sentYRot;
+    private float sentXRot;
+    private int sentSelected;
 
     @Override
     public boolean isShiftKeyDown() {

@@ -8,6 +8,12 @@ public class ParticleType<T extends ParticleOptions> {
 
     public boolean getOverrideLimiter() { return overrideLimiter; }
 
+    @Override
+    public String toString() {
+        var id = net.minecraft.core.registries.BuiltInRegistries.PARTICLE_TYPE.getKey(this);
+        return id != null ? id.toString() : super.toString();
+    }
+
     // Plain types with options carrying data (block state, item, colour).
     static <T extends ParticleOptions> ParticleType<T> of(boolean overrideLimiter) { return new ParticleType<>(overrideLimiter); }
 }

@@ -58,6 +58,9 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
  * LocalPlayer and ClientLevel view), ticked with each server tick; menus the server opens for that
  * player are built on the client from their MenuType and shown in their registered screen; host
  * actions press widgets, type, click slots and press keys. Prints "screen opened: NAME [labels]".
+ * Actions: `screen`, `click LABEL[#N]`, `clickat X Y`, `type TEXT`, `erase`, `slot N [right|shift]`,
+ * `key MAPPING`, `hold MAPPING`, `release MAPPING`, `press KEY` (esc, enter, delete, l, ...), `close`,
+ * `look X Y Z|ENTITY`, `rightclick [X Y Z [FACE]|ENTITY]`, `leftclick [ENTITY]`, `scroll N`.
  */
 public final class ClientHost {
     private static Session session;
@@ -71,6 +74,40 @@ public final class ClientHost {
     private static double pickReach = 4.5;
 
     private ClientHost() {
+    }
+
+    private static boolean busy;
+    private static final java.util.ArrayDeque<Runnable> INBOX = new java.util.ArrayDeque<>();
+
+    /**
+     * Runs client code. What the server sends the client meanwhile (payloads, menus) is handled after
+     * it returns, as it would arrive over the network, not in the middle of it.
+     */
+    private static void asClient(Runnable code) {
+        if (busy) {
+            code.run();
+            return;
+        }
+        busy = true;
+        try {
+            code.run();
+        } finally {
+            busy = false;
+        }
+        for (Runnable next; (next = INBOX.poll()) != null; ) {
+            busy = true;
+            try {
+                next.run();
+            } finally {
+                busy = false;
+            }
+        }
+    }
+
+    /** Something the server sends this client: handled now, or after the client code that is running. */
+    private static void toClient(Runnable delivery) {
+        if (busy) INBOX.add(delivery);
+        else asClient(delivery);
     }
 
     /** Called by the start after the server started and the player logged in. */
@@ -96,21 +133,24 @@ public final class ClientHost {
                 @Override
                 public void opened(ServerPlayer player, AbstractContainerMenu menu, MenuProvider provider, RegistryFriendlyByteBuf extraData) {
                     previous.opened(player, menu, provider, extraData);
-                    menuOpened(player, menu, provider, extraData);
+                    toClient(() -> menuOpened(player, menu, provider, extraData));
                 }
 
                 @Override
                 public void closed(ServerPlayer player, AbstractContainerMenu menu) {
                     previous.closed(player, menu);
-                    menuClosed(player, menu);
+                    ContainerListener sync = SYNCS.remove(menu);
+                    if (sync != null) menu.removeSlotListener(sync);
+                    toClient(() -> menuClosed(player, menu));
                 }
             };
+            NetworkRegistry.clientExecutor = ClientHost::toClient;
             NetworkRegistry.clientPlayer = p -> {
                 LocalPlayer local = Minecraft.getInstance().player;
                 return local != null && local.getUUID().equals(p.getUUID()) ? local : p;
             };
         }
-        follow();
+        asClient(ClientHost::follow);
     }
 
     /** Keeps the client on the session's current player (after `as`, a restart or a respawn). */
@@ -122,28 +162,32 @@ public final class ClientHost {
             if (now != null) sp = session.player = now;
         }
         LocalPlayer current = mc.player;
-        if (current != null && current.serverPlayer() == sp) {
-            if (mc.level.source() != sp.serverLevel()) joinLevel(mc, sp, current);
+        if (current != null && sp != null && current.getUUID().equals(sp.getUUID()) && sp.getServer() == joinedServer) {
+            // Same connection: a respawn (new server player) or another dimension gives a new client player and level.
+            if (current.serverPlayer() != sp || mc.level.source() != sp.serverLevel()) {
+                mc.setScreen(null);
+                join(mc, sp, mc.getConnection());
+            }
             return;
         }
         if (current != null) {
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(current));
             mc.clearClientLevel();
+            joinedServer = null;
         }
         if (sp == null) return;
-        ClientLevel level = new ClientLevel(sp.serverLevel());
-        LocalPlayer player = new LocalPlayer(level, sp);
-        level.setLocalPlayer(player);
-        mc.connect(level, player, new MultiPlayerGameMode(player), new ClientPacketListener(sp.getServer()));
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
+        joinedServer = sp.getServer();
+        join(mc, sp, new ClientPacketListener(sp.getServer()));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(mc.player));
     }
 
-    private static void joinLevel(Minecraft mc, ServerPlayer sp, LocalPlayer old) {
+    private static net.minecraft.server.MinecraftServer joinedServer;
+
+    private static void join(Minecraft mc, ServerPlayer sp, ClientPacketListener connection) {
         ClientLevel level = new ClientLevel(sp.serverLevel());
         LocalPlayer player = new LocalPlayer(level, sp);
         level.setLocalPlayer(player);
-        mc.setScreen(null);
-        mc.connect(level, player, new MultiPlayerGameMode(player), mc.getConnection());
+        mc.connect(level, player, new MultiPlayerGameMode(player), connection);
     }
 
     // ---- menus ----
@@ -193,8 +237,6 @@ public final class ClientHost {
     }
 
     private static void menuClosed(ServerPlayer player, AbstractContainerMenu menu) {
-        ContainerListener sync = SYNCS.remove(menu);
-        if (sync != null) menu.removeSlotListener(sync);
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.player.serverPlayer() != player) return;
         if (mc.player.containerMenu != mc.player.inventoryMenu && mc.player.containerMenu.containerId == menu.containerId) {
@@ -206,6 +248,10 @@ public final class ClientHost {
 
     /** One client tick: the player is synced from the server, then ClientTickEvent.Pre/Post. */
     static void tick() {
+        asClient(ClientHost::clientTick);
+    }
+
+    private static void clientTick() {
         if (session == null) return;
         follow();
         Minecraft mc = Minecraft.getInstance();
@@ -283,7 +329,10 @@ public final class ClientHost {
     // ---- after each input line ----
 
     static void afterLine(Session s) {
-        if (session == null) return;
+        if (session != null) asClient(ClientHost::reportScreen);
+    }
+
+    private static void reportScreen() {
         follow();
         Minecraft mc = Minecraft.getInstance();
         mc.runAllTasks();
@@ -364,6 +413,18 @@ public final class ClientHost {
         mc.mouseHandler.setPosition(x, y);
         screen.mouseClicked(x, y, button);
         if (mc.screen == screen) screen.mouseReleased(x, y, button);
+    }
+
+    /** Key down and up; over a screen a letter, digit or space key also types its character. */
+    private static void pressKey(Minecraft mc, int code) {
+        long window = mc.getWindow().getWindow();
+        com.mojang.blaze3d.platform.InputConstants.setKeyDown(code, true);
+        mc.keyboardHandler.keyPress(window, code, 0, 1, 0);
+        if (mc.screen != null && (code == 32 || (code >= '0' && code <= '9') || (code >= 'A' && code <= 'Z'))) {
+            mc.keyboardHandler.charTyped(window, Character.toLowerCase(code), 0);
+        }
+        mc.keyboardHandler.keyPress(window, code, 0, 0, 0);
+        com.mojang.blaze3d.platform.InputConstants.setKeyDown(code, false);
     }
 
     private static int keyCode(String name) {
@@ -461,13 +522,21 @@ public final class ClientHost {
         return "nothing";
     }
 
+    private static void action(String name, java.util.function.BiFunction<Session, String[], Boolean> action) {
+        Session.ACTIONS.put(name, (s, a) -> {
+            boolean[] result = {false};
+            asClient(() -> result[0] = action.apply(s, a));
+            return result[0];
+        });
+    }
+
     static {
-        Session.ACTIONS.put("screen", (s, a) -> {
+        action("screen", (s, a) -> {
             Screen screen = client().screen;
             s.emit(screen == null ? "no screen" : "screen: " + describe(screen));
             return true;
         });
-        Session.ACTIONS.put("click", (s, a) -> {
+        action("click", (s, a) -> {
             Screen screen = screen();
             String label = String.join(" ", a);
             AbstractWidget w = findWidget(screen, label);
@@ -480,13 +549,13 @@ public final class ClientHost {
             clickAt(screen, w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, 0);
             return true;
         });
-        Session.ACTIONS.put("clickat", (s, a) -> {
+        action("clickat", (s, a) -> {
             Screen screen = screen();
             clickAt(screen, Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 0);
             s.emit("clicked at " + a[0] + " " + a[1]);
             return true;
         });
-        Session.ACTIONS.put("type", (s, a) -> {
+        action("type", (s, a) -> {
             Screen screen = screen();
             EditBox box = screen.getFocused() instanceof EditBox focused && focused.visible ? focused : null;
             if (box == null) {
@@ -499,7 +568,7 @@ public final class ClientHost {
             s.emit("typed into " + box.getMessage().getString() + ": \"" + box.getValue() + "\"");
             return true;
         });
-        Session.ACTIONS.put("erase", (s, a) -> {
+        action("erase", (s, a) -> {
             Screen screen = screen();
             if (!(screen.getFocused() instanceof EditBox box)) throw new IllegalStateException("no focused text field");
             box.moveCursorToEnd(false);
@@ -511,7 +580,7 @@ public final class ClientHost {
             s.emit("erased " + box.getMessage().getString());
             return true;
         });
-        Session.ACTIONS.put("slot", (s, a) -> {
+        action("slot", (s, a) -> {
             if (!(screen() instanceof AbstractContainerScreen<?> screen)) throw new IllegalStateException("no container screen open");
             AbstractContainerMenu menu = screen.getMenu();
             int index = Integer.parseInt(a[0]);
@@ -529,17 +598,22 @@ public final class ClientHost {
             s.emit("slot " + index + ": " + stack(now) + ", carried: " + stack(server.getCarried()));
             return true;
         });
-        Session.ACTIONS.put("key", (s, a) -> {
-            client();
+        action("key", (s, a) -> {
+            Minecraft mc = client();
             KeyMapping key = mapping(a[0]);
+            s.emit("key " + key.getName() + " pressed");
+            if (mc.screen != null && key.getKey().getType() == com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM) {
+                // With a screen open the key goes to the screen, as the keyboard handler does.
+                pressKey(mc, key.getKey().getValue());
+                return true;
+            }
             key.setDown(true);
             key.click();
-            s.emit("key " + key.getName() + " pressed");
             tick();
             key.setDown(false);
             return true;
         });
-        Session.ACTIONS.put("hold", (s, a) -> {
+        action("hold", (s, a) -> {
             client();
             KeyMapping key = mapping(a[0]);
             key.setDown(true);
@@ -547,7 +621,7 @@ public final class ClientHost {
             s.emit("holding " + key.getName());
             return true;
         });
-        Session.ACTIONS.put("release", (s, a) -> {
+        action("release", (s, a) -> {
             client();
             KeyMapping key = mapping(a[0]);
             key.setDown(false);
@@ -555,29 +629,27 @@ public final class ClientHost {
             s.emit("released " + key.getName());
             return true;
         });
-        Session.ACTIONS.put("press", (s, a) -> {
+        action("press", (s, a) -> {
             Minecraft mc = client();
             int code = keyCode(a[0]);
-            com.mojang.blaze3d.platform.InputConstants.setKeyDown(code, true);
-            mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), code, 0, 1, 0);
-            mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), code, 0, 0, 0);
-            com.mojang.blaze3d.platform.InputConstants.setKeyDown(code, false);
             s.emit("pressed key " + a[0]);
+            pressKey(mc, code);
             if (mc.screen == null) tick();
             return true;
         });
-        Session.ACTIONS.put("close", (s, a) -> {
+        action("close", (s, a) -> {
             Screen screen = screen();
             screen.onClose();
             return true;
         });
-        Session.ACTIONS.put("look", (s, a) -> {
+        action("look", (s, a) -> {
             aim(s, a);
             s.emit("looking at " + hit(client().hitResult));
             return true;
         });
-        Session.ACTIONS.put("rightclick", (s, a) -> {
+        action("rightclick", (s, a) -> {
             Minecraft mc = client();
+            if (mc.screen != null) throw new IllegalStateException("a screen is open: " + describe(mc.screen));
             if (a.length > 0) aim(s, a);
             s.emit("right click on " + hit(mc.hitResult));
             InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
@@ -595,8 +667,9 @@ public final class ClientHost {
             }
             return true;
         });
-        Session.ACTIONS.put("leftclick", (s, a) -> {
+        action("leftclick", (s, a) -> {
             Minecraft mc = client();
+            if (mc.screen != null) throw new IllegalStateException("a screen is open: " + describe(mc.screen));
             if (a.length > 0) aim(s, a);
             s.emit("left click on " + hit(mc.hitResult));
             InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
@@ -608,7 +681,7 @@ public final class ClientHost {
             mc.attackKey();
             return true;
         });
-        Session.ACTIONS.put("scroll", (s, a) -> {
+        action("scroll", (s, a) -> {
             Minecraft mc = client();
             double amount = Double.parseDouble(a[0]);
             if (mc.screen != null) {

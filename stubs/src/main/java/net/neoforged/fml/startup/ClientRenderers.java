@@ -87,6 +87,13 @@ final class ClientRenderers {
             }
             pose.popPose();
         }
+        net.minecraft.client.Camera camera = new net.minecraft.client.Camera();
+        camera.setup(mc.level, mc.player, false, false, partialTick);
+        for (var stage : List.of(net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_ENTITIES,
+                net.neoforged.neoforge.client.event.RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES)) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.RenderLevelStageEvent(stage,
+                    pose, new org.joml.Matrix4f(), new org.joml.Matrix4f(), mc.player.tickCount, mc.getTimer(), camera));
+        }
         entities.getItemInHandRenderer().renderHandsWithItems(partialTick, pose, buffers, mc.player, light);
         int items = mc.getItemRenderer().renderedCount();
         s.emit("rendered " + (done.isEmpty() ? "nothing" : done.toString()) + ", " + buffers.vertexCount() + " vertices, "

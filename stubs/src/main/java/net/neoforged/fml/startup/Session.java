@@ -94,7 +94,7 @@ public final class Session implements Console {
         s.teeSystemOut();
         worldDir = worldDir.toAbsolutePath().normalize();
         FMLPaths.setGameDir(worldDir.getParent() == null ? worldDir : worldDir.getParent());
-        FMLEnvironment.dist = "client".equalsIgnoreCase(System.getProperty("neo.dist", "server")) ? Dist.CLIENT : Dist.DEDICATED_SERVER;
+        FMLEnvironment.dist = "client".equalsIgnoreCase(System.getProperty("neo.dist", "client")) ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         s.loadMod();
         s.startServer(worldDir);
         if (FMLEnvironment.dist == Dist.CLIENT) {

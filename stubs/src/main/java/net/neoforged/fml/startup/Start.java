@@ -29,18 +29,48 @@ public final class Start {
 
     /** Boots the game in-process (tests use this); echo prints each line as it comes. */
     public static Console open(Path worldDir, boolean echo) {
-        // ===== MIXIN: weaving goes here. =====
-        // Replace this loader with the one that applies the mixin configs listed in
-        // META-INF/neoforge.mods.toml to classes as they load. It must hand Console (and java.*)
-        // to the parent loader and load everything else itself, Session first.
-        ClassLoader loader = Start.class.getClassLoader();
+        // The loader's class loader: applies the mixin configs listed in META-INF/neoforge.mods.toml
+        // to classes as they load. It hands Console (and java.*) to this loader and loads
+        // everything else itself, Session first. Calls run with it as the context class loader.
+        ClassLoader loader = net.neoforged.fml.loading.mixin.WeavingClassLoader.get();
+        Console console = withContext(loader, () -> (Console) Class.forName("net.neoforged.fml.startup.Session", true, loader)
+                .getMethod("boot", Path.class, boolean.class).invoke(null, worldDir, echo));
+        return new Console() {
+            @Override
+            public java.util.List<String> run(String line) {
+                return withContext(loader, () -> console.run(line));
+            }
+
+            @Override
+            public void stop() {
+                withContext(loader, () -> {
+                    console.stop();
+                    return null;
+                });
+            }
+        };
+    }
+
+    private interface Call<T> {
+        T call() throws Exception;
+    }
+
+    private static <T> T withContext(ClassLoader loader, Call<T> call) {
+        Thread thread = Thread.currentThread();
+        ClassLoader before = thread.getContextClassLoader();
+        thread.setContextClassLoader(loader);
         try {
-            Class<?> session = Class.forName("net.neoforged.fml.startup.Session", true, loader);
-            return (Console) session.getMethod("boot", Path.class, boolean.class).invoke(null, worldDir, echo);
+            return call.call();
         } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException r ? r : new RuntimeException(e.getCause());
-        } catch (ReflectiveOperationException e) {
+            if (e.getCause() instanceof RuntimeException r) throw r;
+            if (e.getCause() instanceof Error err) throw err;
+            throw new RuntimeException(e.getCause());
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            thread.setContextClassLoader(before);
         }
     }
 }

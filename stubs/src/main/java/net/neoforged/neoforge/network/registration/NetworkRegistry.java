@@ -38,6 +38,8 @@ public final class NetworkRegistry {
     public static java.util.function.Predicate<ServerPlayer> isLocal = p -> true;
     /** The client-side player that to-client handlers see (the client replaces this with its LocalPlayer). */
     public static Function<ServerPlayer, Player> clientPlayer = p -> p;
+    /** Runs the client's handling of a to-client payload (the client defers it while its own code runs, as the network would). */
+    public static Consumer<Runnable> clientExecutor = Runnable::run;
     /** Sees every payload delivered: (direction and id, player). */
     public static Consumer<String> trace = s -> {};
 
@@ -113,7 +115,8 @@ public final class NetworkRegistry {
         trace.accept((toServer ? "payload from " : "payload to ") + player.getGameProfile().getName() + ": " + payload.type().id());
         IPayloadHandler<CustomPacketPayload> handler =
                 (IPayloadHandler<CustomPacketPayload>) (toServer ? entry.toServer() : entry.toClient());
-        handler.handle(decoded, new Context(player, toServer));
+        if (toServer) handler.handle(decoded, new Context(player, true));
+        else clientExecutor.accept(() -> handler.handle(decoded, new Context(player, false)));
     }
 
     private record Context(ServerPlayer serverPlayer, boolean toServer) implements IPayloadContext {

@@ -16,13 +16,24 @@ public interface GeoRenderProvider {
         return of(stack.getItem());
     }
 
+    /** Asked once per item; the provider is kept. */
     static GeoRenderProvider of(net.minecraft.world.item.Item item) {
         if (!(item instanceof software.bernie.geckolib.animatable.SingletonGeoAnimatable geo)) {
             return DEFAULT;
         }
-        GeoRenderProvider[] found = {DEFAULT};
-        geo.createGeoRenderer(p -> found[0] = p);
-        return found[0];
+        return Cache.BY_ITEM.computeIfAbsent(item, i -> {
+            GeoRenderProvider[] found = {DEFAULT};
+            geo.createGeoRenderer(p -> found[0] = p);
+            return found[0];
+        });
+    }
+
+    final class Cache {
+        private static final java.util.Map<net.minecraft.world.item.Item, GeoRenderProvider> BY_ITEM =
+                new java.util.concurrent.ConcurrentHashMap<>();
+
+        private Cache() {
+        }
     }
 
     default <T extends LivingEntity> HumanoidModel<?> getGeoArmorRenderer(T livingEntity, ItemStack itemStack,

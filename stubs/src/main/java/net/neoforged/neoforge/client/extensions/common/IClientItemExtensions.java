@@ -13,10 +13,20 @@ public interface IClientItemExtensions {
     IClientItemExtensions DEFAULT = new IClientItemExtensions() {
     };
 
+    /** The item's extensions, asked once per item (as the game does when the item is made). */
     static IClientItemExtensions of(Item item) {
-        IClientItemExtensions[] found = {DEFAULT};
-        item.initializeClient(ext -> found[0] = ext);
-        return found[0];
+        return Cache.BY_ITEM.computeIfAbsent(item, i -> {
+            IClientItemExtensions[] found = {DEFAULT};
+            i.initializeClient(ext -> found[0] = ext);
+            return found[0];
+        });
+    }
+
+    final class Cache {
+        private static final java.util.Map<Item, IClientItemExtensions> BY_ITEM = new java.util.concurrent.ConcurrentHashMap<>();
+
+        private Cache() {
+        }
     }
 
     default HumanoidModel<?> getHumanoidArmorModel(LivingEntity livingEntity, ItemStack itemStack, EquipmentSlot equipmentSlot, HumanoidModel<?> original) {
