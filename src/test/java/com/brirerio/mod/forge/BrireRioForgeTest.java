@@ -1,0 +1,20 @@
+package com.brirerio.mod.forge;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brirerio.mod.TestGame;
+
+import org.junit.jupiter.api.Test;
+
+class BrireRioForgeTest {
+    @Test
+    void loadingTheModFillsItsRegistries() {
+        String out = TestGame.text(
+                "give medieval-machinery:field_cannon",
+                "give medieval-machinery:guillotine",
+                "spawn medieval-machinery:soldier 3 64 3");
+        assertTrue(out.contains("gave 1 medieval-machinery:field_cannon to Dev"), out);
+        assertTrue(out.contains("gave 1 medieval-machinery:guillotine to Dev"), out);
+        assertTrue(out.contains("medieval-machinery:soldier"), out);
+    }
+}
