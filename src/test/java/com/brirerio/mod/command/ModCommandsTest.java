@@ -22,8 +22,27 @@ class ModCommandsTest {
     }
 
     @Test
+    void seatAndReleaseLockAPlayerInTheNearestGuillotine() {
+        String out = TestGame.text(
+                "as Dev",
+                "give medieval-machinery:guillotine",
+                "use 20 63 0 up",
+                "/brirerio guillotine seat Dev 32",
+                "/brirerio guillotine seat Dev 32",
+                "/brirerio guillotine release Dev 32",
+                "/brirerio guillotine release Dev 32");
+        assertTrue(out.contains("Dev: command.brirerio.seat.success[Dev]"), out);
+        assertTrue(out.contains("bereits belegt"), out);
+        assertTrue(out.contains("Dev: command.brirerio.release.success[Dev]"), out);
+        assertTrue(out.contains("keine Guillotine mit diesem Spieler"), out);
+    }
+
+    @Test
     void seatNeedsOperatorLevel() {
-        String out = TestGame.text("/deop Dev", "/brirerio guillotine seat Dev");
-        assertTrue(out.contains("command.unknown") || out.contains("Unknown"), out);
+        // Bob logs in without operator level: the seat node is hidden from him.
+        String out = TestGame.text("as Bob", "/brirerio guillotine seat Dev 32", "/brirerio guillotine help", "as Dev");
+        assertTrue(out.contains("Bob: Incorrect argument for command"), out);
+        assertTrue(!out.contains("seat.success"), out);
+        assertTrue(out.contains("Bob: command.brirerio.help.title"), out);
     }
 }

@@ -485,13 +485,15 @@ public final class CatapultEntity extends AbstractMedievalMachineEntity {
             }
             if (!getLoadedAmmunition().isEmpty()) {
                 ItemStack removed = getLoadedAmmunition().copy();
+                // Named before the inventory takes the stack (which leaves it empty).
+                Component removedName = removed.getHoverName();
                 setLoadedAmmunition(ItemStack.EMPTY);
                 // The unloaded item drops at the player when the inventory has no room.
                 if (!player.getInventory().add(removed)) {
                     player.drop(removed, false);
                 }
                 playSound(net.minecraft.sounds.SoundEvents.ITEM_PICKUP, 0.5F, 1.15F);
-                player.displayClientMessage(Component.translatable("message.medieval-machinery.catapult.unloaded", removed.getHoverName()), true);
+                player.displayClientMessage(Component.translatable("message.medieval-machinery.catapult.unloaded", removedName), true);
             } else {
                 player.displayClientMessage(Component.translatable("message.medieval-machinery.catapult.status_empty", Math.round(getTension())), true);
             }

@@ -54,7 +54,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
  * One game: the loaded mod, a server in a world folder and the players logged into it. Lines:
  * `/command` runs as the current player; `as NAME`, `give ITEM [N]`, `use [X Y Z [FACE]]`,
  * `useon ENTITY`, `attack ENTITY`, `break X Y Z`, `spawn TYPE X Y Z`, `tick [N]`, `block X Y Z`,
- * `tp X Y Z`, `sneak [on|off]`,
+ * `tp X Y Z`, `sneak [on|off]`, `receive` (payloads held for the current player's client),
  * `restart` (stop and start the server on the same world), `stop`. One Session per JVM: the mod
  * and the registries are loaded once.
  * ENTITY is an entity id number or a type id (the nearest of that type). More actions (the
@@ -313,6 +313,16 @@ public final class Session implements Console {
             // The new stack goes into the main hand (so `use` uses it); what was held moves to the inventory.
             ItemStack held = s.player.getMainHandItem().copy();
             s.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+            if (stack.isEmpty() && !held.isEmpty()) {
+                // `give minecraft:air` empties the hand: what was held goes to another free slot, not back into the hand.
+                var inv = s.player.getInventory();
+                for (int i = 0; i < inv.items.size() && !held.isEmpty(); i++) {
+                    if (i != inv.selected && inv.items.get(i).isEmpty()) {
+                        inv.setItem(i, held);
+                        held = ItemStack.EMPTY;
+                    }
+                }
+            }
             if (!held.isEmpty() && !s.player.getInventory().add(held)) s.emit("inventory full: " + held + " lost");
             s.emit("gave " + n + " " + BuiltInRegistries.ITEM.getKey(item) + " to " + s.player.getGameProfile().getName());
             return true;
@@ -374,9 +384,92 @@ public final class Session implements Console {
             s.emit(s.player.getGameProfile().getName() + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
             return true;
         });
+        // receive: the current player's client takes the payloads sent to it while another player's client was local.
+        ACTIONS.put("receive", (s, a) -> {
+            s.emit("received " + net.neoforged.neoforge.network.registration.NetworkRegistry.deliverHeld(s.player) + " payloads");
+            return true;
+        });
         ACTIONS.put("sneak", (s, a) -> {
             s.player.setShiftKeyDown(a.length == 0 || !a[0].equals("off"));
             s.emit(s.player.getGameProfile().getName() + (s.player.isShiftKeyDown() ? " sneaks" : " stands"));
+            return true;
+        });
+        // floor Y [BLOCK]: every never-set block at or below Y holds BLOCK (default stone), so entities stand on it.
+        ACTIONS.put("floor", (s, a) -> {
+            net.minecraft.world.level.block.Block floor = lookup(BuiltInRegistries.BLOCK, a.length > 1 ? a[1] : "minecraft:stone");
+            s.player.serverLevel().setFloor(Integer.parseInt(a[0]), floor.defaultBlockState());
+            s.emit("floor at y " + a[0] + ": " + BuiltInRegistries.BLOCK.getKey(floor));
+            return true;
+        });
+        ACTIONS.put("setblock", (s, a) -> {
+            // For blocks with no item here (chests): `setblock X Y Z BLOCK`.
+            BlockPos pos = s.pos(a, 0);
+            s.player.serverLevel().setBlockAndUpdate(pos, lookup(BuiltInRegistries.BLOCK, a[3]).defaultBlockState());
+            s.emit(s.block(pos));
+            return true;
+        });
+        // placerecipe RECIPE [all]: a click on a recipe in the open menu's recipe book (shift-click with `all`):
+        // the server places it into the grid; prints the grid slots afterwards.
+        ACTIONS.put("placerecipe", (s, a) -> {
+            var holder = s.server.getRecipeManager().byKey(ResourceLocation.parse(a[0]))
+                    .orElseThrow(() -> new IllegalArgumentException("unknown recipe: " + a[0]));
+            if (!(s.player.containerMenu instanceof net.minecraft.world.inventory.RecipeBookMenu<?, ?> menu)) {
+                throw new IllegalStateException("no recipe book menu open");
+            }
+            List<?> sent = s.player.connection.sentPackets();
+            Object lastBefore = sent.isEmpty() ? null : sent.get(sent.size() - 1);
+            menu.handlePlacement(a.length > 1 && a[1].equals("all"), holder, s.player);
+            menu.broadcastChanges();
+            Object last = sent.isEmpty() ? null : sent.get(sent.size() - 1);
+            boolean ghost = last != lastBefore && last instanceof net.minecraft.network.protocol.game.ClientboundPlaceGhostRecipePacket;
+            StringBuilder grid = new StringBuilder();
+            for (int i = 0; i < menu.getSize(); i++) {
+                ItemStack item = menu.getSlot(i).getItem();
+                if (!item.isEmpty()) grid.append(" ").append(i).append("=").append(item.getCount()).append(" ")
+                        .append(BuiltInRegistries.ITEM.getKey(item.getItem()));
+            }
+            s.emit("placed recipe " + a[0] + (ghost ? " (ghost: missing ingredients)" : "") + ", grid:" + grid);
+            return true;
+        });
+        ACTIONS.put("inspect", (s, a) -> {
+            // inspect ENTITY: where it is, its health and (for a mob) its target.
+            Entity e = s.entity(a[0]);
+            String text = "entity " + describe(e) + (e.hasCustomName() ? " \"" + e.getCustomName().getString() + "\"" : "");
+            if (e instanceof LivingEntity l) text += " health " + l.getHealth();
+            if (e instanceof net.minecraft.world.entity.Mob m) {
+                text += " target " + (m.getTarget() == null ? "none" : m.getTarget() instanceof ServerPlayer p
+                        ? p.getGameProfile().getName() : describe(m.getTarget()));
+            }
+            s.emit(text);
+            return true;
+        });
+        ACTIONS.put("bossbars", (s, a) -> {
+            // The boss bars the current player sees: name and progress.
+            List<net.minecraft.server.level.ServerBossEvent> bars = net.minecraft.server.level.ServerBossEvent.shownTo(s.player);
+            if (bars.isEmpty()) s.emit("no boss bar");
+            for (var bar : bars) s.emit("boss bar " + bar.getName().getString() + " " + Math.round(bar.getProgress() * 100) + "%");
+            return true;
+        });
+        // menuslot N [right|shift]: the server gets a click on slot N of the open menu (the player's
+        // inventory menu with its 2x2 crafting grid when none is open: 0 result, 1-4 grid, 36-44 hotbar).
+        ACTIONS.put("menuslot", (s, a) -> {
+            AbstractContainerMenu menu = s.player.containerMenu;
+            int index = Integer.parseInt(a[0]);
+            String how = a.length > 1 ? a[1] : "";
+            menu.clicked(index, how.equals("right") ? 1 : 0,
+                    how.equals("shift") ? net.minecraft.world.inventory.ClickType.QUICK_MOVE : net.minecraft.world.inventory.ClickType.PICKUP, s.player);
+            menu.broadcastChanges();
+            s.emit("menu slot " + index + ": " + menu.getSlot(index).getItem() + ", carried: " + menu.getCarried());
+            return true;
+        });
+        // inv: the current player's non-empty inventory slots (0-8 hotbar, 36-39 armour, 40 off hand).
+        ACTIONS.put("inv", (s, a) -> {
+            StringBuilder text = new StringBuilder("inventory of " + s.player.getGameProfile().getName() + ":");
+            net.minecraft.world.entity.player.Inventory inventory = s.player.getInventory();
+            for (int i = 0; i < inventory.getContainerSize(); i++) {
+                if (!inventory.getItem(i).isEmpty()) text.append(" ").append(i).append("=").append(inventory.getItem(i));
+            }
+            s.emit(text.toString());
             return true;
         });
         ACTIONS.put("block", (s, a) -> {

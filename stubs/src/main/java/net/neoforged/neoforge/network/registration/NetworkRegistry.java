@@ -31,6 +31,8 @@ public final class NetworkRegistry {
     }
 
     private static final Map<ResourceLocation, Entry> ENTRIES = new LinkedHashMap<>();
+    /** Payloads sent to players whose client was not this process, by player name, until that client takes them. */
+    private static final Map<String, java.util.List<CustomPacketPayload>> HELD = new LinkedHashMap<>();
 
     /** The server player whose client is this process (set by the start: the current player). */
     public static Supplier<ServerPlayer> localPlayer = () -> null;
@@ -79,9 +81,18 @@ public final class NetworkRegistry {
             // Another player's client is not in this process: still check that it encodes.
             encodeDecode(payload, player, entry(payload, false));
             trace.accept("payload to " + player.getGameProfile().getName() + " (not local): " + payload.type().id());
+            HELD.computeIfAbsent(player.getGameProfile().getName(), k -> new java.util.ArrayList<>()).add(payload);
             return;
         }
         deliver(payload, player, false);
+    }
+
+    /** Hands the payloads held for this player to its client, now that it is the local one; returns how many. */
+    public static int deliverHeld(ServerPlayer player) {
+        java.util.List<CustomPacketPayload> held = HELD.remove(player.getGameProfile().getName());
+        if (held == null) return 0;
+        for (CustomPacketPayload payload : held) deliver(payload, player, false);
+        return held.size();
     }
 
     private static Entry entry(CustomPacketPayload payload, boolean toServer) {

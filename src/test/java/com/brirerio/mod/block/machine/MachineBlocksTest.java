@@ -1,0 +1,71 @@
+package com.brirerio.mod.block.machine;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brirerio.mod.TestGame;
+
+import org.junit.jupiter.api.Test;
+
+/** J45 (spanner, cannonball piles, potion payload blocks) and J46 (decorative and legacy machines). */
+class MachineBlocksTest {
+    @Test
+    void spannerDismantlesAMachineIntoItsItem() {
+        String out = TestGame.text("floor 63", "tp 0 64 -4",
+                "give medieval-machinery:field_cannon", "use 2 63 0 up",
+                "give medieval-machinery:machine_spanner", "useon medieval-machinery:field_cannon");
+        assertTrue(out.contains("- entity #"), out);
+        assertTrue(out.contains("minecraft:item at 2.5 64.0 0.5"), out);
+    }
+
+    @Test
+    void cannonballsPileUpToFourAndAreTakenBackOneByOne() {
+        String out = TestGame.text("floor 63", "tp 100 64 -4",
+                "give medieval-machinery:stone_cannonball 5",
+                "use 104 63 4 up", "use 104 64 4 up", "use 104 64 4 up", "use 104 64 4 up", "use 104 64 4 up",
+                "give minecraft:air", "use 104 64 4 up", "give minecraft:air", "use 104 64 4 up");
+        assertTrue(out.contains("block 104 64 4: Block{medieval-machinery:stone_cannonball_pile}[count=4]"), out);
+        // A full pile sends the fifth ball on top of it.
+        assertTrue(out.contains("block 104 65 4: Block{medieval-machinery:stone_cannonball_pile}[count=1]"), out);
+        String taken = out.substring(out.indexOf("gave 1 minecraft:air"));
+        assertTrue(taken.contains("[count=3]") && taken.contains("[count=2]"), taken);
+    }
+
+    @Test
+    void potionPayloadsArePlacedAndTakenBackByAnEmptyHand() {
+        String out = TestGame.text("floor 63", "tp 200 64 -4",
+                "give medieval-machinery:potion_payload 2", "use 206 63 6 up", "use 206 64 6 up",
+                "give minecraft:air", "use 206 64 6 up", "give minecraft:air", "use 206 64 6 up");
+        assertTrue(out.contains("block 206 64 6: Block{medieval-machinery:potion_payload_placed}[count=2]"), out);
+        String taken = out.substring(out.indexOf("gave 1 minecraft:air"));
+        assertTrue(taken.contains("[count=1]"), taken);
+        assertTrue(taken.contains("block 206 64 6: Block{minecraft:air}"), taken);
+    }
+
+    @Test
+    void decorativeMachinesPlaceAndTheCatapultCleansUpItsParts() {
+        String out = TestGame.text("floor 63", "tp 300 64 -4",
+                "give medieval-machinery:decorative_fortress_cannon", "use 302 63 0 up",
+                "give medieval-machinery:decorative_field_cannon", "use 304 63 0 up",
+                "give medieval-machinery:decorative_catapult", "use 308 63 4 up", "tick 2",
+                "block 308 64 5", "break 309 64 4", "tick 2", "block 308 64 4", "block 308 64 5", "block 307 64 4");
+        assertTrue(out.contains("block 302 64 0: Block{medieval-machinery:decorative_fortress_cannon}[facing=south]"), out);
+        assertTrue(out.contains("block 304 64 0: Block{medieval-machinery:decorative_field_cannon}[facing=south]"), out);
+        assertTrue(out.contains("block 308 64 5: Block{medieval-machinery:decorative_catapult_part}"), out);
+        String after = out.substring(out.indexOf("broke"));
+        assertTrue(after.contains("block 308 64 4: Block{minecraft:air}"), after);
+        assertTrue(after.contains("block 308 64 5: Block{minecraft:air}"), after);
+        assertTrue(after.contains("block 307 64 4: Block{minecraft:air}"), after);
+    }
+
+    @Test
+    void legacyStationaryCannonBlockOpensItsScreenAndChecksItsCharge() {
+        String out = TestGame.text("floor 63", "tp 400 64 -4",
+                "setblock 402 64 -2 medieval-machinery:stationary_cannon",
+                "give minecraft:air", "use 402 64 -2 up", "close",
+                "give minecraft:gunpowder", "use 402 64 -2 up",
+                "give minecraft:flint_and_steel", "use 402 64 -2 up");
+        assertTrue(out.contains("screen opened: StationaryCannonScreen"), out);
+        assertTrue(out.contains("menu opened: medieval-machinery:stationary_cannon"), out);
+        assertTrue(out.contains("stationary_cannon.not_ready"), out);
+    }
+}
