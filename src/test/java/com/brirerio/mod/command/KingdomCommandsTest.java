@@ -110,4 +110,27 @@ class KingdomCommandsTest {
         assertTrue(out.contains("Finn: message.medieval-machinery.kingdom.info[Quarzburg, quartz, KING, "), out);
         assertTrue(out.contains("] -> WAR (wir=WAR, sie=NEUTRAL)"), out);
     }
+
+    @Test
+    void deletingTheKingdomReleasesItsCastle() {
+        String out = TestGame.text(
+                "floor 62",
+                "as Zed 2",
+                "give minecraft:iron_ingot",
+                "/kingdom create iron Zedland",
+                "give medieval-machinery:watchpost",
+                "use 40 62 40 up",
+                "give minecraft:stick",
+                "use 40 63 40 up",
+                // the stamped sigil lies in hotbar slot 1: shift-click binds the castle to Zedland
+                "slot 29 shift",
+                "close",
+                "tp 40 63 44",
+                "/brirerio raid status",
+                "/kingdom delete confirm",
+                "/brirerio raid status");
+        assertTrue(out.contains("Zed: Burg: Wachposten Zed |"), out);
+        assertTrue(out.contains("Zed: message.medieval-machinery.kingdom.deleted"), out);
+        assertTrue(out.endsWith("Zed: Keine registrierte Burg in 512 Blöcken gefunden."), out);
+    }
 }

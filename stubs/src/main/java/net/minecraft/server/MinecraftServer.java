@@ -93,6 +93,10 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
                 if (!biomes.containsKey(Biomes.PLAINS)) biomes.register(Biomes.PLAINS, new Biome());
                 if (!biomes.containsKey(Biomes.DESERT)) biomes.register(Biomes.DESERT, new Biome());
             }
+            if (registry != null && key.equals(Registries.ENCHANTMENT)) {
+                net.minecraft.world.item.enchantment.Enchantments.bootstrap(
+                    (MappedRegistry<net.minecraft.world.item.enchantment.Enchantment>) (MappedRegistry) registry);
+            }
             if (registry != null) return java.util.Optional.of(registry);
             Registry<?> builtIn = net.minecraft.core.registries.BuiltInRegistries.REGISTRY.get(key.location());
             return java.util.Optional.ofNullable((Registry<E>) builtIn);

@@ -9,12 +9,16 @@ import org.junit.jupiter.api.Test;
 /** J45 (spanner, cannonball piles, potion payload blocks) and J46 (decorative and legacy machines). */
 class MachineBlocksTest {
     @Test
-    void spannerDismantlesAMachineIntoItsItem() {
+    void spannerDismantlesAMachineIntoAWornItem() {
         String out = TestGame.text("floor 63", "tp 0 64 -4",
                 "give medieval-machinery:field_cannon", "use 2 63 0 up",
-                "give medieval-machinery:machine_spanner", "useon medieval-machinery:field_cannon");
-        assertTrue(out.contains("- entity #"), out);
+                "give medieval-machinery:machine_spanner", "useon medieval-machinery:field_cannon",
+                "give minecraft:air", "tp 2 64 0", "tick 20", "tp 0 64 -4",
+                "use 6 63 0 up", "give minecraft:iron_ingot 2", "useon medieval-machinery:field_cannon");
         assertTrue(out.contains("minecraft:item at 2.5 64.0 0.5"), out);
+        assertTrue(out.contains("medieval-machinery:field_cannon at 6.5 64.0 0.5"), out);
+        // Dismantling wore it by a tenth (200 -> 180): one ingot restores it.
+        assertTrue(out.contains("field_cannon.repaired[20, 200, 200]"), out);
     }
 
     @Test

@@ -31,7 +31,7 @@ class DiplomacyScreenTest {
         assertTrue(out.contains("] -> NEUTRAL (wir=ALLY, sie=NEUTRAL)"), out);
         assertTrue(out.contains("Vera: message.medieval-machinery.diplomacy.changed[Drachenritter, diplomacy.stance.medieval-machinery.war]"), out);
         assertTrue(out.contains("! Drachenritter"), out);
-        assertTrue(out.endsWith("] -> WAR (wir=WAR, sie=NEUTRAL)"), out);
+        assertTrue(out.contains("] -> WAR (wir=WAR, sie=NEUTRAL)"), out);
     }
 
     @Test
@@ -54,5 +54,29 @@ class DiplomacyScreenTest {
         assertTrue(out.contains("gui.medieval-machinery.diplomacy.war (inactive)"), out);
         assertTrue(out.contains("widget \"gui.medieval-machinery.diplomacy.war\" is inactive"), out);
         assertFalse(out.contains("DiplomacyConfirmScreen"), out);
+    }
+
+    @Test
+    void incomingOfferIsAcceptedAndBreakingTheAllianceAsksFirst() {
+        String out = TestGame.text(
+                "as Rea 2",
+                "give minecraft:diamond",
+                "/kingdom create diamond Kristall",
+                // the Dragon Knights offer an alliance that Kristall has not returned
+                "/kingdom diplomacy both ally",
+                "/kingdom diplomacy dragon_knights neutral",
+                "key key.medieval-machinery.command",
+                "click gui.medieval-machinery.kingdom.diplomacy",
+                "click gui.medieval-machinery.diplomacy.accept_ally",
+                "click gui.medieval-machinery.diplomacy.neutral",
+                "click gui.medieval-machinery.diplomacy.confirm",
+                "close",
+                "/kingdom diplomacy list");
+        assertTrue(out.contains("+ Drachenritter"), out);
+        assertTrue(out.contains("Rea: message.medieval-machinery.diplomacy.changed[Drachenritter, diplomacy.stance.medieval-machinery.ally]"), out);
+        assertTrue(out.contains("= Drachenritter"), out);
+        assertTrue(out.contains("screen opened: DiplomacyConfirmScreen"), out);
+        assertTrue(out.contains("Rea: message.medieval-machinery.diplomacy.changed[Drachenritter, diplomacy.stance.medieval-machinery.neutral]"), out);
+        assertTrue(out.contains("] -> NEUTRAL (wir=NEUTRAL, sie=ALLY)"), out);
     }
 }

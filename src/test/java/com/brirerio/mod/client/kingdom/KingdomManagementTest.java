@@ -61,4 +61,32 @@ class KingdomManagementTest {
         assertTrue(out.contains("Otto: message.medieval-machinery.kingdom.left"), out);
         assertTrue(out.endsWith("Otto: message.medieval-machinery.kingdom.not_member"), out);
     }
+
+    @Test
+    void openFlagAndPendingInviteSurviveRestart() {
+        String out = TestGame.text(
+                "as Quin",
+                "as Rolf",
+                "give minecraft:redstone",
+                "/kingdom create redstone Rotberg",
+                "key key.medieval-machinery.command",
+                "click screen.medieval-machinery.command.kingdom",
+                "click gui.medieval-machinery.kingdom.join_closed",
+                "click gui.medieval-machinery.kingdom.player_name",
+                "type Quin",
+                "click gui.medieval-machinery.kingdom.invite",
+                "close",
+                "restart",
+                "as Quin",
+                "key key.medieval-machinery.command",
+                "screen",
+                "click gui.medieval-machinery.kingdom.accept_invite",
+                "close",
+                "/kingdom info");
+        String onboarding = out.substring(out.lastIndexOf("screen: KingdomOnboardingScreen"));
+        assertTrue(onboarding.contains("gui.medieval-machinery.kingdom.accept_invite"), onboarding);
+        assertTrue(onboarding.contains("gui.medieval-machinery.kingdom.join_entry[Rotberg, 1]"), onboarding);
+        assertTrue(out.contains("Quin: message.medieval-machinery.kingdom.invite_accepted"), out);
+        assertTrue(out.contains("Quin: message.medieval-machinery.kingdom.info[Rotberg, redstone, MEMBER, "), out);
+    }
 }

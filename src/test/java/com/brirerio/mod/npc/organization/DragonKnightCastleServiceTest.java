@@ -40,4 +40,11 @@ class DragonKnightCastleServiceTest {
         assertTrue(out.contains("Dev: Burg liegt außerhalb der Weltgrenzen."), out);
         assertTrue(out.contains("Ivo: Incorrect argument for command"), out);
     }
+
+    @Test
+    void withoutOriginTheWatchpostStandsTwentyBlocksNorthOfTheCaller() {
+        String out = TestGame.text("as Dev", "tp 1000 63 1000", "/brirerio castle spawn small", "block 1000 63 980");
+        assertTrue(out.contains("Dev: Drachenritter-Burg: 10/10 NPCs"), out);
+        assertTrue(out.endsWith("block 1000 63 980: Block{medieval-machinery:watchpost}[facing=south,part=main,order=netherite]"), out);
+    }
 }

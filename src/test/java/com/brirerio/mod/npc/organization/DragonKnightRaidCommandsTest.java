@@ -84,6 +84,7 @@ class DragonKnightRaidCommandsTest {
                 "click gui.medieval-machinery.kingdom.accept_invite",
                 "close",
                 "/brirerio castle member add Mia",
+                "/brirerio raid config ammo 1",
                 "as Dev",
                 "/brirerio castle member add Mia",
                 "/brirerio castle member add Mia",
@@ -92,6 +93,7 @@ class DragonKnightRaidCommandsTest {
         assertTrue(out.contains("Dev: Der Spieler muss zuerst Mitglied deines Königreichs sein."), out);
         assertTrue(out.contains("Mia: message.medieval-machinery.kingdom.invite_accepted"), out);
         assertTrue(out.contains("Mia: Du musst Besitzer der Burg in deiner Nähe sein."), out);
+        assertTrue(out.contains("Mia: Nur der König kann die Überfall-Einstellungen seiner Burg ändern."), out);
         assertTrue(out.contains("Dev: Burgmitglied hinzugefügt: Mia"), out);
         assertTrue(out.contains("Dev: Burgzuordnung war bereits unverändert."), out);
         assertTrue(out.contains("Dev: Burgmitglied entfernt: Mia"), out);

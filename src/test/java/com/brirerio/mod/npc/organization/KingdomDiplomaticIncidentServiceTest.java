@@ -29,4 +29,20 @@ class KingdomDiplomaticIncidentServiceTest {
         assertTrue(out.contains("] -> WAR (wir=NEUTRAL, sie=WAR)"), out);
         assertFalse(out.contains("war_incident_victim"), out);
     }
+
+    @Test
+    void guardsAttackingAnIntruderBringTheIntrudersKingdomToWar() {
+        String out = TestGame.text(
+                "as Dev",
+                "floor 62",
+                "/brirerio castle spawn small 500 62 500",
+                "as Lia 2",
+                "give minecraft:gold_ingot",
+                "/kingdom create gold Goldbach",
+                "tp 517 64 525",
+                "tick 100",
+                "/kingdom diplomacy list");
+        assertTrue(out.contains("Lia: message.medieval-machinery.diplomacy.war_incident_victim[Drachenritter]"), out);
+        assertTrue(out.contains("] -> WAR (wir=WAR, sie=NEUTRAL)"), out);
+    }
 }

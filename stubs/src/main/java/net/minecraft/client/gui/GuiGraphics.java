@@ -15,6 +15,8 @@ import net.minecraft.world.item.ItemStack;
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
+    /** The text drawn through this graphics, in order (the start's `text` action prints it). */
+    public final java.util.List<String> drawnText = new java.util.ArrayList<>();
 
     public GuiGraphics() {
         this(Minecraft.getInstance());
@@ -73,6 +75,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        if (text != null) drawnText.add(text);
         return text == null ? 0 : x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
@@ -89,6 +92,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
+        drawnText.add(text.getString());
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 

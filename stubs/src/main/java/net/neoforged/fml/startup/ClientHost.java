@@ -229,7 +229,8 @@ public final class ClientHost {
         menu.addSlotListener(sync);
         MenuScreens.ScreenConstructor constructor = RegisterMenuScreensEvent.getScreenConstructor(type);
         if (constructor == null) {
-            session.emit("no screen registered for menu " + BuiltInRegistries.MENU.getKey(type));
+            session.emit("no screen registered for menu " + BuiltInRegistries.MENU.getKey(type)
+                    + (provider != null ? " (title " + provider.getDisplayName().getString() + ")" : ""));
             return;
         }
         Component title = provider != null ? provider.getDisplayName() : Component.empty();
@@ -292,12 +293,16 @@ public final class ClientHost {
 
     /** A frame: the HUD events and the open screen's render (nothing is drawn; errors are reported once). */
     private static void frame() {
+        frame(new GuiGraphics(Minecraft.getInstance()));
+    }
+
+    /** One frame (HUD, then the open screen) drawn through the given graphics. */
+    private static void frame(GuiGraphics graphics) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return;
         try {
             var type = mc.options.getCameraType();
             CAMERA.setup(mc.level, mc.getCameraEntity(), !type.isFirstPerson(), type.isMirrored(), 0.0F);
-            GuiGraphics graphics = new GuiGraphics(mc);
             if (mc.screen == null || !mc.options.hideGui) {
                 RenderGuiEvent.Pre pre = NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, DeltaTracker.ZERO));
                 if (!pre.isCanceled()) NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, DeltaTracker.ZERO));
@@ -533,7 +538,8 @@ public final class ClientHost {
     static {
         action("screen", (s, a) -> {
             Screen screen = client().screen;
-            s.emit(screen == null ? "no screen" : "screen: " + describe(screen));
+            // EMI draws its overlay on the screen unless its config turns it off.
+            s.emit(screen == null ? "no screen" : "screen: " + describe(screen) + (dev.emi.emi.config.EmiConfig.enabled ? "" : " (EMI overlay off)"));
             return true;
         });
         action("click", (s, a) -> {
@@ -635,6 +641,14 @@ public final class ClientHost {
             s.emit("pressed key " + a[0]);
             pressKey(mc, code);
             if (mc.screen == null) tick();
+            return true;
+        });
+        // text: draws one frame (HUD and open screen) and prints the text it drew.
+        action("text", (s, a) -> {
+            client();
+            GuiGraphics graphics = new GuiGraphics(Minecraft.getInstance());
+            frame(graphics);
+            s.emit("drawn text: " + String.join(" | ", graphics.drawnText));
             return true;
         });
         action("close", (s, a) -> {

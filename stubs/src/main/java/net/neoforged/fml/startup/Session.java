@@ -431,6 +431,17 @@ public final class Session implements Console {
             s.emit("placed recipe " + a[0] + (ghost ? " (ghost: missing ingredients)" : "") + ", grid:" + grid);
             return true;
         });
+        // respawn: the current player, once dead, presses "Respawn" on the death screen.
+        ACTIONS.put("respawn", (s, a) -> {
+            if (s.player.isAlive()) {
+                s.emit(s.player.getGameProfile().getName() + " is alive: no respawn");
+                return true;
+            }
+            s.player = s.server.getPlayerList().respawn(s.player, false, Entity.RemovalReason.KILLED);
+            s.emit(s.player.getGameProfile().getName() + " respawned at " + s.player.getBlockX() + " "
+                    + s.player.getBlockY() + " " + s.player.getBlockZ() + " in " + s.player.gameMode.getGameModeForPlayer().getName());
+            return true;
+        });
         ACTIONS.put("inspect", (s, a) -> {
             // inspect ENTITY: where it is, its health and (for a mob) its target.
             Entity e = s.entity(a[0]);
@@ -462,6 +473,37 @@ public final class Session implements Console {
             s.emit("menu slot " + index + ": " + menu.getSlot(index).getItem() + ", carried: " + menu.getCarried());
             return true;
         });
+        // offers ENTITY [LEVEL]: a villager's profession, job site and the offers it makes (rolled on first look, as
+        // when trading; with LEVEL the villager is at that level and its offers are rolled again).
+        ACTIONS.put("offers", (s, a) -> {
+            if (!(s.entity(a[0]) instanceof net.minecraft.world.entity.npc.Villager v)) throw new IllegalArgumentException("not a villager: " + a[0]);
+            if (a.length > 1) {
+                // As if it had traded up to that level: the offers are rolled again for all levels up to it.
+                v.setVillagerData(v.getVillagerData().setLevel(Integer.parseInt(a[1])));
+                v.overrideOffers(null);
+            }
+            StringBuilder text = new StringBuilder("villager #" + v.getId() + " "
+                    + BuiltInRegistries.VILLAGER_PROFESSION.getKey(v.getVillagerData().getProfession()) + " job site "
+                    + v.getBrain().getMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.JOB_SITE).map(g -> g.pos().toShortString()).orElse("none") + ":");
+            for (net.minecraft.world.item.trading.MerchantOffer offer : v.getOffers()) {
+                text.append(" [").append(offer.getCostA()).append(offer.getCostB().isEmpty() ? "" : " + " + offer.getCostB())
+                        .append(" -> ").append(offer.getResult()).append("]");
+            }
+            s.emit(text.toString());
+            return true;
+        });
+        // generate TEMPLATE X Y Z: what world generation does for a structure piece: the template's blocks
+        // (with their block-entity data) are placed in chunks that then load (no world generator here).
+        ACTIONS.put("generate", (s, a) -> {
+            ServerLevel level = s.player.serverLevel();
+            var template = level.getStructureManager().get(ResourceLocation.parse(a[0]))
+                    .orElseThrow(() -> new IllegalArgumentException("unknown structure template: " + a[0]));
+            BlockPos origin = s.pos(a, 1);
+            boolean placed = template.placeInWorld(level, origin, origin,
+                    new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings(), level.random, 2);
+            s.emit((placed ? "generated " : "could not generate ") + a[0] + " at " + origin.toShortString() + " size " + template.getSize().toShortString());
+            return true;
+        });
         // inv: the current player's non-empty inventory slots (0-8 hotbar, 36-39 armour, 40 off hand).
         ACTIONS.put("inv", (s, a) -> {
             StringBuilder text = new StringBuilder("inventory of " + s.player.getGameProfile().getName() + ":");
@@ -469,7 +511,45 @@ public final class Session implements Console {
             for (int i = 0; i < inventory.getContainerSize(); i++) {
                 if (!inventory.getItem(i).isEmpty()) text.append(" ").append(i).append("=").append(inventory.getItem(i));
             }
+            text.append("; armor ").append(s.player.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ARMOR))
+                    .append(", health ").append(s.player.getHealth()).append(", effects");
+            for (net.minecraft.world.effect.MobEffectInstance effect : s.player.getActiveEffects()) {
+                text.append(" ").append(effect.getEffect().getRegisteredName());
+            }
             s.emit(text.toString());
+            return true;
+        });
+        // craft W SLOT...: a crafting table's grid, W wide, holding the current player's inventory
+        // slots (- = empty), run through the crafting recipes; the result goes into the inventory.
+        ACTIONS.put("craft", (s, a) -> {
+            int width = Integer.parseInt(a[0]);
+            List<ItemStack> grid = new ArrayList<>();
+            for (int i = 1; i < a.length; i++) grid.add(a[i].equals("-") ? ItemStack.EMPTY : s.player.getInventory().getItem(Integer.parseInt(a[i])).copy());
+            var input = net.minecraft.world.item.crafting.CraftingInput.of(width, grid.size() / width, grid);
+            ServerLevel level = s.player.serverLevel();
+            var found = s.server.getRecipeManager().getRecipeFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING, input, level);
+            ItemStack result = found.map(h -> h.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
+            s.emit("crafted: " + found.map(h -> h.id() + " -> " + result).orElse("no recipe"));
+            // Taking the result uses up one of each ingredient.
+            if (!result.isEmpty()) {
+                for (int i = 1; i < a.length; i++) if (!a[i].equals("-")) s.player.getInventory().getItem(Integer.parseInt(a[i])).shrink(1);
+                s.player.getInventory().add(result.copy());
+            }
+            return true;
+        });
+        // smith TEMPLATE BASE ADDITION: a smithing table holding those inventory slots; the result goes into the inventory.
+        ACTIONS.put("smith", (s, a) -> {
+            net.minecraft.world.entity.player.Inventory inv = s.player.getInventory();
+            var input = new net.minecraft.world.item.crafting.SmithingRecipeInput(inv.getItem(Integer.parseInt(a[0])).copy(),
+                    inv.getItem(Integer.parseInt(a[1])).copy(), inv.getItem(Integer.parseInt(a[2])).copy());
+            ServerLevel level = s.player.serverLevel();
+            var found = s.server.getRecipeManager().getRecipeFor(net.minecraft.world.item.crafting.RecipeType.SMITHING, input, level);
+            ItemStack result = found.map(h -> h.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
+            s.emit("smithed: " + found.map(h -> h.id() + " -> " + result).orElse("no recipe"));
+            if (!result.isEmpty()) {
+                for (int i = 0; i < 3; i++) inv.getItem(Integer.parseInt(a[i])).shrink(1);
+                inv.add(result.copy());
+            }
             return true;
         });
         ACTIONS.put("block", (s, a) -> {

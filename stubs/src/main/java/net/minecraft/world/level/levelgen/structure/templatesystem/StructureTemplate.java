@@ -52,7 +52,9 @@ public class StructureTemplate {
     }
 
     private static BlockState readState(CompoundTag tag) {
+        Block air = net.minecraft.world.level.block.Blocks.AIR; // also makes sure the game's blocks are registered
         Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(tag.getString("Name")));
+        if (block == null) block = air; // unknown blocks become air
         BlockState state = block.defaultBlockState();
         if (tag.contains("Properties")) {
             CompoundTag props = tag.getCompound("Properties");
