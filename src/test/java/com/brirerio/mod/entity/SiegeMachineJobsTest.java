@@ -201,4 +201,48 @@ class SiegeMachineJobsTest {
         // Placed facing south (+z), aimed east: the shot leaves the muzzle on the east side.
         assertTrue(out.contains("medieval-machinery:cannonball at 1105.0 65.4 0.7"), out);
     }
+
+    @Test
+    void anIronShotDamagesTheMachineItHits() {
+        area(1200);
+        String out = TestGame.text(
+                "give medieval-machinery:field_cannon 2", "use 1202 63 0 up", "use 1202 63 3 up",
+                "give minecraft:gunpowder", "useon medieval-machinery:field_cannon",
+                "give medieval-machinery:iron_cannonball", "useon medieval-machinery:field_cannon",
+                "give minecraft:flint_and_steel", "useon medieval-machinery:field_cannon",
+                "tp 1190 64 -10", "tick 40", "tp 1200 64 7",
+                "give minecraft:iron_ingot", "useon medieval-machinery:field_cannon");
+        assertTrue(out.contains("field_cannon.ignited"), out);
+        // An iron ball takes 12 of the target's 200 structure points.
+        assertTrue(out.contains("field_cannon.repaired[12, 200, 200]"), out);
+    }
+
+    @Test
+    void aTntShotBlowsAwayTheWholeWall() {
+        area(1300);
+        String out = TestGame.text(
+                "give medieval-machinery:field_cannon", "use 1302 63 0 up",
+                "give minecraft:cobblestone 4", "use 1302 63 6 up", "use 1302 64 6 up", "use 1302 65 6 up", "use 1302 66 6 up",
+                "give minecraft:gunpowder", "useon medieval-machinery:field_cannon",
+                "give medieval-machinery:tnt_cannonball", "useon medieval-machinery:field_cannon",
+                "give minecraft:flint_and_steel", "useon medieval-machinery:field_cannon",
+                "tp 1280 64 -20", "tick 40", "block 1302 64 6", "block 1302 67 6");
+        assertTrue(out.contains("block 1302 64 6: Block{minecraft:air}"), out);
+        assertTrue(out.contains("block 1302 67 6: Block{minecraft:air}"), out);
+    }
+
+    @Test
+    void ironRepairsACatapultAsItsHudShows() {
+        area(1400);
+        String out = TestGame.text(
+                "give medieval-machinery:catapult", "use 1402 63 0 up",
+                "attack medieval-machinery:catapult", "attack medieval-machinery:catapult",
+                "give minecraft:stick", "sneak on", "useon medieval-machinery:catapult", "sneak off", "tick 2", "text",
+                "sneak on", "useon medieval-machinery:catapult", "sneak off",
+                "give minecraft:iron_ingot", "useon medieval-machinery:catapult",
+                "give minecraft:stick", "sneak on", "useon medieval-machinery:catapult", "sneak off", "tick 2", "text",
+                "sneak on", "useon medieval-machinery:catapult", "sneak off");
+        assertTrue(out.contains("drawn text: hud.medieval-machinery.machine.durability[198, 200] | hud.medieval-machinery.catapult.controls"), out);
+        assertTrue(out.contains("drawn text: hud.medieval-machinery.machine.durability[200, 200]"), out);
+    }
 }

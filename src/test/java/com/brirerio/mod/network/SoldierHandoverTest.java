@@ -20,7 +20,7 @@ class SoldierHandoverTest {
 
     private static List<String> recruits() {
         if (recruits == null) {
-            SoldierSetup.run("as Bob", "as Dev");
+            TestGame.text("as Bob", "as Dev");
             recruits = SoldierSetup.castleWithRecruits(3);
             // Soldier actions need the player within 8 blocks.
             TestGame.text("tp 3 63 6");
@@ -33,7 +33,7 @@ class SoldierHandoverTest {
     @Order(1)
     void soldierHandedToAnotherPlayerWhoAccepts() {
         String soldier = recruits().get(0);
-        String out = SoldierSetup.run(
+        String out = TestGame.text(
                 "sneak on", "useon " + soldier, "sneak off",
                 "click screen.medieval-machinery.soldier_transfer.button",
                 "click Bob",
@@ -56,7 +56,7 @@ class SoldierHandoverTest {
     @Order(2)
     void declinedHandoverLeavesTheSoldier() {
         String soldier = recruits().get(1);
-        String out = SoldierSetup.run(
+        String out = TestGame.text(
                 "sneak on", "useon " + soldier, "sneak off",
                 "click screen.medieval-machinery.soldier_transfer.button",
                 "click Bob",
@@ -73,7 +73,7 @@ class SoldierHandoverTest {
     @Order(3)
     void soldierMovesToAnotherCastle() {
         String soldier = recruits().get(2);
-        String out = SoldierSetup.run(
+        String out = TestGame.text(
                 "/kingdom sigil iron",
                 "give medieval-machinery:watchpost",
                 "tp 27 63 5",
@@ -97,5 +97,51 @@ class SoldierHandoverTest {
         assertTrue(out.contains("screen opened: SoldierTransferSelectScreen [Bob, Northhold, Wachposten Dev, gui.back]"), out);
         assertTrue(out.contains("message.medieval-machinery.castle_transfer.started"), out);
         assertTrue(out.contains("message.medieval-machinery.castle_transfer.invalid"), out);
+    }
+
+    @Test
+    @Order(4)
+    void groupMovesToAnotherCastleAndIsHandedToAnotherPlayer() {
+        recruits();
+        String group = "clickat 26 78";
+        // On the 427 x 240 test screen a member row overlaps the transfer row: press the transfer
+        // buttons beside the row's remove button.
+        String toCastle = "clickat 260 194";
+        String toPlayer = "clickat 100 194";
+        String out = TestGame.text(
+                "key command",
+                group,
+                "click screen.medieval-machinery.command.groups",
+                toCastle,
+                "screen",
+                "click Northhold",
+                "close");
+        assertTrue(out.contains("screen opened: GroupTransferSelectionScreen"), out);
+        assertTrue(out.contains("message.medieval-machinery.group_castle_transfer.started"), out);
+
+        String handOver = String.join("\n", "key command", group,
+                "click screen.medieval-machinery.command.groups", toPlayer, "click Bob", "close");
+        // Bob is no member of the castle's kingdom yet.
+        out = TestGame.text(handOver.split("\n"));
+        assertTrue(out.contains("message.medieval-machinery.command.group_transfer_no_access[Bob]"), out);
+
+        out = TestGame.text(
+                "key command",
+                "click screen.medieval-machinery.command.kingdom",
+                "click gui.medieval-machinery.kingdom.player_name",
+                "type Bob",
+                "click gui.medieval-machinery.kingdom.invite",
+                "close",
+                "as Bob", "key command",
+                "click gui.medieval-machinery.kingdom.accept_invite",
+                "close",
+                "as Dev");
+        assertTrue(out.contains("Bob: message.medieval-machinery.kingdom.invite_accepted"), out);
+
+        out = TestGame.text((handOver + "\nas Bob\nreceive\nclick gui.accept\nas Dev").split("\n"));
+        assertTrue(out.contains("message.medieval-machinery.command.group_transfer_sent"), out);
+        assertTrue(out.contains("screen opened: CommandGroupTransferConfirmScreen"), out);
+        assertTrue(out.contains("Dev: message.medieval-machinery.command.group_transferred"), out);
+        assertTrue(out.contains("Bob: message.medieval-machinery.command.group_transfer_received"), out);
     }
 }

@@ -40,18 +40,6 @@ public final class SoldierSetup {
         return soldierIds(TestGame.text(lines.toArray(String[]::new)));
     }
 
-    /** TestGame.text, also appended to /tmp/sold/dbg.txt (debugging; remove). */
-    public static String run(String... lines) {
-        String out = TestGame.text(lines);
-        try {
-            java.nio.file.Files.writeString(java.nio.file.Path.of("/tmp/sold/dbg.txt"), "=====\n" + out + "\n",
-                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
-        return out;
-    }
-
     /** The ids of the soldiers that appeared in the printed lines, in order. */
     public static List<String> soldierIds(String out) {
         List<String> ids = new ArrayList<>();

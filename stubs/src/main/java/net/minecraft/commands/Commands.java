@@ -55,6 +55,22 @@ public class Commands {
                     ctx.getSource().sendSuccess(() -> Component.translatable("commands.pardon.success", name), true);
                     return 1;
                 })));
+        // kill TARGETS: each entity dies as from damage (LivingEntity.kill), so death handling runs.
+        dispatcher.register(literal("kill").requires(s -> s.hasPermission(LEVEL_GAMEMASTERS))
+                .then(argument("targets", net.minecraft.commands.arguments.EntityArgument.entities()).executes(ctx -> {
+                    java.util.Collection<? extends net.minecraft.world.entity.Entity> targets =
+                            net.minecraft.commands.arguments.EntityArgument.getEntities(ctx, "targets");
+                    for (net.minecraft.world.entity.Entity target : targets) {
+                        target.kill();
+                    }
+                    if (targets.size() == 1) {
+                        Component name = targets.iterator().next().getDisplayName();
+                        ctx.getSource().sendSuccess(() -> Component.translatable("commands.kill.success.single", name), true);
+                    } else {
+                        ctx.getSource().sendSuccess(() -> Component.translatable("commands.kill.success.multiple", targets.size()), true);
+                    }
+                    return targets.size();
+                })));
     }
 
     /** Banned player names (lower case) with their reasons. */

@@ -29,12 +29,12 @@ public final class GeneralBodyguardManageScreen extends Screen {
         int left = (this.width - panelWidth) / 2;
         int top = (this.height - 154) / 2;
 
-        // The picker runs as a HUD over the world, so this closes every screen instead of going
-        // back to the parent.
+        // The picker runs as a HUD over the world, so this closes every screen, and the general's
+        // inventory menu with it, instead of going back to the parent.
         this.addRenderableWidget(Button.builder(Component.translatable("screen.medieval-machinery.general_bodyguard.fill_open"), button -> {
             GeneralBodyguardEditorClient.start(generalEntityId);
-            if (this.minecraft != null) {
-                this.minecraft.setScreen(null);
+            if (this.minecraft != null && this.minecraft.player != null) {
+                this.minecraft.player.closeContainer();
             }
         }).bounds(left + 30, top + 64, panelWidth - 60, 20).build());
 

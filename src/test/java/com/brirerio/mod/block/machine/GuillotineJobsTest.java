@@ -42,6 +42,16 @@ class GuillotineJobsTest {
     }
 
     @Test
+    void aRedstoneBlockBesideItExecutesTheOccupant() {
+        String out = TestGame.text("floor 63", "as Dev", "tp 400 64 -4",
+                "give medieval-machinery:guillotine", "use 402 63 0 up",
+                "as Eve", "tp 402 64 -2", "give minecraft:air", "use 402 64 0 up",
+                "as Dev", "setblock 401 64 0 minecraft:redstone_block", "tick 60");
+        assertTrue(out.contains("Dev: Eve wurde im Namen des Königs zum Tode verurteilt und durch die Guillotine hingerichtet."), out);
+        assertTrue(out.contains("minecraft:item at 403.1 64.0 -1.1"), out);
+    }
+
+    @Test
     void anEmptyGuillotineDropsItsBladeWithoutAnExecution() {
         String out = TestGame.text("floor 63", "as Dev", "tp 200 64 -4",
                 "give medieval-machinery:guillotine", "use 202 63 0 up",

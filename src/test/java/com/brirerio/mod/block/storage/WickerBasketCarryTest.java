@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class WickerBasketCarryTest {
     @Test
     void basketIsFilledCarriedThroughARestartAndPlacedAgain() {
-        String out = TestGame.text("floor 63", "give medieval-machinery:wicker_basket", "use 2 63 2",
+        String out = TestGame.text("as Dev", "floor 63", "give medieval-machinery:wicker_basket", "use 2 63 2",
                 "give minecraft:iron_ingot 5", "use 2 64 2", "slot 35 shift", "close");
         assertTrue(out.contains("screen opened: WickerBasketScreen"), out);
         assertTrue(out.contains("menu opened: medieval-machinery:wicker_basket WickerBasketScreenHandler"), out);
@@ -26,12 +26,23 @@ class WickerBasketCarryTest {
 
     @Test
     void aFilledBasketIsRefusedByTheCraftingGrid() {
-        TestGame.text("floor 63", "give medieval-machinery:wicker_basket", "use 20 63 2",
+        TestGame.text("as Dev", "floor 63", "give medieval-machinery:wicker_basket", "use 20 63 2",
                 "give minecraft:iron_ingot 3", "use 20 64 2", "slot 35 shift", "close", "break 20 64 2", "tp 20 64 2", "tick 30");
         String out = TestGame.text("inv");
         assertTrue(out.contains("wicker_basket {minecraft:block_entity_data={Items:[{Slot:0b,count:3,id:\"minecraft:iron_ingot\"}]"), out);
         // Picked up from the hotbar, it does not go into the 2x2 grid and stays on the cursor.
         out = TestGame.text("menuslot 36", "menuslot 1");
         assertTrue(out.contains("menu slot 1: 0 air, carried: 1 wicker_basket {minecraft:block_entity_data="), out);
+    }
+
+    @Test
+    void aCarriedBasketDropsWhenItsCarrierDies() {
+        String out = TestGame.text("as Zed", "floor 63", "tp 60 64 0", "give medieval-machinery:wicker_basket", "use 62 63 2",
+                "sneak on", "use 62 64 2", "sneak off", "spawn zombie 61 64 0", "spawn zombie 59 64 0", "spawn zombie 60 64 1");
+        assertTrue(out.contains("block 62 64 2: Block{minecraft:air}"), out);
+        out = TestGame.text("tick 300");
+        assertTrue(out.contains("Zed: death.attack.mob[Zed, entity.minecraft.zombie]"), out);
+        // The carry state is cleared (and sent) and the basket lies on the ground.
+        assertTrue(out.matches("(?s).*death.attack.mob.*payload to Zed: medieval-machinery:wicker_basket_carry/0.*\\+ entity #\\d+ minecraft:item.*"), out);
     }
 }

@@ -33,7 +33,7 @@ class CommandOverlayScreenTest {
 
     /** The soldier's screen once its group context has arrived. */
     private static String soldierScreen(String id) {
-        String out = SoldierSetup.run("sneak on", "useon " + id, "sneak off", "tick 2", "screen", "close");
+        String out = TestGame.text("sneak on", "useon " + id, "sneak off", "tick 2", "screen", "close");
         return out.substring(out.lastIndexOf("screen: SoldierInventoryScreen"));
     }
 
@@ -46,7 +46,7 @@ class CommandOverlayScreenTest {
     @Order(1)
     void groupOrdersReachEverySoldierInScope() {
         List<String> ids = recruits();
-        String out = SoldierSetup.run(
+        String out = TestGame.text(
                 "look 10 62 0",
                 "key command",
                 "click " + C + "all_groups",
@@ -74,7 +74,7 @@ class CommandOverlayScreenTest {
     @Order(2)
     void createAssignRenameAndDeleteAGroup() {
         recruits();
-        String out = SoldierSetup.run(
+        String out = TestGame.text(
                 "key command",
                 "click +",
                 "type Vanguard",
@@ -91,7 +91,7 @@ class CommandOverlayScreenTest {
         assertTrue(out.contains("screen opened: CommandGroupRenameScreen"), out);
         assertTrue(soldierScreens().contains("Vanguard ▼"), out);
 
-        out = SoldierSetup.run(
+        out = TestGame.text(
                 "key command",
                 TILE_6,
                 "click " + C + "groups",
@@ -102,7 +102,7 @@ class CommandOverlayScreenTest {
                 "close");
         assertTrue(soldierScreens().contains("Rearguard ▼"), out);
 
-        out = SoldierSetup.run(
+        out = TestGame.text(
                 "key command",
                 TILE_6,
                 "click " + C + "groups",
@@ -115,7 +115,7 @@ class CommandOverlayScreenTest {
     @Order(3)
     void onlyAFormerCastleCanBeDeleted() {
         recruits();
-        String out = SoldierSetup.run(
+        String out = TestGame.text(
                 "key command",
                 "click screen.medieval-machinery.castle_manager.open",
                 "click screen.medieval-machinery.castle_manager.delete",
@@ -124,7 +124,7 @@ class CommandOverlayScreenTest {
         assertTrue(out.contains("screen opened: CastleDeleteConfirmScreen"), out);
         assertTrue(out.contains("message.medieval-machinery.castle_manager.active"), out);
 
-        out = SoldierSetup.run(
+        out = TestGame.text(
                 // Moving the watchpost away leaves the castle without its centre: a former castle.
                 "break 0 63 5",
                 "click gui.medieval-machinery.watchpost.break.move",

@@ -24,7 +24,7 @@ class SoldierDutiesTest {
         if (swordsman != null) return;
         // A swordsman (the default role) and a cannoneer (sixth entry of the watchpost's role list).
         List<String> ids = SoldierSetup.castleWithRecruits(1);
-        ids.addAll(SoldierSetup.soldierIds(SoldierSetup.run(
+        ids.addAll(SoldierSetup.soldierIds(TestGame.text(
                 "give minecraft:emerald 16",
                 "use 0 63 5",
                 "clickat 100 73",
@@ -42,7 +42,7 @@ class SoldierDutiesTest {
     }
 
     private static String run(String... lines) {
-        return SoldierSetup.run(String.join("\n", lines).split("\n"));
+        return TestGame.text(String.join("\n", lines).split("\n"));
     }
 
     @Test
@@ -112,5 +112,9 @@ class SoldierDutiesTest {
         assertTrue(out.contains("message.medieval-machinery.machine_supply.preferred_set"), out);
         assertTrue(out.contains("message.medieval-machinery.machine_supply.preferred_cleared"), out);
         assertTrue(out.contains("message.medieval-machinery.machine_assignment.cleared"), out);
+
+        // J29: with a castle supply chest, the swordsman can be sent to resupply.
+        out = run(openScreen(swordsman), "click screen.medieval-machinery.soldier.supply", "close");
+        assertTrue(out.contains("message.medieval-machinery.supply.started"), out);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.brirerio.mod.TestGame;
 import com.brirerio.mod.npc.SoldierSetup;
 
 import org.junit.jupiter.api.Test;
@@ -18,7 +19,7 @@ class SoldierRegistryPersistenceTest {
         List<String> ids = SoldierSetup.castleWithRecruits(2);
         assertEquals(2, ids.size(), ids.toString());
         String soldier = ids.get(0);
-        String out = SoldierSetup.run(
+        String out = TestGame.text(
                 "tp 3 63 6",
                 "sneak on", "useon " + soldier, "sneak off",
                 "click screen.medieval-machinery.soldier.rename",
@@ -38,7 +39,7 @@ class SoldierRegistryPersistenceTest {
                 "close");
         assertTrue(out.contains("screen opened: SoldierRenameScreen"), out);
 
-        out = SoldierSetup.run(
+        out = TestGame.text(
                 "restart",
                 "tp 3 63 6",
                 "key command",

@@ -53,8 +53,9 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 /**
  * One game: the loaded mod, a server in a world folder and the players logged into it. Lines:
  * `/command` runs as the current player; `as NAME`, `give ITEM [N]`, `use [X Y Z [FACE]]`,
- * `useon ENTITY`, `attack ENTITY`, `break X Y Z`, `spawn TYPE X Y Z`, `tick [N]`, `block X Y Z`,
+ * `useon ENTITY`, `attack ENTITY`, `break X Y Z`, `spawn TYPE X Y Z [SLIME_SIZE]`, `tick [N]`, `block X Y Z`,
  * `tp X Y Z`, `sneak [on|off]`, `receive` (payloads held for the current player's client),
+ * `setblock X Y Z BLOCK`, `inspect ENTITY` (health, target), `bossbars` (the current player's),
  * `restart` (stop and start the server on the same world), `stop`. One Session per JVM: the mod
  * and the registries are loaded once.
  * ENTITY is an entity id number or a type id (the nearest of that type). More actions (the
@@ -368,6 +369,8 @@ public final class Session implements Console {
             Entity e = type.create(level);
             if (e == null) throw new IllegalArgumentException("cannot create " + a[0]);
             BlockPos pos = a.length >= 4 ? s.pos(a, 1) : s.player.blockPosition();
+            // spawn slime X Y Z SIZE: a slime of that size (size-1 slimes deal no damage).
+            if (a.length >= 5 && e instanceof net.minecraft.world.entity.monster.Slime slime) slime.setSize(Integer.parseInt(a[4]), true);
             e.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
             if (!level.addFreshEntity(e)) s.emit("spawn refused");
             return true;

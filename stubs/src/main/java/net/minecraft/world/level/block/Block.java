@@ -1,8 +1,19 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.level.block;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.serialization.MapCodec;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
@@ -11,6 +22,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -140,7 +153,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public SoundType getSoundType(BlockState state) { return soundType; }
 
-    /** What the block drops without a loot table: its own item, unless it has none or drops nothing. */
+    /** What the block's loot table (data/NS/loot_table/blocks/PATH.json) drops; nothing without one. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity) {
         return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
     }
@@ -150,10 +163,89 @@ public class Block extends BlockBehaviour implements ItemLike {
         Block block = state.getBlock();
         if (block.noLootTable) return List.of();
         if (state.requiresCorrectToolForDrops() && entity instanceof Player p && !p.hasCorrectToolForDrops(state)) return List.of();
-        return block.defaultDrops(state, level);
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+        if (id == null) return List.of();
+        Optional<JsonObject> table = LOOT_TABLES.computeIfAbsent(id, k -> readLootTable(level, k));
+        if (table.isPresent()) return rollLootTable(table.get(), level.getRandom(), id);
+        // The vanilla loot tables are not here: vanilla blocks drop what their table would (their own item).
+        return ResourceLocation.DEFAULT_NAMESPACE.equals(id.getNamespace()) ? block.defaultDrops(state, level) : List.of();
     }
 
-    /** Drops in place of a loot table: the block's own item, if it has one. */
+    private static final Map<ResourceLocation, Optional<JsonObject>> LOOT_TABLES = new ConcurrentHashMap<>();
+
+    private static Optional<JsonObject> readLootTable(ServerLevel level, ResourceLocation block) {
+        ResourceLocation file = ResourceLocation.fromNamespaceAndPath(block.getNamespace(), "loot_table/blocks/" + block.getPath() + ".json");
+        Optional<Resource> resource = level.getServer().getResourceManager().getResource(file);
+        if (resource.isEmpty()) return Optional.empty();
+        try (Reader reader = new InputStreamReader(resource.get().open(), StandardCharsets.UTF_8)) {
+            return Optional.of(JsonParser.parseReader(reader).getAsJsonObject());
+        } catch (IOException | RuntimeException e) {
+            System.err.println("Could not load loot table " + file + ": " + e);
+            return Optional.of(new JsonObject());
+        }
+    }
+
+    /** Each pool rolls its count of times; each roll picks one of its item entries by weight. */
+    private static List<ItemStack> rollLootTable(JsonObject table, RandomSource random, ResourceLocation id) {
+        List<ItemStack> drops = new ArrayList<>();
+        if (!table.has("pools")) return drops;
+        for (JsonElement p : table.getAsJsonArray("pools")) {
+            JsonObject pool = p.getAsJsonObject();
+            if (!conditionsPass(pool, id) || !pool.has("entries")) continue;
+            List<JsonObject> entries = new ArrayList<>();
+            int totalWeight = 0;
+            for (JsonElement e : pool.getAsJsonArray("entries")) {
+                JsonObject entry = e.getAsJsonObject();
+                if (!conditionsPass(entry, id)) continue;
+                entries.add(entry);
+                totalWeight += weight(entry);
+            }
+            int rolls = rolls(pool.get("rolls"), random);
+            for (int r = 0; r < rolls && totalWeight > 0; r++) {
+                int pick = random.nextInt(totalWeight);
+                for (JsonObject entry : entries) {
+                    pick -= weight(entry);
+                    if (pick >= 0) continue;
+                    String type = entry.has("type") ? entry.get("type").getAsString().replace("minecraft:", "") : "";
+                    if (type.equals("item")) {
+                        Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(entry.get("name").getAsString())).orElse(Items.AIR);
+                        if (item != Items.AIR) drops.add(new ItemStack(item));
+                    } else if (!type.equals("empty")) {
+                        System.err.println("Loot table of " + id + ": entry type " + type + " is not handled here");
+                    }
+                    break;
+                }
+            }
+        }
+        return drops;
+    }
+
+    private static int weight(JsonObject entry) { return entry.has("weight") ? entry.get("weight").getAsInt() : 1; }
+
+    /** A number, or {"min","max"} (uniform) / {"value"} (constant). */
+    private static int rolls(@Nullable JsonElement rolls, RandomSource random) {
+        if (rolls == null) return 1;
+        if (rolls.isJsonPrimitive()) return (int) rolls.getAsFloat();
+        JsonObject o = rolls.getAsJsonObject();
+        if (o.has("value")) return (int) o.get("value").getAsFloat();
+        int min = (int) o.get("min").getAsFloat(), max = (int) o.get("max").getAsFloat();
+        return min + random.nextInt(Math.max(max - min, 0) + 1);
+    }
+
+    // Only survives_explosion is known here (and passes); any other condition fails.
+    private static boolean conditionsPass(JsonObject o, ResourceLocation id) {
+        if (!o.has("conditions")) return true;
+        for (JsonElement c : o.getAsJsonArray("conditions")) {
+            String type = c.getAsJsonObject().get("condition").getAsString();
+            if (!type.replace("minecraft:", "").equals("survives_explosion")) {
+                System.err.println("Loot table of " + id + ": condition " + type + " is not handled here");
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Drops of vanilla blocks, whose loot tables are not here: the block's own item, if it has one. */
     List<ItemStack> defaultDrops(BlockState state, ServerLevel level) {
         Item item = asItem();
         if (item == null || item == Items.AIR) return List.of();

@@ -59,6 +59,17 @@ public class Blocks {
     public static final Block COMPOSTER = register("composter", new ComposterBlock(Properties.of().mapColor(MapColor.WOOD).strength(0.6F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block DECORATED_POT = register("decorated_pot", new Block(Properties.of().mapColor(MapColor.TERRACOTTA_RED).strength(0.0F, 0.0F).pushReaction(PushReaction.DESTROY).noOcclusion()));
 
+    public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Properties.of().mapColor(MapColor.FIRE).requiresCorrectToolForDrops()
+            .strength(5.0F, 6.0F).sound(SoundType.METAL).isRedstoneConductor((s, l, p) -> false)) {
+        // Always powered: a signal of 15 to every side (it does not conduct other signals).
+        @Override
+        protected boolean isSignalSource(net.minecraft.world.level.block.state.BlockState state) { return true; }
+
+        @Override
+        protected int getSignal(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.BlockGetter level,
+                                net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) { return 15; }
+    });
+
     static {
         BlockTags.CLIMBABLE.add(LADDER, VINE);
         BlockTags.WOODEN_DOORS.add(OAK_DOOR, SPRUCE_DOOR);
@@ -72,7 +83,7 @@ public class Blocks {
         BlockTags.REPLACEABLE.add(AIR, WATER, LAVA, VINE, FIRE, SOUL_FIRE);
         BlockTags.SWORD_EFFICIENT.add(VINE);
         BlockTags.MINEABLE_WITH_PICKAXE.add(STONE, POLISHED_ANDESITE, COBBLESTONE, MOSSY_COBBLESTONE, STONE_BRICKS,
-                MOSSY_STONE_BRICKS, SANDSTONE, IRON_BLOCK, IRON_DOOR, BLAST_FURNACE);
+                MOSSY_STONE_BRICKS, SANDSTONE, IRON_BLOCK, IRON_DOOR, BLAST_FURNACE, REDSTONE_BLOCK);
         BlockTags.MINEABLE_WITH_AXE.addTag(BlockTags.PLANKS).addTag(BlockTags.WOODEN_DOORS).addTag(BlockTags.FENCE_GATES)
                 .add(CHEST, CRAFTING_TABLE, COMPOSTER, LADDER);
         BlockTags.MINEABLE_WITH_SHOVEL.add(DIRT, GRASS_BLOCK, FARMLAND, SAND);
