@@ -1,7 +1,6 @@
 package com.brirerio.mod.test;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Slime;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
@@ -15,14 +14,11 @@ public final class TestWorldSpawnControl {
     }
 
     private static void onEntityJoin(EntityJoinLevelEvent event) {
-        if (event.getLevel() instanceof ServerLevel world && isDisabledSlime(event.getEntity(), world)) {
-            event.setCanceled(true);
-        }
-    }
-
-    private static boolean isDisabledSlime(Entity entity, ServerLevel world) {
         // Every joining slime is checked, so slimes are turned away whenever this world's test
         // state disables them.
-        return entity instanceof Slime && SlimeSpawnTestState.get(world).areSlimesDisabled();
+        if (event.getEntity() instanceof Slime && event.getLevel() instanceof ServerLevel world
+                && SlimeSpawnTestState.get(world).areSlimesDisabled()) {
+            event.setCanceled(true);
+        }
     }
 }

@@ -9,17 +9,18 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 
 /**
- * Container screen of the wicker basket: one row of eight slots above the player inventory.
+ * Container screen of the wicker basket: one chest row, eight of its nine slots used, above the
+ * player inventory.
  */
 public final class WickerBasketScreen extends AbstractContainerScreen<WickerBasketScreenHandler> {
     private static final ResourceLocation BACKGROUND =
-            ResourceLocation.withDefaultNamespace("textures/gui/container/hopper.png");
+            ResourceLocation.withDefaultNamespace("textures/gui/container/generic_54.png");
 
     public WickerBasketScreen(WickerBasketScreenHandler handler, Inventory inventory, Component title) {
         super(handler, inventory, title);
-        // The panel is the 176 by 133 hopper panel; the player inventory label sits above its rows.
+        // One chest row (35 high) above the 96-high player inventory part of the chest panel.
         this.imageWidth = 176;
-        this.imageHeight = 133;
+        this.imageHeight = 132;
         this.inventoryLabelY = this.imageHeight - 94;
     }
 
@@ -27,7 +28,8 @@ public final class WickerBasketScreen extends AbstractContainerScreen<WickerBask
     protected void renderBg(GuiGraphics context, float delta, int mouseX, int mouseY) {
         int x = (this.width - this.imageWidth) / 2;
         int y = (this.height - this.imageHeight) / 2;
-        context.blit(BACKGROUND, x, y, 0, 0, this.imageWidth, this.imageHeight);
+        context.blit(BACKGROUND, x, y, 0, 0, this.imageWidth, 35);
+        context.blit(BACKGROUND, x, y + 35, 0, 126, this.imageWidth, 96);
     }
 
     @Override

@@ -18,7 +18,7 @@ public enum KingdomDiplomacyStance {
             return NEUTRAL;
         }
         try {
-            return valueOf(value.trim().toUpperCase(Locale.ROOT));
+            return valueOf(value.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException ignored) {
             return NEUTRAL;
         }

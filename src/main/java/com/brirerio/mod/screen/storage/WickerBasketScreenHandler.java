@@ -31,17 +31,16 @@ public final class WickerBasketScreenHandler extends AbstractContainerMenu {
         super(RegisteredContent.wickerBasketScreen(), syncId);
         checkContainerSize(basket, SIZE);
         this.basket = basket;
-        basket.startOpen(playerInventory.player);
         for (int i = 0; i < SIZE; i++) {
-            this.addSlot(new Slot(basket, i, 17 + i * 18, 20));
+            this.addSlot(new Slot(basket, i, 8 + i * 18, 18));
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
-                this.addSlot(new Slot(playerInventory, column + row * 9 + 9, 8 + column * 18, 51 + row * 18));
+                this.addSlot(new Slot(playerInventory, column + row * 9 + 9, 8 + column * 18, 49 + row * 18));
             }
         }
         for (int column = 0; column < 9; column++) {
-            this.addSlot(new Slot(playerInventory, column, 8 + column * 18, 109));
+            this.addSlot(new Slot(playerInventory, column, 8 + column * 18, 107));
         }
     }
 
@@ -81,11 +80,5 @@ public final class WickerBasketScreenHandler extends AbstractContainerMenu {
             }
         }
         return result;
-    }
-
-    @Override
-    public void removed(Player player) {
-        super.removed(player);
-        this.basket.stopOpen(player);
     }
 }

@@ -1,7 +1,6 @@
 package com.brirerio.mod.block.machine.cannon;
 
 import com.brirerio.mod.blockentity.machine.cannon.LegacyStationaryCannonAccess;
-import com.brirerio.mod.blockentity.machine.cannon.StationaryCannonBlockEntity;
 import com.brirerio.mod.platform.RegisteredContent;
 import com.brirerio.mod.registry.ModItems;
 import com.mojang.serialization.MapCodec;
@@ -239,8 +238,8 @@ public final class StationaryCannonBlock extends BaseEntityBlock {
 
         // openMenu needs the server player, and the cannon itself is the menu provider. The menu
         // reads its opening data from the buffer, so the block entity writes it.
-        if (player instanceof ServerPlayer serverPlayer && cannon instanceof StationaryCannonBlockEntity cannonEntity) {
-            serverPlayer.openMenu(cannon, buf -> cannonEntity.writeScreenOpeningData(serverPlayer, buf));
+        if (player instanceof ServerPlayer serverPlayer) {
+            serverPlayer.openMenu(cannon, buf -> cannon.writeScreenOpeningData(serverPlayer, buf));
         }
         return InteractionResult.CONSUME;
     }

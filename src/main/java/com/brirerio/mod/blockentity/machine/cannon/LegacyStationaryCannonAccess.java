@@ -1,6 +1,8 @@
 package com.brirerio.mod.blockentity.machine.cannon;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.level.Level;
@@ -22,4 +24,6 @@ boolean isReadyToFire();
 float getShapeYawOffset();
 
 void tickServer(Level level, BlockPos pos, BlockState state);
+
+void writeScreenOpeningData(ServerPlayer player, FriendlyByteBuf buf);
 }
