@@ -87,6 +87,8 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
             if (registry == null && DATA.contains(key)) {
                 registry = new MappedRegistry<>((ResourceKey) key);
                 if (key.equals(Registries.BANNER_PATTERN)) loadBannerPatterns((MappedRegistry<BannerPattern>) (MappedRegistry) registry);
+                if (key.equals(Registries.STRUCTURE)) loadStructures((MappedRegistry<net.minecraft.world.level.levelgen.structure.Structure>) (MappedRegistry) registry);
+                if (key.equals(Registries.STRUCTURE_SET)) loadStructureSets((MappedRegistry<net.minecraft.world.level.levelgen.structure.StructureSet>) (MappedRegistry) registry);
             }
             if (registry != null && key.equals(Registries.BIOME)) {
                 MappedRegistry<Biome> biomes = (MappedRegistry<Biome>) (MappedRegistry) registry;
@@ -124,6 +126,75 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
                 } catch (java.io.IOException | RuntimeException e) {
                     System.err.println("Could not load banner pattern " + id + ": " + e);
                 }
+            }
+        }
+
+        /** data/NS/worldgen/DIR/NAME.json as id NS:NAME with its JSON. */
+        private static Map<ResourceLocation, com.google.gson.JsonObject> worldgenFiles(String dir) {
+            Map<ResourceLocation, com.google.gson.JsonObject> out = new java.util.TreeMap<>();
+            ResourceManager resources = new ResourceManager.ClassPathResourceManager();
+            for (Map.Entry<ResourceLocation, Resource> file : resources.listResources("worldgen/" + dir,
+                    f -> f.getPath().startsWith("worldgen/" + dir + "/") && f.getPath().endsWith(".json")).entrySet()) {
+                String path = file.getKey().getPath();
+                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getKey().getNamespace(),
+                    path.substring(("worldgen/" + dir + "/").length(), path.length() - ".json".length()));
+                try (java.io.Reader reader = new java.io.InputStreamReader(file.getValue().open(), java.nio.charset.StandardCharsets.UTF_8)) {
+                    out.put(id, com.google.gson.JsonParser.parseReader(reader).getAsJsonObject());
+                } catch (java.io.IOException | RuntimeException e) {
+                    System.err.println("Could not read worldgen/" + dir + " " + id + ": " + e);
+                }
+            }
+            return out;
+        }
+
+        /** Template-pool (jigsaw) structures: the start pool's elements, start height and heightmap projection. */
+        private static void loadStructures(MappedRegistry<net.minecraft.world.level.levelgen.structure.Structure> registry) {
+            Map<ResourceLocation, com.google.gson.JsonObject> pools = worldgenFiles("template_pool");
+            for (Map.Entry<ResourceLocation, com.google.gson.JsonObject> file : worldgenFiles("structure").entrySet()) {
+                com.google.gson.JsonObject json = file.getValue();
+                if (!"minecraft:jigsaw".equals(json.get("type").getAsString())) continue;
+                com.google.gson.JsonObject pool = pools.get(ResourceLocation.parse(json.get("start_pool").getAsString()));
+                if (pool == null) continue;
+                List<net.minecraft.world.level.levelgen.structure.structures.JigsawStructure.PoolElement> elements = new java.util.ArrayList<>();
+                for (com.google.gson.JsonElement e : pool.getAsJsonArray("elements")) {
+                    com.google.gson.JsonObject element = e.getAsJsonObject();
+                    elements.add(new net.minecraft.world.level.levelgen.structure.structures.JigsawStructure.PoolElement(
+                        ResourceLocation.parse(element.getAsJsonObject("element").get("location").getAsString()),
+                        element.get("weight").getAsInt()));
+                }
+                com.google.gson.JsonObject height = json.getAsJsonObject("start_height");
+                int startHeight = height != null && height.has("absolute") ? height.get("absolute").getAsInt() : 0;
+                java.util.Optional<net.minecraft.world.level.levelgen.Heightmap.Types> projection = json.has("project_start_to_heightmap")
+                    ? java.util.Optional.of(net.minecraft.world.level.levelgen.Heightmap.Types.valueOf(json.get("project_start_to_heightmap").getAsString()))
+                    : java.util.Optional.empty();
+                registry.register(ResourceKey.create(Registries.STRUCTURE, file.getKey()),
+                    new net.minecraft.world.level.levelgen.structure.structures.JigsawStructure(elements, startHeight, projection));
+            }
+        }
+
+        /** Structure sets with a random_spread placement (spacing, separation, salt, frequency, spread type). */
+        private void loadStructureSets(MappedRegistry<net.minecraft.world.level.levelgen.structure.StructureSet> registry) {
+            Registry<net.minecraft.world.level.levelgen.structure.Structure> structures = registryOrThrow(Registries.STRUCTURE);
+            for (Map.Entry<ResourceLocation, com.google.gson.JsonObject> file : worldgenFiles("structure_set").entrySet()) {
+                com.google.gson.JsonObject placement = file.getValue().getAsJsonObject("placement");
+                if (!"minecraft:random_spread".equals(placement.get("type").getAsString())) continue;
+                List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = new java.util.ArrayList<>();
+                for (com.google.gson.JsonElement e : file.getValue().getAsJsonArray("structures")) {
+                    com.google.gson.JsonObject entry = e.getAsJsonObject();
+                    structures.getHolder(ResourceLocation.parse(entry.get("structure").getAsString())).ifPresent(holder -> entries.add(
+                        new net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry(holder, entry.get("weight").getAsInt())));
+                }
+                var spread = new net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement(
+                    net.minecraft.core.Vec3i.ZERO,
+                    net.minecraft.world.level.levelgen.structure.placement.StructurePlacement.FrequencyReductionMethod.DEFAULT,
+                    placement.has("frequency") ? placement.get("frequency").getAsFloat() : 1.0F,
+                    placement.get("salt").getAsInt(), java.util.Optional.empty(),
+                    placement.get("spacing").getAsInt(), placement.get("separation").getAsInt(),
+                    placement.has("spread_type") && "triangular".equals(placement.get("spread_type").getAsString())
+                        ? net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType.TRIANGULAR
+                        : net.minecraft.world.level.levelgen.structure.placement.RandomSpreadType.LINEAR);
+                registry.register(ResourceKey.create(Registries.STRUCTURE_SET, file.getKey()),
+                    new net.minecraft.world.level.levelgen.structure.StructureSet(entries, spread));
             }
         }
 

@@ -1,7 +1,13 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -16,6 +22,7 @@ public class ServerChunkCache {
     private final Map<Long, Set<Object>> tickets = new HashMap<>();
     private final RandomState randomState = new RandomState();
     private final ChunkGenerator generator;
+    private ChunkGeneratorStructureState structureState;
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
@@ -53,6 +60,17 @@ public class ServerChunkCache {
     public RandomState randomState() { return randomState; }
 
     public ChunkGenerator getGenerator() { return generator; }
+
+    /** Made on first use (after the config is read, as when the game makes a level): the server's structure sets and the level seed. */
+    public ChunkGeneratorStructureState getGeneratorState() {
+        if (structureState == null) {
+            List<Holder<StructureSet>> sets = new ArrayList<>(
+                level.registryAccess().registryOrThrow(Registries.STRUCTURE_SET).holders().toList());
+            structureState = new ChunkGeneratorStructureState(randomState, generator.getBiomeSource(),
+                level.getSeed(), level.getSeed(), sets);
+        }
+        return structureState;
+    }
 
     private record Ticket(TicketType<?> type, int distance, Object value) {}
 }

@@ -40,7 +40,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final PoiManager poiManager = new PoiManager();
     private final StructureManager structureManager = new StructureManager(this);
     private Difficulty difficulty = Difficulty.NORMAL;
-    private long seed;
+    /** The world's seed (fixed: no level.dat gives one); structure placement draws from it. */
+    private long seed = 7L;
+    /** Chunks this far (in chunks) around a player are made as it moves. */
+    public static final int PLAYER_CHUNK_RADIUS = 4;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
@@ -78,6 +81,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void tick(BooleanSupplier haveTime) {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(haveTime, this));
         gameTime++;
+        // The chunks within PLAYER_CHUNK_RADIUS of each player are made (generated on first need).
+        for (ServerPlayer player : new ArrayList<>(players)) {
+            net.minecraft.world.level.ChunkPos c = player.chunkPosition();
+            for (int dx = -PLAYER_CHUNK_RADIUS; dx <= PLAYER_CHUNK_RADIUS; dx++) {
+                for (int dz = -PLAYER_CHUNK_RADIUS; dz <= PLAYER_CHUNK_RADIUS; dz++) getChunk(c.x + dx, c.z + dz);
+            }
+        }
         if (getGameRules().getBoolean(GameRules.RULE_DAYLIGHT)) dayTime++;
         runScheduledTicks();
         for (Entity entity : entityList()) {
@@ -176,6 +186,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     protected void onChunkCreated(LevelChunk chunk) {
+        // A new chunk is generated: structures that start in it are placed before it loads.
+        if (chunkSource != null) chunkSource.getGenerator().createStructures(this, chunkSource.getGeneratorState(), chunk);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
     }
 

@@ -53,7 +53,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 /**
  * One game: the loaded mod, a server in a world folder and the players logged into it. Lines:
  * `/command` runs as the current player; `as NAME`, `give ITEM [N]`, `use [X Y Z [FACE]]`,
- * `useon ENTITY`, `attack ENTITY`, `break X Y Z`, `spawn TYPE X Y Z [SLIME_SIZE]`, `tick [N]`, `block X Y Z`,
+ * `useon ENTITY`, `attack ENTITY`, `break X Y Z`, `spawn TYPE X Y Z [SLIME_SIZE]`, `tick [N]` (prints the blocks
+ * changed meanwhile as `tick T: block X Y Z: STATE`), `block X Y Z`,
  * `tp X Y Z`, `sneak [on|off]`, `receive` (payloads held for the current player's client),
  * `setblock X Y Z BLOCK`, `inspect ENTITY` (health, target), `bossbars` (the current player's),
  * `restart` (stop and start the server on the same world), `stop`. One Session per JVM: the mod
@@ -377,7 +378,33 @@ public final class Session implements Console {
         });
         ACTIONS.put("tick", (s, a) -> {
             int n = a.length > 0 ? Integer.parseInt(a[0]) : 1;
-            for (int i = 0; i < n; i++) s.server.tickServer();
+            // Blocks changed while ticking (in the current player's level) print as they change.
+            net.minecraft.world.level.Level.Watcher before = net.minecraft.world.level.Level.watcher;
+            net.minecraft.world.level.Level.watcher = new net.minecraft.world.level.Level.Watcher() {
+                @Override
+                public void blockChanged(net.minecraft.world.level.Level level, BlockPos pos,
+                                         net.minecraft.world.level.block.state.BlockState oldState,
+                                         net.minecraft.world.level.block.state.BlockState newState) {
+                    before.blockChanged(level, pos, oldState, newState);
+                    if (level == s.player.serverLevel()) s.emit("tick " + s.server.getTickCount() + ": " + s.block(pos));
+                }
+                @Override
+                public void entityAdded(net.minecraft.world.level.Level level, Entity entity) { before.entityAdded(level, entity); }
+                @Override
+                public void sound(net.minecraft.world.level.Level level, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) {
+                    before.sound(level, sound, x, y, z);
+                }
+                @Override
+                public void particles(net.minecraft.world.level.Level level, net.minecraft.core.particles.ParticleOptions particle,
+                                      double x, double y, double z, int count) {
+                    before.particles(level, particle, x, y, z, count);
+                }
+            };
+            try {
+                for (int i = 0; i < n; i++) s.server.tickServer();
+            } finally {
+                net.minecraft.world.level.Level.watcher = before;
+            }
             s.emit("ticked " + n + " (tick " + s.server.getTickCount() + ")");
             return true;
         });
@@ -496,7 +523,7 @@ public final class Session implements Console {
             return true;
         });
         // generate TEMPLATE X Y Z: what world generation does for a structure piece: the template's blocks
-        // (with their block-entity data) are placed in chunks that then load (no world generator here).
+        // (with their block-entity data) are placed in chunks that then load (as the structure pass of ChunkGenerator does).
         ACTIONS.put("generate", (s, a) -> {
             ServerLevel level = s.player.serverLevel();
             var template = level.getStructureManager().get(ResourceLocation.parse(a[0]))

@@ -4,6 +4,7 @@ package net.minecraft.world.level.levelgen.structure.placement;
 import java.util.Optional;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Vec3i;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 
 public abstract class StructurePlacement {
@@ -32,4 +33,14 @@ public abstract class StructurePlacement {
     protected float frequency() { return frequency; }
     protected int salt() { return salt; }
     protected Optional<ExclusionZone> exclusionZone() { return exclusionZone; }
+
+    /** Whether a structure of this set starts in the chunk: its placement picks it, then the frequency lets it through. */
+    public boolean isStructureChunk(ChunkGeneratorStructureState state, int chunkX, int chunkZ) {
+        if (!isPlacementChunk(state, chunkX, chunkZ)) return false;
+        if (frequency >= 1.0F) return true;
+        long seed = state.getLevelSeed() ^ (chunkX * 341873128712L + chunkZ * 132897987541L) ^ salt;
+        return new java.util.Random(seed).nextFloat() < frequency;
+    }
+
+    protected abstract boolean isPlacementChunk(ChunkGeneratorStructureState state, int chunkX, int chunkZ);
 }
