@@ -59,8 +59,7 @@ public final class PotionPayloadFillingRecipe extends CustomRecipe {
     }
 
     // The potion leaves its bottle behind; other items keep their usual crafting remainder
-    @Override
-    public NonNullList<ItemStack> getRemainingItems(CraftingInput inventory) {
+    public NonNullList<ItemStack> getRemainder(CraftingInput inventory) {
         NonNullList<ItemStack> remainder = NonNullList.withSize(inventory.size(), ItemStack.EMPTY);
         for (int slot = 0; slot < inventory.size(); slot++) {
             ItemStack stack = inventory.getItem(slot);
@@ -72,6 +71,11 @@ public final class PotionPayloadFillingRecipe extends CustomRecipe {
             }
         }
         return remainder;
+    }
+
+    @Override
+    public NonNullList<ItemStack> getRemainingItems(CraftingInput input) {
+        return getRemainder(input);
     }
 
     @Override

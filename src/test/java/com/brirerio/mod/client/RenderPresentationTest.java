@@ -28,10 +28,9 @@ class RenderPresentationTest {
     }
 
     @Test
-    void spearAndMachineItemsGoThroughTheirItemRenderers() {
-        String out = TestGame.text("renderitem medieval-machinery:iron_war_spear", "renderitem medieval-machinery:field_cannon");
-        assertTrue(out.contains("rendered medieval-machinery:iron_war_spear: vertices by context {none=4,"), out);
-        // The machine item draws its machine entity (a GeckoLib model: its geometry files are not in the tree).
-        assertTrue(out.contains("rendered medieval-machinery:field_cannon: vertices by context {none=0,"), out);
+    void thePayloadItemIsDrawnByItsOwnItemRenderer() {
+        String out = TestGame.text("renderitem medieval-machinery:explosive_payload");
+        // The payload renderer builds its cubes itself; the game's plain item model would be one quad.
+        assertTrue(out.contains("rendered medieval-machinery:explosive_payload: vertices by context {none=288,"), out);
     }
 }

@@ -15,6 +15,6 @@ class BrireRioForgeTest {
                 "spawn medieval-machinery:soldier 3 64 3");
         assertTrue(out.contains("gave 1 medieval-machinery:field_cannon to Dev"), out);
         assertTrue(out.contains("gave 1 medieval-machinery:guillotine to Dev"), out);
-        assertTrue(out.contains("medieval-machinery:soldier"), out);
+        assertTrue(out.matches("(?s).*\\+ entity #\\d+ medieval-machinery:soldier .*"), out);
     }
 }

@@ -4,15 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirerio.mod.TestGame;
+import com.brirerio.mod.npc.SoldierSetup;
 
 import org.junit.jupiter.api.Test;
 
 class ForgeWatchpostBreakEventsTest {
     @Test
     void aStrangerMayNotBreakAKingdomsWatchpostButAMemberMay() {
-        TestGame.text("floor 63", "as Dev", "give minecraft:iron_ingot", "/kingdom create iron Foo",
-                "give medieval-machinery:watchpost", "use 3 64 3 up", "tp 3 64 6", "/kingdom sigil iron",
-                "use 3 64 3", "slot 29", "slot 0", "slot 29", "close");
+        TestGame.text("as Dev");
+        SoldierSetup.castle();
 
         String stranger = TestGame.text("as Bob", "tp 3 64 7", "break 4 64 3", "block 3 64 3");
         assertTrue(stranger.contains("Bob [action bar]: message.medieval-machinery.watchpost.foreign_break_blocked"), stranger);

@@ -4,15 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirerio.mod.TestGame;
+import com.brirerio.mod.npc.SoldierSetup;
 
 import org.junit.jupiter.api.Test;
 
 class ForgeCastleCaptureIntegrationTest {
     @Test
     void aRivalCapturesACastleWithHisSigilAfterLeavingAndComingBack() {
-        TestGame.text("floor 63", "give minecraft:iron_ingot", "/kingdom create iron Foo",
-                "give medieval-machinery:watchpost", "use 3 64 3 up", "tp 3 64 6", "/kingdom sigil iron",
-                "use 3 64 3", "slot 29", "slot 0", "slot 29", "close");
+        SoldierSetup.castle();
         TestGame.text("as Bob", "tp 3 64 7", "give minecraft:gold_ingot", "/kingdom create gold Bar", "/kingdom sigil gold");
 
         // The capture screen shows only the capture button; without a staged sigil it is refused.

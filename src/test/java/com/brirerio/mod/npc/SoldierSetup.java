@@ -15,6 +15,13 @@ public final class SoldierSetup {
     private SoldierSetup() {
     }
 
+    /** Dev founds the kingdom Foo on a floor at y 63 and binds a watchpost at 3 64 3 with a stamped iron sigil. */
+    public static String castle() {
+        return TestGame.text("floor 63", "give minecraft:iron_ingot", "/kingdom create iron Foo",
+                "give medieval-machinery:watchpost", "use 3 64 3 up", "tp 3 64 6", "/kingdom sigil iron",
+                "use 3 64 3", "slot 29", "slot 0", "slot 29", "close");
+    }
+
     /** Runs the castle lines and recruits the given number of soldiers; returns their entity ids. */
     public static List<String> castleWithRecruits(int recruits) {
         List<String> lines = new ArrayList<>(List.of(

@@ -3,6 +3,7 @@ package com.brirerio.mod.block.garrison;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirerio.mod.TestGame;
+import com.brirerio.mod.npc.SoldierSetup;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,9 +11,8 @@ class WatchpostPersistenceTest {
     @Test
     void aCarriedCastleOutlastsARestartWhileARunningCaptureEndsWithIt() {
         // Dev's two castles: "Burg Eisen" at 3 64 3 and a second one at 20 64 3 (each with one of his two sigils).
-        TestGame.text("floor 63", "give minecraft:iron_ingot", "/kingdom create iron Foo",
-                "give medieval-machinery:watchpost", "use 3 64 3 up", "tp 3 64 6", "/kingdom sigil iron",
-                "use 3 64 3", "slot 29", "slot 0", "slot 29", "click rename", "erase", "type Burg Eisen", "click gui.ok");
+        SoldierSetup.castle();
+        TestGame.text("use 3 64 3", "click rename", "erase", "type Burg Eisen", "click gui.ok");
         TestGame.text("give medieval-machinery:watchpost", "tp 20 64 6", "use 20 64 3 up", "use 20 64 3",
                 "slot 29", "slot 0", "close");
         String capture = TestGame.text("as Bob", "tp 20 64 7", "give minecraft:gold_ingot", "/kingdom create gold Bar",

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirerio.mod.TestGame;
+import com.brirerio.mod.npc.SoldierSetup;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -16,9 +17,7 @@ class WatchpostEditorsTest {
     @Test
     @Order(1)
     void theRallyPointMustLieNearTheCastleAndEscEndsTheEditor() {
-        TestGame.text("floor 63", "give minecraft:iron_ingot", "/kingdom create iron Foo",
-                "give medieval-machinery:watchpost", "use 3 64 3 up", "tp 3 64 6", "/kingdom sigil iron",
-                "use 3 64 3", "slot 29", "slot 0", "slot 29", "close");
+        SoldierSetup.castle();
         String out = TestGame.text("setblock 60 64 3 stone", "setblock 6 64 8 stone", "use 3 64 3", "click manage_rally",
                 "tp 58 64 5", "rightclick 60 64 3", "tp 6 64 10", "rightclick 6 64 8");
         assertTrue(out.contains("use handled by the client"), out);

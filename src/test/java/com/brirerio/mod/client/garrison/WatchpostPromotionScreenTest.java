@@ -3,6 +3,7 @@ package com.brirerio.mod.client.garrison;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirerio.mod.TestGame;
+import com.brirerio.mod.npc.SoldierSetup;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,12 +22,10 @@ class WatchpostPromotionScreenTest {
                 "{ \"captainMinimumLevel\": 1, \"captainRequiredKnights\": 1 }");
         TestGame.boot(game.resolve("world"));
 
-        TestGame.text("floor 63", "give minecraft:iron_ingot", "/kingdom create iron Foo",
-                "give medieval-machinery:watchpost", "use 3 64 3 up", "tp 3 64 6", "/kingdom sigil iron",
-                "use 3 64 3", "slot 29", "slot 0", "slot 29");
+        SoldierSetup.castle();
         for (int x = 1; x <= 12; x++) TestGame.text("spawn minecraft:villager " + x + " 64 8");
         // The role list (window 427x240, screen at -71): open it, scroll one row, pick Knight.
-        String recruit = TestGame.text("close", "give minecraft:emerald 12", "use 3 64 3",
+        String recruit = TestGame.text("give minecraft:emerald 12", "use 3 64 3",
                 "clickat 50 70", "scroll -1", "clickat 50 193", "tick", "click recruit", "tick 40");
         assertTrue(recruit.contains("gui.medieval-machinery.watchpost.recruit_button_cost[12]"), recruit);
         assertTrue(recruit.contains("medieval-machinery:soldier"), recruit);

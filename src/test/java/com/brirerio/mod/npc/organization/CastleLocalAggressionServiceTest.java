@@ -3,15 +3,14 @@ package com.brirerio.mod.npc.organization;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirerio.mod.TestGame;
+import com.brirerio.mod.npc.SoldierSetup;
 
 import org.junit.jupiter.api.Test;
 
 class CastleLocalAggressionServiceTest {
     @Test
     void aStrangerOpeningTheSupplyChestAlarmsTheGuardsButAMemberDoesNot() {
-        TestGame.text("floor 63", "give minecraft:iron_ingot", "/kingdom create iron Foo",
-                "give medieval-machinery:watchpost", "use 3 64 3 up", "tp 3 64 6", "/kingdom sigil iron",
-                "use 3 64 3", "slot 29", "slot 0", "slot 29", "close");
+        SoldierSetup.castle();
         for (int x = 1; x <= 12; x++) TestGame.text("spawn minecraft:villager " + x + " 64 8");
         TestGame.text("give minecraft:emerald 4", "use 3 64 3", "click recruit", "close");
         TestGame.text("setblock 10 64 3 chest", "use 3 64 3", "click manage_supply", "tp 11 64 5",

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirerio.mod.TestGame;
+import com.brirerio.mod.npc.SoldierSetup;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,9 +19,7 @@ class CastleTaxAfkTest {
         Files.writeString(game.resolve("config/medieval-machinery.json5"), "{ \"taxAfkTimeoutMinutes\": 1 }");
         TestGame.boot(game.resolve("world"));
 
-        TestGame.text("floor 63", "give minecraft:iron_ingot", "/kingdom create iron Foo",
-                "give medieval-machinery:watchpost", "use 3 64 3 up", "tp 3 64 6", "/kingdom sigil iron",
-                "use 3 64 3", "slot 29", "slot 0", "slot 29", "close");
+        SoldierSetup.castle();
         for (int x = 1; x <= 11; x++) TestGame.text("spawn minecraft:villager " + x + " 64 8");
         TestGame.text("setblock 12 64 3 chest", "use 3 64 3", "click manage_tax", "tp 13 64 5",
                 "rightclick 12 64 3", "press esc");

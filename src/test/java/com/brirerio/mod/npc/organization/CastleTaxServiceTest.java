@@ -5,15 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirerio.mod.TestGame;
+import com.brirerio.mod.npc.SoldierSetup;
 
 import org.junit.jupiter.api.Test;
 
 class CastleTaxServiceTest {
     @Test
     void villagersPayAtNoonWhileAMemberIsOnlineAndTheTaxChestPaysOut() {
-        TestGame.text("floor 63", "give minecraft:iron_ingot", "/kingdom create iron Foo",
-                "give medieval-machinery:watchpost", "use 3 64 3 up", "tp 3 64 6", "/kingdom sigil iron",
-                "use 3 64 3", "slot 29", "slot 0", "slot 29", "close");
+        SoldierSetup.castle();
         for (int x = 1; x <= 11; x++) TestGame.text("spawn minecraft:villager " + x + " 64 8");
 
         // Only a chest inside the castle area can become the tax chest.

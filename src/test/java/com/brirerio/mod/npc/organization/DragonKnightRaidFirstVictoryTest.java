@@ -10,7 +10,10 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J61: when every raider of the first automatic raid has died, the king gets the raid setup screen. */
+/**
+ * J61: with no waiting time configured, a castle with a recruit is raided on schedule; when every raider
+ * has died, the king gets the raid setup screen.
+ */
 class DragonKnightRaidFirstVictoryTest {
     @Test
     void killingAllRaidersCountsAsVictoryAndOpensTheSetupScreen() throws Exception {
@@ -22,9 +25,11 @@ class DragonKnightRaidFirstVictoryTest {
         TestGame.boot(game.resolve("world"));
         TestGame.text("floor 62", "tick 20");
         SoldierSetup.castleWithRecruits(1);
-        String raid = TestGame.text("tick 420");
+        // The schedule looks every 200 ticks.
+        String raid = TestGame.text("tick 420", "/brirerio raid status");
         int raiders = SoldierSetup.soldierIds(raid).size();
         assertTrue(raiders >= 3, raid);
+        assertTrue(raid.contains("Überfall aktiv: "), raid);
 
         // The raiders appear 150-250 blocks away; the recruit stays by the castle.
         String out = TestGame.text("/kill @e[type=medieval-machinery:soldier,distance=100..]", "tick 200",
