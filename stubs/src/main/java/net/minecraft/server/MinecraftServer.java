@@ -44,7 +44,8 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 /**
  * The in-process server: its levels (overworld, plus nether and end made on demand), player list,
  * game rules, tick counter, queued tasks and world folder. Saved data is written under
- * worldFolder/data on save and stop and read back when a level first asks for it.
+ * worldFolder/data on save and stop and read back when a level first asks for it; each level's
+ * blocks, block entities and entities are written beside it and read back on start.
  *
  * The start calls: new MinecraftServer(folder) -> startServer() -> tickServer() ... -> stopServer().
  */
@@ -210,6 +211,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         getRecipeManager();
         getCommands();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
+        for (ServerLevel level : levels.values()) level.load();
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
     }
 
@@ -288,6 +290,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         if (level == null && (key.equals(Level.NETHER) || key.equals(Level.END))) {
             level = new ServerLevel(this, key);
             levels.put(key, level);
+            level.load();
         }
         return level;
     }

@@ -1,25 +1,39 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.saveddata.DimensionDataStorage;
@@ -29,8 +43,8 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 /**
  * A server level: the in-memory world of {@link Level} plus ticking (time, scheduled block ticks,
- * entities, block-entity tickers, with LevelTickEvent.Pre/Post around it), its players, saved data
- * and chunk source.
+ * entities, block-entity tickers, with LevelTickEvent.Pre/Post around it), its players, saved data,
+ * chunk source, and its content saved to and loaded from the world folder.
  */
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
@@ -186,9 +200,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     protected void onChunkCreated(LevelChunk chunk) {
-        // A new chunk is generated: structures that start in it are placed before it loads.
-        if (chunkSource != null) chunkSource.getGenerator().createStructures(this, chunkSource.getGeneratorState(), chunk);
-        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
+        // A new chunk is generated: structures that start in it are placed before it loads. A chunk
+        // that an earlier run generated only loads.
+        boolean fresh = !savedChunks.remove(chunk.getPos().toLong());
+        if (fresh && chunkSource != null) chunkSource.getGenerator().createStructures(this, chunkSource.getGeneratorState(), chunk);
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, fresh));
     }
 
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
@@ -206,9 +222,89 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public RecipeManager getRecipeManager() { return server.getRecipeManager(); }
 
-    /** Writes this level's saved data (the world's blocks and entities stay in memory). */
+    /** Chunks generated in an earlier run and not made again yet. */
+    private final Set<Long> savedChunks = new HashSet<>();
+
+    /** Beside the data folder: the floor, blocks, block entities, entities and generated chunks. */
+    private Path contentFile() {
+        return dataFolder(server.getWorldFolder(), dimension()).resolveSibling("level_content.dat");
+    }
+
+    /** Writes this level's saved data and its content; block entities and entities save themselves. */
     public void save(Object progress, boolean flush, boolean skipSave) {
-        if (!skipSave) dataStorage.save();
+        if (skipSave) return;
+        dataStorage.save();
+        CompoundTag root = new CompoundTag();
+        if (floorState != null) {
+            root.putInt("FloorY", floorY);
+            root.put("Floor", NbtUtils.writeBlockState(floorState));
+        }
+        ListTag blockList = new ListTag();
+        blocks.forEach((pos, state) -> {
+            CompoundTag block = new CompoundTag();
+            block.putLong("Pos", pos);
+            block.put("State", NbtUtils.writeBlockState(state));
+            blockList.add(block);
+        });
+        root.put("Blocks", blockList);
+        ListTag blockEntityList = new ListTag();
+        for (BlockEntity be : blockEntityList()) blockEntityList.add(be.saveWithFullMetadata(registryAccess()));
+        root.put("BlockEntities", blockEntityList);
+        ListTag entities = new ListTag();
+        for (Entity entity : entityList()) {
+            CompoundTag tag = new CompoundTag();
+            if (!(entity instanceof Player) && entity.save(tag)) entities.add(tag);
+        }
+        root.put("Entities", entities);
+        Set<Long> chunks = new HashSet<>(savedChunks);
+        for (LevelChunk chunk : loadedChunks()) chunks.add(chunk.getPos().toLong());
+        root.putLongArray("Chunks", chunks.stream().mapToLong(Long::longValue).toArray());
+        try {
+            Files.createDirectories(contentFile().getParent());
+            NbtIo.writeCompressed(root, contentFile());
+        } catch (IOException e) {
+            System.err.println("Could not save " + this + ": " + e);
+        }
+    }
+
+    /** Reads back what save wrote: blocks as they were, block entities and entities through their own load. */
+    public void load() {
+        if (!Files.exists(contentFile())) return;
+        CompoundTag root;
+        try {
+            root = NbtIo.readCompressed(contentFile(), NbtAccounter.unlimitedHeap());
+        } catch (IOException e) {
+            System.err.println("Could not load " + this + ": " + e);
+            return;
+        }
+        if (root.contains("Floor")) setFloor(root.getInt("FloorY"), NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), root.getCompound("Floor")));
+        ListTag blockList = root.getList("Blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blockList.size(); i++) {
+            CompoundTag block = blockList.getCompound(i);
+            store(BlockPos.of(block.getLong("Pos")), NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), block.getCompound("State")));
+        }
+        for (long chunk : root.getLongArray("Chunks")) savedChunks.add(chunk);
+        ListTag blockEntityList = root.getList("BlockEntities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blockEntityList.size(); i++) {
+            CompoundTag tag = blockEntityList.getCompound(i);
+            BlockPos pos = new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
+            BlockEntity be = BlockEntity.loadStatic(pos, getBlockState(pos), tag, registryAccess());
+            if (be != null) setBlockEntity(be);
+        }
+        ListTag entities = root.getList("Entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) loadEntity(entities.getCompound(i));
+    }
+
+    /** An entity and its passengers from saved data, each joining the level. */
+    private Entity loadEntity(CompoundTag tag) {
+        Entity entity = EntityType.create(tag, this).orElse(null);
+        if (entity == null || !addFreshEntity(entity)) return null;
+        ListTag passengers = tag.getList("Passengers", Tag.TAG_COMPOUND);
+        for (int i = 0; i < passengers.size(); i++) {
+            Entity passenger = loadEntity(passengers.getCompound(i));
+            if (passenger != null) passenger.startRiding(entity, true);
+        }
+        return entity;
     }
 
     // ---- difficulty ----

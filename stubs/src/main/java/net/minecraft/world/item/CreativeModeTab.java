@@ -158,10 +158,10 @@ public class CreativeModeTab {
 
         @Override
         public void accept(ItemStack stack, TabVisibility visibility) {
-            if (stack.getCount() != 1) throw new IllegalArgumentException("Stack size must be exactly 1");
+            if (stack.getCount() != 1) throw new IllegalArgumentException("A tab holds single items, not " + stack);
             for (ItemStack here : tabContents) {
                 if (visibility != TabVisibility.SEARCH_TAB_ONLY && ItemStack.isSameItemSameComponents(here, stack)) {
-                    throw new IllegalStateException("Accidentally adding the same item stack twice " + stack + " to a Creative Mode Tab");
+                    throw new IllegalStateException(stack + " is in this tab already");
                 }
             }
             if (visibility != TabVisibility.SEARCH_TAB_ONLY) tabContents.add(stack);

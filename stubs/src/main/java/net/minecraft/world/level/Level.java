@@ -210,7 +210,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
-    private void store(BlockPos pos, BlockState state) {
+    protected void store(BlockPos pos, BlockState state) {
         long key = pos.asLong();
         long column = ChunkPos.asLong(pos.getX(), pos.getZ());
         boolean floorHere = floorState != null && pos.getY() <= floorY;

@@ -604,6 +604,19 @@ public final class ClientHost {
             s.emit("slot " + index + ": " + stack(now) + ", carried: " + stack(server.getCarried()));
             return true;
         });
+        // creative: the creative inventory opens: each registered tab builds its contents, listed here.
+        action("creative", (s, a) -> {
+            var parameters = new net.minecraft.world.item.CreativeModeTab.ItemDisplayParameters(
+                    net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS, s.player.hasPermissions(2), s.server.registryAccess());
+            for (var tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+                tab.getValue().buildContents(parameters);
+                Map<String, Integer> items = new java.util.LinkedHashMap<>();
+                for (ItemStack stack : tab.getValue().getDisplayItems()) items.merge(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(), 1, Integer::sum);
+                s.emit("creative tab " + tab.getKey().location() + " (" + tab.getValue().getDisplayName().getString() + "): "
+                        + tab.getValue().getDisplayItems().size() + " stacks " + items);
+            }
+            return true;
+        });
         action("key", (s, a) -> {
             Minecraft mc = client();
             KeyMapping key = mapping(a[0]);

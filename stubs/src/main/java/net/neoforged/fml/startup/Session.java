@@ -143,6 +143,7 @@ public final class Session implements Console {
         NetworkRegistry.localPlayer = () -> player;
         NetworkRegistry.isLocal = p -> p.getGameProfile().getName().equals(current);
         server = new MinecraftServer(worldDir);
+        server.setSingleplayer(FMLEnvironment.dist == Dist.CLIENT);
         ServerLifecycleHooks.setCurrentServer(server);
         VillagerTradingManager.loadTrades();
         server.startServer();
