@@ -25,10 +25,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BannerPattern;
 import net.minecraft.world.level.block.entity.BannerPatterns;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -208,9 +211,29 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     public void startServer() {
         running = true;
         getRecipeManager();
+        loadBlockTags();
         getCommands();
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** The data's block tags: data/NS/tags/block/PATH.json adds its values (block ids, or #NS:TAG for a tag) to the tag NS:PATH. */
+    private void loadBlockTags() {
+        String dir = "tags/block";
+        for (Map.Entry<ResourceLocation, Resource> file : resourceManager.listResources(dir, id -> id.getPath().endsWith(".json")).entrySet()) {
+            String path = file.getKey().getPath();
+            TagKey<Block> tag = BlockTags.create(ResourceLocation.fromNamespaceAndPath(file.getKey().getNamespace(),
+                path.substring(dir.length() + 1, path.length() - ".json".length())));
+            try (java.io.Reader reader = new java.io.InputStreamReader(file.getValue().open(), java.nio.charset.StandardCharsets.UTF_8)) {
+                for (com.google.gson.JsonElement value : com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
+                    String name = value.getAsString();
+                    if (name.startsWith("#")) tag.addTag(BlockTags.create(ResourceLocation.parse(name.substring(1))));
+                    else tag.addId(ResourceLocation.parse(name));
+                }
+            } catch (java.io.IOException | RuntimeException e) {
+                System.err.println("Could not load block tag " + file.getKey() + ": " + e);
+            }
+        }
     }
 
     /** One server tick: tick events, every level's tick, then the queued tasks; autosaves every 6000 ticks. */

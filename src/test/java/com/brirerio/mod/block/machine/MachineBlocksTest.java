@@ -35,6 +35,14 @@ class MachineBlocksTest {
     }
 
     @Test
+    void aBrokenPileDropsAsManyBallsAsItHolds() {
+        String out = TestGame.text("floor 63", "tp 500 64 -4", "give medieval-machinery:iron_cannonball 3",
+                "use 504 63 4 up", "use 504 64 4 up", "use 504 64 4 up", "break 504 64 4", "tp 504 64 4", "tick 20", "inv");
+        assertTrue(out.contains("block 504 64 4: Block{medieval-machinery:iron_cannonball_pile}[count=3]"), out);
+        assertTrue(out.contains("=3 iron_cannonball"), out);
+    }
+
+    @Test
     void potionPayloadsArePlacedAndTakenBackByAnEmptyHand() {
         String out = TestGame.text("floor 63", "tp 200 64 -4",
                 "give medieval-machinery:potion_payload 2", "use 206 63 6 up", "use 206 64 6 up",

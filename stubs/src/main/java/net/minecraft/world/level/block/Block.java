@@ -166,7 +166,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
         if (id == null) return List.of();
         Optional<JsonObject> table = LOOT_TABLES.computeIfAbsent(id, k -> readLootTable(level, k));
-        if (table.isPresent()) return rollLootTable(table.get(), level.getRandom(), id);
+        if (table.isPresent()) return rollLootTable(table.get(), state, level.getRandom(), id);
         // The vanilla loot tables are not here: vanilla blocks drop what their table would (their own item).
         return ResourceLocation.DEFAULT_NAMESPACE.equals(id.getNamespace()) ? block.defaultDrops(state, level) : List.of();
     }
@@ -185,18 +185,18 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
     }
 
-    /** Each pool rolls its count of times; each roll picks one of its item entries by weight. */
-    private static List<ItemStack> rollLootTable(JsonObject table, RandomSource random, ResourceLocation id) {
+    /** Each pool rolls its count of times; each roll picks one of its item entries by weight, then the entry's functions apply. */
+    private static List<ItemStack> rollLootTable(JsonObject table, BlockState state, RandomSource random, ResourceLocation id) {
         List<ItemStack> drops = new ArrayList<>();
         if (!table.has("pools")) return drops;
         for (JsonElement p : table.getAsJsonArray("pools")) {
             JsonObject pool = p.getAsJsonObject();
-            if (!conditionsPass(pool, id) || !pool.has("entries")) continue;
+            if (!conditionsPass(pool, state, id) || !pool.has("entries")) continue;
             List<JsonObject> entries = new ArrayList<>();
             int totalWeight = 0;
             for (JsonElement e : pool.getAsJsonArray("entries")) {
                 JsonObject entry = e.getAsJsonObject();
-                if (!conditionsPass(entry, id)) continue;
+                if (!conditionsPass(entry, state, id)) continue;
                 entries.add(entry);
                 totalWeight += weight(entry);
             }
@@ -209,7 +209,7 @@ public class Block extends BlockBehaviour implements ItemLike {
                     String type = entry.has("type") ? entry.get("type").getAsString().replace("minecraft:", "") : "";
                     if (type.equals("item")) {
                         Item item = BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(entry.get("name").getAsString())).orElse(Items.AIR);
-                        if (item != Items.AIR) drops.add(new ItemStack(item));
+                        if (item != Items.AIR) drops.add(applyFunctions(entry, new ItemStack(item), state, random, id));
                     } else if (!type.equals("empty")) {
                         System.err.println("Loot table of " + id + ": entry type " + type + " is not handled here");
                     }
@@ -232,17 +232,56 @@ public class Block extends BlockBehaviour implements ItemLike {
         return min + random.nextInt(Math.max(max - min, 0) + 1);
     }
 
-    // Only survives_explosion is known here (and passes); any other condition fails.
-    private static boolean conditionsPass(JsonObject o, ResourceLocation id) {
+    // Only set_count is known here (a number, or a range as for rolls; add or replace), under its own conditions.
+    private static ItemStack applyFunctions(JsonObject entry, ItemStack stack, BlockState state, RandomSource random, ResourceLocation id) {
+        if (!entry.has("functions")) return stack;
+        for (JsonElement f : entry.getAsJsonArray("functions")) {
+            JsonObject function = f.getAsJsonObject();
+            String type = function.get("function").getAsString().replace("minecraft:", "");
+            if (!type.equals("set_count")) {
+                System.err.println("Loot table of " + id + ": function " + type + " is not handled here");
+                continue;
+            }
+            if (!conditionsPass(function, state, id)) continue;
+            int count = rolls(function.get("count"), random);
+            boolean add = function.has("add") && function.get("add").getAsBoolean();
+            stack.setCount(add ? stack.getCount() + count : count);
+        }
+        return stack;
+    }
+
+    // survives_explosion passes (nothing here explodes a block into its loot); block_state_property
+    // passes when the block matches (if named) and each listed property has the given value. Any
+    // other condition fails.
+    private static boolean conditionsPass(JsonObject o, BlockState state, ResourceLocation id) {
         if (!o.has("conditions")) return true;
         for (JsonElement c : o.getAsJsonArray("conditions")) {
-            String type = c.getAsJsonObject().get("condition").getAsString();
-            if (!type.replace("minecraft:", "").equals("survives_explosion")) {
-                System.err.println("Loot table of " + id + ": condition " + type + " is not handled here");
-                return false;
+            JsonObject condition = c.getAsJsonObject();
+            String type = condition.get("condition").getAsString().replace("minecraft:", "");
+            if (type.equals("survives_explosion")) continue;
+            if (type.equals("block_state_property")) {
+                if (!blockStateMatches(condition, state)) return false;
+                continue;
             }
+            System.err.println("Loot table of " + id + ": condition " + type + " is not handled here");
+            return false;
         }
         return true;
+    }
+
+    private static boolean blockStateMatches(JsonObject condition, BlockState state) {
+        if (condition.has("block") && !ResourceLocation.parse(condition.get("block").getAsString())
+                .equals(BuiltInRegistries.BLOCK.getKey(state.getBlock()))) return false;
+        if (!condition.has("properties")) return true;
+        for (Map.Entry<String, JsonElement> wanted : condition.getAsJsonObject("properties").entrySet()) {
+            Property<?> property = state.getBlock().getStateDefinition().getProperty(wanted.getKey());
+            if (property == null || !valueName(state, property).equals(wanted.getValue().getAsString())) return false;
+        }
+        return true;
+    }
+
+    private static <T extends Comparable<T>> String valueName(BlockState state, Property<T> property) {
+        return property.getName(state.getValue(property));
     }
 
     /** Drops of vanilla blocks, whose loot tables are not here: the block's own item, if it has one. */

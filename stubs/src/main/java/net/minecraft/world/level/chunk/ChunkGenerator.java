@@ -45,7 +45,8 @@ public abstract class ChunkGenerator {
         for (Holder<StructureSet> set : state.possibleStructureSets()) {
             List<StructureSet.StructureSelectionEntry> entries = set.value().structures();
             if (entries.isEmpty() || !set.value().placement().isStructureChunk(state, pos.x, pos.z)) continue;
-            RandomSource random = RandomSource.create(state.getLevelSeed() ^ pos.toLong() * 31L ^ entries.hashCode());
+            // Drawn from the seed and the chunk only, so a world generates the same way each time.
+            RandomSource random = RandomSource.create(state.getLevelSeed() ^ pos.toLong() * 31L);
             int roll = random.nextInt(Math.max(1, entries.stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum()));
             StructureSet.StructureSelectionEntry entry = entries.get(0);
             for (StructureSet.StructureSelectionEntry e : entries) {
