@@ -53,4 +53,13 @@ class DragonKnightCastleWorldgenTest {
         out = TestGame.text("use 230 64 122", "inspect medieval-machinery:soldier");
         assertTrue(out.contains("target Dev"), out);
     }
+
+    @Test
+    @Order(3)
+    void aCastleIsGarrisonedOnceAcrossARestart() {
+        // Loading it again after a restart adds nobody; its guards are still there.
+        String out = TestGame.text("tick 40", "restart", "tp 90 80 40", "tick 40", "inspect medieval-machinery:soldier");
+        assertEquals(0, SoldierSetup.soldierIds(out).size(), out);
+        assertTrue(out.contains("entity #") && out.contains("medieval-machinery:soldier at"), out);
+    }
 }

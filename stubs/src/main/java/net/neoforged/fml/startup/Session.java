@@ -523,18 +523,6 @@ public final class Session implements Console {
             s.emit(text.toString());
             return true;
         });
-        // generate TEMPLATE X Y Z: what world generation does for a structure piece: the template's blocks
-        // (with their block-entity data) are placed in chunks that then load (as the structure pass of ChunkGenerator does).
-        ACTIONS.put("generate", (s, a) -> {
-            ServerLevel level = s.player.serverLevel();
-            var template = level.getStructureManager().get(ResourceLocation.parse(a[0]))
-                    .orElseThrow(() -> new IllegalArgumentException("unknown structure template: " + a[0]));
-            BlockPos origin = s.pos(a, 1);
-            boolean placed = template.placeInWorld(level, origin, origin,
-                    new net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings(), level.random, 2);
-            s.emit((placed ? "generated " : "could not generate ") + a[0] + " at " + origin.toShortString() + " size " + template.getSize().toShortString());
-            return true;
-        });
         // inv: the current player's non-empty inventory slots (0-8 hotbar, 36-39 armour, 40 off hand).
         ACTIONS.put("inv", (s, a) -> {
             StringBuilder text = new StringBuilder("inventory of " + s.player.getGameProfile().getName() + ":");
