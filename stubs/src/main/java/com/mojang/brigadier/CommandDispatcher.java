@@ -48,14 +48,6 @@ public class CommandDispatcher<S> {
         return build;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(new StringReader(input), source);
-    }
-
     public int execute(StringReader input, S source) throws CommandSyntaxException {
         return execute(parse(input, source));
     }
@@ -131,10 +123,6 @@ public class CommandDispatcher<S> {
         }
         originalReader.setCursor(cursor);
         return new ParseResults<>(contextSoFar, originalReader, errors);
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        return getCompletionSuggestions(parse, parse.getReader().getString().length());
     }
 
     /** Suggestions for the word at the cursor, from the children of the last node parsed before it. */

@@ -18,17 +18,9 @@ public final class Products {
             this.t1 = t1;
         }
 
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function<T1, R> function) {
             return RecordCodecBuilder.combine(a -> function.apply((T1) a[0]), t1);
-        }
-
-        public <T2> P2<O, T1, T2> and(RecordCodecBuilder<O, T2> t2) {
-            return new P2<>(t1, t2);
         }
     }
 
@@ -41,21 +33,9 @@ public final class Products {
             this.t2 = t2;
         }
 
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, BiFunction<T1, T2, R> function) {
             return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1]), t1, t2);
-        }
-
-        public <T3> P3<O, T1, T2, T3> and(RecordCodecBuilder<O, T3> t3) {
-            return new P3<>(t1, t2, t3);
         }
     }
 
@@ -68,27 +48,6 @@ public final class Products {
             this.t1 = t1;
             this.t2 = t2;
             this.t3 = t3;
-        }
-
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
-        public RecordCodecBuilder<O, T3> t3() {
-            return t3;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function3<T1, T2, T3, R> function) {
-            return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2]), t1, t2, t3);
-        }
-
-        public <T4> P4<O, T1, T2, T3, T4> and(RecordCodecBuilder<O, T4> t4) {
-            return new P4<>(t1, t2, t3, t4);
         }
     }
 
@@ -103,31 +62,6 @@ public final class Products {
             this.t2 = t2;
             this.t3 = t3;
             this.t4 = t4;
-        }
-
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
-        public RecordCodecBuilder<O, T3> t3() {
-            return t3;
-        }
-
-        public RecordCodecBuilder<O, T4> t4() {
-            return t4;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function4<T1, T2, T3, T4, R> function) {
-            return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3]), t1, t2, t3, t4);
-        }
-
-        public <T5> P5<O, T1, T2, T3, T4, T5> and(RecordCodecBuilder<O, T5> t5) {
-            return new P5<>(t1, t2, t3, t4, t5);
         }
     }
 
@@ -146,33 +80,9 @@ public final class Products {
             this.t5 = t5;
         }
 
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
-        public RecordCodecBuilder<O, T3> t3() {
-            return t3;
-        }
-
-        public RecordCodecBuilder<O, T4> t4() {
-            return t4;
-        }
-
-        public RecordCodecBuilder<O, T5> t5() {
-            return t5;
-        }
-
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function5<T1, T2, T3, T4, T5, R> function) {
             return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4]), t1, t2, t3, t4, t5);
-        }
-
-        public <T6> P6<O, T1, T2, T3, T4, T5, T6> and(RecordCodecBuilder<O, T6> t6) {
-            return new P6<>(t1, t2, t3, t4, t5, t6);
         }
     }
 
@@ -193,37 +103,9 @@ public final class Products {
             this.t6 = t6;
         }
 
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
-        public RecordCodecBuilder<O, T3> t3() {
-            return t3;
-        }
-
-        public RecordCodecBuilder<O, T4> t4() {
-            return t4;
-        }
-
-        public RecordCodecBuilder<O, T5> t5() {
-            return t5;
-        }
-
-        public RecordCodecBuilder<O, T6> t6() {
-            return t6;
-        }
-
         @SuppressWarnings("unchecked")
         public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function6<T1, T2, T3, T4, T5, T6, R> function) {
             return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5]), t1, t2, t3, t4, t5, t6);
-        }
-
-        public <T7> P7<O, T1, T2, T3, T4, T5, T6, T7> and(RecordCodecBuilder<O, T7> t7) {
-            return new P7<>(t1, t2, t3, t4, t5, t6, t7);
         }
     }
 
@@ -244,43 +126,6 @@ public final class Products {
             this.t5 = t5;
             this.t6 = t6;
             this.t7 = t7;
-        }
-
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
-        public RecordCodecBuilder<O, T3> t3() {
-            return t3;
-        }
-
-        public RecordCodecBuilder<O, T4> t4() {
-            return t4;
-        }
-
-        public RecordCodecBuilder<O, T5> t5() {
-            return t5;
-        }
-
-        public RecordCodecBuilder<O, T6> t6() {
-            return t6;
-        }
-
-        public RecordCodecBuilder<O, T7> t7() {
-            return t7;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function7<T1, T2, T3, T4, T5, T6, T7, R> function) {
-            return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6]), t1, t2, t3, t4, t5, t6, t7);
-        }
-
-        public <T8> P8<O, T1, T2, T3, T4, T5, T6, T7, T8> and(RecordCodecBuilder<O, T8> t8) {
-            return new P8<>(t1, t2, t3, t4, t5, t6, t7, t8);
         }
     }
 
@@ -303,47 +148,6 @@ public final class Products {
             this.t6 = t6;
             this.t7 = t7;
             this.t8 = t8;
-        }
-
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
-        public RecordCodecBuilder<O, T3> t3() {
-            return t3;
-        }
-
-        public RecordCodecBuilder<O, T4> t4() {
-            return t4;
-        }
-
-        public RecordCodecBuilder<O, T5> t5() {
-            return t5;
-        }
-
-        public RecordCodecBuilder<O, T6> t6() {
-            return t6;
-        }
-
-        public RecordCodecBuilder<O, T7> t7() {
-            return t7;
-        }
-
-        public RecordCodecBuilder<O, T8> t8() {
-            return t8;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function8<T1, T2, T3, T4, T5, T6, T7, T8, R> function) {
-            return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7]), t1, t2, t3, t4, t5, t6, t7, t8);
-        }
-
-        public <T9> P9<O, T1, T2, T3, T4, T5, T6, T7, T8, T9> and(RecordCodecBuilder<O, T9> t9) {
-            return new P9<>(t1, t2, t3, t4, t5, t6, t7, t8, t9);
         }
     }
 
@@ -368,51 +172,6 @@ public final class Products {
             this.t7 = t7;
             this.t8 = t8;
             this.t9 = t9;
-        }
-
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
-        public RecordCodecBuilder<O, T3> t3() {
-            return t3;
-        }
-
-        public RecordCodecBuilder<O, T4> t4() {
-            return t4;
-        }
-
-        public RecordCodecBuilder<O, T5> t5() {
-            return t5;
-        }
-
-        public RecordCodecBuilder<O, T6> t6() {
-            return t6;
-        }
-
-        public RecordCodecBuilder<O, T7> t7() {
-            return t7;
-        }
-
-        public RecordCodecBuilder<O, T8> t8() {
-            return t8;
-        }
-
-        public RecordCodecBuilder<O, T9> t9() {
-            return t9;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function9<T1, T2, T3, T4, T5, T6, T7, T8, T9, R> function) {
-            return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8]), t1, t2, t3, t4, t5, t6, t7, t8, t9);
-        }
-
-        public <T10> P10<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10> and(RecordCodecBuilder<O, T10> t10) {
-            return new P10<>(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10);
         }
     }
 
@@ -439,55 +198,6 @@ public final class Products {
             this.t8 = t8;
             this.t9 = t9;
             this.t10 = t10;
-        }
-
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
-        public RecordCodecBuilder<O, T3> t3() {
-            return t3;
-        }
-
-        public RecordCodecBuilder<O, T4> t4() {
-            return t4;
-        }
-
-        public RecordCodecBuilder<O, T5> t5() {
-            return t5;
-        }
-
-        public RecordCodecBuilder<O, T6> t6() {
-            return t6;
-        }
-
-        public RecordCodecBuilder<O, T7> t7() {
-            return t7;
-        }
-
-        public RecordCodecBuilder<O, T8> t8() {
-            return t8;
-        }
-
-        public RecordCodecBuilder<O, T9> t9() {
-            return t9;
-        }
-
-        public RecordCodecBuilder<O, T10> t10() {
-            return t10;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, R> function) {
-            return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9]), t1, t2, t3, t4, t5, t6, t7, t8, t9, t10);
-        }
-
-        public <T11> P11<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11> and(RecordCodecBuilder<O, T11> t11) {
-            return new P11<>(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11);
         }
     }
 
@@ -516,59 +226,6 @@ public final class Products {
             this.t9 = t9;
             this.t10 = t10;
             this.t11 = t11;
-        }
-
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
-        public RecordCodecBuilder<O, T3> t3() {
-            return t3;
-        }
-
-        public RecordCodecBuilder<O, T4> t4() {
-            return t4;
-        }
-
-        public RecordCodecBuilder<O, T5> t5() {
-            return t5;
-        }
-
-        public RecordCodecBuilder<O, T6> t6() {
-            return t6;
-        }
-
-        public RecordCodecBuilder<O, T7> t7() {
-            return t7;
-        }
-
-        public RecordCodecBuilder<O, T8> t8() {
-            return t8;
-        }
-
-        public RecordCodecBuilder<O, T9> t9() {
-            return t9;
-        }
-
-        public RecordCodecBuilder<O, T10> t10() {
-            return t10;
-        }
-
-        public RecordCodecBuilder<O, T11> t11() {
-            return t11;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, R> function) {
-            return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9], (T11) a[10]), t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11);
-        }
-
-        public <T12> P12<O, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12> and(RecordCodecBuilder<O, T12> t12) {
-            return new P12<>(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12);
         }
     }
 
@@ -599,59 +256,6 @@ public final class Products {
             this.t10 = t10;
             this.t11 = t11;
             this.t12 = t12;
-        }
-
-        public RecordCodecBuilder<O, T1> t1() {
-            return t1;
-        }
-
-        public RecordCodecBuilder<O, T2> t2() {
-            return t2;
-        }
-
-        public RecordCodecBuilder<O, T3> t3() {
-            return t3;
-        }
-
-        public RecordCodecBuilder<O, T4> t4() {
-            return t4;
-        }
-
-        public RecordCodecBuilder<O, T5> t5() {
-            return t5;
-        }
-
-        public RecordCodecBuilder<O, T6> t6() {
-            return t6;
-        }
-
-        public RecordCodecBuilder<O, T7> t7() {
-            return t7;
-        }
-
-        public RecordCodecBuilder<O, T8> t8() {
-            return t8;
-        }
-
-        public RecordCodecBuilder<O, T9> t9() {
-            return t9;
-        }
-
-        public RecordCodecBuilder<O, T10> t10() {
-            return t10;
-        }
-
-        public RecordCodecBuilder<O, T11> t11() {
-            return t11;
-        }
-
-        public RecordCodecBuilder<O, T12> t12() {
-            return t12;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> RecordCodecBuilder<O, R> apply(RecordCodecBuilder.Instance<O> instance, Function12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, R> function) {
-            return RecordCodecBuilder.combine(a -> function.apply((T1) a[0], (T2) a[1], (T3) a[2], (T4) a[3], (T5) a[4], (T6) a[5], (T7) a[6], (T8) a[7], (T9) a[8], (T10) a[9], (T11) a[10], (T12) a[11]), t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12);
         }
     }
 }

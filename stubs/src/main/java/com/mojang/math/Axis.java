@@ -13,10 +13,6 @@ public interface Axis {
     Axis ZN = angle -> new Quaternionf().rotationZ(-angle);
     Axis ZP = angle -> new Quaternionf().rotationZ(angle);
 
-    static Axis of(Vector3f axis) {
-        return angle -> new Quaternionf().rotationAxis(angle, axis);
-    }
-
     /** Radians. */
     Quaternionf rotation(float angle);
 

@@ -15,13 +15,6 @@ import java.util.stream.LongStream;
 
 /** Turns values of A into any serialized form T (through DynamicOps) and back. */
 public interface Codec<A> extends Encoder<A>, Decoder<A> {
-    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
-        return new Codec<>() {
-            @Override public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return encoder.encode(input, ops, prefix); }
-            @Override public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return decoder.decode(ops, input); }
-        };
-    }
-
     /** A codec for a value that is read and written as one primitive of T. */
     interface Primitive<A> extends Codec<A> {
         <T> DataResult<A> read(DynamicOps<T> ops, T input);
@@ -192,71 +185,14 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
-    static <A> Codec<A> withAlternative(Codec<A> primary, Codec<? extends A> alternative) {
-        return Codec.either(primary, alternative).xmap(Either::unwrap, Either::left);
-    }
-
-    static <F, S> Codec<Pair<F, S>> pair(Codec<F> first, Codec<S> second) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<Pair<F, S>, T>> decode(DynamicOps<T> ops, T input) {
-                return first.decode(ops, input).flatMap(p1 -> second.decode(ops, p1.getSecond())
-                    .map(p2 -> Pair.of(Pair.of(p1.getFirst(), p2.getFirst()), p2.getSecond())));
-            }
-
-            @Override
-            public <T> DataResult<T> encode(Pair<F, S> input, DynamicOps<T> ops, T prefix) {
-                return second.encodeStart(ops, input.getSecond()).flatMap(s -> first.encode(input.getFirst(), ops, s));
-            }
-        };
-    }
-
-    static <A> Codec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
     static <A> Codec<A> unit(Supplier<A> value) {
         return MapCodec.unit(value).codec();
-    }
-
-    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> delegate) {
-        return new Codec<>() {
-            private Codec<A> codec;
-
-            private Codec<A> get() {
-                if (codec == null) codec = delegate.get();
-                return codec;
-            }
-
-            @Override public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return get().decode(ops, input); }
-            @Override public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return get().encode(input, ops, prefix); }
-        };
     }
 
     static <N extends Number & Comparable<N>> Function<N, DataResult<N>> checkRange(N min, N max) {
         return value -> value.compareTo(min) >= 0 && value.compareTo(max) <= 0
             ? DataResult.success(value)
             : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]", value);
-    }
-
-    static Codec<Integer> intRange(int min, int max) {
-        Function<Integer, DataResult<Integer>> check = checkRange(min, max);
-        return INT.flatXmap(check, check);
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        Function<Float, DataResult<Float>> check = checkRange(min, max);
-        return FLOAT.flatXmap(check, check);
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        Function<Double, DataResult<Double>> check = checkRange(min, max);
-        return DOUBLE.flatXmap(check, check);
-    }
-
-    static Codec<String> string(int minSize, int maxSize) {
-        return STRING.validate(s -> s.length() >= minSize && s.length() <= maxSize
-            ? DataResult.success(s) : DataResult.error(() -> "String \"" + s + "\" length outside of [" + minSize + ":" + maxSize + "]"));
     }
 
     default Codec<List<A>> listOf() {
@@ -266,10 +202,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     default Codec<List<A>> listOf(int minSize, int maxSize) {
         return list(this).validate(l -> l.size() >= minSize && l.size() <= maxSize
             ? DataResult.success(l) : DataResult.error(() -> "List size " + l.size() + " outside of [" + minSize + ":" + maxSize + "]"));
-    }
-
-    default Codec<List<A>> sizeLimitedListOf(int maxSize) {
-        return listOf(0, maxSize);
     }
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
@@ -283,10 +215,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
     }
 
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends DataResult<? extends A>> from) {
@@ -310,10 +238,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return flatXmap(checker, checker);
     }
 
-    default Codec<A> orElse(A value) {
-        return orElseGet(() -> value);
-    }
-
     default Codec<A> orElseGet(Supplier<? extends A> value) {
         Codec<A> self = this;
         return new Codec<>() {
@@ -330,10 +254,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
-    default Codec<A> stable() {
-        return this;
-    }
-
     default MapCodec<A> fieldOf(String name) {
         return MapCodec.field(name, this);
     }
@@ -348,26 +268,8 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
             a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
 
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) {
-        return MapCodec.optionalField(name, this, true);
-    }
-
-    default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
-        return MapCodec.optionalField(name, this, true).xmap(
-            o -> o.orElse(defaultValue),
-            a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatch("type", type, codec);
-    }
-
     default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
         return dispatchMap(typeKey, type, codec).codec();
-    }
-
-    default <E> MapCodec<E> dispatchMap(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatchMap("type", type, codec);
     }
 
     /** Reads the type under typeKey, then the rest of the same map with the codec that type names. */

@@ -28,11 +28,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     Optional<R> resultOrPartial();
 
-    default Optional<R> resultOrPartial(Consumer<String> onError) {
-        error().ifPresent(e -> onError.accept(e.message()));
-        return resultOrPartial();
-    }
-
     default boolean isSuccess() {
         return this instanceof Success;
     }
@@ -47,20 +42,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     DataResult<R> mapError(UnaryOperator<String> function);
 
-    default <T> T mapOrElse(Function<? super R, ? extends T> success, Function<? super Error<R>, ? extends T> error) {
-        return this instanceof Success<R> s ? success.apply(s.value()) : error.apply((Error<R>) this);
-    }
-
-    default DataResult<R> ifSuccess(Consumer<? super R> consumer) {
-        if (this instanceof Success<R> s) consumer.accept(s.value());
-        return this;
-    }
-
-    default DataResult<R> ifError(Consumer<? super Error<R>> consumer) {
-        if (this instanceof Error<R> e) consumer.accept(e);
-        return this;
-    }
-
     default R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
@@ -70,45 +51,10 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
         throw exceptionSupplier.apply(((Error<R>) this).message());
     }
 
-    default R getPartialOrThrow() {
-        return getPartialOrThrow(IllegalStateException::new);
-    }
-
     default <E extends Throwable> R getPartialOrThrow(Function<String, E> exceptionSupplier) throws E {
         Optional<R> r = resultOrPartial();
         if (r.isPresent()) return r.get();
         throw exceptionSupplier.apply(((Error<R>) this).message());
-    }
-
-    default DataResult<R> setPartial(R partial) {
-        return this instanceof Error<R> e ? new Error<>(e.messageSupplier(), Optional.of(partial)) : this;
-    }
-
-    default DataResult<R> setPartial(Supplier<R> partial) {
-        return this instanceof Error<R> e ? new Error<>(e.messageSupplier(), Optional.of(partial.get())) : this;
-    }
-
-    default DataResult<R> promotePartial(Consumer<String> onError) {
-        if (this instanceof Error<R> e) {
-            onError.accept(e.message());
-            if (e.partialValue().isPresent()) return success(e.partialValue().get());
-        }
-        return this;
-    }
-
-    /** Combines two results; errors from both sides are joined. */
-    default <R2, S> DataResult<S> apply2(BiFunction<R, R2, S> function, DataResult<R2> second) {
-        if (this instanceof Success<R> a && second instanceof Success<R2> b) return success(function.apply(a.value(), b.value()));
-        Optional<R> pa = resultOrPartial();
-        Optional<R2> pb = second.resultOrPartial();
-        Supplier<String> message = () -> {
-            StringBuilder sb = new StringBuilder();
-            if (this instanceof Error<R> e) sb.append(e.message());
-            if (second instanceof Error<R2> e) sb.append(sb.length() > 0 ? "; " : "").append(e.message());
-            return sb.toString();
-        };
-        if (pa.isPresent() && pb.isPresent()) return error(message, function.apply(pa.get(), pb.get()));
-        return error(message);
     }
 
     record Success<R>(R value) implements DataResult<R> {

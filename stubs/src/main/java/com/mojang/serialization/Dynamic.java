@@ -27,9 +27,5 @@ public class Dynamic<T> {
         return ops == outOps ? (U) value : ops.convertTo(outOps, value);
     }
 
-    public <A> DataResult<A> read(Decoder<? extends A> decoder) {
-        return decoder.parse(ops, value).map(a -> (A) a);
-    }
-
     @Override public String toString() { return "Dynamic[" + value + "]"; }
 }

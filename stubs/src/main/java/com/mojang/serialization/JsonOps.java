@@ -21,8 +21,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
 
     @Override public JsonElement empty() { return JsonNull.INSTANCE; }
     @Override public JsonElement emptyMap() { return new JsonObject(); }
-    @Override public JsonElement emptyList() { return new JsonArray(); }
-
     @Override
     public <U> U convertTo(DynamicOps<U> outOps, JsonElement input) {
         if (input instanceof JsonObject) return convertMap(outOps, input);
@@ -152,16 +150,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
         JsonArray result = new JsonArray();
         input.forEach(result::add);
         return result;
-    }
-
-    @Override
-    public JsonElement remove(JsonElement input, String key) {
-        if (input instanceof JsonObject o) {
-            JsonObject result = new JsonObject();
-            o.entrySet().stream().filter(e -> !e.getKey().equals(key)).forEach(e -> result.add(e.getKey(), e.getValue()));
-            return result;
-        }
-        return input;
     }
 
     @Override public String toString() { return "JSON"; }

@@ -13,14 +13,6 @@ public abstract class MapCodec<A> {
 
     public abstract <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix);
 
-    public <T> T encode(A input, DynamicOps<T> ops) {
-        return encode(input, ops, ops.mapBuilder()).build(ops.emptyMap()).getOrThrow();
-    }
-
-    public <T> DataResult<A> compressedDecode(DynamicOps<T> ops, T input) {
-        return ops.getMap(input).flatMap(map -> decode(ops, map));
-    }
-
     /** A codec reading and writing a whole map value. */
     public Codec<A> codec() {
         MapCodec<A> self = this;
@@ -70,58 +62,11 @@ public abstract class MapCodec<A> {
         };
     }
 
-    public MapCodec<A> validate(Function<A, DataResult<A>> checker) {
-        return flatXmap(checker, checker);
-    }
-
-    public MapCodec<A> orElse(A value) {
-        MapCodec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
-                DataResult<A> r = self.decode(ops, input);
-                return r.isSuccess() ? r : DataResult.success(value);
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                return self.encode(input, ops, prefix);
-            }
-        };
-    }
-
-    public MapCodec<A> stable() {
-        return this;
-    }
-
-    public static <A> MapCodec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
     public static <A> MapCodec<A> unit(Supplier<A> value) {
         return new MapCodec<>() {
             @Override public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) { return DataResult.success(value.get()); }
             @Override public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) { return prefix; }
             @Override public String toString() { return "UnitCodec[" + value.get() + "]"; }
-        };
-    }
-
-    /** Treats a codec whose values are maps as a MapCodec (its fields join the surrounding map). */
-    public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return codec.parse(ops, ops.createMap(input.entries()));
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                DataResult<T> encoded = codec.encodeStart(ops, input);
-                Optional<T> value = encoded.resultOrPartial();
-                prefix.withErrorsFrom(encoded);
-                value.flatMap(v -> ops.getMapValues(v).result()).ifPresent(entries -> entries.forEach(p -> prefix.add(p.getFirst(), p.getSecond())));
-                return prefix;
-            }
         };
     }
 

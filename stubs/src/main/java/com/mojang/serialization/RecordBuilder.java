@@ -21,20 +21,8 @@ public interface RecordBuilder<T> {
 
     DataResult<T> build(T prefix);
 
-    default RecordBuilder<T> add(String key, T value) {
-        return add(ops().createString(key), value);
-    }
-
     default RecordBuilder<T> add(String key, DataResult<T> value) {
         return add(ops().createString(key), value);
-    }
-
-    default <E> RecordBuilder<T> add(String key, E value, Encoder<E> encoder) {
-        return add(key, encoder.encodeStart(ops(), value));
-    }
-
-    default DataResult<T> build(DataResult<T> prefix) {
-        return prefix.flatMap(this::build);
     }
 
     final class MapBuilder<T> implements RecordBuilder<T> {
@@ -83,12 +71,6 @@ public interface RecordBuilder<T> {
             if (errors.isEmpty()) return merged;
             String message = String.join("; ", errors);
             return merged.result().<DataResult<T>>map(v -> DataResult.error(() -> message, v)).orElseGet(() -> DataResult.error(() -> message));
-        }
-
-        List<Pair<T, T>> entryList() {
-            List<Pair<T, T>> list = new ArrayList<>();
-            entries.forEach((k, v) -> list.add(Pair.of(k, v)));
-            return list;
         }
     }
 }

@@ -52,11 +52,6 @@ public final class AutoConfig {
         }
 
         @Override
-        public Class<T> getConfigClass() {
-            return configClass;
-        }
-
-        @Override
         public void save() {
             try {
                 serializer.serialize(config);
@@ -82,11 +77,6 @@ public final class AutoConfig {
         @Override
         public T getConfig() {
             return config;
-        }
-
-        @Override
-        public void setConfig(T config) {
-            this.config = config;
         }
 
         @Override

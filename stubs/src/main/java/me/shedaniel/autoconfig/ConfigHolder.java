@@ -2,8 +2,6 @@
 package me.shedaniel.autoconfig;
 
 public interface ConfigHolder<T extends ConfigData> {
-    Class<T> getConfigClass();
-
     /** Writes the current config to its file. */
     void save();
 
@@ -11,8 +9,6 @@ public interface ConfigHolder<T extends ConfigData> {
     boolean load();
 
     T getConfig();
-
-    void setConfig(T config);
 
     void resetToDefault();
 }

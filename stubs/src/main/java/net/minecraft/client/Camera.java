@@ -40,10 +40,6 @@ public class Camera {
         return position;
     }
 
-    public BlockPos getBlockPosition() {
-        return blockPosition;
-    }
-
     public float getXRot() {
         return xRot;
     }
@@ -54,9 +50,5 @@ public class Camera {
 
     public Entity getEntity() {
         return entity;
-    }
-
-    public boolean isDetached() {
-        return detached;
     }
 }

@@ -40,10 +40,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         for (KeyMapping mapping : ALL.values()) if (mapping.key.equals(key)) mapping.setDown(held);
     }
 
-    public static void releaseAll() {
-        for (KeyMapping mapping : ALL.values()) mapping.release();
-    }
-
     public void release() {
         isDown = false;
     }
@@ -52,20 +48,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return key;
     }
 
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
-    public boolean same(KeyMapping other) {
-        return key.equals(other.key);
-    }
-
     public boolean matches(int keysym, int scancode) {
         return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keysym;
-    }
-
-    public boolean matchesMouse(int button) {
-        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
     }
 
     public KeyMapping(String name, int keyCode, String category) {
@@ -74,14 +58,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
     }
 
     public boolean isDown() {

@@ -105,18 +105,6 @@ public class Minecraft {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
 
-    public boolean isWindowActive() {
-        return true;
-    }
-
-    public boolean isPaused() {
-        return false;
-    }
-
-    public boolean isLocalServer() {
-        return true;
-    }
-
     // Rendering: made on first use; the start builds the renderers once the renderer events are posted.
     private net.minecraft.client.model.geom.EntityModelSet entityModels;
     private net.minecraft.client.renderer.entity.ItemRenderer itemRenderer;

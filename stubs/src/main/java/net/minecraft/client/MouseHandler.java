@@ -31,12 +31,4 @@ public class MouseHandler {
             inventory.selected = Math.floorMod(inventory.selected - (int) Math.signum(vertical), 9);
         }
     }
-
-    public boolean isLeftPressed() {
-        return false;
-    }
-
-    public boolean isRightPressed() {
-        return false;
-    }
 }

@@ -30,12 +30,4 @@ public interface CommandSource {
     default boolean acceptsFailure() {
         return true;
     }
-
-    default boolean shouldInformAdmins() {
-        return false;
-    }
-
-    default boolean alwaysAccepts() {
-        return false;
-    }
 }

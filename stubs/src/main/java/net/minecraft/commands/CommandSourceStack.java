@@ -52,33 +52,12 @@ public class CommandSourceStack {
         this.silent = silent;
     }
 
-    public CommandSourceStack withSource(CommandSource source) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel,
-                entity.getName().getString(), entity.getDisplayName(), server, entity, silent);
-    }
-
-    public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withRotation(Vec2 rotation) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
     public CommandSourceStack withSuppressedOutput() {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true);
     }
 
     public CommandSourceStack withPermission(int permissionLevel) {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withMaximumPermission(int permissionLevel) {
-        return permissionLevel <= this.permissionLevel ? this : withPermission(permissionLevel);
     }
 
     public CommandSourceStack withLevel(ServerLevel level) {
@@ -117,26 +96,11 @@ public class CommandSourceStack {
         return entity;
     }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) {
-            throw ERROR_NOT_ENTITY.create();
-        }
-        return entity;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
             return player;
         }
         throw ERROR_NOT_PLAYER.create();
-    }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     public boolean isSilent() {
@@ -145,10 +109,6 @@ public class CommandSourceStack {
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public CommandSource getSource() {
-        return source;
     }
 
     /** Sends the message to this source's receiver (a player through its chat, the server to standard output). */

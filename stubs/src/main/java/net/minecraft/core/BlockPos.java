@@ -26,9 +26,6 @@ public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
     public BlockPos(Vec3i v) { this(v.getX(), v.getY(), v.getZ()); }
 
-    public static long offset(long packed, Direction d) {
-        return offset(packed, d.getStepX(), d.getStepY(), d.getStepZ());
-    }
     public static long offset(long packed, int dx, int dy, int dz) {
         return asLong(getX(packed) + dx, getY(packed) + dy, getZ(packed) + dz);
     }
@@ -40,60 +37,46 @@ public class BlockPos extends Vec3i {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
     }
     public static BlockPos containing(Position p) { return containing(p.x(), p.y(), p.z()); }
-    public static BlockPos min(BlockPos a, BlockPos b) {
-        return new BlockPos(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()));
-    }
-    public static BlockPos max(BlockPos a, BlockPos b) {
-        return new BlockPos(Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
-    }
     public long asLong() { return asLong(getX(), getY(), getZ()); }
     public static long asLong(int x, int y, int z) {
         return ((x & MASK_XZ) << SHIFT_X) | ((y & MASK_Y)) | ((z & MASK_XZ) << SHIFT_Z);
     }
-    public static long getFlatIndex(long packed) { return packed & ~15L; }
-
     @Override public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
-    public BlockPos offset(double dx, double dy, double dz) {
-        return containing(getX() + dx, getY() + dy, getZ() + dz);
-    }
-    @Override public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
-    @Override public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
-    @Override public BlockPos multiply(int f) {
+    public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
+    public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
+    public BlockPos multiply(int f) {
         if (f == 1) return this;
         return f == 0 ? ZERO : new BlockPos(getX() * f, getY() * f, getZ() * f);
     }
-    @Override public BlockPos above() { return relative(Direction.UP); }
+    public BlockPos above() { return relative(Direction.UP); }
     @Override public BlockPos above(int n) { return relative(Direction.UP, n); }
-    @Override public BlockPos below() { return relative(Direction.DOWN); }
+    public BlockPos below() { return relative(Direction.DOWN); }
     @Override public BlockPos below(int n) { return relative(Direction.DOWN, n); }
-    @Override public BlockPos north() { return relative(Direction.NORTH); }
+    public BlockPos north() { return relative(Direction.NORTH); }
     @Override public BlockPos north(int n) { return relative(Direction.NORTH, n); }
-    @Override public BlockPos south() { return relative(Direction.SOUTH); }
+    public BlockPos south() { return relative(Direction.SOUTH); }
     @Override public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
-    @Override public BlockPos west() { return relative(Direction.WEST); }
+    public BlockPos west() { return relative(Direction.WEST); }
     @Override public BlockPos west(int n) { return relative(Direction.WEST, n); }
-    @Override public BlockPos east() { return relative(Direction.EAST); }
+    public BlockPos east() { return relative(Direction.EAST); }
     @Override public BlockPos east(int n) { return relative(Direction.EAST, n); }
-    @Override public BlockPos relative(Direction d) { return relative(d, 1); }
+    public BlockPos relative(Direction d) { return relative(d, 1); }
     @Override public BlockPos relative(Direction d, int n) {
         return n == 0 ? this : new BlockPos(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n);
     }
-    @Override public BlockPos relative(Direction.Axis axis, int n) {
+    public BlockPos relative(Direction.Axis axis, int n) {
         if (n == 0) return this;
         return new BlockPos(getX() + (axis == Direction.Axis.X ? n : 0), getY() + (axis == Direction.Axis.Y ? n : 0),
                 getZ() + (axis == Direction.Axis.Z ? n : 0));
     }
-    @Override public BlockPos cross(Vec3i v) {
+    public BlockPos cross(Vec3i v) {
         return new BlockPos(getY() * v.getZ() - getZ() * v.getY(), getZ() * v.getX() - getX() * v.getZ(), getX() * v.getY() - getY() * v.getX());
     }
-    public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
-    public Vec3 getBottomCenter() { return Vec3.atBottomCenterOf(this); }
-
     // Rotates around the origin in the horizontal plane, like a structure rotation.
     public BlockPos rotate(Rotation rotation) {
         return switch (rotation) {
@@ -110,12 +93,6 @@ public class BlockPos extends Vec3i {
     }
     public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
         return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
-    }
-    public static Stream<BlockPos> betweenClosedStream(AABB box) {
-        return betweenClosedStream(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
-    }
-    public static Stream<BlockPos> betweenClosedStream(int x0, int y0, int z0, int x1, int y1, int z1) {
-        return StreamSupport.stream(betweenClosed(x0, y0, z0, x1, y1, z1).spliterator(), false);
     }
     // Iterates x fastest, then y, then z; hands out one mutable position (copy with immutable()).
     public static Iterable<BlockPos> betweenClosed(int x0, int y0, int z0, int x1, int y1, int z1) {
@@ -146,16 +123,6 @@ public class BlockPos extends Vec3i {
         list.sort(java.util.Comparator.comparingInt(center::distManhattan));
         return list;
     }
-    public static Stream<BlockPos> withinManhattanStream(BlockPos center, int rx, int ry, int rz) {
-        return StreamSupport.stream(withinManhattan(center, rx, ry, rz).spliterator(), false);
-    }
-    public static Optional<BlockPos> findClosestMatch(BlockPos center, int horizontal, int vertical, Predicate<BlockPos> test) {
-        for (BlockPos p : withinManhattan(center, horizontal, vertical, horizontal)) {
-            if (test.test(p)) return Optional.of(p);
-        }
-        return Optional.empty();
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
@@ -171,22 +138,10 @@ public class BlockPos extends Vec3i {
             return this;
         }
         public MutableBlockPos set(double x, double y, double z) { return set(Mth.floor(x), Mth.floor(y), Mth.floor(z)); }
-        public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
-        public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
         public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ()); }
-        public MutableBlockPos setWithOffset(Vec3i v, Vec3i o) { return setWithOffset(v, o.getX(), o.getY(), o.getZ()); }
         public MutableBlockPos move(Direction d) { return move(d, 1); }
         public MutableBlockPos move(Direction d, int n) { return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
-        public MutableBlockPos move(Vec3i v) { return move(v.getX(), v.getY(), v.getZ()); }
-        public MutableBlockPos clamp(Direction.Axis axis, int min, int max) {
-            return switch (axis) {
-                case X -> set(Mth.clamp(getX(), min, max), getY(), getZ());
-                case Y -> set(getX(), Mth.clamp(getY(), min, max), getZ());
-                case Z -> set(getX(), getY(), Mth.clamp(getZ(), min, max));
-            };
-        }
         @Override public MutableBlockPos setX(int x) { super.setX(x); return this; }
         @Override public MutableBlockPos setY(int y) { super.setY(y); return this; }
         @Override public MutableBlockPos setZ(int z) { super.setZ(z); return this; }

@@ -58,8 +58,6 @@ public enum Direction implements StringRepresentable {
         return dirs;
     }
 
-    public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
     public AxisDirection getAxisDirection() { return axisDirection; }
     public Direction getOpposite() { return BY_3D[oppositeIndex]; }
     public Axis getAxis() { return axis; }
@@ -70,13 +68,6 @@ public enum Direction implements StringRepresentable {
     public int getStepZ() { return normal.getZ(); }
     public Vec3i getNormal() { return normal; }
     public float toYRot() { return (float) ((data2d & 3) * 90); }
-    public boolean isFacingAngle(float yRot) {
-        float r = yRot * ((float) Math.PI / 180F);
-        float dx = -Mth.sin(r);
-        float dz = Mth.cos(r);
-        return getStepX() * dx + getStepZ() * dz > 0.0F;
-    }
-
     public Direction getClockWise() {
         return switch (this) {
             case NORTH -> EAST;
@@ -104,17 +95,12 @@ public enum Direction implements StringRepresentable {
                 case EAST -> DOWN; case DOWN -> WEST; case WEST -> UP; case UP -> EAST; default -> this; };
         };
     }
-    public Direction getCounterClockWise(Axis around) {
-        return getClockWise(around).getClockWise(around).getClockWise(around);
-    }
-
     @Nullable
     public static Direction byName(@Nullable String name) {
         if (name == null) return null;
         for (Direction d : values()) if (d.name.equals(name.toLowerCase(Locale.ROOT))) return d;
         return null;
     }
-    public static Direction from3DDataValue(int v) { return BY_3D[Math.abs(v % BY_3D.length)]; }
     public static Direction from2DDataValue(int v) { return BY_2D[Math.abs(v % BY_2D.length)]; }
     public static Direction fromYRot(double yRot) { return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3); }
     public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
@@ -124,8 +110,6 @@ public enum Direction implements StringRepresentable {
             case Z -> dir == AxisDirection.POSITIVE ? SOUTH : NORTH;
         };
     }
-    public static Direction get(AxisDirection dir, Axis axis) { return fromAxisAndDirection(axis, dir); }
-    public static Direction getRandom(RandomSource random) { return values()[random.nextInt(values().length)]; }
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
         double bestDot = Float.MIN_VALUE; // a zero vector gives NORTH
@@ -135,14 +119,7 @@ public enum Direction implements StringRepresentable {
         }
         return best;
     }
-    public static Direction getNearest(Vec3 v) { return getNearest(v.x, v.y, v.z); }
     public static Stream<Direction> stream() { return Stream.of(values()); }
-    public static Collection<Direction> allShuffled(RandomSource random) {
-        List<Direction> list = new ArrayList<>(List.of(values()));
-        for (int i = list.size() - 1; i > 0; i--) Collections.swap(list, i, random.nextInt(i + 1));
-        return list;
-    }
-
     @Override public String toString() { return name; }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
@@ -152,20 +129,11 @@ public enum Direction implements StringRepresentable {
         private final String name;
         Axis(String name) { this.name = name; }
 
-        @Nullable
-        public static Axis byName(String name) {
-            for (Axis a : values()) if (a.name.equals(name)) return a;
-            return null;
-        }
         public String getName() { return name; }
-        public boolean isVertical() { return this == Y; }
         public boolean isHorizontal() { return this != Y; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
-        public Direction getPositive() { return fromAxisAndDirection(this, AxisDirection.POSITIVE); }
-        public Direction getNegative() { return fromAxisAndDirection(this, AxisDirection.NEGATIVE); }
-        public static Axis getRandom(RandomSource random) { return values()[random.nextInt(values().length)]; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
         @Override public String getSerializedName() { return name; }
         @Override public String toString() { return name; }
@@ -176,9 +144,7 @@ public enum Direction implements StringRepresentable {
         private final int step;
         private final String name;
         AxisDirection(int step, String name) { this.step = step; this.name = name; }
-        public int getStep() { return step; }
         public String getName() { return name; }
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
         @Override public String toString() { return name; }
     }
 
@@ -190,16 +156,9 @@ public enum Direction implements StringRepresentable {
         private final Axis[] axes;
         Plane(Direction[] faces, Axis[] axes) { this.faces = faces; this.axes = axes; }
 
-        public Direction getRandomDirection(RandomSource random) { return faces[random.nextInt(faces.length)]; }
-        public Axis getRandomAxis(RandomSource random) { return axes[random.nextInt(axes.length)]; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis().getPlane() == this; }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
         public Stream<Direction> stream() { return Arrays.stream(faces); }
-        public List<Direction> shuffledCopy(RandomSource random) {
-            List<Direction> list = new ArrayList<>(Arrays.asList(faces));
-            for (int i = list.size() - 1; i > 0; i--) Collections.swap(list, i, random.nextInt(i + 1));
-            return list;
-        }
         public int length() { return faces.length; }
     }
 }

@@ -15,13 +15,9 @@ public interface Holder<T> {
 
     default boolean isBound() { return true; }
     default Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
-    default Kind kind() { return unwrapKey().isPresent() ? Kind.REFERENCE : Kind.DIRECT; }
     default boolean is(ResourceLocation id) { return unwrapKey().map(k -> k.location().equals(id)).orElse(false); }
     default boolean is(ResourceKey<T> key) { return unwrapKey().map(k -> k.equals(key)).orElse(false); }
-    default boolean is(Predicate<ResourceKey<T>> test) { return unwrapKey().map(test::test).orElse(false); }
     default boolean is(TagKey<T> tag) { return tag.contains(value()); }
-    @SuppressWarnings("deprecation")
-    default boolean is(Holder<T> other) { return Objects.equals(value(), other.value()); }
     default Stream<TagKey<T>> tags() { return TagKey.tagsOf(value()); }
     default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
 
@@ -53,11 +49,9 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
             return value;
         }
-        public void bindKey(ResourceKey<T> key) { this.key = key; }
         public void bindValue(T value) { this.value = value; }
         @Override public boolean isBound() { return key != null && value != null; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.ofNullable(key); }
-        @Override public Kind kind() { return Kind.REFERENCE; }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

@@ -49,8 +49,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
-    @Nullable public ResourceLocation getDefaultKey() { return defaultKey; }
-
     @Override
     public synchronized Holder.Reference<T> register(ResourceKey<T> k, T value) {
         if (value == null) throw new NullPointerException("Null value registered for " + k);
@@ -109,13 +107,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         Holder.Reference<T> h = id == null ? null : byLocation.get(id);
         return h == null ? Optional.empty() : Optional.of(h.value());
     }
-    @Override public Optional<T> getOptional(@Nullable ResourceKey<T> k) { return k == null ? Optional.empty() : getOptional(k.location()); }
     @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(new LinkedHashSet<>(byLocation.keySet())); }
-    @Override public Set<ResourceKey<T>> registryKeySet() {
-        Set<ResourceKey<T>> set = new LinkedHashSet<>();
-        for (Holder.Reference<T> h : byLocation.values()) set.add(h.key());
-        return set;
-    }
     @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
         Set<Map.Entry<ResourceKey<T>, T>> set = new LinkedHashSet<>();
         for (Holder.Reference<T> h : byLocation.values()) set.add(new AbstractMap.SimpleImmutableEntry<>(h.key(), h.value()));
@@ -123,9 +115,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
     @Override public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
     @Override public boolean containsKey(ResourceKey<T> k) { return byLocation.containsKey(k.location()); }
-    @Override public Optional<Holder.Reference<T>> getHolder(int id) {
-        return id >= 0 && id < byId.size() ? Optional.of(byId.get(id)) : Optional.empty();
-    }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return getHolder(k.location()); }
     @Override public Holder<T> wrapAsHolder(T value) {
@@ -135,12 +124,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override public Stream<Holder.Reference<T>> holders() { return new ArrayList<>(byLocation.values()).stream(); }
     @Override public Iterator<T> iterator() { return holders().map(Holder.Reference::value).iterator(); }
     @Override public HolderLookup.RegistryLookup<T> asLookup() { return lookup; }
-
-    // Tag contents live with the TagKey; these put values in a tag and ask for membership.
-    @SafeVarargs
-    public final void addToTag(TagKey<T> tag, T... values) { tag.add(values); }
-    public void bindTag(TagKey<T> tag, Iterable<? extends T> values) { tag.addAll(values); }
-    @Override public boolean isInTag(TagKey<T> tag, T value) { return tag.contains(value); }
 
     @Override public String toString() { return "Registry[" + key.location() + " (" + size() + ")]"; }
 

@@ -26,10 +26,8 @@ public interface Registry<T> extends Iterable<T> {
     @Nullable T get(@Nullable ResourceLocation id);
     Set<ResourceLocation> keySet();
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
-    Set<ResourceKey<T>> registryKeySet();
     boolean containsKey(ResourceLocation id);
     boolean containsKey(ResourceKey<T> key);
-    Optional<Holder.Reference<T>> getHolder(int id);
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
     Holder<T> wrapAsHolder(T value);
@@ -37,26 +35,10 @@ public interface Registry<T> extends Iterable<T> {
     HolderLookup.RegistryLookup<T> asLookup();
 
     default Optional<T> getOptional(@Nullable ResourceLocation id) { return Optional.ofNullable(get(id)); }
-    default Optional<T> getOptional(@Nullable ResourceKey<T> key) { return Optional.ofNullable(get(key)); }
-    default T getOrThrow(ResourceKey<T> key) {
-        T value = get(key);
-        if (value == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return value;
-    }
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
     }
     default Stream<T> stream() { return StreamSupport.stream(spliterator(), false); }
-    default Optional<Holder.Reference<T>> getRandom(RandomSource random) {
-        var list = holders().toList();
-        return list.isEmpty() ? Optional.empty() : Optional.of(list.get(random.nextInt(list.size())));
-    }
-    default boolean isInTag(TagKey<T> tag, T value) { return tag.contains(value); }
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        return holders().filter(h -> tag.contains(h.value())).<Holder<T>>map(h -> h).toList();
-    }
-    default Stream<TagKey<T>> getTagNames() { return TagKey.tagsOfRegistry(key()); }
-
     // By id ("namespace:path").
     default Codec<T> byNameCodec() {
         return ResourceLocation.CODEC.comapFlatMap(id -> {
@@ -72,9 +54,6 @@ public interface Registry<T> extends Iterable<T> {
         return byNameCodec().xmap(this::wrapAsHolder, Holder::value);
     }
 
-    static <T> T register(Registry<? super T> registry, String name, T value) {
-        return register(registry, ResourceLocation.parse(name), value);
-    }
     @SuppressWarnings("unchecked")
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         return register(registry, ResourceKey.create(registry.key(), id), value);

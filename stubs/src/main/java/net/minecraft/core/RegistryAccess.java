@@ -21,19 +21,8 @@ public interface RegistryAccess extends HolderLookup.Provider {
     Stream<RegistryEntry<?>> registries();
 
     @Override
-    default Stream<ResourceKey<? extends Registry<?>>> listRegistries() { return registries().map(RegistryEntry::key); }
-
-    @Override
     default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
         return this.<T>registry(key).map(Registry::asLookup);
-    }
-
-    default Frozen freeze() {
-        return new ImmutableRegistryAccess(registries().<Registry<?>>map(RegistryEntry::value).toList());
-    }
-
-    static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) {
-        return new ImmutableRegistryAccess(registries.stream().<Registry<?>>map(r -> r).toList());
     }
 
     record RegistryEntry<T>(ResourceKey<? extends Registry<T>> key, Registry<T> value) {

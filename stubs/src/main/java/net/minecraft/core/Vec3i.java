@@ -45,38 +45,15 @@ public class Vec3i implements Comparable<Vec3i> {
     public Vec3i offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
     }
-    public Vec3i offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
-    public Vec3i subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
-    public Vec3i multiply(int f) {
-        if (f == 1) return this;
-        return f == 0 ? ZERO : new Vec3i(x * f, y * f, z * f);
-    }
-    public Vec3i above() { return above(1); }
     public Vec3i above(int n) { return relative(Direction.UP, n); }
-    public Vec3i below() { return below(1); }
     public Vec3i below(int n) { return relative(Direction.DOWN, n); }
-    public Vec3i north() { return north(1); }
     public Vec3i north(int n) { return relative(Direction.NORTH, n); }
-    public Vec3i south() { return south(1); }
     public Vec3i south(int n) { return relative(Direction.SOUTH, n); }
-    public Vec3i west() { return west(1); }
     public Vec3i west(int n) { return relative(Direction.WEST, n); }
-    public Vec3i east() { return east(1); }
     public Vec3i east(int n) { return relative(Direction.EAST, n); }
-    public Vec3i relative(Direction d) { return relative(d, 1); }
     public Vec3i relative(Direction d, int n) {
         return n == 0 ? this : new Vec3i(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n);
     }
-    public Vec3i relative(Direction.Axis axis, int n) {
-        if (n == 0) return this;
-        return new Vec3i(x + (axis == Direction.Axis.X ? n : 0), y + (axis == Direction.Axis.Y ? n : 0), z + (axis == Direction.Axis.Z ? n : 0));
-    }
-    public Vec3i cross(Vec3i v) {
-        return new Vec3i(y * v.getZ() - z * v.getY(), z * v.getX() - x * v.getZ(), x * v.getY() - y * v.getX());
-    }
-
-    public boolean closerThan(Vec3i v, double dist) { return distSqr(v) < dist * dist; }
-    public boolean closerToCenterThan(Position p, double dist) { return distToCenterSqr(p) < dist * dist; }
     public double distSqr(Vec3i v) {
         return distToLowCornerSqr(v.getX(), v.getY(), v.getZ());
     }
@@ -92,8 +69,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public int distManhattan(Vec3i v) {
         return Math.abs(v.getX() - x) + Math.abs(v.getY() - y) + Math.abs(v.getZ() - z);
     }
-    public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
-
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override

@@ -6,7 +6,5 @@ import net.minecraft.resources.ResourceKey;
 public interface WritableRegistry<T> extends Registry<T> {
     Holder.Reference<T> register(ResourceKey<T> key, T value);
 
-    default Holder.Reference<T> register(ResourceKey<T> key, T value, RegistrationInfo info) { return register(key, value); }
-
     boolean isEmpty();
 }

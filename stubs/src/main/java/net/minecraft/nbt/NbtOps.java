@@ -23,8 +23,6 @@ public class NbtOps implements DynamicOps<Tag> {
 
     @Override public Tag empty() { return EndTag.INSTANCE; }
     @Override public Tag emptyMap() { return new CompoundTag(); }
-    @Override public Tag emptyList() { return new ListTag(); }
-
     @Override
     public <U> U convertTo(DynamicOps<U> outOps, Tag input) {
         return switch (input.getId()) {
@@ -223,16 +221,6 @@ public class NbtOps implements DynamicOps<Tag> {
     @Override
     public Tag createLongList(LongStream input) {
         return new LongArrayTag(input.toArray());
-    }
-
-    @Override
-    public Tag remove(Tag input, String key) {
-        if (input instanceof CompoundTag c) {
-            CompoundTag copy = c.copy();
-            copy.remove(key);
-            return copy;
-        }
-        return input;
     }
 
     @Override public String toString() { return "NBT"; }

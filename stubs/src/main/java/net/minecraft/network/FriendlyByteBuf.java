@@ -111,9 +111,6 @@ public class FriendlyByteBuf extends ByteBuf {
     @Nullable
     public CompoundTag readNbt() { return readNbt(source); }
 
-    @Nullable
-    public Tag readNbt(NbtAccounter accounter) { return readNbt(source, accounter); }
-
     // ---- ByteBuf, delegated to the source ----
 
     @Override public int capacity() { return source.capacity(); }

@@ -2,15 +2,4 @@
 package net.minecraft.network;
 
 public interface PacketSendListener {
-    static PacketSendListener thenRun(Runnable action) {
-        return new PacketSendListener() {
-            @Override
-            public void onSuccess() {
-                action.run();
-            }
-        };
-    }
-
-    default void onSuccess() {
-    }
 }

@@ -7,13 +7,6 @@ import io.netty.buffer.ByteBuf;
 public class VarInt {
     public static final int MAX_VARINT_SIZE = 5;
 
-    public static int getByteSize(int value) {
-        for (int i = 1; i < MAX_VARINT_SIZE; i++) {
-            if ((value & -1 << i * 7) == 0) return i;
-        }
-        return MAX_VARINT_SIZE;
-    }
-
     public static int read(ByteBuf buf) {
         int value = 0;
         int shift = 0;

@@ -18,9 +18,6 @@ public final class ResourceKey<T> {
         this.location = location;
     }
 
-    public static <T> Codec<ResourceKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
-        return ResourceLocation.CODEC.xmap(loc -> create(registry, loc), ResourceKey::location);
-    }
     public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, ResourceLocation location) {
         return create(registry.location, location);
     }
@@ -33,12 +30,7 @@ public final class ResourceKey<T> {
     }
 
     public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.location()); }
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
-    }
     public ResourceLocation location() { return location; }
-    public ResourceLocation registry() { return registryName; }
     public ResourceKey<Registry<T>> registryKey() { return createRegistryKey(registryName); }
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }

@@ -44,14 +44,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static ResourceLocation tryBuild(String namespace, String path) {
         return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
     }
-    @Nullable
-    public static ResourceLocation tryBySeparator(String id, char sep) {
-        try {
-            return bySeparator(id, sep);
-        } catch (ResourceLocationException e) {
-            return null;
-        }
-    }
     public static DataResult<ResourceLocation> read(String id) {
         try {
             return DataResult.success(parse(id));
@@ -70,20 +62,13 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     }
     public static boolean validPathChar(char c) { return c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '/' || c == '.'; }
     public static boolean validNamespaceChar(char c) { return c == '_' || c == '-' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '.'; }
-    public static boolean isAllowedInResourceLocation(char c) { return validPathChar(c) || c == ':'; }
-
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
     public ResourceLocation withPath(String path) { return fromNamespaceAndPath(namespace, path); }
     public ResourceLocation withPath(java.util.function.UnaryOperator<String> op) { return withPath(op.apply(path)); }
-    public ResourceLocation withPrefix(String prefix) { return withPath(prefix + path); }
-    public ResourceLocation withSuffix(String suffix) { return withPath(path + suffix); }
     public String toLanguageKey() { return namespace + "." + path; }
     public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
-    public String toLanguageKey(String type, String suffix) { return toLanguageKey(type) + "." + suffix; }
     public String toShortLanguageKey() { return namespace.equals(DEFAULT_NAMESPACE) ? path : toLanguageKey(); }
-    public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
-
     @Override public String toString() { return namespace + ":" + path; }
     @Override
     public boolean equals(Object o) {

@@ -239,8 +239,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 
-    public void halt(boolean wait) { stopServer(); }
-
     @Override
     public void close() { stopServer(); }
 
@@ -251,8 +249,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         for (ServerLevel level : levels.values()) level.save(null, flush, false);
         return true;
     }
-
-    public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) { return saveEverything(suppressLog, flush, force); }
 
     // ---- tasks ----
     /** Queues the task; queued tasks run at the end of each server tick (and on runAllTasks()). */
@@ -276,8 +272,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         for (Runnable task : batch) task.run();
     }
 
-    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-
     // ---- levels ----
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
@@ -293,8 +287,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     }
 
     public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
-
-    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     // ---- state ----
     public PlayerList getPlayerList() { return playerList; }
@@ -322,11 +314,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     public Path getWorldFolder() { return worldFolder; }
 
-    public Path getServerDirectory() { return worldFolder; }
-
     public boolean isSingleplayer() { return singleplayer; }
-
-    public void setSingleplayer(boolean singleplayer) { this.singleplayer = singleplayer; }
 
     public boolean isDedicatedServer() { return !singleplayer; }
 
@@ -335,8 +323,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     public int getMaxPlayers() { return playerList.getMaxPlayers(); }
 
     public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile.getId()); }
-
-    public int getFunctionCompilationLevel() { return 2; }
 
     // ---- commands ----
     public Commands getCommands() {
@@ -360,7 +346,4 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     @Override
     public boolean acceptsFailure() { return true; }
-
-    @Override
-    public boolean shouldInformAdmins() { return true; }
 }

@@ -23,14 +23,6 @@ public class SoundEvent {
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return new SoundEvent(location, DEFAULT_RANGE, false); }
     public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) { return new SoundEvent(location, range, true); }
-    public static SoundEvent create(ResourceLocation location, Optional<Float> range) {
-        return range.map(r -> createFixedRangeEvent(location, r)).orElseGet(() -> createVariableRangeEvent(location));
-    }
-
     public ResourceLocation getLocation() { return location; }
-    // Hearing range for a volume.
-    public float getRange(float volume) { return newSystem ? range : (volume > 1.0F ? DEFAULT_RANGE * volume : DEFAULT_RANGE); }
-    public Optional<Float> fixedRange() { return newSystem ? Optional.of(range) : Optional.empty(); }
-
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

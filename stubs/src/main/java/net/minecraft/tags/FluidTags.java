@@ -15,6 +15,4 @@ public final class FluidTags {
     private static TagKey<Fluid> create(String name) {
         return TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace(name));
     }
-
-    public static TagKey<Fluid> create(ResourceLocation id) { return TagKey.create(Registries.FLUID, id); }
 }

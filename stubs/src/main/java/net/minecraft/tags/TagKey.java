@@ -30,14 +30,8 @@ public final class TagKey<T> {
         return new TagKey<>(registry, location);
     }
 
-    public ResourceKey<? extends Registry<T>> registry() { return registry; }
     public ResourceLocation location() { return location; }
     public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry.equals(other); }
-    @SuppressWarnings("unchecked")
-    public <E> Optional<TagKey<E>> cast(ResourceKey<? extends Registry<E>> other) {
-        return isFor(other) ? Optional.of((TagKey<E>) this) : Optional.empty();
-    }
-
     private Contents contents() { return CONTENTS.computeIfAbsent(this, k -> new Contents()); }
 
     @SafeVarargs
@@ -76,17 +70,6 @@ public final class TagKey<T> {
         }
         for (TagKey<?> nested : c.tags) if (nested.contains(value, depth + 1)) return true;
         return false;
-    }
-
-    // Values of this tag found in its registry (plus directly added values not registered).
-    @SuppressWarnings("unchecked")
-    public List<T> values() {
-        List<T> out = new ArrayList<>();
-        MappedRegistry<T> reg = MappedRegistry.byRegistryKey(registry);
-        if (reg != null) for (T v : reg) if (contains(v)) out.add(v);
-        Contents c = CONTENTS.get(this);
-        if (c != null) for (Object v : c.values) if (!out.contains(v)) out.add((T) v);
-        return out;
     }
 
     @SuppressWarnings("unchecked")

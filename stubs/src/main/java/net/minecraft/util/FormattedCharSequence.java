@@ -21,10 +21,6 @@ public interface FormattedCharSequence {
             return true;
         };
     }
-    static FormattedCharSequence composite(FormattedCharSequence a, FormattedCharSequence b) {
-        return sink -> a.accept(sink) && b.accept(sink);
-    }
-
     // The plain text of a sequence.
     static String toPlainString(FormattedCharSequence seq) {
         StringBuilder sb = new StringBuilder();

@@ -29,11 +29,6 @@ public class GsonHelper {
         throw new JsonSyntaxException("Expected " + name + " to be a Int, was " + getType(json));
     }
 
-    public static int getAsInt(JsonObject json, String key) {
-        if (json.has(key)) return convertToInt(json.get(key), key);
-        throw new JsonSyntaxException("Missing " + key + ", expected to find a Int");
-    }
-
     public static int getAsInt(JsonObject json, String key, int fallback) {
         return json.has(key) ? convertToInt(json.get(key), key) : fallback;
     }

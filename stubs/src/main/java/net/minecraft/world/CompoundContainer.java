@@ -18,10 +18,6 @@ public class CompoundContainer implements Container {
         return container1.getContainerSize() + container2.getContainerSize();
     }
 
-    public boolean contains(Container container) {
-        return container1 == container || container2 == container;
-    }
-
     @Override
     public boolean isEmpty() {
         return container1.isEmpty() && container2.isEmpty();

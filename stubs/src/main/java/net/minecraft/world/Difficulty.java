@@ -10,10 +10,4 @@ public enum Difficulty {
     Difficulty(int id, String key) { this.id = id; this.key = key; }
 
     public int getId() { return id; }
-    public String getKey() { return key; }
-
-    public static Difficulty byId(int id) {
-        for (Difficulty d : values()) if (d.id == id) return d;
-        return NORMAL;
-    }
 }

@@ -17,13 +17,4 @@ public class DifficultyInstance {
         float age = Math.max(0.0F, Math.min(1.0F, levelTime / (60.0F * 24000.0F)));
         return difficulty.getId() * (1.0F + 0.5F * age + 0.1F * Math.max(0.0F, Math.min(1.0F, moon)));
     }
-
-    public Difficulty getDifficulty() { return base; }
-    public float getEffectiveDifficulty() { return effectiveDifficulty; }
-    public boolean isHard() { return effectiveDifficulty >= (float) Difficulty.HARD.ordinal(); }
-    public boolean isHarderThan(float value) { return effectiveDifficulty > value; }
-    public float getSpecialMultiplier() {
-        if (effectiveDifficulty < 2.0F) return 0.0F;
-        return effectiveDifficulty > 4.0F ? 1.0F : (effectiveDifficulty - 2.0F) / 2.0F;
-    }
 }

@@ -30,46 +30,14 @@ public class SimpleContainer implements Container, StackedContentsCompatible {
         this.items = NonNullList.of(ItemStack.EMPTY, stacks);
     }
 
-    public void addListener(ContainerListener listener) {
-        if (listeners == null) listeners = new ArrayList<>();
-        listeners.add(listener);
-    }
-
-    public void removeListener(ContainerListener listener) {
-        if (listeners != null) listeners.remove(listener);
-    }
-
     @Override
     public ItemStack getItem(int slot) {
         return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
     }
 
-    public List<ItemStack> removeAllItems() {
-        List<ItemStack> out = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty()) out.add(items.get(i));
-            items.set(i, ItemStack.EMPTY);
-        }
-        setChanged();
-        return out;
-    }
-
     @Override
     public ItemStack removeItem(int slot, int amount) {
         ItemStack out = ContainerHelper.removeItem(items, slot, amount);
-        if (!out.isEmpty()) setChanged();
-        return out;
-    }
-
-    public ItemStack removeItemType(Item item, int amount) {
-        ItemStack out = new ItemStack(item, 0);
-        for (int i = size - 1; i >= 0 && out.getCount() < amount; i--) {
-            ItemStack stack = getItem(i);
-            if (stack.getItem().equals(item)) {
-                ItemStack taken = stack.split(amount - out.getCount());
-                out.grow(taken.getCount());
-            }
-        }
         if (!out.isEmpty()) setChanged();
         return out;
     }
@@ -97,13 +65,6 @@ public class SimpleContainer implements Container, StackedContentsCompatible {
         }
         if (rest.getCount() != stack.getCount()) setChanged();
         return rest.isEmpty() ? ItemStack.EMPTY : rest;
-    }
-
-    public boolean canAddItem(ItemStack stack) {
-        for (ItemStack here : items) {
-            if (here.isEmpty() || (ItemStack.isSameItemSameComponents(here, stack) && here.getCount() < here.getMaxStackSize())) return true;
-        }
-        return false;
     }
 
     @Override
@@ -166,21 +127,6 @@ public class SimpleContainer implements Container, StackedContentsCompatible {
             if (predicate.test(stack)) return true;
         }
         return false;
-    }
-
-    public void fromItemList(ListTag list, HolderLookup.Provider registries) {
-        clearContent();
-        for (int i = 0; i < list.size(); i++) {
-            ItemStack.parse(registries, list.getCompound(i)).ifPresent(this::addItem);
-        }
-    }
-
-    public ListTag createTag(HolderLookup.Provider registries) {
-        ListTag list = new ListTag();
-        for (ItemStack stack : items) {
-            if (!stack.isEmpty()) list.add(stack.save(registries));
-        }
-        return list;
     }
 
     @Override

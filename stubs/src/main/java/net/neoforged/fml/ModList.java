@@ -23,8 +23,4 @@ public final class ModList {
     public void addLoaded(String modId) {
         ids.add(modId);
     }
-
-    public Set<String> getModIds() {
-        return Set.copyOf(ids);
-    }
 }

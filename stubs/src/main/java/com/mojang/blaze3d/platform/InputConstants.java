@@ -38,10 +38,6 @@ public class InputConstants {
         else HELD.remove(key);
     }
 
-    public static Key getKey(int keysym, int scancode) {
-        return Type.KEYSYM.getOrCreate(keysym);
-    }
-
     public enum Type {
         KEYSYM,
         SCANCODE,

@@ -27,10 +27,6 @@ public final class Window {
         return height * 2;
     }
 
-    public double getGuiScale() {
-        return 2.0;
-    }
-
     public long getWindow() {
         return 1L;
     }

@@ -23,23 +23,10 @@ public final class RenderSystem {
     public static void disableDepthTest() {
     }
 
-    public static void enableCull() {
-    }
-
-    public static void disableCull() {
-    }
-
     public static void setShaderColor(float red, float green, float blue, float alpha) {
         SHADER_COLOR[0] = red;
         SHADER_COLOR[1] = green;
         SHADER_COLOR[2] = blue;
         SHADER_COLOR[3] = alpha;
-    }
-
-    public static float[] getShaderColor() {
-        return SHADER_COLOR;
-    }
-
-    public static void setShaderTexture(int unit, net.minecraft.resources.ResourceLocation texture) {
     }
 }

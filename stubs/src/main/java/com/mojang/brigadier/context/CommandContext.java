@@ -31,13 +31,6 @@ public class CommandContext<S> {
         this.range = range;
     }
 
-    public CommandContext<S> copyFor(S source) {
-        if (this.source == source) {
-            return this;
-        }
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, range);
-    }
-
     public S getSource() {
         return source;
     }
@@ -62,10 +55,6 @@ public class CommandContext<S> {
 
     public String getInput() {
         return input;
-    }
-
-    public CommandNode<S> getRootNode() {
-        return rootNode;
     }
 
     public List<ParsedCommandNode<S>> getNodes() {

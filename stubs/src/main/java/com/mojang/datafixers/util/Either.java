@@ -25,53 +25,8 @@ public abstract class Either<L, R> {
 
     public abstract <C> C map(Function<? super L, ? extends C> l, Function<? super R, ? extends C> r);
 
-    public <C, D> Either<C, D> mapBoth(Function<? super L, ? extends C> f1, Function<? super R, ? extends D> f2) {
-        return map(l -> Either.<C, D>left(f1.apply(l)), r -> Either.<C, D>right(f2.apply(r)));
-    }
-
-    public <T> Either<T, R> mapLeft(Function<? super L, ? extends T> f) {
-        return map(l -> Either.<T, R>left(f.apply(l)), Either::right);
-    }
-
-    public <T> Either<L, T> mapRight(Function<? super R, ? extends T> f) {
-        return map(Either::left, r -> Either.<L, T>right(f.apply(r)));
-    }
-
-    public Either<L, R> ifLeft(Consumer<? super L> consumer) {
-        left().ifPresent(consumer);
-        return this;
-    }
-
-    public Either<L, R> ifRight(Consumer<? super R> consumer) {
-        right().ifPresent(consumer);
-        return this;
-    }
-
-    public Either<R, L> swap() {
-        return map(Either::right, Either::left);
-    }
-
-    public L orThrow() {
-        return map(l -> l, r -> {
-            if (r instanceof Throwable t) throw new RuntimeException(t);
-            throw new RuntimeException(String.valueOf(r));
-        });
-    }
-
     public static <U> U unwrap(Either<? extends U, ? extends U> either) {
         return either.map(Function.identity(), Function.identity());
-    }
-
-    public L leftOrElse(L other) {
-        return left().orElse(other);
-    }
-
-    public R rightOrElse(R other) {
-        return right().orElse(other);
-    }
-
-    public L leftOrElseGet(Supplier<? extends L> other) {
-        return left().isPresent() ? left().get() : other.get();
     }
 
     private static final class Left<L, R> extends Either<L, R> {

@@ -16,10 +16,6 @@ public class PlayerAnimationController extends AnimationController {
         this.player = player;
     }
 
-    public AbstractClientPlayer getPlayer() {
-        return player;
-    }
-
     /** Starts the animation of that id; false when no such animation was loaded. */
     public boolean triggerAnimation(ResourceLocation id) {
         Animation animation = PlayerAnimResources.getAnimation(id);

@@ -27,10 +27,6 @@ public abstract class AnimationController {
         this.stateHandler = stateHandler;
     }
 
-    public Animation getCurrentAnimation() {
-        return currentAnimation;
-    }
-
     public Animation getTriggeredAnimation() {
         return triggeredAnimation;
     }

@@ -7,6 +7,4 @@ public interface IRecipeManager {
     <R> IRecipeLookup<R> createRecipeLookup(RecipeType<R> recipeType);
 
     <T> void hideRecipes(RecipeType<T> recipeType, Collection<T> recipes);
-
-    <T> void unhideRecipes(RecipeType<T> recipeType, Collection<T> recipes);
 }

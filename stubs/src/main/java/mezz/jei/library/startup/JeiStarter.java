@@ -216,17 +216,9 @@ public final class JeiStarter {
                     all.addAll((List<R>) r.recipes.getOrDefault(type, List.of()));
                 }
                 return new IRecipeLookup<>() {
-                    private boolean includeHidden;
-
-                    @Override
-                    public IRecipeLookup<R> includeHidden() {
-                        includeHidden = true;
-                        return this;
-                    }
-
                     @Override
                     public Stream<R> get() {
-                        return all.stream().filter(x -> includeHidden || !HIDDEN.contains(x));
+                        return all.stream().filter(x -> !HIDDEN.contains(x));
                     }
                 };
             }
@@ -234,11 +226,6 @@ public final class JeiStarter {
             @Override
             public <T> void hideRecipes(mezz.jei.api.recipe.RecipeType<T> type, Collection<T> toHide) {
                 HIDDEN.addAll(toHide);
-            }
-
-            @Override
-            public <T> void unhideRecipes(mezz.jei.api.recipe.RecipeType<T> type, Collection<T> toShow) {
-                HIDDEN.removeAll(toShow);
             }
         };
     }

@@ -30,19 +30,11 @@ public class Font {
         return text.length() <= chars ? text : text.substring(0, chars);
     }
 
-    public FormattedText substrByWidth(FormattedText text, int maxWidth) {
-        return FormattedText.of(plainSubstrByWidth(text.getString(), maxWidth));
-    }
-
     /** Word-wraps text into lines of at most maxWidth pixels (words longer than a line are cut). */
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();
         for (String line : wrap(text.getString(), maxWidth)) lines.add(FormattedCharSequence.forward(line, Style.EMPTY));
         return lines;
-    }
-
-    public int wordWrapHeight(FormattedText text, int maxWidth) {
-        return lineHeight * wrap(text.getString(), maxWidth).size();
     }
 
     private List<String> wrap(String text, int maxWidth) {

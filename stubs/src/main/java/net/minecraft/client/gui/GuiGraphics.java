@@ -30,40 +30,11 @@ public class GuiGraphics {
         return pose;
     }
 
-    public int guiWidth() {
-        return minecraft.getWindow().getGuiScaledWidth();
-    }
-
-    public int guiHeight() {
-        return minecraft.getWindow().getGuiScaledHeight();
-    }
-
-    public void flush() {
-    }
-
-    public void enableScissor(int minX, int minY, int maxX, int maxY) {
-    }
-
-    public void disableScissor() {
-    }
-
-    public void setColor(float red, float green, float blue, float alpha) {
-    }
-
     // ---- shapes ----
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
     }
 
-    public void fill(int minX, int minY, int maxX, int maxY, int z, int color) {
-    }
-
     public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {
-    }
-
-    public void hLine(int minX, int maxX, int y, int color) {
-    }
-
-    public void vLine(int x, int minY, int maxY, int color) {
     }
 
     public void renderOutline(int x, int y, int width, int height, int color) {
@@ -96,19 +67,12 @@ public class GuiGraphics {
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color);
-    }
-
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
     }
 
     public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
-    }
-
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
     }
 
     // ---- textures ----
@@ -119,17 +83,6 @@ public class GuiGraphics {
             int textureWidth, int textureHeight) {
     }
 
-    public void blit(ResourceLocation atlasLocation, int x, int y, int width, int height, float uOffset, float vOffset,
-            int uWidth, int vHeight, int textureWidth, int textureHeight) {
-    }
-
-    public void blit(ResourceLocation atlasLocation, int x, int y, int blitOffset, float uOffset, float vOffset,
-            int uWidth, int vHeight, int textureWidth, int textureHeight) {
-    }
-
-    public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
-    }
-
     // ---- items and tooltips ----
     public void renderItem(ItemStack stack, int x, int y) {
     }
@@ -137,27 +90,12 @@ public class GuiGraphics {
     public void renderItem(ItemStack stack, int x, int y, int seed) {
     }
 
-    public void renderFakeItem(ItemStack stack, int x, int y) {
-    }
-
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
-    }
-
-    public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {
     }
 
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
     }
 
     public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {
-    }
-
-    public void renderTooltip(Font font, List<Component> tooltipLines, Optional<?> visualTooltipComponent, int mouseX, int mouseY) {
-    }
-
-    public void renderComponentTooltip(Font font, List<Component> tooltips, int mouseX, int mouseY) {
-    }
-
-    public void renderTooltip(Font font, List<? extends FormattedCharSequence> tooltips, int mouseX, int mouseY) {
     }
 }

@@ -28,10 +28,4 @@ public abstract class HierarchicalModel<E extends Entity> extends EntityModel<E>
     public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
         root().render(poseStack, buffer, packedLight, packedOverlay, color);
     }
-
-    /** The first part of that name anywhere below the root. */
-    public Optional<ModelPart> getAnyDescendantWithName(String name) {
-        if (name.equals("root")) return Optional.of(root());
-        return root().getAllParts().filter(p -> p.getChildren().containsKey(name)).findFirst().map(p -> p.getChild(name));
-    }
 }

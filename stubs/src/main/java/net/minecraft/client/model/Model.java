@@ -24,10 +24,6 @@ public abstract class Model {
         return renderType.apply(location);
     }
 
-    public final void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay) {
-        renderToBuffer(poseStack, buffer, packedLight, packedOverlay, -1);
-    }
-
     /** Sends the model's boxes to the buffer (the stand-in buffers count them; nothing is drawn). */
     public abstract void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color);
 }

@@ -62,10 +62,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         return mesh;
     }
 
-    public boolean isSlim() {
-        return slim;
-    }
-
     @Override
     protected Iterable<ModelPart> bodyParts() {
         return List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat, leftPants, rightPants, leftSleeve, rightSleeve, jacket);

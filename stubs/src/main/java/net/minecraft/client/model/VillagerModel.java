@@ -75,10 +75,4 @@ public class VillagerModel<T extends Entity> extends HierarchicalModel<T> implem
     public ModelPart getHead() {
         return head;
     }
-
-    public void hatVisible(boolean visible) {
-        head.visible = visible;
-        hat.visible = visible;
-        hatRim.visible = visible;
-    }
 }

@@ -106,10 +106,6 @@ public class ClientLevel extends Level {
         return list;
     }
 
-    public Iterable<Entity> entitiesForRendering() {
-        return entityList();
-    }
-
     @Override
     public Iterable<Entity> getAllEntities() {
         return entityList();
@@ -121,16 +117,6 @@ public class ClientLevel extends Level {
         for (Entity e : source.getEntities((Entity) null, box, x -> true)) {
             Entity seen = local(e);
             if (seen != except && predicate.test(seen)) list.add(seen);
-        }
-        return list;
-    }
-
-    @Override
-    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> predicate) {
-        List<T> list = new ArrayList<>();
-        for (Entity e : getEntities((Entity) null, box, x -> true)) {
-            T t = test.tryCast(e);
-            if (t != null && predicate.test(t)) list.add(t);
         }
         return list;
     }

@@ -36,22 +36,6 @@ public class ClientPacketListener {
         return new ArrayList<>(infos.values());
     }
 
-    public Collection<UUID> getOnlinePlayerIds() {
-        refresh();
-        return new ArrayList<>(infos.keySet());
-    }
-
-    public PlayerInfo getPlayerInfo(UUID uniqueId) {
-        refresh();
-        return infos.get(uniqueId);
-    }
-
-    public PlayerInfo getPlayerInfo(String name) {
-        refresh();
-        for (PlayerInfo info : infos.values()) if (info.getProfile().getName().equals(name)) return info;
-        return null;
-    }
-
     public RegistryAccess.Frozen registryAccess() {
         return server.registryAccess();
     }

@@ -31,10 +31,6 @@ public class MultiPlayerGameMode {
         return server().gameMode.getGameModeForPlayer();
     }
 
-    public boolean hasInfiniteItems() {
-        return getPlayerMode() == GameType.CREATIVE;
-    }
-
     /** A slot click in the open menu (ignored when the server has another menu open). */
     public void handleInventoryMouseClick(int containerId, int slotId, int mouseButton, ClickType clickType, Player player) {
         ServerPlayer sp = server();
@@ -69,13 +65,5 @@ public class MultiPlayerGameMode {
     public InteractionResult useItem(Player player, InteractionHand hand) {
         ServerPlayer sp = server();
         return sp.gameMode.useItem(sp, sp.serverLevel(), sp.getItemInHand(hand), hand);
-    }
-
-    public void releaseUsingItem(Player player) {
-        server().releaseUsingItem();
-    }
-
-    public boolean isDestroying() {
-        return false;
     }
 }

@@ -20,19 +20,7 @@ public class PlayerInfo {
         return profile;
     }
 
-    public GameType getGameMode() {
-        return gameMode;
-    }
-
     public void setGameMode(GameType gameMode) {
         this.gameMode = gameMode;
-    }
-
-    public int getLatency() {
-        return latency;
-    }
-
-    public Component getTabListDisplayName() {
-        return tabListDisplayName;
     }
 }

@@ -10,12 +10,4 @@ public class LightTexture {
     public static int pack(int blockLight, int skyLight) {
         return blockLight << 4 | skyLight << 20;
     }
-
-    public static int block(int packedLight) {
-        return (packedLight & 0xFFFF) >> 4;
-    }
-
-    public static int sky(int packedLight) {
-        return packedLight >> 20 & 0xFFFF;
-    }
 }

@@ -28,19 +28,9 @@ public interface MultiBufferSource {
             buffers.clear();
         }
 
-        public void endBatch(RenderType renderType) {
-            VertexConsumer.Counting b = buffers.remove(renderType);
-            if (b != null) drawnVertices += b.vertices();
-        }
-
         /** Vertices received since this source was made (drawn or pending). */
         public int vertexCount() {
             return drawnVertices + buffers.values().stream().mapToInt(VertexConsumer.Counting::vertices).sum();
-        }
-
-        /** The render types that have pending vertices. */
-        public java.util.Set<RenderType> pendingTypes() {
-            return buffers.keySet();
         }
     }
 }

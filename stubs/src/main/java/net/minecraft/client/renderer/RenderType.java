@@ -28,20 +28,8 @@ public class RenderType {
         return CUTOUT;
     }
 
-    public static RenderType cutoutMipped() {
-        return CUTOUT_MIPPED;
-    }
-
-    public static RenderType translucent() {
-        return TRANSLUCENT;
-    }
-
     public static RenderType entitySolid(ResourceLocation texture) {
         return new RenderType("entity_solid", texture);
-    }
-
-    public static RenderType entityCutout(ResourceLocation texture) {
-        return new RenderType("entity_cutout", texture);
     }
 
     public static RenderType entityCutoutNoCull(ResourceLocation texture) {
@@ -62,10 +50,6 @@ public class RenderType {
 
     public String name() {
         return name;
-    }
-
-    public ResourceLocation texture() {
-        return texture;
     }
 
     @Override

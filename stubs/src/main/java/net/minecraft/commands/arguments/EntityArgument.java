@@ -54,10 +54,6 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         return new EntityArgument(true, true);
     }
 
-    public static EntityArgument players() {
-        return new EntityArgument(false, true);
-    }
-
     public static Entity getEntity(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         return context.getArgument(name, EntitySelector.class).findSingleEntity(context.getSource());
     }
@@ -76,22 +72,8 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         return context.getArgument(name, EntitySelector.class).findEntities(context.getSource());
     }
 
-    public static Collection<ServerPlayer> getOptionalPlayers(CommandContext<CommandSourceStack> context, String name)
-            throws CommandSyntaxException {
-        return context.getArgument(name, EntitySelector.class).findPlayers(context.getSource());
-    }
-
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
         return context.getArgument(name, EntitySelector.class).findSinglePlayer(context.getSource());
-    }
-
-    public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> context, String name)
-            throws CommandSyntaxException {
-        List<ServerPlayer> players = context.getArgument(name, EntitySelector.class).findPlayers(context.getSource());
-        if (players.isEmpty()) {
-            throw NO_PLAYERS_FOUND.create();
-        }
-        return players;
     }
 
     @Override

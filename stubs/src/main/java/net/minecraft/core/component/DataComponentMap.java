@@ -57,11 +57,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
             return this;
         }
 
-        public Builder addAll(DataComponentMap other) {
-            for (DataComponentType<?> type : other.keySet()) map.put(type, other.get(type));
-            return this;
-        }
-
         public DataComponentMap build() {
             return new Simple(new LinkedHashMap<>(map));
         }

@@ -21,13 +21,6 @@ public final class DataComponentPatch {
         return new Builder();
     }
 
-    /** The change for type: null when untouched, empty when removed. */
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) map.get(type);
-    }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() {
         return map.entrySet();
     }
@@ -55,11 +48,6 @@ public final class DataComponentPatch {
 
         public <T> Builder set(DataComponentType<T> type, T value) {
             map.put(type, Optional.of(value));
-            return this;
-        }
-
-        public <T> Builder remove(DataComponentType<T> type) {
-            map.put(type, Optional.empty());
             return this;
         }
 

@@ -20,12 +20,6 @@ public final class DataComponentPredicate implements Predicate<DataComponentMap>
         return new Builder();
     }
 
-    public static DataComponentPredicate allOf(DataComponentMap map) {
-        List<TypedDataComponent<?>> list = new ArrayList<>();
-        for (TypedDataComponent<?> component : map) list.add(component);
-        return new DataComponentPredicate(List.copyOf(list));
-    }
-
     @Override
     public boolean test(DataComponentMap map) {
         for (TypedDataComponent<?> component : expected) {
@@ -36,10 +30,6 @@ public final class DataComponentPredicate implements Predicate<DataComponentMap>
 
     public boolean test(DataComponentHolder holder) {
         return test(holder.getComponents());
-    }
-
-    public boolean alwaysMatches() {
-        return expected.isEmpty();
     }
 
     public DataComponentPatch asPatch() {
@@ -64,13 +54,6 @@ public final class DataComponentPredicate implements Predicate<DataComponentMap>
 
     public static class Builder {
         private final List<TypedDataComponent<?>> expected = new ArrayList<>();
-
-        public <T> Builder expect(DataComponentType<? super T> type, T value) {
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            TypedDataComponent<?> component = new TypedDataComponent(type, value);
-            expected.add(component);
-            return this;
-        }
 
         public DataComponentPredicate build() {
             return new DataComponentPredicate(List.copyOf(expected));

@@ -10,18 +10,8 @@ public interface DataComponentType<T> {
     @Nullable
     Codec<T> codec();
 
-    default Codec<T> codecOrThrow() {
-        Codec<T> codec = codec();
-        if (codec == null) throw new IllegalStateException(this + " is not a persistent component");
-        return codec;
-    }
-
     @Nullable
     StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
-
-    default boolean isTransient() {
-        return codec() == null;
-    }
 
     static <T> Builder<T> builder() {
         return new Builder<>();
@@ -35,15 +25,6 @@ public interface DataComponentType<T> {
 
         public Builder<T> persistent(Codec<T> codec) {
             this.codec = codec;
-            return this;
-        }
-
-        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
-            this.streamCodec = streamCodec;
-            return this;
-        }
-
-        public Builder<T> cacheEncoding() {
             return this;
         }
 

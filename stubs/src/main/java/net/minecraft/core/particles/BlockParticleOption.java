@@ -12,6 +12,5 @@ public class BlockParticleOption implements ParticleOptions {
         this.state = state;
     }
 
-    @Override public ParticleType<BlockParticleOption> getType() { return type; }
     public BlockState getState() { return state; }
 }

@@ -12,6 +12,5 @@ public class ItemParticleOption implements ParticleOptions {
         this.itemStack = itemStack.copy();
     }
 
-    @Override public ParticleType<ItemParticleOption> getType() { return type; }
     public ItemStack getItem() { return itemStack; }
 }

@@ -6,8 +6,6 @@ public class ParticleType<T extends ParticleOptions> {
 
     protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
 
-    public boolean getOverrideLimiter() { return overrideLimiter; }
-
     @Override
     public String toString() {
         var id = net.minecraft.core.registries.BuiltInRegistries.PARTICLE_TYPE.getKey(this);

@@ -26,26 +26,14 @@ public interface Component extends Message, FormattedText {
         return s.length() <= maxLength ? s : s.substring(0, maxLength);
     }
 
-    default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
-
     default MutableComponent copy() {
         MutableComponent c = MutableComponent.create(getContents()).setStyle(getStyle());
         for (Component sibling : getSiblings()) c.append(sibling.copy());
         return c;
     }
 
-    default FormattedCharSequence getVisualOrderText() { return FormattedCharSequence.forward(getString(), getStyle()); }
-
     static MutableComponent empty() { return MutableComponent.create(ComponentContents.EMPTY); }
     static MutableComponent literal(String text) { return MutableComponent.create(new ComponentContents.PlainTextContents(text)); }
-    static Component nullToEmpty(@Nullable String text) { return text != null ? literal(text) : empty(); }
     static MutableComponent translatable(String key) { return MutableComponent.create(new TranslatableContents(key, null, new Object[0])); }
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.create(new TranslatableContents(key, null, args)); }
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0]));
-    }
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
-    }
-    static MutableComponent keybind(String name) { return literal(name); }
 }

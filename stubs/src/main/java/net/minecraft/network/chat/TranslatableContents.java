@@ -17,10 +17,6 @@ public class TranslatableContents implements ComponentContents {
         this.args = args;
     }
 
-    public String getKey() { return key; }
-    @Nullable public String getFallback() { return fallback; }
-    public Object[] getArgs() { return args; }
-
     @Override
     public String text() {
         if (args.length == 0) return key;

@@ -84,31 +84,6 @@ public interface ByteBufCodecs {
             value -> codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow(msg -> new IllegalStateException("Failed to encode: " + msg + " " + value)));
     }
 
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
-        StreamCodec<ByteBuf, T> plain = fromCodec(codec);
-        return StreamCodec.of(plain::encode, plain::decode);
-    }
-
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistriesTrusted(Codec<T> codec) {
-        StreamCodec<ByteBuf, T> plain = fromCodecTrusted(codec);
-        return StreamCodec.of(plain::encode, plain::decode);
-    }
-
-    static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<B, V> codec) {
-        return new StreamCodec<>() {
-            @Override
-            public Optional<V> decode(B buf) {
-                return buf.readBoolean() ? Optional.of(codec.decode(buf)) : Optional.empty();
-            }
-
-            @Override
-            public void encode(B buf, Optional<V> value) {
-                buf.writeBoolean(value.isPresent());
-                value.ifPresent(v -> codec.encode(buf, v));
-            }
-        };
-    }
-
     static int readCount(ByteBuf buf, int maxSize) {
         int count = VarInt.read(buf);
         if (count > maxSize) throw new IllegalStateException(count + " elements exceeded max size of: " + maxSize);
@@ -142,22 +117,6 @@ public interface ByteBufCodecs {
         };
     }
 
-    static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec.CodecOperation<B, V, C> collection(IntFunction<C> factory) {
-        return codec -> collection(factory, codec);
-    }
-
-    static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() {
-        return codec -> collection(ArrayList::new, codec);
-    }
-
-    static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list(int maxSize) {
-        return codec -> collection(ArrayList::new, codec, maxSize);
-    }
-
-    static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(IntFunction<? extends M> factory, StreamCodec<? super B, K> keyCodec, StreamCodec<? super B, V> valueCodec) {
-        return map(factory, keyCodec, valueCodec, Integer.MAX_VALUE);
-    }
-
     static <B extends ByteBuf, K, V, M extends Map<K, V>> StreamCodec<B, M> map(IntFunction<? extends M> factory, StreamCodec<? super B, K> keyCodec, StreamCodec<? super B, V> valueCodec, int maxSize) {
         return new StreamCodec<>() {
             @Override
@@ -179,14 +138,6 @@ public interface ByteBufCodecs {
                     valueCodec.encode(buf, v);
                 });
             }
-        };
-    }
-
-    /** Sends a value as the int its id function gives, looked up again with byId on the other side. */
-    static <T> StreamCodec<ByteBuf, T> idMapper(IntFunction<T> byId, ToIntFunction<T> toId) {
-        return new StreamCodec<>() {
-            @Override public T decode(ByteBuf buf) { return byId.apply(VarInt.read(buf)); }
-            @Override public void encode(ByteBuf buf, T value) { VarInt.write(buf, toId.applyAsInt(value)); }
         };
     }
 }

@@ -4,6 +4,4 @@ package net.minecraft.network.protocol;
 import net.minecraft.network.PacketListener;
 
 public interface Packet<T extends PacketListener> {
-    /** Hands this packet to the listener on the receiving side. */
-    void handle(T handler);
 }

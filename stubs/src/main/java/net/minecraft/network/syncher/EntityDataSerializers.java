@@ -27,16 +27,4 @@ public class EntityDataSerializers {
         SERIALIZERS.add(serializer);
         return serializer;
     }
-
-    public static void registerSerializer(EntityDataSerializer<?> serializer) {
-        if (!SERIALIZERS.contains(serializer)) SERIALIZERS.add(serializer);
-    }
-
-    public static EntityDataSerializer<?> getSerializer(int id) {
-        return id >= 0 && id < SERIALIZERS.size() ? SERIALIZERS.get(id) : null;
-    }
-
-    public static int getSerializedId(EntityDataSerializer<?> serializer) {
-        return SERIALIZERS.indexOf(serializer);
-    }
 }

@@ -51,10 +51,6 @@ public class SynchedEntityData {
         return item;
     }
 
-    public boolean hasItem(EntityDataAccessor<?> accessor) {
-        return itemsById.containsKey(accessor.id());
-    }
-
     public <T> T get(EntityDataAccessor<T> accessor) {
         return getItem(accessor).getValue();
     }
@@ -75,45 +71,6 @@ public class SynchedEntityData {
 
     public boolean isDirty() {
         return isDirty;
-    }
-
-    /** The changed values since the last call, as the server would send them. */
-    @Nullable
-    public List<DataValue<?>> packDirty() {
-        if (!isDirty) return null;
-        List<DataValue<?>> list = new ArrayList<>();
-        for (DataItem<?> item : itemsById.values()) {
-            if (item.isDirty()) {
-                item.setDirty(false);
-                list.add(item.value());
-            }
-        }
-        isDirty = false;
-        return list;
-    }
-
-    @Nullable
-    public List<DataValue<?>> getNonDefaultValues() {
-        List<DataValue<?>> list = null;
-        for (DataItem<?> item : itemsById.values()) {
-            if (!item.isSetToDefault()) {
-                if (list == null) list = new ArrayList<>();
-                list.add(item.value());
-            }
-        }
-        return list;
-    }
-
-    @SuppressWarnings("unchecked")
-    public void assignValues(List<DataValue<?>> values) {
-        for (DataValue<?> value : values) {
-            DataItem<Object> item = (DataItem<Object>) itemsById.get(value.id());
-            if (item != null) {
-                item.setValue(((EntityDataSerializer<Object>) value.serializer()).copy(value.value()));
-                entity.onSyncedDataUpdated(item.getAccessor());
-            }
-        }
-        entity.onSyncedDataUpdated(values);
     }
 
     public static class DataItem<T> {

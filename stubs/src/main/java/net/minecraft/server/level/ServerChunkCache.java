@@ -33,11 +33,7 @@ public class ServerChunkCache {
 
     public LevelChunk getChunkNow(int x, int z) { return level.getChunk(x, z); }
 
-    public LevelChunk getChunk(int x, int z, boolean load) { return level.getChunk(x, z); }
-
     public boolean hasChunk(int x, int z) { return true; }
-
-    public boolean isPositionTicking(long chunkPos) { return true; }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.computeIfAbsent(pos.toLong(), k -> new HashSet<>()).add(new Ticket(type, distance, value));
@@ -49,12 +45,6 @@ public class ServerChunkCache {
             set.remove(new Ticket(type, distance, value));
             if (set.isEmpty()) tickets.remove(pos.toLong());
         }
-    }
-
-    /** Number of region tickets held on a chunk. */
-    public int ticketCount(ChunkPos pos) {
-        Set<Object> set = tickets.get(pos.toLong());
-        return set == null ? 0 : set.size();
     }
 
     public RandomState randomState() { return randomState; }

@@ -120,12 +120,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
-        if (getEntity(entity.getUUID()) != null) return false;
-        addFreshEntityWithPassengers(entity);
-        return true;
-    }
-
     // ---- players ----
     @Override
     public List<ServerPlayer> players() { return new ArrayList<>(players); }
@@ -154,31 +148,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         player.setRemoved(reason);
     }
 
-    public ServerPlayer getRandomPlayer() {
-        List<ServerPlayer> alive = new ArrayList<>();
-        for (ServerPlayer p : players) if (p.isAlive()) alive.add(p);
-        return alive.isEmpty() ? null : alive.get(random.nextInt(alive.size()));
-    }
-
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
-        List<ServerPlayer> list = new ArrayList<>();
-        for (ServerPlayer p : players) if (predicate.test(p)) list.add(p);
-        return list;
-    }
-
     // ---- particles (counted, nothing drawn) ----
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
         particleCount += Math.max(count, 1);
         watcher.particles(this, particle, x, y, z, count);
         return players.size();
-    }
-
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x,
-            double y, double z, int count, double dx, double dy, double dz, double speed) {
-        particleCount += Math.max(count, 1);
-        watcher.particles(this, particle, x, y, z, count);
-        return true;
     }
 
     // ---- chunks, storage, managers ----
@@ -192,8 +167,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
-
-    public boolean isPositionEntityTicking(BlockPos pos) { return true; }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
@@ -210,11 +183,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public void save(Object progress, boolean flush, boolean skipSave) {
         if (!skipSave) dataStorage.save();
     }
-
-    // ---- difficulty ----
-    public Difficulty getDifficulty() { return difficulty; }
-
-    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
 
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
         return new DifficultyInstance(difficulty, getDayTime(), 0L, 0.0F);

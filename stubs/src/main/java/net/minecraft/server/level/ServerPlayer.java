@@ -170,9 +170,6 @@ public class ServerPlayer extends Player {
         return super.interactOn(target, hand);
     }
 
-    // ---- camera, teleport, dimensions ----
-    public Entity getCamera() { return camera == null ? this : camera; }
-
     public void setCamera(Entity entity) { camera = entity == this ? null : entity; }
 
     /** Moves within the level, or into another level (posting PlayerChangedDimensionEvent). */
@@ -193,11 +190,6 @@ public class ServerPlayer extends Player {
     public BlockPos getRespawnPosition() { return respawnPosition; }
 
     public ResourceKey<Level> getRespawnDimension() { return respawnDimension; }
-
-    public void setRespawnPosition(ResourceKey<Level> dimension, BlockPos pos, float angle, boolean forced, boolean sendMessage) {
-        this.respawnDimension = dimension == null ? Level.OVERWORLD : dimension;
-        this.respawnPosition = pos;
-    }
 
     /** Takes over what survives a respawn from the old player (everything when keepEverything). */
     public void restoreFrom(ServerPlayer old, boolean keepEverything) {

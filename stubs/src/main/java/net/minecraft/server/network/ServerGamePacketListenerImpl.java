@@ -20,8 +20,6 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    public void send(Packet<?> packet) { send(packet, null); }
-
     public void send(Packet<?> packet, PacketSendListener listener) {
         sent.add(packet);
         if (sent.size() > 256) sent.remove(0);
@@ -30,6 +28,4 @@ public class ServerGamePacketListenerImpl {
     public List<Packet<?>> sentPackets() { return sent; }
 
     public void disconnect(Component reason) { server.getPlayerList().remove(player); }
-
-    public ServerPlayer getPlayer() { return player; }
 }

@@ -144,28 +144,15 @@ public class PlayerList {
         return null;
     }
 
-    public List<ServerPlayer> getPlayersWithAddress(String address) { return List.of(); }
-
     public int getPlayerCount() { return players.size(); }
 
     public int getMaxPlayers() { return maxPlayers; }
-
-    public String[] getPlayerNamesArray() {
-        return players.values().stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new);
-    }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {
         for (ServerPlayer p : getPlayers()) p.sendSystemMessage(message, overlay);
     }
 
-    // ---- operators ----
-    public void op(GameProfile profile) { op(profile.getId(), 4); }
-
     public void op(UUID id, int level) { ops.put(id, level); }
-
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
-
-    public boolean isOp(GameProfile profile) { return ops.containsKey(profile.getId()); }
 
     public int getOpLevel(UUID id) { return ops.getOrDefault(id, 0); }
 }

@@ -47,11 +47,7 @@ public class DamageSource {
         return directEntity != null ? directEntity.position() : null;
     }
 
-    public Vec3 sourcePositionRaw() { return damageSourcePosition; }
-
     public String getMsgId() { return type.value().msgId(); }
-
-    public float getFoodExhaustion() { return type.value().exhaustion(); }
 
     public boolean isCreativePlayer() {
         return causingEntity instanceof net.minecraft.world.entity.player.Player p && p.getAbilities().instabuild;
@@ -60,8 +56,6 @@ public class DamageSource {
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
 
     public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
-
-    public DamageType type() { return type.value(); }
 
     /** "death.attack.<msgId>" with the victim (and the killer, as ".player", when there is one). */
     public net.minecraft.network.chat.Component getLocalizedDeathMessage(net.minecraft.world.entity.LivingEntity victim) {
@@ -75,8 +69,6 @@ public class DamageSource {
         }
         return net.minecraft.network.chat.Component.translatable(base, victim.getDisplayName(), killer.getDisplayName());
     }
-
-    public Holder<DamageType> typeHolder() { return type; }
 
     @Override
     public String toString() { return "DamageSource (" + getMsgId() + ")"; }

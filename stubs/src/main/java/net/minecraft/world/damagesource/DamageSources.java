@@ -47,69 +47,35 @@ public class DamageSources {
 
     public DamageSource source(ResourceKey<DamageType> key, Entity direct, Entity causing) { return new DamageSource(holder(key), direct, causing); }
 
-    public DamageSource inFire() { return inFire; }
-
     public DamageSource onFire() { return source(DamageTypes.ON_FIRE); }
 
     public DamageSource lava() { return source(DamageTypes.LAVA); }
 
     public DamageSource inWall() { return inWall; }
 
-    public DamageSource cramming() { return source(DamageTypes.CRAMMING); }
-
     public DamageSource drown() { return drown; }
 
     public DamageSource starve() { return source(DamageTypes.STARVE); }
 
-    public DamageSource cactus() { return source(DamageTypes.CACTUS); }
-
     public DamageSource fall() { return fall; }
-
-    public DamageSource flyIntoWall() { return source(DamageTypes.FLY_INTO_WALL); }
-
-    public DamageSource fellOutOfWorld() { return source(DamageTypes.FELL_OUT_OF_WORLD); }
-
-    public DamageSource generic() { return generic; }
 
     public DamageSource magic() { return magic; }
 
     public DamageSource wither() { return source(DamageTypes.WITHER); }
 
-    public DamageSource freeze() { return source(DamageTypes.FREEZE); }
-
-    public DamageSource sting(LivingEntity attacker) { return source(DamageTypes.STING, attacker); }
-
     public DamageSource mobAttack(LivingEntity attacker) { return source(DamageTypes.MOB_ATTACK, attacker); }
-
-    public DamageSource noAggroMobAttack(LivingEntity attacker) { return source(DamageTypes.MOB_ATTACK_NO_AGGRO, attacker); }
 
     public DamageSource playerAttack(Player attacker) { return source(DamageTypes.PLAYER_ATTACK, attacker); }
 
     public DamageSource arrow(AbstractArrow arrow, Entity owner) { return source(DamageTypes.ARROW, arrow, owner); }
 
-    public DamageSource trident(Entity trident, Entity owner) { return source(DamageTypes.TRIDENT, trident, owner); }
-
-    public DamageSource mobProjectile(Entity projectile, LivingEntity owner) { return source(DamageTypes.MOB_PROJECTILE, projectile, owner); }
-
-    public DamageSource fireworks(Entity firework, Entity owner) { return source(DamageTypes.FIREWORKS, firework, owner); }
-
-    public DamageSource fireball(Entity fireball, Entity owner) {
-        return owner == null ? source(DamageTypes.UNATTRIBUTED_FIREBALL, fireball) : source(DamageTypes.FIREBALL, fireball, owner);
-    }
-
     public DamageSource thrown(Entity projectile, Entity owner) { return source(DamageTypes.THROWN, projectile, owner); }
 
     public DamageSource indirectMagic(Entity direct, Entity causing) { return source(DamageTypes.INDIRECT_MAGIC, direct, causing); }
 
-    public DamageSource thorns(Entity entity) { return source(DamageTypes.THORNS, entity); }
-
     public DamageSource explosion(Entity direct, Entity causing) {
         return source(causing != null && direct != null ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
     }
-
-    public DamageSource badRespawnPointExplosion(Vec3 position) { return new DamageSource(holder(DamageTypes.BAD_RESPAWN_POINT), position); }
-
-    public DamageSource outOfBorder() { return source(DamageTypes.OUTSIDE_BORDER); }
 
     public DamageSource genericKill() { return genericKill; }
 }

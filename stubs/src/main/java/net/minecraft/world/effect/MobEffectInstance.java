@@ -50,10 +50,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
     public boolean isInfiniteDuration() { return duration == INFINITE_DURATION; }
 
-    public boolean endsWithin(int ticks) { return !isInfiniteDuration() && duration <= ticks; }
-
-    public boolean is(Holder<MobEffect> other) { return effect.equals(other) || effect.value() == other.value(); }
-
     public String getDescriptionId() { return effect.value().getDescriptionId(); }
 
     /** Merges a newer instance into this one; true if anything changed. */

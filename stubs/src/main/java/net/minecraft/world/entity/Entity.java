@@ -126,8 +126,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public String getStringUUID() { return stringUUID; }
 
-    public String getScoreboardName() { return stringUUID; }
-
     public Level level() { return level; }
 
     public void setLevel(Level level) { this.level = level; }
@@ -172,12 +170,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public double getZ(double scale) { return position.z + getBbWidth() * scale; }
 
-    public double getRandomX(double scale) { return getX((2.0 * random.nextDouble() - 1.0) * scale); }
-
-    public double getRandomY() { return getY(random.nextDouble()); }
-
-    public double getRandomZ(double scale) { return getZ((2.0 * random.nextDouble() - 1.0) * scale); }
-
     public int getBlockX() { return blockPosition.getX(); }
 
     public int getBlockY() { return blockPosition.getY(); }
@@ -194,11 +186,7 @@ public abstract class Entity implements SyncedDataHolder {
         return BlockPos.containing(position.x, position.y - 0.2, position.z);
     }
 
-    public BlockState getBlockStateOn() { return level.getBlockState(getOnPos()); }
-
     public BlockState getInBlockState() { return level.getBlockState(blockPosition); }
-
-    public BlockState getFeetBlockState() { return getInBlockState(); }
 
     public final void setPosRaw(double x, double y, double z) {
         if (position.x != x || position.y != y || position.z != z) {
@@ -212,8 +200,6 @@ public abstract class Entity implements SyncedDataHolder {
         setBoundingBox(makeBoundingBox());
     }
 
-    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
-
     protected AABB makeBoundingBox() {
         return dimensions.makeBoundingBox(position.x, position.y, position.z);
     }
@@ -222,32 +208,12 @@ public abstract class Entity implements SyncedDataHolder {
 
     public final void setBoundingBox(AABB bb) { this.bb = bb; }
 
-    public AABB getBoundingBoxForCulling() { return bb; }
-
     public void setOldPosAndRot() {
         xo = xOld = position.x;
         yo = yOld = position.y;
         zo = zOld = position.z;
         yRotO = yRot;
         xRotO = xRot;
-    }
-
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
-        setYRot(yRot % 360.0F);
-        setXRot(Mth.clamp(xRot, -90.0F, 90.0F) % 360.0F);
-        yRotO = getYRot();
-        xRotO = getXRot();
-        setPos(x, y, z);
-        xo = x;
-        yo = y;
-        zo = z;
-    }
-
-    public void absMoveTo(double x, double y, double z) {
-        setPos(x, y, z);
-        xo = x;
-        yo = y;
-        zo = z;
     }
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
@@ -260,21 +226,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void moveTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
 
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
-
-    public void moveTo(Vec3 pos, float yRot, float xRot) { moveTo(pos.x, pos.y, pos.z, yRot, xRot); }
-
-    public void moveTo(BlockPos pos, float yRot, float xRot) { moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
-
     public void teleportTo(double x, double y, double z) {
         stopRiding();
         moveTo(x, y, z, getYRot(), getXRot());
         for (Entity passenger : getPassengers()) positionRider(passenger);
-    }
-
-    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
-        setPos(x, y, z);
-        setRot(yRot, xRot);
     }
 
     public float getYRot() { return yRot; }
@@ -302,8 +257,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void setYBodyRot(float yBodyRot) {
     }
 
-    public float getVisualRotationYInDegrees() { return getYRot(); }
-
     public float getViewYRot(float partialTick) {
         return partialTick == 1.0F ? getYRot() : Mth.lerp(partialTick, yRotO, getYRot());
     }
@@ -315,10 +268,6 @@ public abstract class Entity implements SyncedDataHolder {
     public Vec3 getViewVector(float partialTick) {
         return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick));
     }
-
-    public Vec3 getLookAngle() { return calculateViewVector(getXRot(), getYRot()); }
-
-    public Vec3 getForward() { return Vec3.directionFromRotation(getXRot(), getYRot()); }
 
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         float pitch = xRot * ((float) Math.PI / 180F);
@@ -340,8 +289,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Direction getDirection() { return Direction.fromYRot(getYRot()); }
 
-    public Direction getMotionDirection() { return getDirection(); }
-
     public final Vec3 getEyePosition() { return new Vec3(getX(), getEyeY(), getZ()); }
 
     public final Vec3 getEyePosition(float partialTick) {
@@ -354,8 +301,6 @@ public abstract class Entity implements SyncedDataHolder {
     public final double getEyeY() { return position.y + eyeHeight; }
 
     public final float getEyeHeight() { return eyeHeight; }
-
-    public float getEyeHeight(Pose pose) { return getDimensions(pose).eyeHeight(); }
 
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
 
@@ -402,10 +347,6 @@ public abstract class Entity implements SyncedDataHolder {
     public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
 
     public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
-
-    public boolean closerThan(Entity other, double distance) {
-        return distanceToSqr(other) < distance * distance;
-    }
 
     // ---- motion ----
 
@@ -688,8 +629,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isRemoved() { return removalReason != null; }
 
-    public RemovalReason getRemovalReason() { return removalReason; }
-
     public boolean isAlive() { return !isRemoved(); }
 
     public void remove(RemovalReason reason) { setRemoved(reason); }
@@ -706,13 +645,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void onRemovedFromLevel() {
-    }
-
-    public void onAddedToLevel() {
-    }
-
-    public boolean shouldBeSaved() {
-        return (removalReason == null || removalReason.shouldSave()) && !isPassenger();
     }
 
     // ---- riding ----
@@ -748,10 +680,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void stopRiding() { removeVehicle(); }
 
-    public void ejectPassengers() {
-        for (int i = passengers.size() - 1; i >= 0; i--) passengers.get(i).stopRiding();
-    }
-
     protected void addPassenger(Entity passenger) {
         if (passenger.getVehicle() != this) throw new IllegalStateException("Use x.startRiding(y), not y.addPassenger(x)");
         passengers = ImmutableList.<Entity>builder().addAll(passengers).add(passenger).build();
@@ -772,8 +700,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public LivingEntity getControllingPassenger() { return null; }
 
-    public boolean hasControllingPassenger() { return getControllingPassenger() != null; }
-
     public boolean hasPassenger(Entity entity) { return passengers.contains(entity); }
 
     public boolean isPassenger() { return vehicle != null; }
@@ -781,10 +707,6 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isVehicle() { return !passengers.isEmpty(); }
 
     public Entity getVehicle() { return vehicle; }
-
-    public Entity getControlledVehicle() {
-        return vehicle != null && vehicle.getControllingPassenger() == this ? vehicle : null;
-    }
 
     public Entity getRootVehicle() {
         Entity root = this;
@@ -843,8 +765,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean addTag(String tag) { return tags.size() < 1024 && tags.add(tag); }
 
-    public boolean removeTag(String tag) { return tags.remove(tag); }
-
     public Component getName() {
         Component custom = getCustomName();
         return custom != null ? custom : getTypeName();
@@ -877,10 +797,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setShiftKeyDown(boolean down) { setSharedFlag(1, down); }
 
-    public boolean isSteppingCarefully() { return isShiftKeyDown(); }
-
-    public boolean isDiscrete() { return isShiftKeyDown(); }
-
     public boolean isDescending() { return isShiftKeyDown(); }
 
     public boolean isCrouching() { return hasPose(Pose.CROUCHING); }
@@ -889,26 +805,16 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setSprinting(boolean sprinting) { setSharedFlag(3, sprinting); }
 
-    public boolean isSwimming() { return getSharedFlag(4); }
-
-    public void setSwimming(boolean swimming) { setSharedFlag(4, swimming); }
-
     public boolean isInvisible() { return getSharedFlag(5); }
 
     public void setInvisible(boolean invisible) { setSharedFlag(5, invisible); }
-
-    public boolean hasGlowingTag() { return glowingTag; }
 
     public void setGlowingTag(boolean glowing) {
         glowingTag = glowing;
         setSharedFlag(6, glowing);
     }
 
-    public boolean isCurrentlyGlowing() { return getSharedFlag(6); }
-
     public boolean isSilent() { return silent; }
-
-    public void setSilent(boolean silent) { this.silent = silent; }
 
     public boolean isNoGravity() { return noGravity; }
 
@@ -986,10 +892,6 @@ public abstract class Entity implements SyncedDataHolder {
         return level != null && level.getBlockState(BlockPos.containing(getX(), getEyeY(), getZ())).is(net.minecraft.world.level.block.Blocks.WATER);
     }
 
-    public boolean isInWaterOrRain() { return isInWater(); }
-
-    public boolean isInWaterOrBubble() { return isInWater(); }
-
     public int getAirSupply() { return airSupply; }
 
     public void setAirSupply(int air) { this.airSupply = air; }
@@ -999,8 +901,6 @@ public abstract class Entity implements SyncedDataHolder {
     // ---- interaction and damage ----
 
     public InteractionResult interact(Player player, InteractionHand hand) { return InteractionResult.PASS; }
-
-    public InteractionResult interactAt(Player player, Vec3 vec, InteractionHand hand) { return InteractionResult.PASS; }
 
     public boolean skipAttackInteraction(Entity attacker) { return false; }
 
@@ -1013,22 +913,11 @@ public abstract class Entity implements SyncedDataHolder {
     public void handleEntityEvent(byte event) {
     }
 
-    public boolean shouldRenderAtSqrDistance(double distance) {
-        double size = getBoundingBox().getSize();
-        if (Double.isNaN(size)) size = 1.0;
-        size *= 64.0;
-        return distance < size * size;
-    }
-
     public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
 
     public void playSound(SoundEvent sound, float volume, float pitch) {
         if (!isSilent()) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
     }
-
-    public void playSound(SoundEvent sound) { playSound(sound, 1.0F, 1.0F); }
-
-    public ItemEntity spawnAtLocation(ItemLike item) { return spawnAtLocation(new ItemStack(item), 0.0F); }
 
     public ItemEntity spawnAtLocation(ItemStack stack) { return spawnAtLocation(stack, 0.0F); }
 

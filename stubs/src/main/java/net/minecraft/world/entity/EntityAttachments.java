@@ -32,11 +32,6 @@ public class EntityAttachments {
         return points.get(Math.max(0, Math.min(index, points.size() - 1))).yRot(-yRot * ((float) Math.PI / 180F));
     }
 
-    public Vec3 getNullable(EntityAttachment attachment, int index, float yRot) {
-        List<Vec3> points = attachments.get(attachment);
-        return index >= 0 && index < points.size() ? points.get(index).yRot(-yRot * ((float) Math.PI / 180F)) : null;
-    }
-
     public EntityAttachments scale(float x, float y, float z) {
         java.util.EnumMap<EntityAttachment, List<Vec3>> scaled = new java.util.EnumMap<>(EntityAttachment.class);
         attachments.forEach((k, v) -> scaled.put(k, v.stream().map(p -> p.multiply(x, y, z)).toList()));

@@ -79,13 +79,6 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    /** Creates the entity at the block (centred), runs finalizeSpawn for mobs and adds it to the level. */
-    public T spawn(ServerLevel level, BlockPos pos, MobSpawnType spawnType) {
-        T entity = create(level, null, pos, spawnType, false, false);
-        if (entity != null) level.addFreshEntityWithPassengers(entity);
-        return entity;
-    }
-
     public T create(ServerLevel level, Consumer<T> configure, BlockPos pos, MobSpawnType spawnType, boolean shouldOffsetY, boolean shouldOffsetYMore) {
         T entity = create(level);
         if (entity == null) return null;
@@ -109,21 +102,11 @@ public class EntityType<T extends Entity> {
 
     public boolean canSerialize() { return serialize; }
 
-    public boolean canSummon() { return summon; }
-
     public boolean fireImmune() { return fireImmune; }
 
     public MobCategory getCategory() { return category; }
 
     public EntityDimensions getDimensions() { return dimensions; }
-
-    public float getWidth() { return dimensions.width(); }
-
-    public float getHeight() { return dimensions.height(); }
-
-    public int clientTrackingRange() { return clientTrackingRange; }
-
-    public int updateInterval() { return updateInterval; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {
@@ -183,11 +166,6 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> sized(float width, float height) {
             this.dimensions = EntityDimensions.scalable(width, height);
-            return this;
-        }
-
-        public Builder<T> eyeHeight(float eyeHeight) {
-            this.dimensions = dimensions.withEyeHeight(eyeHeight);
             return this;
         }
 

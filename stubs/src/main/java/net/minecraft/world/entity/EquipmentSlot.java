@@ -26,8 +26,6 @@ public enum EquipmentSlot {
 
     public int getIndex() { return index; }
 
-    public int getFilterFlag() { return filterFlag; }
-
     public String getName() { return name; }
 
     public boolean isArmor() { return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR; }

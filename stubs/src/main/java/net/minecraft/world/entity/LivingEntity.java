@@ -112,13 +112,9 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes ----
 
-    public AttributeMap getAttributes() { return attributes; }
-
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
 
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
 
     // ---- health ----
 
@@ -148,8 +144,6 @@ public abstract class LivingEntity extends Entity {
     public int getArmorValue() { return Mth.floor(getAttributeValue(Attributes.ARMOR)); }
 
     public boolean isBaby() { return false; }
-
-    public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
 
     @Override
     public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
@@ -289,11 +283,6 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - push.z);
     }
 
-    public DamageSource getLastDamageSource() {
-        if (level().getGameTime() - lastDamageStamp > 40L) lastDamageSource = null;
-        return lastDamageSource;
-    }
-
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
 
     public int getLastHurtByMobTimestamp() { return lastHurtByMobTimestamp; }
@@ -301,11 +290,6 @@ public abstract class LivingEntity extends Entity {
     public void setLastHurtByMob(LivingEntity entity) {
         lastHurtByMob = entity;
         lastHurtByMobTimestamp = tickCount;
-    }
-
-    public void setLastHurtByPlayer(Player player) {
-        lastHurtByPlayer = player;
-        lastHurtByPlayerTime = tickCount;
     }
 
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
@@ -399,8 +383,6 @@ public abstract class LivingEntity extends Entity {
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
 
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
-
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
 
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
@@ -420,13 +402,6 @@ public abstract class LivingEntity extends Entity {
             return true;
         }
         return false;
-    }
-
-    public void forceAddEffect(MobEffectInstance instance, Entity source) {
-        if (!canBeAffected(instance)) return;
-        MobEffectInstance old = activeEffects.put(instance.getEffect(), instance);
-        if (old == null) onEffectAdded(instance, source);
-        else onEffectUpdated(instance, true, source);
     }
 
     public boolean canBeAffected(MobEffectInstance instance) { return true; }
@@ -454,12 +429,6 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance removed = activeEffects.remove(effect);
         if (removed == null) return false;
         onEffectRemoved(removed);
-        return true;
-    }
-
-    public boolean removeAllEffects() {
-        if (level().isClientSide || activeEffects.isEmpty()) return false;
-        for (MobEffectInstance instance : List.copyOf(activeEffects.values())) removeEffect(instance.getEffect());
         return true;
     }
 
@@ -517,22 +486,6 @@ public abstract class LivingEntity extends Entity {
         });
     }
 
-    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
-
-    public Iterable<ItemStack> getArmorSlots() {
-        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
-    }
-
-    public Iterable<ItemStack> getHandSlots() {
-        return List.of(getMainHandItem(), getOffhandItem());
-    }
-
-    public Iterable<ItemStack> getAllSlots() {
-        java.util.ArrayList<ItemStack> all = new java.util.ArrayList<>();
-        for (EquipmentSlot slot : EquipmentSlot.values()) all.add(getItemBySlot(slot));
-        return all;
-    }
-
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
 
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
@@ -556,8 +509,6 @@ public abstract class LivingEntity extends Entity {
         if (stack.is(Items.SHIELD)) return EquipmentSlot.OFFHAND;
         return EquipmentSlot.MAINHAND;
     }
-
-    public boolean isHolding(net.minecraft.world.item.Item item) { return isHolding(stack -> stack.is(item)); }
 
     public boolean isHolding(Predicate<ItemStack> predicate) {
         return predicate.test(getMainHandItem()) || predicate.test(getOffhandItem());
@@ -666,9 +617,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void setYBodyRot(float rot) { yBodyRot = rot; }
 
-    @Override
-    public float getVisualRotationYInDegrees() { return yBodyRot; }
-
     // ---- riding ----
 
     /** Leaving a vehicle puts the entity where the vehicle says (its dismount location). */
@@ -703,8 +651,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
 
-    public boolean isAffectedByPotions() { return !isDeadOrDying(); }
-
     public boolean onClimbable() {
         if (isSpectator()) return false;
         var state = getInBlockState();
@@ -714,8 +660,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isSleeping() { return false; }
 
     public boolean isFallFlying() { return getSharedFlag(7); }
-
-    public boolean isSensitiveToWater() { return false; }
 
     public boolean canBreatheUnderwater() { return false; }
 
@@ -739,8 +683,6 @@ public abstract class LivingEntity extends Entity {
     public void setZza(float zza) { this.zza = zza; }
 
     public void setXxa(float xxa) { this.xxa = xxa; }
-
-    public void setYya(float yya) { this.yya = yya; }
 
     protected float getJumpPower() { return (float) getAttributeValue(Attributes.JUMP_STRENGTH); }
 

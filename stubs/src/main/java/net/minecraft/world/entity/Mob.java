@@ -85,31 +85,17 @@ public abstract class Mob extends LivingEntity implements Targeting {
 
     public void setTarget(LivingEntity target) { this.target = target; }
 
-    public boolean canFireProjectileWeapon(net.minecraft.world.item.ProjectileWeaponItem weapon) { return false; }
-
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-
     public void setPersistenceRequired() { persistenceRequired = true; }
-
-    public boolean requiresCustomPersistence() { return isPassenger(); }
-
-    public boolean removeWhenFarAway(double distance) { return true; }
 
     public boolean canPickUpLoot() { return canPickUpLoot; }
 
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
-
-    public boolean isAggressive() { return aggressive; }
 
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
 
     public boolean isNoAi() { return noAi; }
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-
-    public boolean isLeftHanded() { return leftHanded; }
-
-    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
 
     @Override
     public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
@@ -126,26 +112,9 @@ public abstract class Mob extends LivingEntity implements Targeting {
 
     public int getHeadRotSpeed() { return 10; }
 
-    public boolean isWithinRestriction() { return isWithinRestriction(blockPosition()); }
-
     public boolean isWithinRestriction(BlockPos pos) {
         return restrictRadius == -1.0F || restrictCenter.distSqr(pos) < restrictRadius * restrictRadius;
     }
-
-    public void restrictTo(BlockPos center, int radius) {
-        restrictCenter = center;
-        restrictRadius = radius;
-    }
-
-    public BlockPos getRestrictCenter() { return restrictCenter; }
-
-    public float getRestrictRadius() { return restrictRadius; }
-
-    public void clearRestriction() { restrictRadius = -1.0F; }
-
-    public boolean hasRestriction() { return restrictRadius != -1.0F; }
-
-    public boolean isLeashed() { return false; }
 
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData spawnGroupData) {
         return spawnGroupData;

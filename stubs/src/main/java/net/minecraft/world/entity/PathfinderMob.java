@@ -8,11 +8,5 @@ public abstract class PathfinderMob extends Mob {
         super(type, level);
     }
 
-    public float getWalkTargetValue(net.minecraft.core.BlockPos pos) { return getWalkTargetValue(pos, level()); }
-
     public float getWalkTargetValue(net.minecraft.core.BlockPos pos, net.minecraft.world.level.LevelReader level) { return 0.0F; }
-
-    public boolean isPathFinding() { return !getNavigation().isDone(); }
-
-    public boolean isPanicking() { return false; }
 }

@@ -25,8 +25,6 @@ public class FoodData {
 
     public void addExhaustion(float exhaustion) { exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F); }
 
-    public float getExhaustionLevel() { return exhaustionLevel; }
-
     private int tickTimer;
 
     /** Exhaustion uses up saturation, then food; a well-fed player heals, a starving one is hurt. */

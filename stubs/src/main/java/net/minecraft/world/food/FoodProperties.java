@@ -24,14 +24,6 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
 
         public Builder saturationModifier(float modifier) { this.saturationModifier = modifier; return this; }
 
-        public Builder alwaysEdible() { this.canAlwaysEat = true; return this; }
-
-        public Builder fast() { this.eatSeconds = 0.8F; return this; }
-
-        public Builder effect(MobEffectInstance effect, float probability) { effects.add(new PossibleEffect(effect, probability)); return this; }
-
-        public Builder usingConvertsTo(net.minecraft.world.level.ItemLike item) { this.usingConvertsTo = Optional.of(new ItemStack(item)); return this; }
-
         public FoodProperties build() {
             return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat, eatSeconds, usingConvertsTo, List.copyOf(effects));
         }

@@ -113,14 +113,6 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    public void broadcastFullState() {
-        broadcastChanges();
-    }
-
-    public void sendAllDataToRemote() {
-        broadcastChanges();
-    }
-
     public boolean clickMenuButton(Player player, int id) {
         return false;
     }
@@ -303,12 +295,6 @@ public abstract class AbstractContainerMenu {
         this.stateId = stateId;
     }
 
-    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
-        for (int i = 0; i < items.size(); i++) getSlot(i).set(items.get(i));
-        this.carried = carried;
-        this.stateId = stateId;
-    }
-
     public void setData(int id, int value) {
         dataSlots.get(id).set(value);
     }
@@ -323,15 +309,6 @@ public abstract class AbstractContainerMenu {
 
     public int getStateId() {
         return stateId;
-    }
-
-    public int incrementStateId() {
-        stateId = (stateId + 1) & 32767;
-        return stateId;
-    }
-
-    public boolean canDragTo(Slot slot) {
-        return true;
     }
 
     /** Moves stack into slots [start, end) (reverse: from the end), merging first; true when anything moved. */

@@ -166,10 +166,6 @@ public class InventoryMenu extends RecipeBookMenu<CraftingInput, CraftingRecipe>
         return 5;
     }
 
-    public CraftingContainer getCraftSlots() {
-        return craftSlots;
-    }
-
     @Override
     public RecipeBookType getRecipeBookType() {
         return RecipeBookType.CRAFTING;

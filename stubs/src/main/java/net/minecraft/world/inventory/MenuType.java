@@ -31,16 +31,11 @@ public class MenuType<T extends AbstractContainerMenu> implements net.neoforged.
     }
 
     /** NeoForge: a factory from IMenuTypeExtension.create also gets the server's extra data. */
-    @Override
     public T create(int containerId, Inventory playerInventory, net.minecraft.network.RegistryFriendlyByteBuf extraData) {
         if (constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> factory) {
             return factory.create(containerId, playerInventory, extraData);
         }
         return create(containerId, playerInventory);
-    }
-
-    public FeatureFlagSet requiredFeatures() {
-        return requiredFeatures;
     }
 
     public interface MenuSupplier<T extends AbstractContainerMenu> {

@@ -37,11 +37,6 @@ public class ResultSlot extends Slot {
     }
 
     @Override
-    protected void onSwapCraft(int amount) {
-        removeCount += amount;
-    }
-
-    @Override
     protected void checkTakeAchievements(ItemStack stack) {
         if (removeCount > 0) stack.onCraftedBy(player.level(), player, removeCount);
         if (container instanceof RecipeCraftingHolder holder) holder.awardUsedRecipes(player, craftSlots.getItems());
@@ -79,10 +74,5 @@ public class ResultSlot extends Slot {
                 }
             }
         }
-    }
-
-    @Override
-    public boolean isFake() {
-        return true;
     }
 }

@@ -28,9 +28,6 @@ public class Slot {
     protected void onQuickCraft(ItemStack stack, int amount) {
     }
 
-    protected void onSwapCraft(int amount) {
-    }
-
     protected void checkTakeAchievements(ItemStack stack) {
     }
 
@@ -91,18 +88,6 @@ public class Slot {
         return slot;
     }
 
-    public boolean isHighlightable() {
-        return true;
-    }
-
-    public boolean isFake() {
-        return false;
-    }
-
-    public boolean isSameInventory(Slot other) {
-        return other.container == container;
-    }
-
     public Optional<ItemStack> tryRemove(int count, int decrement, Player player) {
         if (!mayPickup(player)) return Optional.empty();
         if (!allowModification(player) && decrement < getItem().getCount()) return Optional.empty();
@@ -117,10 +102,6 @@ public class Slot {
         Optional<ItemStack> taken = tryRemove(count, decrement, player);
         taken.ifPresent(stack -> onTake(player, stack));
         return taken.orElse(ItemStack.EMPTY);
-    }
-
-    public ItemStack safeInsert(ItemStack stack) {
-        return safeInsert(stack, stack.getCount());
     }
 
     /** Puts up to increment items of stack into this slot; returns what is left of stack. */

@@ -55,10 +55,6 @@ public class ArmorItem extends Item implements Equipable {
         return material.value().enchantmentValue();
     }
 
-    public Holder<ArmorMaterial> getMaterial() {
-        return material;
-    }
-
     @Override
     public boolean isValidRepairItem(ItemStack stack, ItemStack repairCandidate) {
         return material.value().repairIngredient().get().test(repairCandidate) || super.isValidRepairItem(stack, repairCandidate);
@@ -89,11 +85,6 @@ public class ArmorItem extends Item implements Equipable {
         return type.getSlot();
     }
 
-    @Override
-    public Holder<SoundEvent> getEquipSound() {
-        return material.value().equipSound();
-    }
-
     public enum Type implements StringRepresentable {
         HELMET(EquipmentSlot.HEAD, 11, "helmet"),
         CHESTPLATE(EquipmentSlot.CHEST, 16, "chestplate"),
@@ -121,10 +112,6 @@ public class ArmorItem extends Item implements Equipable {
 
         public String getName() {
             return name;
-        }
-
-        public boolean hasTrims() {
-            return this != BODY;
         }
 
         @Override

@@ -36,13 +36,5 @@ public record ArmorMaterial(
         public Layer(ResourceLocation assetName) {
             this(assetName, "", false);
         }
-
-        public ResourceLocation texture(boolean innerModel) {
-            return assetName.withPath(path -> "textures/models/armor/" + path + "_layer_" + (innerModel ? 2 : 1) + suffix + ".png");
-        }
-
-        public boolean dyeable() {
-            return dyeable;
-        }
     }
 }

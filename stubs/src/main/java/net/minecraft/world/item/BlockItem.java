@@ -110,13 +110,4 @@ public class BlockItem extends Item {
     public Block getBlock() {
         return block;
     }
-
-    public void registerBlocks(Map<Block, Item> map, Item item) {
-        map.put(getBlock(), item);
-    }
-
-    @Override
-    public boolean canFitInsideContainerItems() {
-        return true;
-    }
 }

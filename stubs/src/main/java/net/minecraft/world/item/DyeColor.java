@@ -42,30 +42,6 @@ public enum DyeColor implements StringRepresentable {
         return name;
     }
 
-    public int getTextureDiffuseColor() {
-        return 0xFF000000 | textureDiffuseColor;
-    }
-
-    public int getTextColor() {
-        return textColor;
-    }
-
-    public int getFireworkColor() {
-        return textureDiffuseColor;
-    }
-
-    public static DyeColor byId(int id) {
-        DyeColor[] values = values();
-        return id >= 0 && id < values.length ? values[id] : WHITE;
-    }
-
-    public static DyeColor byName(String name, @Nullable DyeColor fallback) {
-        for (DyeColor color : values()) {
-            if (color.name.equals(name)) return color;
-        }
-        return fallback;
-    }
-
     @Override
     public String getSerializedName() {
         return name;

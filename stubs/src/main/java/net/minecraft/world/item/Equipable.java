@@ -9,13 +9,4 @@ import org.jetbrains.annotations.Nullable;
 
 public interface Equipable {
     EquipmentSlot getEquipmentSlot();
-
-    default Holder<SoundEvent> getEquipSound() {
-        return SoundEvents.ARMOR_EQUIP_GENERIC;
-    }
-
-    @Nullable
-    static Equipable get(ItemStack stack) {
-        return stack.getItem() instanceof Equipable equipable ? equipable : null;
-    }
 }

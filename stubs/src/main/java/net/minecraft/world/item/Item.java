@@ -46,19 +46,6 @@ public class Item implements ItemLike {
         this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
-    public static Item byBlock(Block block) {
-        Item item = BY_BLOCK.get(block);
-        return item != null ? item : Items.AIR;
-    }
-
-    public static int getId(Item item) {
-        return item == null ? 0 : BuiltInRegistries.ITEM.getId(item);
-    }
-
-    public static Item byId(int id) {
-        return BuiltInRegistries.ITEM.byId(id);
-    }
-
     public Holder<Item> builtInRegistryHolder() {
         return BuiltInRegistries.ITEM.wrapAsHolder(this);
     }
@@ -77,9 +64,6 @@ public class Item implements ItemLike {
     }
 
     public void onUseTick(Level level, LivingEntity livingEntity, ItemStack stack, int remainingUseDuration) {
-    }
-
-    public void onDestroyed(net.minecraft.world.entity.item.ItemEntity itemEntity) {
     }
 
     public boolean canAttackBlock(BlockState state, Level level, BlockPos pos, Player player) {
@@ -120,23 +104,6 @@ public class Item implements ItemLike {
         }
         stack.consume(1, livingEntity);
         return stack;
-    }
-
-    public boolean isBarVisible(ItemStack stack) {
-        return stack.isDamaged();
-    }
-
-    public int getBarWidth(ItemStack stack) {
-        return Math.round(13.0F - stack.getDamageValue() * 13.0F / stack.getMaxDamage());
-    }
-
-    public int getBarColor(ItemStack stack) {
-        return 0x00FF00;
-    }
-
-    public boolean overrideStackedOnOther(ItemStack stack, net.minecraft.world.inventory.Slot slot,
-                                          net.minecraft.world.inventory.ClickAction action, Player player) {
-        return false;
     }
 
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
@@ -208,10 +175,6 @@ public class Item implements ItemLike {
     public void onCraftedPostProcess(ItemStack stack, Level level) {
     }
 
-    public boolean isComplex() {
-        return false;
-    }
-
     public UseAnim getUseAnimation(ItemStack stack) {
         FoodProperties food = stack.get(DataComponents.FOOD);
         return food != null ? UseAnim.EAT : UseAnim.NONE;
@@ -253,10 +216,6 @@ public class Item implements ItemLike {
         return ItemAttributeModifiers.EMPTY;
     }
 
-    public boolean useOnRelease(ItemStack stack) {
-        return false;
-    }
-
     public ItemStack getDefaultInstance() {
         return new ItemStack(this);
     }
@@ -265,60 +224,9 @@ public class Item implements ItemLike {
     public void initializeClient(java.util.function.Consumer<net.neoforged.neoforge.client.extensions.common.IClientItemExtensions> consumer) {
     }
 
-    public boolean canFitInsideContainerItems() {
-        return true;
-    }
-
-    public float getAttackDamageBonus(Entity target, float damage, net.minecraft.world.damagesource.DamageSource damageSource) {
-        return 0.0F;
-    }
-
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
-            @Nullable
-            @Override
-            public HolderLookup.Provider registries() {
-                return null;
-            }
-
-            @Override
-            public float tickRate() {
-                return 20.0F;
-            }
         };
-
-        @Nullable
-        HolderLookup.Provider registries();
-
-        float tickRate();
-
-        static TooltipContext of(@Nullable Level level) {
-            return level == null ? EMPTY : new TooltipContext() {
-                @Override
-                public HolderLookup.Provider registries() {
-                    return level.registryAccess();
-                }
-
-                @Override
-                public float tickRate() {
-                    return 20.0F;
-                }
-            };
-        }
-
-        static TooltipContext of(HolderLookup.Provider registries) {
-            return new TooltipContext() {
-                @Override
-                public HolderLookup.Provider registries() {
-                    return registries;
-                }
-
-                @Override
-                public float tickRate() {
-                    return 20.0F;
-                }
-            };
-        }
     }
 
     public static class Properties {
@@ -351,15 +259,6 @@ public class Item implements ItemLike {
         }
 
         public Properties fireResistant() {
-            return this;
-        }
-
-        public Properties rarity(Rarity rarity) {
-            return this;
-        }
-
-        public Properties setNoRepair() {
-            this.canRepair = false;
             return this;
         }
 

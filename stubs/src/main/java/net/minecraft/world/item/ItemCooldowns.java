@@ -25,12 +25,4 @@ public class ItemCooldowns {
         tickCount++;
         cooldowns.values().removeIf(instance -> instance[1] <= tickCount);
     }
-
-    public void addCooldown(Item item, int ticks) {
-        cooldowns.put(item, new int[] {tickCount, tickCount + ticks});
-    }
-
-    public void removeCooldown(Item item) {
-        cooldowns.remove(item);
-    }
 }

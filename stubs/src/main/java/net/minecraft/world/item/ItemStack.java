@@ -130,18 +130,6 @@ public final class ItemStack implements DataComponentHolder {
         return getItemHolder().is(tag);
     }
 
-    public boolean is(Predicate<Holder<Item>> predicate) {
-        return predicate.test(getItemHolder());
-    }
-
-    public boolean is(Holder<Item> holder) {
-        return getItem() == holder.value();
-    }
-
-    public Stream<TagKey<Item>> getTags() {
-        return getItemHolder().tags();
-    }
-
     public int getCount() {
         return isEmpty() ? 0 : count;
     }
@@ -192,11 +180,6 @@ public final class ItemStack implements DataComponentHolder {
         return out;
     }
 
-    public ItemStack transmuteCopy(ItemLike newItem, int count) {
-        if (isEmpty()) return EMPTY;
-        return new ItemStack(newItem.asItem(), count, patch);
-    }
-
     public int getMaxStackSize() {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
@@ -224,10 +207,6 @@ public final class ItemStack implements DataComponentHolder {
     @SuppressWarnings("unchecked")
     private static <T> void putInto(DataComponentMap.Builder builder, DataComponentType<T> type, Object value) {
         builder.set(type, (T) value);
-    }
-
-    public DataComponentMap getPrototype() {
-        return isEmpty() ? DataComponentMap.EMPTY : item.components();
     }
 
     /** The components this stack changed (removed ones map to null). */
@@ -278,16 +257,6 @@ public final class ItemStack implements DataComponentHolder {
     }
 
     @Nullable
-    public <T, U> T update(DataComponentType<T> type, T defaultValue, U updateContext, BiFunction<T, U, T> updater) {
-        return set(type, updater.apply(getOrDefault(type, defaultValue), updateContext));
-    }
-
-    @Nullable
-    public <T> T update(DataComponentType<T> type, T defaultValue, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, defaultValue)));
-    }
-
-    @Nullable
     public <T> T remove(DataComponentType<? extends T> type) {
         T previous = get(type);
         if (this == EMPTY || item == null) return previous;
@@ -297,10 +266,6 @@ public final class ItemStack implements DataComponentHolder {
             patch.remove(type);
         }
         return previous;
-    }
-
-    public void applyComponents(DataComponentMap components) {
-        for (DataComponentType<?> type : components.keySet()) setRaw(type, components.get(type));
     }
 
     @SuppressWarnings("unchecked")
@@ -370,24 +335,6 @@ public final class ItemStack implements DataComponentHolder {
         return !getEnchantments().isEmpty();
     }
 
-    public boolean isEnchantable() {
-        return getItem().isEnchantable(this) && !isEnchanted();
-    }
-
-    public void enchant(Holder<Enchantment> enchantment, int level) {
-        ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(getEnchantments());
-        mutable.upgrade(enchantment, level);
-        set(DataComponents.ENCHANTMENTS, mutable.toImmutable());
-    }
-
-    public boolean isFoil() {
-        return getItem().isFoil(this);
-    }
-
-    public Rarity getRarity() {
-        return isEnchanted() ? Rarity.RARE : Rarity.COMMON;
-    }
-
     // ---- names ----
 
     public Component getHoverName() {
@@ -444,10 +391,6 @@ public final class ItemStack implements DataComponentHolder {
         return getItem().hurtEnemy(this, target, attacker);
     }
 
-    public void postHurtEnemy(LivingEntity target, Player attacker) {
-        getItem().postHurtEnemy(this, target, attacker);
-    }
-
     public void mineBlock(Level level, BlockState state, BlockPos pos, Player player) {
         getItem().mineBlock(this, level, state, pos, player);
     }
@@ -466,30 +409,6 @@ public final class ItemStack implements DataComponentHolder {
 
     public void onCraftedBy(Level level, Player player, int amount) {
         getItem().onCraftedBy(this, level, player);
-    }
-
-    public void onCraftedBySystem(Level level) {
-        getItem().onCraftedPostProcess(this, level);
-    }
-
-    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(getHoverName());
-        getItem().appendHoverText(this, context, lines, flag);
-        return lines;
-    }
-
-    public boolean isFramed() {
-        return false;
-    }
-
-    public void setEntityRepresentation(@Nullable Entity entity) {
-        this.entityRepresentation = entity;
-    }
-
-    @Nullable
-    public Entity getEntityRepresentation() {
-        return entityRepresentation;
     }
 
     // ---- comparison ----
@@ -527,10 +446,6 @@ public final class ItemStack implements DataComponentHolder {
         int hash = 0;
         for (ItemStack stack : stacks) hash = hash * 31 + hashItemAndComponents(stack) + stack.getCount();
         return hash;
-    }
-
-    public static boolean isSameItemSameTags(ItemStack a, ItemStack b) {
-        return isSameItemSameComponents(a, b);
     }
 
     // ---- saving ----

@@ -17,8 +17,6 @@ public abstract class ProjectileWeaponItem extends Item {
 
     public abstract Predicate<ItemStack> getAllSupportedProjectiles();
 
-    public abstract int getDefaultProjectileRange();
-
     @Override
     public int getEnchantmentValue() {
         return 1;

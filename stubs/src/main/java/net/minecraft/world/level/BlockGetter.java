@@ -18,8 +18,6 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     default FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 
-    default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
-
     /** Walks the blocks along the ray and returns the first shape hit, or a miss at the end point. */
     default BlockHitResult clip(ClipContext ctx) {
         Vec3 from = ctx.getFrom();

@@ -43,8 +43,4 @@ public interface EntityGetter {
             : e -> !e.isSpectator() && !(e instanceof Player p && p.isCreative());
         return getNearestPlayer(x, y, z, maxDistance, filter);
     }
-
-    default Player getNearestPlayer(Entity entity, double maxDistance) {
-        return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), maxDistance, false);
-    }
 }

@@ -86,12 +86,5 @@ public class Explosion {
         }
     }
 
-    public List<BlockPos> getToBlow() { return toBlow; }
-    public void clearToBlow() { toBlow.clear(); }
-    public Entity getDirectSourceEntity() { return source; }
-    public DamageSource getDamageSource() { return damageSource; }
     public Vec3 center() { return new Vec3(x, y, z); }
-    public float radius() { return radius; }
-    public BlockInteraction getBlockInteraction() { return blockInteraction; }
-    public boolean interactsWithBlocks() { return blockInteraction != BlockInteraction.KEEP; }
 }

@@ -22,15 +22,12 @@ public class GameRules {
     }
 
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
-    public int getInt(Key<IntegerValue> key) { return getRule(key).get(); }
-
     public static final class Key<T extends Value<T>> {
         private final String id;
         private final Supplier<T> factory;
 
         public Key(String id, Supplier<T> factory) { this.id = id; this.factory = factory; }
 
-        public String getId() { return id; }
         @Override public String toString() { return id; }
     }
 
@@ -52,7 +49,6 @@ public class GameRules {
 
         public IntegerValue(int value) { this.value = value; }
         public int get() { return value; }
-        public void set(int value, net.minecraft.server.MinecraftServer server) { this.value = value; }
         @Override public String serialize() { return Integer.toString(value); }
     }
 }

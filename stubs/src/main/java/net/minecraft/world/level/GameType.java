@@ -15,7 +15,6 @@ public enum GameType {
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
     public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
 
-    public static GameType byName(String name) { return byName(name, SURVIVAL); }
     public static GameType byName(String name, GameType fallback) {
         for (GameType t : values()) if (t.name.equals(name)) return t;
         return fallback;

@@ -111,13 +111,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public BlockPos getSharedSpawnPos() { return spawnPos; }
 
-    public float getSharedSpawnAngle() { return spawnAngle; }
-
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        this.spawnPos = pos.immutable();
-        this.spawnAngle = angle;
-    }
-
     protected BlockPos spawnPos = new BlockPos(0, 64, 0);
     protected float spawnAngle;
 
@@ -136,10 +129,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- time ----
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
-    public void setDayTime(long time) { this.dayTime = time; }
     public boolean isDay() { long t = dayTime % 24000L; return t < 12300L || t > 23850L; }
-    public boolean isNight() { return !isDay(); }
-
     // ---- flat floor ----
     /** Makes every never-set block at y <= floorY hold the given state (null removes the floor). */
     public void setFloor(int floorY, BlockState floorState) {
@@ -260,16 +250,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public void levelEvent(Player player, int type, BlockPos pos, int data) {}
 
-    public void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
-
-    public void blockUpdated(BlockPos pos, Block block) { updateNeighborsAt(pos, block); }
-
     public void updateNeighborsAt(BlockPos pos, Block block) {
         for (Direction d : UPDATE_ORDER) neighborChanged(pos.relative(d), block, pos);
-    }
-
-    public void updateNeighborsAtExceptFromFacing(BlockPos pos, Block block, Direction skip) {
-        for (Direction d : UPDATE_ORDER) if (d != skip) neighborChanged(pos.relative(d), block, pos);
     }
 
     private static final Direction[] UPDATE_ORDER = {
@@ -300,11 +282,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockPos p = pos.immutable();
         for (ScheduledTick t : scheduledTicks) if (t.pos.equals(p) && t.block == block) return;
         scheduledTicks.add(new ScheduledTick(gameTime + Math.max(delay, 0), tickOrder++, p, block));
-    }
-
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        for (ScheduledTick t : scheduledTicks) if (t.pos.equals(pos) && t.block == block) return true;
-        return false;
     }
 
     /** Runs the block ticks that are due: BlockState.tick when the block is still there. */
@@ -339,17 +316,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return state.isRedstoneConductor(this, pos) ? Math.max(signal, getDirectSignalTo(pos)) : signal;
     }
 
-    public boolean hasSignal(BlockPos pos, Direction direction) { return getSignal(pos, direction) > 0; }
-
     public boolean hasNeighborSignal(BlockPos pos) {
         for (Direction d : Direction.values()) if (getSignal(pos.relative(d), d) > 0) return true;
         return false;
-    }
-
-    public int getBestNeighborSignal(BlockPos pos) {
-        int max = 0;
-        for (Direction d : Direction.values()) max = Math.max(max, getSignal(pos.relative(d), d));
-        return max;
     }
 
     // ---- block entities ----
@@ -357,11 +326,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public BlockEntity getBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.get(pos.asLong());
         return be == null || be.isRemoved() ? null : be;
-    }
-
-    public <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, net.minecraft.world.level.block.entity.BlockEntityType<T> type) {
-        BlockEntity be = getBlockEntity(pos);
-        return be != null && be.getType() == type ? Optional.of(type.cast(be)) : Optional.empty();
     }
 
     public void setBlockEntity(BlockEntity be) {
@@ -405,9 +369,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- chunks (every chunk counts as loaded; chunk objects are views made on first use) ----
     @Override
     public boolean hasChunk(int x, int z) { return true; }
-    public boolean isLoaded(BlockPos pos) { return !isOutsideBuildHeight(pos); }
-    public boolean isAreaLoaded(BlockPos center, int range) { return true; }
-
     public LevelChunk getChunk(int x, int z) {
         long key = ChunkPos.asLong(x, z);
         LevelChunk chunk = chunks.get(key);
@@ -425,11 +386,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    @Override
     public LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
-
-    /** The chunks made so far. */
-    public Collection<LevelChunk> loadedChunks() { return chunks.values(); }
 
     protected void onChunkCreated(LevelChunk chunk) {}
 
@@ -539,17 +496,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return list;
     }
 
-    public <T extends Entity> List<T> getEntities(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> test, AABB box,
-            Predicate<? super T> predicate) {
-        List<T> list = new ArrayList<>();
-        for (Entity e : entitySnapshot()) {
-            if (e.isRemoved() || !e.getBoundingBox().intersects(box)) continue;
-            T t = test.tryCast(e);
-            if (t != null && predicate.test(t)) list.add(t);
-        }
-        return list;
-    }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> predicate) {
         List<T> list = new ArrayList<>();
         for (Entity e : entitySnapshot()) {
@@ -564,8 +510,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public abstract List<? extends Player> players();
 
     public void broadcastEntityEvent(Entity entity, byte event) { entity.handleEntityEvent(event); }
-
-    public void broadcastDamageEvent(Entity entity, net.minecraft.world.damagesource.DamageSource source) {}
 
     private net.minecraft.world.damagesource.DamageSources damageSources;
 
@@ -630,20 +574,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
-    public boolean isUnobstructed(Entity entity) {
-        for (Entity e : entitySnapshot()) {
-            if (e != entity && !e.isRemoved() && blocksBuilding(e) && e.getBoundingBox().intersects(entity.getBoundingBox())) return false;
-        }
-        return true;
-    }
-
     // ---- sounds, particles, explosions (sounds and particles are only counted) ----
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
-    }
-
-    public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(except instanceof Player p ? p : null, pos, sound, source, volume, pitch);
     }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -655,29 +588,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         playSound(except, x, y, z, sound.value(), source, volume, pitch);
     }
 
-    public void playSound(Player except, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(except, entity.getX(), entity.getY(), entity.getZ(), sound, source, volume, pitch);
-    }
-
-    public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-        playSound(null, x, y, z, sound, source, volume, pitch);
-    }
-
-    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-        playSound(null, pos, sound, source, volume, pitch);
-    }
-
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         particleCount++;
         watcher.particles(this, particle, x, y, z, 1);
-    }
-
-    public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
-        addParticle(particle, x, y, z, dx, dy, dz);
-    }
-
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        addParticle(particle, x, y, z, dx, dy, dz);
     }
 
     public void addAlwaysVisibleParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
@@ -686,10 +599,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         return explode(source, null, null, x, y, z, radius, false, interaction);
-    }
-
-    public Explosion explode(Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return explode(source, null, null, x, y, z, radius, fire, interaction);
     }
 
     public Explosion explode(Entity source, net.minecraft.world.damagesource.DamageSource damageSource,

@@ -40,10 +40,4 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
     default boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
 
     default boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity) { return destroyBlock(pos, dropBlock, entity, 512); }
-
-    default void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
-
-    default long dayTime() { return getDayTime(); }
-
-    default void blockUpdated(BlockPos pos, Block block) {}
 }

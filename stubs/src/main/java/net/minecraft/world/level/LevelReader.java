@@ -27,17 +27,7 @@ public interface LevelReader extends CollisionGetter {
 
     default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    default boolean hasChunkAt(int x, int z) { return hasChunk(x >> 4, z >> 4); }
-
     default ChunkAccess getChunk(int x, int z, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean create) {
         return getChunk(x, z);
     }
-
-    default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-
-    default boolean isWaterAt(BlockPos pos) { return getFluidState(pos).is(net.minecraft.tags.FluidTags.WATER); }
-
-    default int getSeaLevel() { return 63; }
 }

@@ -27,32 +27,13 @@ public class AABB {
     public AABB(BlockPos pos) { this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1); }
     public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
 
-    public static AABB unitCubeFromLowerCorner(Vec3 v) { return new AABB(v.x, v.y, v.z, v.x + 1, v.y + 1, v.z + 1); }
-    public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) {
-        return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
-                Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1);
-    }
     public static AABB ofSize(Vec3 center, double xs, double ys, double zs) {
         return new AABB(center.x - xs / 2, center.y - ys / 2, center.z - zs / 2, center.x + xs / 2, center.y + ys / 2, center.z + zs / 2);
     }
 
-    public AABB setMinX(double v) { return new AABB(v, minY, minZ, maxX, maxY, maxZ); }
-    public AABB setMinY(double v) { return new AABB(minX, v, minZ, maxX, maxY, maxZ); }
-    public AABB setMinZ(double v) { return new AABB(minX, minY, v, maxX, maxY, maxZ); }
-    public AABB setMaxX(double v) { return new AABB(minX, minY, minZ, v, maxY, maxZ); }
-    public AABB setMaxY(double v) { return new AABB(minX, minY, minZ, maxX, v, maxZ); }
-    public AABB setMaxZ(double v) { return new AABB(minX, minY, minZ, maxX, maxY, v); }
     public double min(Direction.Axis axis) { return axis.choose(minX, minY, minZ); }
     public double max(Direction.Axis axis) { return axis.choose(maxX, maxY, maxZ); }
 
-    // Shrinks toward the given direction components (negative values shrink the max side).
-    public AABB contract(double x, double y, double z) {
-        double x1 = minX, y1 = minY, z1 = minZ, x2 = maxX, y2 = maxY, z2 = maxZ;
-        if (x < 0) x1 -= x; else if (x > 0) x2 -= x;
-        if (y < 0) y1 -= y; else if (y > 0) y2 -= y;
-        if (z < 0) z1 -= z; else if (z > 0) z2 -= z;
-        return new AABB(x1, y1, z1, x2, y2, z2);
-    }
     public AABB expandTowards(Vec3 v) { return expandTowards(v.x, v.y, v.z); }
     public AABB expandTowards(double x, double y, double z) {
         double x1 = minX, y1 = minY, z1 = minZ, x2 = maxX, y2 = maxY, z2 = maxZ;
@@ -65,12 +46,7 @@ public class AABB {
         return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
     }
     public AABB inflate(double v) { return inflate(v, v, v); }
-    public AABB deflate(double x, double y, double z) { return inflate(-x, -y, -z); }
     public AABB deflate(double v) { return inflate(-v); }
-    public AABB intersect(AABB o) {
-        return new AABB(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ),
-                Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
-    }
     public AABB minmax(AABB o) {
         return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
                 Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
@@ -83,9 +59,6 @@ public class AABB {
     public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
     }
-    public boolean intersects(Vec3 a, Vec3 b) {
-        return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z), Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
-    }
     public boolean contains(Vec3 v) { return contains(v.x, v.y, v.z); }
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
@@ -95,12 +68,6 @@ public class AABB {
     public double getYsize() { return maxY - minY; }
     public double getZsize() { return maxZ - minZ; }
     public Vec3 getCenter() { return new Vec3(Mth.lerp(0.5, minX, maxX), Mth.lerp(0.5, minY, maxY), Mth.lerp(0.5, minZ, maxZ)); }
-    public Vec3 getBottomCenter() { return new Vec3(Mth.lerp(0.5, minX, maxX), minY, Mth.lerp(0.5, minZ, maxZ)); }
-    public Vec3 getMinPosition() { return new Vec3(minX, minY, minZ); }
-    public Vec3 getMaxPosition() { return new Vec3(maxX, maxY, maxZ); }
-    public boolean hasNaN() { return Double.isNaN(minX) || Double.isNaN(minY) || Double.isNaN(minZ) || Double.isNaN(maxX) || Double.isNaN(maxY) || Double.isNaN(maxZ); }
-    public boolean isInfinite() { return Double.isInfinite(minX) || Double.isInfinite(minY) || Double.isInfinite(minZ) || Double.isInfinite(maxX) || Double.isInfinite(maxY) || Double.isInfinite(maxZ); }
-
     public double distanceToSqr(Vec3 v) {
         double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0.0);
         double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0.0);

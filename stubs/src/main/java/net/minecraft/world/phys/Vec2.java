@@ -10,8 +10,4 @@ public class Vec2 {
         this.x = x;
         this.y = y;
     }
-    public Vec2 add(Vec2 o) { return new Vec2(x + o.x, y + o.y); }
-    public Vec2 scale(float f) { return new Vec2(x * f, y * f); }
-    public float length() { return (float) Math.sqrt(x * x + y * y); }
-    public boolean equals(Vec2 o) { return x == o.x && y == o.y; }
 }

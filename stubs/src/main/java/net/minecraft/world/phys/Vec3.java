@@ -22,17 +22,12 @@ public class Vec3 implements Position {
     }
     public Vec3(Vector3f v) { this(v.x(), v.y(), v.z()); }
 
-    public static Vec3 fromRGB24(int rgb) {
-        return new Vec3(((rgb >> 16) & 255) / 255.0, ((rgb >> 8) & 255) / 255.0, (rgb & 255) / 255.0);
-    }
     public static Vec3 atLowerCornerOf(Vec3i v) { return new Vec3(v.getX(), v.getY(), v.getZ()); }
     public static Vec3 atLowerCornerWithOffset(Vec3i v, double dx, double dy, double dz) {
         return new Vec3(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
     }
     public static Vec3 atCenterOf(Vec3i v) { return atLowerCornerWithOffset(v, 0.5, 0.5, 0.5); }
     public static Vec3 atBottomCenterOf(Vec3i v) { return atLowerCornerWithOffset(v, 0.5, 0.0, 0.5); }
-    public static Vec3 upFromBottomCenterOf(Vec3i v, double up) { return atLowerCornerWithOffset(v, 0.5, up, 0.5); }
-
     // Unit look vector for a pitch (xRot) and yaw (yRot) in degrees; yaw 0 looks toward +z.
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float cy = Mth.cos(-yRot * Mth.DEG_TO_RAD - Mth.PI);
@@ -41,8 +36,6 @@ public class Vec3 implements Position {
         float sp = Mth.sin(-xRot * Mth.DEG_TO_RAD);
         return new Vec3(sy * cp, sp, cy * cp);
     }
-    public static Vec3 directionFromRotation(Vec2 rot) { return directionFromRotation(rot.x, rot.y); }
-
     public Vec3 vectorTo(Vec3 o) { return new Vec3(o.x - x, o.y - y, o.z - z); }
     public Vec3 normalize() {
         double len = Math.sqrt(x * x + y * y + z * z);
@@ -61,49 +54,18 @@ public class Vec3 implements Position {
         double dx = px - x, dy = py - y, dz = pz - z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public boolean closerThan(Vec3 o, double horizontal, double vertical) {
-        double dx = o.x - x, dy = o.y - y, dz = o.z - z;
-        return dx * dx + dz * dz < horizontal * horizontal && Math.abs(dy) < vertical;
-    }
     public Vec3 scale(double f) { return multiply(f, f, f); }
-    public Vec3 reverse() { return scale(-1.0); }
-    public Vec3 multiply(Vec3 o) { return multiply(o.x, o.y, o.z); }
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    public Vec3 offsetRandom(RandomSource random, float spread) {
-        return add((random.nextFloat() - 0.5F) * spread, (random.nextFloat() - 0.5F) * spread, (random.nextFloat() - 0.5F) * spread);
-    }
     public double length() { return Math.sqrt(lengthSqr()); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double horizontalDistance() { return Math.sqrt(horizontalDistanceSqr()); }
     public double horizontalDistanceSqr() { return x * x + z * z; }
     public Vec3 lerp(Vec3 to, double t) { return new Vec3(Mth.lerp(t, x, to.x), Mth.lerp(t, y, to.y), Mth.lerp(t, z, to.z)); }
 
-    // Rotations by an angle in radians around the x, y and z axes.
-    public Vec3 xRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
     public Vec3 yRot(float angle) {
         double c = Math.cos(angle), s = Math.sin(angle);
         return new Vec3(x * c + z * s, y, z * c - x * s);
     }
-    public Vec3 zRot(float angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-    public Vec3 align(EnumSet<Direction.Axis> axes) {
-        return new Vec3(axes.contains(Direction.Axis.X) ? Math.floor(x) : x,
-                axes.contains(Direction.Axis.Y) ? Math.floor(y) : y,
-                axes.contains(Direction.Axis.Z) ? Math.floor(z) : z);
-    }
-    public double get(Direction.Axis axis) { return axis.choose(x, y, z); }
-    public Vec3 with(Direction.Axis axis, double v) {
-        return new Vec3(axis == Direction.Axis.X ? v : x, axis == Direction.Axis.Y ? v : y, axis == Direction.Axis.Z ? v : z);
-    }
-    public Vec3 relative(Direction d, double n) { return add(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
-    public Vec3 horizontal() { return new Vec3(x, 0.0, z); }
-    public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
-
     @Override public final double x() { return x; }
     @Override public final double y() { return y; }
     @Override public final double z() { return z; }

@@ -22,27 +22,4 @@ public final class PacketDistributor {
         NetworkRegistry.sendToPlayer(player, payload);
         for (CustomPacketPayload p : payloads) NetworkRegistry.sendToPlayer(player, p);
     }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        if (server == null) return;
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) sendToPlayer(player, payload, payloads);
-    }
-
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
-    }
-
-    /** Every player in the entity's level tracks it here (no view distance). */
-    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        if (!(entity.level() instanceof ServerLevel level)) return;
-        for (ServerPlayer player : level.players()) {
-            if (player != entity) sendToPlayer(player, payload, payloads);
-        }
-    }
-
-    public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        if (!(entity.level() instanceof ServerLevel level)) return;
-        for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
-    }
 }

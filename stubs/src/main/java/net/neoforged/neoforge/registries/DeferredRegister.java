@@ -31,11 +31,6 @@ public class DeferredRegister<T> {
         return new DeferredRegister<>(key, namespace);
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> DeferredRegister<T> create(Registry<T> registry, String namespace) {
-        return new DeferredRegister<>((ResourceKey<? extends Registry<T>>) registry.key(), namespace);
-    }
-
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> sup) {
         return register(name, id -> sup.get());
     }
@@ -77,16 +72,8 @@ public class DeferredRegister<T> {
         }
     }
 
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
-    }
-
     public ResourceKey<? extends Registry<T>> getRegistryKey() {
         return registryKey;
-    }
-
-    public ResourceLocation getRegistryName() {
-        return registryKey.location();
     }
 
     public String getNamespace() {

@@ -28,31 +28,8 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return key.equals(registryKey) ? (Registry<T>) registry : null;
     }
 
-    public Registry<?> getRegistry() {
-        return registry;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation name, Supplier<T> valueSupplier) {
-        if (key.equals(registryKey)) {
-            Registry.register((Registry<T>) registry, name, valueSupplier.get());
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> void register(ResourceKey<? extends Registry<T>> key, Consumer<RegisterHelper<T>> consumer) {
-        if (key.equals(registryKey)) {
-            Registry<T> target = (Registry<T>) registry;
-            consumer.accept((name, value) -> Registry.register(target, name, value));
-        }
-    }
-
     @FunctionalInterface
     public interface RegisterHelper<T> {
         void register(ResourceLocation name, T value);
-
-        default void register(ResourceKey<T> key, T value) {
-            register(key.location(), value);
-        }
     }
 }

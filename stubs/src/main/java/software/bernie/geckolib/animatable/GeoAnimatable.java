@@ -13,8 +13,4 @@ public interface GeoAnimatable {
     default double getTick(Object object) {
         return 0;
     }
-
-    default double getBoneResetTime() {
-        return 1;
-    }
 }

@@ -24,26 +24,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
         return controllers;
     }
 
-    public void tryTriggerAnimation(String controllerName, String animName) {
-        AnimationController<T> controller = controllers.get(controllerName);
-        if (controller != null) controller.tryTriggerAnimation(animName);
-    }
-
-    public void stopTriggeredAnimation(String controllerName) {
-        AnimationController<T> controller = controllers.get(controllerName);
-        if (controller != null) controller.stop();
-    }
-
     public record ControllerRegistrar(List<AnimationController<? extends GeoAnimatable>> controllers) {
-        @SafeVarargs
-        public final ControllerRegistrar add(AnimationController<? extends GeoAnimatable>... controllers) {
-            this.controllers.addAll(List.of(controllers));
-            return this;
-        }
-
-        public ControllerRegistrar remove(String name) {
-            this.controllers.removeIf(c -> c.getName().equals(name));
-            return this;
-        }
     }
 }

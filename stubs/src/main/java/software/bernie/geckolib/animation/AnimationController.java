@@ -44,11 +44,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return name;
     }
 
-    public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
-        triggerableAnimations.put(name, animation);
-        return this;
-    }
-
     public boolean tryTriggerAnimation(String animName) {
         RawAnimation anim = triggerableAnimations.get(animName);
         if (anim == null) return false;
@@ -63,14 +58,6 @@ public class AnimationController<T extends GeoAnimatable> {
 
     public RawAnimation getCurrentRawAnimation() {
         return currentRawAnimation;
-    }
-
-    public RawAnimation getTriggeredAnimation() {
-        return triggeredAnimation;
-    }
-
-    public void forceAnimationReset() {
-        currentRawAnimation = null;
     }
 
     public void stop() {

@@ -24,32 +24,8 @@ public class AnimationState<T extends GeoAnimatable> {
         this.isMoving = isMoving;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public float getLimbSwing() {
-        return limbSwing;
-    }
-
-    public float getLimbSwingAmount() {
-        return limbSwingAmount;
-    }
-
     public float getPartialTick() {
         return partialTick;
-    }
-
-    public boolean isMoving() {
-        return isMoving;
-    }
-
-    public double getAnimationTick() {
-        return animatable.getTick(animatable) + partialTick;
-    }
-
-    public AnimationController<T> getController() {
-        return controller;
     }
 
     @SuppressWarnings("unchecked")
@@ -60,23 +36,5 @@ public class AnimationState<T extends GeoAnimatable> {
 
     public void setAnimation(RawAnimation animation) {
         if (controller != null) controller.setAnimation(animation);
-    }
-
-    public PlayState setAndContinue(RawAnimation animation) {
-        setAnimation(animation);
-        return PlayState.CONTINUE;
-    }
-
-    public boolean isCurrentAnimation(RawAnimation animation) {
-        return controller != null && animation.equals(controller.getCurrentRawAnimation());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <D> D getData(Object dataTicket) {
-        return (D) extraData.get(dataTicket);
-    }
-
-    public <D> void setData(Object dataTicket, D data) {
-        extraData.put(dataTicket, data);
     }
 }

@@ -14,34 +14,9 @@ public final class RawAnimation {
     private RawAnimation() {
     }
 
-    public static RawAnimation begin() {
-        return new RawAnimation();
-    }
-
-    public RawAnimation thenPlay(String animationName) {
-        return then(animationName, Animation.LoopType.DEFAULT);
-    }
-
-    public RawAnimation thenLoop(String animationName) {
-        return then(animationName, Animation.LoopType.LOOP);
-    }
-
-    public RawAnimation thenPlayAndHold(String animationName) {
-        return then(animationName, Animation.LoopType.HOLD_ON_LAST_FRAME);
-    }
-
-    public RawAnimation thenWait(int ticks) {
-        stages.add(new Stage("internal.wait", Animation.LoopType.PLAY_ONCE, ticks));
-        return this;
-    }
-
     public RawAnimation then(String animationName, Animation.LoopType loopType) {
         stages.add(new Stage(animationName, loopType, 0));
         return this;
-    }
-
-    public List<Stage> getAnimationStages() {
-        return stages;
     }
 
     @Override

@@ -61,19 +61,9 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
         return new ModelPart(List.of(), parts);
     }
 
-    public GeoArmorRenderer<T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
-        renderLayers.add(renderLayer);
-        return this;
-    }
-
     @Override
     public GeoModel<T> getGeoModel() {
         return model;
-    }
-
-    @Override
-    public T getAnimatable() {
-        return animatable;
     }
 
     @Override
@@ -84,18 +74,6 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
     @Override
     public long getInstanceId(T animatable) {
         return currentEntity == null ? 0 : currentEntity.getId();
-    }
-
-    public Entity getCurrentEntity() {
-        return currentEntity;
-    }
-
-    public ItemStack getCurrentStack() {
-        return currentStack;
-    }
-
-    public EquipmentSlot getCurrentSlot() {
-        return currentSlot;
     }
 
     @SuppressWarnings("unchecked")

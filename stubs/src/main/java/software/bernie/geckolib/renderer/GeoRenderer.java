@@ -19,15 +19,9 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 public interface GeoRenderer<T extends GeoAnimatable> {
     GeoModel<T> getGeoModel();
 
-    T getAnimatable();
-
     List<GeoRenderLayer<T>> getRenderLayers();
 
     long getInstanceId(T animatable);
-
-    default ResourceLocation getTextureLocation(T animatable) {
-        return getGeoModel().getTextureResource(animatable);
-    }
 
     default void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource,
             VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {

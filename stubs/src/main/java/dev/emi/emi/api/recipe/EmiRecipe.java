@@ -17,17 +17,9 @@ public interface EmiRecipe {
 
     List<EmiStack> getOutputs();
 
-    default List<EmiIngredient> getCatalysts() {
-        return List.of();
-    }
-
     int getDisplayWidth();
 
     int getDisplayHeight();
 
     void addWidgets(WidgetHolder widgets);
-
-    default boolean supportsRecipeTree() {
-        return true;
-    }
 }

@@ -30,14 +30,6 @@ public class EmiStack implements EmiIngredient {
         return of(new ItemStack(item), 1);
     }
 
-    public static EmiStack of(ItemLike item, long amount) {
-        return of(new ItemStack(item), amount);
-    }
-
-    public ItemStack getItemStack() {
-        return stack.copy();
-    }
-
     @Override
     public List<EmiStack> getEmiStacks() {
         return List.of(this);
@@ -46,11 +38,6 @@ public class EmiStack implements EmiIngredient {
     @Override
     public long getAmount() {
         return amount;
-    }
-
-    public EmiStack setAmount(long amount) {
-        this.amount = amount;
-        return this;
     }
 
     @Override

@@ -16,14 +16,6 @@ public class SlotWidget extends Widget {
         this.y = y;
     }
 
-    public EmiIngredient getStack() {
-        return stack;
-    }
-
-    public EmiRecipe getRecipe() {
-        return recipe;
-    }
-
     public SlotWidget recipeContext(EmiRecipe recipe) {
         this.recipe = recipe;
         return this;

@@ -18,14 +18,6 @@ public class KeyframeAnimationPlayer implements IAnimation {
         this.currentTick = startTick;
     }
 
-    public KeyframeAnimation getData() {
-        return data;
-    }
-
-    public int getTick() {
-        return currentTick;
-    }
-
     public void stop() {
         running = false;
     }

@@ -23,10 +23,6 @@ public final class KeyframeAnimation {
         this.keyframeCount = keyframeCount;
     }
 
-    public int getLength() {
-        return stopTick;
-    }
-
     @Override
     public String toString() {
         return "KeyframeAnimation[" + extraData.getOrDefault("name", "?") + ", ticks " + beginTick + ".." + endTick + "/" + stopTick

@@ -41,10 +41,6 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public void setFilter(Predicate<String> filter) {
-        this.filter = filter;
-    }
-
     public void setValue(String text) {
         if (!filter.test(text)) return;
         value = text.length() > maxLength ? text.substring(0, maxLength) : text;
@@ -126,42 +122,8 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
-    public int getCursorPosition() {
-        return cursorPos;
-    }
-
-    public void setCursorPosition(int pos) {
-        cursorPos = Math.max(0, Math.min(value.length(), pos));
-    }
-
     public void moveCursorToEnd(boolean select) {
         cursorPos = value.length();
-    }
-
-    public void moveCursorToStart(boolean select) {
-        cursorPos = 0;
-    }
-
-    public void setHighlightPos(int position) {
-    }
-
-    public boolean isBordered() {
-        return bordered;
-    }
-
-    public void setBordered(boolean bordered) {
-        this.bordered = bordered;
-    }
-
-    public void setTextColor(int color) {
-        textColor = color;
-    }
-
-    public void setTextColorUneditable(int color) {
     }
 
     public void setEditable(boolean enabled) {
@@ -172,10 +134,6 @@ public class EditBox extends AbstractWidget {
         return isEditable;
     }
 
-    public void setCanLoseFocus(boolean canLoseFocus) {
-        this.canLoseFocus = canLoseFocus;
-    }
-
     public boolean isVisible() {
         return visible;
     }
@@ -184,16 +142,8 @@ public class EditBox extends AbstractWidget {
         this.visible = visible;
     }
 
-    public void setHint(Component hint) {
-        this.hint = hint;
-    }
-
     public void setSuggestion(String suggestion) {
         this.suggestion = suggestion;
-    }
-
-    public int getInnerWidth() {
-        return bordered ? width - 8 : width;
     }
 
     @Override

@@ -10,10 +10,6 @@ public class Tooltip {
         this.message = message;
     }
 
-    public static Tooltip create(Component message) {
-        return new Tooltip(message);
-    }
-
     public Component getMessage() {
         return message;
     }

@@ -13,9 +13,4 @@ public record WidgetSprites(ResourceLocation enabled, ResourceLocation disabled,
     public WidgetSprites(ResourceLocation enabled, ResourceLocation disabled, ResourceLocation focused) {
         this(enabled, disabled, focused, disabled);
     }
-
-    public ResourceLocation get(boolean enabled, boolean focused) {
-        if (enabled) return focused ? enabledFocused : this.enabled;
-        return focused ? disabledFocused : disabled;
-    }
 }

@@ -31,10 +31,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return title;
     }
 
-    public Component getNarrationMessage() {
-        return title;
-    }
-
     /** Opening (or resizing): takes the client and size, clears the widgets and calls init(). */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -47,12 +43,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
             rebuildWidgets();
         }
         initialized = true;
-    }
-
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
     }
 
     protected void rebuildWidgets() {
@@ -83,11 +73,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         children.add(listener);
         return listener;
@@ -102,10 +87,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     protected void clearWidgets() {
         renderables.clear();
         children.clear();
-    }
-
-    protected void setInitialFocus(GuiEventListener listener) {
-        setFocused(listener);
     }
 
     @Override
@@ -124,9 +105,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     }
 
     protected void renderPanorama(GuiGraphics guiGraphics, float partialTick) {
-    }
-
-    protected void renderMenuBackground(GuiGraphics guiGraphics) {
     }
 
     /** Escape closes the screen when shouldCloseOnEsc; other keys go to the focused widget. */
@@ -153,13 +131,5 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     public static boolean hasShiftDown() {
         return InputConstants.isKeyDown(0L, InputConstants.KEY_LSHIFT) || InputConstants.isKeyDown(0L, 344);
-    }
-
-    public static boolean hasControlDown() {
-        return InputConstants.isKeyDown(0L, InputConstants.KEY_LCONTROL) || InputConstants.isKeyDown(0L, 345);
-    }
-
-    public static boolean hasAltDown() {
-        return InputConstants.isKeyDown(0L, 342) || InputConstants.isKeyDown(0L, 346);
     }
 }

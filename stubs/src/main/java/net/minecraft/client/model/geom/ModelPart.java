@@ -42,10 +42,6 @@ public final class ModelPart {
         return child;
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     public Map<String, ModelPart> getChildren() {
         return children;
     }
@@ -64,26 +60,12 @@ public final class ModelPart {
         this.z = z;
     }
 
-    public void setRotation(float xRot, float yRot, float zRot) {
-        this.xRot = xRot;
-        this.yRot = yRot;
-        this.zRot = zRot;
-    }
-
-    public PartPose storePose() {
-        return PartPose.offsetAndRotation(x, y, z, xRot, yRot, zRot);
-    }
-
     public PartPose getInitialPose() {
         return initialPose;
     }
 
     public void setInitialPose(PartPose pose) {
         this.initialPose = pose;
-    }
-
-    public void resetPose() {
-        loadPose(initialPose);
     }
 
     public void loadPose(PartPose pose) {
@@ -108,24 +90,6 @@ public final class ModelPart {
         x = other.x;
         y = other.y;
         z = other.z;
-    }
-
-    public void offsetPos(Vector3f offset) {
-        x += offset.x();
-        y += offset.y();
-        z += offset.z();
-    }
-
-    public void offsetRotation(Vector3f offset) {
-        xRot += offset.x();
-        yRot += offset.y();
-        zRot += offset.z();
-    }
-
-    public void offsetScale(Vector3f offset) {
-        xScale += offset.x();
-        yScale += offset.y();
-        zScale += offset.z();
     }
 
     /** This part and all parts below it. */

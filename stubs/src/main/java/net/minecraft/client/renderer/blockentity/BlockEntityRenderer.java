@@ -14,8 +14,4 @@ public interface BlockEntityRenderer<T extends BlockEntity> {
     default int getViewDistance() {
         return 64;
     }
-
-    default boolean shouldRender(T blockEntity, net.minecraft.world.phys.Vec3 cameraPos) {
-        return net.minecraft.world.phys.Vec3.atCenterOf(blockEntity.getBlockPos()).closerThan(cameraPos, getViewDistance());
-    }
 }

@@ -33,28 +33,12 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             return blockEntityRenderDispatcher;
         }
 
-        public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
-        }
-
-        public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderer() {
-            return entityRenderer;
-        }
-
         public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() {
             return itemRenderer;
         }
 
-        public net.minecraft.client.model.geom.EntityModelSet getModelSet() {
-            return modelSet;
-        }
-
         public net.minecraft.client.model.geom.ModelPart bakeLayer(net.minecraft.client.model.geom.ModelLayerLocation layer) {
             return modelSet.bakeLayer(layer);
-        }
-
-        public net.minecraft.client.gui.Font getFont() {
-            return font;
         }
     }
 }

@@ -12,14 +12,6 @@ public abstract class EntityRenderer<T extends Entity> {
         this.entityRenderDispatcher = context.getEntityRenderDispatcher();
     }
 
-    public boolean shouldRender(T entity, double camX, double camY, double camZ) {
-        return entity.distanceToSqr(camX, camY, camZ) < 128 * 128;
-    }
-
-    public float getShadowRadius() {
-        return shadowRadius;
-    }
-
     /** Draws the entity; nothing is drawn here. */
     public void render(T entity, float entityYaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack,
             net.minecraft.client.renderer.MultiBufferSource bufferSource, int packedLight) {

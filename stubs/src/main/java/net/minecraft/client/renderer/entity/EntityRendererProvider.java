@@ -39,10 +39,6 @@ public interface EntityRendererProvider<T extends Entity> {
             return itemRenderer;
         }
 
-        public net.minecraft.client.renderer.block.BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
-        }
-
         public net.minecraft.client.renderer.ItemInHandRenderer getItemInHandRenderer() {
             return itemInHandRenderer;
         }
@@ -51,16 +47,8 @@ public interface EntityRendererProvider<T extends Entity> {
             return modelManager;
         }
 
-        public net.minecraft.client.model.geom.EntityModelSet getModelSet() {
-            return modelSet;
-        }
-
         public net.minecraft.client.model.geom.ModelPart bakeLayer(net.minecraft.client.model.geom.ModelLayerLocation layer) {
             return modelSet.bakeLayer(layer);
-        }
-
-        public net.minecraft.client.gui.Font getFont() {
-            return font;
         }
     }
 }

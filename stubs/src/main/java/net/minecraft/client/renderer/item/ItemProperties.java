@@ -16,9 +16,4 @@ public class ItemProperties {
         PROPERTIES.computeIfAbsent(item, i -> new HashMap<>()).put(name, property);
         return property;
     }
-
-    public static ItemPropertyFunction getProperty(ItemStack stack, ResourceLocation name) {
-        Map<ResourceLocation, ItemPropertyFunction> byName = PROPERTIES.get(stack.getItem());
-        return byName == null ? null : byName.get(name);
-    }
 }

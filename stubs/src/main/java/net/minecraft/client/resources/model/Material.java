@@ -20,14 +20,6 @@ public class Material {
         this.texture = texture;
     }
 
-    public ResourceLocation atlasLocation() {
-        return atlasLocation;
-    }
-
-    public ResourceLocation texture() {
-        return texture;
-    }
-
     /** The buffer of the render type made for this material's atlas. */
     public VertexConsumer buffer(MultiBufferSource bufferSource, Function<ResourceLocation, RenderType> renderTypeGetter) {
         return bufferSource.getBuffer(renderTypeGetter.apply(atlasLocation));

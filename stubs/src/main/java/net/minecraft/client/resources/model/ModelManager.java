@@ -5,7 +5,4 @@ import net.minecraft.resources.ResourceLocation;
 
 /** The client's baked models; here it only knows the texture atlases by name. */
 public class ModelManager {
-    public ResourceLocation getAtlas(ResourceLocation location) {
-        return location;
-    }
 }

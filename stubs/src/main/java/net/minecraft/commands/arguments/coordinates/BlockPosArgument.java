@@ -27,10 +27,6 @@ public class BlockPosArgument implements ArgumentType<Coordinates> {
         return new BlockPosArgument();
     }
 
-    public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> context, String name) throws CommandSyntaxException {
-        return getLoadedBlockPos(context, context.getSource().getLevel(), name);
-    }
-
     public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> context, ServerLevel level, String name)
             throws CommandSyntaxException {
         BlockPos pos = getBlockPos(context, name);

@@ -8,12 +8,6 @@ import net.minecraft.world.phys.Vec3;
 public interface Coordinates {
     Vec3 getPosition(CommandSourceStack source);
 
-    boolean isXRelative();
-
-    boolean isYRelative();
-
-    boolean isZRelative();
-
     default BlockPos getBlockPos(CommandSourceStack source) {
         return BlockPos.containing(getPosition(source));
     }

@@ -58,19 +58,4 @@ public record LocalCoordinates(double left, double up, double forwards) implemen
                 origin.y + fy * forwards + uy * up + ly * left,
                 origin.z + fz * forwards + uz * up + lz * left);
     }
-
-    @Override
-    public boolean isXRelative() {
-        return true;
-    }
-
-    @Override
-    public boolean isYRelative() {
-        return true;
-    }
-
-    @Override
-    public boolean isZRelative() {
-        return true;
-    }
 }

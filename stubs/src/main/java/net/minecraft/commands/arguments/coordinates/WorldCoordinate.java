@@ -33,25 +33,4 @@ public record WorldCoordinate(boolean relative, double value) {
         }
         return new WorldCoordinate(false, reader.readInt());
     }
-
-    public static WorldCoordinate parseDouble(StringReader reader, boolean centerCorrect) throws CommandSyntaxException {
-        if (reader.canRead() && reader.peek() == '^') {
-            throw CommandSyntaxException.error("Cannot mix world & local coordinates (everything must either use ^ or not)", reader);
-        }
-        if (!reader.canRead()) {
-            throw CommandSyntaxException.error("Expected a coordinate", reader);
-        }
-        if (isRelative(reader)) {
-            reader.skip();
-            double offset = reader.canRead() && reader.peek() != ' ' ? reader.readDouble() : 0.0;
-            return new WorldCoordinate(true, offset);
-        }
-        int start = reader.getCursor();
-        double value = reader.readDouble();
-        String text = reader.getString().substring(start, reader.getCursor());
-        if (centerCorrect && !text.contains(".")) {
-            value += 0.5;
-        }
-        return new WorldCoordinate(false, value);
-    }
 }

@@ -26,32 +26,9 @@ public record WorldCoordinates(WorldCoordinate x, WorldCoordinate y, WorldCoordi
         return new WorldCoordinates(x, y, z);
     }
 
-    public static WorldCoordinates absolute(double x, double y, double z) {
-        return new WorldCoordinates(new WorldCoordinate(false, x), new WorldCoordinate(false, y), new WorldCoordinate(false, z));
-    }
-
-    public static WorldCoordinates current() {
-        return new WorldCoordinates(new WorldCoordinate(true, 0), new WorldCoordinate(true, 0), new WorldCoordinate(true, 0));
-    }
-
     @Override
     public Vec3 getPosition(CommandSourceStack source) {
         Vec3 origin = source.getPosition();
         return new Vec3(x.get(origin.x), y.get(origin.y), z.get(origin.z));
-    }
-
-    @Override
-    public boolean isXRelative() {
-        return x.isRelative();
-    }
-
-    @Override
-    public boolean isYRelative() {
-        return y.isRelative();
-    }
-
-    @Override
-    public boolean isZRelative() {
-        return z.isRelative();
     }
 }

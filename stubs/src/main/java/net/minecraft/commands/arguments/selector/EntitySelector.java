@@ -67,14 +67,6 @@ public class EntitySelector {
         return currentEntity;
     }
 
-    public boolean isWorldLimited() {
-        return worldLimited;
-    }
-
-    public boolean usesSelector() {
-        return usesSelector;
-    }
-
     private void checkPermissions(CommandSourceStack source) throws CommandSyntaxException {
         if (usesSelector && !source.hasPermission(2)) {
             throw EntityArgument.ERROR_SELECTORS_NOT_ALLOWED.create();

@@ -30,12 +30,6 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return create(blockEntity, BlockEntity::getUpdateTag);
     }
 
-    @Override
-    public void handle(ClientGamePacketListener handler) {
-        handler.handleBlockEntityData(this);
-    }
-
     public BlockPos getPos() { return pos; }
     public BlockEntityType<?> getType() { return type; }
-    public CompoundTag getTag() { return tag; }
 }

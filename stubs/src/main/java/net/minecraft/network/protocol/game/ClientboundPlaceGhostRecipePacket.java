@@ -14,12 +14,4 @@ public class ClientboundPlaceGhostRecipePacket implements Packet<ClientGamePacke
         this.containerId = containerId;
         this.recipe = recipe.id();
     }
-
-    @Override
-    public void handle(ClientGamePacketListener handler) {
-        handler.handlePlaceRecipe(this);
-    }
-
-    public ResourceLocation getRecipe() { return recipe; }
-    public int getContainerId() { return containerId; }
 }

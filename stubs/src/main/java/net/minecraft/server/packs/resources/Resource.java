@@ -14,6 +14,5 @@ public class Resource {
         this.sourcePackId = sourcePackId; this.streamSupplier = streamSupplier;
     }
 
-    public String sourcePackId() { return sourcePackId; }
     public InputStream open() throws IOException { return streamSupplier.get(); }
 }

@@ -12,15 +12,11 @@ public class Brain<E extends net.minecraft.world.entity.LivingEntity> {
     public Brain() {
     }
 
-    public boolean hasMemoryValue(MemoryModuleType<?> type) { return memories.get(type) != null; }
-
     public <U> void eraseMemory(MemoryModuleType<U> type) { memories.remove(type); }
 
     public <U> void setMemory(MemoryModuleType<U> type, U value) {
         if (value == null) memories.remove(type); else memories.put(type, value);
     }
-
-    public <U> void setMemory(MemoryModuleType<U> type, Optional<? extends U> value) { setMemory(type, (U) value.orElse(null)); }
 
     @SuppressWarnings("unchecked")
     public <U> Optional<U> getMemory(MemoryModuleType<U> type) { return Optional.ofNullable((U) memories.get(type)); }

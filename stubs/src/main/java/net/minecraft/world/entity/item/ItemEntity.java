@@ -75,26 +75,13 @@ public class ItemEntity extends Entity implements TraceableEntity {
 
     public void setTarget(UUID target) { this.target = target; }
 
-    public int getAge() { return age; }
-
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-
-    public void setNoPickUpDelay() { pickupDelay = 0; }
 
     public void setNeverPickUp() { pickupDelay = INFINITE_PICKUP_DELAY; }
 
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
 
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
-
-    public void setUnlimitedLifetime() { age = INFINITE_LIFETIME; }
-
-    public void setExtendedLifetime() { age = -6000; }
-
-    public void makeFakeItem() {
-        setNeverPickUp();
-        age = lifespan - 1;
-    }
 
     @Override
     protected double getDefaultGravity() { return 0.04; }

@@ -60,10 +60,6 @@ public class PrimedTnt extends Entity implements TraceableEntity {
         level().explode(this, getX(), getY(0.0625), getZ(), 4.0F, Level.ExplosionInteraction.TNT);
     }
 
-    public void setFuse(int fuse) { this.fuse = fuse; }
-
-    public int getFuse() { return fuse; }
-
     @Override
     public LivingEntity getOwner() { return owner; }
 

@@ -27,13 +27,7 @@ public class Creeper extends Monster {
         targetSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal(this));
     }
 
-    public int getSwellDir() { return swellDir; }
-
     public void setSwellDir(int dir) { swellDir = dir; }
-
-    public float getSwelling(float partialTick) {
-        return net.minecraft.util.Mth.lerp(partialTick, (float) oldSwell, (float) swell) / (maxSwell - 2);
-    }
 
     /** Swells while its target is within three blocks and in sight; explodes when fully swollen. */
     @Override

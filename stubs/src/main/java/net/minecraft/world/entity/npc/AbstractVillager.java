@@ -24,8 +24,6 @@ public abstract class AbstractVillager extends AgeableMob implements Npc {
 
     public void setTradingPlayer(Player player) { this.tradingPlayer = player; }
 
-    public Player getTradingPlayer() { return tradingPlayer; }
-
     public boolean isTrading() { return tradingPlayer != null; }
 
     public MerchantOffers getOffers() {
@@ -38,13 +36,6 @@ public abstract class AbstractVillager extends AgeableMob implements Npc {
     }
 
     public void overrideOffers(MerchantOffers offers) { this.offers = offers; }
-
-    public void notifyTrade(MerchantOffer offer) {
-        offer.increaseUses();
-    }
-
-    public void notifyTradeUpdated(ItemStack stack) {
-    }
 
     public int getVillagerXp() { return 0; }
 

@@ -21,8 +21,6 @@ public class VillagerData {
 
     public int getLevel() { return level; }
 
-    public VillagerData setType(VillagerType type) { return new VillagerData(type, profession, level); }
-
     public VillagerData setProfession(VillagerProfession profession) { return new VillagerData(type, profession, level); }
 
     public VillagerData setLevel(int level) { return new VillagerData(type, profession, level); }

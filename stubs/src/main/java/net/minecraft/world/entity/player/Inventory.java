@@ -40,10 +40,6 @@ public class Inventory implements Container, Nameable {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
     }
 
-    public static int getSelectionSize() {
-        return SELECTION_SIZE;
-    }
-
     public static boolean isHotbarSlot(int slot) {
         return slot >= 0 && slot < SELECTION_SIZE;
     }
@@ -58,25 +54,6 @@ public class Inventory implements Container, Nameable {
             if (items.get(i).isEmpty()) return i;
         }
         return NOT_FOUND_INDEX;
-    }
-
-    public void setPickedItem(ItemStack stack) {
-        int slot = findSlotMatchingItem(stack);
-        if (isHotbarSlot(slot)) {
-            selected = slot;
-            return;
-        }
-        if (slot == NOT_FOUND_INDEX) {
-            int free = getSuitableHotbarSlot();
-            selected = free;
-            if (!items.get(free).isEmpty()) {
-                int empty = getFreeSlot();
-                if (empty != NOT_FOUND_INDEX) items.set(empty, items.get(free));
-            }
-            items.set(free, stack);
-        } else {
-            pickSlot(slot);
-        }
     }
 
     public void pickSlot(int slot) {
@@ -110,29 +87,6 @@ public class Inventory implements Container, Nameable {
             if (items.get(slot).isEmpty()) return slot;
         }
         return selected;
-    }
-
-    public void swapPaint(double direction) {
-        int step = (int) Math.signum(direction);
-        selected = Math.floorMod(selected - step, SELECTION_SIZE);
-    }
-
-    /** Removes up to maxCount matching items from all slots (maxCount &lt; 0: all); returns the number removed. */
-    public int clearOrCountMatchingItems(Predicate<ItemStack> predicate, int maxCount, Container craftSlots) {
-        int total = 0;
-        boolean countOnly = maxCount == 0;
-        total += ContainerHelper.clearOrCountMatchingItems(this, predicate, maxCount - total, countOnly);
-        total += ContainerHelper.clearOrCountMatchingItems(craftSlots, predicate, maxCount - total, countOnly);
-        ItemStack carried = player.containerMenu.getCarried();
-        if (predicate.test(carried)) {
-            int take = maxCount < 0 ? carried.getCount() : Math.min(maxCount - total, carried.getCount());
-            total += take;
-            if (!countOnly) {
-                carried.shrink(take);
-                if (carried.isEmpty()) player.containerMenu.setCarried(ItemStack.EMPTY);
-            }
-        }
-        return total;
     }
 
     private int addResource(ItemStack stack) {
@@ -223,17 +177,6 @@ public class Inventory implements Container, Nameable {
             }
             int room = stack.getMaxStackSize() - getItem(slot).getCount();
             if (add(slot, stack.split(room)) && sendPacket) setChanged();
-        }
-    }
-
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            for (int i = 0; i < compartment.size(); i++) {
-                if (compartment.get(i) == stack) {
-                    compartment.set(i, ItemStack.EMPTY);
-                    return;
-                }
-            }
         }
     }
 
@@ -349,10 +292,6 @@ public class Inventory implements Container, Nameable {
         return Component.translatable("container.inventory");
     }
 
-    public ItemStack getArmor(int slot) {
-        return armor.get(slot);
-    }
-
     public void dropAll() {
         for (NonNullList<ItemStack> compartment : compartments) {
             for (int i = 0; i < compartment.size(); i++) {
@@ -370,26 +309,9 @@ public class Inventory implements Container, Nameable {
         timesChanged++;
     }
 
-    public int getTimesChanged() {
-        return timesChanged;
-    }
-
     @Override
     public boolean stillValid(Player player) {
         return this.player.isAlive() && player.distanceToSqr(this.player) <= 64.0;
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            for (ItemStack here : compartment) {
-                if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack)) return true;
-            }
-        }
-        return false;
-    }
-
-    public boolean contains(TagKey<Item> tag) {
-        return contains(stack -> !stack.isEmpty() && stack.is(tag));
     }
 
     public boolean contains(Predicate<ItemStack> predicate) {
@@ -415,10 +337,5 @@ public class Inventory implements Container, Nameable {
 
     public void fillStackedContents(StackedContents contents) {
         for (ItemStack stack : items) contents.accountSimpleStack(stack);
-    }
-
-    public ItemStack removeFromSelected(boolean all) {
-        ItemStack stack = getSelected();
-        return stack.isEmpty() ? ItemStack.EMPTY : removeItem(selected, all ? stack.getCount() : 1);
     }
 }

@@ -116,8 +116,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
 
-    public boolean mayBuild() { return abilities.mayBuild; }
-
     public void displayClientMessage(Component message, boolean actionBar) {
     }
 
@@ -155,8 +153,6 @@ public abstract class Player extends LivingEntity {
         }
         onEquipItem(slot, old, stack);
     }
-
-    public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
         return drop(stack, false, includeThrowerName);
@@ -371,9 +367,6 @@ public abstract class Player extends LivingEntity {
     public Component getName() { return Component.literal(gameProfile.getName()); }
 
     @Override
-    public String getScoreboardName() { return gameProfile.getName(); }
-
-    @Override
     public SoundSource getSoundSource() { return SoundSource.PLAYERS; }
 
     // ---- saving ----
@@ -419,6 +412,4 @@ public abstract class Player extends LivingEntity {
             abilities.mayBuild = abilitiesTag.getBoolean("mayBuild");
         }
     }
-
-    public static UUID createPlayerUUID(GameProfile profile) { return profile.getId(); }
 }

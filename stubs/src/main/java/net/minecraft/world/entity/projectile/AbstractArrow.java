@@ -61,21 +61,13 @@ public abstract class AbstractArrow extends Projectile {
 
     protected ItemStack getPickupItem() { return pickupItemStack.copy(); }
 
-    public ItemStack getPickupItemStackOrigin() { return pickupItemStack; }
-
     public ItemStack getWeaponItem() { return firedFromWeapon; }
-
-    public void setSoundEvent(SoundEvent sound) { this.soundEvent = sound; }
 
     public void setBaseDamage(double damage) { this.baseDamage = damage; }
 
     public double getBaseDamage() { return baseDamage; }
 
     public void setCritArrow(boolean crit) { this.critArrow = crit; }
-
-    public boolean isCritArrow() { return critArrow; }
-
-    public boolean isInGround() { return inGround; }
 
     @Override
     protected double getDefaultGravity() { return 0.05; }

@@ -44,8 +44,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         return null;
     }
 
-    protected boolean ownedBy(Entity entity) { return entity.getUUID().equals(ownerUUID); }
-
     @Override
     public void tick() {
         if (!hasBeenShot) hasBeenShot = true;
@@ -78,15 +76,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         setXRot((float) (Mth.atan2(motion.y, horizontal) * 180.0F / (float) Math.PI));
         yRotO = getYRot();
         xRotO = getXRot();
-    }
-
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
-        float x = -Mth.sin(yRot * ((float) Math.PI / 180F)) * Mth.cos(xRot * ((float) Math.PI / 180F));
-        float y = -Mth.sin((xRot + roll) * ((float) Math.PI / 180F));
-        float z = Mth.cos(yRot * ((float) Math.PI / 180F)) * Mth.cos(xRot * ((float) Math.PI / 180F));
-        shoot(x, y, z, velocity, inaccuracy);
-        Vec3 shooterMotion = shooter.getDeltaMovement();
-        setDeltaMovement(getDeltaMovement().add(shooterMotion.x, shooter.onGround() ? 0.0 : shooterMotion.y, shooterMotion.z));
     }
 
     protected void onHit(HitResult hit) {

@@ -25,15 +25,6 @@ public final class ProjectileUtil {
         return getHitResult(from, projectile, filter, motion, level, DEFAULT_ENTITY_HIT_RESULT_MARGIN, ClipContext.Block.COLLIDER);
     }
 
-    public static HitResult getHitResultOnMoveVector(Entity projectile, Predicate<Entity> filter, ClipContext.Block blockMode) {
-        return getHitResult(projectile.position(), projectile, filter, projectile.getDeltaMovement(), projectile.level(), DEFAULT_ENTITY_HIT_RESULT_MARGIN, blockMode);
-    }
-
-    public static HitResult getHitResultOnViewVector(Entity entity, Predicate<Entity> filter, double range) {
-        Vec3 view = entity.getViewVector(0.0F).scale(range);
-        return getHitResult(entity.getEyePosition(), entity, filter, view, entity.level(), 0.0F, ClipContext.Block.COLLIDER);
-    }
-
     private static HitResult getHitResult(Vec3 from, Entity projectile, Predicate<Entity> filter, Vec3 motion, Level level, float margin, ClipContext.Block blockMode) {
         Vec3 to = from.add(motion);
         HitResult hit = level.clip(new ClipContext(from, to, blockMode, ClipContext.Fluid.NONE, projectile));
@@ -78,10 +69,6 @@ public final class ProjectileUtil {
         return bestEntity == null ? null : new EntityHitResult(bestEntity, bestLocation);
     }
 
-    public static EntityHitResult getEntityHitResult(Level level, Entity projectile, Vec3 start, Vec3 end, AABB box, Predicate<Entity> filter) {
-        return getEntityHitResult(level, projectile, start, end, box, filter, DEFAULT_ENTITY_HIT_RESULT_MARGIN);
-    }
-
     public static EntityHitResult getEntityHitResult(Level level, Entity projectile, Vec3 start, Vec3 end, AABB box, Predicate<Entity> filter, float margin) {
         double best = Double.MAX_VALUE;
         Entity bestEntity = null;
@@ -97,15 +84,5 @@ public final class ProjectileUtil {
             }
         }
         return bestEntity == null ? null : new EntityHitResult(bestEntity);
-    }
-
-    public static void rotateTowardsMovement(Entity entity, float rate) {
-        Vec3 motion = entity.getDeltaMovement();
-        if (motion.lengthSqr() == 0.0) return;
-        double horizontal = motion.horizontalDistance();
-        float yRot = (float) (net.minecraft.util.Mth.atan2(motion.z, motion.x) * 180.0F / (float) Math.PI) + 90.0F;
-        float xRot = (float) (net.minecraft.util.Mth.atan2(horizontal, motion.y) * 180.0F / (float) Math.PI) - 90.0F;
-        entity.setXRot(net.minecraft.util.Mth.lerp(rate, entity.xRotO, xRot));
-        entity.setYRot(net.minecraft.util.Mth.lerp(rate, entity.yRotO, yRot));
     }
 }

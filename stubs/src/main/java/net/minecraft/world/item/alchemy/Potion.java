@@ -19,18 +19,7 @@ public class Potion {
         this.effects = List.of(effects);
     }
 
-    public static String getName(java.util.Optional<net.minecraft.core.Holder<Potion>> potion, String prefix) {
-        return prefix + potion.map(holder -> holder.value().name).filter(n -> n != null).orElse("empty");
-    }
-
     public List<MobEffectInstance> getEffects() {
         return effects;
-    }
-
-    public boolean hasInstantEffects() {
-        for (MobEffectInstance effect : effects) {
-            if (effect.getEffect().value().isInstantenous()) return true;
-        }
-        return false;
     }
 }

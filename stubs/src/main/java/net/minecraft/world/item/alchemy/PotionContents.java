@@ -37,16 +37,6 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
         this(Optional.of(potion), Optional.empty(), List.of());
     }
 
-    public static ItemStack createItemStack(Item item, Holder<Potion> potion) {
-        ItemStack stack = new ItemStack(item);
-        stack.set(DataComponents.POTION_CONTENTS, new PotionContents(potion));
-        return stack;
-    }
-
-    public boolean is(Holder<Potion> potion) {
-        return this.potion.isPresent() && this.potion.get().equals(potion);
-    }
-
     public Iterable<MobEffectInstance> getAllEffects() {
         List<MobEffectInstance> all = new ArrayList<>();
         potion.ifPresent(holder -> all.addAll(holder.value().getEffects()));
@@ -56,10 +46,6 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
 
     public int getColor() {
         return customColor.orElseGet(() -> getColorOptional(getAllEffects()).orElse(potion.isPresent() ? BASE_POTION_COLOR : EMPTY_COLOR));
-    }
-
-    public static int getColor(Holder<Potion> potion) {
-        return new PotionContents(potion).getColor();
     }
 
     /** The effects' colours averaged, weighted by amplifier + 1 (visible effects only). */
@@ -79,21 +65,7 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
         return Optional.of(0xFF000000 | (r / total) << 16 | (g / total) << 8 | (b / total));
     }
 
-    public boolean hasEffects() {
-        return !customEffects.isEmpty() || (potion.isPresent() && !potion.get().value().getEffects().isEmpty());
-    }
-
     public List<MobEffectInstance> customEffects() {
         return customEffects;
-    }
-
-    public PotionContents withPotion(Holder<Potion> potion) {
-        return new PotionContents(Optional.of(potion), customColor, customEffects);
-    }
-
-    public PotionContents withEffectAdded(MobEffectInstance effect) {
-        List<MobEffectInstance> list = new ArrayList<>(customEffects);
-        list.add(effect);
-        return new PotionContents(potion, customColor, List.copyOf(list));
     }
 }

@@ -22,19 +22,6 @@ public final class ChargedProjectiles {
         return new ChargedProjectiles(List.of(stack.copy()));
     }
 
-    public static ChargedProjectiles of(List<ItemStack> stacks) {
-        List<ItemStack> copies = new ArrayList<>();
-        for (ItemStack stack : stacks) copies.add(stack.copy());
-        return new ChargedProjectiles(List.copyOf(copies));
-    }
-
-    public boolean contains(Item item) {
-        for (ItemStack stack : items) {
-            if (stack.is(item)) return true;
-        }
-        return false;
-    }
-
     public List<ItemStack> getItems() {
         List<ItemStack> copies = new ArrayList<>();
         for (ItemStack stack : items) copies.add(stack.copy());

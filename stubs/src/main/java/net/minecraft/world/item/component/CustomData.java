@@ -22,13 +22,6 @@ public final class CustomData {
         return new CustomData(tag.copy());
     }
 
-    public boolean matchedBy(CompoundTag other) {
-        for (String key : other.getAllKeys()) {
-            if (!other.get(key).equals(tag.get(key))) return false;
-        }
-        return true;
-    }
-
     public static void update(DataComponentType<CustomData> type, ItemStack stack, Consumer<CompoundTag> updater) {
         CustomData data = stack.getOrDefault(type, EMPTY).update(updater);
         if (data.tag.isEmpty()) stack.remove(type);
@@ -56,12 +49,6 @@ public final class CustomData {
 
     public CompoundTag copyTag() {
         return tag.copy();
-    }
-
-    /** The stored tag itself: callers must not change it. */
-    @Deprecated
-    public CompoundTag getUnsafe() {
-        return tag;
     }
 
     public int size() {

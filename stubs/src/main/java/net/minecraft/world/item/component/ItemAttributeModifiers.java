@@ -23,48 +23,14 @@ public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInToolti
             Codec.BOOL.optionalFieldOf("show_in_tooltip", true).forGetter(ItemAttributeModifiers::showInTooltip)
     ).apply(instance, ItemAttributeModifiers::new));
 
-    public ItemAttributeModifiers withTooltip(boolean showInTooltip) {
-        return new ItemAttributeModifiers(modifiers, showInTooltip);
-    }
-
     public static Builder builder() {
         return new Builder();
-    }
-
-    /** Replaces any modifier with the same id on the same attribute. */
-    public ItemAttributeModifiers withModifierAdded(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
-        List<Entry> list = new ArrayList<>();
-        for (Entry entry : modifiers) {
-            if (!entry.matches(attribute, modifier.id())) list.add(entry);
-        }
-        list.add(new Entry(attribute, modifier, slot));
-        return new ItemAttributeModifiers(List.copyOf(list), showInTooltip);
-    }
-
-    public void forEach(EquipmentSlotGroup slotGroup, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
-        for (Entry entry : modifiers) {
-            if (entry.slot().equals(slotGroup)) action.accept(entry.attribute(), entry.modifier());
-        }
     }
 
     public void forEach(EquipmentSlot slot, BiConsumer<Holder<Attribute>, AttributeModifier> action) {
         for (Entry entry : modifiers) {
             if (entry.slot().test(slot)) action.accept(entry.attribute(), entry.modifier());
         }
-    }
-
-    public double compute(double base, EquipmentSlot slot) {
-        double value = base;
-        for (Entry entry : modifiers) {
-            if (!entry.slot().test(slot)) continue;
-            double amount = entry.modifier().amount();
-            switch (entry.modifier().operation()) {
-                case ADD_VALUE -> value += amount;
-                case ADD_MULTIPLIED_BASE -> value += amount * base;
-                case ADD_MULTIPLIED_TOTAL -> value += amount * value;
-            }
-        }
-        return value;
     }
 
     public static class Builder {

@@ -29,38 +29,12 @@ public final class ItemContainerContents {
         return new ItemContainerContents(List.copyOf(copies));
     }
 
-    public void copyInto(NonNullList<ItemStack> list) {
-        for (int i = 0; i < list.size(); i++) {
-            list.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
-        }
-    }
-
-    public ItemStack copyOne() {
-        return items.isEmpty() ? ItemStack.EMPTY : items.get(0).copy();
-    }
-
     public Stream<ItemStack> stream() {
         return items.stream().map(ItemStack::copy);
     }
 
     public Stream<ItemStack> nonEmptyStream() {
         return items.stream().filter(stack -> !stack.isEmpty()).map(ItemStack::copy);
-    }
-
-    public Iterable<ItemStack> nonEmptyItems() {
-        return items.stream().filter(stack -> !stack.isEmpty()).toList();
-    }
-
-    public Iterable<ItemStack> nonEmptyItemsCopy() {
-        return nonEmptyStream().toList();
-    }
-
-    public int getSlots() {
-        return items.size();
-    }
-
-    public ItemStack getStackInSlot(int slot) {
-        return slot >= 0 && slot < items.size() ? items.get(slot).copy() : ItemStack.EMPTY;
     }
 
     @Override

@@ -21,8 +21,4 @@ public record ResolvableProfile(Optional<String> name, Optional<UUID> id, GamePr
     public ResolvableProfile(GameProfile profile) {
         this(Optional.ofNullable(profile.getName()), Optional.ofNullable(profile.getId()), profile);
     }
-
-    public boolean isResolved() {
-        return name.isPresent() && id.isPresent();
-    }
 }

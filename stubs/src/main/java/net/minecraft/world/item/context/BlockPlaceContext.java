@@ -44,30 +44,4 @@ public class BlockPlaceContext extends UseOnContext {
     public boolean canPlace() {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
-
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
-    public Direction getNearestLookingDirection() {
-        return Direction.orderedByNearest(getPlayer())[0];
-    }
-
-    public Direction getNearestLookingVerticalDirection() {
-        Player player = getPlayer();
-        return player != null && player.getXRot() < 0.0F ? Direction.UP : Direction.DOWN;
-    }
-
-    public Direction[] getNearestLookingDirections() {
-        Direction[] directions = Direction.orderedByNearest(getPlayer());
-        if (replaceClicked) return directions;
-        Direction face = getClickedFace();
-        int i = 0;
-        while (i < directions.length && directions[i] != face.getOpposite()) i++;
-        if (i > 0 && i < directions.length) {
-            System.arraycopy(directions, 0, directions, 1, i);
-            directions[0] = face.getOpposite();
-        }
-        return directions;
-    }
 }

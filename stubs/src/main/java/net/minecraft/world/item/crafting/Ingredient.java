@@ -46,20 +46,12 @@ public class Ingredient implements Predicate<ItemStack> {
         this.tags = tags;
     }
 
-    public static Ingredient of() {
-        return EMPTY;
-    }
-
     public static Ingredient of(ItemLike... items) {
         List<Item> list = new ArrayList<>();
         for (ItemLike item : items) {
             if (item != null && item.asItem() != Items.AIR) list.add(item.asItem());
         }
         return list.isEmpty() ? EMPTY : new Ingredient(List.copyOf(list), List.of());
-    }
-
-    public static Ingredient of(ItemStack... stacks) {
-        return of(Arrays.stream(stacks));
     }
 
     public static Ingredient of(Stream<ItemStack> stacks) {
@@ -100,14 +92,6 @@ public class Ingredient implements Predicate<ItemStack> {
 
     public boolean isEmpty() {
         return items.isEmpty() && tags.isEmpty();
-    }
-
-    public boolean hasNoItems() {
-        return getItems().length == 0;
-    }
-
-    public boolean isSimple() {
-        return true;
     }
 
     @Override

@@ -33,16 +33,8 @@ public interface Recipe<T extends RecipeInput> {
         return false;
     }
 
-    default boolean showNotification() {
-        return true;
-    }
-
     default String getGroup() {
         return "";
-    }
-
-    default ItemStack getToastSymbol() {
-        return ItemStack.EMPTY;
     }
 
     RecipeSerializer<?> getSerializer();

@@ -72,25 +72,12 @@ public class RecipeManager {
         return getRecipeFor(type, input, level);
     }
 
-    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level,
-                                                                                           @Nullable RecipeHolder<T> lastRecipe) {
-        return getRecipeFor(type, input, level, lastRecipe == null ? null : lastRecipe.id());
-    }
-
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
         Map<ResourceLocation, RecipeHolder<?>> map = byType.get(type);
         if (map == null) return List.of();
         List<RecipeHolder<T>> list = new ArrayList<>();
         for (RecipeHolder<?> holder : map.values()) list.add((RecipeHolder<T>) holder);
-        return list;
-    }
-
-    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getRecipesFor(RecipeType<T> type, I input, Level level) {
-        List<RecipeHolder<T>> list = new ArrayList<>();
-        for (RecipeHolder<T> holder : getAllRecipesFor(type)) {
-            if (holder.value().matches(input, level)) list.add(holder);
-        }
         return list;
     }
 
@@ -111,18 +98,6 @@ public class RecipeManager {
 
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) {
         return Optional.ofNullable(byName.get(id));
-    }
-
-    public Collection<RecipeHolder<?>> getOrderedRecipes() {
-        return byName.values();
-    }
-
-    public Collection<RecipeHolder<?>> getRecipes() {
-        return byName.values();
-    }
-
-    public Stream<ResourceLocation> getRecipeIds() {
-        return byName.keySet().stream();
     }
 
     /** Decodes one recipe JSON through its "type" serializer's codec. */

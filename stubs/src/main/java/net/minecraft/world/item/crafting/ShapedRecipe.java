@@ -56,11 +56,6 @@ public class ShapedRecipe implements CraftingRecipe {
     }
 
     @Override
-    public boolean showNotification() {
-        return showNotification;
-    }
-
-    @Override
     public boolean canCraftInDimensions(int width, int height) {
         return width >= pattern.width() && height >= pattern.height();
     }

@@ -62,10 +62,6 @@ public final class ShapedRecipePattern {
         this.symmetrical = sym;
     }
 
-    public static ShapedRecipePattern of(Map<Character, Ingredient> key, String... pattern) {
-        return of(key, List.of(pattern));
-    }
-
     public static ShapedRecipePattern of(Map<Character, Ingredient> key, List<String> pattern) {
         Data data = new Data(key, pattern);
         return unpack(data).getOrThrow();
@@ -122,10 +118,6 @@ public final class ShapedRecipePattern {
 
     public NonNullList<Ingredient> ingredients() {
         return ingredients;
-    }
-
-    public Optional<Data> data() {
-        return data;
     }
 
     public record Data(Map<Character, Ingredient> key, List<String> pattern) {

@@ -14,11 +14,6 @@ public interface SmithingRecipe extends Recipe<SmithingRecipeInput> {
         return width >= 3 && height >= 1;
     }
 
-    @Override
-    default ItemStack getToastSymbol() {
-        return ItemStack.EMPTY;
-    }
-
     boolean isTemplateIngredient(ItemStack stack);
 
     boolean isBaseIngredient(ItemStack stack);

@@ -22,18 +22,6 @@ public class Enchantment {
         return maxLevel;
     }
 
-    public int getMinLevel() {
-        return 1;
-    }
-
-    public static Component getFullname(Holder<Enchantment> enchantment, int level) {
-        var name = enchantment.value().description().copy();
-        if (level != 1 || enchantment.value().getMaxLevel() != 1) {
-            name.append(" ").append(Component.translatable("enchantment.level." + level));
-        }
-        return name;
-    }
-
     @Override
     public String toString() {
         return "Enchantment " + description.getString();

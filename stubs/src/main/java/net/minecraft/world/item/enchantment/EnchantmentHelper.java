@@ -13,27 +13,7 @@ public class EnchantmentHelper {
         return stack.getEnchantments().getLevel(enchantment);
     }
 
-    public static int getEnchantmentLevel(Holder<Enchantment> enchantment, LivingEntity entity) {
-        int best = 0;
-        for (EquipmentSlot slot : EquipmentSlot.values()) {
-            best = Math.max(best, getItemEnchantmentLevel(enchantment, entity.getItemBySlot(slot)));
-        }
-        return best;
-    }
-
     public static ItemEnchantments getEnchantmentsForCrafting(ItemStack stack) {
         return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
-    }
-
-    public static ItemEnchantments updateEnchantments(ItemStack stack, Consumer<ItemEnchantments.Mutable> updater) {
-        ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(getEnchantmentsForCrafting(stack));
-        updater.accept(mutable);
-        ItemEnchantments result = mutable.toImmutable();
-        stack.set(DataComponents.ENCHANTMENTS, result);
-        return result;
-    }
-
-    public static boolean hasAnyEnchantments(ItemStack stack) {
-        return !stack.getEnchantments().isEmpty();
     }
 }

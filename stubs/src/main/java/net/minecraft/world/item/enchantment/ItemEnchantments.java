@@ -68,10 +68,6 @@ public final class ItemEnchantments {
         return levels.isEmpty();
     }
 
-    public ItemEnchantments withTooltip(boolean showInTooltip) {
-        return new ItemEnchantments(levels, showInTooltip);
-    }
-
     @Override
     public boolean equals(Object other) {
         if (!(other instanceof ItemEnchantments enchantments) || enchantments.size() != size()) return false;
@@ -111,10 +107,6 @@ public final class ItemEnchantments {
 
         public void upgrade(Holder<Enchantment> enchantment, int level) {
             if (level > 0) set(enchantment, Math.max(getLevel(enchantment), level));
-        }
-
-        public void removeIf(Predicate<Holder<Enchantment>> predicate) {
-            levels.keySet().removeIf(predicate);
         }
 
         public int getLevel(Holder<Enchantment> enchantment) {

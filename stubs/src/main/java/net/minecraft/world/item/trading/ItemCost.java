@@ -21,10 +21,6 @@ public record ItemCost(Holder<Item> item, int count, DataComponentPredicate comp
         this(item, count, components, createStack(item, count, components));
     }
 
-    public ItemCost withComponents(UnaryOperator<DataComponentPredicate.Builder> components) {
-        return new ItemCost(item, count, components.apply(DataComponentPredicate.builder()).build());
-    }
-
     private static ItemStack createStack(Holder<Item> item, int count, DataComponentPredicate components) {
         ItemStack stack = new ItemStack(item, count);
         components.asPatch().entrySet().forEach(entry -> entry.getValue().ifPresent(value -> setRaw(stack, entry.getKey(), value)));

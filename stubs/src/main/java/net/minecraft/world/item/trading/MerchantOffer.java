@@ -43,10 +43,6 @@ public class MerchantOffer {
         this(baseCostA, costB, result, uses, maxUses, true, 0, 0, priceMultiplier, xp);
     }
 
-    public ItemStack getBaseCostA() {
-        return baseCostA.itemStack();
-    }
-
     /** The first cost with demand and special price applied. */
     public ItemStack getCostA() {
         return baseCostA.itemStack().copyWithCount(getModifiedCostCount(baseCostA));
@@ -74,20 +70,8 @@ public class MerchantOffer {
         return result;
     }
 
-    public void updateDemand() {
-        demand = demand + uses - (maxUses - uses);
-    }
-
-    public ItemStack assemble() {
-        return result.copy();
-    }
-
     public int getUses() {
         return uses;
-    }
-
-    public void resetUses() {
-        uses = 0;
     }
 
     public int getMaxUses() {
@@ -98,26 +82,6 @@ public class MerchantOffer {
         uses++;
     }
 
-    public int getDemand() {
-        return demand;
-    }
-
-    public void addToSpecialPriceDiff(int add) {
-        specialPriceDiff += add;
-    }
-
-    public void resetSpecialPriceDiff() {
-        specialPriceDiff = 0;
-    }
-
-    public int getSpecialPriceDiff() {
-        return specialPriceDiff;
-    }
-
-    public void setSpecialPriceDiff(int price) {
-        specialPriceDiff = price;
-    }
-
     public float getPriceMultiplier() {
         return priceMultiplier;
     }
@@ -126,33 +90,10 @@ public class MerchantOffer {
         return xp;
     }
 
-    public boolean isOutOfStock() {
-        return uses >= maxUses;
-    }
-
-    public void setToOutOfStock() {
-        uses = maxUses;
-    }
-
-    public boolean needsRestock() {
-        return uses > 0;
-    }
-
-    public boolean shouldRewardExp() {
-        return rewardExp;
-    }
-
     public boolean satisfiedBy(ItemStack playerOfferA, ItemStack playerOfferB) {
         if (!baseCostA.test(playerOfferA) || playerOfferA.getCount() < getCostA().getCount()) return false;
         if (costB.isEmpty()) return playerOfferB.isEmpty();
         return costB.get().test(playerOfferB) && playerOfferB.getCount() >= costB.get().count();
-    }
-
-    public boolean take(ItemStack playerOfferA, ItemStack playerOfferB) {
-        if (!satisfiedBy(playerOfferA, playerOfferB)) return false;
-        playerOfferA.shrink(getCostA().getCount());
-        if (!getCostB().isEmpty()) playerOfferB.shrink(getCostB().getCount());
-        return true;
     }
 
     public MerchantOffer copy() {

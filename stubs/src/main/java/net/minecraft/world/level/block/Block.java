@@ -85,10 +85,6 @@ public class Block extends BlockBehaviour implements ItemLike {
                 && shape.max(Direction.Axis.X) >= 1 && shape.max(Direction.Axis.Y) >= 1 && shape.max(Direction.Axis.Z) >= 1;
     }
 
-    public static Block byItem(@Nullable Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem bi ? bi.getBlock() : Blocks.AIR;
-    }
-
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
     }
 
@@ -97,16 +93,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected final void registerDefaultState(BlockState state) { this.defaultBlockState = state; }
 
     public final BlockState defaultBlockState() { return defaultBlockState; }
-
-    /** This block's state with every property the other state shares copied over. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public final BlockState withPropertiesOf(BlockState other) {
-        BlockState state = defaultBlockState();
-        for (Property p : other.getBlock().getStateDefinition().getProperties()) {
-            if (state.hasProperty(p)) state = state.setValue(p, other.getValue(p));
-        }
-        return state;
-    }
 
     @Nullable
     public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
@@ -129,27 +115,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
     }
 
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {
-    }
-
-    public void animateTick(BlockState state, Level level, BlockPos pos, net.minecraft.util.RandomSource random) {
-    }
-
     public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
         return new ItemStack(this);
     }
 
-    public boolean isPossibleToRespawnInThis(BlockState state) { return !state.isSolid() && !state.liquid(); }
-
     public float getExplosionResistance() { return explosionResistance; }
-
-    public float getFriction() { return friction; }
-
-    public float getSpeedFactor() { return speedFactor; }
-
-    public float getJumpFactor() { return jumpFactor; }
-
-    public boolean hasDynamicShape() { return dynamicShape; }
 
     public SoundType getSoundType(BlockState state) { return soundType; }
 
@@ -252,16 +222,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return List.of(new ItemStack(item));
     }
 
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, null, null, ItemStack.EMPTY);
-    }
-
-    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, @Nullable BlockEntity blockEntity) {
-        if (level instanceof ServerLevel sl) {
-            getDrops(state, sl, pos, blockEntity).forEach(s -> popResource(sl, pos, s));
-        }
-    }
-
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,
                                      @Nullable Entity entity, ItemStack tool) {
         if (level instanceof ServerLevel sl) {
@@ -290,8 +250,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return BuiltInRegistries.BLOCK.getHolder(BuiltInRegistries.BLOCK.getResourceKey(this).orElseThrow(
                 () -> new IllegalStateException("Block not registered: " + this))).orElseThrow();
     }
-
-    public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
     public String getDescriptionId() {
         if (descriptionId == null) {

@@ -122,8 +122,6 @@ public class DoorBlock extends Block {
         return InteractionResult.sidedSuccess(level.isClientSide());
     }
 
-    public boolean isOpen(BlockState state) { return state.getValue(OPEN); }
-
     /** Opens or closes both halves. */
     public void setOpen(@Nullable Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {
         if (!state.is(this) || state.getValue(OPEN) == open) return;
@@ -153,9 +151,5 @@ public class DoorBlock extends Block {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(HALF, FACING, OPEN, HINGE, POWERED);
-    }
-
-    public static boolean isWoodenDoor(BlockState state) {
-        return state.getBlock() instanceof DoorBlock door && door.type().canOpenByHand();
     }
 }

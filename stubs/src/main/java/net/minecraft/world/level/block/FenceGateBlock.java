@@ -79,6 +79,4 @@ public class FenceGateBlock extends HorizontalDirectionalBlock {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, OPEN, POWERED, IN_WALL);
     }
-
-    public WoodType type() { return type; }
 }

@@ -43,18 +43,4 @@ public class SoundType {
     private static SoundEvent event(String material, String action) {
         return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("block." + material + "." + action));
     }
-
-    public float getVolume() { return volume; }
-
-    public float getPitch() { return pitch; }
-
-    public SoundEvent getBreakSound() { return breakSound; }
-
-    public SoundEvent getStepSound() { return stepSound; }
-
-    public SoundEvent getPlaceSound() { return placeSound; }
-
-    public SoundEvent getHitSound() { return hitSound; }
-
-    public SoundEvent getFallSound() { return fallSound; }
 }

@@ -31,12 +31,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return isInside(pos) ? level.getBlockEntity(pos) : null;
     }
 
-    public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) {
-        BlockState old = level.getBlockState(pos);
-        level.setBlock(pos, state, isMoving ? 64 | 16 : 16);
-        return old;
-    }
-
     public Set<BlockPos> getBlockEntitiesPos() {
         Set<BlockPos> set = new HashSet<>();
         for (BlockEntity be : level.blockEntitiesIn(chunkPos)) set.add(be.getBlockPos());
@@ -49,10 +43,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return sections;
     }
 
-    public LevelChunkSection getSection(int index) { return new LevelChunkSection(level, chunkPos, getMinSection() + index); }
-
-    public int getSectionIndex(int y) { return (y >> 4) - getMinSection(); }
-
     @Override
     public int getHeight() { return level.getHeight(); }
 
@@ -60,8 +50,6 @@ public abstract class ChunkAccess implements BlockGetter {
     public int getMinBuildHeight() { return level.getMinBuildHeight(); }
 
     public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
-
-    public boolean isUnsaved() { return unsaved; }
 
     public boolean isInside(BlockPos pos) { return pos.getX() >> 4 == chunkPos.x && pos.getZ() >> 4 == chunkPos.z; }
 }

@@ -29,12 +29,6 @@ public abstract class ChunkGenerator {
     /** Height of the generated terrain at a column (first free y above it). */
     public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor heightAccessor, RandomState randomState);
 
-    public int getSeaLevel() { return 63; }
-
-    public int getMinY() { return -64; }
-
-    public int getGenDepth() { return 384; }
-
     /**
      * The structure pass of a newly made chunk: each structure set whose placement picks this chunk
      * starts one of its structures here (if the structure finds a generation point); its pieces are

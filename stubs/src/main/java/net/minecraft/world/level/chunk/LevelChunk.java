@@ -15,11 +15,5 @@ public class LevelChunk extends ChunkAccess {
 
     public Level getLevel() { return level; }
 
-    public Map<BlockPos, BlockEntity> getBlockEntities() {
-        Map<BlockPos, BlockEntity> map = new HashMap<>();
-        for (BlockEntity be : level.blockEntitiesIn(chunkPos)) map.put(be.getBlockPos(), be);
-        return map;
-    }
-
     public boolean isEmpty() { return false; }
 }

@@ -19,10 +19,6 @@ public class LevelChunkSection {
         this.sectionY = sectionY;
     }
 
-    public BlockState getBlockState(int x, int y, int z) {
-        return level.getBlockState(new BlockPos(chunk.getMinBlockX() + x, (sectionY << 4) + y, chunk.getMinBlockZ() + z));
-    }
-
     /** True when some state in this section matches (air counts when any block is unset). */
     public boolean maybeHas(Predicate<BlockState> predicate) {
         BlockState floor = level.floorStateIn(sectionY);
@@ -35,8 +31,4 @@ public class LevelChunkSection {
         }
         return stored < 4096 && predicate.test(net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
     }
-
-    public boolean hasOnlyAir() { return !maybeHas(state -> !state.isAir()); }
-
-    public int bottomBlockY() { return sectionY << 4; }
 }

@@ -13,6 +13,4 @@ public abstract class FlowingFluid extends Fluid {
         if (source == null) source = new FluidState(getSource(), 8);
         return source;
     }
-
-    public FluidState getFlowing(int amount, boolean falling) { return new FluidState(getFlowing(), amount); }
 }

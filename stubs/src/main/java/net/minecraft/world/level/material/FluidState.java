@@ -21,8 +21,6 @@ public final class FluidState {
 
     public boolean isSource() { return !isEmpty() && amount == 8; }
 
-    public int getAmount() { return amount; }
-
     public float getOwnHeight() { return amount / 9.0F; }
 
     /** Height of the surface inside the block; full when the same fluid is above. */
@@ -32,8 +30,6 @@ public final class FluidState {
     }
 
     public boolean is(TagKey<Fluid> tag) { return !isEmpty() && fluid.is(tag); }
-
-    public boolean is(Fluid other) { return fluid == other; }
 
     @Override
     public String toString() { return "FluidState{" + fluid + ", " + amount + "}"; }

@@ -19,13 +19,6 @@ public class Node {
 
     public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
 
-    public Vec3 asVec3() { return new Vec3(x, y, z); }
-
-    public float distanceTo(Node other) {
-        float dx = other.x - x, dy = other.y - y, dz = other.z - z;
-        return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
-    }
-
     public float distanceTo(BlockPos pos) {
         float dx = pos.getX() - x, dy = pos.getY() - y, dz = pos.getZ() - z;
         return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);

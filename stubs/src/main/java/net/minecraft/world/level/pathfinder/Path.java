@@ -20,25 +20,13 @@ public class Path {
 
     public void advance() { nextNodeIndex++; }
 
-    public boolean notStarted() { return nextNodeIndex <= 0; }
-
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
 
     public Node getEndNode() { return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1); }
 
     public Node getNode(int index) { return nodes.get(index); }
 
-    public void truncateNodes(int length) {
-        while (nodes.size() > length) nodes.remove(nodes.size() - 1);
-    }
-
-    public void replaceNode(int index, Node node) { nodes.set(index, node); }
-
     public int getNodeCount() { return nodes.size(); }
-
-    public int getNextNodeIndex() { return nextNodeIndex; }
-
-    public void setNextNodeIndex(int index) { this.nextNodeIndex = index; }
 
     public Vec3 getEntityPosAtNode(Entity entity, int index) {
         Node node = nodes.get(index);
@@ -46,19 +34,7 @@ public class Path {
         return new Vec3(node.x + half, node.y, node.z + half);
     }
 
-    public BlockPos getNodePos(int index) { return nodes.get(index).asBlockPos(); }
-
     public Vec3 getNextEntityPos(Entity entity) { return getEntityPosAtNode(entity, nextNodeIndex); }
 
-    public BlockPos getNextNodePos() { return nodes.get(nextNodeIndex).asBlockPos(); }
-
-    public Node getNextNode() { return nodes.get(nextNodeIndex); }
-
-    public Node getPreviousNode() { return nextNodeIndex > 0 ? nodes.get(nextNodeIndex - 1) : null; }
-
-    public BlockPos getTarget() { return target; }
-
     public boolean canReach() { return reached; }
-
-    public float getDistToTarget() { Node end = getEndNode(); return end == null ? Float.MAX_VALUE : end.distanceTo(target); }
 }

@@ -10,6 +10,4 @@ public interface CollisionContext {
     static CollisionContext of(Entity entity) { return new EntityCollisionContext(entity); }
 
     boolean isDescending();
-    boolean isAbove(VoxelShape shape, BlockPos pos, boolean canAscend);
-    boolean isHoldingItem(Item item);
 }

@@ -17,11 +17,4 @@ public class EntityCollisionContext implements CollisionContext {
     @Nullable public Entity getEntity() { return entity; }
 
     @Override public boolean isDescending() { return entity != null && entity.isDescending(); }
-    @Override public boolean isAbove(VoxelShape shape, BlockPos pos, boolean canAscend) {
-        if (entity == null) return canAscend;
-        return entity.getY() > pos.getY() + shape.max(Direction.Axis.Y) - 1.0E-5;
-    }
-    @Override public boolean isHoldingItem(Item item) {
-        return entity instanceof LivingEntity living && living.getMainHandItem().is(item);
-    }
 }

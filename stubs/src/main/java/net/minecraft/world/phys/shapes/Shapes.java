@@ -75,16 +75,6 @@ public final class Shapes {
         return new VoxelShape(out);
     }
 
-    public static boolean joinIsNotEmpty(VoxelShape a, VoxelShape b, BooleanOp op) { return !joinUnoptimized(a, b, op).isEmpty(); }
-
-    public static double collide(Direction.Axis axis, AABB moving, Iterable<VoxelShape> shapes, double distance) {
-        for (VoxelShape s : shapes) {
-            if (Math.abs(distance) < EPSILON) return 0.0;
-            distance = s.collide(axis, moving, distance);
-        }
-        return distance;
-    }
-
     // Clamps a move of 'moving' along axis so that it stops at the face of 'obstacle'.
     static double collideBox(Direction.Axis axis, AABB obstacle, AABB moving, double distance) {
         for (Direction.Axis other : Direction.Axis.values()) {

@@ -48,36 +48,8 @@ public class VoxelShape {
 
     public VoxelShape optimize() { return this; }
 
-    public VoxelShape singleEncompassing() { return isEmpty() ? Shapes.empty() : Shapes.create(bounds()); }
-
     public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
         for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
-
-    // The face of the shape on the given side, as a thin shape (boxes touching that side of the block).
-    public VoxelShape getFaceShape(Direction side) {
-        List<AABB> face = new ArrayList<>();
-        Direction.Axis axis = side.getAxis();
-        double edge = side.getAxisDirection() == Direction.AxisDirection.POSITIVE ? 1.0 : 0.0;
-        for (AABB b : boxes) {
-            if (b.min(axis) <= edge + 1.0E-7 && b.max(axis) >= edge - 1.0E-7) face.add(b);
-        }
-        return new VoxelShape(face);
-    }
-
-    // Ray from -> to (world coordinates) against this shape placed at pos.
-    @Nullable
-    public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
-        if (isEmpty()) return null;
-        Vec3 d = to.subtract(from);
-        if (d.lengthSqr() < 1.0E-7) return null;
-        Vec3 local = from.subtract(pos.getX(), pos.getY(), pos.getZ());
-        for (AABB b : boxes) {
-            if (b.contains(local)) {
-                return new BlockHitResult(from, Direction.getNearest(d.x, d.y, d.z).getOpposite(), pos, true);
-            }
-        }
-        return AABB.clip(boxes, from, to, pos);
     }
 
     // How far a box can move along an axis (up to distance) before touching this shape.

@@ -63,26 +63,14 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             this.context = context;
         }
 
-        public Set<PlayerSkin.Model> getSkins() {
-            return skinMap.keySet();
-        }
-
         @SuppressWarnings("unchecked")
         public <R extends EntityRenderer<? extends Player>> R getSkin(PlayerSkin.Model skinModel) {
             return (R) skinMap.get(skinModel);
         }
 
-        public Set<EntityType<?>> getEntityTypes() {
-            return renderers.keySet();
-        }
-
         @SuppressWarnings("unchecked")
         public <T extends Entity, R extends EntityRenderer<T>> R getRenderer(EntityType<? extends T> entityType) {
             return (R) renderers.get(entityType);
-        }
-
-        public EntityRendererProvider.Context getContext() {
-            return context;
         }
     }
 }

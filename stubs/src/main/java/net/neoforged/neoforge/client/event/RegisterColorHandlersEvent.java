@@ -24,10 +24,5 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
                 COLORS.put(item.asItem(), itemColor);
             }
         }
-
-        /** The tint registered for an item, or null. */
-        public static ItemColor getColor(net.minecraft.world.item.Item item) {
-            return COLORS.get(item);
-        }
     }
 }

@@ -13,7 +13,4 @@ public interface IMenuTypeExtension<T> {
     static <T extends AbstractContainerMenu> MenuType<T> create(IContainerFactory<T> factory) {
         return new MenuType<>(factory, FeatureFlags.DEFAULT_FLAGS);
     }
-
-    /** Builds the client-side menu, handing the server's extra data to an IContainerFactory. */
-    T create(int windowId, Inventory playerInv, RegistryFriendlyByteBuf extraData);
 }

@@ -13,8 +13,4 @@ public enum TriState {
     public boolean isDefault() {
         return this == DEFAULT;
     }
-
-    public boolean isFalse() {
-        return this == FALSE;
-    }
 }

@@ -11,12 +11,6 @@ public interface IPayloadContext {
     /** The server player (payload sent to the server) or the client player (sent to the client). */
     Player player();
 
-    /** The direction the payload travelled. */
-    PacketFlow flow();
-
-    /** Sends a payload back the other way. */
-    void reply(CustomPacketPayload payload);
-
     /** Runs the task on the main thread; everything already runs there in this start, so now. */
     CompletableFuture<Void> enqueueWork(Runnable task);
 

@@ -58,10 +58,6 @@ public final class NetworkRegistry {
         ENTRIES.put(id, new Entry(codec, toServer, toClient));
     }
 
-    public static boolean isRegistered(ResourceLocation id) {
-        return ENTRIES.containsKey(id);
-    }
-
     public static void clear() {
         ENTRIES.clear();
     }
@@ -134,16 +130,6 @@ public final class NetworkRegistry {
         @Override
         public Player player() {
             return toServer ? serverPlayer : clientPlayer.apply(serverPlayer);
-        }
-
-        @Override
-        public PacketFlow flow() {
-            return toServer ? PacketFlow.SERVERBOUND : PacketFlow.CLIENTBOUND;
-        }
-
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            deliver(payload, serverPlayer, !toServer);
         }
 
         @Override

@@ -37,19 +37,11 @@ public class GeoBone {
         return name;
     }
 
-    public GeoBone getParent() {
-        return parent;
-    }
-
     public List<GeoBone> getChildBones() {
         return children;
     }
 
     public float getRotX() { return rotX; }
-
-    public float getRotY() { return rotY; }
-
-    public float getRotZ() { return rotZ; }
 
     public void setRotX(float value) { rotX = value; }
 
@@ -63,12 +55,6 @@ public class GeoBone {
         rotZ = z;
     }
 
-    public float getPosX() { return posX; }
-
-    public float getPosY() { return posY; }
-
-    public float getPosZ() { return posZ; }
-
     public void setPosX(float value) { posX = value; }
 
     public void setPosY(float value) { posY = value; }
@@ -81,29 +67,9 @@ public class GeoBone {
         posZ = z;
     }
 
-    public float getScaleX() { return scaleX; }
-
-    public float getScaleY() { return scaleY; }
-
-    public float getScaleZ() { return scaleZ; }
-
-    public void setScaleX(float value) { scaleX = value; }
-
     public void setScaleY(float value) { scaleY = value; }
 
     public void setScaleZ(float value) { scaleZ = value; }
-
-    public void updateScale(float x, float y, float z) {
-        scaleX = x;
-        scaleY = y;
-        scaleZ = z;
-    }
-
-    public float getPivotX() { return pivotX; }
-
-    public float getPivotY() { return pivotY; }
-
-    public float getPivotZ() { return pivotZ; }
 
     public void updatePivot(float x, float y, float z) {
         pivotX = x;
@@ -111,17 +77,9 @@ public class GeoBone {
         pivotZ = z;
     }
 
-    public boolean isHidden() {
-        return hidden;
-    }
-
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
         setChildrenHidden(hidden);
-    }
-
-    public boolean isHidingChildren() {
-        return childrenHidden;
     }
 
     public void setChildrenHidden(boolean hideChildren) {
@@ -136,11 +94,6 @@ public class GeoBone {
             result.add(parentPos.x - parent.pivotX, parentPos.y - parent.pivotY, parentPos.z - parent.pivotZ);
         }
         return result;
-    }
-
-    /** Where the last render placed this bone in the world. */
-    public Vector3d getWorldPosition() {
-        return new Vector3d(worldPosition);
     }
 
     public void setWorldPosition(double x, double y, double z) {

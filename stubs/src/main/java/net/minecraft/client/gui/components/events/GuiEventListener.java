@@ -3,9 +3,6 @@ package net.minecraft.client.gui.components.events;
 
 /** Input handler of a screen or widget; false = not handled. */
 public interface GuiEventListener {
-    default void mouseMoved(double mouseX, double mouseY) {
-    }
-
     default boolean mouseClicked(double mouseX, double mouseY, int button) {
         return false;
     }

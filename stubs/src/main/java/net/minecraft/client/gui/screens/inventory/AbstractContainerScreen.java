@@ -53,18 +53,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return topPos;
     }
 
-    public int getXSize() {
-        return imageWidth;
-    }
-
-    public int getYSize() {
-        return imageHeight;
-    }
-
-    public Slot getSlotUnderMouse() {
-        return hoveredSlot;
-    }
-
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         super.render(guiGraphics, mouseX, mouseY, partialTick);

@@ -16,16 +16,8 @@ public class GhostRecipe {
         ingredients.clear();
     }
 
-    public void setRecipe(RecipeHolder<?> recipe) {
-        this.recipe = recipe;
-    }
-
     public RecipeHolder<?> getRecipe() {
         return recipe;
-    }
-
-    public void addIngredient(Ingredient ingredient, int x, int y) {
-        ingredients.add(new GhostIngredient(ingredient, x, y));
     }
 
     public int size() {

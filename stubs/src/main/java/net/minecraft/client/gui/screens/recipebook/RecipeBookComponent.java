@@ -124,8 +124,4 @@ public class RecipeBookComponent implements Renderable, GuiEventListener, Recipe
     public boolean isFocused() {
         return focused;
     }
-
-    @Override
-    public void recipesShown(java.util.List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes) {
-    }
 }

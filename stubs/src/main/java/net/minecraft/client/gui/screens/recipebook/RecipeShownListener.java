@@ -5,5 +5,4 @@ import java.util.List;
 import net.minecraft.world.item.crafting.RecipeHolder;
 
 public interface RecipeShownListener {
-    void recipesShown(List<RecipeHolder<?>> recipes);
 }

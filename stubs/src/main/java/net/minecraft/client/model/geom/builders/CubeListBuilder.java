@@ -44,12 +44,6 @@ public class CubeListBuilder {
         return this;
     }
 
-    public CubeListBuilder addBox(String comment, float x, float y, float z, int width, int height, int depth, CubeDeformation grow,
-            int texU, int texV) {
-        cubes.add(new CubeDefinition(texU, texV, x, y, z, width, height, depth, grow, mirror));
-        return this;
-    }
-
     public List<CubeDefinition> getCubes() {
         return List.copyOf(cubes);
     }

@@ -27,12 +27,6 @@ public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
         return renderer.getTextureLocation(entity);
     }
 
-    protected static <T extends LivingEntity> void renderColoredCutoutModel(EntityModel<T> model, ResourceLocation texture,
-            PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, T entity, int color) {
-        model.renderToBuffer(poseStack, bufferSource.getBuffer(RenderType.entityCutoutNoCull(texture)), packedLight,
-                net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, color);
-    }
-
     public abstract void render(PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, T entity, float limbSwing,
             float limbSwingAmount, float partialTick, float ageInTicks, float netHeadYaw, float headPitch);
 }

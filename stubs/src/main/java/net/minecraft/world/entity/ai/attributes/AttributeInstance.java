@@ -33,13 +33,7 @@ public class AttributeInstance {
         }
     }
 
-    public Set<AttributeModifier> getModifiers() {
-        return Set.copyOf(modifiers.values());
-    }
-
     public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
-
-    public boolean hasModifier(ResourceLocation id) { return modifiers.containsKey(id); }
 
     public void addTransientModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
@@ -69,16 +63,6 @@ public class AttributeInstance {
         return removed;
     }
 
-    public void removeModifier(AttributeModifier modifier) {
-        removeModifier(modifier.id());
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanentModifiers.clear();
-        onDirty.accept(this);
-    }
-
     Collection<AttributeModifier> permanentModifiers() { return permanentModifiers.values(); }
 
     public double getValue() {
@@ -94,14 +78,5 @@ public class AttributeInstance {
             if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) value *= 1.0 + m.amount();
         }
         return attribute.value().sanitizeValue(value);
-    }
-
-    public void replaceFrom(AttributeInstance other) {
-        baseValue = other.baseValue;
-        modifiers.clear();
-        modifiers.putAll(other.modifiers);
-        permanentModifiers.clear();
-        permanentModifiers.putAll(other.permanentModifiers);
-        onDirty.accept(this);
     }
 }

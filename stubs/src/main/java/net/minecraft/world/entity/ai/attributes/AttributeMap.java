@@ -14,10 +14,6 @@ public class AttributeMap {
         for (Holder<Attribute> attribute : supplier.defaults().keySet()) getInstance(attribute);
     }
 
-    public java.util.Collection<AttributeInstance> getSyncableInstances() {
-        return java.util.List.copyOf(attributes.values());
-    }
-
     public String idOf(Holder<Attribute> attribute) { return Attributes.idOf(attribute); }
 
     /** Base values and permanent modifiers, as the game saves them under "attributes". */

@@ -33,10 +33,6 @@ public class DefaultAttributes {
         return mod != null ? mod : SUPPLIERS.get(type);
     }
 
-    public static boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type) || MOD_SUPPLIERS.containsKey(type);
-    }
-
     /** NeoForge's side of the table: the map EntityAttributeCreationEvent puts mod entity attributes into. */
     public static Map<EntityType<? extends LivingEntity>, AttributeSupplier> modSuppliers() {
         return MOD_SUPPLIERS;

@@ -23,23 +23,12 @@ public class MoveControl implements Control {
         this.mob = mob;
     }
 
-    public boolean hasWanted() { return operation == Operation.MOVE_TO; }
-
-    public double getSpeedModifier() { return speedModifier; }
-
     public void setWantedPosition(double x, double y, double z, double speed) {
         wantedX = x;
         wantedY = y;
         wantedZ = z;
         speedModifier = speed;
         if (operation != Operation.JUMPING) operation = Operation.MOVE_TO;
-    }
-
-    public void strafe(float forward, float right) {
-        operation = Operation.STRAFE;
-        strafeForwards = forward;
-        strafeRight = right;
-        speedModifier = 0.25;
     }
 
     public void tick() {
@@ -83,12 +72,6 @@ public class MoveControl implements Control {
         else if (result > 360.0F) result -= 360.0F;
         return result;
     }
-
-    public double getWantedX() { return wantedX; }
-
-    public double getWantedY() { return wantedY; }
-
-    public double getWantedZ() { return wantedZ; }
 
     protected enum Operation {
         WAIT, MOVE_TO, STRAFE, JUMPING

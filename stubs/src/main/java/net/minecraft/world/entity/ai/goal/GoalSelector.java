@@ -30,23 +30,6 @@ public class GoalSelector {
         availableGoals.add(new WrappedGoal(priority, goal));
     }
 
-    public void removeAllGoals(Predicate<Goal> filter) {
-        availableGoals.removeIf(wrapped -> {
-            if (filter.test(wrapped.getGoal())) {
-                if (wrapped.isRunning()) wrapped.stop();
-                return true;
-            }
-            return false;
-        });
-    }
-
-    public void removeGoal(Goal goal) {
-        for (WrappedGoal wrapped : availableGoals) {
-            if (wrapped.getGoal() == goal && wrapped.isRunning()) wrapped.stop();
-        }
-        availableGoals.removeIf(wrapped -> wrapped.getGoal() == goal);
-    }
-
     private static boolean goalContainsAnyFlags(WrappedGoal goal, EnumSet<Goal.Flag> flags) {
         for (Goal.Flag flag : goal.getFlags()) {
             if (flags.contains(flag)) return true;
@@ -89,10 +72,6 @@ public class GoalSelector {
             if (wrapped.isRunning() && (tickAll || wrapped.requiresUpdateEveryTick())) wrapped.tick();
         }
     }
-
-    public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
-
-    public Stream<WrappedGoal> getRunningGoals() { return availableGoals.stream().filter(WrappedGoal::isRunning); }
 
     public void disableControlFlag(Goal.Flag flag) { disabledFlags.add(flag); }
 

@@ -39,22 +39,7 @@ public abstract class PathNavigation {
         this.level = level;
     }
 
-    public void setSpeedModifier(double speed) { this.speedModifier = speed; }
-
-    public void setMaxVisitedNodesMultiplier(float multiplier) { this.maxVisitedNodesMultiplier = multiplier; }
-
-    public BlockPos getTargetPos() { return targetPos; }
-
-    public boolean canFloat() { return canFloat; }
-
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
-
-    public void recomputePath() {
-        if (targetPos != null && path != null) {
-            Path replacement = createPath(targetPos, reachRange);
-            if (replacement != null) path = replacement;
-        }
-    }
 
     protected float getMaxPathLength() {
         return (float) Math.max(16.0, mob.getAttributeValue(Attributes.FOLLOW_RANGE)) * maxVisitedNodesMultiplier;
@@ -70,14 +55,6 @@ public abstract class PathNavigation {
 
     public Path createPath(Entity entity, int accuracy) {
         return createPath(entity.blockPosition(), 1, accuracy);
-    }
-
-    public Path createPath(java.util.Set<BlockPos> targets, int accuracy) {
-        BlockPos best = null;
-        for (BlockPos candidate : targets) {
-            if (best == null || candidate.distSqr(mob.blockPosition()) < best.distSqr(mob.blockPosition())) best = candidate;
-        }
-        return best == null ? null : createPath(best, accuracy);
     }
 
     protected Path createPath(BlockPos target, int offsetY, int accuracy) {
@@ -158,10 +135,6 @@ public abstract class PathNavigation {
         return moveTo(createPath(x, y, z, 1), speed);
     }
 
-    public boolean moveTo(double x, double y, double z, int accuracy, double speed) {
-        return moveTo(createPath(x, y, z, accuracy), speed);
-    }
-
     public boolean moveTo(Entity entity, double speed) {
         Path created = createPath(entity, 1);
         return created != null && moveTo(created, speed);
@@ -182,8 +155,6 @@ public abstract class PathNavigation {
         if (path.getNodeCount() > 1 && path.getNode(0).asBlockPos().equals(mob.blockPosition())) path.advance();
         return true;
     }
-
-    public Path getPath() { return path; }
 
     public void tick() {
         tick++;
@@ -219,15 +190,5 @@ public abstract class PathNavigation {
 
     public boolean isDone() { return path == null || path.isDone(); }
 
-    public boolean isInProgress() { return !isDone(); }
-
-    public boolean isStuck() { return false; }
-
     public void stop() { path = null; }
-
-    public boolean isStableDestination(BlockPos pos) {
-        return isSolid(pos.below());
-    }
-
-    public boolean shouldRecomputePath(BlockPos pos) { return false; }
 }

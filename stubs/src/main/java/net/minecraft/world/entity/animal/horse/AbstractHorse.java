@@ -63,10 +63,6 @@ public abstract class AbstractHorse extends Animal {
 
     public void setOwnerUUID(UUID ownerUUID) { this.ownerUUID = ownerUUID; }
 
-    public int getTemper() { return temper; }
-
-    public void setTemper(int temper) { this.temper = temper; }
-
     public boolean isEating() { return eating; }
 
     public void setEating(boolean eating) { this.eating = eating; }
@@ -81,12 +77,6 @@ public abstract class AbstractHorse extends Animal {
 
     public void equipSaddle(ItemStack saddle, SoundSource source) {
         inventory.setItem(INV_SLOT_SADDLE, saddle);
-    }
-
-    public boolean tameWithName(Player player) {
-        setOwnerUUID(player.getUUID());
-        setTamed(true);
-        return true;
     }
 
     @Override

@@ -188,9 +188,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     protected NonNullList<ItemStack> getItems() { return items; }
 
     @Override
-    protected void setItems(NonNullList<ItemStack> items) { this.items = items; }
-
-    @Override
     public void setItem(int slot, ItemStack stack) {
         ItemStack old = items.get(slot);
         boolean same = !stack.isEmpty() && ItemStack.isSameItemSameComponents(old, stack);

@@ -16,10 +16,6 @@ public record BannerPatternLayers(List<Layer> layers) {
         layers = List.copyOf(layers);
     }
 
-    public BannerPatternLayers removeLast() {
-        return layers.isEmpty() ? this : new BannerPatternLayers(layers.subList(0, layers.size() - 1));
-    }
-
     public record Layer(Holder<BannerPattern> pattern, DyeColor color) {
     }
 
@@ -37,11 +33,6 @@ public record BannerPatternLayers(List<Layer> layers) {
 
         public Builder add(Layer layer) {
             layers.add(layer);
-            return this;
-        }
-
-        public Builder addAll(BannerPatternLayers other) {
-            layers.addAll(other.layers);
             return this;
         }
 

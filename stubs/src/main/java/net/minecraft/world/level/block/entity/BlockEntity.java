@@ -30,16 +30,10 @@ public abstract class BlockEntity {
         this.blockState = blockState;
     }
 
-    public static BlockPos getPosFromTag(CompoundTag tag) {
-        return new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
-    }
-
     @Nullable
     public Level getLevel() { return level; }
 
     public void setLevel(Level level) { this.level = level; }
-
-    public boolean hasLevel() { return level != null; }
 
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
@@ -126,23 +120,11 @@ public abstract class BlockEntity {
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
 
-    /** NeoForge: the client receives the update tag; by default it is loaded like saved data. */
-    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
-        loadWithComponents(tag, registries);
-    }
-
     public boolean isRemoved() { return remove; }
 
     public void setRemoved() { this.remove = true; }
 
     public void clearRemoved() { this.remove = false; }
-
-    /** NeoForge: called when the block entity joins a loaded level. */
-    public void onLoad() {
-    }
-
-    public void onChunkUnloaded() {
-    }
 
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -154,8 +136,4 @@ public abstract class BlockEntity {
     public BlockEntityType<?> getType() { return type; }
 
     public DataComponentMap components() { return components; }
-
-    public void setComponents(DataComponentMap components) { this.components = components; }
-
-    public boolean onlyOpCanSetNbt() { return false; }
 }

@@ -41,16 +41,6 @@ public class BlockEntityType<T extends BlockEntity> {
 
     public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
 
-    public Set<Block> getValidBlocks() { return validBlocks; }
-
-    /** The block entity of this type at the position, if there is one. */
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public T getBlockEntity(BlockGetter level, BlockPos pos) {
-        BlockEntity be = level.getBlockEntity(pos);
-        return be != null ? cast(be) : null;
-    }
-
     /** The block entity as this type's class, when it is of this type. */
     @Nullable
     @SuppressWarnings("unchecked")

@@ -53,9 +53,6 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity implement
     protected NonNullList<ItemStack> getItems() { return items; }
 
     @Override
-    protected void setItems(NonNullList<ItemStack> items) { this.items = items; }
-
-    @Override
     protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
         return ChestMenu.threeRows(containerId, inventory, this);
     }

@@ -119,8 +119,6 @@ public abstract class BlockBehaviour {
 
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
-    protected boolean useShapeForLightOcclusion(BlockState state) { return false; }
-
     protected boolean isSignalSource(BlockState state) { return false; }
 
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
@@ -135,10 +133,6 @@ public abstract class BlockBehaviour {
 
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
         return state.canBeReplaced() && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(asItem()));
-    }
-
-    protected void onExplosionHit(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion,
-                                  java.util.function.BiConsumer<ItemStack, BlockPos> dropConsumer) {
     }
 
     protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
@@ -204,10 +198,6 @@ public abstract class BlockBehaviour {
     public abstract net.minecraft.world.item.Item asItem();
 
     protected abstract Block asBlock();
-
-    public MapColor defaultMapColor() { return properties.mapColor.apply(asBlock().defaultBlockState()); }
-
-    public float defaultDestroyTime() { return properties.destroyTime; }
 
     public static class Properties {
         float destroyTime;
@@ -275,17 +265,9 @@ public abstract class BlockBehaviour {
 
         public Properties mapColor(MapColor color) { this.mapColor = s -> color; return this; }
 
-        public Properties mapColor(Function<BlockState, MapColor> color) { this.mapColor = color; return this; }
-
         public Properties noCollission() { this.hasCollision = false; this.canOcclude = false; return this; }
 
         public Properties noOcclusion() { this.canOcclude = false; return this; }
-
-        public Properties friction(float friction) { this.friction = friction; return this; }
-
-        public Properties speedFactor(float f) { this.speedFactor = f; return this; }
-
-        public Properties jumpFactor(float f) { this.jumpFactor = f; return this; }
 
         public Properties sound(SoundType soundType) { this.soundType = soundType; return this; }
 
@@ -304,8 +286,6 @@ public abstract class BlockBehaviour {
         public Properties explosionResistance(float resistance) { this.explosionResistance = Math.max(0.0F, resistance); return this; }
 
         public Properties randomTicks() { this.isRandomlyTicking = true; return this; }
-
-        public Properties dynamicShape() { this.dynamicShape = true; return this; }
 
         public Properties noLootTable() { this.noLootTable = true; return this; }
 
@@ -363,13 +343,9 @@ public abstract class BlockBehaviour {
 
         public Block getBlock() { return owner; }
 
-        public Holder<Block> getBlockHolder() { return owner.builtInRegistryHolder(); }
-
         public boolean is(Block block) { return owner == block; }
 
         public boolean is(TagKey<Block> tag) { return tag.contains(owner); }
-
-        public boolean is(Holder<Block> holder) { return holder.value() == owner; }
 
         public boolean isAir() { return isAir; }
 
@@ -389,29 +365,13 @@ public abstract class BlockBehaviour {
 
         public boolean blocksMotion() { return isSolid(); }
 
-        public boolean canOcclude() { return canOcclude; }
-
-        public boolean ignitedByLava() { return ignitedByLava; }
-
         public boolean requiresCorrectToolForDrops() { return requiresCorrectToolForDrops; }
 
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return destroySpeed; }
 
-        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
-            return owner.getDestroyProgress(asState(), player, level, pos);
-        }
-
         public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(asState()); }
 
-        public PushReaction getPistonPushReaction() { return pushReaction; }
-
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor.apply(asState()); }
-
-        public SoundType getSoundType() { return owner.getSoundType(asState()); }
-
         public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return isRedstoneConductor.test(asState(), level, pos); }
-
-        public boolean isSignalSource() { return owner.isSignalSource(asState()); }
 
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getSignal(asState(), level, pos, direction); }
 
@@ -419,19 +379,9 @@ public abstract class BlockBehaviour {
 
         public boolean hasAnalogOutputSignal() { return owner.hasAnalogOutputSignal(asState()); }
 
-        public int getAnalogOutputSignal(Level level, BlockPos pos) { return owner.getAnalogOutputSignal(asState(), level, pos); }
-
-        public RenderShape getRenderShape() { return owner.getRenderShape(asState()); }
-
         public FluidState getFluidState() { return owner.getFluidState(asState()); }
 
-        public boolean isRandomlyTicking() { return owner.isRandomlyTicking(asState()); }
-
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
-
-        public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
-            return owner instanceof EntityBlock eb ? eb.getTicker(level, asState(), type) : null;
-        }
 
         public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
 
@@ -451,13 +401,7 @@ public abstract class BlockBehaviour {
             return owner.getVisualShape(asState(), level, pos, context);
         }
 
-        public VoxelShape getInteractionShape(BlockGetter level, BlockPos pos) { return owner.getInteractionShape(asState(), level, pos); }
-
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return owner.isCollisionShapeFullBlock(asState(), level, pos); }
-
-        public boolean isSolidRender(BlockGetter level, BlockPos pos) {
-            return canOcclude && Block.isShapeFullBlock(getOcclusionShape(level, pos));
-        }
 
         /** Whether the collision shape covers the whole given face of the block. */
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction) {
@@ -476,14 +420,6 @@ public abstract class BlockBehaviour {
             return true;
         }
 
-        public boolean entityCanStandOn(BlockGetter level, BlockPos pos, Entity entity) {
-            return isFaceSturdy(level, pos, Direction.UP);
-        }
-
-        public boolean isPathfindable(PathComputationType type) { return owner.isPathfindable(asState(), type); }
-
-        public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) { return owner.propagatesSkylightDown(asState(), level, pos); }
-
         public BlockState rotate(Rotation rotation) { return owner.rotate(asState(), rotation); }
 
         public BlockState mirror(Mirror mirror) { return owner.mirror(asState(), mirror); }
@@ -492,10 +428,6 @@ public abstract class BlockBehaviour {
 
         public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
             return owner.updateShape(asState(), direction, neighborState, level, pos, neighborPos);
-        }
-
-        public void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
-            owner.updateIndirectNeighbourShapes(asState(), level, pos, flags, 512);
         }
 
         public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
@@ -512,15 +444,9 @@ public abstract class BlockBehaviour {
 
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(asState(), level, pos, random); }
 
-        public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(asState(), level, pos, random); }
-
         public void entityInside(Level level, BlockPos pos, Entity entity) { owner.entityInside(asState(), level, pos, entity); }
 
         public void attack(Level level, BlockPos pos, Player player) { owner.attack(asState(), level, pos, player); }
-
-        public void spawnAfterBreak(ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {
-            owner.spawnAfterBreak(asState(), level, pos, tool, dropExperience);
-        }
 
         public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hitResult) {
             return owner.useItemOn(stack, asState(), level, hitResult.getBlockPos(), player, hand, hitResult);

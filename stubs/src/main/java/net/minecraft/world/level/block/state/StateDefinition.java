@@ -50,8 +50,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
 
     public S any() { return states.get(0); }
 
-    public O getOwner() { return owner; }
-
     public Collection<Property<?>> getProperties() { return propertiesByName.values(); }
 
     public Property<?> getProperty(String name) { return propertiesByName.get(name); }

@@ -38,10 +38,6 @@ public abstract class PlayerEvent extends LivingEvent {
             super(player);
             this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() {
-            return endConquered;
-        }
     }
 
     /** Posted when a new player entity replaces an old one (respawn, or return from the End). */
@@ -58,10 +54,6 @@ public abstract class PlayerEvent extends LivingEvent {
         public Player getOriginal() {
             return original;
         }
-
-        public boolean isWasDeath() {
-            return wasDeath;
-        }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
@@ -72,14 +64,6 @@ public abstract class PlayerEvent extends LivingEvent {
             super(player);
             this.fromDim = fromDim;
             this.toDim = toDim;
-        }
-
-        public ResourceKey<Level> getFrom() {
-            return fromDim;
-        }
-
-        public ResourceKey<Level> getTo() {
-            return toDim;
         }
     }
 }

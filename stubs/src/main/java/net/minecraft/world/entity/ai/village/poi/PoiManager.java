@@ -34,25 +34,10 @@ public class PoiManager {
         return Optional.ofNullable(records.get(pos));
     }
 
-    public boolean exists(BlockPos pos, Predicate<Holder<PoiType>> filter) {
-        Holder<PoiType> holder = records.get(pos);
-        return holder != null && filter.test(holder);
-    }
-
     /** The registered POI type whose blocks include this state, if any. */
     public static Optional<Holder<PoiType>> typeForState(net.minecraft.world.level.block.state.BlockState state) {
         return net.minecraft.core.registries.BuiltInRegistries.POINT_OF_INTEREST_TYPE.holders()
                 .filter(h -> h.value().is(state)).<Holder<PoiType>>map(h -> h).findFirst();
-    }
-
-    /** Keeps the records in step with a block change (a POI block placed or removed). */
-    public void updateFromBlockChange(BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
-            net.minecraft.world.level.block.state.BlockState newState) {
-        Optional<Holder<PoiType>> oldType = typeForState(oldState);
-        Optional<Holder<PoiType>> newType = typeForState(newState);
-        if (oldType.equals(newType)) return;
-        if (oldType.isPresent()) remove(pos);
-        newType.ifPresent(type -> add(pos, type));
     }
 
     /** Registers the POI blocks around center (within radius) and drops records whose block is gone. */

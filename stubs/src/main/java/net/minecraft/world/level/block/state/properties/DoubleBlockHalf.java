@@ -12,10 +12,6 @@ public enum DoubleBlockHalf implements StringRepresentable {
 
     DoubleBlockHalf(Direction directionToOther) { this.directionToOther = directionToOther; }
 
-    public Direction getDirectionToOther() { return directionToOther; }
-
-    public DoubleBlockHalf getOtherHalf() { return this == UPPER ? LOWER : UPPER; }
-
     @Override public String toString() { return getSerializedName(); }
 
     @Override public String getSerializedName() { return this == UPPER ? "upper" : "lower"; }

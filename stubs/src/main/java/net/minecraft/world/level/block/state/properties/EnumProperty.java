@@ -30,11 +30,6 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
         return create(name, clazz, Arrays.stream(clazz.getEnumConstants()).filter(filter).collect(Collectors.toList()));
     }
 
-    @SafeVarargs
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
-        return create(name, clazz, Arrays.asList(values));
-    }
-
     public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> clazz, Collection<T> values) {
         return new EnumProperty<>(name, clazz, values);
     }

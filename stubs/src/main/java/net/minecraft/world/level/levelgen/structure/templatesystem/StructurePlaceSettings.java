@@ -11,11 +11,8 @@ public class StructurePlaceSettings {
     private net.minecraft.core.BlockPos rotationPivot = net.minecraft.core.BlockPos.ZERO;
 
     public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) { this.ignoreEntities = ignoreEntities; return this; }
-    public boolean isIgnoreEntities() { return ignoreEntities; }
     public StructurePlaceSettings setRotation(Rotation rotation) { this.rotation = rotation; return this; }
     public Rotation getRotation() { return rotation; }
-    public StructurePlaceSettings setMirror(Mirror mirror) { this.mirror = mirror; return this; }
     public Mirror getMirror() { return mirror; }
-    public StructurePlaceSettings setRotationPivot(net.minecraft.core.BlockPos pivot) { this.rotationPivot = pivot; return this; }
     public net.minecraft.core.BlockPos getRotationPivot() { return rotationPivot; }
 }

@@ -29,8 +29,6 @@ public class StructureTemplate {
 
     public Vec3i getSize() { return size; }
 
-    public List<StructureBlockInfo> blocks() { return blocks; }
-
     /** Reads the game's structure NBT: size, palette (Name, Properties) and blocks (pos, state, nbt). */
     public void load(CompoundTag tag) {
         blocks.clear();
@@ -69,11 +67,6 @@ public class StructureTemplate {
     private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {
         Optional<T> parsed = property.getValue(value);
         return parsed.isPresent() ? state.setValue(property, parsed.get()) : state;
-    }
-
-    /** Position of a template-relative point after the settings' mirror and rotation about the pivot. */
-    public static BlockPos calculateRelativePosition(StructurePlaceSettings settings, BlockPos pos) {
-        return transform(pos, settings.getMirror(), settings.getRotation(), settings.getRotationPivot());
     }
 
     public static BlockPos transform(BlockPos pos, Mirror mirror, Rotation rotation, BlockPos pivot) {

@@ -33,14 +33,6 @@ public class StructureTemplateManager {
         return cache.computeIfAbsent(id, this::load);
     }
 
-    public StructureTemplate getOrCreate(ResourceLocation id) {
-        Optional<StructureTemplate> found = get(id);
-        if (found.isPresent()) return found.get();
-        StructureTemplate created = new StructureTemplate();
-        cache.put(id, Optional.of(created));
-        return created;
-    }
-
     private Optional<StructureTemplate> load(ResourceLocation id) {
         try {
             Path generated = worldFolder.resolve("generated").resolve(id.getNamespace()).resolve("structures")
