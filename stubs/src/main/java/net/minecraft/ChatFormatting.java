@@ -16,23 +16,20 @@ public enum ChatFormatting implements StringRepresentable {
     UNDERLINE("UNDERLINE", 'n', true), ITALIC("ITALIC", 'o', true), RESET("RESET", 'r', -1, null);
 
     public static final char PREFIX_CODE = '\u00a7';
-    private final String name;
+
     private final char code;
     private final boolean isFormat;
-    private final int id;
+
     @Nullable private final Integer color;
 
     ChatFormatting(String name, char code, int id, @Nullable Integer color) { this(name, code, false, id, color); }
     ChatFormatting(String name, char code, boolean isFormat) { this(name, code, isFormat, -1, null); }
     ChatFormatting(String name, char code, boolean isFormat, int id, @Nullable Integer color) {
-        this.name = name;
         this.code = code;
         this.isFormat = isFormat;
-        this.id = id;
         this.color = color;
     }
 
-    public int getId() { return id; }
     public boolean isColor() { return !isFormat && this != RESET; }
     @Nullable public Integer getColor() { return color; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }

@@ -5,23 +5,18 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.ParsedCommandNode;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 /** Holds the command tree, parses command lines against it and runs the matched command. */
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
     public static final SimpleCommandExceptionType UNKNOWN_COMMAND =
@@ -46,10 +41,6 @@ public class CommandDispatcher<S> {
         LiteralCommandNode<S> build = command.build();
         root.addChild(build);
         return build;
-    }
-
-    public int execute(StringReader input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
     }
 
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
@@ -123,33 +114,5 @@ public class CommandDispatcher<S> {
         }
         originalReader.setCursor(cursor);
         return new ParseResults<>(contextSoFar, originalReader, errors);
-    }
-
-    /** Suggestions for the word at the cursor, from the children of the last node parsed before it. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
-        CommandContextBuilder<S> builder = parse.getContext();
-        String full = parse.getReader().getString();
-        String truncated = full.substring(0, cursor);
-        CommandNode<S> parent = root;
-        int start = builder.getRange().getStart();
-        for (ParsedCommandNode<S> parsed : builder.getNodes()) {
-            if (parsed.getRange().getEnd() < cursor) {
-                parent = parsed.getNode();
-                start = parsed.getRange().getEnd() + 1;
-            }
-        }
-        start = Math.min(start, cursor);
-        CommandContext<S> context = builder.build(truncated);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(builder.getSource())) {
-                continue;
-            }
-            try {
-                all.add(child.listSuggestions(context, new SuggestionsBuilder(truncated, start)).join());
-            } catch (CommandSyntaxException ignored) {
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(full, all));
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for DataFixerUpper (not served here): only the members this mod calls.
 package com.mojang.serialization;
 
-import com.mojang.datafixers.util.Either;
 import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -9,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 
@@ -167,41 +165,8 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
-    static <F, S> Codec<Either<F, S>> either(Codec<F> first, Codec<S> second) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<Either<F, S>, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<Either<F, S>, T>> left = first.decode(ops, input).map(p -> p.mapFirst(Either::left));
-                if (left.isSuccess()) return left;
-                DataResult<Pair<Either<F, S>, T>> right = second.decode(ops, input).map(p -> p.mapFirst(Either::right));
-                if (right.isSuccess()) return right;
-                return DataResult.error(() -> "Failed to parse either. First: " + left.error().get().message() + "; Second: " + right.error().get().message());
-            }
-
-            @Override
-            public <T> DataResult<T> encode(Either<F, S> input, DynamicOps<T> ops, T prefix) {
-                return input.map(l -> first.encode(l, ops, prefix), r -> second.encode(r, ops, prefix));
-            }
-        };
-    }
-
-    static <A> Codec<A> unit(Supplier<A> value) {
-        return MapCodec.unit(value).codec();
-    }
-
-    static <N extends Number & Comparable<N>> Function<N, DataResult<N>> checkRange(N min, N max) {
-        return value -> value.compareTo(min) >= 0 && value.compareTo(max) <= 0
-            ? DataResult.success(value)
-            : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]", value);
-    }
-
     default Codec<List<A>> listOf() {
         return list(this);
-    }
-
-    default Codec<List<A>> listOf(int minSize, int maxSize) {
-        return list(this).validate(l -> l.size() >= minSize && l.size() <= maxSize
-            ? DataResult.success(l) : DataResult.error(() -> "List size " + l.size() + " outside of [" + minSize + ":" + maxSize + "]"));
     }
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
@@ -234,26 +199,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
-    default Codec<A> validate(Function<A, DataResult<A>> checker) {
-        return flatXmap(checker, checker);
-    }
-
-    default Codec<A> orElseGet(Supplier<? extends A> value) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<A, T>> r = self.decode(ops, input);
-                return r.isSuccess() ? r : DataResult.success(Pair.of(value.get(), input));
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return self.encode(input, ops, prefix);
-            }
-        };
-    }
-
     default MapCodec<A> fieldOf(String name) {
         return MapCodec.field(name, this);
     }
@@ -266,37 +211,5 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return MapCodec.optionalField(name, this, false).xmap(
             o -> o.orElse(defaultValue),
             a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatchMap(typeKey, type, codec).codec();
-    }
-
-    /** Reads the type under typeKey, then the rest of the same map with the codec that type names. */
-    default <E> MapCodec<E> dispatchMap(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        Codec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<E> decode(DynamicOps<T> ops, MapLike<T> input) {
-                T typeElement = input.get(typeKey);
-                if (typeElement == null) return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
-                return self.parse(ops, typeElement).flatMap(t -> {
-                    MapCodec<? extends E> c = codec.apply(t);
-                    if (c == null) return DataResult.error(() -> "No codec for type " + t);
-                    return c.decode(ops, input).map(e -> (E) e);
-                });
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(E input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                A t = type.apply(input);
-                MapCodec<E> c = (MapCodec<E>) codec.apply(t);
-                if (c == null) return prefix.withErrorsFrom(DataResult.error(() -> "No codec for type " + t));
-                prefix.add(typeKey, self.encodeStart(ops, t));
-                return c.encode(input, ops, prefix);
-            }
-
-            @Override public String toString() { return "KeyDispatchCodec[" + self + "]"; }
-        };
     }
 }

@@ -2,8 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.BiFunction;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -28,10 +26,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     Optional<R> resultOrPartial();
 
-    default boolean isSuccess() {
-        return this instanceof Success;
-    }
-
     default boolean isError() {
         return this instanceof Error;
     }
@@ -48,12 +42,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     default <E extends Throwable> R getOrThrow(Function<String, E> exceptionSupplier) throws E {
         if (this instanceof Success<R> s) return s.value();
-        throw exceptionSupplier.apply(((Error<R>) this).message());
-    }
-
-    default <E extends Throwable> R getPartialOrThrow(Function<String, E> exceptionSupplier) throws E {
-        Optional<R> r = resultOrPartial();
-        if (r.isPresent()) return r.get();
         throw exceptionSupplier.apply(((Error<R>) this).message());
     }
 

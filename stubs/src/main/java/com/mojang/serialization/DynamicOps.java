@@ -90,20 +90,6 @@ public interface DynamicOps<T> {
 
     T createList(Stream<T> input);
 
-    default DataResult<ByteBuffer> getByteBuffer(T input) {
-        return getStream(input).flatMap(stream -> {
-            List<T> list = stream.collect(Collectors.toList());
-            ByteBuffer buffer = ByteBuffer.allocate(list.size());
-            for (T t : list) {
-                DataResult<Number> n = getNumberValue(t);
-                if (n.isError()) return DataResult.error(() -> "Some elements are not bytes: " + input);
-                buffer.put(n.result().get().byteValue());
-            }
-            buffer.flip();
-            return DataResult.success(buffer);
-        });
-    }
-
     default T createByteList(ByteBuffer input) {
         List<T> list = new ArrayList<>();
         for (int i = input.position(); i < input.limit(); i++) list.add(createByte(input.get(i)));

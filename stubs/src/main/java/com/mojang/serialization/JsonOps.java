@@ -21,6 +21,7 @@ public class JsonOps implements DynamicOps<JsonElement> {
 
     @Override public JsonElement empty() { return JsonNull.INSTANCE; }
     @Override public JsonElement emptyMap() { return new JsonObject(); }
+
     @Override
     public <U> U convertTo(DynamicOps<U> outOps, JsonElement input) {
         if (input instanceof JsonObject) return convertMap(outOps, input);
@@ -102,12 +103,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
     public DataResult<MapLike<JsonElement>> getMap(JsonElement input) {
         if (!(input instanceof JsonObject o)) return DataResult.error(() -> "Not a JSON object: " + input);
         return DataResult.success(new MapLike<>() {
-            @Override
-            public JsonElement get(JsonElement key) {
-                JsonElement e = o.get(key.getAsString());
-                return e instanceof JsonNull ? null : e;
-            }
-
             @Override
             public JsonElement get(String key) {
                 JsonElement e = o.get(key);

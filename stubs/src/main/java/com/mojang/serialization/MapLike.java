@@ -10,16 +10,12 @@ import javax.annotation.Nullable;
 /** Read access to a map-shaped value of some DynamicOps. */
 public interface MapLike<T> {
     @Nullable
-    T get(T key);
-
-    @Nullable
     T get(String key);
 
     Stream<Pair<T, T>> entries();
 
     static <T> MapLike<T> forMap(Map<T, T> map, DynamicOps<T> ops) {
         return new MapLike<>() {
-            @Override public T get(T key) { return map.get(key); }
             @Override public T get(String key) { return map.get(ops.createString(key)); }
             @Override public Stream<Pair<T, T>> entries() { return map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue())); }
             @Override public String toString() { return "MapLike[" + map + "]"; }

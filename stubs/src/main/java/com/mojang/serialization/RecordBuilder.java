@@ -1,7 +1,6 @@
 // Stand-in for DataFixerUpper (not served here): only the members this mod calls.
 package com.mojang.serialization;
 
-import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,8 +9,6 @@ import java.util.Map;
 /** Collects the fields of a map value being encoded, along with any errors. */
 public interface RecordBuilder<T> {
     DynamicOps<T> ops();
-
-    RecordBuilder<T> add(T key, T value);
 
     RecordBuilder<T> add(T key, DataResult<T> value);
 
@@ -35,12 +32,6 @@ public interface RecordBuilder<T> {
         }
 
         @Override public DynamicOps<T> ops() { return ops; }
-
-        @Override
-        public RecordBuilder<T> add(T key, T value) {
-            entries.put(key, value);
-            return this;
-        }
 
         @Override
         public RecordBuilder<T> add(T key, DataResult<T> value) {

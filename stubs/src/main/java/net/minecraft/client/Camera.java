@@ -12,12 +12,8 @@ public class Camera {
     private final BlockPos.MutableBlockPos blockPosition = new BlockPos.MutableBlockPos();
     private float xRot;
     private float yRot;
-    private Entity entity;
-    private boolean detached;
 
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
-        this.entity = entity;
-        this.detached = detached;
         setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
         setPosition(entity.getEyePosition(partialTick));
     }
@@ -46,9 +42,5 @@ public class Camera {
 
     public float getYRot() {
         return yRot;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 }

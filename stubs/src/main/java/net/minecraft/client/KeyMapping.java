@@ -7,7 +7,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 public class KeyMapping implements Comparable<KeyMapping> {
     private final String name;
     private final InputConstants.Key defaultKey;
-    private final String category;
+
     private boolean isDown;
     private int clickCount;
     private InputConstants.Key key;
@@ -18,7 +18,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.name = name;
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
-        this.category = category;
         ALL.put(name, this);
     }
 
@@ -38,10 +37,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public static void set(InputConstants.Key key, boolean held) {
         for (KeyMapping mapping : ALL.values()) if (mapping.key.equals(key)) mapping.setDown(held);
-    }
-
-    public void release() {
-        isDown = false;
     }
 
     public InputConstants.Key getKey() {

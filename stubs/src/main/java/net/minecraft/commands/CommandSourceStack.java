@@ -56,16 +56,8 @@ public class CommandSourceStack {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true);
     }
 
-    public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
     public CommandSourceStack withLevel(ServerLevel level) {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public Component getDisplayName() {
-        return displayName;
     }
 
     public String getTextName() {
@@ -74,10 +66,6 @@ public class CommandSourceStack {
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     public Vec3 getPosition() {
@@ -103,19 +91,8 @@ public class CommandSourceStack {
         throw ERROR_NOT_PLAYER.create();
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     public MinecraftServer getServer() {
         return server;
-    }
-
-    /** Sends the message to this source's receiver (a player through its chat, the server to standard output). */
-    public void sendSystemMessage(Component message) {
-        if (!silent) {
-            source.sendSystemMessage(message);
-        }
     }
 
     /**

@@ -16,11 +16,8 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /** The server's command tree; building it posts RegisterCommandsEvent so mods add their commands. */
 public class Commands {
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
     public static final int LEVEL_GAMEMASTERS = 2;
     public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
@@ -99,10 +96,6 @@ public class Commands {
         return RequiredArgumentBuilder.argument(name, type);
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
-    }
-
     /** Runs a command line (a leading '/' is dropped); errors are reported to the source. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         command = command.startsWith("/") ? command.substring(1) : command;
@@ -148,12 +141,7 @@ public class Commands {
         DEDICATED(false, true),
         INTEGRATED(true, false);
 
-        public final boolean includeIntegrated;
-        public final boolean includeDedicated;
-
         CommandSelection(boolean includeIntegrated, boolean includeDedicated) {
-            this.includeIntegrated = includeIntegrated;
-            this.includeDedicated = includeDedicated;
         }
     }
 }

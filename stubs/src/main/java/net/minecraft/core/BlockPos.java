@@ -1,17 +1,9 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Optional;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
@@ -26,9 +18,6 @@ public class BlockPos extends Vec3i {
     public BlockPos(int x, int y, int z) { super(x, y, z); }
     public BlockPos(Vec3i v) { this(v.getX(), v.getY(), v.getZ()); }
 
-    public static long offset(long packed, int dx, int dy, int dz) {
-        return asLong(getX(packed) + dx, getY(packed) + dy, getZ(packed) + dz);
-    }
     public static int getX(long packed) { return (int) (packed << (64 - SHIFT_X - BITS_XZ) >> (64 - BITS_XZ)); }
     public static int getY(long packed) { return (int) (packed << (64 - BITS_Y) >> (64 - BITS_Y)); }
     public static int getZ(long packed) { return (int) (packed << (64 - SHIFT_Z - BITS_XZ) >> (64 - BITS_XZ)); }
@@ -37,46 +26,45 @@ public class BlockPos extends Vec3i {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
     }
     public static BlockPos containing(Position p) { return containing(p.x(), p.y(), p.z()); }
+
     public long asLong() { return asLong(getX(), getY(), getZ()); }
     public static long asLong(int x, int y, int z) {
         return ((x & MASK_XZ) << SHIFT_X) | ((y & MASK_Y)) | ((z & MASK_XZ) << SHIFT_Z);
     }
-    @Override public BlockPos offset(int dx, int dy, int dz) {
+
+    public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
+
     public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
+
     public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
-    public BlockPos multiply(int f) {
-        if (f == 1) return this;
-        return f == 0 ? ZERO : new BlockPos(getX() * f, getY() * f, getZ() * f);
-    }
+
     public BlockPos above() { return relative(Direction.UP); }
-    @Override public BlockPos above(int n) { return relative(Direction.UP, n); }
+
+    public BlockPos above(int n) { return relative(Direction.UP, n); }
+
     public BlockPos below() { return relative(Direction.DOWN); }
-    @Override public BlockPos below(int n) { return relative(Direction.DOWN, n); }
+
+    public BlockPos below(int n) { return relative(Direction.DOWN, n); }
+
     public BlockPos north() { return relative(Direction.NORTH); }
-    @Override public BlockPos north(int n) { return relative(Direction.NORTH, n); }
+
     public BlockPos south() { return relative(Direction.SOUTH); }
-    @Override public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
+
     public BlockPos west() { return relative(Direction.WEST); }
-    @Override public BlockPos west(int n) { return relative(Direction.WEST, n); }
+
     public BlockPos east() { return relative(Direction.EAST); }
-    @Override public BlockPos east(int n) { return relative(Direction.EAST, n); }
+
     public BlockPos relative(Direction d) { return relative(d, 1); }
-    @Override public BlockPos relative(Direction d, int n) {
+
+    public BlockPos relative(Direction d, int n) {
         return n == 0 ? this : new BlockPos(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n);
     }
-    public BlockPos relative(Direction.Axis axis, int n) {
-        if (n == 0) return this;
-        return new BlockPos(getX() + (axis == Direction.Axis.X ? n : 0), getY() + (axis == Direction.Axis.Y ? n : 0),
-                getZ() + (axis == Direction.Axis.Z ? n : 0));
-    }
-    public BlockPos cross(Vec3i v) {
-        return new BlockPos(getY() * v.getZ() - getZ() * v.getY(), getZ() * v.getX() - getX() * v.getZ(), getX() * v.getY() - getY() * v.getX());
-    }
+
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
-    public Vec3 getCenter() { return Vec3.atCenterOf(this); }
+
     // Rotates around the origin in the horizontal plane, like a structure rotation.
     public BlockPos rotate(Rotation rotation) {
         return switch (rotation) {
@@ -90,9 +78,6 @@ public class BlockPos extends Vec3i {
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
         return betweenClosed(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
                 Math.max(a.getX(), b.getX()), Math.max(a.getY(), b.getY()), Math.max(a.getZ(), b.getZ()));
-    }
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
     }
     // Iterates x fastest, then y, then z; hands out one mutable position (copy with immutable()).
     public static Iterable<BlockPos> betweenClosed(int x0, int y0, int z0, int x1, int y1, int z1) {
@@ -112,17 +97,7 @@ public class BlockPos extends Vec3i {
             }
         };
     }
-    // Positions within the Manhattan distance, nearest first.
-    public static Iterable<BlockPos> withinManhattan(BlockPos center, int rx, int ry, int rz) {
-        List<BlockPos> list = new ArrayList<>();
-        for (BlockPos p : betweenClosed(center.offset(-rx, -ry, -rz), center.offset(rx, ry, rz))) {
-            if (Math.abs(p.getX() - center.getX()) + Math.abs(p.getY() - center.getY()) + Math.abs(p.getZ() - center.getZ()) <= rx + ry + rz) {
-                list.add(p.immutable());
-            }
-        }
-        list.sort(java.util.Comparator.comparingInt(center::distManhattan));
-        return list;
-    }
+
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() { this(0, 0, 0); }
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
@@ -130,7 +105,7 @@ public class BlockPos extends Vec3i {
 
         @Override public BlockPos offset(int dx, int dy, int dz) { return super.offset(dx, dy, dz).immutable(); }
         @Override public BlockPos relative(Direction d, int n) { return super.relative(d, n).immutable(); }
-        @Override public BlockPos relative(Direction.Axis axis, int n) { return super.relative(axis, n).immutable(); }
+
         @Override public BlockPos rotate(Rotation rotation) { return super.rotate(rotation).immutable(); }
 
         public MutableBlockPos set(int x, int y, int z) {
@@ -138,10 +113,11 @@ public class BlockPos extends Vec3i {
             return this;
         }
         public MutableBlockPos set(double x, double y, double z) { return set(Mth.floor(x), Mth.floor(y), Mth.floor(z)); }
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
+
         public MutableBlockPos move(Direction d) { return move(d, 1); }
         public MutableBlockPos move(Direction d, int n) { return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(getX() + dx, getY() + dy, getZ() + dz); }
+
         @Override public MutableBlockPos setX(int x) { super.setX(x); return this; }
         @Override public MutableBlockPos setY(int y) { super.setY(y); return this; }
         @Override public MutableBlockPos setZ(int z) { super.setZ(z); return this; }

@@ -2,21 +2,13 @@
 package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
@@ -30,7 +22,6 @@ public enum Direction implements StringRepresentable {
     private static final Direction[] BY_3D = values();
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
-    private final int data3d;
     private final int oppositeIndex;
     private final int data2d;
     private final String name;
@@ -39,23 +30,12 @@ public enum Direction implements StringRepresentable {
     private final Vec3i normal;
 
     Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, Vec3i normal) {
-        this.data3d = data3d;
         this.oppositeIndex = oppositeIndex;
         this.data2d = data2d;
         this.name = name;
         this.axisDirection = axisDirection;
         this.axis = axis;
         this.normal = normal;
-    }
-
-    // Facing directions sorted by how closely they match the entity's look direction.
-    public static Direction[] orderedByNearest(Entity entity) {
-        Vec3 look = Vec3.directionFromRotation(entity.getXRot(), entity.getYRot());
-        Direction[] dirs = values().clone();
-        Arrays.sort(dirs, (a, b) -> Double.compare(
-                b.getStepX() * look.x + b.getStepY() * look.y + b.getStepZ() * look.z,
-                a.getStepX() * look.x + a.getStepY() * look.y + a.getStepZ() * look.z));
-        return dirs;
     }
 
     public AxisDirection getAxisDirection() { return axisDirection; }
@@ -68,6 +48,7 @@ public enum Direction implements StringRepresentable {
     public int getStepZ() { return normal.getZ(); }
     public Vec3i getNormal() { return normal; }
     public float toYRot() { return (float) ((data2d & 3) * 90); }
+
     public Direction getClockWise() {
         return switch (this) {
             case NORTH -> EAST;
@@ -86,30 +67,17 @@ public enum Direction implements StringRepresentable {
             default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
         };
     }
-    public Direction getClockWise(Axis around) {
-        return switch (around) {
-            case X -> this == WEST || this == EAST ? this : switch (this) {
-                case NORTH -> DOWN; case DOWN -> SOUTH; case SOUTH -> UP; case UP -> NORTH; default -> this; };
-            case Y -> this == UP || this == DOWN ? this : getClockWise();
-            case Z -> this == NORTH || this == SOUTH ? this : switch (this) {
-                case EAST -> DOWN; case DOWN -> WEST; case WEST -> UP; case UP -> EAST; default -> this; };
-        };
-    }
+
     @Nullable
     public static Direction byName(@Nullable String name) {
         if (name == null) return null;
         for (Direction d : values()) if (d.name.equals(name.toLowerCase(Locale.ROOT))) return d;
         return null;
     }
+
     public static Direction from2DDataValue(int v) { return BY_2D[Math.abs(v % BY_2D.length)]; }
     public static Direction fromYRot(double yRot) { return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3); }
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
-        return switch (axis) {
-            case X -> dir == AxisDirection.POSITIVE ? EAST : WEST;
-            case Y -> dir == AxisDirection.POSITIVE ? UP : DOWN;
-            case Z -> dir == AxisDirection.POSITIVE ? SOUTH : NORTH;
-        };
-    }
+
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
         double bestDot = Float.MIN_VALUE; // a zero vector gives NORTH
@@ -119,7 +87,7 @@ public enum Direction implements StringRepresentable {
         }
         return best;
     }
-    public static Stream<Direction> stream() { return Stream.of(values()); }
+
     @Override public String toString() { return name; }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
@@ -129,11 +97,11 @@ public enum Direction implements StringRepresentable {
         private final String name;
         Axis(String name) { this.name = name; }
 
-        public String getName() { return name; }
         public boolean isHorizontal() { return this != Y; }
-        public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
+
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
+
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
         @Override public String getSerializedName() { return name; }
         @Override public String toString() { return name; }
@@ -141,10 +109,10 @@ public enum Direction implements StringRepresentable {
 
     public enum AxisDirection {
         POSITIVE(1, "Towards positive"), NEGATIVE(-1, "Towards negative");
-        private final int step;
+
         private final String name;
-        AxisDirection(int step, String name) { this.step = step; this.name = name; }
-        public String getName() { return name; }
+        AxisDirection(int step, String name) { this.name = name; }
+
         @Override public String toString() { return name; }
     }
 
@@ -153,12 +121,9 @@ public enum Direction implements StringRepresentable {
         VERTICAL(new Direction[]{UP, DOWN}, new Axis[]{Axis.Y});
 
         private final Direction[] faces;
-        private final Axis[] axes;
-        Plane(Direction[] faces, Axis[] axes) { this.faces = faces; this.axes = axes; }
+        Plane(Direction[] faces, Axis[] axes) { this.faces = faces; }
 
         @Override public boolean test(Direction d) { return d != null && d.getAxis().getPlane() == this; }
         @Override public Iterator<Direction> iterator() { return Arrays.asList(faces).iterator(); }
-        public Stream<Direction> stream() { return Arrays.stream(faces); }
-        public int length() { return faces.length; }
     }
 }

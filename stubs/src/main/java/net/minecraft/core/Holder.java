@@ -1,10 +1,7 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.core;
 
-import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -15,15 +12,15 @@ public interface Holder<T> {
 
     default boolean isBound() { return true; }
     default Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
+
     default boolean is(ResourceLocation id) { return unwrapKey().map(k -> k.location().equals(id)).orElse(false); }
     default boolean is(ResourceKey<T> key) { return unwrapKey().map(k -> k.equals(key)).orElse(false); }
+
     default boolean is(TagKey<T> tag) { return tag.contains(value()); }
-    default Stream<TagKey<T>> tags() { return TagKey.tagsOf(value()); }
+
     default String getRegisteredName() { return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]"); }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
-
-    enum Kind { REFERENCE, DIRECT }
 
     record Direct<T>(T value) implements Holder<T> {
         @Override public String toString() { return "Direct{" + value + "}"; }
@@ -49,9 +46,11 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "'");
             return value;
         }
+
         public void bindValue(T value) { this.value = value; }
         @Override public boolean isBound() { return key != null && value != null; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.ofNullable(key); }
+
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.core;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -17,7 +16,6 @@ import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 // The one working registry: ids -> values in registration order, with holders and numeric ids.
 // Registering an id again replaces its value (the holder is rebound), so the game can start twice in one JVM.
@@ -49,6 +47,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
+
     @Override
     public synchronized Holder.Reference<T> register(ResourceKey<T> k, T value) {
         if (value == null) throw new NullPointerException("Null value registered for " + k);
@@ -71,8 +70,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return holder;
     }
     public Holder.Reference<T> register(ResourceLocation id, T value) { return register(ResourceKey.create(key, id), value); }
-
-    @Override public boolean isEmpty() { return byLocation.isEmpty(); }
 
     @Nullable private T defaultValue() {
         if (defaultKey == null) return null;
@@ -98,7 +95,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return id >= 0 && id < byId.size() ? byId.get(id).value() : defaultValue();
     }
     @Override public int size() { return byLocation.size(); }
-    @Override @Nullable public T get(@Nullable ResourceKey<T> k) { return k == null ? defaultValue() : get(k.location()); }
+
     @Override @Nullable public T get(@Nullable ResourceLocation id) {
         Holder.Reference<T> h = id == null ? null : byLocation.get(id);
         return h != null ? h.value() : defaultValue();
@@ -107,14 +104,12 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         Holder.Reference<T> h = id == null ? null : byLocation.get(id);
         return h == null ? Optional.empty() : Optional.of(h.value());
     }
+
     @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(new LinkedHashSet<>(byLocation.keySet())); }
-    @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> set = new LinkedHashSet<>();
-        for (Holder.Reference<T> h : byLocation.values()) set.add(new AbstractMap.SimpleImmutableEntry<>(h.key(), h.value()));
-        return set;
-    }
+
     @Override public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
     @Override public boolean containsKey(ResourceKey<T> k) { return byLocation.containsKey(k.location()); }
+
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return getHolder(k.location()); }
     @Override public Holder<T> wrapAsHolder(T value) {
@@ -128,8 +123,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override public String toString() { return "Registry[" + key.location() + " (" + size() + ")]"; }
 
     private final class Lookup implements HolderLookup.RegistryLookup<T> {
-        @Override public ResourceKey<? extends Registry<? extends T>> key() { return key; }
         @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return getHolder(k); }
-        @Override public Stream<Holder.Reference<T>> listElements() { return holders(); }
     }
 }

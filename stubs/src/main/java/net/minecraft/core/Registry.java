@@ -3,16 +3,12 @@ package net.minecraft.core;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
@@ -22,12 +18,13 @@ public interface Registry<T> extends Iterable<T> {
     int getId(@Nullable T value);
     @Nullable T byId(int id);
     int size();
-    @Nullable T get(@Nullable ResourceKey<T> key);
+
     @Nullable T get(@Nullable ResourceLocation id);
     Set<ResourceLocation> keySet();
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
+
     boolean containsKey(ResourceLocation id);
     boolean containsKey(ResourceKey<T> key);
+
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
     Holder<T> wrapAsHolder(T value);
@@ -35,10 +32,11 @@ public interface Registry<T> extends Iterable<T> {
     HolderLookup.RegistryLookup<T> asLookup();
 
     default Optional<T> getOptional(@Nullable ResourceLocation id) { return Optional.ofNullable(get(id)); }
+
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
     }
-    default Stream<T> stream() { return StreamSupport.stream(spliterator(), false); }
+
     // By id ("namespace:path").
     default Codec<T> byNameCodec() {
         return ResourceLocation.CODEC.comapFlatMap(id -> {

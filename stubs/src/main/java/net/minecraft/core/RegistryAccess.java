@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 
@@ -18,15 +17,9 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
 
-    Stream<RegistryEntry<?>> registries();
-
     @Override
     default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
         return this.<T>registry(key).map(Registry::asLookup);
-    }
-
-    record RegistryEntry<T>(ResourceKey<? extends Registry<T>> key, Registry<T> value) {
-        static <T> RegistryEntry<T> of(Registry<T> registry) { return new RegistryEntry<>(registry.key(), registry); }
     }
 
     interface Frozen extends RegistryAccess {
@@ -49,11 +42,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
             Registry<?> r = registries.get(key);
             if (r == null) r = BuiltInRegistries.REGISTRY.get(key.location());
             return Optional.ofNullable((Registry<E>) r);
-        }
-
-        @Override
-        public Stream<RegistryEntry<?>> registries() {
-            return registries.values().stream().map(RegistryEntry::of);
         }
     }
 }

@@ -42,18 +42,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return Integer.compare(x, o.getX());
     }
 
-    public Vec3i offset(int dx, int dy, int dz) {
-        return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
-    }
-    public Vec3i above(int n) { return relative(Direction.UP, n); }
-    public Vec3i below(int n) { return relative(Direction.DOWN, n); }
-    public Vec3i north(int n) { return relative(Direction.NORTH, n); }
-    public Vec3i south(int n) { return relative(Direction.SOUTH, n); }
-    public Vec3i west(int n) { return relative(Direction.WEST, n); }
-    public Vec3i east(int n) { return relative(Direction.EAST, n); }
-    public Vec3i relative(Direction d, int n) {
-        return n == 0 ? this : new Vec3i(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n);
-    }
     public double distSqr(Vec3i v) {
         return distToLowCornerSqr(v.getX(), v.getY(), v.getZ());
     }
@@ -66,9 +54,7 @@ public class Vec3i implements Comparable<Vec3i> {
         double dx = x - px, dy = y - py, dz = z - pz;
         return dx * dx + dy * dy + dz * dz;
     }
-    public int distManhattan(Vec3i v) {
-        return Math.abs(v.getX() - x) + Math.abs(v.getY() - y) + Math.abs(v.getZ() - z);
-    }
+
     public String toShortString() { return x + ", " + y + ", " + z; }
 
     @Override

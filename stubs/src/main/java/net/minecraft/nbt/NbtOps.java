@@ -23,6 +23,7 @@ public class NbtOps implements DynamicOps<Tag> {
 
     @Override public Tag empty() { return EndTag.INSTANCE; }
     @Override public Tag emptyMap() { return new CompoundTag(); }
+
     @Override
     public <U> U convertTo(DynamicOps<U> outOps, Tag input) {
         return switch (input.getId()) {
@@ -160,7 +161,6 @@ public class NbtOps implements DynamicOps<Tag> {
     public DataResult<MapLike<Tag>> getMap(Tag input) {
         if (!(input instanceof CompoundTag c)) return DataResult.error(() -> "Not a map: " + input);
         return DataResult.success(new MapLike<>() {
-            @Override public Tag get(Tag key) { return c.get(key.getAsString()); }
             @Override public Tag get(String key) { return c.get(key); }
             @Override public Stream<Pair<Tag, Tag>> entries() { return c.getAllKeys().stream().map(k -> Pair.of((Tag) StringTag.valueOf(k), c.get(k))); }
             @Override public String toString() { return "MapLike[" + c + "]"; }
@@ -185,12 +185,6 @@ public class NbtOps implements DynamicOps<Tag> {
     @Override
     public Tag createList(Stream<Tag> input) {
         return buildList(input.toList());
-    }
-
-    @Override
-    public DataResult<ByteBuffer> getByteBuffer(Tag input) {
-        if (input instanceof ByteArrayTag b) return DataResult.success(ByteBuffer.wrap(b.getAsByteArray()));
-        return DynamicOps.super.getByteBuffer(input);
     }
 
     @Override

@@ -6,14 +6,7 @@ import net.minecraft.core.RegistryAccess;
 
 /** A FriendlyByteBuf that also carries the registries (for item stacks, holders, ...). */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
         super(source);
-        this.registryAccess = registryAccess;
-    }
-
-    public RegistryAccess registryAccess() {
-        return registryAccess;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.resources;
 
-import com.mojang.serialization.Codec;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import net.minecraft.core.Registry;
@@ -29,8 +27,8 @@ public final class ResourceKey<T> {
         return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + " / " + location, k -> new ResourceKey<>(registryName, location));
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.location()); }
     public ResourceLocation location() { return location; }
+
     public ResourceKey<Registry<T>> registryKey() { return createRegistryKey(registryName); }
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }

@@ -104,12 +104,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
             return java.util.Optional.ofNullable((Registry<E>) builtIn);
         }
 
-        @Override
-        public java.util.stream.Stream<RegistryAccess.RegistryEntry<?>> registries() {
-            return DATA.stream().map(k -> registry((ResourceKey) k)).filter(java.util.Optional::isPresent)
-                .map(o -> entry((Registry<?>) o.get()));
-        }
-
         /** The vanilla patterns the mod names, then data/NS/banner_pattern/NAME.json, as the game loads them. */
         private static void loadBannerPatterns(MappedRegistry<BannerPattern> registry) {
             BannerPatterns.bootstrap(registry::register);
@@ -196,10 +190,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
                 registry.register(ResourceKey.create(Registries.STRUCTURE_SET, file.getKey()),
                     new net.minecraft.world.level.levelgen.structure.StructureSet(entries, spread));
             }
-        }
-
-        private static <T> RegistryAccess.RegistryEntry<T> entry(Registry<T> registry) {
-            return new RegistryAccess.RegistryEntry<>(registry.key(), registry);
         }
     }
 
@@ -317,10 +307,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     public boolean isSingleplayer() { return singleplayer; }
 
     public boolean isDedicatedServer() { return !singleplayer; }
-
-    public int getPlayerCount() { return playerList.getPlayerCount(); }
-
-    public int getMaxPlayers() { return playerList.getMaxPlayers(); }
 
     public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile.getId()); }
 

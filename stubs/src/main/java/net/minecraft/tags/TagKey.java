@@ -1,14 +1,10 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.tags;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Stream;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
@@ -31,16 +27,12 @@ public final class TagKey<T> {
     }
 
     public ResourceLocation location() { return location; }
-    public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry.equals(other); }
+
     private Contents contents() { return CONTENTS.computeIfAbsent(this, k -> new Contents()); }
 
     @SafeVarargs
     public final TagKey<T> add(T... values) {
         Collections.addAll(contents().values, values);
-        return this;
-    }
-    public TagKey<T> addAll(Iterable<? extends T> values) {
-        for (T v : values) contents().values.add(v);
         return this;
     }
     public TagKey<T> addId(ResourceLocation id) {
@@ -51,7 +43,6 @@ public final class TagKey<T> {
         contents().tags.add(nested);
         return this;
     }
-    public void clear() { CONTENTS.remove(this); }
 
     public boolean contains(T value) { return contains(value, 0); }
 
@@ -70,15 +61,6 @@ public final class TagKey<T> {
         }
         for (TagKey<?> nested : c.tags) if (nested.contains(value, depth + 1)) return true;
         return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> Stream<TagKey<T>> tagsOf(T value) {
-        return CONTENTS.keySet().stream().filter(k -> ((TagKey<Object>) k).contains(value)).map(k -> (TagKey<T>) k);
-    }
-    @SuppressWarnings("unchecked")
-    public static <T> Stream<TagKey<T>> tagsOfRegistry(ResourceKey<? extends Registry<T>> registry) {
-        return CONTENTS.keySet().stream().filter(k -> k.registry.equals(registry)).map(k -> (TagKey<T>) k);
     }
 
     @Override

@@ -6,8 +6,6 @@ import net.minecraft.network.chat.Style;
 // A line of styled characters, as font code hands them out.
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     boolean accept(FormattedCharSink sink);
 
     static FormattedCharSequence forward(String text, Style style) {
@@ -21,6 +19,7 @@ public interface FormattedCharSequence {
             return true;
         };
     }
+
     // The plain text of a sequence.
     static String toPlainString(FormattedCharSequence seq) {
         StringBuilder sb = new StringBuilder();

@@ -2,7 +2,6 @@
 package net.minecraft.world;
 
 import java.util.List;
-import java.util.function.Predicate;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
@@ -46,23 +45,5 @@ public class ContainerHelper {
             int slot = entry.getByte("Slot") & 255;
             if (slot < items.size()) items.set(slot, ItemStack.parse(registries, entry).orElse(ItemStack.EMPTY));
         }
-    }
-
-    /** Removes up to max matching items (max &lt; 0: all; max == 0: only counts); returns the number matched. */
-    public static int clearOrCountMatchingItems(Container container, Predicate<ItemStack> predicate, int max, boolean simulate) {
-        int total = 0;
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            ItemStack stack = container.getItem(i);
-            if (stack.isEmpty() || !predicate.test(stack)) continue;
-            int take = max < 0 ? stack.getCount() : Math.min(max - total, stack.getCount());
-            total += take;
-            if (!simulate && take > 0 && max != 0) {
-                stack.shrink(take);
-                if (stack.isEmpty()) container.setItem(i, ItemStack.EMPTY);
-                container.setChanged();
-            }
-            if (max > 0 && total >= max) break;
-        }
-        return total;
     }
 }

@@ -5,9 +5,8 @@ public enum Difficulty {
     PEACEFUL(0, "peaceful"), EASY(1, "easy"), NORMAL(2, "normal"), HARD(3, "hard");
 
     private final int id;
-    private final String key;
 
-    Difficulty(int id, String key) { this.id = id; this.key = key; }
+    Difficulty(int id, String key) { this.id = id; }
 
     public int getId() { return id; }
 }

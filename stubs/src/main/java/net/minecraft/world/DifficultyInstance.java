@@ -3,11 +3,9 @@ package net.minecraft.world;
 
 /** How hard a place is right now: the level difficulty, raised with the days played. */
 public class DifficultyInstance {
-    private final Difficulty base;
     private final float effectiveDifficulty;
 
     public DifficultyInstance(Difficulty base, long levelTime, long chunkInhabitedTime, float moonBrightness) {
-        this.base = base;
         this.effectiveDifficulty = calculate(base, levelTime, chunkInhabitedTime, moonBrightness);
     }
 

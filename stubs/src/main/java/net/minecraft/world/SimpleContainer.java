@@ -1,18 +1,11 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.player.StackedContents;
 import net.minecraft.world.inventory.StackedContentsCompatible;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container, StackedContentsCompatible {
@@ -23,11 +16,6 @@ public class SimpleContainer implements Container, StackedContentsCompatible {
     public SimpleContainer(int size) {
         this.size = size;
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
-    }
-
-    public SimpleContainer(ItemStack... stacks) {
-        this.size = stacks.length;
-        this.items = NonNullList.of(ItemStack.EMPTY, stacks);
     }
 
     @Override
@@ -116,17 +104,6 @@ public class SimpleContainer implements Container, StackedContentsCompatible {
     @Override
     public void fillStackedContents(StackedContents contents) {
         for (ItemStack stack : items) contents.accountStack(stack);
-    }
-
-    public NonNullList<ItemStack> getItems() {
-        return items;
-    }
-
-    public boolean hasAnyMatching(Predicate<ItemStack> predicate) {
-        for (ItemStack stack : items) {
-            if (predicate.test(stack)) return true;
-        }
-        return false;
     }
 
     @Override

@@ -19,14 +19,6 @@ public final class Window {
         return height;
     }
 
-    public int getWidth() {
-        return width * 2;
-    }
-
-    public int getHeight() {
-        return height * 2;
-    }
-
     public long getWindow() {
         return 1L;
     }

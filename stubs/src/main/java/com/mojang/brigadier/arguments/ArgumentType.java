@@ -1,24 +1,13 @@
 // Stand-in for brigadier (not served here): only the members this mod calls.
 package com.mojang.brigadier.arguments;
 
-import java.util.Collection;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
-
 import com.mojang.brigadier.StringReader;
-import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 public interface ArgumentType<T> {
     T parse(StringReader reader) throws CommandSyntaxException;
 
     default <S> T parse(StringReader reader, S source) throws CommandSyntaxException {
         return parse(reader);
-    }
-
-    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        return Suggestions.empty();
     }
 }

@@ -55,18 +55,6 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public Command<S> getCommand() {
-        return command;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
-    }
-
-    public CommandDispatcher<S> getDispatcher() {
-        return dispatcher;
-    }
-
     public StringRange getRange() {
         return range;
     }

@@ -10,7 +10,6 @@ public class CommandSyntaxException extends Exception {
     /** Type of the plain errors raised by the parser and the argument types of this stand-in. */
     public static final SimpleCommandExceptionType PARSE_ERROR = new SimpleCommandExceptionType(new LiteralMessage("Parse error"));
 
-    private final CommandExceptionType type;
     private final Message message;
     private final String input;
     private final int cursor;
@@ -21,7 +20,6 @@ public class CommandSyntaxException extends Exception {
 
     public CommandSyntaxException(CommandExceptionType type, Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
-        this.type = type;
         this.message = message;
         this.input = input;
         this.cursor = cursor;

@@ -7,7 +7,6 @@ import com.mojang.brigadier.context.StringRange;
 public class Suggestion implements Comparable<Suggestion> {
     private final StringRange range;
     private final String text;
-    private final Message tooltip;
 
     public Suggestion(StringRange range, String text) {
         this(range, text, null);
@@ -16,7 +15,6 @@ public class Suggestion implements Comparable<Suggestion> {
     public Suggestion(StringRange range, String text, Message tooltip) {
         this.range = range;
         this.text = text;
-        this.tooltip = tooltip;
     }
 
     public StringRange getRange() {

@@ -2,10 +2,7 @@
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
-import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 public abstract class Either<L, R> {
     private Either() {
@@ -19,23 +16,13 @@ public abstract class Either<L, R> {
         return new Right<>(value);
     }
 
-    public abstract Optional<L> left();
-
-    public abstract Optional<R> right();
-
     public abstract <C> C map(Function<? super L, ? extends C> l, Function<? super R, ? extends C> r);
-
-    public static <U> U unwrap(Either<? extends U, ? extends U> either) {
-        return either.map(Function.identity(), Function.identity());
-    }
 
     private static final class Left<L, R> extends Either<L, R> {
         private final L value;
 
         Left(L value) { this.value = value; }
 
-        @Override public Optional<L> left() { return Optional.of(value); }
-        @Override public Optional<R> right() { return Optional.empty(); }
         @Override public <C> C map(Function<? super L, ? extends C> l, Function<? super R, ? extends C> r) { return l.apply(value); }
         @Override public String toString() { return "Left[" + value + "]"; }
         @Override public boolean equals(Object o) { return o instanceof Left<?, ?> other && Objects.equals(other.value, value); }
@@ -47,8 +34,6 @@ public abstract class Either<L, R> {
 
         Right(R value) { this.value = value; }
 
-        @Override public Optional<L> left() { return Optional.empty(); }
-        @Override public Optional<R> right() { return Optional.of(value); }
         @Override public <C> C map(Function<? super L, ? extends C> l, Function<? super R, ? extends C> r) { return r.apply(value); }
         @Override public String toString() { return "Right[" + value + "]"; }
         @Override public boolean equals(Object o) { return o instanceof Right<?, ?> other && Objects.equals(other.value, value); }

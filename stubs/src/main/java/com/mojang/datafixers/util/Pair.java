@@ -21,6 +21,7 @@ public class Pair<F, S> {
     public S getSecond() { return second; }
 
     public <F2> Pair<F2, S> mapFirst(Function<? super F, ? extends F2> f) { return of(f.apply(first), second); }
+
     @Override public String toString() { return "(" + first + ", " + second + ")"; }
     @Override public boolean equals(Object o) { return o instanceof Pair<?, ?> p && Objects.equals(p.first, first) && Objects.equals(p.second, second); }
     @Override public int hashCode() { return Objects.hash(first, second); }

@@ -43,20 +43,6 @@ public abstract class RecordCodecBuilder<O, F> {
         };
     }
 
-    public static <O, F> RecordCodecBuilder<O, F> point(F instance) {
-        return new RecordCodecBuilder<>() {
-            @Override
-            protected <T> DataResult<F> decodePart(DynamicOps<T> ops, MapLike<T> input) {
-                return DataResult.success(instance);
-            }
-
-            @Override
-            protected <T> RecordBuilder<T> encodePart(O object, DynamicOps<T> ops, RecordBuilder<T> builder) {
-                return builder;
-            }
-        };
-    }
-
     /** Plumbing for Products.Pn.apply: decodes every part (joining their errors), then builds the value. */
     @SafeVarargs
     public static <O, R> RecordCodecBuilder<O, R> combine(Function<Object[], R> constructor, RecordCodecBuilder<O, ?>... parts) {
@@ -107,10 +93,6 @@ public abstract class RecordCodecBuilder<O, F> {
     }
 
     public static final class Instance<O> {
-        public <A> RecordCodecBuilder<O, A> point(A a) {
-            return RecordCodecBuilder.point(a);
-        }
-
         public <T1> Products.P1<O, T1> group(RecordCodecBuilder<O, T1> t1) {
             return new Products.P1<>(t1);
         }

@@ -46,10 +46,6 @@ public abstract class AnimationController {
         currentAnimation = null;
     }
 
-    public boolean isActive() {
-        return currentAnimation != null;
-    }
-
     /** One tick: the triggered animation runs on (ending unless it loops); otherwise the handler decides. */
     public void tick() {
         tick++;

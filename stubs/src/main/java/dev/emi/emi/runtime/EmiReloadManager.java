@@ -102,16 +102,6 @@ public final class EmiReloadManager {
         List<Widget> added = new ArrayList<>();
         recipe.addWidgets(new WidgetHolder() {
             @Override
-            public int getWidth() {
-                return recipe.getDisplayWidth();
-            }
-
-            @Override
-            public int getHeight() {
-                return recipe.getDisplayHeight();
-            }
-
-            @Override
             public <T extends Widget> T add(T widget) {
                 added.add(widget);
                 return widget;

@@ -35,16 +35,10 @@ import mezz.jei.api.ingredients.subtypes.ISubtypeInterpreter;
 import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.IRecipeLookup;
 import mezz.jei.api.recipe.IRecipeManager;
-import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.category.IRecipeCategory;
-import mezz.jei.api.registration.IExtraIngredientRegistration;
 import mezz.jei.api.registration.IGuiHandlerRegistration;
-import mezz.jei.api.registration.IRecipeCatalystRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
-import mezz.jei.api.registration.ISubtypeRegistration;
-import mezz.jei.api.runtime.IJeiRuntime;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -131,11 +125,6 @@ public final class JeiStarter {
         for (int i = 0; i < plugins.size(); i++) {
             PluginResult r = LAST.get(i);
             plugins.get(i).registerRecipes(new IRecipeRegistration() {
-                @Override
-                public IJeiHelpers getJeiHelpers() {
-                    return helpers;
-                }
-
                 @Override
                 public <T> void addRecipes(mezz.jei.api.recipe.RecipeType<T> type, List<T> recipes) {
                     if (category(type) == null && !type.equals(RecipeTypes.CRAFTING)) {
@@ -233,35 +222,22 @@ public final class JeiStarter {
     private static final IGuiHelper GUI_HELPER = new IGuiHelper() {
         @Override
         public IDrawableStatic createBlankDrawable(int width, int height) {
-            return blank(width, height);
+            return blank();
         }
 
         @Override
         public IDrawable createDrawableItemStack(ItemStack ingredient) {
-            return blank(16, 16);
+            return blank();
         }
 
         @Override
         public IDrawableStatic getSlotDrawable() {
-            return blank(18, 18);
+            return blank();
         }
     };
 
-    private static IDrawableStatic blank(int width, int height) {
+    private static IDrawableStatic blank() {
         return new IDrawableStatic() {
-            @Override
-            public int getWidth() {
-                return width;
-            }
-
-            @Override
-            public int getHeight() {
-                return height;
-            }
-
-            @Override
-            public void draw(GuiGraphics guiGraphics, int xOffset, int yOffset) {
-            }
         };
     }
 

@@ -24,12 +24,6 @@ public class Font {
         return width(FormattedCharSequence.toPlainString(text));
     }
 
-    /** The longest start of text that fits in maxWidth. */
-    public String plainSubstrByWidth(String text, int maxWidth) {
-        int chars = Math.max(0, maxWidth / ADVANCE);
-        return text.length() <= chars ? text : text.substring(0, chars);
-    }
-
     /** Word-wraps text into lines of at most maxWidth pixels (words longer than a line are cut). */
     public List<FormattedCharSequence> split(FormattedText text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();

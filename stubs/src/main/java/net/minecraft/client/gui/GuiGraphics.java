@@ -3,17 +3,14 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
-import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 /** Draws nothing; keeps a real pose stack and answers text widths as drawing would. */
 public class GuiGraphics {
-    private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     /** The text drawn through this graphics, in order (the start's `text` action prints it). */
     public final java.util.List<String> drawnText = new java.util.ArrayList<>();
@@ -23,7 +20,6 @@ public class GuiGraphics {
     }
 
     public GuiGraphics(Minecraft minecraft) {
-        this.minecraft = minecraft;
     }
 
     public PoseStack pose() {
@@ -85,9 +81,6 @@ public class GuiGraphics {
 
     // ---- items and tooltips ----
     public void renderItem(ItemStack stack, int x, int y) {
-    }
-
-    public void renderItem(ItemStack stack, int x, int y, int seed) {
     }
 
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {

@@ -21,11 +21,9 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart jacket;
     private final ModelPart ear;
     private final ModelPart cloak;
-    private final boolean slim;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root, RenderType::entityTranslucent);
-        this.slim = slim;
         this.ear = root.getChild("ear");
         this.cloak = root.getChild("cloak");
         this.leftSleeve = root.getChild("left_sleeve");

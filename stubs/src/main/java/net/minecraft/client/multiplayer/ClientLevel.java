@@ -18,7 +18,6 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -150,8 +149,5 @@ public class ClientLevel extends Level {
     @Override
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
         super.destroyBlockProgress(breakerId, pos, progress);
-    }
-
-    public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
     }
 }

@@ -6,7 +6,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -34,9 +33,5 @@ public class ClientPacketListener {
     public Collection<PlayerInfo> getOnlinePlayers() {
         refresh();
         return new ArrayList<>(infos.values());
-    }
-
-    public RegistryAccess.Frozen registryAccess() {
-        return server.registryAccess();
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
@@ -25,10 +24,6 @@ public class MultiPlayerGameMode {
 
     private ServerPlayer server() {
         return player.serverPlayer();
-    }
-
-    public GameType getPlayerMode() {
-        return server().gameMode.getGameModeForPlayer();
     }
 
     /** A slot click in the open menu (ignored when the server has another menu open). */

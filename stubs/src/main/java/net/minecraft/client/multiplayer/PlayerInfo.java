@@ -2,15 +2,11 @@
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.GameType;
 
 /** A player in the client's tab list. */
 public class PlayerInfo {
     private final GameProfile profile;
-    private GameType gameMode = GameType.SURVIVAL;
-    private int latency;
-    private Component tabListDisplayName;
 
     public PlayerInfo(GameProfile profile, boolean enforcesSecureChat) {
         this.profile = profile;
@@ -21,6 +17,5 @@ public class PlayerInfo {
     }
 
     public void setGameMode(GameType gameMode) {
-        this.gameMode = gameMode;
     }
 }

@@ -11,7 +11,4 @@ public class Input {
     public boolean right;
     public boolean jumping;
     public boolean shiftKeyDown;
-
-    public void tick(boolean isSneaking, float sneakingSpeedMultiplier) {
-    }
 }

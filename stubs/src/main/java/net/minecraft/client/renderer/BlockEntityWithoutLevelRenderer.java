@@ -10,16 +10,11 @@ import net.minecraft.world.item.ItemStack;
 
 /** Draws item stacks with custom code; the vanilla one has nothing of its own to draw for mod items. */
 public class BlockEntityWithoutLevelRenderer {
-    protected final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
-    protected final EntityModelSet entityModelSet;
-
     public BlockEntityWithoutLevelRenderer() {
         this(null, null);
     }
 
     public BlockEntityWithoutLevelRenderer(BlockEntityRenderDispatcher blockEntityRenderDispatcher, EntityModelSet entityModelSet) {
-        this.blockEntityRenderDispatcher = blockEntityRenderDispatcher;
-        this.entityModelSet = entityModelSet;
     }
 
     public void onResourceManagerReload(net.minecraft.server.packs.resources.ResourceManager resourceManager) {

@@ -16,13 +16,9 @@ import net.minecraft.world.item.ItemStack;
 
 /** First-person hands and the items held in them (and items held by entities, for the layers). */
 public class ItemInHandRenderer {
-    private final Minecraft minecraft;
-    private final EntityRenderDispatcher entityRenderDispatcher;
     private final ItemRenderer itemRenderer;
 
     public ItemInHandRenderer(Minecraft minecraft, EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer) {
-        this.minecraft = minecraft;
-        this.entityRenderDispatcher = entityRenderDispatcher;
         this.itemRenderer = itemRenderer;
     }
 

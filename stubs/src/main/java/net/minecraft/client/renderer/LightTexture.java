@@ -4,10 +4,4 @@ package net.minecraft.client.renderer;
 /** Packs block and sky light (0..15 each) into the int renderers pass on. */
 public class LightTexture {
     public static final int FULL_BRIGHT = 0xF000F0;
-    public static final int FULL_SKY = 0xF00000;
-    public static final int FULL_BLOCK = 0xF0;
-
-    public static int pack(int blockLight, int skyLight) {
-        return blockLight << 4 | skyLight << 20;
-    }
 }

@@ -15,22 +15,6 @@ public class Rect2i {
         this.height = height;
     }
 
-    public int getX() {
-        return xPos;
-    }
-
-    public int getY() {
-        return yPos;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     @Override
     public String toString() {
         return "Rect2i[" + xPos + ", " + yPos + ", " + width + "x" + height + "]";

@@ -48,10 +48,6 @@ public class RenderType {
         return new RenderType("armor_cutout_no_cull", texture);
     }
 
-    public String name() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof RenderType other && name.equals(other.name) && Objects.equals(texture, other.texture);

@@ -9,14 +9,7 @@ public record PlayerSkin(ResourceLocation texture, String textureUrl, ResourceLo
         SLIM("slim"),
         WIDE("default");
 
-        private final String id;
-
         Model(String id) {
-            this.id = id;
-        }
-
-        public String id() {
-            return id;
         }
     }
 }

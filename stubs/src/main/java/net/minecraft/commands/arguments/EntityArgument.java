@@ -2,16 +2,12 @@
 package net.minecraft.commands.arguments;
 
 import java.util.Collection;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.selector.EntitySelector;
@@ -98,25 +94,5 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
             throw ERROR_ONLY_PLAYERS_ALLOWED.createWithContext(reader);
         }
         return selector;
-    }
-
-    /** Online player names and the selectors. */
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        String remaining = builder.getRemainingLowerCase();
-        if (context.getSource() instanceof CommandSourceStack source) {
-            if (source.hasPermission(2)) {
-                for (String selector : playersOnly ? List.of("@p", "@a", "@r", "@s") : List.of("@p", "@a", "@r", "@s", "@e")) {
-                    if (selector.startsWith(remaining)) builder.suggest(selector);
-                }
-            }
-            if (source.getServer() != null) {
-                for (ServerPlayer player : source.getServer().getPlayerList().getPlayers()) {
-                    String name = player.getGameProfile().getName();
-                    if (name.toLowerCase(java.util.Locale.ROOT).startsWith(remaining)) builder.suggest(name);
-                }
-            }
-        }
-        return builder.buildFuture();
     }
 }

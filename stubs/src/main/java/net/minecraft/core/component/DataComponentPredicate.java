@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.core.component;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
@@ -14,10 +13,6 @@ public final class DataComponentPredicate implements Predicate<DataComponentMap>
 
     private DataComponentPredicate(List<TypedDataComponent<?>> expected) {
         this.expected = expected;
-    }
-
-    public static Builder builder() {
-        return new Builder();
     }
 
     @Override
@@ -50,13 +45,5 @@ public final class DataComponentPredicate implements Predicate<DataComponentMap>
     @Override
     public int hashCode() {
         return expected.hashCode();
-    }
-
-    public static class Builder {
-        private final List<TypedDataComponent<?>> expected = new ArrayList<>();
-
-        public DataComponentPredicate build() {
-            return new DataComponentPredicate(List.copyOf(expected));
-        }
     }
 }

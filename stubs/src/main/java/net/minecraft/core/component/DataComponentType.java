@@ -10,9 +10,6 @@ public interface DataComponentType<T> {
     @Nullable
     Codec<T> codec();
 
-    @Nullable
-    StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
-
     static <T> Builder<T> builder() {
         return new Builder<>();
     }
@@ -36,24 +33,15 @@ public interface DataComponentType<T> {
     class Simple<T> implements DataComponentType<T> {
         @Nullable
         private final Codec<T> codec;
-        @Nullable
-        private final StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
 
         Simple(@Nullable Codec<T> codec, @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
             this.codec = codec;
-            this.streamCodec = streamCodec;
         }
 
         @Nullable
         @Override
         public Codec<T> codec() {
             return codec;
-        }
-
-        @Nullable
-        @Override
-        public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-            return streamCodec;
         }
 
         @Override

@@ -3,8 +3,6 @@ package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
 import java.util.List;
-import javax.annotation.Nullable;
-import net.minecraft.util.FormattedCharSequence;
 
 public interface Component extends Message, FormattedText {
     Style getStyle();
@@ -21,11 +19,6 @@ public interface Component extends Message, FormattedText {
         return sb.toString();
     }
 
-    default String getString(int maxLength) {
-        String s = getString();
-        return s.length() <= maxLength ? s : s.substring(0, maxLength);
-    }
-
     default MutableComponent copy() {
         MutableComponent c = MutableComponent.create(getContents()).setStyle(getStyle());
         for (Component sibling : getSiblings()) c.append(sibling.copy());
@@ -34,6 +27,7 @@ public interface Component extends Message, FormattedText {
 
     static MutableComponent empty() { return MutableComponent.create(ComponentContents.EMPTY); }
     static MutableComponent literal(String text) { return MutableComponent.create(new ComponentContents.PlainTextContents(text)); }
+
     static MutableComponent translatable(String key) { return MutableComponent.create(new TranslatableContents(key, null, new Object[0])); }
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.create(new TranslatableContents(key, null, args)); }
 }

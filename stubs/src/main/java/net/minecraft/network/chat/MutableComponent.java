@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.function.UnaryOperator;
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
@@ -33,7 +32,9 @@ public class MutableComponent implements Component {
         siblings.add(sibling);
         return this;
     }
+
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -2,10 +2,6 @@
 package net.minecraft.network.syncher;
 
 public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
-    public int getId() {
-        return id;
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof EntityDataAccessor<?> other && other.id == id;

@@ -1,12 +1,9 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.network.syncher;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import javax.annotation.Nullable;
 
 /**
  * An entity's tracked values, by accessor id. Ids are given per class: a class's first id follows the
@@ -16,7 +13,6 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> ID_REGISTRY = new HashMap<>();
     private final SyncedDataHolder entity;
     private final Map<Integer, DataItem<?>> itemsById;
-    private boolean isDirty;
 
     SynchedEntityData(SyncedDataHolder entity, Map<Integer, DataItem<?>> itemsById) {
         this.entity = entity;
@@ -65,43 +61,20 @@ public class SynchedEntityData {
             item.setValue(value);
             entity.onSyncedDataUpdated(accessor);
             item.setDirty(true);
-            isDirty = true;
         }
-    }
-
-    public boolean isDirty() {
-        return isDirty;
     }
 
     public static class DataItem<T> {
-        final EntityDataAccessor<T> accessor;
         T value;
-        private final T initialValue;
-        private boolean dirty;
 
         public DataItem(EntityDataAccessor<T> accessor, T value) {
-            this.accessor = accessor;
-            this.initialValue = value;
             this.value = value;
         }
 
-        public EntityDataAccessor<T> getAccessor() { return accessor; }
         public void setValue(T value) { this.value = value; }
         public T getValue() { return value; }
-        public boolean isDirty() { return dirty; }
-        public void setDirty(boolean dirty) { this.dirty = dirty; }
-        public boolean isSetToDefault() { return Objects.equals(initialValue, value); }
 
-        public DataValue<T> value() {
-            return DataValue.create(accessor, value);
-        }
-    }
-
-    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
-        public static <T> DataValue<T> create(EntityDataAccessor<T> accessor, T value) {
-            EntityDataSerializer<T> serializer = accessor.serializer();
-            return new DataValue<>(accessor.id(), serializer, serializer.copy(value));
-        }
+        public void setDirty(boolean dirty) { }
     }
 
     public static class Builder {

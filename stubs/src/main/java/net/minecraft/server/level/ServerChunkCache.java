@@ -29,8 +29,6 @@ public class ServerChunkCache {
         this.generator = new ChunkGenerator.Flat(level);
     }
 
-    public ServerLevel getLevel() { return level; }
-
     public LevelChunk getChunkNow(int x, int z) { return level.getChunk(x, z); }
 
     public boolean hasChunk(int x, int z) { return true; }

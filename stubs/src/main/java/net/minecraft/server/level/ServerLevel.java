@@ -5,7 +5,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -72,8 +71,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public long getSeed() { return seed; }
 
-    public void setSeed(long seed) { this.seed = seed; }
-
     @Override
     public GameRules getGameRules() { return server.getGameRules(); }
 
@@ -110,13 +107,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         passenger.rideTick();
         for (Entity next : new ArrayList<>(passenger.getPassengers())) {
             if (!next.isRemoved() && next.getVehicle() == passenger) tickPassenger(passenger, next);
-        }
-    }
-
-    /** Adds the entity and then its passengers (each posts EntityJoinLevelEvent). */
-    public void addFreshEntityWithPassengers(Entity entity) {
-        if (addFreshEntity(entity)) {
-            for (Entity passenger : entity.getPassengers()) addFreshEntityWithPassengers(passenger);
         }
     }
 

@@ -46,7 +46,7 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode;
     public ServerGamePacketListenerImpl connection;
     private int containerCounter;
-    private Entity camera;
+
     private BlockPos respawnPosition;
     private ResourceKey<Level> respawnDimension = Level.OVERWORLD;
 
@@ -169,8 +169,6 @@ public class ServerPlayer extends Player {
         if (event.isCanceled()) return event.getCancellationResult();
         return super.interactOn(target, hand);
     }
-
-    public void setCamera(Entity entity) { camera = entity == this ? null : entity; }
 
     /** Moves within the level, or into another level (posting PlayerChangedDimensionEvent). */
     public void teleportTo(ServerLevel target, double x, double y, double z, float yRot, float xRot) {

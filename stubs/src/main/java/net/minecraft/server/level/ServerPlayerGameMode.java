@@ -6,7 +6,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
@@ -24,7 +23,6 @@ import net.neoforged.neoforge.event.level.BlockEvent;
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
-    private GameType previousGameModeForPlayer;
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 
@@ -32,14 +30,11 @@ public class ServerPlayerGameMode {
 
     public boolean changeGameModeForPlayer(GameType type) {
         if (type == gameModeForPlayer) return false;
-        previousGameModeForPlayer = gameModeForPlayer;
         gameModeForPlayer = type;
         return true;
     }
 
     public boolean isCreative() { return gameModeForPlayer.isCreative(); }
-
-    public boolean isSurvival() { return gameModeForPlayer.isSurvival(); }
 
     /**
      * Right-click on a block: RightClickBlock, then the block's useItemOn, then (when it passes to
@@ -97,20 +92,6 @@ public class ServerPlayerGameMode {
         if (isCreative() && result != ItemStack.EMPTY) result.setCount(count);
         if (result.isEmpty()) player.setItemInHand(hand, ItemStack.EMPTY);
         return holder.getResult();
-    }
-
-    /** Right-click on an entity: EntityInteract (posted by ServerPlayer.interactOn), then the entity's interact, then the item's. */
-    public InteractionResult interactOn(Entity target, InteractionHand hand) {
-        return player.interactOn(target, hand);
-    }
-
-    /** Left-click on an entity. */
-    public void attack(Entity target) {
-        if (gameModeForPlayer == GameType.SPECTATOR) {
-            player.setCamera(target);
-            return;
-        }
-        player.attack(target);
     }
 
     /**

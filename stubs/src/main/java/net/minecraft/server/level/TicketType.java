@@ -5,13 +5,12 @@ import java.util.Comparator;
 
 public class TicketType<T> {
     private final String name;
-    private final Comparator<T> comparator;
-    private final long timeout;
 
     protected TicketType(String name, Comparator<T> comparator, long timeout) {
-        this.name = name; this.comparator = comparator; this.timeout = timeout;
+        this.name = name; 
     }
 
     public static <T> TicketType<T> create(String name, Comparator<T> comparator) { return new TicketType<>(name, comparator, 0L); }
+
     @Override public String toString() { return name; }
 }

@@ -33,11 +33,8 @@ public class PlayerList {
     private final Map<UUID, Integer> ops = new HashMap<>();
     /** Saved player data by UUID (also written to worldFolder/playerdata/UUID.dat). */
     private final Map<UUID, CompoundTag> playerData = new HashMap<>();
-    private int maxPlayers = 8;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
 
     /**
      * Logs a player in: creates it at the level's spawn, loads its saved data (from an earlier
@@ -143,10 +140,6 @@ public class PlayerList {
         for (ServerPlayer p : players.values()) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
         return null;
     }
-
-    public int getPlayerCount() { return players.size(); }
-
-    public int getMaxPlayers() { return maxPlayers; }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {
         for (ServerPlayer p : getPlayers()) p.sendSystemMessage(message, overlay);

@@ -2,7 +2,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
@@ -36,8 +35,6 @@ public class DamageSource {
         this(type, null, null, null);
     }
 
-    public boolean isDirect() { return causingEntity == directEntity; }
-
     public Entity getDirectEntity() { return directEntity; }
 
     public Entity getEntity() { return causingEntity; }
@@ -54,8 +51,6 @@ public class DamageSource {
     }
 
     public boolean is(TagKey<DamageType> tag) { return type.is(tag); }
-
-    public boolean is(ResourceKey<DamageType> key) { return type.is(key); }
 
     /** "death.attack.<msgId>" with the victim (and the killer, as ".player", when there is one). */
     public net.minecraft.network.chat.Component getLocalizedDeathMessage(net.minecraft.world.entity.LivingEntity victim) {

@@ -6,9 +6,6 @@ import net.minecraft.ChatFormatting;
 public enum MobEffectCategory {
     BENEFICIAL(ChatFormatting.BLUE), HARMFUL(ChatFormatting.RED), NEUTRAL(ChatFormatting.BLUE);
 
-    private final ChatFormatting tooltipFormatting;
-
     MobEffectCategory(ChatFormatting tooltipFormatting) {
-        this.tooltipFormatting = tooltipFormatting;
     }
 }

@@ -34,7 +34,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -73,11 +72,10 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean hasImpulse;
     public float fallDistance;
     public boolean noPhysics;
-    public boolean noCulling;
-    public boolean blocksBuilding;
+
     public int tickCount;
     public int invulnerableTime;
-    protected boolean firstTick = true;
+
     protected boolean wasTouchingWater;
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
@@ -146,10 +144,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
     }
 
-    @Override
-    public void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {
-    }
-
     /** NeoForge's per-entity data that mods may store things in; saved as "NeoForgeData". */
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -164,11 +158,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     public double getZ() { return position.z; }
 
-    public double getX(double scale) { return position.x + getBbWidth() * scale; }
-
     public double getY(double scale) { return position.y + getBbHeight() * scale; }
-
-    public double getZ(double scale) { return position.z + getBbWidth() * scale; }
 
     public int getBlockX() { return blockPosition.getX(); }
 
@@ -224,8 +214,6 @@ public abstract class Entity implements SyncedDataHolder {
         setBoundingBox(makeBoundingBox());
     }
 
-    public void moveTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
-
     public void teleportTo(double x, double y, double z) {
         stopRiding();
         moveTo(x, y, z, getYRot(), getXRot());
@@ -242,11 +230,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setXRot(float xRot) {
         if (Float.isFinite(xRot)) this.xRot = xRot;
-    }
-
-    protected void setRot(float yRot, float xRot) {
-        setYRot(yRot % 360.0F);
-        setXRot(xRot % 360.0F);
     }
 
     public float getYHeadRot() { return 0.0F; }
@@ -613,7 +596,6 @@ public abstract class Entity implements SyncedDataHolder {
         if (wasTouchingWater) resetFallDistance();
         if (invulnerableTime > 0) invulnerableTime--;
         if (getY() < level.getMinBuildHeight() - 64) onBelowWorld();
-        firstTick = false;
         tickCount++;
     }
 
@@ -716,22 +698,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isPassengerOfSameVehicle(Entity other) { return getRootVehicle() == other.getRootVehicle(); }
 
-    public boolean hasIndirectPassenger(Entity entity) {
-        for (Entity passenger : passengers) {
-            if (passenger == entity || passenger.hasIndirectPassenger(entity)) return true;
-        }
-        return false;
-    }
-
-    public Iterable<Entity> getIndirectPassengers() {
-        List<Entity> all = new ArrayList<>();
-        for (Entity passenger : passengers) {
-            all.add(passenger);
-            for (Entity inner : passenger.getIndirectPassengers()) all.add(inner);
-        }
-        return all;
-    }
-
     public final void positionRider(Entity passenger) { positionRider(passenger, Entity::setPos); }
 
     protected void positionRider(Entity passenger, MoveFunction callback) {
@@ -796,8 +762,6 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean isShiftKeyDown() { return getSharedFlag(1); }
 
     public void setShiftKeyDown(boolean down) { setSharedFlag(1, down); }
-
-    public boolean isDescending() { return isShiftKeyDown(); }
 
     public boolean isCrouching() { return hasPose(Pose.CROUCHING); }
 
@@ -930,8 +894,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean canBeHitByProjectile() { return isAlive() && isPickable(); }
-
-    public boolean mayInteract(Level level, BlockPos pos) { return true; }
 
     /** Called while a player's box touches this entity (items and arrows are picked up here). */
     public void playerTouch(Player player) {

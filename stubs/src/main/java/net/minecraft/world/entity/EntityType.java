@@ -45,10 +45,9 @@ public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean serialize;
-    private final boolean summon;
+
     private final boolean fireImmune;
-    private final int clientTrackingRange;
-    private final int updateInterval;
+
     private String descriptionId;
     private Component description;
 
@@ -57,11 +56,8 @@ public class EntityType<T extends Entity> {
         this.factory = factory;
         this.category = category;
         this.serialize = serialize;
-        this.summon = summon;
         this.fireImmune = fireImmune;
         this.dimensions = dimensions;
-        this.clientTrackingRange = clientTrackingRange;
-        this.updateInterval = updateInterval;
     }
 
     private static <T extends Entity> EntityType<T> register(String id, Builder<T> builder) {
@@ -119,15 +115,6 @@ public class EntityType<T extends Entity> {
     public Component getDescription() {
         if (description == null) description = Component.translatable(getDescriptionId());
         return description;
-    }
-
-    public String toShortString() {
-        ResourceLocation key = getKey(this);
-        return key == null ? "unregistered" : key.getPath();
-    }
-
-    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {
-        return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag);
     }
 
     @Override

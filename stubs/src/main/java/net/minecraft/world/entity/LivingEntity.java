@@ -5,10 +5,7 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -55,7 +52,7 @@ public abstract class LivingEntity extends Entity {
     public float oAttackAnim;
     public boolean swinging;
     public int swingTime;
-    public InteractionHand swingingArm;
+
     public float yBodyRot;
     public float yBodyRotO;
     public float yHeadRot;
@@ -76,7 +73,7 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtMobTimestamp;
     protected Player lastHurtByPlayer;
     protected int lastHurtByPlayerTime;
-    private DamageSource lastDamageSource;
+
     private long lastDamageStamp;
     private float speed;
     private int noJumpDelay;
@@ -212,7 +209,6 @@ public abstract class LivingEntity extends Entity {
         }
         boolean hurt = !blocked || amount > 0.0F;
         if (hurt) {
-            lastDamageSource = source;
             lastDamageStamp = level().getGameTime();
         }
         return hurt;
@@ -510,10 +506,6 @@ public abstract class LivingEntity extends Entity {
         return EquipmentSlot.MAINHAND;
     }
 
-    public boolean isHolding(Predicate<ItemStack> predicate) {
-        return predicate.test(getMainHandItem()) || predicate.test(getOffhandItem());
-    }
-
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
     public ItemStack getProjectile(ItemStack weapon) { return ItemStack.EMPTY; }
@@ -532,7 +524,6 @@ public abstract class LivingEntity extends Entity {
         if (!swinging || swingTime >= getCurrentSwingDuration() / 2 || swingTime < 0) {
             swingTime = -1;
             swinging = true;
-            swingingArm = hand;
         }
     }
 

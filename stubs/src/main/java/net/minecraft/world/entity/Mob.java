@@ -40,7 +40,7 @@ public abstract class Mob extends LivingEntity implements Targeting {
     private LivingEntity target;
     private boolean persistenceRequired;
     private boolean canPickUpLoot;
-    private boolean aggressive;
+
     private boolean noAi;
     private boolean leftHanded;
     public int ambientSoundTime;
@@ -91,7 +91,7 @@ public abstract class Mob extends LivingEntity implements Targeting {
 
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
 
-    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
+    public void setAggressive(boolean aggressive) { }
 
     public boolean isNoAi() { return noAi; }
 

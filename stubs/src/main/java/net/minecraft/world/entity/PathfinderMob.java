@@ -7,6 +7,4 @@ public abstract class PathfinderMob extends Mob {
     protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
     }
-
-    public float getWalkTargetValue(net.minecraft.core.BlockPos pos, net.minecraft.world.level.LevelReader level) { return 0.0F; }
 }

@@ -89,12 +89,6 @@ public abstract class AbstractContainerMenu {
         containerListeners.remove(listener);
     }
 
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> items = NonNullList.create();
-        for (Slot slot : slots) items.add(slot.getItem());
-        return items;
-    }
-
     /** Sends every slot and data value that changed since the last call to the listeners. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
@@ -297,10 +291,6 @@ public abstract class AbstractContainerMenu {
 
     public void setData(int id, int value) {
         dataSlots.get(id).set(value);
-    }
-
-    public void setCarried(ItemStack stack) {
-        this.carried = stack;
     }
 
     public ItemStack getCarried() {

@@ -13,7 +13,6 @@ public abstract class AbstractFurnaceMenu extends AbstractContainerMenu {
     public static final int FUEL_SLOT = 1;
     public static final int RESULT_SLOT = 2;
     private final Container container;
-    private final ContainerData data;
 
     protected AbstractFurnaceMenu(MenuType<?> type, int containerId, Inventory playerInventory) {
         this(type, containerId, playerInventory, new SimpleContainer(3), new SimpleContainerData(4));
@@ -24,7 +23,6 @@ public abstract class AbstractFurnaceMenu extends AbstractContainerMenu {
         checkContainerSize(container, 3);
         checkContainerDataCount(data, 4);
         this.container = container;
-        this.data = data;
         addSlot(new Slot(container, INGREDIENT_SLOT, 56, 17));
         addSlot(new Slot(container, FUEL_SLOT, 56, 53));
         addSlot(new Slot(container, RESULT_SLOT, 116, 35) {
@@ -62,9 +60,5 @@ public abstract class AbstractFurnaceMenu extends AbstractContainerMenu {
         if (stack.getCount() == original.getCount()) return ItemStack.EMPTY;
         slot.onTake(player, stack);
         return original;
-    }
-
-    public boolean isLit() {
-        return data.get(0) > 0;
     }
 }

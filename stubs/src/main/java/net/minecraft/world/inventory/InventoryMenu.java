@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.inventory;
 
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -20,24 +19,21 @@ import net.minecraft.world.level.Level;
 public class InventoryMenu extends RecipeBookMenu<CraftingInput, CraftingRecipe> {
     public static final int CONTAINER_ID = 0;
     public static final int RESULT_SLOT = 0;
-    public static final int CRAFT_SLOT_START = 1;
-    public static final int CRAFT_SLOT_END = 5;
+
     public static final int ARMOR_SLOT_START = 5;
-    public static final int ARMOR_SLOT_END = 9;
+
     public static final int INV_SLOT_START = 9;
     public static final int INV_SLOT_END = 36;
     public static final int USE_ROW_SLOT_START = 36;
     public static final int USE_ROW_SLOT_END = 45;
-    public static final int SHIELD_SLOT = 45;
 
     private final CraftingContainer craftSlots = new TransientCraftingContainer(this, 2, 2);
     private final ResultContainer resultSlots = new ResultContainer();
-    public final boolean active;
+
     private final Player owner;
 
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, CONTAINER_ID);
-        this.active = active;
         this.owner = owner;
         addSlot(new ResultSlot(inventory.player, craftSlots, resultSlots, 0, 154, 28));
         for (int y = 0; y < 2; y++) {
@@ -62,10 +58,6 @@ public class InventoryMenu extends RecipeBookMenu<CraftingInput, CraftingRecipe>
         }
         for (int x = 0; x < 9; x++) addSlot(new Slot(inventory, x, 8 + x * 18, 142));
         addSlot(new Slot(inventory, 40, 77, 62));
-    }
-
-    public static boolean isHotbarSlot(int index) {
-        return index >= USE_ROW_SLOT_START && index < USE_ROW_SLOT_END || index == SHIELD_SLOT;
     }
 
     @Override

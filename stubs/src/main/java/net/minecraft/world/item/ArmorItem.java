@@ -1,10 +1,8 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.item;
 
-import java.util.function.Supplier;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
@@ -19,14 +17,13 @@ import net.minecraft.world.level.Level;
 /** Armor: its default ATTRIBUTE_MODIFIERS component gives the material's armor, toughness and knockback resistance. */
 public class ArmorItem extends Item implements Equipable {
     protected final Type type;
-    protected final Holder<ArmorMaterial> material;
+
     private final int defense;
     private final float toughness;
     protected final float knockbackResistance;
 
     public ArmorItem(Holder<ArmorMaterial> material, Type type, Properties properties) {
         super(withDefaultModifiers(material, type, properties));
-        this.material = material;
         this.type = type;
         this.defense = material.value().getDefense(type);
         this.toughness = material.value().toughness();
@@ -48,16 +45,6 @@ public class ArmorItem extends Item implements Equipable {
 
     public Type getType() {
         return type;
-    }
-
-    @Override
-    public int getEnchantmentValue() {
-        return material.value().enchantmentValue();
-    }
-
-    @Override
-    public boolean isValidRepairItem(ItemStack stack, ItemStack repairCandidate) {
-        return material.value().repairIngredient().get().test(repairCandidate) || super.isValidRepairItem(stack, repairCandidate);
     }
 
     /** Puts the piece on (swapping with what is worn). */

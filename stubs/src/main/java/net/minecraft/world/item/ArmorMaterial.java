@@ -17,20 +17,12 @@ public record ArmorMaterial(
         List<Layer> layers,
         float toughness,
         float knockbackResistance) {
-
     public int getDefense(ArmorItem.Type type) {
         return defense.getOrDefault(type, 0);
     }
 
     public static final class Layer {
-        private final ResourceLocation assetName;
-        private final String suffix;
-        private final boolean dyeable;
-
         public Layer(ResourceLocation assetName, String suffix, boolean dyeable) {
-            this.assetName = assetName;
-            this.suffix = suffix;
-            this.dyeable = dyeable;
         }
 
         public Layer(ResourceLocation assetName) {

@@ -11,8 +11,6 @@ import net.minecraft.world.item.component.ChargedProjectiles;
 import net.minecraft.world.level.Level;
 
 public class CrossbowItem extends ProjectileWeaponItem {
-    public static final int DEFAULT_RANGE = 8;
-
     public CrossbowItem(Properties properties) {
         super(properties);
     }

@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import net.minecraft.util.StringRepresentable;
-import org.jetbrains.annotations.Nullable;
 
 public enum DyeColor implements StringRepresentable {
     WHITE(0, "white", 0xF9FFFE, 0xFFFFFF),
@@ -22,20 +21,10 @@ public enum DyeColor implements StringRepresentable {
     RED(14, "red", 0xB02E26, 0xFF0000),
     BLACK(15, "black", 0x1D1D21, 0x000000);
 
-    private final int id;
     private final String name;
-    private final int textureDiffuseColor;
-    private final int textColor;
 
     DyeColor(int id, String name, int textureDiffuseColor, int textColor) {
-        this.id = id;
         this.name = name;
-        this.textureDiffuseColor = textureDiffuseColor;
-        this.textColor = textColor;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public String getName() {

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -16,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
@@ -33,7 +31,6 @@ public class Item implements ItemLike {
     /** Block to its item; filled by BlockItem. */
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
-    public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
 
     private final DataComponentMap components;
     @Nullable
@@ -68,10 +65,6 @@ public class Item implements ItemLike {
 
     public boolean canAttackBlock(BlockState state, Level level, BlockPos pos, Player player) {
         return true;
-    }
-
-    public float getDestroySpeed(ItemStack stack, BlockState state) {
-        return 1.0F;
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -110,9 +103,6 @@ public class Item implements ItemLike {
         return false;
     }
 
-    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
-    }
-
     public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miningEntity) {
         return false;
     }
@@ -123,10 +113,6 @@ public class Item implements ItemLike {
 
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
         return InteractionResult.PASS;
-    }
-
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
     }
 
     @Override
@@ -165,9 +151,6 @@ public class Item implements ItemLike {
         return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem);
     }
 
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slotId, boolean isSelected) {
-    }
-
     public void onCraftedBy(ItemStack stack, Level level, Player player) {
         onCraftedPostProcess(stack, level);
     }
@@ -193,22 +176,6 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId(stack));
-    }
-
-    public boolean isFoil(ItemStack stack) {
-        return stack.isEnchanted();
-    }
-
-    public boolean isEnchantable(ItemStack stack) {
-        return stack.getMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE);
-    }
-
-    public int getEnchantmentValue() {
-        return 0;
-    }
-
-    public boolean isValidRepairItem(ItemStack stack, ItemStack repairCandidate) {
-        return false;
     }
 
     @Deprecated
@@ -237,7 +204,6 @@ public class Item implements ItemLike {
                 .set(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
         @Nullable
         Item craftingRemainingItem;
-        boolean canRepair = true;
 
         public Properties food(FoodProperties food) {
             return component(DataComponents.FOOD, food);

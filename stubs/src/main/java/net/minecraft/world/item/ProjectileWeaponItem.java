@@ -16,9 +16,4 @@ public abstract class ProjectileWeaponItem extends Item {
     }
 
     public abstract Predicate<ItemStack> getAllSupportedProjectiles();
-
-    @Override
-    public int getEnchantmentValue() {
-        return 1;
-    }
 }

@@ -9,8 +9,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class ShieldItem extends Item implements Equipable {
-    public static final int EFFECTIVE_BLOCK_DELAY = 5;
-
     public ShieldItem(Properties properties) {
         super(properties);
     }
@@ -35,11 +33,6 @@ public class ShieldItem extends Item implements Equipable {
         ItemStack stack = player.getItemInHand(hand);
         player.startUsingItem(hand);
         return InteractionResultHolder.consume(stack);
-    }
-
-    @Override
-    public boolean isValidRepairItem(ItemStack stack, ItemStack repairCandidate) {
-        return repairCandidate.is(Items.OAK_LOG) || super.isValidRepairItem(stack, repairCandidate);
     }
 
     @Override

@@ -2,8 +2,6 @@
 package net.minecraft.world.item;
 
 import java.util.function.Supplier;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;

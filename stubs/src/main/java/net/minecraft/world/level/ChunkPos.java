@@ -12,10 +12,12 @@ public class ChunkPos {
     public ChunkPos(long packed) { this((int) packed, (int) (packed >>> 32)); }
 
     public static long asLong(int x, int z) { return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32); }
+
     public long toLong() { return asLong(x, z); }
 
     public int getMinBlockX() { return x << 4; }
     public int getMinBlockZ() { return z << 4; }
+
     @Override public boolean equals(Object o) { return o instanceof ChunkPos c && c.x == x && c.z == z; }
     @Override public int hashCode() { return 31 * x + z; }
     @Override public String toString() { return "[" + x + ", " + z + "]"; }

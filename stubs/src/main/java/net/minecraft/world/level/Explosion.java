@@ -24,7 +24,7 @@ public class Explosion {
     private final ExplosionDamageCalculator calculator;
     private final double x, y, z;
     private final float radius;
-    private final boolean fire;
+
     private final BlockInteraction blockInteraction;
     private final List<BlockPos> toBlow = new ArrayList<>();
 
@@ -38,7 +38,6 @@ public class Explosion {
         this.y = y;
         this.z = z;
         this.radius = radius;
-        this.fire = fire;
         this.blockInteraction = blockInteraction;
     }
 
@@ -85,6 +84,4 @@ public class Explosion {
             level.destroyBlock(pos, blockInteraction == BlockInteraction.DESTROY, source);
         }
     }
-
-    public Vec3 center() { return new Vec3(x, y, z); }
 }

@@ -22,6 +22,7 @@ public class GameRules {
     }
 
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
+
     public static final class Key<T extends Value<T>> {
         private final String id;
         private final Supplier<T> factory;
@@ -32,7 +33,6 @@ public class GameRules {
     }
 
     public abstract static class Value<T extends Value<T>> {
-        public abstract String serialize();
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -41,14 +41,5 @@ public class GameRules {
         public BooleanValue(boolean value) { this.value = value; }
         public boolean get() { return value; }
         public void set(boolean value, net.minecraft.server.MinecraftServer server) { this.value = value; }
-        @Override public String serialize() { return Boolean.toString(value); }
-    }
-
-    public static class IntegerValue extends Value<IntegerValue> {
-        private int value;
-
-        public IntegerValue(int value) { this.value = value; }
-        public int get() { return value; }
-        @Override public String serialize() { return Integer.toString(value); }
     }
 }

@@ -2,13 +2,11 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -36,7 +34,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -112,7 +109,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public BlockPos getSharedSpawnPos() { return spawnPos; }
 
     protected BlockPos spawnPos = new BlockPos(0, 64, 0);
-    protected float spawnAngle;
 
     /** A block entity's data changed: its chunk needs saving. */
     public void blockEntityChanged(BlockPos pos) { getChunkAt(pos).setUnsaved(true); }
@@ -129,7 +125,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- time ----
     public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
-    public boolean isDay() { long t = dayTime % 24000L; return t < 12300L || t > 23850L; }
+
     // ---- flat floor ----
     /** Makes every never-set block at y <= floorY hold the given state (null removes the floor). */
     public void setFloor(int floorY, BlockState floorState) {
@@ -247,8 +243,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {}
-
-    public void levelEvent(Player player, int type, BlockPos pos, int data) {}
 
     public void updateNeighborsAt(BlockPos pos, Block block) {
         for (Direction d : UPDATE_ORDER) neighborChanged(pos.relative(d), block, pos);
@@ -369,6 +363,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     // ---- chunks (every chunk counts as loaded; chunk objects are views made on first use) ----
     @Override
     public boolean hasChunk(int x, int z) { return true; }
+
     public LevelChunk getChunk(int x, int z) {
         long key = ChunkPos.asLong(x, z);
         LevelChunk chunk = chunks.get(key);
@@ -385,8 +380,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
-
-    public LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
 
     protected void onChunkCreated(LevelChunk chunk) {}
 

@@ -33,8 +33,6 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
 
     void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz);
 
-    void levelEvent(Player player, int type, BlockPos pos, int data);
-
     default boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
 
     default boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }

@@ -3,7 +3,5 @@ package net.minecraft.world.level;
 
 /** Structure lookups of a level during generation; the in-memory levels generate no structures. */
 public class StructureManager {
-    private final LevelAccessor level;
-
-    public StructureManager(LevelAccessor level) { this.level = level; }
+    public StructureManager(LevelAccessor level) { }
 }

@@ -46,7 +46,9 @@ public class AABB {
         return new AABB(minX - x, minY - y, minZ - z, maxX + x, maxY + y, maxZ + z);
     }
     public AABB inflate(double v) { return inflate(v, v, v); }
+
     public AABB deflate(double v) { return inflate(-v); }
+
     public AABB minmax(AABB o) {
         return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
                 Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
@@ -63,33 +65,13 @@ public class AABB {
     public boolean contains(double x, double y, double z) {
         return x >= minX && x < maxX && y >= minY && y < maxY && z >= minZ && z < maxZ;
     }
-    public double getSize() { return (getXsize() + getYsize() + getZsize()) / 3.0; }
-    public double getXsize() { return maxX - minX; }
-    public double getYsize() { return maxY - minY; }
-    public double getZsize() { return maxZ - minZ; }
+
     public Vec3 getCenter() { return new Vec3(Mth.lerp(0.5, minX, maxX), Mth.lerp(0.5, minY, maxY), Mth.lerp(0.5, minZ, maxZ)); }
-    public double distanceToSqr(Vec3 v) {
-        double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0.0);
-        double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0.0);
-        double dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0.0);
-        return dx * dx + dy * dy + dz * dz;
-    }
 
     // Segment test: the first point where the segment from -> to enters this box.
     public Optional<Vec3> clip(Vec3 from, Vec3 to) {
         Hit hit = clipHit(from, to);
         return hit == null ? Optional.empty() : Optional.of(hit.point);
-    }
-
-    // Nearest entry hit among boxes (given in block-local units, offset by pos).
-    @Nullable
-    public static BlockHitResult clip(Iterable<AABB> boxes, Vec3 from, Vec3 to, BlockPos pos) {
-        Hit best = null;
-        for (AABB box : boxes) {
-            Hit h = box.move(pos).clipHit(from, to);
-            if (h != null && (best == null || h.t < best.t)) best = h;
-        }
-        return best == null ? null : new BlockHitResult(best.point, best.face, pos, false);
     }
 
     record Hit(double t, Vec3 point, Direction face) {}

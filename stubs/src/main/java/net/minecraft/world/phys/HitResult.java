@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.phys;
 
-import net.minecraft.world.entity.Entity;
-
 public abstract class HitResult {
     protected final Vec3 location;
 

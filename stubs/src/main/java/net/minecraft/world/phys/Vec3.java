@@ -1,12 +1,9 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.phys;
 
-import java.util.EnumSet;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import org.joml.Vector3f;
 
 public class Vec3 implements Position {
@@ -28,6 +25,7 @@ public class Vec3 implements Position {
     }
     public static Vec3 atCenterOf(Vec3i v) { return atLowerCornerWithOffset(v, 0.5, 0.5, 0.5); }
     public static Vec3 atBottomCenterOf(Vec3i v) { return atLowerCornerWithOffset(v, 0.5, 0.0, 0.5); }
+
     // Unit look vector for a pitch (xRot) and yaw (yRot) in degrees; yaw 0 looks toward +z.
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float cy = Mth.cos(-yRot * Mth.DEG_TO_RAD - Mth.PI);
@@ -36,6 +34,7 @@ public class Vec3 implements Position {
         float sp = Mth.sin(-xRot * Mth.DEG_TO_RAD);
         return new Vec3(sy * cp, sp, cy * cp);
     }
+
     public Vec3 vectorTo(Vec3 o) { return new Vec3(o.x - x, o.y - y, o.z - z); }
     public Vec3 normalize() {
         double len = Math.sqrt(x * x + y * y + z * z);
@@ -47,7 +46,7 @@ public class Vec3 implements Position {
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Vec3 add(Vec3 o) { return add(o.x, o.y, o.z); }
     public Vec3 add(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
-    public boolean closerThan(Position p, double dist) { return distanceToSqr(p.x(), p.y(), p.z()) < dist * dist; }
+
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
     public double distanceToSqr(Vec3 o) { return distanceToSqr(o.x, o.y, o.z); }
     public double distanceToSqr(double px, double py, double pz) {
@@ -55,7 +54,9 @@ public class Vec3 implements Position {
         return dx * dx + dy * dy + dz * dz;
     }
     public Vec3 scale(double f) { return multiply(f, f, f); }
+
     public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
+
     public double length() { return Math.sqrt(lengthSqr()); }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double horizontalDistance() { return Math.sqrt(horizontalDistanceSqr()); }
@@ -66,6 +67,7 @@ public class Vec3 implements Position {
         double c = Math.cos(angle), s = Math.sin(angle);
         return new Vec3(x * c + z * s, y, z * c - x * s);
     }
+
     @Override public final double x() { return x; }
     @Override public final double y() { return y; }
     @Override public final double z() { return z; }

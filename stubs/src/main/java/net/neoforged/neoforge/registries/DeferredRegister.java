@@ -2,8 +2,6 @@
 package net.neoforged.neoforge.registries;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,13 +68,5 @@ public class DeferredRegister<T> {
             Registry.register(registry, e.getKey().getId(), value);
             e.getKey().bind(value);
         }
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 }

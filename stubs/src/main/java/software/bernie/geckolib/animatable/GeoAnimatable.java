@@ -8,9 +8,4 @@ public interface GeoAnimatable {
     void registerControllers(AnimatableManager.ControllerRegistrar controllers);
 
     AnimatableInstanceCache getAnimatableInstanceCache();
-
-    /** Age in ticks used to drive animations; the stand-in counts nothing by itself. */
-    default double getTick(Object object) {
-        return 0;
-    }
 }

@@ -1,9 +1,6 @@
 // Stand-in for GeckoLib (not served here): only the members this mod calls.
 package software.bernie.geckolib.animation;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import software.bernie.geckolib.animatable.GeoAnimatable;
 
 /** Chooses which animation plays; the stand-in keeps the choice but plays nothing. */
@@ -13,11 +10,10 @@ public class AnimationController<T extends GeoAnimatable> {
         PlayState handle(AnimationState<A> state);
     }
 
-    protected final T animatable;
     protected final String name;
-    protected final int transitionLength;
+
     protected final AnimationStateHandler<T> stateHandler;
-    private final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
+
     private RawAnimation currentRawAnimation;
     private RawAnimation triggeredAnimation;
 
@@ -34,35 +30,12 @@ public class AnimationController<T extends GeoAnimatable> {
     }
 
     public AnimationController(T animatable, String name, int transitionLength, AnimationStateHandler<T> stateHandler) {
-        this.animatable = animatable;
         this.name = name;
-        this.transitionLength = transitionLength;
         this.stateHandler = stateHandler;
     }
 
     public String getName() {
         return name;
-    }
-
-    public boolean tryTriggerAnimation(String animName) {
-        RawAnimation anim = triggerableAnimations.get(animName);
-        if (anim == null) return false;
-        triggeredAnimation = anim;
-        currentRawAnimation = anim;
-        return true;
-    }
-
-    public void setAnimation(RawAnimation rawAnimation) {
-        currentRawAnimation = rawAnimation;
-    }
-
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
-    }
-
-    public void stop() {
-        currentRawAnimation = null;
-        triggeredAnimation = null;
     }
 
     /** Runs the state handler once, as a render frame would. */

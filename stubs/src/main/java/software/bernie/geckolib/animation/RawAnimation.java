@@ -14,11 +14,6 @@ public final class RawAnimation {
     private RawAnimation() {
     }
 
-    public RawAnimation then(String animationName, Animation.LoopType loopType) {
-        stages.add(new Stage(animationName, loopType, 0));
-        return this;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof RawAnimation other && other.stages.equals(stages);

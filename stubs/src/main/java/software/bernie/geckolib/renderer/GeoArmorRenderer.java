@@ -36,7 +36,7 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
     protected T animatable;
     protected HumanoidModel<?> baseModel;
     protected Entity currentEntity;
-    protected ItemStack currentStack;
+
     protected EquipmentSlot currentSlot;
     protected float partialTick;
     protected GeoBone head;
@@ -79,7 +79,6 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
     @SuppressWarnings("unchecked")
     public void prepForRender(Entity entity, ItemStack stack, EquipmentSlot slot, HumanoidModel<?> baseModel) {
         this.currentEntity = entity;
-        this.currentStack = stack;
         this.currentSlot = slot;
         this.baseModel = baseModel;
         this.animatable = stack == null ? null : (T) stack.getItem();

@@ -11,15 +11,7 @@ public class EmiTexture implements EmiRenderable {
     public static final EmiTexture FULL_ARROW = new EmiTexture(WIDGETS, 44, 17, 24, 17);
     public static final EmiTexture PLUS = new EmiTexture(WIDGETS, 68, 0, 13, 13);
 
-    public final ResourceLocation texture;
-    public final int u, v, width, height;
-
     public EmiTexture(ResourceLocation texture, int u, int v, int width, int height) {
-        this.texture = texture;
-        this.u = u;
-        this.v = v;
-        this.width = width;
-        this.height = height;
     }
 
     @Override

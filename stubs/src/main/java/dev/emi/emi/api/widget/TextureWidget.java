@@ -4,12 +4,6 @@ package dev.emi.emi.api.widget;
 import dev.emi.emi.api.render.EmiTexture;
 
 public class TextureWidget extends Widget {
-    protected final EmiTexture texture;
-    protected final int x, y;
-
     public TextureWidget(EmiTexture texture, int x, int y) {
-        this.texture = texture;
-        this.x = x;
-        this.y = y;
     }
 }

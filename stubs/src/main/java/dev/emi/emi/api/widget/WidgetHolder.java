@@ -5,10 +5,6 @@ import dev.emi.emi.api.render.EmiTexture;
 import dev.emi.emi.api.stack.EmiIngredient;
 
 public interface WidgetHolder {
-    int getWidth();
-
-    int getHeight();
-
     <T extends Widget> T add(T widget);
 
     default SlotWidget addSlot(EmiIngredient stack, int x, int y) {

@@ -18,10 +18,6 @@ public class KeyframeAnimationPlayer implements IAnimation {
         this.currentTick = startTick;
     }
 
-    public void stop() {
-        running = false;
-    }
-
     @Override
     public boolean isActive() {
         return running;

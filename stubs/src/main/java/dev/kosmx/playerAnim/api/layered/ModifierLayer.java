@@ -30,9 +30,4 @@ public class ModifierLayer<T extends IAnimation> implements IAnimation {
     public void tick() {
         if (animation != null) animation.tick();
     }
-
-    @Override
-    public void setupAnim(float tickDelta) {
-        if (animation != null) animation.setupAnim(tickDelta);
-    }
 }

@@ -11,7 +11,7 @@ public final class KeyframeAnimation {
     public final int stopTick;
     public final boolean isInfinite;
     public final int returnToTick;
-    public final int keyframeCount;
+
     public final Map<String, Object> extraData = new HashMap<>();
 
     public KeyframeAnimation(int beginTick, int endTick, int stopTick, boolean isInfinite, int returnToTick, int keyframeCount) {
@@ -20,7 +20,6 @@ public final class KeyframeAnimation {
         this.stopTick = stopTick;
         this.isInfinite = isInfinite;
         this.returnToTick = returnToTick;
-        this.keyframeCount = keyframeCount;
     }
 
     @Override

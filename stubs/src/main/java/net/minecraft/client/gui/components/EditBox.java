@@ -10,16 +10,12 @@ import net.minecraft.network.chat.Component;
 
 /** A one-line text field: typing inserts at the cursor, Backspace/Delete remove, the responder hears changes. */
 public class EditBox extends AbstractWidget {
-    private final Font font;
     private String value = "";
     private int maxLength = 32;
     private int cursorPos;
-    private boolean bordered = true;
+
     private boolean isEditable = true;
-    private boolean canLoseFocus = true;
-    private int textColor = 0xE0E0E0;
-    private Component hint;
-    private String suggestion;
+
     private Consumer<String> responder;
     private Predicate<String> filter = Objects::nonNull;
 
@@ -33,7 +29,6 @@ public class EditBox extends AbstractWidget {
 
     public EditBox(Font font, int x, int y, int width, int height, EditBox editBox, Component message) {
         super(x, y, width, height, message);
-        this.font = font;
         if (editBox != null) setValue(editBox.getValue());
     }
 
@@ -138,12 +133,7 @@ public class EditBox extends AbstractWidget {
         return visible;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     public void setSuggestion(String suggestion) {
-        this.suggestion = suggestion;
     }
 
     @Override

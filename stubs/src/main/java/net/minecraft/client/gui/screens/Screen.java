@@ -27,10 +27,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Opening (or resizing): takes the client and size, clears the widgets and calls init(). */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

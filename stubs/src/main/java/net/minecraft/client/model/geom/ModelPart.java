@@ -4,13 +4,11 @@ package net.minecraft.client.model.geom;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.stream.Stream;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 /** A part of a vanilla model: its place and rotation, and its named children. Nothing is drawn. */
 public final class ModelPart {
@@ -40,18 +38,6 @@ public final class ModelPart {
             throw new NoSuchElementException("Can't find part " + name);
         }
         return child;
-    }
-
-    public Map<String, ModelPart> getChildren() {
-        return children;
-    }
-
-    public boolean isEmpty() {
-        return cubes.isEmpty();
-    }
-
-    public List<Cube> getCubes() {
-        return cubes;
     }
 
     public void setPos(float x, float y, float z) {
@@ -90,11 +76,6 @@ public final class ModelPart {
         x = other.x;
         y = other.y;
         z = other.z;
-    }
-
-    /** This part and all parts below it. */
-    public Stream<ModelPart> getAllParts() {
-        return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::getAllParts));
     }
 
     /** Moves the pose to this part's pivot (pixels to blocks), turns it Z, Y, X and scales it. */

@@ -10,8 +10,4 @@ public interface BlockEntityRenderer<T extends BlockEntity> {
     default boolean shouldRenderOffScreen(T blockEntity) {
         return false;
     }
-
-    default int getViewDistance() {
-        return 64;
-    }
 }

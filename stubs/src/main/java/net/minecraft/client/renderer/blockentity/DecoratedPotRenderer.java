@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.client.renderer.blockentity;
 
-import net.minecraft.client.model.geom.ModelLayers;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.geom.PartPose;
 import net.minecraft.client.model.geom.builders.CubeDeformation;
 import net.minecraft.client.model.geom.builders.CubeListBuilder;
@@ -12,16 +10,6 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
 
 /** The decorated pot's meshes: the base (neck, top, bottom) and the four sides. */
 public class DecoratedPotRenderer {
-    private final ModelPart neck;
-    private final ModelPart frontSide;
-
-    public DecoratedPotRenderer(BlockEntityRendererProvider.Context context) {
-        ModelPart base = context.bakeLayer(ModelLayers.DECORATED_POT_BASE);
-        ModelPart sides = context.bakeLayer(ModelLayers.DECORATED_POT_SIDES);
-        this.neck = base.getChild("neck");
-        this.frontSide = sides.getChild("front");
-    }
-
     public static LayerDefinition createBaseLayer() {
         MeshDefinition mesh = new MeshDefinition();
         PartDefinition root = mesh.getRoot();

@@ -11,11 +11,10 @@ public interface EntityRendererProvider<T extends Entity> {
     class Context {
         private final EntityRenderDispatcher entityRenderDispatcher;
         private final ItemRenderer itemRenderer;
-        private final net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderDispatcher;
+
         private final net.minecraft.client.renderer.ItemInHandRenderer itemInHandRenderer;
         private final net.minecraft.client.model.geom.EntityModelSet modelSet;
         private final net.minecraft.client.resources.model.ModelManager modelManager;
-        private final net.minecraft.client.gui.Font font;
 
         public Context(EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer,
                 net.minecraft.client.renderer.block.BlockRenderDispatcher blockRenderDispatcher,
@@ -24,11 +23,9 @@ public interface EntityRendererProvider<T extends Entity> {
                 net.minecraft.client.model.geom.EntityModelSet modelSet, net.minecraft.client.gui.Font font) {
             this.entityRenderDispatcher = entityRenderDispatcher;
             this.itemRenderer = itemRenderer;
-            this.blockRenderDispatcher = blockRenderDispatcher;
             this.itemInHandRenderer = itemInHandRenderer;
             this.modelManager = modelManager;
             this.modelSet = modelSet;
-            this.font = font;
         }
 
         public EntityRenderDispatcher getEntityRenderDispatcher() {

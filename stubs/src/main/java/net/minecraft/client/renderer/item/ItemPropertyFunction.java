@@ -1,9 +1,5 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.client.renderer.item;
 
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemStack;
-
 public interface ItemPropertyFunction {
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.client.resources.model;
 
-import net.minecraft.resources.ResourceLocation;
-
 /** The client's baked models; here it only knows the texture atlases by name. */
 public class ModelManager {
 }

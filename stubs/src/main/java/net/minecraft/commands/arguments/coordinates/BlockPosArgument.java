@@ -1,20 +1,15 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.commands.arguments.coordinates;
 
-import java.util.concurrent.CompletableFuture;
-
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerLevel;
 
 /** "x y z" block positions; each part absolute or ~relative, or all three ^local. */
 public class BlockPosArgument implements ArgumentType<Coordinates> {
@@ -27,19 +22,6 @@ public class BlockPosArgument implements ArgumentType<Coordinates> {
         return new BlockPosArgument();
     }
 
-    public static BlockPos getLoadedBlockPos(CommandContext<CommandSourceStack> context, ServerLevel level, String name)
-            throws CommandSyntaxException {
-        BlockPos pos = getBlockPos(context, name);
-        if (!level.hasChunkAt(pos)) {
-            throw ERROR_NOT_LOADED.create();
-        }
-        if (pos.getY() < level.getMinBuildHeight() || pos.getY() >= level.getMaxBuildHeight()
-                || Math.abs(pos.getX()) >= 30000000 || Math.abs(pos.getZ()) >= 30000000) {
-            throw ERROR_OUT_OF_WORLD.create();
-        }
-        return pos;
-    }
-
     public static BlockPos getBlockPos(CommandContext<CommandSourceStack> context, String name) {
         return context.getArgument(name, Coordinates.class).getBlockPos(context.getSource());
     }
@@ -47,13 +29,5 @@ public class BlockPosArgument implements ArgumentType<Coordinates> {
     @Override
     public Coordinates parse(StringReader reader) throws CommandSyntaxException {
         return LocalCoordinates.isLocal(reader) ? LocalCoordinates.parse(reader) : WorldCoordinates.parseInt(reader);
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        if (builder.getRemaining().isEmpty()) {
-            builder.suggest("~ ~ ~");
-        }
-        return builder.buildFuture();
     }
 }

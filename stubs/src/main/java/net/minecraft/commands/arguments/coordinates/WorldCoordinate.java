@@ -10,10 +10,6 @@ public record WorldCoordinate(boolean relative, double value) {
         return relative ? value + source : value;
     }
 
-    public boolean isRelative() {
-        return relative;
-    }
-
     public static boolean isRelative(StringReader reader) {
         return reader.canRead() && reader.peek() == '~';
     }

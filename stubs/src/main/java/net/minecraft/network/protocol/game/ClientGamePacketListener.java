@@ -5,9 +5,4 @@ import net.minecraft.network.PacketListener;
 
 /** The client's side of play packets; each handle method applies one packet to the client's world. */
 public interface ClientGamePacketListener extends PacketListener {
-    default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
-    }
-
-    default void handlePlaceRecipe(ClientboundPlaceGhostRecipePacket packet) {
-    }
 }

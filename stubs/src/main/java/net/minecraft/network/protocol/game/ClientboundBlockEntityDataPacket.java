@@ -11,14 +11,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** A block entity's update tag, sent to the clients watching it. */
 public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private final BlockPos pos;
-    private final BlockEntityType<?> type;
-    private final CompoundTag tag;
-
     private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
-        this.pos = pos;
-        this.type = type;
-        this.tag = tag;
     }
 
     public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity, BiFunction<BlockEntity, RegistryAccess, CompoundTag> dataGetter) {
@@ -29,7 +22,4 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity) {
         return create(blockEntity, BlockEntity::getUpdateTag);
     }
-
-    public BlockPos getPos() { return pos; }
-    public BlockEntityType<?> getType() { return type; }
 }

@@ -7,11 +7,9 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 
 /** Tells the client's recipe book to show a recipe's ingredients as ghosts in a menu. */
 public class ClientboundPlaceGhostRecipePacket implements Packet<ClientGamePacketListener> {
-    private final int containerId;
     private final ResourceLocation recipe;
 
     public ClientboundPlaceGhostRecipePacket(int containerId, RecipeHolder<?> recipe) {
-        this.containerId = containerId;
         this.recipe = recipe.id();
     }
 }

@@ -7,11 +7,10 @@ import java.io.InputStream;
 public class Resource {
     public interface IoSupplier<T> { T get() throws IOException; }
 
-    private final String sourcePackId;
     private final IoSupplier<InputStream> streamSupplier;
 
     public Resource(String sourcePackId, IoSupplier<InputStream> streamSupplier) {
-        this.sourcePackId = sourcePackId; this.streamSupplier = streamSupplier;
+        this.streamSupplier = streamSupplier;
     }
 
     public InputStream open() throws IOException { return streamSupplier.get(); }

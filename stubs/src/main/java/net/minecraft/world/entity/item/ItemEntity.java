@@ -73,11 +73,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
         thrower = entity == null ? null : entity.getUUID();
     }
 
-    public void setTarget(UUID target) { this.target = target; }
-
     public void setDefaultPickUpDelay() { pickupDelay = 10; }
-
-    public void setNeverPickUp() { pickupDelay = INFINITE_PICKUP_DELAY; }
 
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
 

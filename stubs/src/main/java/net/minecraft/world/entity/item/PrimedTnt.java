@@ -18,7 +18,6 @@ public class PrimedTnt extends Entity implements TraceableEntity {
 
     public PrimedTnt(EntityType<? extends PrimedTnt> type, Level level) {
         super(type, level);
-        blocksBuilding = true;
     }
 
     public PrimedTnt(Level level, double x, double y, double z, LivingEntity owner) {

@@ -6,7 +6,7 @@ import net.minecraft.world.level.Level;
 
 public class Creeper extends Monster {
     private int swell;
-    private int oldSwell;
+
     private int maxSwell = 30;
     private int explosionRadius = 3;
     private int swellDir = -1;
@@ -33,7 +33,6 @@ public class Creeper extends Monster {
     @Override
     public void tick() {
         if (isAlive() && !level().isClientSide) {
-            oldSwell = swell;
             net.minecraft.world.entity.LivingEntity target = getTarget();
             boolean close = target != null && target.isAlive() && distanceToSqr(target) < 9.0 && getSensing().hasLineOfSight(target);
             setSwellDir(close ? 1 : -1);

@@ -61,8 +61,6 @@ public class Slime extends Mob implements Enemy {
         if (resetHealth) setHealth(getMaxHealth());
     }
 
-    public int getSize() { return size; }
-
     public boolean isTiny() { return size <= 1; }
 
     @Override

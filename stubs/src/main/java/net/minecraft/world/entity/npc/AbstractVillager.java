@@ -5,11 +5,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
@@ -38,8 +36,6 @@ public abstract class AbstractVillager extends AgeableMob implements Npc {
     public void overrideOffers(MerchantOffers offers) { this.offers = offers; }
 
     public int getVillagerXp() { return 0; }
-
-    public boolean isClientSide() { return level().isClientSide; }
 
     protected abstract void updateTrades();
 

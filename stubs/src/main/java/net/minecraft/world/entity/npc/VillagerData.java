@@ -2,9 +2,6 @@
 package net.minecraft.world.entity.npc;
 
 public class VillagerData {
-    public static final int MIN_VILLAGER_LEVEL = 1;
-    public static final int MAX_VILLAGER_LEVEL = 5;
-
     private final VillagerType type;
     private final VillagerProfession profession;
     private final int level;

@@ -2,16 +2,13 @@
 package net.minecraft.world.entity.player;
 
 import java.util.List;
-import java.util.function.Predicate;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.Nameable;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -56,20 +53,6 @@ public class Inventory implements Container, Nameable {
         return NOT_FOUND_INDEX;
     }
 
-    public void pickSlot(int slot) {
-        selected = getSuitableHotbarSlot();
-        ItemStack held = items.get(selected);
-        items.set(selected, items.get(slot));
-        items.set(slot, held);
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        }
-        return NOT_FOUND_INDEX;
-    }
-
     public int findSlotMatchingUnusedItem(ItemStack stack) {
         for (int i = 0; i < items.size(); i++) {
             ItemStack here = items.get(i);
@@ -79,14 +62,6 @@ public class Inventory implements Container, Nameable {
             }
         }
         return NOT_FOUND_INDEX;
-    }
-
-    public int getSuitableHotbarSlot() {
-        for (int i = 0; i < SELECTION_SIZE; i++) {
-            int slot = (selected + i) % SELECTION_SIZE;
-            if (items.get(slot).isEmpty()) return slot;
-        }
-        return selected;
     }
 
     private int addResource(ItemStack stack) {
@@ -116,15 +91,6 @@ public class Inventory implements Container, Nameable {
             if (hasRemainingSpaceForItem(items.get(i), stack)) return i;
         }
         return NOT_FOUND_INDEX;
-    }
-
-    public void tick() {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            for (int i = 0; i < compartment.size(); i++) {
-                ItemStack stack = compartment.get(i);
-                if (!stack.isEmpty()) stack.inventoryTick(player.level(), player, i, selected == i);
-            }
-        }
     }
 
     public boolean add(ItemStack stack) {
@@ -216,10 +182,6 @@ public class Inventory implements Container, Nameable {
         if (slot < items.size()) return slot;
         if (slot < items.size() + armor.size()) return slot - items.size();
         return slot - items.size() - armor.size();
-    }
-
-    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) {
-        return items.get(selected).getDestroySpeed(state);
     }
 
     /** Writes every non-empty slot into the list (main 0-35, armor 100-103, offhand 150). */
@@ -314,15 +276,6 @@ public class Inventory implements Container, Nameable {
         return this.player.isAlive() && player.distanceToSqr(this.player) <= 64.0;
     }
 
-    public boolean contains(Predicate<ItemStack> predicate) {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            for (ItemStack here : compartment) {
-                if (predicate.test(here)) return true;
-            }
-        }
-        return false;
-    }
-
     public void replaceWith(Inventory other) {
         for (int i = 0; i < getContainerSize(); i++) setItem(i, other.getItem(i));
         selected = other.selected;
@@ -333,9 +286,5 @@ public class Inventory implements Container, Nameable {
         for (NonNullList<ItemStack> compartment : compartments) {
             for (int i = 0; i < compartment.size(); i++) compartment.set(i, ItemStack.EMPTY);
         }
-    }
-
-    public void fillStackedContents(StackedContents contents) {
-        for (ItemStack stack : items) contents.accountSimpleStack(stack);
     }
 }

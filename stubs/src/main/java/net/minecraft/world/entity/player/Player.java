@@ -3,7 +3,6 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
-import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -102,14 +101,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean hasCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
         return !state.requiresCorrectToolForDrops() || inventory.getSelected().isCorrectToolForDrops(state);
-    }
-
-    /** Mining speed of the held item on the state, slowed under water and in the air. */
-    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) {
-        float speed = inventory.getSelected().getDestroySpeed(state);
-        if (isUnderWater()) speed /= 5.0F;
-        if (!onGround()) speed /= 5.0F;
-        return speed;
     }
 
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }

@@ -33,6 +33,4 @@ public class StackedContents {
     public void put(int id, int count) {
         contents.put(id, contents.get(id) + count);
     }
-
-    public void clear() { contents.clear(); }
 }

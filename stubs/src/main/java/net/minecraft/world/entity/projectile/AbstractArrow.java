@@ -61,8 +61,6 @@ public abstract class AbstractArrow extends Projectile {
 
     protected ItemStack getPickupItem() { return pickupItemStack.copy(); }
 
-    public ItemStack getWeaponItem() { return firedFromWeapon; }
-
     public void setBaseDamage(double damage) { this.baseDamage = damage; }
 
     public double getBaseDamage() { return baseDamage; }

@@ -114,12 +114,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
     }
 
     @Override
-    public boolean mayInteract(Level level, net.minecraft.core.BlockPos pos) {
-        Entity owner = getOwner();
-        return owner instanceof net.minecraft.world.entity.player.Player ? owner.mayInteract(level, pos) : owner == null || level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_MOBGRIEFING);
-    }
-
-    @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         if (ownerUUID != null) tag.putUUID("Owner", ownerUUID);
         if (leftOwner) tag.putBoolean("LeftOwner", true);

@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 public class Boat extends VehicleEntity {
     public Boat(EntityType<? extends Boat> type, Level level) {
         super(type, level);
-        blocksBuilding = true;
     }
 
     @Override

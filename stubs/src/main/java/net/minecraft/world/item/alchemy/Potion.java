@@ -6,8 +6,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import org.jetbrains.annotations.Nullable;
 
 public class Potion {
-    @Nullable
-    private final String name;
     private final List<MobEffectInstance> effects;
 
     public Potion(MobEffectInstance... effects) {
@@ -15,7 +13,6 @@ public class Potion {
     }
 
     public Potion(@Nullable String name, MobEffectInstance... effects) {
-        this.name = name;
         this.effects = List.of(effects);
     }
 

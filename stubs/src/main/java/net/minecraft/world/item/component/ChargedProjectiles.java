@@ -2,9 +2,7 @@
 package net.minecraft.world.item.component;
 
 import com.mojang.serialization.Codec;
-import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public final class ChargedProjectiles {
@@ -20,12 +18,6 @@ public final class ChargedProjectiles {
 
     public static ChargedProjectiles of(ItemStack stack) {
         return new ChargedProjectiles(List.of(stack.copy()));
-    }
-
-    public List<ItemStack> getItems() {
-        List<ItemStack> copies = new ArrayList<>();
-        for (ItemStack stack : items) copies.add(stack.copy());
-        return copies;
     }
 
     public boolean isEmpty() {

@@ -43,16 +43,8 @@ public final class CustomData {
         return tag.isEmpty();
     }
 
-    public boolean contains(String key) {
-        return tag.contains(key);
-    }
-
     public CompoundTag copyTag() {
         return tag.copy();
-    }
-
-    public int size() {
-        return tag.size();
     }
 
     @Override

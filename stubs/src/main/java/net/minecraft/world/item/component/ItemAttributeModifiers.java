@@ -75,9 +75,5 @@ public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInToolti
             return DataResult.success(new Entry(attribute, new AttributeModifier(raw.id(), raw.amount(), operation), group));
         }, entry -> new Raw(String.valueOf(Attributes.idOf(entry.attribute())), entry.modifier().id(), entry.modifier().amount(),
                 entry.modifier().operation().getSerializedName(), entry.slot().name().toLowerCase(java.util.Locale.ROOT)));
-
-        public boolean matches(Holder<Attribute> attribute, ResourceLocation id) {
-            return attribute.equals(this.attribute) && modifier.id().equals(id);
-        }
     }
 }

@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
 /** The slots of a container item (stacks are copied in and out). */
@@ -27,10 +26,6 @@ public final class ItemContainerContents {
         List<ItemStack> copies = new ArrayList<>();
         for (int i = 0; i <= last; i++) copies.add(stacks.get(i).copy());
         return new ItemContainerContents(List.copyOf(copies));
-    }
-
-    public Stream<ItemStack> stream() {
-        return items.stream().map(ItemStack::copy);
     }
 
     public Stream<ItemStack> nonEmptyStream() {

@@ -67,11 +67,6 @@ public class CraftingInput implements RecipeInput {
         return items.size();
     }
 
-    @Override
-    public boolean isEmpty() {
-        return ingredientCount == 0;
-    }
-
     public int width() {
         return width;
     }

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,15 +62,6 @@ public class RecipeManager {
         return Optional.empty();
     }
 
-    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level,
-                                                                                           @Nullable ResourceLocation lastRecipe) {
-        if (lastRecipe != null) {
-            Optional<RecipeHolder<T>> last = byKeyTyped(type, lastRecipe);
-            if (last.isPresent() && last.get().value().matches(input, level)) return last;
-        }
-        return getRecipeFor(type, input, level);
-    }
-
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
         Map<ResourceLocation, RecipeHolder<?>> map = byType.get(type);
@@ -88,12 +78,6 @@ public class RecipeManager {
         NonNullList<ItemStack> list = NonNullList.withSize(input.size(), ItemStack.EMPTY);
         for (int i = 0; i < list.size(); i++) list.set(i, input.getItem(i));
         return list;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Recipe<?>> Optional<RecipeHolder<T>> byKeyTyped(RecipeType<T> type, ResourceLocation id) {
-        Map<ResourceLocation, RecipeHolder<?>> map = byType.get(type);
-        return map == null ? Optional.empty() : Optional.ofNullable((RecipeHolder<T>) map.get(id));
     }
 
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) {

@@ -74,10 +74,6 @@ public class ShapedRecipe implements CraftingRecipe {
         return pattern.width();
     }
 
-    public int getHeight() {
-        return pattern.height();
-    }
-
     @Override
     public boolean isIncomplete() {
         NonNullList<Ingredient> ingredients = getIngredients();

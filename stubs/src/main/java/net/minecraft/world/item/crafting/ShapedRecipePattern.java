@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -60,11 +59,6 @@ public final class ShapedRecipePattern {
             }
         }
         this.symmetrical = sym;
-    }
-
-    public static ShapedRecipePattern of(Map<Character, Ingredient> key, List<String> pattern) {
-        Data data = new Data(key, pattern);
-        return unpack(data).getOrThrow();
     }
 
     private static DataResult<ShapedRecipePattern> unpack(Data data) {

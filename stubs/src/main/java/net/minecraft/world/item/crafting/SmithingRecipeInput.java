@@ -18,9 +18,4 @@ public record SmithingRecipeInput(ItemStack template, ItemStack base, ItemStack 
     public int size() {
         return 3;
     }
-
-    @Override
-    public boolean isEmpty() {
-        return template.isEmpty() && base.isEmpty() && addition.isEmpty();
-    }
 }

@@ -6,8 +6,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
-import java.util.function.Predicate;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -52,14 +50,6 @@ public final class ItemEnchantments {
         return 0;
     }
 
-    public Set<Holder<Enchantment>> keySet() {
-        return levels.keySet();
-    }
-
-    public Set<Map.Entry<Holder<Enchantment>, Integer>> entrySet() {
-        return levels.entrySet();
-    }
-
     public int size() {
         return levels.size();
     }
@@ -85,40 +75,5 @@ public final class ItemEnchantments {
     @Override
     public String toString() {
         return "ItemEnchantments" + levels;
-    }
-
-    public static class Mutable {
-        private final Map<Holder<Enchantment>, Integer> levels = new LinkedHashMap<>();
-        private final boolean showInTooltip;
-
-        public Mutable(ItemEnchantments enchantments) {
-            this.levels.putAll(enchantments.levels);
-            this.showInTooltip = enchantments.showInTooltip;
-        }
-
-        private Optional<Holder<Enchantment>> find(Holder<Enchantment> enchantment) {
-            return levels.keySet().stream().filter(h -> same(h, enchantment)).findFirst();
-        }
-
-        public void set(Holder<Enchantment> enchantment, int level) {
-            find(enchantment).ifPresent(levels::remove);
-            if (level > 0) levels.put(enchantment, Math.min(level, 255));
-        }
-
-        public void upgrade(Holder<Enchantment> enchantment, int level) {
-            if (level > 0) set(enchantment, Math.max(getLevel(enchantment), level));
-        }
-
-        public int getLevel(Holder<Enchantment> enchantment) {
-            return find(enchantment).map(levels::get).orElse(0);
-        }
-
-        public Set<Holder<Enchantment>> keySet() {
-            return levels.keySet();
-        }
-
-        public ItemEnchantments toImmutable() {
-            return new ItemEnchantments(levels, showInTooltip);
-        }
     }
 }

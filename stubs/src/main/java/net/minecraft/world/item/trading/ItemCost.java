@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.item.trading;
 
-import java.util.function.UnaryOperator;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentPredicate;
 import net.minecraft.world.item.Item;
@@ -30,9 +29,5 @@ public record ItemCost(Holder<Item> item, int count, DataComponentPredicate comp
     @SuppressWarnings("unchecked")
     private static <T> void setRaw(ItemStack stack, net.minecraft.core.component.DataComponentType<T> type, Object value) {
         stack.set(type, (T) value);
-    }
-
-    public boolean test(ItemStack stack) {
-        return stack.is(item.value()) && components.test(stack);
     }
 }

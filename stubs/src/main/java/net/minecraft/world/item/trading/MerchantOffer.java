@@ -9,9 +9,9 @@ public class MerchantOffer {
     private final ItemCost baseCostA;
     private final Optional<ItemCost> costB;
     private final ItemStack result;
-    private int uses;
+
     private final int maxUses;
-    private boolean rewardExp = true;
+
     private int specialPriceDiff;
     private int demand;
     private final float priceMultiplier;
@@ -22,9 +22,7 @@ public class MerchantOffer {
         this.baseCostA = baseCostA;
         this.costB = costB;
         this.result = result;
-        this.uses = uses;
         this.maxUses = maxUses;
-        this.rewardExp = rewardExp;
         this.specialPriceDiff = specialPriceDiff;
         this.demand = demand;
         this.priceMultiplier = priceMultiplier;
@@ -70,16 +68,8 @@ public class MerchantOffer {
         return result;
     }
 
-    public int getUses() {
-        return uses;
-    }
-
     public int getMaxUses() {
         return maxUses;
-    }
-
-    public void increaseUses() {
-        uses++;
     }
 
     public float getPriceMultiplier() {
@@ -88,15 +78,5 @@ public class MerchantOffer {
 
     public int getXp() {
         return xp;
-    }
-
-    public boolean satisfiedBy(ItemStack playerOfferA, ItemStack playerOfferB) {
-        if (!baseCostA.test(playerOfferA) || playerOfferA.getCount() < getCostA().getCount()) return false;
-        if (costB.isEmpty()) return playerOfferB.isEmpty();
-        return costB.get().test(playerOfferB) && playerOfferB.getCount() >= costB.get().count();
-    }
-
-    public MerchantOffer copy() {
-        return new MerchantOffer(baseCostA, costB, result.copy(), uses, maxUses, rewardExp, specialPriceDiff, demand, priceMultiplier, xp);
     }
 }

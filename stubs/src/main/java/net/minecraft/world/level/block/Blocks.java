@@ -61,10 +61,6 @@ public class Blocks {
 
     public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(Properties.of().mapColor(MapColor.FIRE).requiresCorrectToolForDrops()
             .strength(5.0F, 6.0F).sound(SoundType.METAL).isRedstoneConductor((s, l, p) -> false)) {
-        // Always powered: a signal of 15 to every side (it does not conduct other signals).
-        @Override
-        protected boolean isSignalSource(net.minecraft.world.level.block.state.BlockState state) { return true; }
-
         @Override
         protected int getSignal(net.minecraft.world.level.block.state.BlockState state, net.minecraft.world.level.BlockGetter level,
                                 net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) { return 15; }

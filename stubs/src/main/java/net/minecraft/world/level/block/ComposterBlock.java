@@ -81,9 +81,6 @@ public class ComposterBlock extends Block {
     protected boolean hasAnalogOutputSignal(BlockState state) { return true; }
 
     @Override
-    protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) { return state.getValue(LEVEL); }
-
-    @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(LEVEL);
     }

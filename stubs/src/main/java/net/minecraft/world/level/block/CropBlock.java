@@ -63,9 +63,6 @@ public class CropBlock extends Block {
     public final boolean isMaxAge(BlockState state) { return getAge(state) >= getMaxAge(); }
 
     @Override
-    protected boolean isRandomlyTicking(BlockState state) { return !isMaxAge(state); }
-
-    @Override
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         int age = getAge(state);
         if (age < getMaxAge() && random.nextInt(3) == 0) {

@@ -53,8 +53,6 @@ public class DoorBlock extends Block {
     @Override
     public MapCodec<? extends DoorBlock> codec() { return simpleCodec(p -> new DoorBlock(BlockSetType.OAK, p)); }
 
-    public BlockSetType type() { return type; }
-
     @Override
     protected VoxelShape getShape(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos, CollisionContext context) {
         Direction facing = state.getValue(FACING);

@@ -30,11 +30,8 @@ public class FenceGateBlock extends HorizontalDirectionalBlock {
     private static final VoxelShape Z_COLLISION = Block.box(0.0, 0.0, 6.0, 16.0, 24.0, 10.0);
     private static final VoxelShape X_COLLISION = Block.box(6.0, 0.0, 0.0, 10.0, 24.0, 16.0);
 
-    private final WoodType type;
-
     public FenceGateBlock(WoodType type, BlockBehaviour.Properties properties) {
         super(properties);
-        this.type = type;
         registerDefaultState(stateDefinition.any().setValue(OPEN, false).setValue(POWERED, false).setValue(IN_WALL, false));
     }
 

@@ -14,7 +14,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class ChunkAccess implements BlockGetter {
     protected final Level level;
     protected final ChunkPos chunkPos;
-    private boolean unsaved;
 
     protected ChunkAccess(Level level, ChunkPos chunkPos) {
         this.level = level;
@@ -49,7 +48,7 @@ public abstract class ChunkAccess implements BlockGetter {
     @Override
     public int getMinBuildHeight() { return level.getMinBuildHeight(); }
 
-    public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
+    public void setUnsaved(boolean unsaved) { }
 
     public boolean isInside(BlockPos pos) { return pos.getX() >> 4 == chunkPos.x && pos.getZ() >> 4 == chunkPos.z; }
 }

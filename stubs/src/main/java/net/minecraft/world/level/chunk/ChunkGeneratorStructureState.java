@@ -9,17 +9,15 @@ import net.minecraft.world.level.levelgen.structure.StructureSet;
 
 public class ChunkGeneratorStructureState {
     private final RandomState randomState;
-    private final BiomeSource biomeSource;
+
     private final long levelSeed;
-    private final long concentricRingsSeed;
+
     private final List<Holder<StructureSet>> possibleStructureSets;
 
     public ChunkGeneratorStructureState(RandomState randomState, BiomeSource biomeSource, long levelSeed,
             long concentricRingsSeed, List<Holder<StructureSet>> possibleStructureSets) {
         this.randomState = randomState;
-        this.biomeSource = biomeSource;
         this.levelSeed = levelSeed;
-        this.concentricRingsSeed = concentricRingsSeed;
         this.possibleStructureSets = possibleStructureSets;
     }
 

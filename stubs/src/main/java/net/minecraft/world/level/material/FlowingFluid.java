@@ -5,8 +5,6 @@ package net.minecraft.world.level.material;
 public abstract class FlowingFluid extends Fluid {
     private FluidState source;
 
-    public abstract Fluid getFlowing();
-
     public abstract Fluid getSource();
 
     public FluidState getSource(boolean falling) {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.level.material;
 
-import net.minecraft.core.Holder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 
 public abstract class Fluid {
@@ -13,11 +11,6 @@ public abstract class Fluid {
     public boolean isSame(Fluid other) { return other == this; }
 
     public boolean is(TagKey<Fluid> tag) { return tag.contains(this); }
-
-    public Holder.Reference<Fluid> builtInRegistryHolder() {
-        return BuiltInRegistries.FLUID.getHolder(BuiltInRegistries.FLUID.getResourceKey(this).orElseThrow(
-                () -> new IllegalStateException("Fluid not registered: " + this))).orElseThrow();
-    }
 
     protected boolean isEmpty() { return false; }
 }

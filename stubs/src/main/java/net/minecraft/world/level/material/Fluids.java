@@ -29,8 +29,6 @@ public class Fluids {
 
         Simple(boolean water) { this.water = water; }
 
-        @Override public Fluid getFlowing() { return water ? FLOWING_WATER : FLOWING_LAVA; }
-
         @Override public Fluid getSource() { return water ? WATER : LAVA; }
 
         @Override public String toString() { return water ? "water" : "lava"; }

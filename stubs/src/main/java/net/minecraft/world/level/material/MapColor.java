@@ -15,12 +15,7 @@ public class MapColor {
     public static final MapColor WOOD = new MapColor(13, 9402184);
     public static final MapColor TERRACOTTA_RED = new MapColor(28, 9321518);
 
-    public final int col;
-    public final int id;
-
     private MapColor(int id, int col) {
-        this.id = id;
-        this.col = col;
         MATERIAL_COLORS[id] = this;
     }
 }

@@ -2,14 +2,11 @@
 package net.minecraft.world.level.pathfinder;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.Vec3;
 
 public class Node {
     public final int x;
     public final int y;
     public final int z;
-    public Node cameFrom;
-    public boolean closed;
 
     public Node(int x, int y, int z) {
         this.x = x;
@@ -18,11 +15,6 @@ public class Node {
     }
 
     public BlockPos asBlockPos() { return new BlockPos(x, y, z); }
-
-    public float distanceTo(BlockPos pos) {
-        float dx = pos.getX() - x, dy = pos.getY() - y, dz = pos.getZ() - z;
-        return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
-    }
 
     @Override
     public boolean equals(Object o) {

@@ -1,13 +1,9 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.phys.shapes;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.item.Item;
 
 public interface CollisionContext {
     static CollisionContext empty() { return EntityCollisionContext.EMPTY; }
     static CollisionContext of(Entity entity) { return new EntityCollisionContext(entity); }
-
-    boolean isDescending();
 }

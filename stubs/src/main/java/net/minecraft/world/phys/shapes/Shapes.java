@@ -28,7 +28,6 @@ public final class Shapes {
         if (x2 - x1 < EPSILON || y2 - y1 < EPSILON || z2 - z1 < EPSILON) return empty();
         return new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
     }
-    public static VoxelShape create(AABB box) { return create(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ); }
 
     public static VoxelShape or(VoxelShape a, VoxelShape b) {
         if (a.isEmpty()) return b;
@@ -73,21 +72,6 @@ public final class Shapes {
             }
         }
         return new VoxelShape(out);
-    }
-
-    // Clamps a move of 'moving' along axis so that it stops at the face of 'obstacle'.
-    static double collideBox(Direction.Axis axis, AABB obstacle, AABB moving, double distance) {
-        for (Direction.Axis other : Direction.Axis.values()) {
-            if (other == axis) continue;
-            if (moving.max(other) <= obstacle.min(other) + EPSILON || moving.min(other) >= obstacle.max(other) - EPSILON) return distance;
-        }
-        if (distance > 0 && moving.max(axis) <= obstacle.min(axis) + EPSILON) {
-            return Math.min(distance, obstacle.min(axis) - moving.max(axis));
-        }
-        if (distance < 0 && moving.min(axis) >= obstacle.max(axis) - EPSILON) {
-            return Math.max(distance, obstacle.max(axis) - moving.min(axis));
-        }
-        return distance;
     }
 
     private static double[] cuts(List<AABB> la, List<AABB> lb, Direction.Axis axis) {

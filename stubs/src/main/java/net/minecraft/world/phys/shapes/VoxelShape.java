@@ -4,12 +4,8 @@ package net.minecraft.world.phys.shapes;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import javax.annotation.Nullable;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 // A shape as a list of boxes, in block units relative to the block's corner.
 public class VoxelShape {
@@ -50,15 +46,6 @@ public class VoxelShape {
 
     public void forAllBoxes(Shapes.DoubleLineConsumer consumer) {
         for (AABB b : boxes) consumer.consume(b.minX, b.minY, b.minZ, b.maxX, b.maxY, b.maxZ);
-    }
-
-    // How far a box can move along an axis (up to distance) before touching this shape.
-    public double collide(Direction.Axis axis, AABB moving, double distance) {
-        for (AABB b : boxes) {
-            if (Math.abs(distance) < 1.0E-7) return 0.0;
-            distance = Shapes.collideBox(axis, b, moving, distance);
-        }
-        return distance;
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Supplier;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
@@ -54,13 +53,11 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
     public static class AddLayers extends EntityRenderersEvent {
         private final Map<EntityType<?>, EntityRenderer<?>> renderers;
         private final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skinMap;
-        private final EntityRendererProvider.Context context;
 
         public AddLayers(Map<EntityType<?>, EntityRenderer<?>> renderers, Map<PlayerSkin.Model, EntityRenderer<? extends Player>> playerRenderers,
                          EntityRendererProvider.Context context) {
             this.renderers = renderers;
             this.skinMap = playerRenderers;
-            this.context = context;
         }
 
         @SuppressWarnings("unchecked")

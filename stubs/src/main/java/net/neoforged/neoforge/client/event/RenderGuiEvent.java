@@ -8,11 +8,9 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public abstract class RenderGuiEvent extends Event {
     private final GuiGraphics guiGraphics;
-    private final DeltaTracker partialTick;
 
     protected RenderGuiEvent(GuiGraphics guiGraphics, DeltaTracker partialTick) {
         this.guiGraphics = guiGraphics;
-        this.partialTick = partialTick;
     }
 
     public GuiGraphics getGuiGraphics() {

@@ -10,9 +10,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -56,10 +54,6 @@ public final class NetworkRegistry {
             throw new IllegalStateException("Payload " + id + " registered twice");
         }
         ENTRIES.put(id, new Entry(codec, toServer, toClient));
-    }
-
-    public static void clear() {
-        ENTRIES.clear();
     }
 
     /** Sends a payload from the local client to the server, as the local player. */
@@ -141,11 +135,6 @@ public final class NetworkRegistry {
         @Override
         public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) {
             return CompletableFuture.completedFuture(task.get());
-        }
-
-        @Override
-        public void disconnect(Component reason) {
-            trace.accept("disconnect " + serverPlayer.getGameProfile().getName() + ": " + reason.getString());
         }
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for NeoForge (not served here): only the members this mod calls.
 package net.neoforged.neoforge.network.registration;
 
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -9,16 +8,11 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /** Registers play payloads with their codec and the handler of the receiving side. */
 public class PayloadRegistrar {
-    private final String version;
-    private final boolean optional;
-
     public PayloadRegistrar(String version) {
         this(version, false);
     }
 
     private PayloadRegistrar(String version, boolean optional) {
-        this.version = version;
-        this.optional = optional;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,

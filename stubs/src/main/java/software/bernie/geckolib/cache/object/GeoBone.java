@@ -18,13 +18,9 @@ public class GeoBone {
     private float posY;
     private float posZ;
     private float rotX;
-    private float rotY;
-    private float rotZ;
-    private float scaleX = 1;
-    private float scaleY = 1;
-    private float scaleZ = 1;
+
     private boolean hidden;
-    private boolean childrenHidden;
+
     private final Vector3d worldPosition = new Vector3d();
 
     public GeoBone(GeoBone parent, String name, Boolean mirror, Double inflate, Boolean dontRender, Boolean reset) {
@@ -45,14 +41,12 @@ public class GeoBone {
 
     public void setRotX(float value) { rotX = value; }
 
-    public void setRotY(float value) { rotY = value; }
+    public void setRotY(float value) { }
 
-    public void setRotZ(float value) { rotZ = value; }
+    public void setRotZ(float value) { }
 
     public void updateRotation(float x, float y, float z) {
         rotX = x;
-        rotY = y;
-        rotZ = z;
     }
 
     public void setPosX(float value) { posX = value; }
@@ -67,9 +61,9 @@ public class GeoBone {
         posZ = z;
     }
 
-    public void setScaleY(float value) { scaleY = value; }
+    public void setScaleY(float value) { }
 
-    public void setScaleZ(float value) { scaleZ = value; }
+    public void setScaleZ(float value) { }
 
     public void updatePivot(float x, float y, float z) {
         pivotX = x;
@@ -83,7 +77,6 @@ public class GeoBone {
     }
 
     public void setChildrenHidden(boolean hideChildren) {
-        this.childrenHidden = hideChildren;
     }
 
     /** Pivot plus offset, summed up the parent chain, in model pixels. */

@@ -11,7 +11,6 @@ import net.minecraft.world.inventory.Slot;
 
 /** A screen over a menu: a panel of imageWidth x imageHeight centred at leftPos/topPos; clicks on slots go to the game mode. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
-    public static final int SLOT_ITEM_BLIT_OFFSET = 100;
     protected int imageWidth = 176;
     protected int imageHeight = 166;
     protected int titleLabelX;

@@ -20,10 +20,6 @@ public class GhostRecipe {
         return recipe;
     }
 
-    public int size() {
-        return ingredients.size();
-    }
-
     public record GhostIngredient(Ingredient ingredient, int x, int y) {
     }
 }

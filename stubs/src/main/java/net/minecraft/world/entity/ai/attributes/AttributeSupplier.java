@@ -12,8 +12,6 @@ public class AttributeSupplier {
         this.defaults = Map.copyOf(defaults);
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) { return defaults.containsKey(attribute); }
-
     public double getBaseValue(Holder<Attribute> attribute) {
         Double v = defaults.get(attribute);
         if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
@@ -48,8 +46,6 @@ public class AttributeSupplier {
             values.put(attribute, value);
             return this;
         }
-
-        public boolean hasAttribute(Holder<Attribute> attribute) { return values.containsKey(attribute); }
 
         public AttributeSupplier build() { return new AttributeSupplier(values); }
     }

@@ -6,8 +6,6 @@ import java.util.EnumSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 /** Runs goals by priority: a goal starts when it can be used and its flags are free or held by a less important interruptable goal. */
 public class GoalSelector {

@@ -62,8 +62,6 @@ public class WrappedGoal extends Goal {
 
     public int getPriority() { return priority; }
 
-    public Goal getGoal() { return goal; }
-
     @Override
     public boolean equals(Object o) {
         return this == o || (o != null && getClass() == o.getClass() && goal.equals(((WrappedGoal) o).goal));

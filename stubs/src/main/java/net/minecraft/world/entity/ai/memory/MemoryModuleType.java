@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.entity.ai.memory;
 
-import java.util.Optional;
 import net.minecraft.core.GlobalPos;
 
 public class MemoryModuleType<U> {

@@ -29,8 +29,7 @@ public abstract class PathNavigation {
     protected int lastStuckCheck;
     protected Vec3 lastStuckCheckPos = Vec3.ZERO;
     protected float maxDistanceToWaypoint = 0.5F;
-    private BlockPos targetPos;
-    private int reachRange;
+
     private float maxVisitedNodesMultiplier = 1.0F;
     protected boolean canFloat;
 
@@ -89,8 +88,6 @@ public abstract class PathNavigation {
         double distSqr = new BlockPos(end.x, end.y, end.z).distSqr(target);
         boolean reached = !blocked && distSqr <= (double) (accuracy + 1) * (accuracy + 1) + 1.0;
         if (nodes.size() > 1 && nodes.get(0).equals(nodes.get(1))) nodes.remove(0);
-        this.targetPos = target;
-        this.reachRange = accuracy;
         return new Path(nodes, target, reached);
     }
 

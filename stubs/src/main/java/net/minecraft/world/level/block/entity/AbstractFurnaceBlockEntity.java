@@ -26,7 +26,7 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     public static final int SLOT_INPUT = 0;
     public static final int SLOT_FUEL = 1;
     public static final int SLOT_RESULT = 2;
-    public static final int BURN_TIME_STANDARD = 200;
+
     private static Map<Item, Integer> fuelCache;
 
     protected NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);

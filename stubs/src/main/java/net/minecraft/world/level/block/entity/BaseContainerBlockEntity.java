@@ -44,12 +44,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     @Override
     public Component getDisplayName() { return getName(); }
 
-    @Override
-    @Nullable
-    public Component getCustomName() { return name; }
-
-    public void setCustomName(@Nullable Component name) { this.name = name; }
-
     protected abstract Component getDefaultName();
 
     protected abstract NonNullList<ItemStack> getItems();

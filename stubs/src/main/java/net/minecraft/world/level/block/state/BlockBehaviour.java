@@ -7,7 +7,6 @@ import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
@@ -29,9 +28,6 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -78,9 +74,6 @@ public abstract class BlockBehaviour {
         return MapCodec.unit(() -> factory.apply(Properties.of()));
     }
 
-    protected void updateIndirectNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
-    }
-
     protected boolean isPathfindable(BlockState state, PathComputationType type) {
         return switch (type) {
             case LAND -> !state.isCollisionShapeFullBlock(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, BlockPos.ZERO);
@@ -119,13 +112,9 @@ public abstract class BlockBehaviour {
 
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
-    protected boolean isSignalSource(BlockState state) { return false; }
-
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
 
     protected boolean hasAnalogOutputSignal(BlockState state) { return false; }
-
-    protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) { return 0; }
 
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
 
@@ -133,20 +122,6 @@ public abstract class BlockBehaviour {
 
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
         return state.canBeReplaced() && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(asItem()));
-    }
-
-    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        float speed = state.getDestroySpeed(level, pos);
-        if (speed == -1.0F) return 0.0F;
-        if (speed == 0.0F) return 1.0F;
-        int div = !state.requiresCorrectToolForDrops() || player.hasCorrectToolForDrops(state) ? 30 : 100;
-        return player.getDestroySpeed(state) / speed / (float) div;
-    }
-
-    protected void spawnAfterBreak(BlockState state, ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {
-    }
-
-    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
     }
 
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
@@ -176,13 +151,9 @@ public abstract class BlockBehaviour {
         return getCollisionShape(state, level, pos, context);
     }
 
-    protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) { return Shapes.empty(); }
-
     protected boolean isCollisionShapeFullBlock(BlockState state, BlockGetter level, BlockPos pos) {
         return Block.isShapeFullBlock(state.getCollisionShape(level, pos, CollisionContext.empty()));
     }
-
-    protected boolean isRandomlyTicking(BlockState state) { return isRandomlyTicking; }
 
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         tick(state, level, pos, random);
@@ -191,13 +162,7 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
-        return !Block.isShapeFullBlock(state.getShape(level, pos, CollisionContext.empty()));
-    }
-
     public abstract net.minecraft.world.item.Item asItem();
-
-    protected abstract Block asBlock();
 
     public static class Properties {
         float destroyTime;
@@ -349,8 +314,6 @@ public abstract class BlockBehaviour {
 
         public boolean isAir() { return isAir; }
 
-        public boolean liquid() { return liquid; }
-
         public boolean canBeReplaced() { return replaceable; }
 
         public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(asState(), context); }
@@ -368,8 +331,6 @@ public abstract class BlockBehaviour {
         public boolean requiresCorrectToolForDrops() { return requiresCorrectToolForDrops; }
 
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return destroySpeed; }
-
-        public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(asState()); }
 
         public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return isRedstoneConductor.test(asState(), level, pos); }
 
@@ -394,8 +355,6 @@ public abstract class BlockBehaviour {
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
             return owner.getCollisionShape(asState(), level, pos, context);
         }
-
-        public VoxelShape getOcclusionShape(BlockGetter level, BlockPos pos) { return owner.getOcclusionShape(asState(), level, pos); }
 
         public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) {
             return owner.getVisualShape(asState(), level, pos, context);
@@ -445,8 +404,6 @@ public abstract class BlockBehaviour {
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(asState(), level, pos, random); }
 
         public void entityInside(Level level, BlockPos pos, Entity entity) { owner.entityInside(asState(), level, pos, entity); }
-
-        public void attack(Level level, BlockPos pos, Player player) { owner.attack(asState(), level, pos, player); }
 
         public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hitResult) {
             return owner.useItemOn(stack, asState(), level, hitResult.getBlockPos(), player, hand, hitResult);

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -35,8 +34,6 @@ public abstract class StateHolder<O, S> {
         return it.hasNext() ? it.next() : values.iterator().next();
     }
 
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
-
     public <T extends Comparable<T>> boolean hasProperty(Property<T> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
@@ -58,9 +55,6 @@ public abstract class StateHolder<O, S> {
         if (s == null) throw new IllegalStateException("No state " + key + " for " + owner);
         return s;
     }
-
-    @SuppressWarnings("unchecked")
-    private S castThis() { return (S) this; }
 
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
 

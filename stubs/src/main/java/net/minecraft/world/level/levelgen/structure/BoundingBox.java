@@ -19,9 +19,12 @@ public class BoundingBox {
     }
 
     public int minX() { return minX; }
+
     public int minZ() { return minZ; }
     public int maxX() { return maxX; }
+
     public int maxZ() { return maxZ; }
+
     public boolean isInside(Vec3i p) { return isInside(p.getX(), p.getY(), p.getZ()); }
     public boolean isInside(int x, int y, int z) {
         return x >= minX && x <= maxX && y >= minY && y <= maxY && z >= minZ && z <= maxZ;
@@ -30,10 +33,6 @@ public class BoundingBox {
     public BoundingBox move(int dx, int dy, int dz) {
         minX += dx; minY += dy; minZ += dz; maxX += dx; maxY += dy; maxZ += dz;
         return this;
-    }
-
-    public BlockPos getCenter() {
-        return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
     }
 
     @Override public boolean equals(Object o) {

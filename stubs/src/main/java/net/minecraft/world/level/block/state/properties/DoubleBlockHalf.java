@@ -8,9 +8,7 @@ public enum DoubleBlockHalf implements StringRepresentable {
     UPPER(Direction.DOWN),
     LOWER(Direction.UP);
 
-    private final Direction directionToOther;
-
-    DoubleBlockHalf(Direction directionToOther) { this.directionToOther = directionToOther; }
+    DoubleBlockHalf(Direction directionToOther) { }
 
     @Override public String toString() { return getSerializedName(); }
 

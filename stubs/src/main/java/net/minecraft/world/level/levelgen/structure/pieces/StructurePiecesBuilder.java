@@ -9,7 +9,6 @@ public class StructurePiecesBuilder {
     private final List<StructurePiece> pieces = new ArrayList<>();
 
     public void addPiece(StructurePiece piece) { pieces.add(piece); }
-    public boolean isEmpty() { return pieces.isEmpty(); }
-    public void clear() { pieces.clear(); }
+
     public PiecesContainer build() { return new PiecesContainer(pieces); }
 }

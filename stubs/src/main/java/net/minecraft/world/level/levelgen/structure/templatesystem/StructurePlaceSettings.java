@@ -5,14 +5,16 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 
 public class StructurePlaceSettings {
-    private boolean ignoreEntities;
     private Rotation rotation = Rotation.NONE;
     private Mirror mirror = Mirror.NONE;
     private net.minecraft.core.BlockPos rotationPivot = net.minecraft.core.BlockPos.ZERO;
 
-    public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) { this.ignoreEntities = ignoreEntities; return this; }
+    public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) { return this; }
+
     public StructurePlaceSettings setRotation(Rotation rotation) { this.rotation = rotation; return this; }
     public Rotation getRotation() { return rotation; }
+
     public Mirror getMirror() { return mirror; }
+
     public net.minecraft.core.BlockPos getRotationPivot() { return rotationPivot; }
 }

@@ -1,7 +1,0 @@
-// Stand-in for Minecraft (not served here): only the members this mod calls.
-package net.minecraft.network.protocol;
-
-public enum PacketFlow {
-    SERVERBOUND,
-    CLIENTBOUND;
-}
