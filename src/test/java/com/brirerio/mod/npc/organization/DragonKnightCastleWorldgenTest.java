@@ -20,13 +20,13 @@ class DragonKnightCastleWorldgenTest {
         Files.writeString(game.resolve("config/medieval-machinery.json5"), "{ \"dragonKnightCastleSpacingChunks\": 16 }");
         TestGame.boot(game.resolve("world"));
 
-        // Over the void the terrain check rejects the start of the region west of spawn.
-        String out = TestGame.text("tp -140 80 50", "tick 5");
+        // Over the void the terrain check rejects the start of the region west of spawn (chunk -14, 1).
+        String out = TestGame.text("tp -200 80 20", "tick 5");
         assertTrue(!out.contains("watchpost") && SoldierSetup.soldierIds(out).isEmpty(), out);
-        // On flat ground: nothing near spawn, a castle where the 16-chunk spacing places one.
-        out = TestGame.text("floor 63", "tp 0 80 0", "tick 5");
+        // On flat ground: nothing where no region starts, a castle where the 16-chunk spacing places one (chunk 2, 4).
+        out = TestGame.text("floor 63", "tp 160 80 200", "tick 5");
         assertTrue(!out.contains("watchpost") && SoldierSetup.soldierIds(out).isEmpty(), out);
-        out = TestGame.text("tp 90 80 40", "tick 5");
+        out = TestGame.text("tp 40 80 70", "tick 5");
         assertTrue(out.contains("medieval-machinery:watchpost"), out);
         assertEquals(10, SoldierSetup.soldierIds(out).size(), out);
         assertTrue(out.contains("medieval-machinery:stationary_cannon"), out);

@@ -4,22 +4,21 @@ package net.minecraft.network.chat;
 import javax.annotation.Nullable;
 import net.minecraft.ChatFormatting;
 
+/** A named text colour. */
 public final class TextColor {
-    private final int value;
-    @Nullable private final String name;
+    private final String name;
 
-    private TextColor(int value, @Nullable String name) {
-        this.value = value & 0xFFFFFF;
+    private TextColor(String name) {
         this.name = name;
     }
 
     @Nullable
     public static TextColor fromLegacyFormat(ChatFormatting f) {
-        return f.isColor() && f.getColor() != null ? new TextColor(f.getColor(), f.getName()) : null;
+        return f.isColor() ? new TextColor(f.getName()) : null;
     }
 
-    public String serialize() { return name != null ? name : String.format("#%06X", value); }
-    @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }
-    @Override public int hashCode() { return value; }
+    public String serialize() { return name; }
+    @Override public boolean equals(Object o) { return o instanceof TextColor t && t.name.equals(name); }
+    @Override public int hashCode() { return name.hashCode(); }
     @Override public String toString() { return serialize(); }
 }

@@ -351,16 +351,13 @@ public abstract class Entity implements SyncedDataHolder {
     /** Pushes two overlapping entities apart. */
     public void push(Entity other) {
         if (isPassengerOfSameVehicle(other) || other.noPhysics || noPhysics) return;
+        // Each moves 0.05 away from the other along the line between them.
         double dx = other.getX() - getX();
         double dz = other.getZ() - getZ();
-        double max = Mth.absMax(dx, dz);
-        if (max >= 0.01F) {
-            max = Math.sqrt(max);
-            dx /= max;
-            dz /= max;
-            double scale = Math.min(1.0, 1.0 / max) * 0.05;
-            dx *= scale;
-            dz *= scale;
+        double distance = Math.sqrt(dx * dx + dz * dz);
+        if (distance >= 0.01) {
+            dx = dx / distance * 0.05;
+            dz = dz / distance * 0.05;
             if (!isVehicle() && isPushable()) push(-dx, 0.0, -dz);
             if (!other.isVehicle() && other.isPushable()) other.push(dx, 0.0, dz);
         }

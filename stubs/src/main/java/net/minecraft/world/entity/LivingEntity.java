@@ -193,13 +193,7 @@ public abstract class LivingEntity extends Entity {
                 markHurt();
             }
             if (!blocked && attacker != null && !source.is(DamageTypeTags.NO_KNOCKBACK)) {
-                double dx = attacker.getX() - getX();
-                double dz = attacker.getZ() - getZ();
-                while (dx * dx + dz * dz < 1.0E-4) {
-                    dx = (Math.random() - Math.random()) * 0.01;
-                    dz = (Math.random() - Math.random()) * 0.01;
-                }
-                knockback(0.4F, dx, dz);
+                knockback(0.4F, attacker.getX() - getX(), attacker.getZ() - getZ());
             }
         }
         if (isDeadOrDying()) {
@@ -270,13 +264,10 @@ public abstract class LivingEntity extends Entity {
         strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0.0) return;
         hasImpulse = true;
+        // Keeps half its motion, is pushed away from (x, z) by the strength and, on the ground, hops up by half of it.
         Vec3 motion = getDeltaMovement();
-        while (x * x + z * z < 1.0E-5) {
-            x = (Math.random() - Math.random()) * 0.01;
-            z = (Math.random() - Math.random()) * 0.01;
-        }
-        Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength);
-        setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - push.z);
+        Vec3 push = x * x + z * z < 1.0E-6 ? Vec3.ZERO : new Vec3(x, 0.0, z).normalize().scale(strength);
+        setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? strength / 2.0 : motion.y, motion.z / 2.0 - push.z);
     }
 
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
@@ -732,9 +723,9 @@ public abstract class LivingEntity extends Entity {
     public void aiStep() {
         if (noJumpDelay > 0) noJumpDelay--;
         Vec3 motion = getDeltaMovement();
-        double mx = Math.abs(motion.x) < 0.003 ? 0.0 : motion.x;
-        double my = Math.abs(motion.y) < 0.003 ? 0.0 : motion.y;
-        double mz = Math.abs(motion.z) < 0.003 ? 0.0 : motion.z;
+        double mx = Math.abs(motion.x) < 0.005 ? 0.0 : motion.x;
+        double my = Math.abs(motion.y) < 0.005 ? 0.0 : motion.y;
+        double mz = Math.abs(motion.z) < 0.005 ? 0.0 : motion.z;
         setDeltaMovement(mx, my, mz);
         if (isImmobile()) {
             jumping = false;
@@ -745,7 +736,7 @@ public abstract class LivingEntity extends Entity {
         }
         if (jumping) {
             if ((isInWater() || isInLava()) && !onGround()) {
-                setDeltaMovement(getDeltaMovement().add(0.0, 0.04, 0.0));
+                setDeltaMovement(getDeltaMovement().add(0.0, getGravity(), 0.0));
             } else if (onGround() && noJumpDelay == 0) {
                 jumpFromGround();
                 noJumpDelay = 10;
@@ -753,8 +744,6 @@ public abstract class LivingEntity extends Entity {
         } else {
             noJumpDelay = 0;
         }
-        xxa *= 0.98F;
-        zza *= 0.98F;
         if (!isPassenger() && isAlive() || isDeadOrDying()) {
             if (!isPassenger()) travel(new Vec3(xxa, yya, zza));
         }
@@ -775,32 +764,33 @@ public abstract class LivingEntity extends Entity {
 
     protected void doPush(Entity entity) { entity.push(this); }
 
+    /**
+     * Plain rules of the stand-in: the input pushes by getSpeed() on the ground and by
+     * getFlyingSpeed() in the air; after the move, horizontal motion keeps half on the ground and
+     * nine tenths in the air, and gravity pulls (at most 4 blocks a tick). In water or lava the
+     * push is small, motion keeps half and the body sinks slowly; against a wall it climbs out.
+     * On a ladder speed stays under 0.15, and pushing into it climbs.
+     */
     public void travel(Vec3 input) {
         if (!isControlledByLocalInstance()) return;
         if (isInWater() || isInLava()) {
             moveRelative(0.02F, input);
             move(MoverType.SELF, getDeltaMovement());
-            setDeltaMovement(getDeltaMovement().scale(isInLava() ? 0.5 : 0.8));
-            // Sinks slowly: a sixteenth of the gravity.
-            if (getGravity() != 0.0) setDeltaMovement(getDeltaMovement().add(0.0, -getGravity() / 16.0, 0.0));
-            if (horizontalCollision && isFree(getDeltaMovement().x, getDeltaMovement().y + 0.6, getDeltaMovement().z)) {
-                setDeltaMovement(getDeltaMovement().x, 0.3, getDeltaMovement().z);
-            }
+            Vec3 m = getDeltaMovement().scale(0.5);
+            setDeltaMovement(m.x, horizontalCollision ? 0.3 : m.y - getGravity() / 10.0, m.z);
             return;
         }
-        float blockFriction = 0.6F;
-        float friction = onGround() ? blockFriction * 0.91F : 0.91F;
-        float moveSpeed = onGround() ? getSpeed() * (0.21600002F / (blockFriction * blockFriction * blockFriction)) : getFlyingSpeed();
-        moveRelative(moveSpeed, input);
+        boolean grounded = onGround();
+        moveRelative(grounded ? getSpeed() : getFlyingSpeed(), input);
         if (onClimbable()) {
             Vec3 m = getDeltaMovement();
             setDeltaMovement(Mth.clamp(m.x, -0.15, 0.15), Math.max(m.y, -0.15), Mth.clamp(m.z, -0.15, 0.15));
         }
         move(MoverType.SELF, getDeltaMovement());
         Vec3 m = getDeltaMovement();
-        if ((horizontalCollision || jumping) && onClimbable()) m = new Vec3(m.x, 0.2, m.z);
-        double y = m.y - getGravity();
-        setDeltaMovement(m.x * friction, y * 0.98F, m.z * friction);
+        if ((horizontalCollision || jumping) && onClimbable()) m = new Vec3(m.x, 0.15, m.z);
+        double keep = grounded ? 0.5 : 0.9;
+        setDeltaMovement(m.x * keep, Math.max(m.y - getGravity(), -4.0), m.z * keep);
     }
 
     @Override

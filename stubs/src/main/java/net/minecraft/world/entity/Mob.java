@@ -145,7 +145,6 @@ public abstract class Mob extends LivingEntity implements Targeting {
             if (knockback > 0.0F && target instanceof LivingEntity living) {
                 float yaw = getYRot() * ((float) Math.PI / 180F);
                 living.knockback(knockback * 0.5F, Math.sin(yaw), -Math.cos(yaw));
-                setDeltaMovement(getDeltaMovement().multiply(0.6, 1.0, 0.6));
             }
             setLastHurtMob(target);
         }
@@ -159,7 +158,8 @@ public abstract class Mob extends LivingEntity implements Targeting {
     protected AABB getAttackBoundingBox() {
         Entity vehicle = getVehicle();
         AABB box = vehicle != null ? vehicle.getBoundingBox().minmax(getBoundingBox()) : getBoundingBox();
-        return box.inflate(Math.sqrt(2.04F) - 0.6F, 0.0, Math.sqrt(2.04F) - 0.6F);
+        // Reach: 0.8 past its own box sideways.
+        return box.inflate(0.8, 0.0, 0.8);
     }
 
     // ---- items ----
@@ -265,7 +265,7 @@ public abstract class Mob extends LivingEntity implements Targeting {
     protected void tickBodyRotation() {
         double dx = getX() - xo;
         double dz = getZ() - zo;
-        if (dx * dx + dz * dz > 2.5000003E-7) {
+        if (dx * dx + dz * dz > MoveControl.MIN_SPEED_SQR) {
             yBodyRot = getYRot();
             yHeadRot = net.minecraft.util.Mth.rotateIfNecessary(yHeadRot, yBodyRot, getMaxHeadYRot());
         } else {

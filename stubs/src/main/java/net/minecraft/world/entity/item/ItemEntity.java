@@ -80,7 +80,7 @@ public class ItemEntity extends Entity implements TraceableEntity {
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
     @Override
-    protected double getDefaultGravity() { return 0.04; }
+    protected double getDefaultGravity() { return 0.05; }
 
     @Override
     public void tick() {
@@ -90,21 +90,11 @@ public class ItemEntity extends Entity implements TraceableEntity {
         }
         super.tick();
         if (pickupDelay > 0 && pickupDelay != INFINITE_PICKUP_DELAY) pickupDelay--;
-        if (isInWater()) {
-            Vec3 m = getDeltaMovement();
-            setDeltaMovement(m.x * 0.99, m.y + (m.y < 0.06 ? 5.0E-4 : 0.0), m.z * 0.99);
-        } else {
-            applyGravity();
-        }
-        if (!onGround() || getDeltaMovement().horizontalDistanceSqr() > 1.0E-5 || (tickCount + getId()) % 4 == 0) {
-            move(MoverType.SELF, getDeltaMovement());
-            float friction = onGround() ? 0.6F * 0.98F : 0.98F;
-            setDeltaMovement(getDeltaMovement().multiply(friction, 0.98, friction));
-            if (onGround()) {
-                Vec3 m = getDeltaMovement();
-                if (m.y < 0.0) setDeltaMovement(m.multiply(1.0, -0.5, 1.0));
-            }
-        }
+        // Floats in water; elsewhere falls, and stops once on the ground.
+        if (isInWater()) setDeltaMovement(getDeltaMovement().multiply(0.5, 0.0, 0.5));
+        else applyGravity();
+        move(MoverType.SELF, getDeltaMovement());
+        if (onGround()) setDeltaMovement(Vec3.ZERO);
         if (age != INFINITE_LIFETIME) age++;
         if (!level().isClientSide && age >= lifespan) discard();
     }

@@ -9,6 +9,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.TraceableEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /** Lit TNT: falls, counts its fuse down and explodes with power 4. */
 public class PrimedTnt extends Entity implements TraceableEntity {
@@ -23,8 +24,8 @@ public class PrimedTnt extends Entity implements TraceableEntity {
     public PrimedTnt(Level level, double x, double y, double z, LivingEntity owner) {
         this(EntityType.TNT, level);
         setPos(x, y, z);
-        double angle = level.random.nextDouble() * (Math.PI * 2);
-        setDeltaMovement(-Math.sin(angle) * 0.02, 0.2F, -Math.cos(angle) * 0.02);
+        // A small hop straight up.
+        setDeltaMovement(0.0, 0.2, 0.0);
         xo = x;
         yo = y;
         zo = z;
@@ -39,15 +40,15 @@ public class PrimedTnt extends Entity implements TraceableEntity {
     public boolean isPickable() { return !isRemoved(); }
 
     @Override
-    protected double getDefaultGravity() { return 0.04; }
+    protected double getDefaultGravity() { return 0.05; }
 
     @Override
     public void tick() {
         super.tick();
         applyGravity();
         move(MoverType.SELF, getDeltaMovement());
-        setDeltaMovement(getDeltaMovement().scale(0.98));
-        if (onGround()) setDeltaMovement(getDeltaMovement().multiply(0.7, -0.5, 0.7));
+        // Stops on the ground; in the air it keeps its motion.
+        if (onGround()) setDeltaMovement(Vec3.ZERO);
         int left = --fuse;
         if (left <= 0) {
             discard();

@@ -30,17 +30,18 @@ public abstract class AbstractSkeleton extends Monster implements RangedAttackMo
         targetSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal<>(this, net.minecraft.world.entity.player.Player.class, true));
     }
 
-    /** Shoots an arrow at the target, aimed a little above it to allow for the drop. */
+    /** Shoots an arrow at the target's middle, aimed higher by what gravity takes over the flight time. */
     @Override
     public void performRangedAttack(LivingEntity target, float velocity) {
         net.minecraft.world.entity.projectile.Arrow arrow = new net.minecraft.world.entity.projectile.Arrow(level(), this,
                 new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.ARROW), getMainHandItem());
         double dx = target.getX() - getX();
-        double dy = target.getY(0.3333333333333333) - arrow.getY();
+        double dy = target.getY(0.5) - arrow.getY();
         double dz = target.getZ() - getZ();
         double horizontal = Math.sqrt(dx * dx + dz * dz);
-        arrow.shoot(dx, dy + horizontal * 0.2F, dz, 1.6F, 6.0F);
-        playSound(net.minecraft.sounds.SoundEvents.ARROW_SHOOT, 1.0F, 1.0F / (getRandom().nextFloat() * 0.4F + 0.8F));
+        double ticks = horizontal / 1.5;
+        arrow.shoot(dx, dy + arrow.getGravity() * ticks * ticks / 2.0, dz, 1.5F, 5.0F);
+        playSound(net.minecraft.sounds.SoundEvents.ARROW_SHOOT, 1.0F, 1.0F);
         level().addFreshEntity(arrow);
     }
 }

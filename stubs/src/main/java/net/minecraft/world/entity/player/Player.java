@@ -207,9 +207,10 @@ public abstract class Player extends LivingEntity {
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
 
     /**
-     * Melee attack: damage from the attack damage attribute scaled by attack strength, critical hits
-     * when falling, knockback when sprinting, and a sweep (with sweepAttack()) when a sword hits at full
-     * strength while standing.
+     * Melee attack: the attack damage attribute times the attack strength (how much of the cooldown has
+     * run), half as much again when falling onto a living target at full strength; knockback from the
+     * attribute, one more when sprinting at full strength; and a sweep (with sweepAttack()) when a sword
+     * hits at full strength while standing.
      */
     public void attack(Entity target) {
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
@@ -217,7 +218,7 @@ public abstract class Player extends LivingEntity {
         ItemStack weapon = getWeaponItem();
         DamageSource source = damageSources().playerAttack(this);
         float strength = getAttackStrengthScale(0.5F);
-        damage *= 0.2F + strength * strength * 0.8F;
+        damage *= strength;
         if (damage <= 0.0F) return;
         resetAttackStrengthTicker();
         boolean fullStrength = strength > 0.9F;
@@ -238,7 +239,6 @@ public abstract class Player extends LivingEntity {
             float yaw = getYRot() * ((float) Math.PI / 180F);
             if (target instanceof LivingEntity living) living.knockback(knockback * 0.5F, Mth.sin(yaw), -Mth.cos(yaw));
             else target.push(-Mth.sin(yaw) * knockback * 0.5F, 0.1, Mth.cos(yaw) * knockback * 0.5F);
-            setDeltaMovement(getDeltaMovement().multiply(0.6, 1.0, 0.6));
             setSprinting(false);
         }
         if (sweep) {
@@ -303,7 +303,7 @@ public abstract class Player extends LivingEntity {
         if (!isDeadOrDying() && !isSleeping()) setPose(isShiftKeyDown() && !abilities.flying && !isPassenger() ? Pose.CROUCHING : Pose.STANDING);
         walkDistO = walkDist;
         super.tick();
-        walkDist += (float) Math.sqrt((getX() - xo) * (getX() - xo) + (getZ() - zo) * (getZ() - zo)) * 0.6F;
+        walkDist += (float) Math.sqrt((getX() - xo) * (getX() - xo) + (getZ() - zo) * (getZ() - zo));
         ItemStack main = getMainHandItem();
         if (!ItemStack.matches(lastItemInMainHand, main)) {
             if (!ItemStack.isSameItem(lastItemInMainHand, main)) resetAttackStrengthTicker();

@@ -23,7 +23,6 @@ import net.minecraft.world.phys.Vec3;
 /** An arrow: flies with gravity, hurts what it hits by speed times base damage, sticks in blocks. */
 public abstract class AbstractArrow extends Projectile {
     public Pickup pickup = Pickup.DISALLOWED;
-    public int shakeTime;
     protected boolean inGround;
     protected int inGroundTime;
     private BlockState lastState;
@@ -88,11 +87,11 @@ public abstract class AbstractArrow extends Projectile {
                 }
             }
         }
-        if (shakeTime > 0) shakeTime--;
         if (inGround) {
+            // The block it stuck in is gone: it drops. Otherwise it lies there for a minute.
             if (lastState != state && shouldFall()) {
                 inGround = false;
-                setDeltaMovement(motion.multiply(random.nextFloat() * 0.2F, random.nextFloat() * 0.2F, random.nextFloat() * 0.2F));
+                setDeltaMovement(Vec3.ZERO);
                 life = 0;
             } else if (!level().isClientSide) {
                 if (++life >= 1200) discard();
@@ -114,6 +113,7 @@ public abstract class AbstractArrow extends Projectile {
             double y = getY() + motion.y;
             double z = getZ() + motion.z;
             updateRotation();
+            // The drag and gravity (getDefaultGravity) that the mod's archers assume when they aim; water slows it more.
             float drag = isInWater() ? 0.6F : 0.99F;
             setDeltaMovement(motion.scale(drag));
             applyGravity();
@@ -126,15 +126,13 @@ public abstract class AbstractArrow extends Projectile {
         return inGround && level().getBlockState(pos).getCollisionShape(level(), pos).isEmpty();
     }
 
-    /** Damage is the arrow's speed times its base damage (rounded up), plus a random bonus for critical arrows. */
+    /** Damage is the arrow's speed times its base damage (rounded up); a critical arrow does half as much again. */
     @Override
     protected void onHitEntity(EntityHitResult hit) {
         super.onHitEntity(hit);
         Entity target = hit.getEntity();
-        float speed = (float) getDeltaMovement().length();
-        double damage = baseDamage;
-        int amount = Mth.ceil(Mth.clamp(speed * damage, 0.0, 2.147483647E9));
-        if (critArrow) amount = (int) Math.min((long) random.nextInt(amount / 2 + 2) + amount, 2147483647L);
+        int amount = Mth.ceil(getDeltaMovement().length() * baseDamage);
+        if (critArrow) amount += amount / 2;
         Entity owner = getOwner();
         DamageSource source = damageSources().arrow(this, owner != null ? owner : this);
         if (owner instanceof LivingEntity living) living.setLastHurtMob(target);
@@ -142,17 +140,14 @@ public abstract class AbstractArrow extends Projectile {
         if (isOnFire()) target.igniteForSeconds(5.0F);
         if (target.hurt(source, amount)) {
             if (target instanceof LivingEntity living) doPostHurtEffects(living);
-            playSound(soundEvent, 1.0F, 1.2F / (random.nextFloat() * 0.2F + 0.9F));
+            playSound(soundEvent, 1.0F, 1.0F);
             discard();
         } else {
+            // Not hurt (blocked, say): it bounces back slowly.
             target.setRemainingFireTicks(fire);
             setDeltaMovement(getDeltaMovement().scale(-0.1));
             setYRot(getYRot() + 180.0F);
             yRotO += 180.0F;
-            if (!level().isClientSide && getDeltaMovement().lengthSqr() < 1.0E-7) {
-                if (pickup == Pickup.ALLOWED) spawnAtLocation(getPickupItem(), 0.1F);
-                discard();
-            }
         }
     }
 
@@ -160,14 +155,12 @@ public abstract class AbstractArrow extends Projectile {
     protected void onHitBlock(BlockHitResult hit) {
         lastState = level().getBlockState(hit.getBlockPos());
         super.onHitBlock(hit);
-        Vec3 offset = hit.getLocation().subtract(getX(), getY(), getZ());
-        setDeltaMovement(offset);
-        Vec3 back = offset.normalize().scale(0.05);
-        setPosRaw(getX() + offset.x - back.x, getY() + offset.y - back.y, getZ() + offset.z - back.z);
-        setPos(getX(), getY(), getZ());
-        playSound(soundEvent, 1.0F, 1.2F / (random.nextFloat() * 0.2F + 0.9F));
+        // Sticks a little way into the block it hit.
+        Vec3 at = hit.getLocation().add(getDeltaMovement().normalize().scale(0.05));
+        setDeltaMovement(Vec3.ZERO);
+        setPos(at.x, at.y, at.z);
+        playSound(soundEvent, 1.0F, 1.0F);
         inGround = true;
-        shakeTime = 7;
         setCritArrow(false);
     }
 
@@ -176,7 +169,7 @@ public abstract class AbstractArrow extends Projectile {
 
     @Override
     public void playerTouch(Player player) {
-        if (!level().isClientSide && (inGround || isNoPhysics()) && shakeTime <= 0) {
+        if (!level().isClientSide && (inGround || isNoPhysics())) {
             boolean taken = pickup == Pickup.ALLOWED && player.getInventory().add(getPickupItem())
                     || pickup == Pickup.CREATIVE_ONLY && player.getAbilities().instabuild;
             if (taken) {
@@ -192,7 +185,6 @@ public abstract class AbstractArrow extends Projectile {
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putShort("life", (short) life);
-        tag.putByte("shake", (byte) shakeTime);
         tag.putBoolean("inGround", inGround);
         tag.putByte("pickup", (byte) pickup.ordinal());
         tag.putDouble("damage", baseDamage);
@@ -204,7 +196,6 @@ public abstract class AbstractArrow extends Projectile {
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         life = tag.getShort("life");
-        shakeTime = tag.getByte("shake") & 255;
         inGround = tag.getBoolean("inGround");
         if (tag.contains("damage", 99)) baseDamage = tag.getDouble("damage");
         pickup = Pickup.byOrdinal(tag.getByte("pickup"));

@@ -60,9 +60,11 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         return true;
     }
 
+    /** The unit direction, each axis shifted at random by up to inaccuracy / 100, times the speed. */
     public Vec3 getMovementToShoot(double x, double y, double z, float velocity, float inaccuracy) {
+        double spread = inaccuracy / 100.0;
         return new Vec3(x, y, z).normalize()
-                .add(random.triangle(0.0, 0.0172275 * inaccuracy), random.triangle(0.0, 0.0172275 * inaccuracy), random.triangle(0.0, 0.0172275 * inaccuracy))
+                .add((random.nextDouble() * 2 - 1) * spread, (random.nextDouble() * 2 - 1) * spread, (random.nextDouble() * 2 - 1) * spread)
                 .scale(velocity);
     }
 

@@ -34,12 +34,13 @@ public abstract class ThrowableProjectile extends Projectile {
         double y = getY() + motion.y;
         double z = getZ() + motion.z;
         updateRotation();
-        float drag = isInWater() ? 0.8F : 0.99F;
+        // Keeps 99% of its speed each tick in the air (as arrows do), 60% in water.
+        float drag = isInWater() ? 0.6F : 0.99F;
         setDeltaMovement(motion.scale(drag));
         applyGravity();
         setPos(x, y, z);
     }
 
     @Override
-    protected double getDefaultGravity() { return 0.03; }
+    protected double getDefaultGravity() { return 0.05; }
 }

@@ -14,8 +14,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 /** A potion's effects; saved as {custom_color, custom_effects:[{id, duration, amplifier, ambient, show_particles}]}. */
 public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> customColor, List<MobEffectInstance> customEffects) {
     public static final PotionContents EMPTY = new PotionContents(Optional.empty(), Optional.empty(), List.of());
-    private static final int EMPTY_COLOR = 0xFFF800F8;
-    private static final int BASE_POTION_COLOR = 0xFF385DC6;
 
     private static final Codec<MobEffectInstance> EFFECT_CODEC = RecordCodecBuilder.create(instance -> instance.group(
             BuiltInRegistries.MOB_EFFECT.holderByNameCodec().fieldOf("id").forGetter(MobEffectInstance::getEffect),
@@ -42,7 +40,7 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
     }
 
     public int getColor() {
-        return customColor.orElseGet(() -> getColorOptional(getAllEffects()).orElse(potion.isPresent() ? BASE_POTION_COLOR : EMPTY_COLOR));
+        return customColor.orElseGet(() -> getColorOptional(getAllEffects()).orElse(0xFFFFFFFF));
     }
 
     /** The effects' colours averaged, weighted by amplifier + 1 (visible effects only). */

@@ -70,18 +70,17 @@ public class CropBlock extends Block {
         }
     }
 
-    /** Young crops give their seed back; ripe ones the produce plus 0-3 extra (binomial, n=3, p=4/7). */
+    /** Young crops give their seed back; ripe ones the produce plus one or two seeds (a coin decides). */
     @Override
     List<ItemStack> defaultDrops(BlockState state, ServerLevel level) {
         Item seed = asItem();
         if (seed == Items.AIR) return List.of();
         if (!isMaxAge(state)) return List.of(new ItemStack(seed));
         RandomSource random = level.getRandom();
-        int extra = 0;
-        for (int i = 0; i < 3; i++) if (random.nextFloat() < 0.5714286F) extra++;
+        int seeds = 1 + random.nextInt(2);
         Item produce = this == Blocks.WHEAT ? Items.WHEAT : this == Blocks.BEETROOTS ? Items.BEETROOT : null;
-        if (produce == null) return List.of(new ItemStack(seed, 1 + extra));
-        return extra == 0 ? List.of(new ItemStack(produce)) : List.of(new ItemStack(produce), new ItemStack(seed, extra));
+        if (produce == null) return List.of(new ItemStack(seed, 1 + seeds));
+        return List.of(new ItemStack(produce), new ItemStack(seed, seeds));
     }
 
     @Override

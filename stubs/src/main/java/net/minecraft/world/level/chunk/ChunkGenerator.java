@@ -36,10 +36,13 @@ public abstract class ChunkGenerator {
      */
     public void createStructures(ServerLevel level, ChunkGeneratorStructureState state, ChunkAccess chunk) {
         ChunkPos pos = chunk.getPos();
+        int setIndex = 0;
         for (Holder<StructureSet> set : state.possibleStructureSets()) {
+            setIndex++;
             List<StructureSet.StructureSelectionEntry> entries = set.value().structures();
             if (entries.isEmpty() || !set.value().placement().isStructureChunk(state, pos.x, pos.z)) continue;
-            RandomSource random = RandomSource.create(state.getLevelSeed() ^ pos.toLong() * 31L ^ entries.hashCode());
+            // Seeded by the world seed, the chunk and the set's place in the list, so a world always generates alike.
+            RandomSource random = RandomSource.create(java.util.Objects.hash(state.getLevelSeed(), pos.x, pos.z, setIndex));
             int roll = random.nextInt(Math.max(1, entries.stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum()));
             StructureSet.StructureSelectionEntry entry = entries.get(0);
             for (StructureSet.StructureSelectionEntry e : entries) {

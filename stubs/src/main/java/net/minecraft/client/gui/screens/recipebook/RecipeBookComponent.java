@@ -65,7 +65,7 @@ public class RecipeBookComponent implements Renderable, GuiEventListener, Recipe
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
     }
 
-    public void renderGhostRecipe(GuiGraphics guiGraphics, int leftPos, int topPos, boolean p_100326_, float partialTick) {
+    public void renderGhostRecipe(GuiGraphics guiGraphics, int leftPos, int topPos, boolean showGhost, float partialTick) {
     }
 
     public void renderTooltip(GuiGraphics guiGraphics, int renderX, int renderY, int mouseX, int mouseY) {

@@ -7,7 +7,8 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 /** Turns the mob toward the wanted position and sets its forward speed; jumps when the target is a step up. */
 public class MoveControl implements Control {
-    public static final float MIN_SPEED_SQR = 2.5000003E-7F;
+    /** Closer than a millimetre counts as there. */
+    public static final float MIN_SPEED_SQR = 1.0E-6F;
     protected static final int MAX_TURN = 90;
     protected final Mob mob;
     protected double wantedX;

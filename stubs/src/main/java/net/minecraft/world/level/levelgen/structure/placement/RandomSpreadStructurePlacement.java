@@ -26,12 +26,13 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
     /**
      * The world is cut into regions of spacing x spacing chunks; each region has one start chunk,
      * offset from its corner by a seeded amount below spacing - separation (so starts of
-     * neighbouring regions stay at least separation chunks apart).
+     * neighbouring regions stay at least separation chunks apart). The amount comes from a
+     * java.util.Random seeded with the world seed, the salt and the region.
      */
     public ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
         int regionX = Math.floorDiv(chunkX, spacing);
         int regionZ = Math.floorDiv(chunkZ, spacing);
-        java.util.Random random = new java.util.Random(regionX * 341873128712L + regionZ * 132897987541L + seed + salt());
+        java.util.Random random = new java.util.Random(java.util.Objects.hash(seed, salt(), regionX, regionZ));
         int range = spacing - separation;
         int offsetX = spreadType == RandomSpreadType.LINEAR ? random.nextInt(range) : (random.nextInt(range) + random.nextInt(range)) / 2;
         int offsetZ = spreadType == RandomSpreadType.LINEAR ? random.nextInt(range) : (random.nextInt(range) + random.nextInt(range)) / 2;

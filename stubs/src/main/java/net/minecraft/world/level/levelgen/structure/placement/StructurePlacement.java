@@ -38,8 +38,7 @@ public abstract class StructurePlacement {
     public boolean isStructureChunk(ChunkGeneratorStructureState state, int chunkX, int chunkZ) {
         if (!isPlacementChunk(state, chunkX, chunkZ)) return false;
         if (frequency >= 1.0F) return true;
-        long seed = state.getLevelSeed() ^ (chunkX * 341873128712L + chunkZ * 132897987541L) ^ salt;
-        return new java.util.Random(seed).nextFloat() < frequency;
+        return new java.util.Random(java.util.Objects.hash(state.getLevelSeed(), salt, chunkX, chunkZ)).nextFloat() < frequency;
     }
 
     protected abstract boolean isPlacementChunk(ChunkGeneratorStructureState state, int chunkX, int chunkZ);
