@@ -31,16 +31,16 @@ class SpearCombatTest {
         String far = spawn("204");
         String out = TestGame.text("look 204 65 0", "leftclick", "give stick", "tick 30", "attack " + far);
         assertTrue(out.contains("payload from Dev: medieval-machinery:spear_combat/0"), out);
-        // The spear's 7 (6.888 after the zombie's armour) plus the stick's 0.984.
-        assertEquals(12.1, health(out), 0.1f, out);
+        // The spear's 7 (6.44 after the zombie's 2 armour, 4% each) plus the stick's 0.92.
+        assertEquals(12.64, health(out), 0.1f, out);
     }
 
     @Test
     void closeHitIsPenalised() {
         TestGame.text("floor 63", "give iron_war_spear", "tick 30", "tp 400 64 0");
         String out = TestGame.text("attack " + spawn("401"));
-        // 7 scaled by 0.75 closer than 1.5 blocks, then the armour: 5.166 (unscaled: 6.888).
-        assertEquals(14.834, health(out), 0.01f, out);
+        // 7 scaled by 0.75 closer than 1.5 blocks, then the armour: 4.83 (unscaled: 6.44).
+        assertEquals(15.17, health(out), 0.01f, out);
     }
 
     @Test
@@ -48,7 +48,7 @@ class SpearCombatTest {
         TestGame.text("floor 63", "tp 600 64 0", "give iron_war_spear", "look 610 65 0", "tick 30", "use", "tick 6");
         String zombie = spawn("602");
         String out = TestGame.text("tp 601 64 0", "tick 1", "give stick", "tick 30", "attack " + zombie);
-        // The charge multiplies the spear's damage (up to 2.4); without it only the stick's hit would show (19.016).
+        // The charge multiplies the spear's damage (up to 2.4); without it only the stick's hit would show (19.08).
         assertTrue(health(out) < 10f, out);
     }
 }

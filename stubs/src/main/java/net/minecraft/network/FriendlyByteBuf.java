@@ -27,7 +27,7 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A netty ByteBuf (all ByteBuf calls go to the wrapped source) plus the game's value encodings. */
 public class FriendlyByteBuf extends ByteBuf {
-    public static final int DEFAULT_NBT_QUOTA = 2097152;
+    public static final int DEFAULT_NBT_QUOTA = 2 * 1024 * 1024;
     public static final int MAX_STRING_LENGTH = 32767;
     private final ByteBuf source;
 

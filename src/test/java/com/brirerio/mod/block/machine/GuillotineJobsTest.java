@@ -36,7 +36,7 @@ class GuillotineJobsTest {
                 "as Dev", "give minecraft:wooden_sword", "use 102 64 0 up", "text", "close");
         assertTrue(out.contains("Dev [action bar]: Die Guillotine läuft bereits."), out);
         assertTrue(out.contains("Dev: Bob wurde im Namen des Königs zum Tode verurteilt und durch die Guillotine hingerichtet."), out);
-        assertTrue(out.contains("minecraft:item at 103.1 64.0 -1.1"), out);
+        assertTrue(out.contains("minecraft:item at 103.0 64.0 -0.9"), out);
         assertTrue(out.contains("Bob respawned"), out);
         assertTrue(out.contains("gui.brirerio.executions[1, 1]") && out.contains("gui.brirerio.last[Bob | "), out);
     }
@@ -48,7 +48,7 @@ class GuillotineJobsTest {
                 "as Eve", "tp 402 64 -2", "give minecraft:air", "use 402 64 0 up",
                 "as Dev", "setblock 401 64 0 minecraft:redstone_block", "tick 60");
         assertTrue(out.contains("Dev: Eve wurde im Namen des Königs zum Tode verurteilt und durch die Guillotine hingerichtet."), out);
-        assertTrue(out.contains("minecraft:item at 403.1 64.0 -1.1"), out);
+        assertTrue(out.contains("minecraft:item at 403.0 64.0 -0.9"), out);
     }
 
     @Test

@@ -217,14 +217,11 @@ public abstract class LivingEntity extends Entity {
         if (afterAbsorption != 0.0F) setHealth(getHealth() - afterAbsorption);
     }
 
+    /** The stand-in's rule: each armour point takes 4% off the damage, up to 20 points (80%). */
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
         if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
             hurtArmor(source, amount);
-            float armor = getArmorValue();
-            float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
-            float reduction = 2.0F + toughness / 4.0F;
-            float effective = Mth.clamp(armor - amount / reduction, armor * 0.2F, 20.0F);
-            amount *= 1.0F - effective / 25.0F;
+            amount *= 1.0F - Math.min(getArmorValue(), 20) * 0.04F;
         }
         return amount;
     }
@@ -233,8 +230,8 @@ public abstract class LivingEntity extends Entity {
         if (source.is(DamageTypeTags.BYPASSES_EFFECTS)) return amount;
         MobEffectInstance resistance = getEffect(net.minecraft.world.effect.MobEffects.DAMAGE_RESISTANCE);
         if (resistance != null && !source.is(DamageTypeTags.BYPASSES_RESISTANCE)) {
-            int level = (resistance.getAmplifier() + 1) * 5;
-            amount = Math.max(amount * (25 - level) / 25.0F, 0.0F);
+            // A fifth off per level.
+            amount = Math.max(amount * (1.0F - (resistance.getAmplifier() + 1) * 0.2F), 0.0F);
         }
         return amount;
     }

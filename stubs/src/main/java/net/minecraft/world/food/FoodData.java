@@ -27,34 +27,25 @@ public class FoodData {
 
     private int tickTimer;
 
-    /** Exhaustion uses up saturation, then food; a well-fed player heals, a starving one is hurt. */
+    /**
+     * The stand-in's rule: every 4 exhaustion uses a saturation point, or a food point when saturation
+     * is gone. Every 4 seconds (80 ticks) a hurt player with food above half heals 1 (at an exhaustion
+     * of 4), and a player with no food left loses 1, down to half health.
+     */
     public void tick(net.minecraft.world.entity.player.Player player) {
-        if (exhaustionLevel > 4.0F) {
+        if (exhaustionLevel >= 4.0F) {
             exhaustionLevel -= 4.0F;
             if (saturationLevel > 0.0F) saturationLevel = Math.max(saturationLevel - 1.0F, 0.0F);
             else foodLevel = Math.max(foodLevel - 1, 0);
         }
+        if (++tickTimer < 80) return;
+        tickTimer = 0;
         boolean regen = player.level().getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_NATURAL_REGENERATION);
-        if (regen && saturationLevel > 0.0F && player.getHealth() < player.getMaxHealth() && foodLevel >= 20) {
-            if (++tickTimer >= 10) {
-                float amount = Math.min(saturationLevel, 6.0F);
-                player.heal(amount / 6.0F);
-                addExhaustion(amount);
-                tickTimer = 0;
-            }
-        } else if (regen && foodLevel >= 18 && player.getHealth() < player.getMaxHealth()) {
-            if (++tickTimer >= 80) {
-                player.heal(1.0F);
-                addExhaustion(6.0F);
-                tickTimer = 0;
-            }
-        } else if (foodLevel <= 0) {
-            if (++tickTimer >= 80) {
-                if (player.getHealth() > 10.0F) player.hurt(player.damageSources().starve(), 1.0F);
-                tickTimer = 0;
-            }
-        } else {
-            tickTimer = 0;
+        if (regen && foodLevel > 10 && player.getHealth() < player.getMaxHealth()) {
+            player.heal(1.0F);
+            addExhaustion(4.0F);
+        } else if (foodLevel <= 0 && player.getHealth() > player.getMaxHealth() / 2) {
+            player.hurt(player.damageSources().starve(), 1.0F);
         }
     }
 }

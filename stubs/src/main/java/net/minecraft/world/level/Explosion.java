@@ -54,7 +54,9 @@ public class Explosion {
                         BlockState state = level.getBlockState(pos);
                         if (state.isAir()) continue;
                         float resistance = calculator.getBlockExplosionResistance(this, level, pos, state);
-                        float power = (float) (radius - dist) * 1.3F - (resistance + 0.3F) * 0.3F;
+                        // The stand-in's rule: the power left at a block is five per block of radius not yet
+                        // travelled; the block goes when its resistance is below it.
+                        float power = (float) (radius - dist) * 5.0F - resistance;
                         if (power > 0 && calculator.shouldBlockExplode(this, level, pos, state, power)) toBlow.add(pos);
                     }
                 }
@@ -67,8 +69,9 @@ public class Explosion {
             if (!calculator.shouldDamageEntity(this, entity)) continue;
             double dist = Math.sqrt(entity.distanceToSqr(center3)) / reach;
             if (dist > 1.0) continue;
+            // Damage falls off evenly from the centre: seven per block of reach at the centre, one at the edge.
             double impact = 1.0 - dist;
-            float damage = (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0);
+            float damage = (float) (impact * 7.0 * reach + 1.0);
             entity.hurt(damageSource, damage);
             Vec3 push = entity.position().subtract(center3);
             double len = push.length();

@@ -97,7 +97,7 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     }
 
     public void renderTransparentBackground(GuiGraphics guiGraphics) {
-        guiGraphics.fillGradient(0, 0, width, height, 0xC0101010, 0xD0101010);
+        guiGraphics.fillGradient(0, 0, width, height, 0x80000000, 0x80000000);
     }
 
     protected void renderPanorama(GuiGraphics guiGraphics, float partialTick) {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.client.renderer.entity;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import net.minecraft.client.model.VillagerModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.resources.ResourceLocation;
@@ -18,11 +16,5 @@ public class VillagerRenderer extends MobRenderer<Villager, VillagerModel<Villag
     @Override
     public ResourceLocation getTextureLocation(Villager entity) {
         return VILLAGER_BASE_SKIN;
-    }
-
-    @Override
-    protected void scale(Villager entity, PoseStack poseStack, float partialTick) {
-        float s = entity.isBaby() ? 0.46875F : 0.9375F;
-        poseStack.scale(s, s, s);
     }
 }

@@ -351,7 +351,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public EntityDimensions getDimensions(Pose pose) {
-        return pose == Pose.CROUCHING ? EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F) : EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.62F);
+        return pose == Pose.CROUCHING ? EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.3F) : EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.6F);
     }
 
     @Override

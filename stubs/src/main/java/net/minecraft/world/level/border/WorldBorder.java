@@ -6,7 +6,8 @@ import net.minecraft.core.BlockPos;
 public class WorldBorder {
     private double centerX;
     private double centerZ;
-    private double size = 5.9999968E7;
+    // Wide enough never to matter here: sixty million blocks across.
+    private double size = 6.0E7;
 
     public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX(), pos.getZ()); }
     public boolean isWithinBounds(double x, double z) {

@@ -75,8 +75,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected abstract void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY);
 
     protected void renderLabels(GuiGraphics guiGraphics, int mouseX, int mouseY) {
-        guiGraphics.drawString(font, title, titleLabelX, titleLabelY, 0x404040, false);
-        guiGraphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x404040, false);
+        guiGraphics.drawString(font, title, titleLabelX, titleLabelY, 0x000000, false);
+        guiGraphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x000000, false);
     }
 
     protected void renderSlot(GuiGraphics guiGraphics, Slot slot) {

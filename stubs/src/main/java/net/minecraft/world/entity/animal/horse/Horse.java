@@ -14,12 +14,12 @@ public class Horse extends AbstractHorse {
         super(type, level);
     }
 
-    /** Rolls the horse's random health, speed and jump strength. */
+    /** Rolls the horse's health (20-30), speed (0.2-0.3) and jump strength (0.5-0.9), each evenly. */
     @Override
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData data) {
-        getAttribute(Attributes.MAX_HEALTH).setBaseValue(15.0F + random.nextInt(8) + random.nextInt(9));
-        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue((0.45F + random.nextDouble() * 0.3 + random.nextDouble() * 0.3 + random.nextDouble() * 0.3) * 0.25);
-        getAttribute(Attributes.JUMP_STRENGTH).setBaseValue(0.4F + random.nextDouble() * 0.2 + random.nextDouble() * 0.2 + random.nextDouble() * 0.2);
+        getAttribute(Attributes.MAX_HEALTH).setBaseValue(20 + random.nextInt(11));
+        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.2 + random.nextDouble() * 0.1);
+        getAttribute(Attributes.JUMP_STRENGTH).setBaseValue(0.5 + random.nextDouble() * 0.4);
         setHealth(getMaxHealth());
         return super.finalizeSpawn(level, difficulty, spawnType, data);
     }

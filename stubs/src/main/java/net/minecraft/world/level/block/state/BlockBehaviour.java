@@ -45,9 +45,6 @@ public abstract class BlockBehaviour {
     protected final float explosionResistance;
     protected final boolean isRandomlyTicking;
     protected final SoundType soundType;
-    protected final float friction;
-    protected final float speedFactor;
-    protected final float jumpFactor;
     protected final boolean dynamicShape;
     protected final boolean noLootTable;
     protected final Properties properties;
@@ -58,9 +55,6 @@ public abstract class BlockBehaviour {
         this.explosionResistance = properties.explosionResistance;
         this.isRandomlyTicking = properties.isRandomlyTicking;
         this.soundType = properties.soundType;
-        this.friction = properties.friction;
-        this.speedFactor = properties.speedFactor;
-        this.jumpFactor = properties.jumpFactor;
         this.dynamicShape = properties.dynamicShape;
         this.noLootTable = properties.noLootTable;
     }
@@ -174,9 +168,6 @@ public abstract class BlockBehaviour {
         SoundType soundType = SoundType.STONE;
         Function<BlockState, MapColor> mapColor = s -> MapColor.NONE;
         ToIntFunction<BlockState> lightEmission = s -> 0;
-        float friction = 0.6F;
-        float speedFactor = 1.0F;
-        float jumpFactor = 1.0F;
         boolean dynamicShape;
         boolean isAir;
         boolean liquid;
@@ -213,9 +204,6 @@ public abstract class BlockBehaviour {
             p.soundType = o.soundType;
             p.mapColor = o.mapColor;
             p.lightEmission = o.lightEmission;
-            p.friction = o.friction;
-            p.speedFactor = o.speedFactor;
-            p.jumpFactor = o.jumpFactor;
             p.dynamicShape = o.dynamicShape;
             p.isAir = o.isAir;
             p.liquid = o.liquid;
