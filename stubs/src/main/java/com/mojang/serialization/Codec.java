@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 
 /** Turns values of A into any serialized form T (through DynamicOps) and back. */
 public interface Codec<A> extends Encoder<A>, Decoder<A> {
@@ -35,25 +33,10 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         public <T> T write(DynamicOps<T> ops, Boolean value) { return ops.createBoolean(value); }
         public String toString() { return "Bool"; }
     };
-    Codec<Byte> BYTE = new Primitive<>() {
-        public <T> DataResult<Byte> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::byteValue); }
-        public <T> T write(DynamicOps<T> ops, Byte value) { return ops.createByte(value); }
-        public String toString() { return "Byte"; }
-    };
-    Codec<Short> SHORT = new Primitive<>() {
-        public <T> DataResult<Short> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::shortValue); }
-        public <T> T write(DynamicOps<T> ops, Short value) { return ops.createShort(value); }
-        public String toString() { return "Short"; }
-    };
     Codec<Integer> INT = new Primitive<>() {
         public <T> DataResult<Integer> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::intValue); }
         public <T> T write(DynamicOps<T> ops, Integer value) { return ops.createInt(value); }
         public String toString() { return "Int"; }
-    };
-    Codec<Long> LONG = new Primitive<>() {
-        public <T> DataResult<Long> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::longValue); }
-        public <T> T write(DynamicOps<T> ops, Long value) { return ops.createLong(value); }
-        public String toString() { return "Long"; }
     };
     Codec<Float> FLOAT = new Primitive<>() {
         public <T> DataResult<Float> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::floatValue); }
@@ -69,16 +52,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         public <T> DataResult<String> read(DynamicOps<T> ops, T input) { return ops.getStringValue(input); }
         public <T> T write(DynamicOps<T> ops, String value) { return ops.createString(value); }
         public String toString() { return "String"; }
-    };
-    Codec<IntStream> INT_STREAM = new Primitive<>() {
-        public <T> DataResult<IntStream> read(DynamicOps<T> ops, T input) { return ops.getIntStream(input); }
-        public <T> T write(DynamicOps<T> ops, IntStream value) { return ops.createIntList(value); }
-        public String toString() { return "IntStream"; }
-    };
-    Codec<LongStream> LONG_STREAM = new Primitive<>() {
-        public <T> DataResult<LongStream> read(DynamicOps<T> ops, T input) { return ops.getLongStream(input); }
-        public <T> T write(DynamicOps<T> ops, LongStream value) { return ops.createLongList(value); }
-        public String toString() { return "LongStream"; }
     };
 
     /** Keeps the value as it is, together with its ops. */

@@ -196,20 +196,8 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<IntStream> getIntStream(Tag input) {
-        if (input instanceof IntArrayTag a) return DataResult.success(Arrays.stream(a.getAsIntArray()));
-        return DynamicOps.super.getIntStream(input);
-    }
-
-    @Override
     public Tag createIntList(IntStream input) {
         return new IntArrayTag(input.toArray());
-    }
-
-    @Override
-    public DataResult<LongStream> getLongStream(Tag input) {
-        if (input instanceof LongArrayTag a) return DataResult.success(Arrays.stream(a.getAsLongArray()));
-        return DynamicOps.super.getLongStream(input);
     }
 
     @Override

@@ -24,8 +24,6 @@ public class Mth {
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
     public static double clamp(double v, double min, double max) { return v < min ? min : Math.min(v, max); }
 
-    public static double absMax(double a, double b) { return Math.max(Math.abs(a), Math.abs(b)); }
-
     public static boolean equal(double a, double b) { return Math.abs(b - a) < EPSILON; }
 
     public static float wrapDegrees(float deg) {

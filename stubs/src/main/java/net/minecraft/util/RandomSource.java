@@ -13,8 +13,6 @@ public interface RandomSource {
     float nextFloat();
     double nextDouble();
 
-    default double triangle(double center, double spread) { return center + spread * (nextDouble() - nextDouble()); }
-
     // The one implementation: a java.util.Random.
     final class JavaRandom implements RandomSource {
         private final Random random;

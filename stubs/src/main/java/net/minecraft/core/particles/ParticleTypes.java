@@ -20,12 +20,7 @@ public class ParticleTypes {
     public static final SimpleParticleType LARGE_SMOKE = simple("large_smoke");
     public static final SimpleParticleType COMPOSTER = simple("composter");
     public static final SimpleParticleType CLOUD = simple("cloud");
-    public static final SimpleParticleType EXPLOSION = simple("explosion", true);
-    public static final SimpleParticleType EXPLOSION_EMITTER = simple("explosion_emitter", true);
-    public static final SimpleParticleType HEART = simple("heart");
-    public static final SimpleParticleType ANGRY_VILLAGER = simple("angry_villager");
     public static final SimpleParticleType SWEEP_ATTACK = simple("sweep_attack", true);
-    public static final SimpleParticleType DAMAGE_INDICATOR = simple("damage_indicator", true);
 
     private static SimpleParticleType simple(String name) { return simple(name, false); }
     private static SimpleParticleType simple(String name, boolean overrideLimiter) {

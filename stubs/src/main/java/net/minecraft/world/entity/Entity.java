@@ -556,11 +556,6 @@ public abstract class Entity implements SyncedDataHolder {
         return Math.abs(delta) < eps ? 0.0 : delta;
     }
 
-    public boolean isFree(double dx, double dy, double dz) {
-        AABB moved = getBoundingBox().move(dx, dy, dz);
-        return collisionBoxes(moved.deflate(1.0E-7)).stream().noneMatch(b -> b.intersects(moved.deflate(1.0E-7)));
-    }
-
     public boolean isInWall() {
         if (noPhysics) return false;
         AABB eyes = AABB.ofSize(getEyePosition(), getBbWidth() * 0.8, 1.0E-6, getBbWidth() * 0.8);

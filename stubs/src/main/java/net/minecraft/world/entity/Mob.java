@@ -57,7 +57,8 @@ public abstract class Mob extends LivingEntity implements Targeting {
         this.jumpControl = new JumpControl(this);
         this.navigation = createNavigation(level);
         this.sensing = new Sensing(this);
-        for (EquipmentSlot slot : EquipmentSlot.values()) dropChances.put(slot, 0.085F);
+        // Worn and held items drop one time in ten, unless set otherwise.
+        for (EquipmentSlot slot : EquipmentSlot.values()) dropChances.put(slot, 0.1F);
         if (level != null && !level.isClientSide) registerGoals();
     }
 

@@ -53,7 +53,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         poseStack.mulPose(new Quaternionf().rotationY((float) Math.toRadians(180.0F - bodyRot)));
         poseStack.scale(-1.0F, -1.0F, 1.0F);
         scale(entity, poseStack, partialTick);
-        poseStack.translate(0.0F, -1.501F, 0.0F);
         // Limbs swing with horizontal speed; the stand-in entities keep no walk animation state.
         Vec3 motion = entity.getDeltaMovement();
         float limbSwingAmount = Math.min(1.0F, (float) Math.sqrt(motion.x * motion.x + motion.z * motion.z) * 4.0F);

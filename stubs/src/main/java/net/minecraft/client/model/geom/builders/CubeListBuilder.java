@@ -34,11 +34,6 @@ public class CubeListBuilder {
         return addBox(x, y, z, width, height, depth, CubeDeformation.NONE);
     }
 
-    public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth, boolean mirror) {
-        cubes.add(new CubeDefinition(xTexOffs, yTexOffs, x, y, z, width, height, depth, CubeDeformation.NONE, mirror));
-        return this;
-    }
-
     public CubeListBuilder addBox(float x, float y, float z, float width, float height, float depth, CubeDeformation grow) {
         cubes.add(new CubeDefinition(xTexOffs, yTexOffs, x, y, z, width, height, depth, grow, mirror));
         return this;

@@ -12,7 +12,6 @@ import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import org.joml.Quaternionf;
 
 /** The items in an entity's hands, drawn at the model's arms. */
 public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T> & ArmedModel> extends RenderLayer<T, M> {
@@ -45,10 +44,7 @@ public class ItemInHandLayer<T extends LivingEntity, M extends EntityModel<T> & 
         }
         poseStack.pushPose();
         getParentModel().translateToHand(arm, poseStack);
-        poseStack.mulPose(new Quaternionf().rotationXYZ((float) Math.toRadians(-90.0F), (float) Math.toRadians(180.0F), 0.0F));
-        boolean left = arm == HumanoidArm.LEFT;
-        poseStack.translate((left ? -1 : 1) / 16.0F, 0.125F, -0.625F);
-        itemInHandRenderer.renderItem(entity, stack, displayContext, left, poseStack, bufferSource, packedLight);
+        itemInHandRenderer.renderItem(entity, stack, displayContext, arm == HumanoidArm.LEFT, poseStack, bufferSource, packedLight);
         poseStack.popPose();
     }
 }

@@ -64,12 +64,9 @@ public class MeleeAttackGoal extends Goal {
         mob.getLookControl().setLookAt(target, 30.0F, 30.0F);
         ticksUntilNextPathRecalculation = Math.max(ticksUntilNextPathRecalculation - 1, 0);
         if ((followingTargetEvenIfNotSeen || mob.getSensing().hasLineOfSight(target)) && ticksUntilNextPathRecalculation <= 0) {
-            double distance = mob.distanceToSqr(target);
-            ticksUntilNextPathRecalculation = 4 + mob.getRandom().nextInt(7);
-            if (distance > 1024.0) ticksUntilNextPathRecalculation += 10;
-            else if (distance > 256.0) ticksUntilNextPathRecalculation += 5;
-            if (!mob.getNavigation().moveTo(target, speedModifier)) ticksUntilNextPathRecalculation += 15;
-            ticksUntilNextPathRecalculation = adjustedTickDelay(ticksUntilNextPathRecalculation);
+            // Heads for the target again every half second.
+            mob.getNavigation().moveTo(target, speedModifier);
+            ticksUntilNextPathRecalculation = adjustedTickDelay(10);
         }
         ticksUntilNextAttack = Math.max(ticksUntilNextAttack - 1, 0);
         checkAndPerformAttack(target);
