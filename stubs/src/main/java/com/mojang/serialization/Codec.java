@@ -1,7 +1,6 @@
 // Stand-in for DataFixerUpper (not served here): only the members this mod calls.
 package com.mojang.serialization;
 
-import com.mojang.datafixers.util.Either;
 import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -9,19 +8,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
-import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 
 /** Turns values of A into any serialized form T (through DynamicOps) and back. */
 public interface Codec<A> extends Encoder<A>, Decoder<A> {
-    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
-        return new Codec<>() {
-            @Override public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return encoder.encode(input, ops, prefix); }
-            @Override public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return decoder.decode(ops, input); }
-        };
-    }
-
     /** A codec for a value that is read and written as one primitive of T. */
     interface Primitive<A> extends Codec<A> {
         <T> DataResult<A> read(DynamicOps<T> ops, T input);
@@ -44,25 +33,10 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         public <T> T write(DynamicOps<T> ops, Boolean value) { return ops.createBoolean(value); }
         public String toString() { return "Bool"; }
     };
-    Codec<Byte> BYTE = new Primitive<>() {
-        public <T> DataResult<Byte> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::byteValue); }
-        public <T> T write(DynamicOps<T> ops, Byte value) { return ops.createByte(value); }
-        public String toString() { return "Byte"; }
-    };
-    Codec<Short> SHORT = new Primitive<>() {
-        public <T> DataResult<Short> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::shortValue); }
-        public <T> T write(DynamicOps<T> ops, Short value) { return ops.createShort(value); }
-        public String toString() { return "Short"; }
-    };
     Codec<Integer> INT = new Primitive<>() {
         public <T> DataResult<Integer> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::intValue); }
         public <T> T write(DynamicOps<T> ops, Integer value) { return ops.createInt(value); }
         public String toString() { return "Int"; }
-    };
-    Codec<Long> LONG = new Primitive<>() {
-        public <T> DataResult<Long> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::longValue); }
-        public <T> T write(DynamicOps<T> ops, Long value) { return ops.createLong(value); }
-        public String toString() { return "Long"; }
     };
     Codec<Float> FLOAT = new Primitive<>() {
         public <T> DataResult<Float> read(DynamicOps<T> ops, T input) { return ops.getNumberValue(input).map(Number::floatValue); }
@@ -78,16 +52,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         public <T> DataResult<String> read(DynamicOps<T> ops, T input) { return ops.getStringValue(input); }
         public <T> T write(DynamicOps<T> ops, String value) { return ops.createString(value); }
         public String toString() { return "String"; }
-    };
-    Codec<IntStream> INT_STREAM = new Primitive<>() {
-        public <T> DataResult<IntStream> read(DynamicOps<T> ops, T input) { return ops.getIntStream(input); }
-        public <T> T write(DynamicOps<T> ops, IntStream value) { return ops.createIntList(value); }
-        public String toString() { return "IntStream"; }
-    };
-    Codec<LongStream> LONG_STREAM = new Primitive<>() {
-        public <T> DataResult<LongStream> read(DynamicOps<T> ops, T input) { return ops.getLongStream(input); }
-        public <T> T write(DynamicOps<T> ops, LongStream value) { return ops.createLongList(value); }
-        public String toString() { return "LongStream"; }
     };
 
     /** Keeps the value as it is, together with its ops. */
@@ -174,102 +138,8 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
-    static <F, S> Codec<Either<F, S>> either(Codec<F> first, Codec<S> second) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<Either<F, S>, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<Either<F, S>, T>> left = first.decode(ops, input).map(p -> p.mapFirst(Either::left));
-                if (left.isSuccess()) return left;
-                DataResult<Pair<Either<F, S>, T>> right = second.decode(ops, input).map(p -> p.mapFirst(Either::right));
-                if (right.isSuccess()) return right;
-                return DataResult.error(() -> "Failed to parse either. First: " + left.error().get().message() + "; Second: " + right.error().get().message());
-            }
-
-            @Override
-            public <T> DataResult<T> encode(Either<F, S> input, DynamicOps<T> ops, T prefix) {
-                return input.map(l -> first.encode(l, ops, prefix), r -> second.encode(r, ops, prefix));
-            }
-        };
-    }
-
-    static <A> Codec<A> withAlternative(Codec<A> primary, Codec<? extends A> alternative) {
-        return Codec.either(primary, alternative).xmap(Either::unwrap, Either::left);
-    }
-
-    static <F, S> Codec<Pair<F, S>> pair(Codec<F> first, Codec<S> second) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<Pair<F, S>, T>> decode(DynamicOps<T> ops, T input) {
-                return first.decode(ops, input).flatMap(p1 -> second.decode(ops, p1.getSecond())
-                    .map(p2 -> Pair.of(Pair.of(p1.getFirst(), p2.getFirst()), p2.getSecond())));
-            }
-
-            @Override
-            public <T> DataResult<T> encode(Pair<F, S> input, DynamicOps<T> ops, T prefix) {
-                return second.encodeStart(ops, input.getSecond()).flatMap(s -> first.encode(input.getFirst(), ops, s));
-            }
-        };
-    }
-
-    static <A> Codec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
-    static <A> Codec<A> unit(Supplier<A> value) {
-        return MapCodec.unit(value).codec();
-    }
-
-    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> delegate) {
-        return new Codec<>() {
-            private Codec<A> codec;
-
-            private Codec<A> get() {
-                if (codec == null) codec = delegate.get();
-                return codec;
-            }
-
-            @Override public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return get().decode(ops, input); }
-            @Override public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return get().encode(input, ops, prefix); }
-        };
-    }
-
-    static <N extends Number & Comparable<N>> Function<N, DataResult<N>> checkRange(N min, N max) {
-        return value -> value.compareTo(min) >= 0 && value.compareTo(max) <= 0
-            ? DataResult.success(value)
-            : DataResult.error(() -> "Value " + value + " outside of range [" + min + ":" + max + "]", value);
-    }
-
-    static Codec<Integer> intRange(int min, int max) {
-        Function<Integer, DataResult<Integer>> check = checkRange(min, max);
-        return INT.flatXmap(check, check);
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        Function<Float, DataResult<Float>> check = checkRange(min, max);
-        return FLOAT.flatXmap(check, check);
-    }
-
-    static Codec<Double> doubleRange(double min, double max) {
-        Function<Double, DataResult<Double>> check = checkRange(min, max);
-        return DOUBLE.flatXmap(check, check);
-    }
-
-    static Codec<String> string(int minSize, int maxSize) {
-        return STRING.validate(s -> s.length() >= minSize && s.length() <= maxSize
-            ? DataResult.success(s) : DataResult.error(() -> "String \"" + s + "\" length outside of [" + minSize + ":" + maxSize + "]"));
-    }
-
     default Codec<List<A>> listOf() {
         return list(this);
-    }
-
-    default Codec<List<A>> listOf(int minSize, int maxSize) {
-        return list(this).validate(l -> l.size() >= minSize && l.size() <= maxSize
-            ? DataResult.success(l) : DataResult.error(() -> "List size " + l.size() + " outside of [" + minSize + ":" + maxSize + "]"));
-    }
-
-    default Codec<List<A>> sizeLimitedListOf(int maxSize) {
-        return listOf(0, maxSize);
     }
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
@@ -283,10 +153,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
     }
 
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends DataResult<? extends A>> from) {
@@ -306,34 +172,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         };
     }
 
-    default Codec<A> validate(Function<A, DataResult<A>> checker) {
-        return flatXmap(checker, checker);
-    }
-
-    default Codec<A> orElse(A value) {
-        return orElseGet(() -> value);
-    }
-
-    default Codec<A> orElseGet(Supplier<? extends A> value) {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<A, T>> r = self.decode(ops, input);
-                return r.isSuccess() ? r : DataResult.success(Pair.of(value.get(), input));
-            }
-
-            @Override
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-                return self.encode(input, ops, prefix);
-            }
-        };
-    }
-
-    default Codec<A> stable() {
-        return this;
-    }
-
     default MapCodec<A> fieldOf(String name) {
         return MapCodec.field(name, this);
     }
@@ -346,55 +184,5 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return MapCodec.optionalField(name, this, false).xmap(
             o -> o.orElse(defaultValue),
             a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) {
-        return MapCodec.optionalField(name, this, true);
-    }
-
-    default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
-        return MapCodec.optionalField(name, this, true).xmap(
-            o -> o.orElse(defaultValue),
-            a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default <E> Codec<E> dispatch(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatch("type", type, codec);
-    }
-
-    default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatchMap(typeKey, type, codec).codec();
-    }
-
-    default <E> MapCodec<E> dispatchMap(Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        return dispatchMap("type", type, codec);
-    }
-
-    /** Reads the type under typeKey, then the rest of the same map with the codec that type names. */
-    default <E> MapCodec<E> dispatchMap(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
-        Codec<A> self = this;
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<E> decode(DynamicOps<T> ops, MapLike<T> input) {
-                T typeElement = input.get(typeKey);
-                if (typeElement == null) return DataResult.error(() -> "Input does not contain a key [" + typeKey + "]: " + input);
-                return self.parse(ops, typeElement).flatMap(t -> {
-                    MapCodec<? extends E> c = codec.apply(t);
-                    if (c == null) return DataResult.error(() -> "No codec for type " + t);
-                    return c.decode(ops, input).map(e -> (E) e);
-                });
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(E input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                A t = type.apply(input);
-                MapCodec<E> c = (MapCodec<E>) codec.apply(t);
-                if (c == null) return prefix.withErrorsFrom(DataResult.error(() -> "No codec for type " + t));
-                prefix.add(typeKey, self.encodeStart(ops, t));
-                return c.encode(input, ops, prefix);
-            }
-
-            @Override public String toString() { return "KeyDispatchCodec[" + self + "]"; }
-        };
     }
 }

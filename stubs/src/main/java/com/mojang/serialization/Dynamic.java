@@ -15,7 +15,6 @@ public class Dynamic<T> {
         this.value = value == null ? ops.empty() : value;
     }
 
-    public DynamicOps<T> getOps() { return ops; }
     public T getValue() { return value; }
 
     public <R> Dynamic<R> convert(DynamicOps<R> outOps) {
@@ -25,10 +24,6 @@ public class Dynamic<T> {
     @SuppressWarnings("unchecked")
     public <U> U cast(DynamicOps<U> outOps) {
         return ops == outOps ? (U) value : ops.convertTo(outOps, value);
-    }
-
-    public <A> DataResult<A> read(Decoder<? extends A> decoder) {
-        return decoder.parse(ops, value).map(a -> (A) a);
     }
 
     @Override public String toString() { return "Dynamic[" + value + "]"; }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
@@ -20,17 +19,9 @@ public interface DynamicOps<T> {
         return createMap(Stream.empty());
     }
 
-    default T emptyList() {
-        return createList(Stream.empty());
-    }
-
     <U> U convertTo(DynamicOps<U> outOps, T input);
 
     DataResult<Number> getNumberValue(T input);
-
-    default Number getNumberValue(T input, Number defaultValue) {
-        return getNumberValue(input).result().orElse(defaultValue);
-    }
 
     T createNumeric(Number value);
 
@@ -98,78 +89,18 @@ public interface DynamicOps<T> {
 
     T createList(Stream<T> input);
 
-    default DataResult<ByteBuffer> getByteBuffer(T input) {
-        return getStream(input).flatMap(stream -> {
-            List<T> list = stream.collect(Collectors.toList());
-            ByteBuffer buffer = ByteBuffer.allocate(list.size());
-            for (T t : list) {
-                DataResult<Number> n = getNumberValue(t);
-                if (n.isError()) return DataResult.error(() -> "Some elements are not bytes: " + input);
-                buffer.put(n.result().get().byteValue());
-            }
-            buffer.flip();
-            return DataResult.success(buffer);
-        });
-    }
-
     default T createByteList(ByteBuffer input) {
         List<T> list = new ArrayList<>();
         for (int i = input.position(); i < input.limit(); i++) list.add(createByte(input.get(i)));
         return createList(list.stream());
     }
 
-    default DataResult<IntStream> getIntStream(T input) {
-        return getStream(input).flatMap(stream -> {
-            List<T> list = stream.collect(Collectors.toList());
-            int[] values = new int[list.size()];
-            for (int i = 0; i < values.length; i++) {
-                DataResult<Number> n = getNumberValue(list.get(i));
-                if (n.isError()) return DataResult.error(() -> "Some elements are not ints: " + input);
-                values[i] = n.result().get().intValue();
-            }
-            return DataResult.success(IntStream.of(values));
-        });
-    }
-
     default T createIntList(IntStream input) {
         return createList(input.mapToObj(this::createInt));
     }
 
-    default DataResult<LongStream> getLongStream(T input) {
-        return getStream(input).flatMap(stream -> {
-            List<T> list = stream.collect(Collectors.toList());
-            long[] values = new long[list.size()];
-            for (int i = 0; i < values.length; i++) {
-                DataResult<Number> n = getNumberValue(list.get(i));
-                if (n.isError()) return DataResult.error(() -> "Some elements are not longs: " + input);
-                values[i] = n.result().get().longValue();
-            }
-            return DataResult.success(LongStream.of(values));
-        });
-    }
-
     default T createLongList(LongStream input) {
         return createList(input.mapToObj(this::createLong));
-    }
-
-    T remove(T input, String key);
-
-    default DataResult<T> get(T input, String key) {
-        return getMap(input).flatMap(map -> {
-            T value = map.get(key);
-            return value == null ? DataResult.error(() -> "No element " + key + " in the map " + input) : DataResult.success(value);
-        });
-    }
-
-    default DataResult<T> getGeneric(T input, T key) {
-        return getMap(input).flatMap(map -> {
-            T value = map.get(key);
-            return value == null ? DataResult.error(() -> "No element " + key + " in the map " + input) : DataResult.success(value);
-        });
-    }
-
-    default T set(T input, String key, T value) {
-        return mergeToMap(input, createString(key), value).result().orElse(input);
     }
 
     default RecordBuilder<T> mapBuilder() {

@@ -21,7 +21,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
 
     @Override public JsonElement empty() { return JsonNull.INSTANCE; }
     @Override public JsonElement emptyMap() { return new JsonObject(); }
-    @Override public JsonElement emptyList() { return new JsonArray(); }
 
     @Override
     public <U> U convertTo(DynamicOps<U> outOps, JsonElement input) {
@@ -105,12 +104,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
         if (!(input instanceof JsonObject o)) return DataResult.error(() -> "Not a JSON object: " + input);
         return DataResult.success(new MapLike<>() {
             @Override
-            public JsonElement get(JsonElement key) {
-                JsonElement e = o.get(key.getAsString());
-                return e instanceof JsonNull ? null : e;
-            }
-
-            @Override
             public JsonElement get(String key) {
                 JsonElement e = o.get(key);
                 return e instanceof JsonNull ? null : e;
@@ -152,16 +145,6 @@ public class JsonOps implements DynamicOps<JsonElement> {
         JsonArray result = new JsonArray();
         input.forEach(result::add);
         return result;
-    }
-
-    @Override
-    public JsonElement remove(JsonElement input, String key) {
-        if (input instanceof JsonObject o) {
-            JsonObject result = new JsonObject();
-            o.entrySet().stream().filter(e -> !e.getKey().equals(key)).forEach(e -> result.add(e.getKey(), e.getValue()));
-            return result;
-        }
-        return input;
     }
 
     @Override public String toString() { return "JSON"; }

@@ -1,7 +1,6 @@
 // Stand-in for DataFixerUpper (not served here): only the members this mod calls.
 package com.mojang.serialization;
 
-import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,8 +10,6 @@ import java.util.Map;
 public interface RecordBuilder<T> {
     DynamicOps<T> ops();
 
-    RecordBuilder<T> add(T key, T value);
-
     RecordBuilder<T> add(T key, DataResult<T> value);
 
     RecordBuilder<T> add(DataResult<T> key, DataResult<T> value);
@@ -21,20 +18,8 @@ public interface RecordBuilder<T> {
 
     DataResult<T> build(T prefix);
 
-    default RecordBuilder<T> add(String key, T value) {
-        return add(ops().createString(key), value);
-    }
-
     default RecordBuilder<T> add(String key, DataResult<T> value) {
         return add(ops().createString(key), value);
-    }
-
-    default <E> RecordBuilder<T> add(String key, E value, Encoder<E> encoder) {
-        return add(key, encoder.encodeStart(ops(), value));
-    }
-
-    default DataResult<T> build(DataResult<T> prefix) {
-        return prefix.flatMap(this::build);
     }
 
     final class MapBuilder<T> implements RecordBuilder<T> {
@@ -47,12 +32,6 @@ public interface RecordBuilder<T> {
         }
 
         @Override public DynamicOps<T> ops() { return ops; }
-
-        @Override
-        public RecordBuilder<T> add(T key, T value) {
-            entries.put(key, value);
-            return this;
-        }
 
         @Override
         public RecordBuilder<T> add(T key, DataResult<T> value) {
@@ -83,12 +62,6 @@ public interface RecordBuilder<T> {
             if (errors.isEmpty()) return merged;
             String message = String.join("; ", errors);
             return merged.result().<DataResult<T>>map(v -> DataResult.error(() -> message, v)).orElseGet(() -> DataResult.error(() -> message));
-        }
-
-        List<Pair<T, T>> entryList() {
-            List<Pair<T, T>> list = new ArrayList<>();
-            entries.forEach((k, v) -> list.add(Pair.of(k, v)));
-            return list;
         }
     }
 }

@@ -7,7 +7,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 public class KeyMapping implements Comparable<KeyMapping> {
     private final String name;
     private final InputConstants.Key defaultKey;
-    private final String category;
+
     private boolean isDown;
     private int clickCount;
     private InputConstants.Key key;
@@ -18,7 +18,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.name = name;
         this.defaultKey = type.getOrCreate(keyCode);
         this.key = defaultKey;
-        this.category = category;
         ALL.put(name, this);
     }
 
@@ -40,32 +39,12 @@ public class KeyMapping implements Comparable<KeyMapping> {
         for (KeyMapping mapping : ALL.values()) if (mapping.key.equals(key)) mapping.setDown(held);
     }
 
-    public static void releaseAll() {
-        for (KeyMapping mapping : ALL.values()) mapping.release();
-    }
-
-    public void release() {
-        isDown = false;
-    }
-
     public InputConstants.Key getKey() {
         return key;
     }
 
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
-    public boolean same(KeyMapping other) {
-        return key.equals(other.key);
-    }
-
     public boolean matches(int keysym, int scancode) {
         return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keysym;
-    }
-
-    public boolean matchesMouse(int button) {
-        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == button;
     }
 
     public KeyMapping(String name, int keyCode, String category) {
@@ -74,14 +53,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
     }
 
     public boolean isDown() {

@@ -52,41 +52,12 @@ public class CommandSourceStack {
         this.silent = silent;
     }
 
-    public CommandSourceStack withSource(CommandSource source) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel,
-                entity.getName().getString(), entity.getDisplayName(), server, entity, silent);
-    }
-
-    public CommandSourceStack withPosition(Vec3 position) {
-        return new CommandSourceStack(source, position, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withRotation(Vec2 rotation) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
     public CommandSourceStack withSuppressedOutput() {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, true);
     }
 
-    public CommandSourceStack withPermission(int permissionLevel) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withMaximumPermission(int permissionLevel) {
-        return permissionLevel <= this.permissionLevel ? this : withPermission(permissionLevel);
-    }
-
     public CommandSourceStack withLevel(ServerLevel level) {
         return new CommandSourceStack(source, worldPosition, rotation, level, permissionLevel, textName, displayName, server, entity, silent);
-    }
-
-    public Component getDisplayName() {
-        return displayName;
     }
 
     public String getTextName() {
@@ -95,10 +66,6 @@ public class CommandSourceStack {
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     public Vec3 getPosition() {
@@ -117,13 +84,6 @@ public class CommandSourceStack {
         return entity;
     }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) {
-            throw ERROR_NOT_ENTITY.create();
-        }
-        return entity;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
             return player;
@@ -131,31 +91,8 @@ public class CommandSourceStack {
         throw ERROR_NOT_PLAYER.create();
     }
 
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
-    public boolean isSilent() {
-        return silent;
-    }
-
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public CommandSource getSource() {
-        return source;
-    }
-
-    /** Sends the message to this source's receiver (a player through its chat, the server to standard output). */
-    public void sendSystemMessage(Component message) {
-        if (!silent) {
-            source.sendSystemMessage(message);
-        }
     }
 
     /**

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.core;
 
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -17,7 +16,6 @@ import java.util.stream.Stream;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 // The one working registry: ids -> values in registration order, with holders and numeric ids.
 // Registering an id again replaces its value (the holder is rebound), so the game can start twice in one JVM.
@@ -49,7 +47,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     }
 
     @Override public ResourceKey<? extends Registry<T>> key() { return key; }
-    @Nullable public ResourceLocation getDefaultKey() { return defaultKey; }
 
     @Override
     public synchronized Holder.Reference<T> register(ResourceKey<T> k, T value) {
@@ -73,8 +70,6 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return holder;
     }
     public Holder.Reference<T> register(ResourceLocation id, T value) { return register(ResourceKey.create(key, id), value); }
-
-    @Override public boolean isEmpty() { return byLocation.isEmpty(); }
 
     @Nullable private T defaultValue() {
         if (defaultKey == null) return null;
@@ -100,7 +95,7 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         return id >= 0 && id < byId.size() ? byId.get(id).value() : defaultValue();
     }
     @Override public int size() { return byLocation.size(); }
-    @Override @Nullable public T get(@Nullable ResourceKey<T> k) { return k == null ? defaultValue() : get(k.location()); }
+
     @Override @Nullable public T get(@Nullable ResourceLocation id) {
         Holder.Reference<T> h = id == null ? null : byLocation.get(id);
         return h != null ? h.value() : defaultValue();
@@ -109,23 +104,12 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
         Holder.Reference<T> h = id == null ? null : byLocation.get(id);
         return h == null ? Optional.empty() : Optional.of(h.value());
     }
-    @Override public Optional<T> getOptional(@Nullable ResourceKey<T> k) { return k == null ? Optional.empty() : getOptional(k.location()); }
+
     @Override public Set<ResourceLocation> keySet() { return Collections.unmodifiableSet(new LinkedHashSet<>(byLocation.keySet())); }
-    @Override public Set<ResourceKey<T>> registryKeySet() {
-        Set<ResourceKey<T>> set = new LinkedHashSet<>();
-        for (Holder.Reference<T> h : byLocation.values()) set.add(h.key());
-        return set;
-    }
-    @Override public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> set = new LinkedHashSet<>();
-        for (Holder.Reference<T> h : byLocation.values()) set.add(new AbstractMap.SimpleImmutableEntry<>(h.key(), h.value()));
-        return set;
-    }
+
     @Override public boolean containsKey(ResourceLocation id) { return byLocation.containsKey(id); }
     @Override public boolean containsKey(ResourceKey<T> k) { return byLocation.containsKey(k.location()); }
-    @Override public Optional<Holder.Reference<T>> getHolder(int id) {
-        return id >= 0 && id < byId.size() ? Optional.of(byId.get(id)) : Optional.empty();
-    }
+
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)); }
     @Override public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> k) { return getHolder(k.location()); }
     @Override public Holder<T> wrapAsHolder(T value) {
@@ -136,17 +120,9 @@ public class MappedRegistry<T> implements WritableRegistry<T> {
     @Override public Iterator<T> iterator() { return holders().map(Holder.Reference::value).iterator(); }
     @Override public HolderLookup.RegistryLookup<T> asLookup() { return lookup; }
 
-    // Tag contents live with the TagKey; these put values in a tag and ask for membership.
-    @SafeVarargs
-    public final void addToTag(TagKey<T> tag, T... values) { tag.add(values); }
-    public void bindTag(TagKey<T> tag, Iterable<? extends T> values) { tag.addAll(values); }
-    @Override public boolean isInTag(TagKey<T> tag, T value) { return tag.contains(value); }
-
     @Override public String toString() { return "Registry[" + key.location() + " (" + size() + ")]"; }
 
     private final class Lookup implements HolderLookup.RegistryLookup<T> {
-        @Override public ResourceKey<? extends Registry<? extends T>> key() { return key; }
         @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> k) { return getHolder(k); }
-        @Override public Stream<Holder.Reference<T>> listElements() { return holders(); }
     }
 }

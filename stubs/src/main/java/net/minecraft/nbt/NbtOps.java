@@ -23,7 +23,6 @@ public class NbtOps implements DynamicOps<Tag> {
 
     @Override public Tag empty() { return EndTag.INSTANCE; }
     @Override public Tag emptyMap() { return new CompoundTag(); }
-    @Override public Tag emptyList() { return new ListTag(); }
 
     @Override
     public <U> U convertTo(DynamicOps<U> outOps, Tag input) {
@@ -162,7 +161,6 @@ public class NbtOps implements DynamicOps<Tag> {
     public DataResult<MapLike<Tag>> getMap(Tag input) {
         if (!(input instanceof CompoundTag c)) return DataResult.error(() -> "Not a map: " + input);
         return DataResult.success(new MapLike<>() {
-            @Override public Tag get(Tag key) { return c.get(key.getAsString()); }
             @Override public Tag get(String key) { return c.get(key); }
             @Override public Stream<Pair<Tag, Tag>> entries() { return c.getAllKeys().stream().map(k -> Pair.of((Tag) StringTag.valueOf(k), c.get(k))); }
             @Override public String toString() { return "MapLike[" + c + "]"; }
@@ -190,12 +188,6 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<ByteBuffer> getByteBuffer(Tag input) {
-        if (input instanceof ByteArrayTag b) return DataResult.success(ByteBuffer.wrap(b.getAsByteArray()));
-        return DynamicOps.super.getByteBuffer(input);
-    }
-
-    @Override
     public Tag createByteList(ByteBuffer input) {
         ByteBuffer copy = input.duplicate().clear();
         byte[] bytes = new byte[input.capacity()];
@@ -204,35 +196,13 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public DataResult<IntStream> getIntStream(Tag input) {
-        if (input instanceof IntArrayTag a) return DataResult.success(Arrays.stream(a.getAsIntArray()));
-        return DynamicOps.super.getIntStream(input);
-    }
-
-    @Override
     public Tag createIntList(IntStream input) {
         return new IntArrayTag(input.toArray());
     }
 
     @Override
-    public DataResult<LongStream> getLongStream(Tag input) {
-        if (input instanceof LongArrayTag a) return DataResult.success(Arrays.stream(a.getAsLongArray()));
-        return DynamicOps.super.getLongStream(input);
-    }
-
-    @Override
     public Tag createLongList(LongStream input) {
         return new LongArrayTag(input.toArray());
-    }
-
-    @Override
-    public Tag remove(Tag input, String key) {
-        if (input instanceof CompoundTag c) {
-            CompoundTag copy = c.copy();
-            copy.remove(key);
-            return copy;
-        }
-        return input;
     }
 
     @Override public String toString() { return "NBT"; }

@@ -108,12 +108,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
             return java.util.Optional.ofNullable((Registry<E>) builtIn);
         }
 
-        @Override
-        public java.util.stream.Stream<RegistryAccess.RegistryEntry<?>> registries() {
-            return DATA.stream().map(k -> registry((ResourceKey) k)).filter(java.util.Optional::isPresent)
-                .map(o -> entry((Registry<?>) o.get()));
-        }
-
         /** The vanilla patterns the mod names, then data/NS/banner_pattern/NAME.json, as the game loads them. */
         private static void loadBannerPatterns(MappedRegistry<BannerPattern> registry) {
             BannerPatterns.bootstrap(registry::register);
@@ -201,10 +195,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
                     new net.minecraft.world.level.levelgen.structure.StructureSet(entries, spread));
             }
         }
-
-        private static <T> RegistryAccess.RegistryEntry<T> entry(Registry<T> registry) {
-            return new RegistryAccess.RegistryEntry<>(registry.key(), registry);
-        }
     }
 
     // ---- lifecycle ----
@@ -264,8 +254,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 
-    public void halt(boolean wait) { stopServer(); }
-
     @Override
     public void close() { stopServer(); }
 
@@ -276,8 +264,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         for (ServerLevel level : levels.values()) level.save(null, flush, false);
         return true;
     }
-
-    public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean force) { return saveEverything(suppressLog, flush, force); }
 
     // ---- tasks ----
     /** Queues the task; queued tasks run at the end of each server tick (and on runAllTasks()). */
@@ -301,8 +287,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         for (Runnable task : batch) task.run();
     }
 
-    public boolean isSameThread() { return Thread.currentThread() == serverThread; }
-
     // ---- levels ----
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
 
@@ -319,8 +303,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
     }
 
     public Iterable<ServerLevel> getAllLevels() { return new ArrayList<>(levels.values()); }
-
-    public java.util.Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
 
     // ---- state ----
     public PlayerList getPlayerList() { return playerList; }
@@ -348,21 +330,13 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     public Path getWorldFolder() { return worldFolder; }
 
-    public Path getServerDirectory() { return worldFolder; }
-
     public boolean isSingleplayer() { return singleplayer; }
 
     public void setSingleplayer(boolean singleplayer) { this.singleplayer = singleplayer; }
 
     public boolean isDedicatedServer() { return !singleplayer; }
 
-    public int getPlayerCount() { return playerList.getPlayerCount(); }
-
-    public int getMaxPlayers() { return playerList.getMaxPlayers(); }
-
     public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile.getId()); }
-
-    public int getFunctionCompilationLevel() { return 2; }
 
     // ---- commands ----
     public Commands getCommands() {
@@ -386,7 +360,4 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     @Override
     public boolean acceptsFailure() { return true; }
-
-    @Override
-    public boolean shouldInformAdmins() { return true; }
 }

@@ -6,8 +6,6 @@ import net.minecraft.network.chat.Style;
 // A line of styled characters, as font code hands them out.
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     boolean accept(FormattedCharSink sink);
 
     static FormattedCharSequence forward(String text, Style style) {
@@ -20,9 +18,6 @@ public interface FormattedCharSequence {
             }
             return true;
         };
-    }
-    static FormattedCharSequence composite(FormattedCharSequence a, FormattedCharSequence b) {
-        return sink -> a.accept(sink) && b.accept(sink);
     }
 
     // The plain text of a sequence.

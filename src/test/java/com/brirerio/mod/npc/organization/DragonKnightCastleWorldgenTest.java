@@ -29,13 +29,13 @@ class DragonKnightCastleWorldgenTest {
     @Test
     @Order(1)
     void aCastleGeneratesWhereThePlacementSaysAndIsGarrisoned() {
-        // Over the void the terrain check rejects the start of the region west of spawn.
-        String out = TestGame.text("tp -140 80 50", "tick 5");
+        // Over the void the terrain check rejects the start of the region west of spawn (chunk -14, 1).
+        String out = TestGame.text("tp -200 80 20", "tick 5");
         assertTrue(!out.contains("watchpost") && SoldierSetup.soldierIds(out).isEmpty(), out);
-        // On flat ground: nothing near spawn, a castle where the 16-chunk spacing places one.
-        out = TestGame.text("floor 63", "tp 0 80 -40", "tick 5");
+        // On flat ground: nothing where no region starts, a castle where the 16-chunk spacing places one (chunk 2, 4).
+        out = TestGame.text("floor 63", "tp 160 80 200", "tick 5");
         assertTrue(!out.contains("watchpost") && SoldierSetup.soldierIds(out).isEmpty(), out);
-        out = TestGame.text("tp 90 80 40", "tick 5");
+        out = TestGame.text("tp 40 80 70", "tick 5");
         assertTrue(out.contains("medieval-machinery:watchpost"), out);
         assertEquals(10, SoldierSetup.soldierIds(out).size(), out);
         assertTrue(out.contains("medieval-machinery:stationary_cannon"), out);
@@ -44,13 +44,13 @@ class DragonKnightCastleWorldgenTest {
     @Test
     @Order(2)
     void aTurnedCastleRegistersItsSupplyChestsWhereTheyStand() {
-        // The castle east of spawn is turned a quarter clockwise. Seen from high above, no guard
-        // takes the player for an intruder; opening a chest the castle lists as supply alarms them.
-        String out = TestGame.text("tp 230 120 123", "tick 5", "inspect medieval-machinery:soldier");
-        assertTrue(out.contains("block 236 64 129: Block{medieval-machinery:watchpost}[facing=west,part=main,order=netherite]"), out);
-        assertTrue(out.contains("block 236 64 128: Block{medieval-machinery:watchpost}[facing=west,part=extension,order=netherite]"), out);
-        assertTrue(out.contains("block 230 64 122: Block{minecraft:chest}") && out.contains("target none"), out);
-        out = TestGame.text("use 230 64 122", "inspect medieval-machinery:soldier");
+        // That castle is turned half round. Seen from high above, no guard takes the player for an
+        // intruder; opening a chest the castle lists as supply alarms them.
+        String out = TestGame.text("tp 22 120 39", "tick 5", "inspect medieval-machinery:soldier", "block 15 64 44", "block 16 64 44");
+        assertTrue(out.contains("block 15 64 44: Block{medieval-machinery:watchpost}[facing=north,part=main,order=netherite]"), out);
+        assertTrue(out.contains("block 16 64 44: Block{medieval-machinery:watchpost}[facing=north,part=extension,order=netherite]"), out);
+        assertTrue(out.contains("target none"), out);
+        out = TestGame.text("use 22 64 38", "inspect medieval-machinery:soldier");
         assertTrue(out.contains("target Dev"), out);
     }
 
@@ -58,7 +58,7 @@ class DragonKnightCastleWorldgenTest {
     @Order(3)
     void aCastleIsGarrisonedOnceAcrossARestart() {
         // Loading it again after a restart adds nobody; its guards are still there.
-        String out = TestGame.text("tick 40", "restart", "tp 90 80 40", "tick 40", "inspect medieval-machinery:soldier");
+        String out = TestGame.text("tick 40", "restart", "tp 40 80 70", "tick 40", "inspect medieval-machinery:soldier");
         assertEquals(0, SoldierSetup.soldierIds(out).size(), out);
         assertTrue(out.contains("entity #") && out.contains("medieval-machinery:soldier at"), out);
     }

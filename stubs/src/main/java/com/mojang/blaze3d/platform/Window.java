@@ -19,18 +19,6 @@ public final class Window {
         return height;
     }
 
-    public int getWidth() {
-        return width * 2;
-    }
-
-    public int getHeight() {
-        return height * 2;
-    }
-
-    public double getGuiScale() {
-        return 2.0;
-    }
-
     public long getWindow() {
         return 1L;
     }

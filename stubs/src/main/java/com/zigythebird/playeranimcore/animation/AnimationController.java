@@ -27,10 +27,6 @@ public abstract class AnimationController {
         this.stateHandler = stateHandler;
     }
 
-    public Animation getCurrentAnimation() {
-        return currentAnimation;
-    }
-
     public Animation getTriggeredAnimation() {
         return triggeredAnimation;
     }
@@ -48,10 +44,6 @@ public abstract class AnimationController {
 
     public void stop() {
         currentAnimation = null;
-    }
-
-    public boolean isActive() {
-        return currentAnimation != null;
     }
 
     /** One tick: the triggered animation runs on (ending unless it loops); otherwise the handler decides. */

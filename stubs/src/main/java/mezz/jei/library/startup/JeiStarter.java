@@ -35,16 +35,10 @@ import mezz.jei.api.ingredients.subtypes.ISubtypeInterpreter;
 import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.IRecipeLookup;
 import mezz.jei.api.recipe.IRecipeManager;
-import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.category.IRecipeCategory;
-import mezz.jei.api.registration.IExtraIngredientRegistration;
 import mezz.jei.api.registration.IGuiHandlerRegistration;
-import mezz.jei.api.registration.IRecipeCatalystRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
-import mezz.jei.api.registration.ISubtypeRegistration;
-import mezz.jei.api.runtime.IJeiRuntime;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -132,11 +126,6 @@ public final class JeiStarter {
             PluginResult r = LAST.get(i);
             plugins.get(i).registerRecipes(new IRecipeRegistration() {
                 @Override
-                public IJeiHelpers getJeiHelpers() {
-                    return helpers;
-                }
-
-                @Override
                 public <T> void addRecipes(mezz.jei.api.recipe.RecipeType<T> type, List<T> recipes) {
                     if (category(type) == null && !type.equals(RecipeTypes.CRAFTING)) {
                         throw new IllegalArgumentException("No category for recipe type " + type);
@@ -216,17 +205,9 @@ public final class JeiStarter {
                     all.addAll((List<R>) r.recipes.getOrDefault(type, List.of()));
                 }
                 return new IRecipeLookup<>() {
-                    private boolean includeHidden;
-
-                    @Override
-                    public IRecipeLookup<R> includeHidden() {
-                        includeHidden = true;
-                        return this;
-                    }
-
                     @Override
                     public Stream<R> get() {
-                        return all.stream().filter(x -> includeHidden || !HIDDEN.contains(x));
+                        return all.stream().filter(x -> !HIDDEN.contains(x));
                     }
                 };
             }
@@ -235,46 +216,28 @@ public final class JeiStarter {
             public <T> void hideRecipes(mezz.jei.api.recipe.RecipeType<T> type, Collection<T> toHide) {
                 HIDDEN.addAll(toHide);
             }
-
-            @Override
-            public <T> void unhideRecipes(mezz.jei.api.recipe.RecipeType<T> type, Collection<T> toShow) {
-                HIDDEN.removeAll(toShow);
-            }
         };
     }
 
     private static final IGuiHelper GUI_HELPER = new IGuiHelper() {
         @Override
         public IDrawableStatic createBlankDrawable(int width, int height) {
-            return blank(width, height);
+            return blank();
         }
 
         @Override
         public IDrawable createDrawableItemStack(ItemStack ingredient) {
-            return blank(16, 16);
+            return blank();
         }
 
         @Override
         public IDrawableStatic getSlotDrawable() {
-            return blank(18, 18);
+            return blank();
         }
     };
 
-    private static IDrawableStatic blank(int width, int height) {
+    private static IDrawableStatic blank() {
         return new IDrawableStatic() {
-            @Override
-            public int getWidth() {
-                return width;
-            }
-
-            @Override
-            public int getHeight() {
-                return height;
-            }
-
-            @Override
-            public void draw(GuiGraphics guiGraphics, int xOffset, int yOffset) {
-            }
         };
     }
 

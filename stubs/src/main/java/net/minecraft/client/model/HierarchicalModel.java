@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.client.model;
 
-import java.util.Optional;
 import java.util.function.Function;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -27,11 +26,5 @@ public abstract class HierarchicalModel<E extends Entity> extends EntityModel<E>
     @Override
     public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
         root().render(poseStack, buffer, packedLight, packedOverlay, color);
-    }
-
-    /** The first part of that name anywhere below the root. */
-    public Optional<ModelPart> getAnyDescendantWithName(String name) {
-        if (name.equals("root")) return Optional.of(root());
-        return root().getAllParts().filter(p -> p.getChildren().containsKey(name)).findFirst().map(p -> p.getChild(name));
     }
 }

@@ -21,11 +21,9 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart jacket;
     private final ModelPart ear;
     private final ModelPart cloak;
-    private final boolean slim;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root, RenderType::entityTranslucent);
-        this.slim = slim;
         this.ear = root.getChild("ear");
         this.cloak = root.getChild("cloak");
         this.leftSleeve = root.getChild("left_sleeve");
@@ -60,10 +58,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
                 PartPose.offset(-1.9F, 12, 0));
         root.addOrReplaceChild("jacket", CubeListBuilder.create().texOffs(16, 32).addBox(-4, 0, -2, 8, 12, 4, outer), PartPose.ZERO);
         return mesh;
-    }
-
-    public boolean isSlim() {
-        return slim;
     }
 
     @Override

@@ -18,7 +18,6 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
 
 /**
@@ -106,10 +105,6 @@ public class ClientLevel extends Level {
         return list;
     }
 
-    public Iterable<Entity> entitiesForRendering() {
-        return entityList();
-    }
-
     @Override
     public Iterable<Entity> getAllEntities() {
         return entityList();
@@ -121,16 +116,6 @@ public class ClientLevel extends Level {
         for (Entity e : source.getEntities((Entity) null, box, x -> true)) {
             Entity seen = local(e);
             if (seen != except && predicate.test(seen)) list.add(seen);
-        }
-        return list;
-    }
-
-    @Override
-    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> test, AABB box, Predicate<? super T> predicate) {
-        List<T> list = new ArrayList<>();
-        for (Entity e : getEntities((Entity) null, box, x -> true)) {
-            T t = test.tryCast(e);
-            if (t != null && predicate.test(t)) list.add(t);
         }
         return list;
     }
@@ -164,8 +149,5 @@ public class ClientLevel extends Level {
     @Override
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
         super.destroyBlockProgress(breakerId, pos, progress);
-    }
-
-    public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
     }
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
@@ -25,14 +24,6 @@ public class MultiPlayerGameMode {
 
     private ServerPlayer server() {
         return player.serverPlayer();
-    }
-
-    public GameType getPlayerMode() {
-        return server().gameMode.getGameModeForPlayer();
-    }
-
-    public boolean hasInfiniteItems() {
-        return getPlayerMode() == GameType.CREATIVE;
     }
 
     /** A slot click in the open menu (ignored when the server has another menu open). */
@@ -69,13 +60,5 @@ public class MultiPlayerGameMode {
     public InteractionResult useItem(Player player, InteractionHand hand) {
         ServerPlayer sp = server();
         return sp.gameMode.useItem(sp, sp.serverLevel(), sp.getItemInHand(hand), hand);
-    }
-
-    public void releaseUsingItem(Player player) {
-        server().releaseUsingItem();
-    }
-
-    public boolean isDestroying() {
-        return false;
     }
 }

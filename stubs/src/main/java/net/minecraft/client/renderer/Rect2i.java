@@ -15,26 +15,6 @@ public class Rect2i {
         this.height = height;
     }
 
-    public int getX() {
-        return xPos;
-    }
-
-    public int getY() {
-        return yPos;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public boolean contains(int x, int y) {
-        return x >= xPos && x <= xPos + width && y >= yPos && y <= yPos + height;
-    }
-
     @Override
     public String toString() {
         return "Rect2i[" + xPos + ", " + yPos + ", " + width + "x" + height + "]";

@@ -28,20 +28,8 @@ public class RenderType {
         return CUTOUT;
     }
 
-    public static RenderType cutoutMipped() {
-        return CUTOUT_MIPPED;
-    }
-
-    public static RenderType translucent() {
-        return TRANSLUCENT;
-    }
-
     public static RenderType entitySolid(ResourceLocation texture) {
         return new RenderType("entity_solid", texture);
-    }
-
-    public static RenderType entityCutout(ResourceLocation texture) {
-        return new RenderType("entity_cutout", texture);
     }
 
     public static RenderType entityCutoutNoCull(ResourceLocation texture) {
@@ -58,14 +46,6 @@ public class RenderType {
 
     public static RenderType armorCutoutNoCull(ResourceLocation texture) {
         return new RenderType("armor_cutout_no_cull", texture);
-    }
-
-    public String name() {
-        return name;
-    }
-
-    public ResourceLocation texture() {
-        return texture;
     }
 
     @Override

@@ -2,7 +2,6 @@
 package net.minecraft.core.component;
 
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -26,14 +25,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         return value != null ? value : defaultValue;
     }
 
-    default int size() {
-        return keySet().size();
-    }
-
-    default boolean isEmpty() {
-        return size() == 0;
-    }
-
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
     default java.util.Iterator<TypedDataComponent<?>> iterator() {
@@ -54,11 +45,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         public <T> Builder set(DataComponentType<T> type, @Nullable T value) {
             if (value == null) map.remove(type);
             else map.put(type, value);
-            return this;
-        }
-
-        public Builder addAll(DataComponentMap other) {
-            for (DataComponentType<?> type : other.keySet()) map.put(type, other.get(type));
             return this;
         }
 

@@ -5,7 +5,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import org.jetbrains.annotations.Nullable;
 
 /** Changes to a component map: set values and removed types. */
 public final class DataComponentPatch {
@@ -21,23 +20,8 @@ public final class DataComponentPatch {
         return new Builder();
     }
 
-    /** The change for type: null when untouched, empty when removed. */
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) map.get(type);
-    }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() {
         return map.entrySet();
-    }
-
-    public int size() {
-        return map.size();
-    }
-
-    public boolean isEmpty() {
-        return map.isEmpty();
     }
 
     @Override
@@ -55,11 +39,6 @@ public final class DataComponentPatch {
 
         public <T> Builder set(DataComponentType<T> type, T value) {
             map.put(type, Optional.of(value));
-            return this;
-        }
-
-        public <T> Builder remove(DataComponentType<T> type) {
-            map.put(type, Optional.empty());
             return this;
         }
 

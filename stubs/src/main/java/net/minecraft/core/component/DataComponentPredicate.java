@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.core.component;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
@@ -16,16 +15,6 @@ public final class DataComponentPredicate implements Predicate<DataComponentMap>
         this.expected = expected;
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
-    public static DataComponentPredicate allOf(DataComponentMap map) {
-        List<TypedDataComponent<?>> list = new ArrayList<>();
-        for (TypedDataComponent<?> component : map) list.add(component);
-        return new DataComponentPredicate(List.copyOf(list));
-    }
-
     @Override
     public boolean test(DataComponentMap map) {
         for (TypedDataComponent<?> component : expected) {
@@ -36,10 +25,6 @@ public final class DataComponentPredicate implements Predicate<DataComponentMap>
 
     public boolean test(DataComponentHolder holder) {
         return test(holder.getComponents());
-    }
-
-    public boolean alwaysMatches() {
-        return expected.isEmpty();
     }
 
     public DataComponentPatch asPatch() {
@@ -60,20 +45,5 @@ public final class DataComponentPredicate implements Predicate<DataComponentMap>
     @Override
     public int hashCode() {
         return expected.hashCode();
-    }
-
-    public static class Builder {
-        private final List<TypedDataComponent<?>> expected = new ArrayList<>();
-
-        public <T> Builder expect(DataComponentType<? super T> type, T value) {
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            TypedDataComponent<?> component = new TypedDataComponent(type, value);
-            expected.add(component);
-            return this;
-        }
-
-        public DataComponentPredicate build() {
-            return new DataComponentPredicate(List.copyOf(expected));
-        }
     }
 }

@@ -10,19 +10,6 @@ public interface DataComponentType<T> {
     @Nullable
     Codec<T> codec();
 
-    default Codec<T> codecOrThrow() {
-        Codec<T> codec = codec();
-        if (codec == null) throw new IllegalStateException(this + " is not a persistent component");
-        return codec;
-    }
-
-    @Nullable
-    StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
-
-    default boolean isTransient() {
-        return codec() == null;
-    }
-
     static <T> Builder<T> builder() {
         return new Builder<>();
     }
@@ -38,15 +25,6 @@ public interface DataComponentType<T> {
             return this;
         }
 
-        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
-            this.streamCodec = streamCodec;
-            return this;
-        }
-
-        public Builder<T> cacheEncoding() {
-            return this;
-        }
-
         public DataComponentType<T> build() {
             return new Simple<>(codec, streamCodec);
         }
@@ -55,24 +33,15 @@ public interface DataComponentType<T> {
     class Simple<T> implements DataComponentType<T> {
         @Nullable
         private final Codec<T> codec;
-        @Nullable
-        private final StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
 
         Simple(@Nullable Codec<T> codec, @Nullable StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
             this.codec = codec;
-            this.streamCodec = streamCodec;
         }
 
         @Nullable
         @Override
         public Codec<T> codec() {
             return codec;
-        }
-
-        @Nullable
-        @Override
-        public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-            return streamCodec;
         }
 
         @Override

@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -86,8 +85,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public long getSeed() { return seed; }
 
-    public void setSeed(long seed) { this.seed = seed; }
-
     @Override
     public GameRules getGameRules() { return server.getGameRules(); }
 
@@ -127,19 +124,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Adds the entity and then its passengers (each posts EntityJoinLevelEvent). */
-    public void addFreshEntityWithPassengers(Entity entity) {
-        if (addFreshEntity(entity)) {
-            for (Entity passenger : entity.getPassengers()) addFreshEntityWithPassengers(passenger);
-        }
-    }
-
-    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
-        if (getEntity(entity.getUUID()) != null) return false;
-        addFreshEntityWithPassengers(entity);
-        return true;
-    }
-
     // ---- players ----
     @Override
     public List<ServerPlayer> players() { return new ArrayList<>(players); }
@@ -168,31 +152,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         player.setRemoved(reason);
     }
 
-    public ServerPlayer getRandomPlayer() {
-        List<ServerPlayer> alive = new ArrayList<>();
-        for (ServerPlayer p : players) if (p.isAlive()) alive.add(p);
-        return alive.isEmpty() ? null : alive.get(random.nextInt(alive.size()));
-    }
-
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
-        List<ServerPlayer> list = new ArrayList<>();
-        for (ServerPlayer p : players) if (predicate.test(p)) list.add(p);
-        return list;
-    }
-
     // ---- particles (counted, nothing drawn) ----
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
         particleCount += Math.max(count, 1);
         watcher.particles(this, particle, x, y, z, count);
         return players.size();
-    }
-
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x,
-            double y, double z, int count, double dx, double dy, double dz, double speed) {
-        particleCount += Math.max(count, 1);
-        watcher.particles(this, particle, x, y, z, count);
-        return true;
     }
 
     // ---- chunks, storage, managers ----
@@ -208,8 +173,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     }
 
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
-
-    public boolean isPositionEntityTicking(BlockPos pos) { return true; }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 
@@ -306,11 +269,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         return entity;
     }
-
-    // ---- difficulty ----
-    public Difficulty getDifficulty() { return difficulty; }
-
-    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
 
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
         return new DifficultyInstance(difficulty, getDayTime(), 0L, 0.0F);

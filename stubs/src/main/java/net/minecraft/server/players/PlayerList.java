@@ -33,11 +33,8 @@ public class PlayerList {
     private final Map<UUID, Integer> ops = new HashMap<>();
     /** Saved player data by UUID (also written to worldFolder/playerdata/UUID.dat). */
     private final Map<UUID, CompoundTag> playerData = new HashMap<>();
-    private int maxPlayers = 8;
 
     public PlayerList(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
 
     /**
      * Logs a player in: creates it at the level's spawn, loads its saved data (from an earlier
@@ -144,28 +141,11 @@ public class PlayerList {
         return null;
     }
 
-    public List<ServerPlayer> getPlayersWithAddress(String address) { return List.of(); }
-
-    public int getPlayerCount() { return players.size(); }
-
-    public int getMaxPlayers() { return maxPlayers; }
-
-    public String[] getPlayerNamesArray() {
-        return players.values().stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new);
-    }
-
     public void broadcastSystemMessage(Component message, boolean overlay) {
         for (ServerPlayer p : getPlayers()) p.sendSystemMessage(message, overlay);
     }
 
-    // ---- operators ----
-    public void op(GameProfile profile) { op(profile.getId(), 4); }
-
     public void op(UUID id, int level) { ops.put(id, level); }
-
-    public void deop(GameProfile profile) { ops.remove(profile.getId()); }
-
-    public boolean isOp(GameProfile profile) { return ops.containsKey(profile.getId()); }
 
     public int getOpLevel(UUID id) { return ops.getOrDefault(id, 0); }
 }

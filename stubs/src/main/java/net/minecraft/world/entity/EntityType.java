@@ -26,16 +26,16 @@ import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
-    public static final EntityType<Boat> BOAT = register("boat", Builder.<Boat>of(Boat::new, MobCategory.MISC).sized(1.375F, 0.5625F));
+    public static final EntityType<Boat> BOAT = register("boat", Builder.<Boat>of(Boat::new, MobCategory.MISC).sized(1.4F, 0.6F));
     public static final EntityType<Arrow> ARROW = register("arrow", Builder.<Arrow>of(Arrow::new, MobCategory.MISC).sized(0.5F, 0.5F));
     public static final EntityType<Creeper> CREEPER = register("creeper", Builder.<Creeper>of(Creeper::new, MobCategory.MONSTER).sized(0.6F, 1.7F));
     public static final EntityType<EnderMan> ENDERMAN = register("enderman", Builder.<EnderMan>of(EnderMan::new, MobCategory.MONSTER).sized(0.6F, 2.9F));
     public static final EntityType<Ghast> GHAST = register("ghast", Builder.<Ghast>of(Ghast::new, MobCategory.MONSTER).sized(4.0F, 4.0F).fireImmune());
-    public static final EntityType<Horse> HORSE = register("horse", Builder.<Horse>of(Horse::new, MobCategory.CREATURE).sized(1.3964844F, 1.6F));
+    public static final EntityType<Horse> HORSE = register("horse", Builder.<Horse>of(Horse::new, MobCategory.CREATURE).sized(1.4F, 1.6F));
     public static final EntityType<ItemEntity> ITEM = register("item", Builder.<ItemEntity>of(ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
-    public static final EntityType<PrimedTnt> TNT = register("tnt", Builder.<PrimedTnt>of(PrimedTnt::new, MobCategory.MISC).sized(0.98F, 0.98F).fireImmune());
-    public static final EntityType<Skeleton> SKELETON = register("skeleton", Builder.<Skeleton>of(Skeleton::new, MobCategory.MONSTER).sized(0.6F, 1.99F));
-    public static final EntityType<Slime> SLIME = register("slime", Builder.<Slime>of(Slime::new, MobCategory.MONSTER).sized(0.52F, 0.52F));
+    public static final EntityType<PrimedTnt> TNT = register("tnt", Builder.<PrimedTnt>of(PrimedTnt::new, MobCategory.MISC).sized(1.0F, 1.0F).fireImmune());
+    public static final EntityType<Skeleton> SKELETON = register("skeleton", Builder.<Skeleton>of(Skeleton::new, MobCategory.MONSTER).sized(0.6F, 2.0F));
+    public static final EntityType<Slime> SLIME = register("slime", Builder.<Slime>of(Slime::new, MobCategory.MONSTER).sized(0.5F, 0.5F));
     public static final EntityType<Villager> VILLAGER = register("villager", Builder.<Villager>of(Villager::new, MobCategory.MISC).sized(0.6F, 1.95F));
     public static final EntityType<Zombie> ZOMBIE = register("zombie", Builder.<Zombie>of(Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
     public static final EntityType<ZombifiedPiglin> ZOMBIFIED_PIGLIN = register("zombified_piglin", Builder.<ZombifiedPiglin>of(ZombifiedPiglin::new, MobCategory.MONSTER).sized(0.6F, 1.95F).fireImmune());
@@ -45,10 +45,9 @@ public class EntityType<T extends Entity> {
     private final MobCategory category;
     private final EntityDimensions dimensions;
     private final boolean serialize;
-    private final boolean summon;
+
     private final boolean fireImmune;
-    private final int clientTrackingRange;
-    private final int updateInterval;
+
     private String descriptionId;
     private Component description;
 
@@ -57,11 +56,8 @@ public class EntityType<T extends Entity> {
         this.factory = factory;
         this.category = category;
         this.serialize = serialize;
-        this.summon = summon;
         this.fireImmune = fireImmune;
         this.dimensions = dimensions;
-        this.clientTrackingRange = clientTrackingRange;
-        this.updateInterval = updateInterval;
     }
 
     private static <T extends Entity> EntityType<T> register(String id, Builder<T> builder) {
@@ -77,13 +73,6 @@ public class EntityType<T extends Entity> {
 
     public T create(Level level) {
         return factory.create(this, level);
-    }
-
-    /** Creates the entity at the block (centred), runs finalizeSpawn for mobs and adds it to the level. */
-    public T spawn(ServerLevel level, BlockPos pos, MobSpawnType spawnType) {
-        T entity = create(level, null, pos, spawnType, false, false);
-        if (entity != null) level.addFreshEntityWithPassengers(entity);
-        return entity;
     }
 
     public T create(ServerLevel level, Consumer<T> configure, BlockPos pos, MobSpawnType spawnType, boolean shouldOffsetY, boolean shouldOffsetYMore) {
@@ -109,21 +98,11 @@ public class EntityType<T extends Entity> {
 
     public boolean canSerialize() { return serialize; }
 
-    public boolean canSummon() { return summon; }
-
     public boolean fireImmune() { return fireImmune; }
 
     public MobCategory getCategory() { return category; }
 
     public EntityDimensions getDimensions() { return dimensions; }
-
-    public float getWidth() { return dimensions.width(); }
-
-    public float getHeight() { return dimensions.height(); }
-
-    public int clientTrackingRange() { return clientTrackingRange; }
-
-    public int updateInterval() { return updateInterval; }
 
     public String getDescriptionId() {
         if (descriptionId == null) {
@@ -136,15 +115,6 @@ public class EntityType<T extends Entity> {
     public Component getDescription() {
         if (description == null) description = Component.translatable(getDescriptionId());
         return description;
-    }
-
-    public String toShortString() {
-        ResourceLocation key = getKey(this);
-        return key == null ? "unregistered" : key.getPath();
-    }
-
-    public boolean is(net.minecraft.tags.TagKey<EntityType<?>> tag) {
-        return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag);
     }
 
     @Override
@@ -183,11 +153,6 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> sized(float width, float height) {
             this.dimensions = EntityDimensions.scalable(width, height);
-            return this;
-        }
-
-        public Builder<T> eyeHeight(float eyeHeight) {
-            this.dimensions = dimensions.withEyeHeight(eyeHeight);
             return this;
         }
 

@@ -12,21 +12,18 @@ public enum EquipmentSlot {
 
     private final Type type;
     private final int index;
-    private final int filterFlag;
+
     private final String name;
 
     EquipmentSlot(Type type, int index, int filterFlag, String name) {
         this.type = type;
         this.index = index;
-        this.filterFlag = filterFlag;
         this.name = name;
     }
 
     public Type getType() { return type; }
 
     public int getIndex() { return index; }
-
-    public int getFilterFlag() { return filterFlag; }
 
     public String getName() { return name; }
 

@@ -5,10 +5,7 @@ import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -55,7 +52,7 @@ public abstract class LivingEntity extends Entity {
     public float oAttackAnim;
     public boolean swinging;
     public int swingTime;
-    public InteractionHand swingingArm;
+
     public float yBodyRot;
     public float yBodyRotO;
     public float yHeadRot;
@@ -76,7 +73,7 @@ public abstract class LivingEntity extends Entity {
     private int lastHurtMobTimestamp;
     protected Player lastHurtByPlayer;
     protected int lastHurtByPlayerTime;
-    private DamageSource lastDamageSource;
+
     private long lastDamageStamp;
     private float speed;
     private int noJumpDelay;
@@ -112,13 +109,9 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes ----
 
-    public AttributeMap getAttributes() { return attributes; }
-
     public AttributeInstance getAttribute(Holder<Attribute> attribute) { return attributes.getInstance(attribute); }
 
     public double getAttributeValue(Holder<Attribute> attribute) { return attributes.getValue(attribute); }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) { return attributes.getBaseValue(attribute); }
 
     // ---- health ----
 
@@ -148,8 +141,6 @@ public abstract class LivingEntity extends Entity {
     public int getArmorValue() { return Mth.floor(getAttributeValue(Attributes.ARMOR)); }
 
     public boolean isBaby() { return false; }
-
-    public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
 
     @Override
     public float maxUpStep() { return (float) getAttributeValue(Attributes.STEP_HEIGHT); }
@@ -202,13 +193,7 @@ public abstract class LivingEntity extends Entity {
                 markHurt();
             }
             if (!blocked && attacker != null && !source.is(DamageTypeTags.NO_KNOCKBACK)) {
-                double dx = attacker.getX() - getX();
-                double dz = attacker.getZ() - getZ();
-                while (dx * dx + dz * dz < 1.0E-4) {
-                    dx = (Math.random() - Math.random()) * 0.01;
-                    dz = (Math.random() - Math.random()) * 0.01;
-                }
-                knockback(0.4F, dx, dz);
+                knockback(0.4F, attacker.getX() - getX(), attacker.getZ() - getZ());
             }
         }
         if (isDeadOrDying()) {
@@ -218,7 +203,6 @@ public abstract class LivingEntity extends Entity {
         }
         boolean hurt = !blocked || amount > 0.0F;
         if (hurt) {
-            lastDamageSource = source;
             lastDamageStamp = level().getGameTime();
         }
         return hurt;
@@ -233,14 +217,11 @@ public abstract class LivingEntity extends Entity {
         if (afterAbsorption != 0.0F) setHealth(getHealth() - afterAbsorption);
     }
 
+    /** The stand-in's rule: each armour point takes 4% off the damage, up to 20 points (80%). */
     protected float getDamageAfterArmorAbsorb(DamageSource source, float amount) {
         if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
             hurtArmor(source, amount);
-            float armor = getArmorValue();
-            float toughness = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
-            float reduction = 2.0F + toughness / 4.0F;
-            float effective = Mth.clamp(armor - amount / reduction, armor * 0.2F, 20.0F);
-            amount *= 1.0F - effective / 25.0F;
+            amount *= 1.0F - Math.min(getArmorValue(), 20) * 0.04F;
         }
         return amount;
     }
@@ -249,8 +230,8 @@ public abstract class LivingEntity extends Entity {
         if (source.is(DamageTypeTags.BYPASSES_EFFECTS)) return amount;
         MobEffectInstance resistance = getEffect(net.minecraft.world.effect.MobEffects.DAMAGE_RESISTANCE);
         if (resistance != null && !source.is(DamageTypeTags.BYPASSES_RESISTANCE)) {
-            int level = (resistance.getAmplifier() + 1) * 5;
-            amount = Math.max(amount * (25 - level) / 25.0F, 0.0F);
+            // A fifth off per level.
+            amount = Math.max(amount * (1.0F - (resistance.getAmplifier() + 1) * 0.2F), 0.0F);
         }
         return amount;
     }
@@ -280,18 +261,10 @@ public abstract class LivingEntity extends Entity {
         strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength <= 0.0) return;
         hasImpulse = true;
+        // Keeps half its motion, is pushed away from (x, z) by the strength and, on the ground, hops up by half of it.
         Vec3 motion = getDeltaMovement();
-        while (x * x + z * z < 1.0E-5) {
-            x = (Math.random() - Math.random()) * 0.01;
-            z = (Math.random() - Math.random()) * 0.01;
-        }
-        Vec3 push = new Vec3(x, 0.0, z).normalize().scale(strength);
-        setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - push.z);
-    }
-
-    public DamageSource getLastDamageSource() {
-        if (level().getGameTime() - lastDamageStamp > 40L) lastDamageSource = null;
-        return lastDamageSource;
+        Vec3 push = x * x + z * z < 1.0E-6 ? Vec3.ZERO : new Vec3(x, 0.0, z).normalize().scale(strength);
+        setDeltaMovement(motion.x / 2.0 - push.x, onGround() ? strength / 2.0 : motion.y, motion.z / 2.0 - push.z);
     }
 
     public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
@@ -301,11 +274,6 @@ public abstract class LivingEntity extends Entity {
     public void setLastHurtByMob(LivingEntity entity) {
         lastHurtByMob = entity;
         lastHurtByMobTimestamp = tickCount;
-    }
-
-    public void setLastHurtByPlayer(Player player) {
-        lastHurtByPlayer = player;
-        lastHurtByPlayerTime = tickCount;
     }
 
     public LivingEntity getLastHurtMob() { return lastHurtMob; }
@@ -399,8 +367,6 @@ public abstract class LivingEntity extends Entity {
 
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
 
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
-
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
 
     public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
@@ -420,13 +386,6 @@ public abstract class LivingEntity extends Entity {
             return true;
         }
         return false;
-    }
-
-    public void forceAddEffect(MobEffectInstance instance, Entity source) {
-        if (!canBeAffected(instance)) return;
-        MobEffectInstance old = activeEffects.put(instance.getEffect(), instance);
-        if (old == null) onEffectAdded(instance, source);
-        else onEffectUpdated(instance, true, source);
     }
 
     public boolean canBeAffected(MobEffectInstance instance) { return true; }
@@ -454,12 +413,6 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance removed = activeEffects.remove(effect);
         if (removed == null) return false;
         onEffectRemoved(removed);
-        return true;
-    }
-
-    public boolean removeAllEffects() {
-        if (level().isClientSide || activeEffects.isEmpty()) return false;
-        for (MobEffectInstance instance : List.copyOf(activeEffects.values())) removeEffect(instance.getEffect());
         return true;
     }
 
@@ -517,22 +470,6 @@ public abstract class LivingEntity extends Entity {
         });
     }
 
-    public boolean hasItemInSlot(EquipmentSlot slot) { return !getItemBySlot(slot).isEmpty(); }
-
-    public Iterable<ItemStack> getArmorSlots() {
-        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
-    }
-
-    public Iterable<ItemStack> getHandSlots() {
-        return List.of(getMainHandItem(), getOffhandItem());
-    }
-
-    public Iterable<ItemStack> getAllSlots() {
-        java.util.ArrayList<ItemStack> all = new java.util.ArrayList<>();
-        for (EquipmentSlot slot : EquipmentSlot.values()) all.add(getItemBySlot(slot));
-        return all;
-    }
-
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
 
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
@@ -557,12 +494,6 @@ public abstract class LivingEntity extends Entity {
         return EquipmentSlot.MAINHAND;
     }
 
-    public boolean isHolding(net.minecraft.world.item.Item item) { return isHolding(stack -> stack.is(item)); }
-
-    public boolean isHolding(Predicate<ItemStack> predicate) {
-        return predicate.test(getMainHandItem()) || predicate.test(getOffhandItem());
-    }
-
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
     public ItemStack getProjectile(ItemStack weapon) { return ItemStack.EMPTY; }
@@ -581,7 +512,6 @@ public abstract class LivingEntity extends Entity {
         if (!swinging || swingTime >= getCurrentSwingDuration() / 2 || swingTime < 0) {
             swingTime = -1;
             swinging = true;
-            swingingArm = hand;
         }
     }
 
@@ -666,9 +596,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void setYBodyRot(float rot) { yBodyRot = rot; }
 
-    @Override
-    public float getVisualRotationYInDegrees() { return yBodyRot; }
-
     // ---- riding ----
 
     /** Leaving a vehicle puts the entity where the vehicle says (its dismount location). */
@@ -703,8 +630,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean canBeSeenByAnyone() { return !isSpectator() && isAlive(); }
 
-    public boolean isAffectedByPotions() { return !isDeadOrDying(); }
-
     public boolean onClimbable() {
         if (isSpectator()) return false;
         var state = getInBlockState();
@@ -714,8 +639,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isSleeping() { return false; }
 
     public boolean isFallFlying() { return getSharedFlag(7); }
-
-    public boolean isSensitiveToWater() { return false; }
 
     public boolean canBreatheUnderwater() { return false; }
 
@@ -739,8 +662,6 @@ public abstract class LivingEntity extends Entity {
     public void setZza(float zza) { this.zza = zza; }
 
     public void setXxa(float xxa) { this.xxa = xxa; }
-
-    public void setYya(float yya) { this.yya = yya; }
 
     protected float getJumpPower() { return (float) getAttributeValue(Attributes.JUMP_STRENGTH); }
 
@@ -799,9 +720,9 @@ public abstract class LivingEntity extends Entity {
     public void aiStep() {
         if (noJumpDelay > 0) noJumpDelay--;
         Vec3 motion = getDeltaMovement();
-        double mx = Math.abs(motion.x) < 0.003 ? 0.0 : motion.x;
-        double my = Math.abs(motion.y) < 0.003 ? 0.0 : motion.y;
-        double mz = Math.abs(motion.z) < 0.003 ? 0.0 : motion.z;
+        double mx = Math.abs(motion.x) < 0.005 ? 0.0 : motion.x;
+        double my = Math.abs(motion.y) < 0.005 ? 0.0 : motion.y;
+        double mz = Math.abs(motion.z) < 0.005 ? 0.0 : motion.z;
         setDeltaMovement(mx, my, mz);
         if (isImmobile()) {
             jumping = false;
@@ -812,7 +733,7 @@ public abstract class LivingEntity extends Entity {
         }
         if (jumping) {
             if ((isInWater() || isInLava()) && !onGround()) {
-                setDeltaMovement(getDeltaMovement().add(0.0, 0.04, 0.0));
+                setDeltaMovement(getDeltaMovement().add(0.0, getGravity(), 0.0));
             } else if (onGround() && noJumpDelay == 0) {
                 jumpFromGround();
                 noJumpDelay = 10;
@@ -820,8 +741,6 @@ public abstract class LivingEntity extends Entity {
         } else {
             noJumpDelay = 0;
         }
-        xxa *= 0.98F;
-        zza *= 0.98F;
         if (!isPassenger() && isAlive() || isDeadOrDying()) {
             if (!isPassenger()) travel(new Vec3(xxa, yya, zza));
         }
@@ -842,32 +761,33 @@ public abstract class LivingEntity extends Entity {
 
     protected void doPush(Entity entity) { entity.push(this); }
 
+    /**
+     * Plain rules of the stand-in: the input pushes by getSpeed() on the ground and by
+     * getFlyingSpeed() in the air; after the move, horizontal motion keeps half on the ground and
+     * nine tenths in the air, and gravity pulls (at most 4 blocks a tick). In water or lava the
+     * push is small, motion keeps half and the body sinks slowly; against a wall it climbs out.
+     * On a ladder speed stays under 0.15, and pushing into it climbs.
+     */
     public void travel(Vec3 input) {
         if (!isControlledByLocalInstance()) return;
         if (isInWater() || isInLava()) {
             moveRelative(0.02F, input);
             move(MoverType.SELF, getDeltaMovement());
-            setDeltaMovement(getDeltaMovement().scale(isInLava() ? 0.5 : 0.8));
-            // Sinks slowly: a sixteenth of the gravity.
-            if (getGravity() != 0.0) setDeltaMovement(getDeltaMovement().add(0.0, -getGravity() / 16.0, 0.0));
-            if (horizontalCollision && isFree(getDeltaMovement().x, getDeltaMovement().y + 0.6, getDeltaMovement().z)) {
-                setDeltaMovement(getDeltaMovement().x, 0.3, getDeltaMovement().z);
-            }
+            Vec3 m = getDeltaMovement().scale(0.5);
+            setDeltaMovement(m.x, horizontalCollision ? 0.3 : m.y - getGravity() / 10.0, m.z);
             return;
         }
-        float blockFriction = 0.6F;
-        float friction = onGround() ? blockFriction * 0.91F : 0.91F;
-        float moveSpeed = onGround() ? getSpeed() * (0.21600002F / (blockFriction * blockFriction * blockFriction)) : getFlyingSpeed();
-        moveRelative(moveSpeed, input);
+        boolean grounded = onGround();
+        moveRelative(grounded ? getSpeed() : getFlyingSpeed(), input);
         if (onClimbable()) {
             Vec3 m = getDeltaMovement();
             setDeltaMovement(Mth.clamp(m.x, -0.15, 0.15), Math.max(m.y, -0.15), Mth.clamp(m.z, -0.15, 0.15));
         }
         move(MoverType.SELF, getDeltaMovement());
         Vec3 m = getDeltaMovement();
-        if ((horizontalCollision || jumping) && onClimbable()) m = new Vec3(m.x, 0.2, m.z);
-        double y = m.y - getGravity();
-        setDeltaMovement(m.x * friction, y * 0.98F, m.z * friction);
+        if ((horizontalCollision || jumping) && onClimbable()) m = new Vec3(m.x, 0.15, m.z);
+        double keep = grounded ? 0.5 : 0.9;
+        setDeltaMovement(m.x * keep, Math.max(m.y - getGravity(), -4.0), m.z * keep);
     }
 
     @Override

@@ -40,7 +40,7 @@ public abstract class Mob extends LivingEntity implements Targeting {
     private LivingEntity target;
     private boolean persistenceRequired;
     private boolean canPickUpLoot;
-    private boolean aggressive;
+
     private boolean noAi;
     private boolean leftHanded;
     public int ambientSoundTime;
@@ -57,7 +57,8 @@ public abstract class Mob extends LivingEntity implements Targeting {
         this.jumpControl = new JumpControl(this);
         this.navigation = createNavigation(level);
         this.sensing = new Sensing(this);
-        for (EquipmentSlot slot : EquipmentSlot.values()) dropChances.put(slot, 0.085F);
+        // Worn and held items drop one time in ten, unless set otherwise.
+        for (EquipmentSlot slot : EquipmentSlot.values()) dropChances.put(slot, 0.1F);
         if (level != null && !level.isClientSide) registerGoals();
     }
 
@@ -85,31 +86,17 @@ public abstract class Mob extends LivingEntity implements Targeting {
 
     public void setTarget(LivingEntity target) { this.target = target; }
 
-    public boolean canFireProjectileWeapon(net.minecraft.world.item.ProjectileWeaponItem weapon) { return false; }
-
-    public boolean isPersistenceRequired() { return persistenceRequired; }
-
     public void setPersistenceRequired() { persistenceRequired = true; }
-
-    public boolean requiresCustomPersistence() { return isPassenger(); }
-
-    public boolean removeWhenFarAway(double distance) { return true; }
 
     public boolean canPickUpLoot() { return canPickUpLoot; }
 
     public void setCanPickUpLoot(boolean canPickUpLoot) { this.canPickUpLoot = canPickUpLoot; }
 
-    public boolean isAggressive() { return aggressive; }
-
-    public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
+    public void setAggressive(boolean aggressive) { }
 
     public boolean isNoAi() { return noAi; }
 
     public void setNoAi(boolean noAi) { this.noAi = noAi; }
-
-    public boolean isLeftHanded() { return leftHanded; }
-
-    public void setLeftHanded(boolean leftHanded) { this.leftHanded = leftHanded; }
 
     @Override
     public HumanoidArm getMainArm() { return leftHanded ? HumanoidArm.LEFT : HumanoidArm.RIGHT; }
@@ -126,26 +113,9 @@ public abstract class Mob extends LivingEntity implements Targeting {
 
     public int getHeadRotSpeed() { return 10; }
 
-    public boolean isWithinRestriction() { return isWithinRestriction(blockPosition()); }
-
     public boolean isWithinRestriction(BlockPos pos) {
         return restrictRadius == -1.0F || restrictCenter.distSqr(pos) < restrictRadius * restrictRadius;
     }
-
-    public void restrictTo(BlockPos center, int radius) {
-        restrictCenter = center;
-        restrictRadius = radius;
-    }
-
-    public BlockPos getRestrictCenter() { return restrictCenter; }
-
-    public float getRestrictRadius() { return restrictRadius; }
-
-    public void clearRestriction() { restrictRadius = -1.0F; }
-
-    public boolean hasRestriction() { return restrictRadius != -1.0F; }
-
-    public boolean isLeashed() { return false; }
 
     public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType spawnType, SpawnGroupData spawnGroupData) {
         return spawnGroupData;
@@ -176,7 +146,6 @@ public abstract class Mob extends LivingEntity implements Targeting {
             if (knockback > 0.0F && target instanceof LivingEntity living) {
                 float yaw = getYRot() * ((float) Math.PI / 180F);
                 living.knockback(knockback * 0.5F, Math.sin(yaw), -Math.cos(yaw));
-                setDeltaMovement(getDeltaMovement().multiply(0.6, 1.0, 0.6));
             }
             setLastHurtMob(target);
         }
@@ -190,7 +159,8 @@ public abstract class Mob extends LivingEntity implements Targeting {
     protected AABB getAttackBoundingBox() {
         Entity vehicle = getVehicle();
         AABB box = vehicle != null ? vehicle.getBoundingBox().minmax(getBoundingBox()) : getBoundingBox();
-        return box.inflate(Math.sqrt(2.04F) - 0.6F, 0.0, Math.sqrt(2.04F) - 0.6F);
+        // Reach: 0.8 past its own box sideways.
+        return box.inflate(0.8, 0.0, 0.8);
     }
 
     // ---- items ----
@@ -296,7 +266,7 @@ public abstract class Mob extends LivingEntity implements Targeting {
     protected void tickBodyRotation() {
         double dx = getX() - xo;
         double dz = getZ() - zo;
-        if (dx * dx + dz * dz > 2.5000003E-7) {
+        if (dx * dx + dz * dz > MoveControl.MIN_SPEED_SQR) {
             yBodyRot = getYRot();
             yHeadRot = net.minecraft.util.Mth.rotateIfNecessary(yHeadRot, yBodyRot, getMaxHeadYRot());
         } else {

@@ -89,12 +89,6 @@ public abstract class AbstractContainerMenu {
         containerListeners.remove(listener);
     }
 
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> items = NonNullList.create();
-        for (Slot slot : slots) items.add(slot.getItem());
-        return items;
-    }
-
     /** Sends every slot and data value that changed since the last call to the listeners. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {
@@ -111,14 +105,6 @@ public abstract class AbstractContainerMenu {
                 for (ContainerListener listener : containerListeners) listener.dataChanged(this, i, data.get());
             }
         }
-    }
-
-    public void broadcastFullState() {
-        broadcastChanges();
-    }
-
-    public void sendAllDataToRemote() {
-        broadcastChanges();
     }
 
     public boolean clickMenuButton(Player player, int id) {
@@ -303,18 +289,8 @@ public abstract class AbstractContainerMenu {
         this.stateId = stateId;
     }
 
-    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
-        for (int i = 0; i < items.size(); i++) getSlot(i).set(items.get(i));
-        this.carried = carried;
-        this.stateId = stateId;
-    }
-
     public void setData(int id, int value) {
         dataSlots.get(id).set(value);
-    }
-
-    public void setCarried(ItemStack stack) {
-        this.carried = stack;
     }
 
     public ItemStack getCarried() {
@@ -323,15 +299,6 @@ public abstract class AbstractContainerMenu {
 
     public int getStateId() {
         return stateId;
-    }
-
-    public int incrementStateId() {
-        stateId = (stateId + 1) & 32767;
-        return stateId;
-    }
-
-    public boolean canDragTo(Slot slot) {
-        return true;
     }
 
     /** Moves stack into slots [start, end) (reverse: from the end), merging first; true when anything moved. */

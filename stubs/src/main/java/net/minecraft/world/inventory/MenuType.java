@@ -14,11 +14,9 @@ public class MenuType<T extends AbstractContainerMenu> implements net.neoforged.
     public static final MenuType<BlastFurnaceMenu> BLAST_FURNACE = register("blast_furnace", BlastFurnaceMenu::new);
 
     private final MenuSupplier<T> constructor;
-    private final FeatureFlagSet requiredFeatures;
 
     public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
         this.constructor = constructor;
-        this.requiredFeatures = requiredFeatures;
     }
 
     private static <T extends AbstractContainerMenu> MenuType<T> register(String id, MenuSupplier<T> factory) {
@@ -31,16 +29,11 @@ public class MenuType<T extends AbstractContainerMenu> implements net.neoforged.
     }
 
     /** NeoForge: a factory from IMenuTypeExtension.create also gets the server's extra data. */
-    @Override
     public T create(int containerId, Inventory playerInventory, net.minecraft.network.RegistryFriendlyByteBuf extraData) {
         if (constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> factory) {
             return factory.create(containerId, playerInventory, extraData);
         }
         return create(containerId, playerInventory);
-    }
-
-    public FeatureFlagSet requiredFeatures() {
-        return requiredFeatures;
     }
 
     public interface MenuSupplier<T extends AbstractContainerMenu> {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft (not served here): only the members this mod calls.
 package net.minecraft.world.item;
 
-import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -109,14 +108,5 @@ public class BlockItem extends Item {
 
     public Block getBlock() {
         return block;
-    }
-
-    public void registerBlocks(Map<Block, Item> map, Item item) {
-        map.put(getBlock(), item);
-    }
-
-    @Override
-    public boolean canFitInsideContainerItems() {
-        return true;
     }
 }

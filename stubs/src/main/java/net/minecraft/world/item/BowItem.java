@@ -9,17 +9,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class BowItem extends ProjectileWeaponItem {
-    public static final int MAX_DRAW_DURATION = 20;
-    public static final int DEFAULT_RANGE = 15;
-
     public BowItem(Properties properties) {
         super(properties);
-    }
-
-    public static float getPowerForTime(int charge) {
-        float f = charge / 20.0F;
-        f = (f * f + f * 2.0F) / 3.0F;
-        return Math.min(f, 1.0F);
     }
 
     @Override
@@ -42,10 +33,5 @@ public class BowItem extends ProjectileWeaponItem {
     @Override
     public Predicate<ItemStack> getAllSupportedProjectiles() {
         return ARROW_ONLY;
-    }
-
-    @Override
-    public int getDefaultProjectileRange() {
-        return DEFAULT_RANGE;
     }
 }

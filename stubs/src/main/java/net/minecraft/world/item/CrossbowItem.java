@@ -11,8 +11,6 @@ import net.minecraft.world.item.component.ChargedProjectiles;
 import net.minecraft.world.level.Level;
 
 public class CrossbowItem extends ProjectileWeaponItem {
-    public static final int DEFAULT_RANGE = 8;
-
     public CrossbowItem(Properties properties) {
         super(properties);
     }
@@ -64,10 +62,5 @@ public class CrossbowItem extends ProjectileWeaponItem {
     @Override
     public Predicate<ItemStack> getAllSupportedProjectiles() {
         return ARROW_ONLY;
-    }
-
-    @Override
-    public int getDefaultProjectileRange() {
-        return DEFAULT_RANGE;
     }
 }

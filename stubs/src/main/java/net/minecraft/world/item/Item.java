@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
@@ -16,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
@@ -33,7 +31,6 @@ public class Item implements ItemLike {
     /** Block to its item; filled by BlockItem. */
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
-    public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
 
     private final DataComponentMap components;
     @Nullable
@@ -44,19 +41,6 @@ public class Item implements ItemLike {
     public Item(Properties properties) {
         this.components = properties.buildComponents();
         this.craftingRemainingItem = properties.craftingRemainingItem;
-    }
-
-    public static Item byBlock(Block block) {
-        Item item = BY_BLOCK.get(block);
-        return item != null ? item : Items.AIR;
-    }
-
-    public static int getId(Item item) {
-        return item == null ? 0 : BuiltInRegistries.ITEM.getId(item);
-    }
-
-    public static Item byId(int id) {
-        return BuiltInRegistries.ITEM.byId(id);
     }
 
     public Holder<Item> builtInRegistryHolder() {
@@ -79,15 +63,8 @@ public class Item implements ItemLike {
     public void onUseTick(Level level, LivingEntity livingEntity, ItemStack stack, int remainingUseDuration) {
     }
 
-    public void onDestroyed(net.minecraft.world.entity.item.ItemEntity itemEntity) {
-    }
-
     public boolean canAttackBlock(BlockState state, Level level, BlockPos pos, Player player) {
         return true;
-    }
-
-    public float getDestroySpeed(ItemStack stack, BlockState state) {
-        return 1.0F;
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -122,28 +99,8 @@ public class Item implements ItemLike {
         return stack;
     }
 
-    public boolean isBarVisible(ItemStack stack) {
-        return stack.isDamaged();
-    }
-
-    public int getBarWidth(ItemStack stack) {
-        return Math.round(13.0F - stack.getDamageValue() * 13.0F / stack.getMaxDamage());
-    }
-
-    public int getBarColor(ItemStack stack) {
-        return 0x00FF00;
-    }
-
-    public boolean overrideStackedOnOther(ItemStack stack, net.minecraft.world.inventory.Slot slot,
-                                          net.minecraft.world.inventory.ClickAction action, Player player) {
-        return false;
-    }
-
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
         return false;
-    }
-
-    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
     }
 
     public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miningEntity) {
@@ -156,10 +113,6 @@ public class Item implements ItemLike {
 
     public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
         return InteractionResult.PASS;
-    }
-
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
     }
 
     @Override
@@ -198,18 +151,11 @@ public class Item implements ItemLike {
         return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem);
     }
 
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slotId, boolean isSelected) {
-    }
-
     public void onCraftedBy(ItemStack stack, Level level, Player player) {
         onCraftedPostProcess(stack, level);
     }
 
     public void onCraftedPostProcess(ItemStack stack, Level level) {
-    }
-
-    public boolean isComplex() {
-        return false;
     }
 
     public UseAnim getUseAnimation(ItemStack stack) {
@@ -232,29 +178,9 @@ public class Item implements ItemLike {
         return Component.translatable(getDescriptionId(stack));
     }
 
-    public boolean isFoil(ItemStack stack) {
-        return stack.isEnchanted();
-    }
-
-    public boolean isEnchantable(ItemStack stack) {
-        return stack.getMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE);
-    }
-
-    public int getEnchantmentValue() {
-        return 0;
-    }
-
-    public boolean isValidRepairItem(ItemStack stack, ItemStack repairCandidate) {
-        return false;
-    }
-
     @Deprecated
     public ItemAttributeModifiers getDefaultAttributeModifiers() {
         return ItemAttributeModifiers.EMPTY;
-    }
-
-    public boolean useOnRelease(ItemStack stack) {
-        return false;
     }
 
     public ItemStack getDefaultInstance() {
@@ -265,60 +191,9 @@ public class Item implements ItemLike {
     public void initializeClient(java.util.function.Consumer<net.neoforged.neoforge.client.extensions.common.IClientItemExtensions> consumer) {
     }
 
-    public boolean canFitInsideContainerItems() {
-        return true;
-    }
-
-    public float getAttackDamageBonus(Entity target, float damage, net.minecraft.world.damagesource.DamageSource damageSource) {
-        return 0.0F;
-    }
-
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
-            @Nullable
-            @Override
-            public HolderLookup.Provider registries() {
-                return null;
-            }
-
-            @Override
-            public float tickRate() {
-                return 20.0F;
-            }
         };
-
-        @Nullable
-        HolderLookup.Provider registries();
-
-        float tickRate();
-
-        static TooltipContext of(@Nullable Level level) {
-            return level == null ? EMPTY : new TooltipContext() {
-                @Override
-                public HolderLookup.Provider registries() {
-                    return level.registryAccess();
-                }
-
-                @Override
-                public float tickRate() {
-                    return 20.0F;
-                }
-            };
-        }
-
-        static TooltipContext of(HolderLookup.Provider registries) {
-            return new TooltipContext() {
-                @Override
-                public HolderLookup.Provider registries() {
-                    return registries;
-                }
-
-                @Override
-                public float tickRate() {
-                    return 20.0F;
-                }
-            };
-        }
     }
 
     public static class Properties {
@@ -329,7 +204,6 @@ public class Item implements ItemLike {
                 .set(DataComponents.ATTRIBUTE_MODIFIERS, ItemAttributeModifiers.EMPTY);
         @Nullable
         Item craftingRemainingItem;
-        boolean canRepair = true;
 
         public Properties food(FoodProperties food) {
             return component(DataComponents.FOOD, food);
@@ -351,15 +225,6 @@ public class Item implements ItemLike {
         }
 
         public Properties fireResistant() {
-            return this;
-        }
-
-        public Properties rarity(Rarity rarity) {
-            return this;
-        }
-
-        public Properties setNoRepair() {
-            this.canRepair = false;
             return this;
         }
 

@@ -8,16 +8,11 @@ import com.mojang.serialization.DynamicOps;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
-import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -35,17 +30,14 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -75,8 +67,6 @@ public final class ItemStack implements DataComponentHolder {
     private final Item item;
     /** Component changes of this stack: a value, or REMOVED for a removed default. */
     private final Map<DataComponentType<?>, Object> patch;
-    @Nullable
-    private Entity entityRepresentation;
 
     public ItemStack(ItemLike item) {
         this(item, 1);
@@ -130,18 +120,6 @@ public final class ItemStack implements DataComponentHolder {
         return getItemHolder().is(tag);
     }
 
-    public boolean is(Predicate<Holder<Item>> predicate) {
-        return predicate.test(getItemHolder());
-    }
-
-    public boolean is(Holder<Item> holder) {
-        return getItem() == holder.value();
-    }
-
-    public Stream<TagKey<Item>> getTags() {
-        return getItemHolder().tags();
-    }
-
     public int getCount() {
         return isEmpty() ? 0 : count;
     }
@@ -192,11 +170,6 @@ public final class ItemStack implements DataComponentHolder {
         return out;
     }
 
-    public ItemStack transmuteCopy(ItemLike newItem, int count) {
-        if (isEmpty()) return EMPTY;
-        return new ItemStack(newItem.asItem(), count, patch);
-    }
-
     public int getMaxStackSize() {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
@@ -224,10 +197,6 @@ public final class ItemStack implements DataComponentHolder {
     @SuppressWarnings("unchecked")
     private static <T> void putInto(DataComponentMap.Builder builder, DataComponentType<T> type, Object value) {
         builder.set(type, (T) value);
-    }
-
-    public DataComponentMap getPrototype() {
-        return isEmpty() ? DataComponentMap.EMPTY : item.components();
     }
 
     /** The components this stack changed (removed ones map to null). */
@@ -278,16 +247,6 @@ public final class ItemStack implements DataComponentHolder {
     }
 
     @Nullable
-    public <T, U> T update(DataComponentType<T> type, T defaultValue, U updateContext, BiFunction<T, U, T> updater) {
-        return set(type, updater.apply(getOrDefault(type, defaultValue), updateContext));
-    }
-
-    @Nullable
-    public <T> T update(DataComponentType<T> type, T defaultValue, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, defaultValue)));
-    }
-
-    @Nullable
     public <T> T remove(DataComponentType<? extends T> type) {
         T previous = get(type);
         if (this == EMPTY || item == null) return previous;
@@ -297,10 +256,6 @@ public final class ItemStack implements DataComponentHolder {
             patch.remove(type);
         }
         return previous;
-    }
-
-    public void applyComponents(DataComponentMap components) {
-        for (DataComponentType<?> type : components.keySet()) setRaw(type, components.get(type));
     }
 
     @SuppressWarnings("unchecked")
@@ -370,24 +325,6 @@ public final class ItemStack implements DataComponentHolder {
         return !getEnchantments().isEmpty();
     }
 
-    public boolean isEnchantable() {
-        return getItem().isEnchantable(this) && !isEnchanted();
-    }
-
-    public void enchant(Holder<Enchantment> enchantment, int level) {
-        ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(getEnchantments());
-        mutable.upgrade(enchantment, level);
-        set(DataComponents.ENCHANTMENTS, mutable.toImmutable());
-    }
-
-    public boolean isFoil() {
-        return getItem().isFoil(this);
-    }
-
-    public Rarity getRarity() {
-        return isEnchanted() ? Rarity.RARE : Rarity.COMMON;
-    }
-
     // ---- names ----
 
     public Component getHoverName() {
@@ -398,10 +335,6 @@ public final class ItemStack implements DataComponentHolder {
         return getItem().getName(this);
     }
 
-    public Component getDisplayName() {
-        return Component.literal("[").append(getHoverName()).append("]");
-    }
-
     public String getDescriptionId() {
         return getItem().getDescriptionId(this);
     }
@@ -410,10 +343,6 @@ public final class ItemStack implements DataComponentHolder {
 
     public InteractionResult useOn(UseOnContext context) {
         return getItem().useOn(context);
-    }
-
-    public float getDestroySpeed(BlockState state) {
-        return getItem().getDestroySpeed(this, state);
     }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
@@ -444,10 +373,6 @@ public final class ItemStack implements DataComponentHolder {
         return getItem().hurtEnemy(this, target, attacker);
     }
 
-    public void postHurtEnemy(LivingEntity target, Player attacker) {
-        getItem().postHurtEnemy(this, target, attacker);
-    }
-
     public void mineBlock(Level level, BlockState state, BlockPos pos, Player player) {
         getItem().mineBlock(this, level, state, pos, player);
     }
@@ -460,36 +385,8 @@ public final class ItemStack implements DataComponentHolder {
         return getItem().interactLivingEntity(this, player, entity, hand);
     }
 
-    public void inventoryTick(Level level, Entity entity, int slot, boolean selected) {
-        getItem().inventoryTick(this, level, entity, slot, selected);
-    }
-
     public void onCraftedBy(Level level, Player player, int amount) {
         getItem().onCraftedBy(this, level, player);
-    }
-
-    public void onCraftedBySystem(Level level) {
-        getItem().onCraftedPostProcess(this, level);
-    }
-
-    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
-        List<Component> lines = new ArrayList<>();
-        lines.add(getHoverName());
-        getItem().appendHoverText(this, context, lines, flag);
-        return lines;
-    }
-
-    public boolean isFramed() {
-        return false;
-    }
-
-    public void setEntityRepresentation(@Nullable Entity entity) {
-        this.entityRepresentation = entity;
-    }
-
-    @Nullable
-    public Entity getEntityRepresentation() {
-        return entityRepresentation;
     }
 
     // ---- comparison ----
@@ -527,10 +424,6 @@ public final class ItemStack implements DataComponentHolder {
         int hash = 0;
         for (ItemStack stack : stacks) hash = hash * 31 + hashItemAndComponents(stack) + stack.getCount();
         return hash;
-    }
-
-    public static boolean isSameItemSameTags(ItemStack a, ItemStack b) {
-        return isSameItemSameComponents(a, b);
     }
 
     // ---- saving ----

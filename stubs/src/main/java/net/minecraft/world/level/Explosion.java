@@ -24,7 +24,7 @@ public class Explosion {
     private final ExplosionDamageCalculator calculator;
     private final double x, y, z;
     private final float radius;
-    private final boolean fire;
+
     private final BlockInteraction blockInteraction;
     private final List<BlockPos> toBlow = new ArrayList<>();
 
@@ -38,7 +38,6 @@ public class Explosion {
         this.y = y;
         this.z = z;
         this.radius = radius;
-        this.fire = fire;
         this.blockInteraction = blockInteraction;
     }
 
@@ -55,7 +54,9 @@ public class Explosion {
                         BlockState state = level.getBlockState(pos);
                         if (state.isAir()) continue;
                         float resistance = calculator.getBlockExplosionResistance(this, level, pos, state);
-                        float power = (float) (radius - dist) * 1.3F - (resistance + 0.3F) * 0.3F;
+                        // The stand-in's rule: the power left at a block is five per block of radius not yet
+                        // travelled; the block goes when its resistance is below it.
+                        float power = (float) (radius - dist) * 5.0F - resistance;
                         if (power > 0 && calculator.shouldBlockExplode(this, level, pos, state, power)) toBlow.add(pos);
                     }
                 }
@@ -68,8 +69,9 @@ public class Explosion {
             if (!calculator.shouldDamageEntity(this, entity)) continue;
             double dist = Math.sqrt(entity.distanceToSqr(center3)) / reach;
             if (dist > 1.0) continue;
+            // Damage falls off evenly from the centre: seven per block of reach at the centre, one at the edge.
             double impact = 1.0 - dist;
-            float damage = (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0);
+            float damage = (float) (impact * 7.0 * reach + 1.0);
             entity.hurt(damageSource, damage);
             Vec3 push = entity.position().subtract(center3);
             double len = push.length();
@@ -85,13 +87,4 @@ public class Explosion {
             level.destroyBlock(pos, blockInteraction == BlockInteraction.DESTROY, source);
         }
     }
-
-    public List<BlockPos> getToBlow() { return toBlow; }
-    public void clearToBlow() { toBlow.clear(); }
-    public Entity getDirectSourceEntity() { return source; }
-    public DamageSource getDamageSource() { return damageSource; }
-    public Vec3 center() { return new Vec3(x, y, z); }
-    public float radius() { return radius; }
-    public BlockInteraction getBlockInteraction() { return blockInteraction; }
-    public boolean interactsWithBlocks() { return blockInteraction != BlockInteraction.KEEP; }
 }

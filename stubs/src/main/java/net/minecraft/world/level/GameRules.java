@@ -22,7 +22,6 @@ public class GameRules {
     }
 
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
-    public int getInt(Key<IntegerValue> key) { return getRule(key).get(); }
 
     public static final class Key<T extends Value<T>> {
         private final String id;
@@ -30,12 +29,10 @@ public class GameRules {
 
         public Key(String id, Supplier<T> factory) { this.id = id; this.factory = factory; }
 
-        public String getId() { return id; }
         @Override public String toString() { return id; }
     }
 
     public abstract static class Value<T extends Value<T>> {
-        public abstract String serialize();
     }
 
     public static class BooleanValue extends Value<BooleanValue> {
@@ -44,15 +41,5 @@ public class GameRules {
         public BooleanValue(boolean value) { this.value = value; }
         public boolean get() { return value; }
         public void set(boolean value, net.minecraft.server.MinecraftServer server) { this.value = value; }
-        @Override public String serialize() { return Boolean.toString(value); }
-    }
-
-    public static class IntegerValue extends Value<IntegerValue> {
-        private int value;
-
-        public IntegerValue(int value) { this.value = value; }
-        public int get() { return value; }
-        public void set(int value, net.minecraft.server.MinecraftServer server) { this.value = value; }
-        @Override public String serialize() { return Integer.toString(value); }
     }
 }

@@ -33,17 +33,9 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
 
     void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz);
 
-    void levelEvent(Player player, int type, BlockPos pos, int data);
-
     default boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
 
     default boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
 
     default boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity) { return destroyBlock(pos, dropBlock, entity, 512); }
-
-    default void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
-
-    default long dayTime() { return getDayTime(); }
-
-    default void blockUpdated(BlockPos pos, Block block) {}
 }

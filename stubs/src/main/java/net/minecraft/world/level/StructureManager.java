@@ -3,9 +3,5 @@ package net.minecraft.world.level;
 
 /** Structure lookups of a level during generation; the in-memory levels generate no structures. */
 public class StructureManager {
-    private final LevelAccessor level;
-
-    public StructureManager(LevelAccessor level) { this.level = level; }
-
-    public LevelAccessor level() { return level; }
+    public StructureManager(LevelAccessor level) { }
 }

@@ -608,12 +608,12 @@ public final class ClientHost {
         action("creative", (s, a) -> {
             var parameters = new net.minecraft.world.item.CreativeModeTab.ItemDisplayParameters(
                     net.minecraft.world.flag.FeatureFlags.DEFAULT_FLAGS, s.player.hasPermissions(2), s.server.registryAccess());
-            for (var tab : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
-                tab.getValue().buildContents(parameters);
+            for (var id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet()) {
+                var tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(id);
+                tab.buildContents(parameters);
                 Map<String, Integer> items = new java.util.LinkedHashMap<>();
-                for (ItemStack stack : tab.getValue().getDisplayItems()) items.merge(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(), 1, Integer::sum);
-                s.emit("creative tab " + tab.getKey().location() + " (" + tab.getValue().getDisplayName().getString() + "): "
-                        + tab.getValue().getDisplayItems().size() + " stacks " + items);
+                for (ItemStack stack : tab.getDisplayItems()) items.merge(BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(), 1, Integer::sum);
+                s.emit("creative tab " + id + " (" + tab.getDisplayName().getString() + "): " + tab.getDisplayItems().size() + " stacks " + items);
             }
             return true;
         });

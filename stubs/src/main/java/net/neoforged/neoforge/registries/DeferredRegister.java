@@ -2,8 +2,6 @@
 package net.neoforged.neoforge.registries;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,11 +27,6 @@ public class DeferredRegister<T> {
 
     public static <T> DeferredRegister<T> create(ResourceKey<? extends Registry<T>> key, String namespace) {
         return new DeferredRegister<>(key, namespace);
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> DeferredRegister<T> create(Registry<T> registry, String namespace) {
-        return new DeferredRegister<>((ResourceKey<? extends Registry<T>>) registry.key(), namespace);
     }
 
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> sup) {
@@ -75,21 +68,5 @@ public class DeferredRegister<T> {
             Registry.register(registry, e.getKey().getId(), value);
             e.getKey().bind(value);
         }
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public ResourceLocation getRegistryName() {
-        return registryKey.location();
-    }
-
-    public String getNamespace() {
-        return namespace;
     }
 }

@@ -36,7 +36,7 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
     protected T animatable;
     protected HumanoidModel<?> baseModel;
     protected Entity currentEntity;
-    protected ItemStack currentStack;
+
     protected EquipmentSlot currentSlot;
     protected float partialTick;
     protected GeoBone head;
@@ -61,19 +61,9 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
         return new ModelPart(List.of(), parts);
     }
 
-    public GeoArmorRenderer<T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
-        renderLayers.add(renderLayer);
-        return this;
-    }
-
     @Override
     public GeoModel<T> getGeoModel() {
         return model;
-    }
-
-    @Override
-    public T getAnimatable() {
-        return animatable;
     }
 
     @Override
@@ -86,22 +76,9 @@ public class GeoArmorRenderer<T extends Item & GeoItem> extends HumanoidModel im
         return currentEntity == null ? 0 : currentEntity.getId();
     }
 
-    public Entity getCurrentEntity() {
-        return currentEntity;
-    }
-
-    public ItemStack getCurrentStack() {
-        return currentStack;
-    }
-
-    public EquipmentSlot getCurrentSlot() {
-        return currentSlot;
-    }
-
     @SuppressWarnings("unchecked")
     public void prepForRender(Entity entity, ItemStack stack, EquipmentSlot slot, HumanoidModel<?> baseModel) {
         this.currentEntity = entity;
-        this.currentStack = stack;
         this.currentSlot = slot;
         this.baseModel = baseModel;
         this.animatable = stack == null ? null : (T) stack.getItem();

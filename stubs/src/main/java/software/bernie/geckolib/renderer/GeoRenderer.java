@@ -8,7 +8,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.animation.AnimationState;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
@@ -19,15 +18,9 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 public interface GeoRenderer<T extends GeoAnimatable> {
     GeoModel<T> getGeoModel();
 
-    T getAnimatable();
-
     List<GeoRenderLayer<T>> getRenderLayers();
 
     long getInstanceId(T animatable);
-
-    default ResourceLocation getTextureLocation(T animatable) {
-        return getGeoModel().getTextureResource(animatable);
-    }
 
     default void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource,
             VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {

@@ -4,7 +4,6 @@ package net.minecraft.client.gui.components;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractButton {
-    public static final int SMALL_WIDTH = 120;
     public static final int DEFAULT_WIDTH = 150;
     public static final int DEFAULT_HEIGHT = 20;
 
@@ -54,11 +53,6 @@ public class Button extends AbstractButton {
             return this;
         }
 
-        public Builder width(int width) {
-            this.width = width;
-            return this;
-        }
-
         public Builder size(int width, int height) {
             this.width = width;
             this.height = height;
@@ -67,11 +61,6 @@ public class Button extends AbstractButton {
 
         public Builder bounds(int x, int y, int width, int height) {
             return pos(x, y).size(width, height);
-        }
-
-        public Builder tooltip(Tooltip tooltip) {
-            this.tooltip = tooltip;
-            return this;
         }
 
         public Button build() {

@@ -10,16 +10,12 @@ import net.minecraft.network.chat.Component;
 
 /** A one-line text field: typing inserts at the cursor, Backspace/Delete remove, the responder hears changes. */
 public class EditBox extends AbstractWidget {
-    private final Font font;
     private String value = "";
     private int maxLength = 32;
     private int cursorPos;
-    private boolean bordered = true;
+
     private boolean isEditable = true;
-    private boolean canLoseFocus = true;
-    private int textColor = 0xE0E0E0;
-    private Component hint;
-    private String suggestion;
+
     private Consumer<String> responder;
     private Predicate<String> filter = Objects::nonNull;
 
@@ -33,16 +29,11 @@ public class EditBox extends AbstractWidget {
 
     public EditBox(Font font, int x, int y, int width, int height, EditBox editBox, Component message) {
         super(x, y, width, height, message);
-        this.font = font;
         if (editBox != null) setValue(editBox.getValue());
     }
 
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
-    }
-
-    public void setFilter(Predicate<String> filter) {
-        this.filter = filter;
     }
 
     public void setValue(String text) {
@@ -126,42 +117,8 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
-    public int getCursorPosition() {
-        return cursorPos;
-    }
-
-    public void setCursorPosition(int pos) {
-        cursorPos = Math.max(0, Math.min(value.length(), pos));
-    }
-
     public void moveCursorToEnd(boolean select) {
         cursorPos = value.length();
-    }
-
-    public void moveCursorToStart(boolean select) {
-        cursorPos = 0;
-    }
-
-    public void setHighlightPos(int position) {
-    }
-
-    public boolean isBordered() {
-        return bordered;
-    }
-
-    public void setBordered(boolean bordered) {
-        this.bordered = bordered;
-    }
-
-    public void setTextColor(int color) {
-        textColor = color;
-    }
-
-    public void setTextColorUneditable(int color) {
     }
 
     public void setEditable(boolean enabled) {
@@ -172,28 +129,11 @@ public class EditBox extends AbstractWidget {
         return isEditable;
     }
 
-    public void setCanLoseFocus(boolean canLoseFocus) {
-        this.canLoseFocus = canLoseFocus;
-    }
-
     public boolean isVisible() {
         return visible;
     }
 
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
-    public void setHint(Component hint) {
-        this.hint = hint;
-    }
-
     public void setSuggestion(String suggestion) {
-        this.suggestion = suggestion;
-    }
-
-    public int getInnerWidth() {
-        return bordered ? width - 8 : width;
     }
 
     @Override

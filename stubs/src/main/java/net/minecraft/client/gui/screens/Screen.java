@@ -27,14 +27,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
-    public Component getNarrationMessage() {
-        return title;
-    }
-
     /** Opening (or resizing): takes the client and size, clears the widgets and calls init(). */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -47,12 +39,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
             rebuildWidgets();
         }
         initialized = true;
-    }
-
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
     }
 
     protected void rebuildWidgets() {
@@ -83,11 +69,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         children.add(listener);
         return listener;
@@ -104,10 +85,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         children.clear();
     }
 
-    protected void setInitialFocus(GuiEventListener listener) {
-        setFocused(listener);
-    }
-
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(guiGraphics, mouseX, mouseY, partialTick);
@@ -120,13 +97,10 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     }
 
     public void renderTransparentBackground(GuiGraphics guiGraphics) {
-        guiGraphics.fillGradient(0, 0, width, height, 0xC0101010, 0xD0101010);
+        guiGraphics.fillGradient(0, 0, width, height, 0x80000000, 0x80000000);
     }
 
     protected void renderPanorama(GuiGraphics guiGraphics, float partialTick) {
-    }
-
-    protected void renderMenuBackground(GuiGraphics guiGraphics) {
     }
 
     /** Escape closes the screen when shouldCloseOnEsc; other keys go to the focused widget. */
@@ -153,13 +127,5 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     public static boolean hasShiftDown() {
         return InputConstants.isKeyDown(0L, InputConstants.KEY_LSHIFT) || InputConstants.isKeyDown(0L, 344);
-    }
-
-    public static boolean hasControlDown() {
-        return InputConstants.isKeyDown(0L, InputConstants.KEY_LCONTROL) || InputConstants.isKeyDown(0L, 345);
-    }
-
-    public static boolean hasAltDown() {
-        return InputConstants.isKeyDown(0L, 342) || InputConstants.isKeyDown(0L, 346);
     }
 }

@@ -4,13 +4,11 @@ package net.minecraft.client.model.geom;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.stream.Stream;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 /** A part of a vanilla model: its place and rotation, and its named children. Nothing is drawn. */
 public final class ModelPart {
@@ -42,36 +40,10 @@ public final class ModelPart {
         return child;
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
-    public Map<String, ModelPart> getChildren() {
-        return children;
-    }
-
-    public boolean isEmpty() {
-        return cubes.isEmpty();
-    }
-
-    public List<Cube> getCubes() {
-        return cubes;
-    }
-
     public void setPos(float x, float y, float z) {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public void setRotation(float xRot, float yRot, float zRot) {
-        this.xRot = xRot;
-        this.yRot = yRot;
-        this.zRot = zRot;
-    }
-
-    public PartPose storePose() {
-        return PartPose.offsetAndRotation(x, y, z, xRot, yRot, zRot);
     }
 
     public PartPose getInitialPose() {
@@ -80,10 +52,6 @@ public final class ModelPart {
 
     public void setInitialPose(PartPose pose) {
         this.initialPose = pose;
-    }
-
-    public void resetPose() {
-        loadPose(initialPose);
     }
 
     public void loadPose(PartPose pose) {
@@ -108,29 +76,6 @@ public final class ModelPart {
         x = other.x;
         y = other.y;
         z = other.z;
-    }
-
-    public void offsetPos(Vector3f offset) {
-        x += offset.x();
-        y += offset.y();
-        z += offset.z();
-    }
-
-    public void offsetRotation(Vector3f offset) {
-        xRot += offset.x();
-        yRot += offset.y();
-        zRot += offset.z();
-    }
-
-    public void offsetScale(Vector3f offset) {
-        xScale += offset.x();
-        yScale += offset.y();
-        zScale += offset.z();
-    }
-
-    /** This part and all parts below it. */
-    public Stream<ModelPart> getAllParts() {
-        return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::getAllParts));
     }
 
     /** Moves the pose to this part's pivot (pixels to blocks), turns it Z, Y, X and scales it. */

@@ -6,18 +6,9 @@ import net.minecraft.world.entity.Entity;
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
     protected float shadowRadius;
-    protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.entityRenderDispatcher = context.getEntityRenderDispatcher();
-    }
-
-    public boolean shouldRender(T entity, double camX, double camY, double camZ) {
-        return entity.distanceToSqr(camX, camY, camZ) < 128 * 128;
-    }
-
-    public float getShadowRadius() {
-        return shadowRadius;
     }
 
     /** Draws the entity; nothing is drawn here. */

@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 /** Item model properties by item and name (item models read them to pick an override). */
 public class ItemProperties {
@@ -15,10 +14,5 @@ public class ItemProperties {
     public static ItemPropertyFunction register(Item item, ResourceLocation name, ClampedItemPropertyFunction property) {
         PROPERTIES.computeIfAbsent(item, i -> new HashMap<>()).put(name, property);
         return property;
-    }
-
-    public static ItemPropertyFunction getProperty(ItemStack stack, ResourceLocation name) {
-        Map<ResourceLocation, ItemPropertyFunction> byName = PROPERTIES.get(stack.getItem());
-        return byName == null ? null : byName.get(name);
     }
 }

@@ -11,14 +11,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 /** A block entity's update tag, sent to the clients watching it. */
 public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacketListener> {
-    private final BlockPos pos;
-    private final BlockEntityType<?> type;
-    private final CompoundTag tag;
-
     private ClientboundBlockEntityDataPacket(BlockPos pos, BlockEntityType<?> type, CompoundTag tag) {
-        this.pos = pos;
-        this.type = type;
-        this.tag = tag;
     }
 
     public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity, BiFunction<BlockEntity, RegistryAccess, CompoundTag> dataGetter) {
@@ -29,13 +22,4 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity) {
         return create(blockEntity, BlockEntity::getUpdateTag);
     }
-
-    @Override
-    public void handle(ClientGamePacketListener handler) {
-        handler.handleBlockEntityData(this);
-    }
-
-    public BlockPos getPos() { return pos; }
-    public BlockEntityType<?> getType() { return type; }
-    public CompoundTag getTag() { return tag; }
 }

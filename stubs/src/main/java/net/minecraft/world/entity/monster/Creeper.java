@@ -6,7 +6,7 @@ import net.minecraft.world.level.Level;
 
 public class Creeper extends Monster {
     private int swell;
-    private int oldSwell;
+
     private int maxSwell = 30;
     private int explosionRadius = 3;
     private int swellDir = -1;
@@ -27,19 +27,12 @@ public class Creeper extends Monster {
         targetSelector.addGoal(2, new net.minecraft.world.entity.ai.goal.target.HurtByTargetGoal(this));
     }
 
-    public int getSwellDir() { return swellDir; }
-
     public void setSwellDir(int dir) { swellDir = dir; }
-
-    public float getSwelling(float partialTick) {
-        return net.minecraft.util.Mth.lerp(partialTick, (float) oldSwell, (float) swell) / (maxSwell - 2);
-    }
 
     /** Swells while its target is within three blocks and in sight; explodes when fully swollen. */
     @Override
     public void tick() {
         if (isAlive() && !level().isClientSide) {
-            oldSwell = swell;
             net.minecraft.world.entity.LivingEntity target = getTarget();
             boolean close = target != null && target.isAlive() && distanceToSqr(target) < 9.0 && getSensing().hasLineOfSight(target);
             setSwellDir(close ? 1 : -1);

@@ -2,16 +2,13 @@
 package net.minecraft.world.entity.player;
 
 import java.util.List;
-import java.util.function.Predicate;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.Nameable;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -40,10 +37,6 @@ public class Inventory implements Container, Nameable {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
     }
 
-    public static int getSelectionSize() {
-        return SELECTION_SIZE;
-    }
-
     public static boolean isHotbarSlot(int slot) {
         return slot >= 0 && slot < SELECTION_SIZE;
     }
@@ -60,39 +53,6 @@ public class Inventory implements Container, Nameable {
         return NOT_FOUND_INDEX;
     }
 
-    public void setPickedItem(ItemStack stack) {
-        int slot = findSlotMatchingItem(stack);
-        if (isHotbarSlot(slot)) {
-            selected = slot;
-            return;
-        }
-        if (slot == NOT_FOUND_INDEX) {
-            int free = getSuitableHotbarSlot();
-            selected = free;
-            if (!items.get(free).isEmpty()) {
-                int empty = getFreeSlot();
-                if (empty != NOT_FOUND_INDEX) items.set(empty, items.get(free));
-            }
-            items.set(free, stack);
-        } else {
-            pickSlot(slot);
-        }
-    }
-
-    public void pickSlot(int slot) {
-        selected = getSuitableHotbarSlot();
-        ItemStack held = items.get(selected);
-        items.set(selected, items.get(slot));
-        items.set(slot, held);
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
-        }
-        return NOT_FOUND_INDEX;
-    }
-
     public int findSlotMatchingUnusedItem(ItemStack stack) {
         for (int i = 0; i < items.size(); i++) {
             ItemStack here = items.get(i);
@@ -102,37 +62,6 @@ public class Inventory implements Container, Nameable {
             }
         }
         return NOT_FOUND_INDEX;
-    }
-
-    public int getSuitableHotbarSlot() {
-        for (int i = 0; i < SELECTION_SIZE; i++) {
-            int slot = (selected + i) % SELECTION_SIZE;
-            if (items.get(slot).isEmpty()) return slot;
-        }
-        return selected;
-    }
-
-    public void swapPaint(double direction) {
-        int step = (int) Math.signum(direction);
-        selected = Math.floorMod(selected - step, SELECTION_SIZE);
-    }
-
-    /** Removes up to maxCount matching items from all slots (maxCount &lt; 0: all); returns the number removed. */
-    public int clearOrCountMatchingItems(Predicate<ItemStack> predicate, int maxCount, Container craftSlots) {
-        int total = 0;
-        boolean countOnly = maxCount == 0;
-        total += ContainerHelper.clearOrCountMatchingItems(this, predicate, maxCount - total, countOnly);
-        total += ContainerHelper.clearOrCountMatchingItems(craftSlots, predicate, maxCount - total, countOnly);
-        ItemStack carried = player.containerMenu.getCarried();
-        if (predicate.test(carried)) {
-            int take = maxCount < 0 ? carried.getCount() : Math.min(maxCount - total, carried.getCount());
-            total += take;
-            if (!countOnly) {
-                carried.shrink(take);
-                if (carried.isEmpty()) player.containerMenu.setCarried(ItemStack.EMPTY);
-            }
-        }
-        return total;
     }
 
     private int addResource(ItemStack stack) {
@@ -162,15 +91,6 @@ public class Inventory implements Container, Nameable {
             if (hasRemainingSpaceForItem(items.get(i), stack)) return i;
         }
         return NOT_FOUND_INDEX;
-    }
-
-    public void tick() {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            for (int i = 0; i < compartment.size(); i++) {
-                ItemStack stack = compartment.get(i);
-                if (!stack.isEmpty()) stack.inventoryTick(player.level(), player, i, selected == i);
-            }
-        }
     }
 
     public boolean add(ItemStack stack) {
@@ -226,17 +146,6 @@ public class Inventory implements Container, Nameable {
         }
     }
 
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            for (int i = 0; i < compartment.size(); i++) {
-                if (compartment.get(i) == stack) {
-                    compartment.set(i, ItemStack.EMPTY);
-                    return;
-                }
-            }
-        }
-    }
-
     @Override
     public ItemStack removeItem(int slot, int amount) {
         NonNullList<ItemStack> list = compartmentOf(slot);
@@ -273,10 +182,6 @@ public class Inventory implements Container, Nameable {
         if (slot < items.size()) return slot;
         if (slot < items.size() + armor.size()) return slot - items.size();
         return slot - items.size() - armor.size();
-    }
-
-    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) {
-        return items.get(selected).getDestroySpeed(state);
     }
 
     /** Writes every non-empty slot into the list (main 0-35, armor 100-103, offhand 150). */
@@ -349,10 +254,6 @@ public class Inventory implements Container, Nameable {
         return Component.translatable("container.inventory");
     }
 
-    public ItemStack getArmor(int slot) {
-        return armor.get(slot);
-    }
-
     public void dropAll() {
         for (NonNullList<ItemStack> compartment : compartments) {
             for (int i = 0; i < compartment.size(); i++) {
@@ -370,35 +271,9 @@ public class Inventory implements Container, Nameable {
         timesChanged++;
     }
 
-    public int getTimesChanged() {
-        return timesChanged;
-    }
-
     @Override
     public boolean stillValid(Player player) {
         return this.player.isAlive() && player.distanceToSqr(this.player) <= 64.0;
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            for (ItemStack here : compartment) {
-                if (!here.isEmpty() && ItemStack.isSameItemSameComponents(here, stack)) return true;
-            }
-        }
-        return false;
-    }
-
-    public boolean contains(TagKey<Item> tag) {
-        return contains(stack -> !stack.isEmpty() && stack.is(tag));
-    }
-
-    public boolean contains(Predicate<ItemStack> predicate) {
-        for (NonNullList<ItemStack> compartment : compartments) {
-            for (ItemStack here : compartment) {
-                if (predicate.test(here)) return true;
-            }
-        }
-        return false;
     }
 
     public void replaceWith(Inventory other) {
@@ -411,14 +286,5 @@ public class Inventory implements Container, Nameable {
         for (NonNullList<ItemStack> compartment : compartments) {
             for (int i = 0; i < compartment.size(); i++) compartment.set(i, ItemStack.EMPTY);
         }
-    }
-
-    public void fillStackedContents(StackedContents contents) {
-        for (ItemStack stack : items) contents.accountSimpleStack(stack);
-    }
-
-    public ItemStack removeFromSelected(boolean all) {
-        ItemStack stack = getSelected();
-        return stack.isEmpty() ? ItemStack.EMPTY : removeItem(selected, all ? stack.getCount() : 1);
     }
 }

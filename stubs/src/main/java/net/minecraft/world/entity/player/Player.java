@@ -3,7 +3,6 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
-import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -104,19 +103,9 @@ public abstract class Player extends LivingEntity {
         return !state.requiresCorrectToolForDrops() || inventory.getSelected().isCorrectToolForDrops(state);
     }
 
-    /** Mining speed of the held item on the state, slowed under water and in the air. */
-    public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) {
-        float speed = inventory.getSelected().getDestroySpeed(state);
-        if (isUnderWater()) speed /= 5.0F;
-        if (!onGround()) speed /= 5.0F;
-        return speed;
-    }
-
     public boolean hasInfiniteMaterials() { return abilities.instabuild; }
 
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
-
-    public boolean mayBuild() { return abilities.mayBuild; }
 
     public void displayClientMessage(Component message, boolean actionBar) {
     }
@@ -155,8 +144,6 @@ public abstract class Player extends LivingEntity {
         }
         onEquipItem(slot, old, stack);
     }
-
-    public boolean addItem(ItemStack stack) { return inventory.add(stack); }
 
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
         return drop(stack, false, includeThrowerName);
@@ -220,9 +207,10 @@ public abstract class Player extends LivingEntity {
     public void resetAttackStrengthTicker() { attackStrengthTicker = 0; }
 
     /**
-     * Melee attack: damage from the attack damage attribute scaled by attack strength, critical hits
-     * when falling, knockback when sprinting, and a sweep (with sweepAttack()) when a sword hits at full
-     * strength while standing.
+     * Melee attack: the attack damage attribute times the attack strength (how much of the cooldown has
+     * run), half as much again when falling onto a living target at full strength; knockback from the
+     * attribute, one more when sprinting at full strength; and a sweep (with sweepAttack()) when a sword
+     * hits at full strength while standing.
      */
     public void attack(Entity target) {
         if (!target.isAttackable() || target.skipAttackInteraction(this)) return;
@@ -230,7 +218,7 @@ public abstract class Player extends LivingEntity {
         ItemStack weapon = getWeaponItem();
         DamageSource source = damageSources().playerAttack(this);
         float strength = getAttackStrengthScale(0.5F);
-        damage *= 0.2F + strength * strength * 0.8F;
+        damage *= strength;
         if (damage <= 0.0F) return;
         resetAttackStrengthTicker();
         boolean fullStrength = strength > 0.9F;
@@ -251,7 +239,6 @@ public abstract class Player extends LivingEntity {
             float yaw = getYRot() * ((float) Math.PI / 180F);
             if (target instanceof LivingEntity living) living.knockback(knockback * 0.5F, Mth.sin(yaw), -Mth.cos(yaw));
             else target.push(-Mth.sin(yaw) * knockback * 0.5F, 0.1, Mth.cos(yaw) * knockback * 0.5F);
-            setDeltaMovement(getDeltaMovement().multiply(0.6, 1.0, 0.6));
             setSprinting(false);
         }
         if (sweep) {
@@ -316,7 +303,7 @@ public abstract class Player extends LivingEntity {
         if (!isDeadOrDying() && !isSleeping()) setPose(isShiftKeyDown() && !abilities.flying && !isPassenger() ? Pose.CROUCHING : Pose.STANDING);
         walkDistO = walkDist;
         super.tick();
-        walkDist += (float) Math.sqrt((getX() - xo) * (getX() - xo) + (getZ() - zo) * (getZ() - zo)) * 0.6F;
+        walkDist += (float) Math.sqrt((getX() - xo) * (getX() - xo) + (getZ() - zo) * (getZ() - zo));
         ItemStack main = getMainHandItem();
         if (!ItemStack.matches(lastItemInMainHand, main)) {
             if (!ItemStack.isSameItem(lastItemInMainHand, main)) resetAttackStrengthTicker();
@@ -364,14 +351,11 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public EntityDimensions getDimensions(Pose pose) {
-        return pose == Pose.CROUCHING ? EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F) : EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.62F);
+        return pose == Pose.CROUCHING ? EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.3F) : EntityDimensions.scalable(0.6F, 1.8F).withEyeHeight(1.6F);
     }
 
     @Override
     public Component getName() { return Component.literal(gameProfile.getName()); }
-
-    @Override
-    public String getScoreboardName() { return gameProfile.getName(); }
 
     @Override
     public SoundSource getSoundSource() { return SoundSource.PLAYERS; }
@@ -419,6 +403,4 @@ public abstract class Player extends LivingEntity {
             abilities.mayBuild = abilitiesTag.getBoolean("mayBuild");
         }
     }
-
-    public static UUID createPlayerUUID(GameProfile profile) { return profile.getId(); }
 }

@@ -44,8 +44,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         return null;
     }
 
-    protected boolean ownedBy(Entity entity) { return entity.getUUID().equals(ownerUUID); }
-
     @Override
     public void tick() {
         if (!hasBeenShot) hasBeenShot = true;
@@ -62,9 +60,11 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         return true;
     }
 
+    /** The unit direction, each axis shifted at random by up to inaccuracy / 100, times the speed. */
     public Vec3 getMovementToShoot(double x, double y, double z, float velocity, float inaccuracy) {
+        double spread = inaccuracy / 100.0;
         return new Vec3(x, y, z).normalize()
-                .add(random.triangle(0.0, 0.0172275 * inaccuracy), random.triangle(0.0, 0.0172275 * inaccuracy), random.triangle(0.0, 0.0172275 * inaccuracy))
+                .add((random.nextDouble() * 2 - 1) * spread, (random.nextDouble() * 2 - 1) * spread, (random.nextDouble() * 2 - 1) * spread)
                 .scale(velocity);
     }
 
@@ -78,15 +78,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         setXRot((float) (Mth.atan2(motion.y, horizontal) * 180.0F / (float) Math.PI));
         yRotO = getYRot();
         xRotO = getXRot();
-    }
-
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
-        float x = -Mth.sin(yRot * ((float) Math.PI / 180F)) * Mth.cos(xRot * ((float) Math.PI / 180F));
-        float y = -Mth.sin((xRot + roll) * ((float) Math.PI / 180F));
-        float z = Mth.cos(yRot * ((float) Math.PI / 180F)) * Mth.cos(xRot * ((float) Math.PI / 180F));
-        shoot(x, y, z, velocity, inaccuracy);
-        Vec3 shooterMotion = shooter.getDeltaMovement();
-        setDeltaMovement(getDeltaMovement().add(shooterMotion.x, shooter.onGround() ? 0.0 : shooterMotion.y, shooterMotion.z));
     }
 
     protected void onHit(HitResult hit) {
@@ -122,12 +113,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         while (to - from < -180.0F) from -= 360.0F;
         while (to - from >= 180.0F) from += 360.0F;
         return Mth.lerp(0.2F, from, to);
-    }
-
-    @Override
-    public boolean mayInteract(Level level, net.minecraft.core.BlockPos pos) {
-        Entity owner = getOwner();
-        return owner instanceof net.minecraft.world.entity.player.Player ? owner.mayInteract(level, pos) : owner == null || level.getGameRules().getBoolean(net.minecraft.world.level.GameRules.RULE_MOBGRIEFING);
     }
 
     @Override

@@ -6,8 +6,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 import org.jetbrains.annotations.Nullable;
 
 public class Potion {
-    @Nullable
-    private final String name;
     private final List<MobEffectInstance> effects;
 
     public Potion(MobEffectInstance... effects) {
@@ -15,22 +13,10 @@ public class Potion {
     }
 
     public Potion(@Nullable String name, MobEffectInstance... effects) {
-        this.name = name;
         this.effects = List.of(effects);
-    }
-
-    public static String getName(java.util.Optional<net.minecraft.core.Holder<Potion>> potion, String prefix) {
-        return prefix + potion.map(holder -> holder.value().name).filter(n -> n != null).orElse("empty");
     }
 
     public List<MobEffectInstance> getEffects() {
         return effects;
-    }
-
-    public boolean hasInstantEffects() {
-        for (MobEffectInstance effect : effects) {
-            if (effect.getEffect().value().isInstantenous()) return true;
-        }
-        return false;
     }
 }

@@ -7,18 +7,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.Holder;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 /** A potion's effects; saved as {custom_color, custom_effects:[{id, duration, amplifier, ambient, show_particles}]}. */
 public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> customColor, List<MobEffectInstance> customEffects) {
     public static final PotionContents EMPTY = new PotionContents(Optional.empty(), Optional.empty(), List.of());
-    private static final int EMPTY_COLOR = 0xFFF800F8;
-    private static final int BASE_POTION_COLOR = 0xFF385DC6;
 
     private static final Codec<MobEffectInstance> EFFECT_CODEC = RecordCodecBuilder.create(instance -> instance.group(
             BuiltInRegistries.MOB_EFFECT.holderByNameCodec().fieldOf("id").forGetter(MobEffectInstance::getEffect),
@@ -37,16 +32,6 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
         this(Optional.of(potion), Optional.empty(), List.of());
     }
 
-    public static ItemStack createItemStack(Item item, Holder<Potion> potion) {
-        ItemStack stack = new ItemStack(item);
-        stack.set(DataComponents.POTION_CONTENTS, new PotionContents(potion));
-        return stack;
-    }
-
-    public boolean is(Holder<Potion> potion) {
-        return this.potion.isPresent() && this.potion.get().equals(potion);
-    }
-
     public Iterable<MobEffectInstance> getAllEffects() {
         List<MobEffectInstance> all = new ArrayList<>();
         potion.ifPresent(holder -> all.addAll(holder.value().getEffects()));
@@ -55,11 +40,7 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
     }
 
     public int getColor() {
-        return customColor.orElseGet(() -> getColorOptional(getAllEffects()).orElse(potion.isPresent() ? BASE_POTION_COLOR : EMPTY_COLOR));
-    }
-
-    public static int getColor(Holder<Potion> potion) {
-        return new PotionContents(potion).getColor();
+        return customColor.orElseGet(() -> getColorOptional(getAllEffects()).orElse(0xFFFFFFFF));
     }
 
     /** The effects' colours averaged, weighted by amplifier + 1 (visible effects only). */
@@ -79,21 +60,7 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
         return Optional.of(0xFF000000 | (r / total) << 16 | (g / total) << 8 | (b / total));
     }
 
-    public boolean hasEffects() {
-        return !customEffects.isEmpty() || (potion.isPresent() && !potion.get().value().getEffects().isEmpty());
-    }
-
     public List<MobEffectInstance> customEffects() {
         return customEffects;
-    }
-
-    public PotionContents withPotion(Holder<Potion> potion) {
-        return new PotionContents(Optional.of(potion), customColor, customEffects);
-    }
-
-    public PotionContents withEffectAdded(MobEffectInstance effect) {
-        List<MobEffectInstance> list = new ArrayList<>(customEffects);
-        list.add(effect);
-        return new PotionContents(potion, customColor, List.copyOf(list));
     }
 }

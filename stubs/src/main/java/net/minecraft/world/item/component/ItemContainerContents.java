@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
 /** The slots of a container item (stacks are copied in and out). */
@@ -29,38 +28,8 @@ public final class ItemContainerContents {
         return new ItemContainerContents(List.copyOf(copies));
     }
 
-    public void copyInto(NonNullList<ItemStack> list) {
-        for (int i = 0; i < list.size(); i++) {
-            list.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
-        }
-    }
-
-    public ItemStack copyOne() {
-        return items.isEmpty() ? ItemStack.EMPTY : items.get(0).copy();
-    }
-
-    public Stream<ItemStack> stream() {
-        return items.stream().map(ItemStack::copy);
-    }
-
     public Stream<ItemStack> nonEmptyStream() {
         return items.stream().filter(stack -> !stack.isEmpty()).map(ItemStack::copy);
-    }
-
-    public Iterable<ItemStack> nonEmptyItems() {
-        return items.stream().filter(stack -> !stack.isEmpty()).toList();
-    }
-
-    public Iterable<ItemStack> nonEmptyItemsCopy() {
-        return nonEmptyStream().toList();
-    }
-
-    public int getSlots() {
-        return items.size();
-    }
-
-    public ItemStack getStackInSlot(int slot) {
-        return slot >= 0 && slot < items.size() ? items.get(slot).copy() : ItemStack.EMPTY;
     }
 
     @Override

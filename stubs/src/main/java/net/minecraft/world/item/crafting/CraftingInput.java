@@ -67,21 +67,12 @@ public class CraftingInput implements RecipeInput {
         return items.size();
     }
 
-    @Override
-    public boolean isEmpty() {
-        return ingredientCount == 0;
-    }
-
     public int width() {
         return width;
     }
 
     public int height() {
         return height;
-    }
-
-    public List<ItemStack> items() {
-        return items;
     }
 
     public int ingredientCount() {

@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,34 +62,12 @@ public class RecipeManager {
         return Optional.empty();
     }
 
-    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level,
-                                                                                           @Nullable ResourceLocation lastRecipe) {
-        if (lastRecipe != null) {
-            Optional<RecipeHolder<T>> last = byKeyTyped(type, lastRecipe);
-            if (last.isPresent() && last.get().value().matches(input, level)) return last;
-        }
-        return getRecipeFor(type, input, level);
-    }
-
-    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level,
-                                                                                           @Nullable RecipeHolder<T> lastRecipe) {
-        return getRecipeFor(type, input, level, lastRecipe == null ? null : lastRecipe.id());
-    }
-
     @SuppressWarnings("unchecked")
     public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getAllRecipesFor(RecipeType<T> type) {
         Map<ResourceLocation, RecipeHolder<?>> map = byType.get(type);
         if (map == null) return List.of();
         List<RecipeHolder<T>> list = new ArrayList<>();
         for (RecipeHolder<?> holder : map.values()) list.add((RecipeHolder<T>) holder);
-        return list;
-    }
-
-    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getRecipesFor(RecipeType<T> type, I input, Level level) {
-        List<RecipeHolder<T>> list = new ArrayList<>();
-        for (RecipeHolder<T> holder : getAllRecipesFor(type)) {
-            if (holder.value().matches(input, level)) list.add(holder);
-        }
         return list;
     }
 
@@ -103,26 +80,8 @@ public class RecipeManager {
         return list;
     }
 
-    @SuppressWarnings("unchecked")
-    private <T extends Recipe<?>> Optional<RecipeHolder<T>> byKeyTyped(RecipeType<T> type, ResourceLocation id) {
-        Map<ResourceLocation, RecipeHolder<?>> map = byType.get(type);
-        return map == null ? Optional.empty() : Optional.ofNullable((RecipeHolder<T>) map.get(id));
-    }
-
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) {
         return Optional.ofNullable(byName.get(id));
-    }
-
-    public Collection<RecipeHolder<?>> getOrderedRecipes() {
-        return byName.values();
-    }
-
-    public Collection<RecipeHolder<?>> getRecipes() {
-        return byName.values();
-    }
-
-    public Stream<ResourceLocation> getRecipeIds() {
-        return byName.keySet().stream();
     }
 
     /** Decodes one recipe JSON through its "type" serializer's codec. */

@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -62,15 +61,6 @@ public final class ShapedRecipePattern {
         this.symmetrical = sym;
     }
 
-    public static ShapedRecipePattern of(Map<Character, Ingredient> key, String... pattern) {
-        return of(key, List.of(pattern));
-    }
-
-    public static ShapedRecipePattern of(Map<Character, Ingredient> key, List<String> pattern) {
-        Data data = new Data(key, pattern);
-        return unpack(data).getOrThrow();
-    }
-
     private static DataResult<ShapedRecipePattern> unpack(Data data) {
         List<String> rows = data.pattern();
         if (rows.isEmpty()) return DataResult.error(() -> "Invalid pattern: empty pattern not allowed");
@@ -122,10 +112,6 @@ public final class ShapedRecipePattern {
 
     public NonNullList<Ingredient> ingredients() {
         return ingredients;
-    }
-
-    public Optional<Data> data() {
-        return data;
     }
 
     public record Data(Map<Character, Ingredient> key, List<String> pattern) {

@@ -16,10 +16,7 @@ import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.Resource;
@@ -32,7 +29,6 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
@@ -48,16 +44,10 @@ import org.jetbrains.annotations.Nullable;
 
 public class Block extends BlockBehaviour implements ItemLike {
     public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
-    public static final int UPDATE_NEIGHBORS = 1;
+
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
-    public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
-    public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
+
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_ALL_IMMEDIATE = 11;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
@@ -85,10 +75,6 @@ public class Block extends BlockBehaviour implements ItemLike {
                 && shape.max(Direction.Axis.X) >= 1 && shape.max(Direction.Axis.Y) >= 1 && shape.max(Direction.Axis.Z) >= 1;
     }
 
-    public static Block byItem(@Nullable Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem bi ? bi.getBlock() : Blocks.AIR;
-    }
-
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
     }
 
@@ -97,16 +83,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected final void registerDefaultState(BlockState state) { this.defaultBlockState = state; }
 
     public final BlockState defaultBlockState() { return defaultBlockState; }
-
-    /** This block's state with every property the other state shares copied over. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public final BlockState withPropertiesOf(BlockState other) {
-        BlockState state = defaultBlockState();
-        for (Property p : other.getBlock().getStateDefinition().getProperties()) {
-            if (state.hasProperty(p)) state = state.setValue(p, other.getValue(p));
-        }
-        return state;
-    }
 
     @Nullable
     public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
@@ -129,34 +105,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
     }
 
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {
-    }
-
-    public void animateTick(BlockState state, Level level, BlockPos pos, net.minecraft.util.RandomSource random) {
-    }
-
     public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
         return new ItemStack(this);
     }
 
-    public boolean isPossibleToRespawnInThis(BlockState state) { return !state.isSolid() && !state.liquid(); }
-
     public float getExplosionResistance() { return explosionResistance; }
-
-    public float getFriction() { return friction; }
-
-    public float getSpeedFactor() { return speedFactor; }
-
-    public float getJumpFactor() { return jumpFactor; }
-
-    public boolean hasDynamicShape() { return dynamicShape; }
-
-    public SoundType getSoundType(BlockState state) { return soundType; }
-
-    /** What the block's loot table (data/NS/loot_table/blocks/PATH.json) drops; nothing without one. */
-    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity) {
-        return getDrops(state, level, pos, blockEntity, null, ItemStack.EMPTY);
-    }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
                                            @Nullable Entity entity, ItemStack tool) {
@@ -291,16 +244,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return List.of(new ItemStack(item));
     }
 
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, null, null, ItemStack.EMPTY);
-    }
-
-    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, @Nullable BlockEntity blockEntity) {
-        if (level instanceof ServerLevel sl) {
-            getDrops(state, sl, pos, blockEntity).forEach(s -> popResource(sl, pos, s));
-        }
-    }
-
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,
                                      @Nullable Entity entity, ItemStack tool) {
         if (level instanceof ServerLevel sl) {
@@ -321,16 +264,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         Item item = Item.BY_BLOCK.get(this);
         return item == null ? Items.AIR : item;
     }
-
-    @Override
-    protected Block asBlock() { return this; }
-
-    public Holder.Reference<Block> builtInRegistryHolder() {
-        return BuiltInRegistries.BLOCK.getHolder(BuiltInRegistries.BLOCK.getResourceKey(this).orElseThrow(
-                () -> new IllegalStateException("Block not registered: " + this))).orElseThrow();
-    }
-
-    public MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
     public String getDescriptionId() {
         if (descriptionId == null) {

@@ -6,7 +6,8 @@ import net.minecraft.core.BlockPos;
 public class WorldBorder {
     private double centerX;
     private double centerZ;
-    private double size = 5.9999968E7;
+    // Wide enough never to matter here: sixty million blocks across.
+    private double size = 6.0E7;
 
     public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX(), pos.getZ()); }
     public boolean isWithinBounds(double x, double z) {
@@ -16,9 +17,4 @@ public class WorldBorder {
     public double getMaxX() { return centerX + size / 2; }
     public double getMinZ() { return centerZ - size / 2; }
     public double getMaxZ() { return centerZ + size / 2; }
-    public double getCenterX() { return centerX; }
-    public double getCenterZ() { return centerZ; }
-    public double getSize() { return size; }
-    public void setCenter(double x, double z) { centerX = x; centerZ = z; }
-    public void setSize(double size) { this.size = size; }
 }

@@ -29,12 +29,6 @@ public abstract class ChunkGenerator {
     /** Height of the generated terrain at a column (first free y above it). */
     public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor heightAccessor, RandomState randomState);
 
-    public int getSeaLevel() { return 63; }
-
-    public int getMinY() { return -64; }
-
-    public int getGenDepth() { return 384; }
-
     /**
      * The structure pass of a newly made chunk: each structure set whose placement picks this chunk
      * starts one of its structures here (if the structure finds a generation point); its pieces are
@@ -42,11 +36,13 @@ public abstract class ChunkGenerator {
      */
     public void createStructures(ServerLevel level, ChunkGeneratorStructureState state, ChunkAccess chunk) {
         ChunkPos pos = chunk.getPos();
+        int setIndex = 0;
         for (Holder<StructureSet> set : state.possibleStructureSets()) {
+            setIndex++;
             List<StructureSet.StructureSelectionEntry> entries = set.value().structures();
             if (entries.isEmpty() || !set.value().placement().isStructureChunk(state, pos.x, pos.z)) continue;
-            // Drawn from the seed and the chunk only, so a world generates the same way each time.
-            RandomSource random = RandomSource.create(state.getLevelSeed() ^ pos.toLong() * 31L);
+            // Seeded by the world seed, the chunk and the set's place in the list, so a world always generates alike.
+            RandomSource random = RandomSource.create(java.util.Objects.hash(state.getLevelSeed(), pos.x, pos.z, setIndex));
             int roll = random.nextInt(Math.max(1, entries.stream().mapToInt(StructureSet.StructureSelectionEntry::weight).sum()));
             StructureSet.StructureSelectionEntry entry = entries.get(0);
             for (StructureSet.StructureSelectionEntry e : entries) {

@@ -5,14 +5,10 @@ package net.minecraft.world.level.material;
 public abstract class FlowingFluid extends Fluid {
     private FluidState source;
 
-    public abstract Fluid getFlowing();
-
     public abstract Fluid getSource();
 
     public FluidState getSource(boolean falling) {
         if (source == null) source = new FluidState(getSource(), 8);
         return source;
     }
-
-    public FluidState getFlowing(int amount, boolean falling) { return new FluidState(getFlowing(), amount); }
 }

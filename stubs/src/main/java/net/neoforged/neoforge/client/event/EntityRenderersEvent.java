@@ -3,7 +3,6 @@ package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Supplier;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
@@ -54,17 +53,11 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
     public static class AddLayers extends EntityRenderersEvent {
         private final Map<EntityType<?>, EntityRenderer<?>> renderers;
         private final Map<PlayerSkin.Model, EntityRenderer<? extends Player>> skinMap;
-        private final EntityRendererProvider.Context context;
 
         public AddLayers(Map<EntityType<?>, EntityRenderer<?>> renderers, Map<PlayerSkin.Model, EntityRenderer<? extends Player>> playerRenderers,
                          EntityRendererProvider.Context context) {
             this.renderers = renderers;
             this.skinMap = playerRenderers;
-            this.context = context;
-        }
-
-        public Set<PlayerSkin.Model> getSkins() {
-            return skinMap.keySet();
         }
 
         @SuppressWarnings("unchecked")
@@ -72,17 +65,9 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
             return (R) skinMap.get(skinModel);
         }
 
-        public Set<EntityType<?>> getEntityTypes() {
-            return renderers.keySet();
-        }
-
         @SuppressWarnings("unchecked")
         public <T extends Entity, R extends EntityRenderer<T>> R getRenderer(EntityType<? extends T> entityType) {
             return (R) renderers.get(entityType);
-        }
-
-        public EntityRendererProvider.Context getContext() {
-            return context;
         }
     }
 }

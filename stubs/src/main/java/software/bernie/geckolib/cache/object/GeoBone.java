@@ -18,13 +18,9 @@ public class GeoBone {
     private float posY;
     private float posZ;
     private float rotX;
-    private float rotY;
-    private float rotZ;
-    private float scaleX = 1;
-    private float scaleY = 1;
-    private float scaleZ = 1;
+
     private boolean hidden;
-    private boolean childrenHidden;
+
     private final Vector3d worldPosition = new Vector3d();
 
     public GeoBone(GeoBone parent, String name, Boolean mirror, Double inflate, Boolean dontRender, Boolean reset) {
@@ -37,37 +33,21 @@ public class GeoBone {
         return name;
     }
 
-    public GeoBone getParent() {
-        return parent;
-    }
-
     public List<GeoBone> getChildBones() {
         return children;
     }
 
     public float getRotX() { return rotX; }
 
-    public float getRotY() { return rotY; }
-
-    public float getRotZ() { return rotZ; }
-
     public void setRotX(float value) { rotX = value; }
 
-    public void setRotY(float value) { rotY = value; }
+    public void setRotY(float value) { }
 
-    public void setRotZ(float value) { rotZ = value; }
+    public void setRotZ(float value) { }
 
     public void updateRotation(float x, float y, float z) {
         rotX = x;
-        rotY = y;
-        rotZ = z;
     }
-
-    public float getPosX() { return posX; }
-
-    public float getPosY() { return posY; }
-
-    public float getPosZ() { return posZ; }
 
     public void setPosX(float value) { posX = value; }
 
@@ -81,29 +61,9 @@ public class GeoBone {
         posZ = z;
     }
 
-    public float getScaleX() { return scaleX; }
+    public void setScaleY(float value) { }
 
-    public float getScaleY() { return scaleY; }
-
-    public float getScaleZ() { return scaleZ; }
-
-    public void setScaleX(float value) { scaleX = value; }
-
-    public void setScaleY(float value) { scaleY = value; }
-
-    public void setScaleZ(float value) { scaleZ = value; }
-
-    public void updateScale(float x, float y, float z) {
-        scaleX = x;
-        scaleY = y;
-        scaleZ = z;
-    }
-
-    public float getPivotX() { return pivotX; }
-
-    public float getPivotY() { return pivotY; }
-
-    public float getPivotZ() { return pivotZ; }
+    public void setScaleZ(float value) { }
 
     public void updatePivot(float x, float y, float z) {
         pivotX = x;
@@ -111,21 +71,12 @@ public class GeoBone {
         pivotZ = z;
     }
 
-    public boolean isHidden() {
-        return hidden;
-    }
-
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
         setChildrenHidden(hidden);
     }
 
-    public boolean isHidingChildren() {
-        return childrenHidden;
-    }
-
     public void setChildrenHidden(boolean hideChildren) {
-        this.childrenHidden = hideChildren;
     }
 
     /** Pivot plus offset, summed up the parent chain, in model pixels. */
@@ -136,11 +87,6 @@ public class GeoBone {
             result.add(parentPos.x - parent.pivotX, parentPos.y - parent.pivotY, parentPos.z - parent.pivotZ);
         }
         return result;
-    }
-
-    /** Where the last render placed this bone in the world. */
-    public Vector3d getWorldPosition() {
-        return new Vector3d(worldPosition);
     }
 
     public void setWorldPosition(double x, double y, double z) {

@@ -11,7 +11,6 @@ import net.minecraft.world.inventory.Slot;
 
 /** A screen over a menu: a panel of imageWidth x imageHeight centred at leftPos/topPos; clicks on slots go to the game mode. */
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen implements MenuAccess<T> {
-    public static final int SLOT_ITEM_BLIT_OFFSET = 100;
     protected int imageWidth = 176;
     protected int imageHeight = 166;
     protected int titleLabelX;
@@ -53,18 +52,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return topPos;
     }
 
-    public int getXSize() {
-        return imageWidth;
-    }
-
-    public int getYSize() {
-        return imageHeight;
-    }
-
-    public Slot getSlotUnderMouse() {
-        return hoveredSlot;
-    }
-
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         super.render(guiGraphics, mouseX, mouseY, partialTick);
@@ -88,8 +75,8 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected abstract void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY);
 
     protected void renderLabels(GuiGraphics guiGraphics, int mouseX, int mouseY) {
-        guiGraphics.drawString(font, title, titleLabelX, titleLabelY, 0x404040, false);
-        guiGraphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x404040, false);
+        guiGraphics.drawString(font, title, titleLabelX, titleLabelY, 0x000000, false);
+        guiGraphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0x000000, false);
     }
 
     protected void renderSlot(GuiGraphics guiGraphics, Slot slot) {

@@ -14,10 +14,6 @@ public class AttributeMap {
         for (Holder<Attribute> attribute : supplier.defaults().keySet()) getInstance(attribute);
     }
 
-    public java.util.Collection<AttributeInstance> getSyncableInstances() {
-        return java.util.List.copyOf(attributes.values());
-    }
-
     public String idOf(Holder<Attribute> attribute) { return Attributes.idOf(attribute); }
 
     /** Base values and permanent modifiers, as the game saves them under "attributes". */
@@ -78,17 +74,8 @@ public class AttributeMap {
         return instance;
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return attributes.get(attribute) != null || supplier.hasAttribute(attribute);
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance instance = attributes.get(attribute);
         return instance != null ? instance.getValue() : supplier.getValue(attribute);
-    }
-
-    public double getBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = attributes.get(attribute);
-        return instance != null ? instance.getBaseValue() : supplier.getBaseValue(attribute);
     }
 }

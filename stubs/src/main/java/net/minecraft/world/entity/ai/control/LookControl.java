@@ -6,7 +6,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 /** Turns the mob's head (and pitch) toward a wanted point. */
 public class LookControl implements Control {
@@ -21,10 +20,6 @@ public class LookControl implements Control {
     public LookControl(Mob mob) {
         this.mob = mob;
     }
-
-    public void setLookAt(Vec3 pos) { setLookAt(pos.x, pos.y, pos.z); }
-
-    public void setLookAt(Entity entity) { setLookAt(entity.getX(), getWantedY(entity), entity.getZ()); }
 
     public void setLookAt(Entity entity, float yMax, float xMax) { setLookAt(entity.getX(), getWantedY(entity), entity.getZ(), yMax, xMax); }
 
@@ -58,14 +53,6 @@ public class LookControl implements Control {
     }
 
     protected boolean resetXRotOnTick() { return true; }
-
-    public boolean isLookingAtTarget() { return lookAtCooldown > 0; }
-
-    public double getWantedX() { return wantedX; }
-
-    public double getWantedY() { return wantedY; }
-
-    public double getWantedZ() { return wantedZ; }
 
     protected Optional<Float> getXRotD() {
         double dx = wantedX - mob.getX();

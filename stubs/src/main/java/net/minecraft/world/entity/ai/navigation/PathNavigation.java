@@ -29,8 +29,7 @@ public abstract class PathNavigation {
     protected int lastStuckCheck;
     protected Vec3 lastStuckCheckPos = Vec3.ZERO;
     protected float maxDistanceToWaypoint = 0.5F;
-    private BlockPos targetPos;
-    private int reachRange;
+
     private float maxVisitedNodesMultiplier = 1.0F;
     protected boolean canFloat;
 
@@ -39,22 +38,7 @@ public abstract class PathNavigation {
         this.level = level;
     }
 
-    public void setSpeedModifier(double speed) { this.speedModifier = speed; }
-
-    public void setMaxVisitedNodesMultiplier(float multiplier) { this.maxVisitedNodesMultiplier = multiplier; }
-
-    public BlockPos getTargetPos() { return targetPos; }
-
-    public boolean canFloat() { return canFloat; }
-
     public void setCanFloat(boolean canFloat) { this.canFloat = canFloat; }
-
-    public void recomputePath() {
-        if (targetPos != null && path != null) {
-            Path replacement = createPath(targetPos, reachRange);
-            if (replacement != null) path = replacement;
-        }
-    }
 
     protected float getMaxPathLength() {
         return (float) Math.max(16.0, mob.getAttributeValue(Attributes.FOLLOW_RANGE)) * maxVisitedNodesMultiplier;
@@ -70,14 +54,6 @@ public abstract class PathNavigation {
 
     public Path createPath(Entity entity, int accuracy) {
         return createPath(entity.blockPosition(), 1, accuracy);
-    }
-
-    public Path createPath(java.util.Set<BlockPos> targets, int accuracy) {
-        BlockPos best = null;
-        for (BlockPos candidate : targets) {
-            if (best == null || candidate.distSqr(mob.blockPosition()) < best.distSqr(mob.blockPosition())) best = candidate;
-        }
-        return best == null ? null : createPath(best, accuracy);
     }
 
     protected Path createPath(BlockPos target, int offsetY, int accuracy) {
@@ -112,8 +88,6 @@ public abstract class PathNavigation {
         double distSqr = new BlockPos(end.x, end.y, end.z).distSqr(target);
         boolean reached = !blocked && distSqr <= (double) (accuracy + 1) * (accuracy + 1) + 1.0;
         if (nodes.size() > 1 && nodes.get(0).equals(nodes.get(1))) nodes.remove(0);
-        this.targetPos = target;
-        this.reachRange = accuracy;
         return new Path(nodes, target, reached);
     }
 
@@ -158,10 +132,6 @@ public abstract class PathNavigation {
         return moveTo(createPath(x, y, z, 1), speed);
     }
 
-    public boolean moveTo(double x, double y, double z, int accuracy, double speed) {
-        return moveTo(createPath(x, y, z, accuracy), speed);
-    }
-
     public boolean moveTo(Entity entity, double speed) {
         Path created = createPath(entity, 1);
         return created != null && moveTo(created, speed);
@@ -182,8 +152,6 @@ public abstract class PathNavigation {
         if (path.getNodeCount() > 1 && path.getNode(0).asBlockPos().equals(mob.blockPosition())) path.advance();
         return true;
     }
-
-    public Path getPath() { return path; }
 
     public void tick() {
         tick++;
@@ -219,15 +187,5 @@ public abstract class PathNavigation {
 
     public boolean isDone() { return path == null || path.isDone(); }
 
-    public boolean isInProgress() { return !isDone(); }
-
-    public boolean isStuck() { return false; }
-
     public void stop() { path = null; }
-
-    public boolean isStableDestination(BlockPos pos) {
-        return isSolid(pos.below());
-    }
-
-    public boolean shouldRecomputePath(BlockPos pos) { return false; }
 }

@@ -3,14 +3,11 @@ package net.minecraft.world.entity.animal.horse;
 
 import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleContainer;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -63,10 +60,6 @@ public abstract class AbstractHorse extends Animal {
 
     public void setOwnerUUID(UUID ownerUUID) { this.ownerUUID = ownerUUID; }
 
-    public int getTemper() { return temper; }
-
-    public void setTemper(int temper) { this.temper = temper; }
-
     public boolean isEating() { return eating; }
 
     public void setEating(boolean eating) { this.eating = eating; }
@@ -81,12 +74,6 @@ public abstract class AbstractHorse extends Animal {
 
     public void equipSaddle(ItemStack saddle, SoundSource source) {
         inventory.setItem(INV_SLOT_SADDLE, saddle);
-    }
-
-    public boolean tameWithName(Player player) {
-        setOwnerUUID(player.getUUID());
-        setTamed(true);
-        return true;
     }
 
     @Override

@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
@@ -21,7 +20,7 @@ public abstract class BlockEntity {
     protected final BlockPos worldPosition;
     protected boolean remove;
     private BlockState blockState;
-    private DataComponentMap components = DataComponentMap.EMPTY;
+
     private CompoundTag persistentData;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
@@ -30,16 +29,10 @@ public abstract class BlockEntity {
         this.blockState = blockState;
     }
 
-    public static BlockPos getPosFromTag(CompoundTag tag) {
-        return new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
-    }
-
     @Nullable
     public Level getLevel() { return level; }
 
     public void setLevel(Level level) { this.level = level; }
-
-    public boolean hasLevel() { return level != null; }
 
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
@@ -126,36 +119,13 @@ public abstract class BlockEntity {
 
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) { return new CompoundTag(); }
 
-    /** NeoForge: the client receives the update tag; by default it is loaded like saved data. */
-    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
-        loadWithComponents(tag, registries);
-    }
-
     public boolean isRemoved() { return remove; }
 
     public void setRemoved() { this.remove = true; }
 
     public void clearRemoved() { this.remove = false; }
 
-    /** NeoForge: called when the block entity joins a loaded level. */
-    public void onLoad() {
-    }
-
-    public void onChunkUnloaded() {
-    }
-
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) persistentData = new CompoundTag();
-        return persistentData;
-    }
-
     public boolean triggerEvent(int id, int param) { return false; }
 
     public BlockEntityType<?> getType() { return type; }
-
-    public DataComponentMap components() { return components; }
-
-    public void setComponents(DataComponentMap components) { this.components = components; }
-
-    public boolean onlyOpCanSetNbt() { return false; }
 }

@@ -7,7 +7,6 @@ import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
@@ -29,9 +28,6 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -49,9 +45,6 @@ public abstract class BlockBehaviour {
     protected final float explosionResistance;
     protected final boolean isRandomlyTicking;
     protected final SoundType soundType;
-    protected final float friction;
-    protected final float speedFactor;
-    protected final float jumpFactor;
     protected final boolean dynamicShape;
     protected final boolean noLootTable;
     protected final Properties properties;
@@ -62,9 +55,6 @@ public abstract class BlockBehaviour {
         this.explosionResistance = properties.explosionResistance;
         this.isRandomlyTicking = properties.isRandomlyTicking;
         this.soundType = properties.soundType;
-        this.friction = properties.friction;
-        this.speedFactor = properties.speedFactor;
-        this.jumpFactor = properties.jumpFactor;
         this.dynamicShape = properties.dynamicShape;
         this.noLootTable = properties.noLootTable;
     }
@@ -76,9 +66,6 @@ public abstract class BlockBehaviour {
     /** Codec that builds the block from default properties (block codecs are not read from data here). */
     public static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
         return MapCodec.unit(() -> factory.apply(Properties.of()));
-    }
-
-    protected void updateIndirectNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos, int flags, int recursionLeft) {
     }
 
     protected boolean isPathfindable(BlockState state, PathComputationType type) {
@@ -119,15 +106,9 @@ public abstract class BlockBehaviour {
 
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
-    protected boolean useShapeForLightOcclusion(BlockState state) { return false; }
-
-    protected boolean isSignalSource(BlockState state) { return false; }
-
     protected FluidState getFluidState(BlockState state) { return Fluids.EMPTY.defaultFluidState(); }
 
     protected boolean hasAnalogOutputSignal(BlockState state) { return false; }
-
-    protected int getAnalogOutputSignal(BlockState state, Level level, BlockPos pos) { return 0; }
 
     protected BlockState rotate(BlockState state, Rotation rotation) { return state; }
 
@@ -135,24 +116,6 @@ public abstract class BlockBehaviour {
 
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
         return state.canBeReplaced() && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(asItem()));
-    }
-
-    protected void onExplosionHit(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion,
-                                  java.util.function.BiConsumer<ItemStack, BlockPos> dropConsumer) {
-    }
-
-    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
-        float speed = state.getDestroySpeed(level, pos);
-        if (speed == -1.0F) return 0.0F;
-        if (speed == 0.0F) return 1.0F;
-        int div = !state.requiresCorrectToolForDrops() || player.hasCorrectToolForDrops(state) ? 30 : 100;
-        return player.getDestroySpeed(state) / speed / (float) div;
-    }
-
-    protected void spawnAfterBreak(BlockState state, ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {
-    }
-
-    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
     }
 
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) { return 0; }
@@ -182,13 +145,9 @@ public abstract class BlockBehaviour {
         return getCollisionShape(state, level, pos, context);
     }
 
-    protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) { return Shapes.empty(); }
-
     protected boolean isCollisionShapeFullBlock(BlockState state, BlockGetter level, BlockPos pos) {
         return Block.isShapeFullBlock(state.getCollisionShape(level, pos, CollisionContext.empty()));
     }
-
-    protected boolean isRandomlyTicking(BlockState state) { return isRandomlyTicking; }
 
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         tick(state, level, pos, random);
@@ -197,17 +156,7 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
-        return !Block.isShapeFullBlock(state.getShape(level, pos, CollisionContext.empty()));
-    }
-
     public abstract net.minecraft.world.item.Item asItem();
-
-    protected abstract Block asBlock();
-
-    public MapColor defaultMapColor() { return properties.mapColor.apply(asBlock().defaultBlockState()); }
-
-    public float defaultDestroyTime() { return properties.destroyTime; }
 
     public static class Properties {
         float destroyTime;
@@ -219,9 +168,6 @@ public abstract class BlockBehaviour {
         SoundType soundType = SoundType.STONE;
         Function<BlockState, MapColor> mapColor = s -> MapColor.NONE;
         ToIntFunction<BlockState> lightEmission = s -> 0;
-        float friction = 0.6F;
-        float speedFactor = 1.0F;
-        float jumpFactor = 1.0F;
         boolean dynamicShape;
         boolean isAir;
         boolean liquid;
@@ -258,9 +204,6 @@ public abstract class BlockBehaviour {
             p.soundType = o.soundType;
             p.mapColor = o.mapColor;
             p.lightEmission = o.lightEmission;
-            p.friction = o.friction;
-            p.speedFactor = o.speedFactor;
-            p.jumpFactor = o.jumpFactor;
             p.dynamicShape = o.dynamicShape;
             p.isAir = o.isAir;
             p.liquid = o.liquid;
@@ -275,17 +218,9 @@ public abstract class BlockBehaviour {
 
         public Properties mapColor(MapColor color) { this.mapColor = s -> color; return this; }
 
-        public Properties mapColor(Function<BlockState, MapColor> color) { this.mapColor = color; return this; }
-
         public Properties noCollission() { this.hasCollision = false; this.canOcclude = false; return this; }
 
         public Properties noOcclusion() { this.canOcclude = false; return this; }
-
-        public Properties friction(float friction) { this.friction = friction; return this; }
-
-        public Properties speedFactor(float f) { this.speedFactor = f; return this; }
-
-        public Properties jumpFactor(float f) { this.jumpFactor = f; return this; }
 
         public Properties sound(SoundType soundType) { this.soundType = soundType; return this; }
 
@@ -304,8 +239,6 @@ public abstract class BlockBehaviour {
         public Properties explosionResistance(float resistance) { this.explosionResistance = Math.max(0.0F, resistance); return this; }
 
         public Properties randomTicks() { this.isRandomlyTicking = true; return this; }
-
-        public Properties dynamicShape() { this.dynamicShape = true; return this; }
 
         public Properties noLootTable() { this.noLootTable = true; return this; }
 
@@ -363,17 +296,11 @@ public abstract class BlockBehaviour {
 
         public Block getBlock() { return owner; }
 
-        public Holder<Block> getBlockHolder() { return owner.builtInRegistryHolder(); }
-
         public boolean is(Block block) { return owner == block; }
 
         public boolean is(TagKey<Block> tag) { return tag.contains(owner); }
 
-        public boolean is(Holder<Block> holder) { return holder.value() == owner; }
-
         public boolean isAir() { return isAir; }
-
-        public boolean liquid() { return liquid; }
 
         public boolean canBeReplaced() { return replaceable; }
 
@@ -389,29 +316,11 @@ public abstract class BlockBehaviour {
 
         public boolean blocksMotion() { return isSolid(); }
 
-        public boolean canOcclude() { return canOcclude; }
-
-        public boolean ignitedByLava() { return ignitedByLava; }
-
         public boolean requiresCorrectToolForDrops() { return requiresCorrectToolForDrops; }
 
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return destroySpeed; }
 
-        public float getDestroyProgress(Player player, BlockGetter level, BlockPos pos) {
-            return owner.getDestroyProgress(asState(), player, level, pos);
-        }
-
-        public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(asState()); }
-
-        public PushReaction getPistonPushReaction() { return pushReaction; }
-
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor.apply(asState()); }
-
-        public SoundType getSoundType() { return owner.getSoundType(asState()); }
-
         public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return isRedstoneConductor.test(asState(), level, pos); }
-
-        public boolean isSignalSource() { return owner.isSignalSource(asState()); }
 
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) { return owner.getSignal(asState(), level, pos, direction); }
 
@@ -419,19 +328,9 @@ public abstract class BlockBehaviour {
 
         public boolean hasAnalogOutputSignal() { return owner.hasAnalogOutputSignal(asState()); }
 
-        public int getAnalogOutputSignal(Level level, BlockPos pos) { return owner.getAnalogOutputSignal(asState(), level, pos); }
-
-        public RenderShape getRenderShape() { return owner.getRenderShape(asState()); }
-
         public FluidState getFluidState() { return owner.getFluidState(asState()); }
 
-        public boolean isRandomlyTicking() { return owner.isRandomlyTicking(asState()); }
-
         public boolean hasBlockEntity() { return owner instanceof EntityBlock; }
-
-        public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
-            return owner instanceof EntityBlock eb ? eb.getTicker(level, asState(), type) : null;
-        }
 
         public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
 
@@ -445,19 +344,11 @@ public abstract class BlockBehaviour {
             return owner.getCollisionShape(asState(), level, pos, context);
         }
 
-        public VoxelShape getOcclusionShape(BlockGetter level, BlockPos pos) { return owner.getOcclusionShape(asState(), level, pos); }
-
         public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) {
             return owner.getVisualShape(asState(), level, pos, context);
         }
 
-        public VoxelShape getInteractionShape(BlockGetter level, BlockPos pos) { return owner.getInteractionShape(asState(), level, pos); }
-
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return owner.isCollisionShapeFullBlock(asState(), level, pos); }
-
-        public boolean isSolidRender(BlockGetter level, BlockPos pos) {
-            return canOcclude && Block.isShapeFullBlock(getOcclusionShape(level, pos));
-        }
 
         /** Whether the collision shape covers the whole given face of the block. */
         public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction) {
@@ -476,14 +367,6 @@ public abstract class BlockBehaviour {
             return true;
         }
 
-        public boolean entityCanStandOn(BlockGetter level, BlockPos pos, Entity entity) {
-            return isFaceSturdy(level, pos, Direction.UP);
-        }
-
-        public boolean isPathfindable(PathComputationType type) { return owner.isPathfindable(asState(), type); }
-
-        public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) { return owner.propagatesSkylightDown(asState(), level, pos); }
-
         public BlockState rotate(Rotation rotation) { return owner.rotate(asState(), rotation); }
 
         public BlockState mirror(Mirror mirror) { return owner.mirror(asState(), mirror); }
@@ -492,10 +375,6 @@ public abstract class BlockBehaviour {
 
         public BlockState updateShape(Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
             return owner.updateShape(asState(), direction, neighborState, level, pos, neighborPos);
-        }
-
-        public void updateIndirectNeighbourShapes(LevelAccessor level, BlockPos pos, int flags) {
-            owner.updateIndirectNeighbourShapes(asState(), level, pos, flags, 512);
         }
 
         public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
@@ -512,15 +391,7 @@ public abstract class BlockBehaviour {
 
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(asState(), level, pos, random); }
 
-        public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(asState(), level, pos, random); }
-
         public void entityInside(Level level, BlockPos pos, Entity entity) { owner.entityInside(asState(), level, pos, entity); }
-
-        public void attack(Level level, BlockPos pos, Player player) { owner.attack(asState(), level, pos, player); }
-
-        public void spawnAfterBreak(ServerLevel level, BlockPos pos, ItemStack tool, boolean dropExperience) {
-            owner.spawnAfterBreak(asState(), level, pos, tool, dropExperience);
-        }
 
         public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hitResult) {
             return owner.useItemOn(stack, asState(), level, hitResult.getBlockPos(), player, hand, hitResult);

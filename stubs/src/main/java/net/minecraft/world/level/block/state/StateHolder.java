@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -35,19 +34,12 @@ public abstract class StateHolder<O, S> {
         return it.hasNext() ? it.next() : values.iterator().next();
     }
 
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
-
     public <T extends Comparable<T>> boolean hasProperty(Property<T> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> v = values.get(property);
         if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         return property.getValueClass().cast(v);
-    }
-
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> v = values.get(property);
-        return v == null ? Optional.empty() : Optional.of(property.getValueClass().cast(v));
     }
 
     @SuppressWarnings("unchecked")
@@ -63,13 +55,6 @@ public abstract class StateHolder<O, S> {
         if (s == null) throw new IllegalStateException("No state " + key + " for " + owner);
         return s;
     }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : castThis();
-    }
-
-    @SuppressWarnings("unchecked")
-    private S castThis() { return (S) this; }
 
     public Map<Property<?>, Comparable<?>> getValues() { return values; }
 

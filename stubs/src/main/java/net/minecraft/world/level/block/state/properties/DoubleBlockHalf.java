@@ -8,13 +8,7 @@ public enum DoubleBlockHalf implements StringRepresentable {
     UPPER(Direction.DOWN),
     LOWER(Direction.UP);
 
-    private final Direction directionToOther;
-
-    DoubleBlockHalf(Direction directionToOther) { this.directionToOther = directionToOther; }
-
-    public Direction getDirectionToOther() { return directionToOther; }
-
-    public DoubleBlockHalf getOtherHalf() { return this == UPPER ? LOWER : UPPER; }
+    DoubleBlockHalf(Direction directionToOther) { }
 
     @Override public String toString() { return getSerializedName(); }
 
