@@ -28,9 +28,9 @@ class RenderPresentationTest {
     }
 
     @Test
-    void thePayloadItemIsDrawnByItsOwnItemRenderer() {
-        String out = TestGame.text("renderitem medieval-machinery:explosive_payload");
-        // The payload renderer builds its cubes itself; the game's plain item model would be one quad.
-        assertTrue(out.contains("rendered medieval-machinery:explosive_payload: vertices by context {none=288,"), out);
+    void theOrderShieldIsDrawnByItsOwnItemRenderer() {
+        String out = TestGame.text("renderitem medieval-machinery:order_shield_iron");
+        // The shield renderer draws the shield and its emblem; the game's plain item model would be one quad.
+        assertTrue(out.contains("rendered medieval-machinery:order_shield_iron: vertices by context {none=196,"), out);
     }
 }

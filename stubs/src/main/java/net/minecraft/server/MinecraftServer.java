@@ -334,8 +334,6 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     public void setSingleplayer(boolean singleplayer) { this.singleplayer = singleplayer; }
 
-    public boolean isDedicatedServer() { return !singleplayer; }
-
     public int getProfilePermissions(GameProfile profile) { return playerList.getOpLevel(profile.getId()); }
 
     // ---- commands ----

@@ -655,12 +655,12 @@ public abstract class Entity implements SyncedDataHolder {
     public void stopRiding() { removeVehicle(); }
 
     protected void addPassenger(Entity passenger) {
-        if (passenger.getVehicle() != this) throw new IllegalStateException("Use x.startRiding(y), not y.addPassenger(x)");
+        if (passenger.getVehicle() != this) throw new IllegalStateException(passenger + " must ride this through startRiding");
         passengers = ImmutableList.<Entity>builder().addAll(passengers).add(passenger).build();
     }
 
     protected void removePassenger(Entity passenger) {
-        if (passenger.getVehicle() == this) throw new IllegalStateException("Use x.stopRiding(y), not y.removePassenger(x)");
+        if (passenger.getVehicle() == this) throw new IllegalStateException(passenger + " must leave this through stopRiding");
         List<Entity> list = new ArrayList<>(passengers);
         list.remove(passenger);
         passengers = ImmutableList.copyOf(list);
