@@ -127,19 +127,19 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
             }
         }
 
-        /** data/NS/worldgen/DIR/NAME.json as id NS:NAME with its JSON. */
-        private static Map<ResourceLocation, com.google.gson.JsonObject> worldgenFiles(String dir) {
+        /** data/NS/DIR/NAME.json as id NS:NAME with its JSON. */
+        private static Map<ResourceLocation, com.google.gson.JsonObject> jsonFiles(String dir) {
             Map<ResourceLocation, com.google.gson.JsonObject> out = new java.util.TreeMap<>();
             ResourceManager resources = new ResourceManager.ClassPathResourceManager();
-            for (Map.Entry<ResourceLocation, Resource> file : resources.listResources("worldgen/" + dir,
-                    f -> f.getPath().startsWith("worldgen/" + dir + "/") && f.getPath().endsWith(".json")).entrySet()) {
+            for (Map.Entry<ResourceLocation, Resource> file : resources.listResources(dir,
+                    f -> f.getPath().startsWith(dir + "/") && f.getPath().endsWith(".json")).entrySet()) {
                 String path = file.getKey().getPath();
                 ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getKey().getNamespace(),
-                    path.substring(("worldgen/" + dir + "/").length(), path.length() - ".json".length()));
+                    path.substring((dir + "/").length(), path.length() - ".json".length()));
                 try (java.io.Reader reader = new java.io.InputStreamReader(file.getValue().open(), java.nio.charset.StandardCharsets.UTF_8)) {
                     out.put(id, com.google.gson.JsonParser.parseReader(reader).getAsJsonObject());
                 } catch (java.io.IOException | RuntimeException e) {
-                    System.err.println("Could not read worldgen/" + dir + " " + id + ": " + e);
+                    System.err.println("Could not read " + dir + " " + id + ": " + e);
                 }
             }
             return out;
@@ -147,8 +147,8 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
         /** Template-pool (jigsaw) structures: the start pool's elements, start height and heightmap projection. */
         private static void loadStructures(MappedRegistry<net.minecraft.world.level.levelgen.structure.Structure> registry) {
-            Map<ResourceLocation, com.google.gson.JsonObject> pools = worldgenFiles("template_pool");
-            for (Map.Entry<ResourceLocation, com.google.gson.JsonObject> file : worldgenFiles("structure").entrySet()) {
+            Map<ResourceLocation, com.google.gson.JsonObject> pools = jsonFiles("worldgen/template_pool");
+            for (Map.Entry<ResourceLocation, com.google.gson.JsonObject> file : jsonFiles("worldgen/structure").entrySet()) {
                 com.google.gson.JsonObject json = file.getValue();
                 if (!"minecraft:jigsaw".equals(json.get("type").getAsString())) continue;
                 com.google.gson.JsonObject pool = pools.get(ResourceLocation.parse(json.get("start_pool").getAsString()));
@@ -173,7 +173,7 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
         /** Structure sets with a random_spread placement (spacing, separation, salt, frequency, spread type). */
         private void loadStructureSets(MappedRegistry<net.minecraft.world.level.levelgen.structure.StructureSet> registry) {
             Registry<net.minecraft.world.level.levelgen.structure.Structure> structures = registryOrThrow(Registries.STRUCTURE);
-            for (Map.Entry<ResourceLocation, com.google.gson.JsonObject> file : worldgenFiles("structure_set").entrySet()) {
+            for (Map.Entry<ResourceLocation, com.google.gson.JsonObject> file : jsonFiles("worldgen/structure_set").entrySet()) {
                 com.google.gson.JsonObject placement = file.getValue().getAsJsonObject("placement");
                 if (!"minecraft:random_spread".equals(placement.get("type").getAsString())) continue;
                 List<net.minecraft.world.level.levelgen.structure.StructureSet.StructureSelectionEntry> entries = new java.util.ArrayList<>();
@@ -211,19 +211,12 @@ public class MinecraftServer implements CommandSource, AutoCloseable {
 
     /** The data's block tags: data/NS/tags/block/PATH.json adds its values (block ids, or #NS:TAG for a tag) to the tag NS:PATH. */
     private void loadBlockTags() {
-        String dir = "tags/block";
-        for (Map.Entry<ResourceLocation, Resource> file : resourceManager.listResources(dir, id -> id.getPath().endsWith(".json")).entrySet()) {
-            String path = file.getKey().getPath();
-            TagKey<Block> tag = BlockTags.create(ResourceLocation.fromNamespaceAndPath(file.getKey().getNamespace(),
-                path.substring(dir.length() + 1, path.length() - ".json".length())));
-            try (java.io.Reader reader = new java.io.InputStreamReader(file.getValue().open(), java.nio.charset.StandardCharsets.UTF_8)) {
-                for (com.google.gson.JsonElement value : com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("values")) {
-                    String name = value.getAsString();
-                    if (name.startsWith("#")) tag.addTag(BlockTags.create(ResourceLocation.parse(name.substring(1))));
-                    else tag.addId(ResourceLocation.parse(name));
-                }
-            } catch (java.io.IOException | RuntimeException e) {
-                System.err.println("Could not load block tag " + file.getKey() + ": " + e);
+        for (Map.Entry<ResourceLocation, com.google.gson.JsonObject> file : ServerRegistries.jsonFiles("tags/block").entrySet()) {
+            TagKey<Block> tag = BlockTags.create(file.getKey());
+            for (com.google.gson.JsonElement value : file.getValue().getAsJsonArray("values")) {
+                String name = value.getAsString();
+                if (name.startsWith("#")) tag.addTag(BlockTags.create(ResourceLocation.parse(name.substring(1))));
+                else tag.addId(ResourceLocation.parse(name));
             }
         }
     }
