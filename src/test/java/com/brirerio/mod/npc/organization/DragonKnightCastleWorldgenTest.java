@@ -46,7 +46,7 @@ class DragonKnightCastleWorldgenTest {
     void aTurnedCastleRegistersItsSupplyChestsWhereTheyStand() {
         // That castle is turned half round. Seen from high above, no guard takes the player for an
         // intruder; opening a chest the castle lists as supply alarms them.
-        String out = TestGame.text("tp 22 120 39", "tick 5", "inspect medieval-machinery:soldier", "block 15 64 44", "block 16 64 44");
+        String out = TestGame.text("tp 22 200 39", "tick 5", "inspect medieval-machinery:soldier", "block 15 64 44", "block 16 64 44");
         assertTrue(out.contains("block 15 64 44: Block{medieval-machinery:watchpost}[facing=north,part=main,order=netherite]"), out);
         assertTrue(out.contains("block 16 64 44: Block{medieval-machinery:watchpost}[facing=north,part=extension,order=netherite]"), out);
         assertTrue(out.contains("target none"), out);
