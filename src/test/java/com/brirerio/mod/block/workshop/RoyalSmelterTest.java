@@ -44,4 +44,17 @@ class RoyalSmelterTest {
         assertTrue(out.contains("14 emerald -> 1 diamond_leggings"), out);
         assertFalse(out.contains("order_leggings"), out);
     }
+
+    @Test
+    void aSmelterIsOnlyGivenBackWhenBrokenWithAPickaxe() {
+        String out = TestGame.text("floor 63", "tp 200 64 0", "give medieval-machinery:royal_smelter", "use 202 63 2 up",
+                "give minecraft:air", "break 202 64 2", "tick 20");
+        assertTrue(out.contains("block 202 64 2: Block{medieval-machinery:royal_smelter}"), out);
+        assertFalse(out.contains("minecraft:item"), out);
+
+        out = TestGame.text("give medieval-machinery:royal_smelter", "use 202 63 2 up", "give minecraft:iron_pickaxe",
+                "break 202 64 2", "tp 202 64 2", "tick 20", "inv");
+        assertTrue(out.contains("minecraft:item at 202.5 64.5 2.5"), out);
+        assertTrue(out.contains("=1 royal_smelter;"), out);
+    }
 }
