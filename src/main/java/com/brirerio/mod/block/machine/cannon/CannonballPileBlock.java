@@ -116,8 +116,8 @@ public final class CannonballPileBlock extends Block {
             BlockHitResult hit
     ) {
         ItemStack held = player.getItemInHand(hand);
-        // Only an empty, non-sneaking hand takes a ball.
-        if (!held.isEmpty() || player.isShiftKeyDown()) {
+        // Only an empty, non-sneaking hand takes a ball, and only while the main hand is empty too.
+        if (!held.isEmpty() || !player.getMainHandItem().isEmpty() || player.isShiftKeyDown()) {
             return InteractionResult.PASS;
         }
         // Only the server changes the pile. sidedSuccess reports success on both sides.
