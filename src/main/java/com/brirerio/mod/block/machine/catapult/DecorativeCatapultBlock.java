@@ -247,20 +247,20 @@ public final class DecorativeCatapultBlock extends BaseEntityBlock {
 
     @Override
     public void onRemove(BlockState state, Level world, BlockPos pos, BlockState newState, boolean moved) {
-        // On the client, a burst of plank particles spread about 3.8 x 2.4 x 4.8 blocks around the
-        // anchor, shown only when a player is within 32 blocks.
-        if (!state.is(newState.getBlock()) && world.isClientSide
+        // From the server, a burst of plank particles spread about 3.8 x 2.4 x 4.8 blocks around the
+        // anchor, sent only when a player is within 32 blocks.
+        if (!state.is(newState.getBlock()) && world instanceof ServerLevel server
                 && world.getNearestPlayer(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5,
                 32.0, false) != null) {
             for (int i = 0; i < 32; i++) {
                 double x = pos.getX() + 0.5 + (world.random.nextDouble() - 0.5) * 3.8;
                 double y = pos.getY() + world.random.nextDouble() * 2.4;
                 double z = pos.getZ() + 0.5 + (world.random.nextDouble() - 0.5) * 4.8;
-                world.addParticle(new BlockParticleOption(ParticleTypes.BLOCK,
-                    Blocks.OAK_PLANKS.defaultBlockState()), x, y, z,
+                server.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK,
+                    Blocks.OAK_PLANKS.defaultBlockState()), x, y, z, 0,
                     (world.random.nextDouble() - 0.5) * 0.16,
                     world.random.nextDouble() * 0.15,
-                    (world.random.nextDouble() - 0.5) * 0.16);
+                    (world.random.nextDouble() - 0.5) * 0.16, 1.0);
             }
         }
 
