@@ -55,6 +55,11 @@ class GuillotinePunishmentTest {
         // A player without operator rights is refused.
         String refused = TestGame.text("as Eve", "tp 2 64 -4", "give minecraft:wooden_sword", "use 2 64 0 up");
         assertTrue(refused.contains("Eve [action bar]: Nur Operatoren dürfen die Guillotine konfigurieren."), refused);
+
+        // An unnamed guillotine is saved without its coordinate fallback as a name.
+        TestGame.text("as Dev", "give medieval-machinery:guillotine", "use 90 63 0 up", "tick 1", "restart");
+        String unnamed = admin(90);
+        assertTrue(unnamed.contains("field gui.brirerio.name=\"\""), unnamed);
     }
 
     @Test

@@ -752,7 +752,7 @@ public final class GuillotineBlockEntity extends BlockEntity implements GeoBlock
         nbt.putBoolean(BAN_ON_EXECUTION_NBT_KEY, this.banOnExecution);
         nbt.putString(PUNISHMENT_MODE_NBT_KEY, this.punishmentMode.name());
         nbt.putBoolean(BROADCAST_NBT_KEY, this.broadcastExecution);
-        nbt.putString(DISPLAY_NAME_NBT_KEY, this.getDisplayName());
+        nbt.putString(DISPLAY_NAME_NBT_KEY, this.getConfiguredName());
         nbt.putString(LAST_EXECUTION_NBT_KEY, this.getLastExecutionSummary());
         nbt.putString(CUSTOM_COMMAND_NBT_KEY, this.getCustomCommand());
         nbt.putInt(EXECUTION_COUNT_NBT_KEY, this.executionCount);
