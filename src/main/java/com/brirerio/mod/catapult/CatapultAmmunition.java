@@ -37,14 +37,15 @@ public final class CatapultAmmunition {
     private CatapultAmmunition() {}
 
     /**
-     * Any block item is decided by allowUnlistedBlocks alone, before the profile map is checked;
-     * other items need a profile entry.
+     * Any block item is accepted when allowUnlistedBlocks is set; otherwise it, like other items,
+     * needs a profile entry.
      */
     public static boolean isValid(ItemStack stack) {
         if (stack.isEmpty()) return false;
         if (PotionPayloadItem.isFilled(stack)) return true;
         if (stack.is(ModItems.EXPLOSIVE_PAYLOAD) || stack.is(ModItems.FIRE_PAYLOAD)) return true;
-        if (stack.getItem() instanceof BlockItem) return BrireRioConfig.get().catapult.allowUnlistedBlocks;
+        if (stack.is(ModItems.COBBLESTONE_BUNDLE)) return true;
+        if (stack.getItem() instanceof BlockItem && BrireRioConfig.get().catapult.allowUnlistedBlocks) return true;
         ResourceLocation id = BuiltInRegistries.ITEM.getKey(stack.getItem());
         return BrireRioConfig.get().catapult.ammunitionProfiles.containsKey(id.toString());
     }
