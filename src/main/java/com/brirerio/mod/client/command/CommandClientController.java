@@ -77,7 +77,8 @@ public final class CommandClientController {
 
                 // Track what the player is looking at for overlay tactical reporting.
                 class_239 blockHit = client.field_1724.method_5745(100.0, 1.0F, false);
-                if (blockHit instanceof class_3965 blockHitResult) {
+                if (blockHit instanceof class_3965 blockHitResult
+                    && blockHitResult.method_17783() == class_239.class_240.field_1332) {
                     CommandOverlayScreen.setLastLookedAtBlock(blockHitResult.method_17777());
                 } else {
                     // Cleared on a miss so the overlay never reports an earlier block.
