@@ -63,6 +63,10 @@ public final class CommandOverlayScreen extends Screen {
      */
     private Boolean moveToPlayerSelection;
     /**
+     * Order ordinal seen in the previous status update, or -1 before any update.
+     */
+    private int lastObservedOrder = -1;
+    /**
      * Counts ticks between status requests. Group status is re-requested every 10 ticks.
      */
     private int commandStatusRefreshTicks;
@@ -402,6 +406,7 @@ public final class CommandOverlayScreen extends Screen {
         int gap = 8;
         int start = this.width / 2 - (w * 3 + gap * 2) / 2;
 
+        categoryButtons.clear();
         categoryButtons.add(addRenderableWidget(categoryButton(
                 "screen.medieval-machinery.command.category.combat", Panel.COMBAT, start, y, w)));
         categoryButtons.add(addRenderableWidget(categoryButton(
@@ -643,10 +648,12 @@ public final class CommandOverlayScreen extends Screen {
             entry.getValue().active = currentStance != entry.getKey().ordinal();
         }
         int currentOrder = ClientCommandGroupStatus.order(group);
-        // Any order other than a move forgets which move target was used.
-        if (currentOrder != NpcOrderType.MOVE_TO_POSITION.ordinal()) {
+        // Leaving a move order forgets which move target was used.
+        if (currentOrder != NpcOrderType.MOVE_TO_POSITION.ordinal()
+                && lastObservedOrder == NpcOrderType.MOVE_TO_POSITION.ordinal()) {
             moveToPlayerSelection = null;
         }
+        lastObservedOrder = currentOrder;
         for (Map.Entry<NpcOrderType, Button> entry : orderCommandButtons.entrySet()) {
             Button button = entry.getValue();
             if (entry.getKey() == NpcOrderType.MOVE_TO_POSITION) {
@@ -1131,7 +1138,7 @@ public final class CommandOverlayScreen extends Screen {
         boolean showTransfer = !managementUngrouped
                 && ClientCommandGroupStatus.group(selectedGroup) != null;
         if (!showTransfer) return 5;
-        final int top = 146;
+        final int top = 142;
         int memberStartY = top + 34;
         int bottomNavigationY = Math.min(this.height - 30, this.height / 2 + 152);
         int transferY = bottomNavigationY - 26;
