@@ -43,6 +43,7 @@ public final class ClientMachineControlController {
     private static float lastSentPitch = Float.NaN;
     private static int lockedHotbarSlot;
     private static float desiredPitch;
+    private static boolean desiredPitchSeeded;
     private static int trajectoryParticleTick;
     private static float lastSentForward = Float.NaN;
     private static float lastSentSideways = Float.NaN;
@@ -107,6 +108,7 @@ public final class ClientMachineControlController {
         pendingCameraAlignmentTicks = 8;
         lockedHotbarSlot = client.player != null ? client.player.getInventory().selected : 0;
         desiredPitch = 0.0F;
+        desiredPitchSeeded = false;
         CatapultEntity catapult = getActiveCatapult(client);
         if (catapult == null) {
             AbstractCannonEntity cannon = getActiveCannon(client);
@@ -114,6 +116,7 @@ public final class ClientMachineControlController {
             // the barrel. A catapult keeps zero.
             if (cannon != null) {
                 desiredPitch = cannon.getBarrelPitch();
+                desiredPitchSeeded = true;
             }
         }
 
@@ -156,6 +159,7 @@ public final class ClientMachineControlController {
         lastSentPitch = Float.NaN;
         lockedHotbarSlot = 0;
         desiredPitch = 0.0F;
+        desiredPitchSeeded = false;
         lastSentForward = Float.NaN;
         lastSentSideways = Float.NaN;
         movementKeepAlive = 0;
@@ -333,6 +337,10 @@ public final class ClientMachineControlController {
         if (cannon == null) {
             return false;
         }
+        if (!desiredPitchSeeded) {
+            desiredPitch = cannon.getBarrelPitch();
+            desiredPitchSeeded = true;
+        }
         desiredPitch = Mth.clamp(desiredPitch + direction,
                 cannon.getMinimumBarrelPitch(), cannon.getMaximumBarrelPitch());
         // The cooldown is cleared so the new pitch goes out on the next tick.
@@ -347,6 +355,10 @@ public final class ClientMachineControlController {
         }
         AbstractCannonEntity cannon = getActiveCannon(client);
         if (cannon != null) {
+            if (!desiredPitchSeeded) {
+                desiredPitch = cannon.getBarrelPitch();
+                desiredPitchSeeded = true;
+            }
             cannon.setBarrelPitch(desiredPitch);
         }
         client.player.fallDistance = 0.0F;
