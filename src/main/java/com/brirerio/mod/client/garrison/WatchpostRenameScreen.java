@@ -75,7 +75,8 @@ public final class WatchpostRenameScreen extends Screen {
     }
 
     @Override
-    public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
+    public void renderBackground(GuiGraphics context, int mouseX, int mouseY, float delta) {
+        super.renderBackground(context, mouseX, mouseY, delta);
         int panelWidth = 280;
         int left = (this.width - panelWidth) / 2;
         int top = (this.height - 116) / 2;
@@ -86,8 +87,13 @@ public final class WatchpostRenameScreen extends Screen {
         context.fill(left, top, left + 2, top + 110, 0xFFFFFFFF);
         context.fill(left, top + 108, left + panelWidth, top + 110, 0xFF555555);
         context.fill(left + panelWidth - 2, top, left + panelWidth, top + 110, 0xFF555555);
-        context.drawString(this.font, this.title, this.width / 2 - this.font.width(this.title) / 2, top + 14, 0x404040, false);
+    }
+
+    @Override
+    public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
         super.render(context, mouseX, mouseY, delta);
+        int top = (this.height - 116) / 2;
+        context.drawString(this.font, this.title, this.width / 2 - this.font.width(this.title) / 2, top + 14, 0x404040, false);
     }
 
     @Override
