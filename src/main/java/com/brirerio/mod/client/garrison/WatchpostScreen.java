@@ -315,6 +315,10 @@ public final class WatchpostScreen extends AbstractContainerScreen<WatchpostScre
         // The popups come after the fields so they overlap them, and the tooltip comes last so it
         // stays on top.
         super.render(context, mouseX, mouseY, delta);
+        if (menu.isCaptureMode()) {
+            renderTooltip(context, mouseX, mouseY);
+            return;
+        }
         drawDropdownField(context, leftPos + 20, topPos + 134, 184, roleLabel(selectedRecruitRole), roleDropdownOpen);
         // This must follow drawDropdownField, because it paints over part of the field with its
         // own background before drawing the cost.
@@ -535,6 +539,9 @@ public final class WatchpostScreen extends AbstractContainerScreen<WatchpostScre
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (menu.isCaptureMode()) {
+            return super.mouseClicked(mouseX, mouseY, button);
+        }
         // While a dropdown is open, every left click is consumed. A click outside the popup only
         // closes it and never reaches the widgets underneath. The role popup is checked before the
         // group popup, but the toggles below keep at most one open.
