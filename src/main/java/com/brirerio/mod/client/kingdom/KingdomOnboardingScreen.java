@@ -100,9 +100,11 @@ public final class KingdomOnboardingScreen extends Screen {
         }
 
         int createY = top + 206;
+        String previousName = nameField != null ? nameField.getValue() : "";
         nameField = new EditBox(font, left + 24, createY, 176, 20,
                 Component.translatable("gui.medieval-machinery.kingdom.name"));
         nameField.setMaxLength(48);
+        nameField.setValue(previousName);
         addRenderableWidget(nameField);
         orderButton = addRenderableWidget(Button.builder(orderText(),
                 b -> orderDropdownOpen = !orderDropdownOpen).bounds(left + 210, createY, 146, 20).build());

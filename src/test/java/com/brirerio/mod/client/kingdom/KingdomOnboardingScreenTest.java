@@ -24,8 +24,7 @@ class KingdomOnboardingScreenTest {
                 // the dropdown opens upward from the order button; its third row is iron
                 "clickat 280 147",
                 "click gui.medieval-machinery.kingdom.create",
-                "click gui.medieval-machinery.kingdom.name",
-                "type Eisenau",
+                // the refusal's snapshot rebuilds the screen and keeps the typed name
                 "give minecraft:iron_ingot",
                 "click gui.medieval-machinery.kingdom.create",
                 "close");
