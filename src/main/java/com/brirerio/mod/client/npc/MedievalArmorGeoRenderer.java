@@ -137,9 +137,10 @@ public final class MedievalArmorGeoRenderer extends GeoArmorRenderer<MedievalArm
         // The front cape and leg cloths are hidden while riding; on foot the
         // front cape swings forward with the leg that is furthest ahead.
         boolean mounted = currentEntity != null && currentEntity.isPassenger();
-        setBoneVisible(frontCape, !mounted);
-        setBoneVisible(leftLegCloth, !mounted);
-        setBoneVisible(rightLegCloth, !mounted);
+        boolean chestSlot = currentSlot == EquipmentSlot.CHEST;
+        setBoneVisible(frontCape, chestSlot && !mounted);
+        setBoneVisible(leftLegCloth, chestSlot && !mounted);
+        setBoneVisible(rightLegCloth, chestSlot && !mounted);
         // The front cape only swings forward, because Math.max clamps it at 0. For example, leg
         // rotations of -0.4 and 0.3 rad give min -0.4, so rotX is 0.46.
         if (!mounted && frontCape != null && getLeftLegBone(getGeoModel()) != null
