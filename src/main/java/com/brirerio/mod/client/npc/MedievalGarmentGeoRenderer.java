@@ -230,10 +230,12 @@ public final class MedievalGarmentGeoRenderer extends GeoArmorRenderer<MedievalA
             // Rotation and scale are reset every walking frame so the stretch set while mounted
             // does not carry over.
             sideLeft.setRotX(0.0F);
+            sideLeft.setRotZ(0.0F);
             sideLeft.setScaleZ(1.0F);
         }
         if (sideRight != null) {
             sideRight.setRotX(0.0F);
+            sideRight.setRotZ(0.0F);
             sideRight.setScaleZ(1.0F);
         }
         if (sideLeftMid != null) {
