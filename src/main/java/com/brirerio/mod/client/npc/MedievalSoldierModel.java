@@ -65,7 +65,7 @@ public final class MedievalSoldierModel extends HumanoidModel<MedievalSoldierEnt
         // This is a sine bob of ±0.08 rad with a period of 2π/1.65, about 3.8 progress units.
         float bob = Mth.sin(animationProgress * 1.65F) * 0.08F;
         // Only the arm of the hand in use is raised. The other arm keeps whatever was set above.
-        if (entity.getUsedItemHand() == InteractionHand.OFF_HAND) {
+        if ((entity.getUsedItemHand() == InteractionHand.OFF_HAND) == (entity.getMainArm() == HumanoidArm.RIGHT)) {
             leftArm.xRot = -1.35F + bob;
             leftArm.yRot = 0.18F;
             leftArm.zRot = -0.08F;
