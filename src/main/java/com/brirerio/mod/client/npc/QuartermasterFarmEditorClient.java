@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 /**
  * Client-side state for placing a quartermaster's composter or a field by clicking blocks. The
@@ -74,7 +75,7 @@ public final class QuartermasterFarmEditorClient {
         if (!editing || client.player == null) {
             return false;
         }
-        if (client.hitResult instanceof BlockHitResult hit) {
+        if (client.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
             ClientSoldierNetworking.setQuartermasterFarmTarget(hit.getBlockPos());
             // Returns true even when no block is targeted, so the use is consumed and the held
             // item does nothing while editing.

@@ -44,6 +44,8 @@ class QuartermasterFarmManageScreenTest {
                 "sneak on", "useon " + quartermaster, "sneak off",
                 "click " + QM + "manage",
                 "click " + QM + "assign_composter",
+                // Open air is no block at all.
+                "rightclick 2 75 3",
                 // The stone floor is no composter.
                 "rightclick 2 62 3",
                 "rightclick 6 63 2",
@@ -55,6 +57,7 @@ class QuartermasterFarmManageScreenTest {
                 "click " + QM + "manage",
                 "screen",
                 "close");
+        assertTrue(out.contains("message.medieval-machinery.quartermaster.look_at_block"), out);
         assertTrue(out.contains("message.medieval-machinery.quartermaster.composter_invalid"), out);
         assertTrue(out.contains("message.medieval-machinery.quartermaster.composter_set"), out);
         assertTrue(out.contains("message.medieval-machinery.quartermaster.field_set[1, 3]"), out);
