@@ -47,7 +47,8 @@ final class QuartermasterFarmManageScreen extends Screen {
             int index = i;
             this.fieldButtons[i] = this.addRenderableWidget(Button.builder(Component.empty(), b -> {
                 var soldier = soldier();
-                int count = soldier == null ? 0 : soldier.getQuartermasterFieldCount();
+                int count = this.optimisticFieldCount >= 0 ? this.optimisticFieldCount
+                    : soldier == null ? 0 : soldier.getQuartermasterFieldCount();
                 // Slots fill in order. A slot below the count removes that field, and the slot
                 // equal to the count adds the next field. Later slots do nothing.
                 if (index < count) {
