@@ -80,7 +80,7 @@ public final class RoyalArmorerEmblemFeatureRenderer extends RenderLayer<Village
         float right = 0.196875F;
         float top = 0.021875F;
         float bottom = 0.446875F;
-        float zStart = 0.234375F;
+        float zStart = -0.234375F;
         // Corners go bottom-left, top-left, top-right, bottom-right. v = 0 sits at the top edge,
         // so the texture stays upright.
         vertex(emblem, matrix, pose, left, bottom, zStart, 0, 1, light);
@@ -106,6 +106,6 @@ public final class RoyalArmorerEmblemFeatureRenderer extends RenderLayer<Village
             .setUv(u, v)
             .setOverlay(OverlayTexture.NO_OVERLAY)
             .setLight(light)
-            .setNormal(pose, 0, 0, 1);
+            .setNormal(pose, 0, 0, -1);
     }
 }
