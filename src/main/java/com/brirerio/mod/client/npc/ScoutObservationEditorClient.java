@@ -6,6 +6,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 /**
  * Single-shot editor: the first block clicked sends the observation point and ends the session
@@ -56,7 +57,7 @@ public final class ScoutObservationEditorClient {
         if (!editing || client.player == null) {
             return false;
         }
-        if (client.hitResult instanceof BlockHitResult hit) {
+        if (client.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
             ClientSoldierNetworking.setObservationPoint(hit.getBlockPos());
             // Editing ends as soon as the point is sent, without waiting for any reply.
             editing = false;
