@@ -315,7 +315,7 @@ private Button observationPointButton;
 		this.bodyguardManageButton = this.addRenderableWidget(sideButton(
 				"screen.medieval-machinery.general_bodyguard.manage",
 				rightX,
-				sideTop + 236,
+				rightTop + 236,
 				this::openBodyguardManagement
 		));
 		this.bodyguardManageButton.visible = false;
@@ -521,7 +521,7 @@ private Button observationPointButton;
 
 	/**
 	 * Order and stance picks are only sent from here, when the screen closes, when patrol
-	 * management opens, or when supply is requested. The flag makes the send happen at most once
+	 * management or the rename screen opens, or when supply is requested. The flag makes the send happen at most once
 	 * per arming, so closing after a supply request does not send the same order twice.
 	 */
 	private void applyPendingCommands() {
@@ -847,10 +847,10 @@ if (this.quartermasterWorkButton != null) {
 		}
 
 		final int top = groupPopupY() + 4;
-		final int trackHeight = 92;
-		// This drag math uses a 92-pixel track with a thumb of at least 18. For example, with 8
-		// groups, max = 3, thumb = max(18, 92*5/8 = 57) = 57, and usable = 35. A pointer 17.5
-		// pixels past the half-thumb point gives 17.5/35*3 = 1.5, which rounds to offset 2.
+		final int trackHeight = GROUP_VISIBLE_ROWS * GROUP_ROW_HEIGHT;
+		// This drag math uses the drawn 100-pixel track with a thumb of at least 18. For example, with 8
+		// groups, max = 3, thumb = max(18, 100*5/8 = 62) = 62, and usable = 38. A pointer 19
+		// pixels past the half-thumb point gives 19/38*3 = 1.5, which rounds to offset 2.
 		final int thumbHeight = Math.max(18, trackHeight * GROUP_VISIBLE_ROWS / availableGroupIds().size());
 		final double usable = Math.max(1.0D, trackHeight - thumbHeight);
 		final double relative = Math.max(0.0D, Math.min(usable, mouseY - top - thumbHeight / 2.0D));
@@ -1014,6 +1014,7 @@ if (this.quartermasterWorkButton != null) {
 				? soldier.getCustomName().getString()
 				: "";
 
+			applyPendingCommands();
 			this.minecraft.player.closeContainer();
 			this.minecraft.setScreen(new SoldierRenameScreen(entityId, currentName));
 		}

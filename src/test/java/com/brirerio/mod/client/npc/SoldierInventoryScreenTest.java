@@ -92,4 +92,15 @@ class SoldierInventoryScreenTest {
         assertTrue(out.contains("message.medieval-machinery.npc.other_owner"), out);
         assertFalse(out.contains("order_changed"), out);
     }
+
+    @Test
+    @Order(5)
+    void aPickSurvivesTheRenameScreenAndTheMenuClosesFromAfar() {
+        String out = TestGame.text("sneak on", "useon medieval-machinery:soldier", "sneak off",
+                "click " + C + "passive", "click screen.medieval-machinery.soldier.rename", "click gui.cancel", "close",
+                "sneak on", "useon medieval-machinery:soldier", "sneak off", "tp 30 63 0", "tick 1");
+        String reopened = out.substring(out.lastIndexOf("screen opened: SoldierInventoryScreen"));
+        assertTrue(reopened.contains(C + "passive (inactive)"), reopened);
+        assertTrue(reopened.contains("menu closed"), reopened);
+    }
 }
