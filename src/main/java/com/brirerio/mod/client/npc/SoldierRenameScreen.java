@@ -95,6 +95,20 @@ public final class SoldierRenameScreen extends Screen {
         int left = (this.width - panelWidth) / 2;
         int top = (this.height - 116) / 2;
 
+        super.render(context, mouseX, mouseY, delta);
+
+        int titleX = this.width / 2 - this.font.width(this.title) / 2;
+        // Dark, shadowless text drawn after the widgets, to read on the grey panel.
+        context.drawString(this.font, this.title, titleX, top + 14, 0x303030, false);
+    }
+
+    @Override
+    public void renderBackground(GuiGraphics context, int mouseX, int mouseY, float delta) {
+        super.renderBackground(context, mouseX, mouseY, delta);
+        int panelWidth = 260;
+        int left = (this.width - panelWidth) / 2;
+        int top = (this.height - 116) / 2;
+
         // Panel 260×112 with a 2 px bevel: white top and left edges, dark bottom and right edges.
         // It is drawn before the widgets so they sit on top. It is centred on a height of 116.
         context.fill(left, top, left + panelWidth, top + 112, 0xFFC6C6C6);
@@ -102,12 +116,6 @@ public final class SoldierRenameScreen extends Screen {
         context.fill(left, top, left + 2, top + 112, 0xFFFFFFFF);
         context.fill(left, top + 110, left + panelWidth, top + 112, 0xFF555555);
         context.fill(left + panelWidth - 2, top, left + panelWidth, top + 112, 0xFF555555);
-
-        super.render(context, mouseX, mouseY, delta);
-
-        int titleX = this.width / 2 - this.font.width(this.title) / 2;
-        // Dark, shadowless text drawn after the widgets, to read on the grey panel.
-        context.drawString(this.font, this.title, titleX, top + 14, 0x303030, false);
     }
 
     @Override
