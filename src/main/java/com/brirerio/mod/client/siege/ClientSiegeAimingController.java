@@ -7,6 +7,7 @@ import com.brirerio.mod.network.SiegeAimingNetworking;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PacketByteBufs;
 import net.minecraft.class_2338;
@@ -23,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Client state for operating one stationary cannon at a time. The server starts and ends aiming by
- * packet. While aiming, movement and two key bindings are suppressed, the player is held beside
+ * packet. While aiming, movement keys and two other key bindings are suppressed, the player is held beside
  * the cannon, and aim changes are sent at most every third tick.
  */
 @Environment(EnvType.CLIENT)
@@ -104,6 +105,7 @@ public final class ClientSiegeAimingController {
         });
 
         ClientTickEvents.START_CLIENT_TICK.register(ClientSiegeAimingController::tick);
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> client.execute(ClientSiegeAimingController::clearAiming));
     }
 
     private static void beginAiming(class_310 client, class_2338 machinePos) {
@@ -146,7 +148,12 @@ public final class ClientSiegeAimingController {
             return;
         }
 
-        // Movement input is zeroed every tick start, before the player's input is applied.
+        // Movement input and movement keys are cleared every tick start, before the player's input is computed.
+        client.field_1690.field_1894.method_23481(false);
+        client.field_1690.field_1881.method_23481(false);
+        client.field_1690.field_1913.method_23481(false);
+        client.field_1690.field_1849.method_23481(false);
+        client.field_1690.field_1903.method_23481(false);
         client.field_1724.field_3913.field_3905 = 0.0F;
         client.field_1724.field_3913.field_3907 = 0.0F;
         client.field_1724.field_3913.field_3904 = false;
