@@ -457,7 +457,18 @@ public abstract class AbstractCannonEntity extends AbstractMedievalMachineEntity
     public boolean brireRio$performNpcCrewAction(Entity npc, MachineCrewRole role, MachineCrewAction action, MachineCrewWorkContext context) {
         if (!(level() instanceof ServerLevel)) return false;
         if (action == MachineCrewAction.LOAD) {
-            if (!(npc instanceof MachineCrewResourceAccess resources)) return false;
+            if (!(npc instanceof MachineCrewResourceAccess resources)) {
+                // Without a stockpile, only a virtual standard round can be loaded into an empty gun.
+                if (!context.mayUseVirtualStandardResources() || !getAmmunition().isEmpty()) return false;
+                setAmmunition(new ItemStack(ModItems.STONE_CANNONBALL));
+                markNpcAmmunitionLoaded(true);
+                if (getPowder().isEmpty()) {
+                    setPowder(new ItemStack(Items.GUNPOWDER));
+                    markNpcPowderLoaded(true);
+                }
+                if (isReadyToFire()) playSound(SoundEvents.IRON_TRAPDOOR_CLOSE, 0.65F, 1.35F);
+                return isReadyToFire();
+            }
             ItemStack preferred = resources.brireRio$getPreferredMachineAmmunition();
             Item preferredItem = preferred.isEmpty() ? ModItems.STONE_CANNONBALL : preferred.getItem();
             // With a round already loaded, powder comes from virtual stock for a stone round,
