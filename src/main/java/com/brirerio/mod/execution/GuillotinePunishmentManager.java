@@ -2,6 +2,7 @@ package com.brirerio.mod.execution;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.brirerio.mod.BrireRioCore;
 
 import java.io.IOException;
@@ -90,14 +91,19 @@ public final class GuillotinePunishmentManager {
     }
 
     /**
-     * Replaces any existing entry for this player. It stores the game mode the player has at call
-     * time so it can be restored later. Adventure mode itself is only applied on respawn.
+     * Replaces any existing entry for this player. It keeps the game mode stored by an existing
+     * entry, or else stores the one the player has at call time, so it can be restored later.
+     * Adventure mode itself is only applied on respawn.
      */
     public static void scheduleAdventure(ServerPlayer player) {
+        AdventurePunishment existing = findAdventure(player.getUUID());
+        String previousGameMode = existing != null
+                ? existing.previousGameMode()
+                : player.gameMode.getGameModeForPlayer().getName();
         removeAdventure(player.getUUID());
         ADVENTURE.add(new AdventurePunishment(
                 player.getUUID().toString(),
-                player.gameMode.getGameModeForPlayer().getName(),
+                previousGameMode,
                 Instant.now().plus(ADVENTURE_DURATION).toEpochMilli()
         ));
         // Persists right away so the entry survives a crash.
@@ -139,7 +145,8 @@ public final class GuillotinePunishmentManager {
     }
 
     /**
-     * Removes every expired entry and saves only if something was removed. Entries whose UUID
+     * Removes every expired entry, except adventure entries of offline players, which wait until
+     * the player is online, and saves only if something was removed. Entries whose UUID
      * string cannot be parsed are dropped.
      */
     private static void processExpiredEntries(MinecraftServer server) {
@@ -161,11 +168,12 @@ public final class GuillotinePunishmentManager {
                 continue;
             }
 
-            // Game mode is restored only if the player is online; the entry is removed either way.
+            // Game mode is restored only if the player is online; otherwise the entry is kept.
             ServerPlayer player = server.getPlayerList().getPlayer(uuid);
-            if (player != null) {
-                restoreOriginalGameMode(player, punishment);
+            if (player == null) {
+                continue;
             }
+            restoreOriginalGameMode(player, punishment);
             iterator.remove();
             changed = true;
         }
@@ -237,7 +245,7 @@ public final class GuillotinePunishmentManager {
             if (data.temporaryBans != null) {
                 TEMPORARY_BANS.addAll(data.temporaryBans);
             }
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             BrireRioCore.LOGGER.error("Could not load guillotine punishments.", exception);
         }
     }
