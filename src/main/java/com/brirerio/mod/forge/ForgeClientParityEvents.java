@@ -82,16 +82,16 @@ public final class ForgeClientParityEvents {
         event.register((stack, tintIndex) -> {
             // Only layer 0 is tinted; white leaves the other layers unchanged.
             if (tintIndex != 0) {
-                return 0xFFFFFF;
+                return 0xFFFFFFFF;
             }
             ItemStack storedPotion = PotionPayloadItem.getStoredPotion(stack);
             if (storedPotion.isEmpty()) {
                 // An empty payload gets a fixed pale tint.
-                return 0xEEF8FA;
+                return 0xFFEEF8FA;
             }
             // A stack without potion contents falls back to the color of PotionContents.EMPTY.
             PotionContents contents = storedPotion.getOrDefault(DataComponents.POTION_CONTENTS, PotionContents.EMPTY);
-            return contents.getColor();
+            return 0xFF000000 | contents.getColor();
         }, ModItems.POTION_PAYLOAD);
     }
 
