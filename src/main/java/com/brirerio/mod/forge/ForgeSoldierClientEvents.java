@@ -92,7 +92,9 @@ public final class ForgeSoldierClientEvents {
             }
             // In this second chain, only the first matching branch runs. Bodyguard selection needs
             // the crosshair on a soldier, and the shift-key state is passed along to select.
-            if (!consumed && GeneralBodyguardEditorClient.isEditing() && client.hitResult instanceof EntityHitResult hit && hit.getEntity() instanceof MedievalSoldierEntity) {
+            if (consumed) {
+                // Already handled by an area or chest editor above.
+            } else if (GeneralBodyguardEditorClient.isEditing() && client.hitResult instanceof EntityHitResult hit && hit.getEntity() instanceof MedievalSoldierEntity) {
                 GeneralBodyguardEditorClient.select(hit.getEntity().getId(), client.player.isShiftKeyDown());
                 consumed = true;
             } else if (MachineAssignmentEditorClient.isEditing() && client.hitResult instanceof EntityHitResult machineHit && machineHit.getEntity() instanceof BrireRioOperable) {
