@@ -20,6 +20,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 @EventBusSubscriber(modid = BrireRioForge.MOD_ID)
@@ -32,7 +33,7 @@ public final class ForgeWatchpostBreakEvents {
     }
 
     /**
-     * Holds one pending break per player. A second break before answering replaces the first.
+     * Holds one pending break per player. A second break before answering settles the first as a move.
      */
     private static final Map<UUID, Pending> PENDING = new ConcurrentHashMap<>();
 
@@ -69,10 +70,25 @@ public final class ForgeWatchpostBreakEvents {
             return;
         }
         Pending q = new Pending(w.dimension(), main.immutable(), be.getCastleId(), be.getCastleName(), be.createRelocationStack(), be.peekActiveSigilForDissolve(), s);
-        PENDING.put(p.getUUID(), q);
+        Pending old = PENDING.put(p.getUUID(), q);
+        if (old != null) settle(p, old);
         // The blocks are removed right away. The player's later choice only decides what drops.
         removeBlocks(w, main, s);
         ForgeWatchpostNetworking.sendBreakPrompt(p, main, be.getCastleName());
+    }
+
+    @SubscribeEvent
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent e) {
+        if (!(e.getEntity() instanceof ServerPlayer p)) return;
+        Pending q = PENDING.remove(p.getUUID());
+        if (q != null) settle(p, q);
+    }
+
+    private static void settle(ServerPlayer p, Pending q) {
+        ServerLevel w = p.getServer() == null ? null : p.getServer().getLevel(q.world);
+        if (w == null) return;
+        GarrisonManager.get(w).setCenter(q.castle, null, null);
+        drop(w, q.pos, q.relocation);
     }
 
     public static void resolve(ServerPlayer p, BlockPos pos, int action) {

@@ -26,6 +26,10 @@ class ForgeWatchpostBreakEventsTest {
         String member = TestGame.text("as Dev", "break 4 64 3");
         assertTrue(member.contains("screen opened: WatchpostBreakScreen"), member);
         assertFalse(member.contains("foreign_break_blocked"), member);
+
+        // Leaving before answering settles the break as a move: the relocation item drops.
+        String later = TestGame.text("restart", "as Dev", "tp 3 64 3", "tick 5", "inv");
+        assertTrue(later.contains("BrireRioWatchpostRelocation"), later);
     }
 
     @Test
