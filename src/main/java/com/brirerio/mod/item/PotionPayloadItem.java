@@ -19,6 +19,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.CustomModelData;
 import net.minecraft.world.item.component.ItemContainerContents;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 
@@ -57,13 +58,12 @@ public final class PotionPayloadItem extends BlockItem {
         // The copy is taken before super.useOn, which can shrink the held stack. Its count is 1
         // because one block is placed.
         ItemStack placementCopy = context.getItemInHand().copyWithCount(1);
+        BlockPos placementPos = new BlockPlaceContext(context).getClickedPos();
         InteractionResult result = super.useOn(context);
         if (result.consumesAction() && !world.isClientSide) {
-            // If the clicked block is now a payload block, it was replaced in place. Otherwise the
-            // block went on the clicked face.
-            BlockPos placed = world.getBlockState(target).is(ModBlocks.POTION_PAYLOAD)
-                ? target
-                : target.relative(context.getClickedFace());
+            // The placement position was resolved before placing: the clicked block if it was
+            // replaceable, otherwise the block on the clicked face.
+            BlockPos placed = placementPos;
             if (world.getBlockEntity(placed) instanceof PotionPayloadBlockEntity blockEntity
                 && blockEntity.size() == 0) {
                 blockEntity.add(placementCopy);

@@ -51,6 +51,13 @@ class MachineBlocksTest {
         String taken = out.substring(out.indexOf("gave 1 minecraft:air"));
         assertTrue(taken.contains("[count=1]"), taken);
         assertTrue(taken.contains("block 206 64 6: Block{minecraft:air}"), taken);
+
+        // A payload used on a full block of three goes into the new block beside it and can be taken back.
+        out = TestGame.text("as Pia", "tp 210 64 -4", "give medieval-machinery:potion_payload 4",
+                "use 212 63 6 up", "use 212 64 6 up", "use 212 64 6 up", "use 212 64 6 up",
+                "give minecraft:air", "use 212 65 6 up", "inv", "as Dev");
+        String inventory = out.substring(out.lastIndexOf("inventory of Pia"));
+        assertTrue(inventory.contains("potion_payload"), inventory);
     }
 
     @Test
