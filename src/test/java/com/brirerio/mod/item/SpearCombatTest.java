@@ -1,6 +1,7 @@
 package com.brirerio.mod.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brirerio.mod.TestGame;
@@ -33,6 +34,15 @@ class SpearCombatTest {
         assertTrue(out.contains("payload from Dev: medieval-machinery:spear_combat/0"), out);
         // The spear's 7 (6.44 after the zombie's 2 armour, 4% each) plus the stick's 0.92.
         assertEquals(12.64, health(out), 0.1f, out);
+    }
+
+    @Test
+    void noLongReachHitThroughAWall() {
+        TestGame.text("floor 63", "tp 800 64 0", "give iron_war_spear", "tick 30",
+                "setblock 802 64 0 stone", "setblock 802 65 0 stone");
+        spawn("804");
+        String out = TestGame.text("look 804 65 0", "leftclick");
+        assertFalse(out.contains("payload from Dev: medieval-machinery:spear_combat/0"), out);
     }
 
     @Test

@@ -8,6 +8,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -43,10 +45,15 @@ public abstract class SpearAttackMixin {
     Vec3 start = client.player.getEyePosition(1.0F);
     Vec3 look = client.player.getViewVector(1.0F);
     Vec3 end = start.add(look.scale(reach));
+    // Blocks along the ray cut it short, so entities behind a wall are not candidates.
+    BlockHitResult blockHit = client.level.clip(
+        new ClipContext(start, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, client.player));
+    Vec3 rayEnd = blockHit.getLocation();
     // The box spans the whole ray plus a 1-block margin, so entities near the line are candidates.
     AABB box = client.player.getBoundingBox().expandTowards(look.scale(reach)).inflate(1.0D);
     EntityHitResult hit = ProjectileUtil.getEntityHitResult(
-        client.player, start, end, box, (entity) -> !entity.isSpectator() && entity.isPickable(), reach * reach);
+        client.player, start, rayEnd, box, (entity) -> !entity.isSpectator() && entity.isPickable(),
+        start.distanceToSqr(rayEnd));
     if (hit == null) {
       return;
     }
