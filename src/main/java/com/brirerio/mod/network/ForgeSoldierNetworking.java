@@ -450,6 +450,8 @@ public final class ForgeSoldierNetworking {
                 UUID id = PREFERRED_SUPPLY_EDIT.remove(player.getUUID());
                 MedievalSoldierEntity soldier = findLoadedSoldier(player.getServer(), id);
                 if (soldier == null || !SoldierControlPolicy.canPersonallyControl(player, soldier)
+                    || player.distanceToSqr(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D) > 64 * 64
+                    || !player.serverLevel().hasChunkAt(pos)
                     || !(player.serverLevel().getBlockEntity(pos) instanceof ChestBlockEntity)) return;
                 boolean ok = NpcMachineSupplyPolicy.setPreferredSupplyChest(soldier, pos);
                 player.displayClientMessage(Component.translatable(ok
