@@ -256,8 +256,7 @@ public final class ForgeWatchpostNetworking {
 	/**
 	 * Returns an empty list if the clicked block has no chest block entity. Single chests and
 	 * non-ChestBlock blocks give just the clicked position. Otherwise the list is the clicked
-	 * position plus the first horizontal neighbour of the same block that is also part of a double
-	 * chest.
+	 * position plus the neighbour of the same block that the clicked half is connected to.
 	 */
 	private static List<BlockPos> linkedChestPositions(ServerPlayer p, BlockPos clicked) {
 		ServerLevel w = p.serverLevel();
@@ -271,7 +270,8 @@ public final class ForgeWatchpostNetworking {
 		for (Direction d : Direction.Plane.HORIZONTAL) {
 			BlockPos o = clicked.relative(d);
 			BlockState os = w.getBlockState(o);
-			if (os.getBlock() == s.getBlock() && os.hasProperty(BlockStateProperties.CHEST_TYPE)
+			if (d == ChestBlock.getConnectedDirection(s)
+					&& os.getBlock() == s.getBlock() && os.hasProperty(BlockStateProperties.CHEST_TYPE)
 					&& os.getValue(BlockStateProperties.CHEST_TYPE) != ChestType.SINGLE
 					&& w.getBlockEntity(o) instanceof ChestBlockEntity) {
 				r.add(o.immutable());
