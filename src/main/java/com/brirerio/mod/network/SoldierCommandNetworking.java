@@ -913,13 +913,14 @@ public final class SoldierCommandNetworking {
                 return;
             }
             SoldierRegistryManager registry = SoldierRegistryManager.get(world);
-            // Each member leaves the old garrison, and its registry record is written with a null
-            // castle and this group's id.
+            // Each member leaves the old garrison, and its registry record is written with the
+            // destination castle (null for "none") and this group's id. Loaded members are then
+            // moved to the destination by reconcileMembership.
             for (UUID soldierId : group.getSoldierIds()) {
                 if (oldCastle != null) {
                     garrisons.unregisterSoldier(oldCastle, soldierId);
                 }
-                registry.updateMembership(soldierId, player.method_5667(), null, group.getId());
+                registry.updateMembership(soldierId, player.method_5667(), destinationCastle, group.getId());
             }
             // Entity fields are updated only for member soldiers loaded within 300 of the player.
             class_238 transferArea = player.method_5829().method_1014(300.0D);
