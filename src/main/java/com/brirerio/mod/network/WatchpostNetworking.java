@@ -270,6 +270,9 @@ public final class WatchpostNetworking {
                     ACTIVE_RALLY_EDIT.remove(player.method_5667());
                     return;
                 }
+                if (!player.method_51469().method_27983().method_29177().toString().equals(garrison.getCenterDimension())) {
+                    return;
+                }
                 // The rally point must lie within 50 blocks of the castle centre, compared squared
                 // against 2500. For example, a point 40 east and 30 north is at a squared distance
                 // of 2500 and still passes. A garrison without a centre has no limit.
@@ -521,8 +524,9 @@ public final class WatchpostNetworking {
                             serverWorld.method_27983(), mainPos.method_10062(), castleId, watchpost.getCastleName(),
                             relocation, sigil, mainState);
                     // There is one pending break per player. A second watchpost break by the same
-                    // player replaces the earlier record.
-                    PENDING_WATCHPOST_BREAKS.put(serverPlayer.method_5667(), pending);
+                    // player settles the earlier record as a move, so its relocation stack drops.
+                    PendingWatchpostBreak earlier = PENDING_WATCHPOST_BREAKS.put(serverPlayer.method_5667(), pending);
+                    if (earlier != null) settleAsMove(serverPlayer, earlier);
                     // The blocks are removed directly, so nothing drops here. Items appear only
                     // when the player answers the prompt with BREAK_MOVE or BREAK_DISSOLVE.
                     removeWatchpostBlocks(serverWorld, mainPos, mainState);
@@ -612,6 +616,13 @@ public final class WatchpostNetworking {
             world.method_8650(extensionPos, false);
         }
         world.method_8650(mainPos, false);
+    }
+
+    private static void settleAsMove(class_3222 player, PendingWatchpostBreak pending) {
+        class_3218 world = player.method_5682().method_3847(pending.worldKey());
+        if (world == null) return;
+        GarrisonManager.get(world).setCenter(pending.castleId(), null, null);
+        dropAt(world, pending.dropPos(), pending.relocationStack());
     }
 
     private static void dropAt(class_3218 world, class_2338 pos, class_1799 stack) {
@@ -781,11 +792,12 @@ public final class WatchpostNetworking {
         List<class_2338> result = new ArrayList<>(2);
         result.add(clicked.method_10062());
         // The partner half is found by scanning the four horizontal neighbours for the same chest
-        // block with a non-single type. The first match is taken.
+        // block with a non-single type, in the direction the clicked half is connected to.
         for (class_2350 direction : class_2350.class_2353.field_11062) {
             class_2338 other = clicked.method_10093(direction);
             class_2680 otherState = world.method_8320(other);
-            if (otherState.method_26204() == state.method_26204() && otherState.method_28498(class_2741.field_12506)
+            if (direction == class_2281.method_9758(state)
+                    && otherState.method_26204() == state.method_26204() && otherState.method_28498(class_2741.field_12506)
                     && otherState.method_11654(class_2741.field_12506) != class_2745.field_12569
                     && world.method_8321(other) instanceof class_2595) {
                 result.add(other.method_10062());
