@@ -29,9 +29,14 @@ final class IdleReturnGoal extends Goal {
     }
 
     @Override public boolean canContinueToUse() {
-        // canUse runs first, which guarantees a non-null anchor. It also ends the return on any
+        // Same checks as canUse, but with the 3.5-block stop distance. It also ends the return on any
         // order, target or supply change.
-        return canUse() && soldier.position().distanceToSqr(soldier.goalIdleWanderAnchor()) > 12.25D;
+        return !soldier.isGeneralBodyguard()
+                && !soldier.hasSupplyMovementOverride()
+                && soldier.getOrderType() == NpcOrderType.IDLE
+                && soldier.getTarget() == null
+                && soldier.goalIdleWanderAnchor() != null
+                && soldier.position().distanceToSqr(soldier.goalIdleWanderAnchor()) > 12.25D;
     }
 
     @Override public void start() { soldier.adaptiveNavigation().reset(); }
