@@ -512,7 +512,8 @@ final class MedievalSoldierEquipmentController {
             return;
         }
         ItemStack main = soldier.getMainHandItem();
-        if (!isCriticallyWornArmor(soldier, main)) {
+        if (main.isEmpty() || !main.isDamageableItem()
+                || main.getMaxDamage() - main.getDamageValue() > Math.max(1, (int)Math.ceil(main.getMaxDamage() * 0.05))) {
             return;
         }
         int reserveSlot = findBestStoredReplacementSlot(soldier, main, true);
