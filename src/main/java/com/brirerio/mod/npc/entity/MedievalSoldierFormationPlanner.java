@@ -94,7 +94,7 @@ public final class MedievalSoldierFormationPlanner {
     public static NpcFormation commonFormation(List<MedievalSoldierEntity> soldiers) {
         if (soldiers == null || soldiers.isEmpty()) return NpcFormation.FREE;
         NpcFormation first = soldiers.get(0).getFormation();
-        for (MedievalSoldierEntity soldier : soldiers) if (soldier.getFormation() != first) return first;
+        for (MedievalSoldierEntity soldier : soldiers) if (soldier.getFormation() != first) return NpcFormation.FREE;
         return first;
     }
 
