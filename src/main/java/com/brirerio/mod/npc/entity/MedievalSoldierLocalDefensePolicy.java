@@ -95,7 +95,7 @@ final class MedievalSoldierLocalDefensePolicy {
             LivingEntity attacker = ally.getLastHurtByMob();
             // Skip stale, dead, friendly or out-of-range attackers; only threats near this soldier
             // are worth answering.
-            if (soldier.tickCount - ally.getLastHurtByMobTimestamp() > 60
+            if (ally.tickCount - ally.getLastHurtByMobTimestamp() > 60
                     || attacker == null
                     || !attacker.isAlive()
                     || soldier.isFriendlyCombatEntity(attacker)
@@ -131,7 +131,7 @@ final class MedievalSoldierLocalDefensePolicy {
                         && other.isAlive()
                         && soldier.isFriendlySoldier(other))) {
             LivingEntity attacker = ally.getLastHurtByMob();
-            if (soldier.tickCount - ally.getLastHurtByMobTimestamp() > 60
+            if (ally.tickCount - ally.getLastHurtByMobTimestamp() > 60
                     || attacker == null
                     || !attacker.isAlive()
                     || soldier.isFriendlyCombatEntity(attacker)) {
