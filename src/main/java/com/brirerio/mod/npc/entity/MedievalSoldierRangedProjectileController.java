@@ -81,11 +81,14 @@ final class MedievalSoldierRangedProjectileController {
 
     /**
      * Uses two passes to lead the target. The first solves for where the target is now; the second
-     * aims where it will be after that flight time at its current per-tick velocity. Flight time
+     * aims where it will be after that flight time at its current per-tick velocity, ignoring
+     * vertical velocity while the target is on the ground. Flight time
      * is capped at 30 ticks, so a target moving 0.2 per tick is led by at most 6 blocks.
      */
     private AimSolution solveMovingTarget(Vec3 origin, LivingEntity target) {
-        Vec3 targetVelocity = target.getDeltaMovement();
+        Vec3 targetVelocity = target.onGround()
+                ? target.getDeltaMovement().multiply(1.0D, 0.0D, 1.0D)
+                : target.getDeltaMovement();
         Vec3 currentAim = new Vec3(
                 target.getX(),
                 target.getY(0.55D),
