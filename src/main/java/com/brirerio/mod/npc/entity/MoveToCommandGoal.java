@@ -322,7 +322,7 @@ final class MoveToCommandGoal extends Goal {
                 .isEmpty();
         if (!sharedTarget && isArrivalStillUsable(exact)) return exact;
         // floorMod keeps the start index non-negative for negative hashes. For example, a hash of
-        // -5 starts at index 8, {0, -2}. Only terrain is checked in this loop, not occupancy.
+        // -5 starts at index 8, {0, -2}. Both terrain and occupancy are checked in this loop.
         int start = sharedTarget ? Math.floorMod(soldier.getUUID().hashCode(), offsets.length) : 0;
         for (int i = 0; i < offsets.length; i++) {
         int[] offset = offsets[(start + i) % offsets.length];
@@ -331,7 +331,7 @@ final class MoveToCommandGoal extends Goal {
             if (!soldier.level().getBlockState(feet).getCollisionShape(soldier.level(), feet).isEmpty()) continue;
             if (!soldier.level().getBlockState(feet.above()).getCollisionShape(soldier.level(), feet.above()).isEmpty()) continue;
             if (soldier.level().getBlockState(floor).getCollisionShape(soldier.level(), floor).isEmpty()) continue;
-            return feet;
+            if (isArrivalStillUsable(feet)) return feet;
         }
         return fallback;
     }
