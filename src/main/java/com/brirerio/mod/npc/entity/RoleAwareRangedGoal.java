@@ -438,7 +438,7 @@ final class RoleAwareRangedGoal extends Goal {
      */
     private void beginPreparation() {
         this.preparingShot = true;
-        this.preparationTicks = NpcMoraleBehaviorPolicy.rangedPreparationDelayTicks(
+        this.preparationTicks = -NpcMoraleBehaviorPolicy.rangedPreparationDelayTicks(
                 this.soldier.getMorale(),
                 this.soldier.hasNearbyMoraleLeader()
         );
@@ -463,7 +463,8 @@ final class RoleAwareRangedGoal extends Goal {
     }
 
     private void tickPreparation(LivingEntity target) {
-        // The counter starts at the morale value and counts up toward the load or draw thresholds.
+        // The counter starts below zero by the morale delay and counts up toward the load or draw
+        // thresholds.
         ++this.preparationTicks;
         if (this.crossbowShot) {
             int loadTicks = MedievalSoldierRangedFirePolicy.crossbowLoadTicks(false);
