@@ -90,7 +90,7 @@ final class StrategicAreaFireGoal extends Goal {
 
     private void beginPreparation() {
         this.preparingShot = true;
-        this.preparationTicks = NpcMoraleBehaviorPolicy.rangedPreparationDelayTicks(this.soldier.getMorale(), this.soldier.hasNearbyMoraleLeader());
+        this.preparationTicks = -NpcMoraleBehaviorPolicy.rangedPreparationDelayTicks(this.soldier.getMorale(), this.soldier.hasNearbyMoraleLeader());
         this.aimTicks = 0;
         this.crossbowShot = this.soldier.getMainHandItem().getItem() instanceof CrossbowItem;
         if (this.crossbowShot) {
