@@ -5,6 +5,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
+import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -33,12 +34,15 @@ public final class NpcMachineSupplyInventoryAccess {
                 || state.getValue(BlockStateProperties.CHEST_TYPE) == ChestType.SINGLE) {
             return first;
         }
-        // The partner is any loaded horizontal neighbour of the same block whose chest type is not
+        // The partner is the loaded horizontal neighbour the chest connects towards (any such
+        // neighbour when the block has no facing), of the same block and whose chest type is not
         // single. The half at pos comes first in the compound container, and if no partner is
         // found only that half is returned.
         for (Direction direction : Direction.Plane.HORIZONTAL) {
             BlockPos otherPos = pos.relative(direction);
-            if (!world.hasChunkAt(otherPos)) {
+            if (!world.hasChunkAt(otherPos)
+                    || (state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
+                            && direction != ChestBlock.getConnectedDirection(state))) {
                 continue;
             }
             BlockState otherState = world.getBlockState(otherPos);
