@@ -28,6 +28,7 @@ final class MedievalHorseTerrainEvaluator {
      * Null results are cached as well; step uses containsKey to tell a cached null from a miss.
      */
     private final java.util.Map<Long, Stand> examined = new java.util.HashMap<>();
+    private final java.util.Map<Long, Double> examinedReference = new java.util.HashMap<>();
     private final java.util.Map<Long, List<AABB>> floorGeometry = new java.util.HashMap<>();
     private final double halfWidth;
     private final double horseHeight;
@@ -45,9 +46,10 @@ final class MedievalHorseTerrainEvaluator {
         // 128, while 64.5 gives 129.
         int referenceTenth = net.minecraft.util.Mth.floor(referenceY * 2.0D);
         long key = net.minecraft.core.BlockPos.asLong(x, referenceTenth, z);
-        if (examined.containsKey(key)) {
+        if (examined.containsKey(key) && Double.valueOf(referenceY).equals(examinedReference.get(key))) {
             return examined.get(key);
         }
+        examinedReference.put(key, referenceY);
         Stand cached = null;
         double bestScore = Double.POSITIVE_INFINITY;
 
