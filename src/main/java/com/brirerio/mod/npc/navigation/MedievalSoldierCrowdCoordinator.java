@@ -45,16 +45,14 @@ public final class MedievalSoldierCrowdCoordinator {
         cleanup(world, now);
         if (lane == Lane.CLIMB) {
             // A soldier holds at most one climb reservation per world, so its earlier ones are
-            // dropped first. Any match left in the loop below belongs to someone else.
-            RESERVATIONS.entrySet().removeIf(entry -> entry.getKey().lane == Lane.CLIMB
-                    && entry.getKey().world.equals(world)
-                    && entry.getValue().owner.equals(soldier));
+            // dropped once the new spot is clear. Its own entries are skipped in the loop below.
             for (Map.Entry<Key, Reservation> entry : RESERVATIONS.entrySet()) {
                 Key key = entry.getKey();
                 // Climbers in the same x/z column must be at least 2 blocks apart. A reservation
                 // at y 10 blocks y 9 to 11, but not 12.
                 if (key.lane == Lane.CLIMB
                         && key.world.equals(world)
+                        && !entry.getValue().owner.equals(soldier)
                         && entry.getValue().expiresAt > now
                         && key.pos.getX() == pos.getX()
                         && key.pos.getZ() == pos.getZ()
@@ -62,6 +60,9 @@ public final class MedievalSoldierCrowdCoordinator {
                     return false;
                 }
             }
+            RESERVATIONS.entrySet().removeIf(entry -> entry.getKey().lane == Lane.CLIMB
+                    && entry.getKey().world.equals(world)
+                    && entry.getValue().owner.equals(soldier));
             RESERVATIONS.put(
                     new Key(world, pos.immutable(), lane),
                     new Reservation(soldier, now + Math.max(4, ttlTicks))
