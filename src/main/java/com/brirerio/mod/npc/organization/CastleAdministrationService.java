@@ -68,11 +68,15 @@ public final class CastleAdministrationService {
         ServerLevel centerLevel = null;
         String dimension = castle.getCenterDimension();
         for (ServerLevel candidate : contextLevel.getServer().getAllLevels()) {
-            // With a dimension set, the loop stops at the first match. With none, it ends holding
-            // the last level.
-            if (dimension != null && !candidate.dimension().location().toString().equals(dimension)) continue;
+            // With a dimension set, the loop stops at the first match. With none, the acting
+            // player's level is used, as a null dimension counts as the player's own.
+            if (dimension == null) {
+                centerLevel = contextLevel;
+                break;
+            }
+            if (!candidate.dimension().location().toString().equals(dimension)) continue;
             centerLevel = candidate;
-            if (dimension != null) break;
+            break;
         }
         // An unmatched dimension or unloaded chunk cannot be checked, so deletion is refused.
         if (centerLevel == null || !centerLevel.hasChunkAt(center)) return true;
