@@ -26,9 +26,10 @@ import net.minecraft.world.level.ChunkPos;
  */
 public final class DragonKnightRaidChunkService {
     /**
-     * Add and remove calls both pass this level, so a ticket added here can be removed later.
+     * Add and remove calls both pass this distance, so a ticket added here can be removed later.
+     * A distance of 2 gives ticket level 31 (33 minus the distance).
      */
-    private static final int TICKET_LEVEL = 31;
+    private static final int TICKET_LEVEL = 2;
     /**
      * This cap is checked before every add. Artillery chunks get filled first, then recovery
      * chunks, then raider chunks, so the raider chunks are the ones left out.
