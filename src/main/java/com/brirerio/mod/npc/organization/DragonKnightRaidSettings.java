@@ -67,13 +67,14 @@ public final class DragonKnightRaidSettings extends SavedData {
   public boolean set(ServerLevel level, UUID kingdomId, ServerPlayer viewer, boolean enabled, int ammo) {
     // Only the kingdom's king may edit. Ammo level must be 0, 1 or 2.
     if (!canEdit(level, kingdomId, viewer) || ammo < 0 || ammo > 2) return false;
-    // In singleplayer the global config is changed instead. A kingdom with an existing override
-    // still reads that override first.
+    // In singleplayer the global config is changed instead. A kingdom's existing override is
+    // dropped so that it follows that config.
     if (level.getServer().isSingleplayer()) {
       BrireRioConfig config = BrireRioConfig.get();
       config.automaticRaidsEnabled = enabled;
       config.raidCannonAmmoLevel = ammo;
       BrireRioConfig.save();
+      if (overrides.remove(kingdomId) != null) setDirty();
     } else {
       overrides.put(kingdomId, new Preferences(enabled, ammo));
       setDirty();
