@@ -69,6 +69,10 @@ public final class GeneralBodyguardManager extends SavedData {
     public boolean assign(UUID generalId, UUID guardId) {
         if (generalId == null || guardId == null || generalId.equals(guardId)) return false;
 
+        // Each general has at most two guards; check before touching the guard's current general.
+        LinkedHashSet<UUID> current = guardsByGeneral.get(generalId);
+        if (current != null && current.size() >= 2 && !current.contains(guardId)) return false;
+
         // A soldier serves under at most one general at a time.
         removeGuard(guardId);
 
