@@ -140,6 +140,10 @@ public final class GroupCastleTransferService {
             data.setArrivalTarget(arrivalTargets.get(i));
             if (!CastleTransferController.beginStrategicTravel(
                     world, soldier, source, target, data, departure, arrival, i)) {
+                for (MedievalSoldierEntity rollback : members) {
+                    CastleTransferController.cancel(rollback);
+                }
+                groups.cancelGroupCastleTransfer(groupId, group.getOwnerId());
                 return false;
             }
         }
