@@ -276,7 +276,7 @@ public final class SoldierInventoryScreenHandler extends AbstractContainerMenu {
         if (soldier == null) {
             return true;
         }
-        return SoldierControlPolicy.canPersonallyControl(player, soldier);
+        return equipmentInventory.stillValid(player);
     }
 
     @Override
