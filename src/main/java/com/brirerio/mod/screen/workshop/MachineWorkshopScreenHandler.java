@@ -228,11 +228,14 @@ public final class MachineWorkshopScreenHandler extends RecipeBookMenu<CraftingI
         // Placement is planned against a snapshot of slot counts and nothing is taken until every
         // ingredient is covered, so a shortfall returns with the inventory untouched.
         final int[] remaining = new int[inventorySize];
+        ItemStack[] plannedGrid = new ItemStack[GRID_SIZE];
+        // With craftAll, the largest number of sets that can be planned is placed, trying one fewer each time.
+        plan:
+        for (int sets = craftAll ? this.input.getMaxStackSize() : 1; ; sets--) {
         for (int slot = 0; slot < inventorySize; slot++) {
             remaining[slot] = player.getInventory().getItem(slot).getCount();
         }
 
-        ItemStack[] plannedGrid = new ItemStack[GRID_SIZE];
         for (int i = 0; i < plannedGrid.length; i++) {
             plannedGrid[i] = ItemStack.EMPTY;
         }
@@ -248,7 +251,7 @@ public final class MachineWorkshopScreenHandler extends RecipeBookMenu<CraftingI
                     continue;
                 }
 
-                int required = counted.count();
+                int required = counted.count() * sets;
                 int gridIndex = recipeX + offsetX + (recipeY + offsetY) * this.getGridWidth();
                 ItemStack planned = ItemStack.EMPTY;
                 for (int invSlot = 0; invSlot < inventorySize && required > 0; invSlot++) {
@@ -292,6 +295,9 @@ public final class MachineWorkshopScreenHandler extends RecipeBookMenu<CraftingI
                 // At this point the grid has been emptied but the inventory has not been touched,
                 // so only the ghost recipe is shown.
                 if (required > 0) {
+                    if (sets > 1) {
+                        continue plan;
+                    }
                     // Not enough ingredients: show the ghost recipe instead of placing anything.
                     player.connection.send(new ClientboundPlaceGhostRecipePacket(this.containerId, entry), null);
                     this.slotsChanged(this.input);
@@ -299,6 +305,8 @@ public final class MachineWorkshopScreenHandler extends RecipeBookMenu<CraftingI
                 }
                 plannedGrid[gridIndex] = planned;
             }
+        }
+        break;
         }
 
         for (int invSlot = 0; invSlot < inventorySize; invSlot++) {

@@ -37,5 +37,12 @@ class MachineWorkshopTest {
         assertTrue(out.contains("placed recipe medieval-machinery:workshop/catapult (ghost: missing ingredients), grid:\n"), out);
         assertTrue(out.contains("grid: 0=1 medieval-machinery:catapult 3=2 minecraft:oak_log 6=2 minecraft:oak_log "
                 + "9=3 minecraft:oak_planks 10=2 minecraft:chain 11=3 minecraft:oak_planks"), out);
+
+        // Placing all puts in as many sets as the inventory holds, as for plain recipes.
+        out = TestGame.text("tp 200 64 -4", "give medieval-machinery:machine_workshop", "use 202 63 0 up",
+                "give minecraft:oak_log 9", "give minecraft:chain 4", "give minecraft:oak_planks 12", "give minecraft:air",
+                "use 202 64 0 up", "placerecipe medieval-machinery:workshop/catapult all", "close");
+        assertTrue(out.contains("grid: 0=1 medieval-machinery:catapult 3=4 minecraft:oak_log 6=4 minecraft:oak_log "
+                + "9=6 minecraft:oak_planks 10=4 minecraft:chain 11=6 minecraft:oak_planks"), out);
     }
 }
