@@ -60,7 +60,7 @@ public final class ForgeCommandClientEvents {
                 // Reaches 100 blocks and passes through fluids; anything other than a block hit
                 // gives null.
                 HitResult hit = client.player.pick(100.0D, 1.0F, false);
-                BlockPos pos = hit instanceof BlockHitResult blockHit ? blockHit.getBlockPos() : null;
+                BlockPos pos = hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK ? blockHit.getBlockPos() : null;
                 CommandOverlayScreen.setLastLookedAtBlock(pos);
 
                 EntityHitResult target = findTarget(client.player);

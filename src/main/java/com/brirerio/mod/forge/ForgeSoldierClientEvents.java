@@ -23,6 +23,7 @@ import com.brirerio.mod.registry.ModScreenHandlers;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -108,7 +109,8 @@ public final class ForgeSoldierClientEvents {
                 consumed = ScoutObservationEditorClient.handleItemUse(client);
             } else if (QuartermasterFarmEditorClient.isEditing()) {
                 consumed = QuartermasterFarmEditorClient.handleItemUse(client);
-            } else if (ClientSoldierNetworking.isPreferredSupplyEditing() && client.hitResult instanceof BlockHitResult blockHit) {
+            } else if (ClientSoldierNetworking.isPreferredSupplyEditing() && client.hitResult instanceof BlockHitResult blockHit
+                    && blockHit.getType() == HitResult.Type.BLOCK) {
                 ClientSoldierNetworking.selectPreferredSupply(blockHit.getBlockPos());
                 consumed = true;
             }

@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -100,7 +101,7 @@ public final class CastleAreaEditorClient {
      */
     public static boolean use(Minecraft mc) {
         if (!editing) return false;
-        if (mc.hitResult instanceof BlockHitResult hit) {
+        if (mc.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
             ForgeWatchpostNetworking.editorAction(
                     11,
                     hit.getBlockPos(),

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -43,7 +44,7 @@ public final class RallyPointEditorClient {
      */
     public static boolean use(Minecraft mc) {
         if (!editing) return false;
-        if (mc.hitResult instanceof BlockHitResult hit) {
+        if (mc.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
             ForgeWatchpostNetworking.editorAction(
                     10,
                     hit.getBlockPos(),

@@ -11,6 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -48,7 +49,7 @@ public final class SupplyChestEditorClient {
      */
     public static boolean use(Minecraft mc) {
         if (!editing) return false;
-        if (mc.hitResult instanceof BlockHitResult hit) {
+        if (mc.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
             ForgeWatchpostNetworking.editorAction(
                     12,
                     hit.getBlockPos(),

@@ -12,6 +12,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -119,7 +120,7 @@ public final class PatrolRouteEditorClient {
             // nor repeats the removal.
             return true;
         }
-        if (client.hitResult instanceof BlockHitResult blockHit) {
+        if (client.hitResult instanceof BlockHitResult blockHit && blockHit.getType() == HitResult.Type.BLOCK) {
             ClientSoldierNetworking.addPatrolPoint(blockHit.getBlockPos());
         } else {
             client.player.displayClientMessage(Component.translatable("message.medieval-machinery.patrol.look_at_block"), true);
