@@ -39,6 +39,7 @@ import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -283,9 +284,11 @@ final class MedievalSoldierSupplyController {
 		for (Direction direction : Direction.Plane.HORIZONTAL) {
 			BlockPos otherPos = pos.relative(direction);
 			BlockState otherState = world.getBlockState(otherPos);
-			// The first horizontal neighbour of the same block that is itself a left or right half
-			// is taken as the partner.
-			if (otherState.getBlock() != state.getBlock()
+			// The neighbour the chest connects towards (any neighbour when the block has no facing)
+			// is taken as the partner if it is the same block and itself a left or right half.
+			if ((state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
+					&& direction != ChestBlock.getConnectedDirection(state))
+					|| otherState.getBlock() != state.getBlock()
 					|| !otherState.hasProperty(BlockStateProperties.CHEST_TYPE)
 					|| otherState.getValue(BlockStateProperties.CHEST_TYPE) == ChestType.SINGLE) {
 				continue;
