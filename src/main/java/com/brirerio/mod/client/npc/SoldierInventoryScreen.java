@@ -265,6 +265,7 @@ private Button observationPointButton;
 				b -> {
 					final int currentId = this.menu.getSoldierEntityId();
 					if (this.minecraft != null && currentId > 0) {
+						applyPendingCommands();
 						this.minecraft.setScreen(new QuartermasterFarmManageScreen(this, currentId));
 					}
 				}
@@ -367,6 +368,7 @@ private Button observationPointButton;
 			return;
 		}
 
+		applyPendingCommands();
 		this.minecraft.setScreen(new GeneralBodyguardManageScreen(this, soldierId));
 	}
 
@@ -378,6 +380,7 @@ private Button observationPointButton;
 			return;
 		}
 
+		applyPendingCommands();
 		this.minecraft.setScreen(new SoldierTransferSelectScreen(
 				this,
 				soldierId,
@@ -521,7 +524,8 @@ private Button observationPointButton;
 
 	/**
 	 * Order and stance picks are only sent from here, when the screen closes, when patrol
-	 * management or the rename screen opens, or when supply is requested. The flag makes the send happen at most once
+	 * management, the rename screen or another screen that returns here opens (init resets the
+	 * picks on return), or when supply is requested. The flag makes the send happen at most once
 	 * per arming, so closing after a supply request does not send the same order twice.
 	 */
 	private void applyPendingCommands() {
