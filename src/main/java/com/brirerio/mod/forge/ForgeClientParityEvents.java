@@ -1,6 +1,7 @@
 package com.brirerio.mod.forge;
 
 import com.brirerio.mod.BrireRio;
+import com.brirerio.mod.client.control.ClientMachineControlController;
 import com.brirerio.mod.client.npc.RoyalArmorerEmblemFeatureRenderer;
 import com.brirerio.mod.client.storage.ClientWickerBasketCarryState;
 import com.brirerio.mod.client.storage.WickerBasketCarryFeatureRenderer;
@@ -122,8 +123,10 @@ public final class ForgeClientParityEvents {
 
         @SubscribeEvent
         public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
-            // Cleared on logout so carry state does not carry over into the next world or server.
+            // Cleared on logout so carry state and machine aiming do not carry over into the next
+            // world or server.
             ClientWickerBasketCarryState.clear();
+            ClientMachineControlController.stopAimingFromServer();
         }
     }
 }
