@@ -41,89 +41,89 @@ public final class ForgeWatchpostBreakEvents {
     }
 
     @SubscribeEvent
-    public static void onBreak(BlockEvent.BreakEvent e) {
-        if (!(e.getPlayer() instanceof ServerPlayer p) || !(e.getLevel() instanceof ServerLevel w)) return;
-        if (!(e.getState().getBlock() instanceof WatchpostBlock)) return;
+    public static void onBreak(BlockEvent.BreakEvent event) {
+        if (!(event.getPlayer() instanceof ServerPlayer player) || !(event.getLevel() instanceof ServerLevel level)) return;
+        if (!(event.getState().getBlock() instanceof WatchpostBlock)) return;
         // A break of either half is resolved to the main block, which holds the block entity.
-        BlockPos main = WatchpostBlock.getMainPos(e.getState(), e.getPos());
-        BlockState s = w.getBlockState(main);
-        if (!(w.getBlockEntity(main) instanceof WatchpostBlockEntity be)) return;
+        BlockPos main = WatchpostBlock.getMainPos(event.getState(), event.getPos());
+        BlockState state = level.getBlockState(main);
+        if (!(level.getBlockEntity(main) instanceof WatchpostBlockEntity watchpost)) return;
         // A protected watchpost refuses foreign players. Both protection kinds cancel the break;
         // only the message differs.
-        if (be.blocksForeignBreak(p)) {
-            e.setCanceled(true);
-            p.displayClientMessage(Component.translatable(be.hasGeneralProtection()
+        if (watchpost.blocksForeignBreak(player)) {
+            event.setCanceled(true);
+            player.displayClientMessage(Component.translatable(watchpost.hasGeneralProtection()
                     ? "message.medieval-machinery.watchpost.general_protected"
                     : "message.medieval-machinery.watchpost.foreign_break_blocked"), true);
             return;
         }
         // Watchposts with no castle, and players who may not administer them, fall through to a
         // normal break.
-        if (be.getCastleId() == null) return;
-        if (!be.canPlayerAdminister(p)) return;
+        if (watchpost.getCastleId() == null) return;
+        if (!watchpost.canPlayerAdminister(player)) return;
         // The normal break is cancelled, so no regular drops happen. The blocks are removed by
         // hand below.
-        e.setCanceled(true);
+        event.setCanceled(true);
         // While a capture is running or a sigil is staged, the watchpost stays in place.
-        if (be.isCaptureActive() || be.hasStagedCaptureSigil()) {
-            p.displayClientMessage(Component.translatable("message.medieval-machinery.watchpost.break_capture_blocked"), true);
+        if (watchpost.isCaptureActive() || watchpost.hasStagedCaptureSigil()) {
+            player.displayClientMessage(Component.translatable("message.medieval-machinery.watchpost.break_capture_blocked"), true);
             return;
         }
-        Pending q = new Pending(w.dimension(), main.immutable(), be.getCastleId(), be.getCastleName(), be.createRelocationStack(), be.peekActiveSigilForDissolve(), s);
-        Pending old = PENDING.put(p.getUUID(), q);
-        if (old != null) settle(p, old);
+        Pending pending = new Pending(level.dimension(), main.immutable(), watchpost.getCastleId(), watchpost.getCastleName(), watchpost.createRelocationStack(), watchpost.peekActiveSigilForDissolve(), state);
+        Pending old = PENDING.put(player.getUUID(), pending);
+        if (old != null) settle(player, old);
         // The blocks are removed right away. The player's later choice only decides what drops.
-        removeBlocks(w, main, s);
-        ForgeWatchpostNetworking.sendBreakPrompt(p, main, be.getCastleName());
+        removeBlocks(level, main, state);
+        ForgeWatchpostNetworking.sendBreakPrompt(player, main, watchpost.getCastleName());
     }
 
     @SubscribeEvent
-    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent e) {
-        if (!(e.getEntity() instanceof ServerPlayer p)) return;
-        Pending q = PENDING.remove(p.getUUID());
-        if (q != null) settle(p, q);
+    public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer player)) return;
+        Pending pending = PENDING.remove(player.getUUID());
+        if (pending != null) settle(player, pending);
     }
 
-    private static void settle(ServerPlayer p, Pending q) {
-        ServerLevel w = p.getServer() == null ? null : p.getServer().getLevel(q.world);
-        if (w == null) return;
-        GarrisonManager.get(w).setCenter(q.castle, null, null);
-        drop(w, q.pos, q.relocation);
+    private static void settle(ServerPlayer player, Pending pending) {
+        ServerLevel level = player.getServer() == null ? null : player.getServer().getLevel(pending.world);
+        if (level == null) return;
+        GarrisonManager.get(level).setCenter(pending.castle, null, null);
+        drop(level, pending.pos, pending.relocation);
     }
 
-    public static void resolve(ServerPlayer p, BlockPos pos, int action) {
-        Pending q = PENDING.get(p.getUUID());
+    public static void resolve(ServerPlayer player, BlockPos pos, int action) {
+        Pending pending = PENDING.get(player.getUUID());
         // Answers for another position or dimension are ignored, and the pending entry is kept.
-        if (q == null || !q.pos.equals(pos) || !q.world.equals(p.serverLevel().dimension())) return;
+        if (pending == null || !pending.pos.equals(pos) || !pending.world.equals(player.serverLevel().dimension())) return;
         // Action 0 moves the castle and action 1 dissolves it. Any other value is ignored without
         // consuming the entry.
         if (action != 0 && action != 1) return;
         // The entry is removed before acting, so a repeated answer does nothing.
-        PENDING.remove(p.getUUID());
-        ServerLevel w = p.serverLevel();
+        PENDING.remove(player.getUUID());
+        ServerLevel level = player.serverLevel();
         if (action == 0) {
-            GarrisonManager.get(w).setCenter(q.castle, null, null);
-            drop(w, q.pos, q.relocation);
-            p.displayClientMessage(Component.translatable("message.medieval-machinery.watchpost.moving", q.name), false);
+            GarrisonManager.get(level).setCenter(pending.castle, null, null);
+            drop(level, pending.pos, pending.relocation);
+            player.displayClientMessage(Component.translatable("message.medieval-machinery.watchpost.moving", pending.name), false);
         } else {
-            WatchpostBlockEntity.removeCastleAssignment(w, q.castle, q.pos);
-            drop(w, q.pos, new ItemStack(q.state.getBlock().asItem()));
-            drop(w, q.pos, q.sigil);
-            p.displayClientMessage(Component.translatable("message.medieval-machinery.watchpost.dissolved", q.name), false);
+            WatchpostBlockEntity.removeCastleAssignment(level, pending.castle, pending.pos);
+            drop(level, pending.pos, new ItemStack(pending.state.getBlock().asItem()));
+            drop(level, pending.pos, pending.sigil);
+            player.displayClientMessage(Component.translatable("message.medieval-machinery.watchpost.dissolved", pending.name), false);
         }
     }
 
-    private static void removeBlocks(ServerLevel w, BlockPos main, BlockState s) {
-        BlockPos ext = main.relative(WatchpostBlock.getExtensionDirection(s.getValue(WatchpostBlock.FACING)));
+    private static void removeBlocks(ServerLevel level, BlockPos main, BlockState state) {
+        BlockPos ext = main.relative(WatchpostBlock.getExtensionDirection(state.getValue(WatchpostBlock.FACING)));
         // The extension is removed only if it is still a watchpost block, so an unrelated block
         // there is left alone.
-        if (w.getBlockState(ext).getBlock() instanceof WatchpostBlock) w.removeBlock(ext, false);
-        w.removeBlock(main, false);
+        if (level.getBlockState(ext).getBlock() instanceof WatchpostBlock) level.removeBlock(ext, false);
+        level.removeBlock(main, false);
     }
 
-    private static void drop(ServerLevel w, BlockPos p, ItemStack s) {
-        if (s == null || s.isEmpty()) return;
+    private static void drop(ServerLevel level, BlockPos pos, ItemStack stack) {
+        if (stack == null || stack.isEmpty()) return;
         // A copy is dropped, so the stack held in the snapshot is never placed in the world.
-        w.addFreshEntity(new ItemEntity(w, p.getX() + .5, p.getY() + .5, p.getZ() + .5, s.copy()));
+        level.addFreshEntity(new ItemEntity(level, pos.getX() + .5, pos.getY() + .5, pos.getZ() + .5, stack.copy()));
     }
 }
