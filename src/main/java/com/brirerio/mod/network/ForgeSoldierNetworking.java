@@ -305,17 +305,17 @@ public final class ForgeSoldierNetworking {
         }
     }
 
-    private static void handleTransferRequest(TransferRequestPacket p, Supplier<IPayloadContext> s) {
-        IPayloadContext c = s.get();
-        ServerPlayer player = NeoPayloadChannel.sender(c);
-        if (player != null) c.enqueueWork(() -> {
+    private static void handleTransferRequest(TransferRequestPacket packet, Supplier<IPayloadContext> supplier) {
+        IPayloadContext ctx = supplier.get();
+        ServerPlayer player = NeoPayloadChannel.sender(ctx);
+        if (player != null) ctx.enqueueWork(() -> {
             // The soldier must be within 8 blocks (squared 64) and controllable by the sender.
-            MedievalSoldierEntity soldier = ownedSoldier(player, p.entityId, 64);
+            MedievalSoldierEntity soldier = ownedSoldier(player, packet.entityId, 64);
             if (soldier == null) {
                 player.displayClientMessage(Component.translatable("message.medieval-machinery.soldier_transfer.invalid"), false);
                 return;
             }
-            ServerPlayer target = player.getServer().getPlayerList().getPlayer(p.targetPlayerId);
+            ServerPlayer target = player.getServer().getPlayerList().getPlayer(packet.targetPlayerId);
             // The target must be online, and a player cannot send a transfer to themselves.
             if (target == null || target.getUUID().equals(player.getUUID())) {
                 player.displayClientMessage(Component.translatable("message.medieval-machinery.soldier_transfer.player_missing"), false);
@@ -323,7 +323,7 @@ public final class ForgeSoldierNetworking {
             }
             CaptainGroupTransferService.Preview preview = null;
             // A troop transfer needs a valid preview before any request is stored.
-            if (p.withTroop) {
+            if (packet.withTroop) {
                 preview = CaptainGroupTransferService.preview(player.serverLevel(), soldier, player);
                 if (preview == null) {
                     player.displayClientMessage(Component.translatable("message.medieval-machinery.soldier_transfer.troop_invalid"), false);
@@ -335,11 +335,11 @@ public final class ForgeSoldierNetworking {
             // stay here until such a replacement happens.
             PENDING_TRANSFERS.values().removeIf(x -> x.soldierId().equals(soldier.getUUID()) || x.targetPlayerId().equals(target.getUUID()));
             UUID requestId = UUID.randomUUID();
-            PENDING_TRANSFERS.put(requestId, new PendingSoldierTransfer(requestId, soldier.getUUID(), player.getUUID(), target.getUUID(), p.withTroop, System.currentTimeMillis()));
+            PENDING_TRANSFERS.put(requestId, new PendingSoldierTransfer(requestId, soldier.getUUID(), player.getUUID(), target.getUUID(), packet.withTroop, System.currentTimeMillis()));
             // Without a troop the group name is empty and the count is 0; neither is written to
             // the wire.
-            CHANNEL.sendToPlayer(target, new OpenTransferConfirmPacket(requestId, player.getGameProfile().getName(), soldier.getDisplayName().getString(), p.withTroop, preview == null ? "" : preview.groupName(), preview == null ? 0 : preview.memberCount()));
-            player.displayClientMessage(Component.translatable(p.withTroop ? "message.medieval-machinery.soldier_transfer.troop_sent" : "message.medieval-machinery.soldier_transfer.sent", soldier.getDisplayName(), target.getGameProfile().getName()), false);
+            CHANNEL.sendToPlayer(target, new OpenTransferConfirmPacket(requestId, player.getGameProfile().getName(), soldier.getDisplayName().getString(), packet.withTroop, preview == null ? "" : preview.groupName(), preview == null ? 0 : preview.memberCount()));
+            player.displayClientMessage(Component.translatable(packet.withTroop ? "message.medieval-machinery.soldier_transfer.troop_sent" : "message.medieval-machinery.soldier_transfer.sent", soldier.getDisplayName(), target.getGameProfile().getName()), false);
         });
     }
 
@@ -347,11 +347,11 @@ public final class ForgeSoldierNetworking {
      * The request is taken out of the map before any check, so each request id can be answered at
      * most once. Responses from anyone other than the target are dropped without a message.
      */
-    private static void handleTransferResponse(TransferResponsePacket p, Supplier<IPayloadContext> s) {
-        IPayloadContext c = s.get();
-        ServerPlayer player = NeoPayloadChannel.sender(c);
-        if (player != null) c.enqueueWork(() -> {
-            PendingSoldierTransfer pending = PENDING_TRANSFERS.remove(p.requestId);
+    private static void handleTransferResponse(TransferResponsePacket packet, Supplier<IPayloadContext> supplier) {
+        IPayloadContext ctx = supplier.get();
+        ServerPlayer player = NeoPayloadChannel.sender(ctx);
+        if (player != null) ctx.enqueueWork(() -> {
+            PendingSoldierTransfer pending = PENDING_TRANSFERS.remove(packet.requestId);
             if (pending == null || !pending.targetPlayerId().equals(player.getUUID())) return;
             ServerPlayer source = player.getServer().getPlayerList().getPlayer(pending.sourcePlayerId());
             // If the sender has gone offline, the response is dropped without a message.
@@ -363,7 +363,7 @@ public final class ForgeSoldierNetworking {
                 source.displayClientMessage(Component.translatable("message.medieval-machinery.soldier_transfer.expired"), false);
                 return;
             }
-            if (!p.accepted) {
+            if (!packet.accepted) {
                 source.displayClientMessage(Component.translatable("message.medieval-machinery.soldier_transfer.declined", player.getGameProfile().getName()), false);
                 return;
             }
@@ -388,17 +388,17 @@ public final class ForgeSoldierNetworking {
         });
     }
 
-    private static void handleCastleTransfer(CastleTransferPacket p, Supplier<IPayloadContext> s) {
-        IPayloadContext c = s.get();
-        ServerPlayer player = NeoPayloadChannel.sender(c);
-        if (player != null) c.enqueueWork(() -> {
-            MedievalSoldierEntity soldier = ownedSoldier(player, p.entityId, 64);
+    private static void handleCastleTransfer(CastleTransferPacket packet, Supplier<IPayloadContext> supplier) {
+        IPayloadContext ctx = supplier.get();
+        ServerPlayer player = NeoPayloadChannel.sender(ctx);
+        if (player != null) ctx.enqueueWork(() -> {
+            MedievalSoldierEntity soldier = ownedSoldier(player, packet.entityId, 64);
             if (soldier == null) {
                 player.displayClientMessage(Component.translatable("message.medieval-machinery.castle_transfer.invalid"), false);
                 return;
             }
             GarrisonManager gm = GarrisonManager.get(player.serverLevel());
-            GarrisonData target = gm.get(p.targetCastleId);
+            GarrisonData target = gm.get(packet.targetCastleId);
             UUID sourceId = soldier.getNpcIdentity().getCastleId();
             UUID kingdom = soldier.getNpcIdentity().getKingdomId();
             // A soldier with a kingdom may only move to a castle of the same kingdom. A soldier
@@ -407,7 +407,7 @@ public final class ForgeSoldierNetworking {
             // Because of short-circuiting, startCastleTransfer runs only after the validity and
             // same-castle checks pass. Moving to the castle the soldier already belongs to is
             // rejected.
-            if (!valid || (sourceId != null && sourceId.equals(p.targetCastleId)) || !soldier.brireRio$startCastleTransfer(p.targetCastleId)) {
+            if (!valid || (sourceId != null && sourceId.equals(packet.targetCastleId)) || !soldier.brireRio$startCastleTransfer(packet.targetCastleId)) {
                 player.displayClientMessage(Component.translatable("message.medieval-machinery.castle_transfer.invalid"), false);
                 return;
             }
@@ -418,33 +418,33 @@ public final class ForgeSoldierNetworking {
     /**
      * The nested supplier delays touching the client handler class until runClient calls it.
      */
-    private static void handleOpenTransferConfirm(OpenTransferConfirmPacket p, Supplier<IPayloadContext> s) {
-        IPayloadContext c = s.get();
-        c.enqueueWork(() -> NeoPayloadChannel.runClient(() -> () -> ForgeSoldierGuiClientHandler.openTransferConfirm(p.requestId, p.sourceName, p.soldierName, p.withTroop, p.groupName, p.memberCount)));
+    private static void handleOpenTransferConfirm(OpenTransferConfirmPacket packet, Supplier<IPayloadContext> supplier) {
+        IPayloadContext ctx = supplier.get();
+        ctx.enqueueWork(() -> NeoPayloadChannel.runClient(() -> () -> ForgeSoldierGuiClientHandler.openTransferConfirm(packet.requestId, packet.sourceName, packet.soldierName, packet.withTroop, packet.groupName, packet.memberCount)));
     }
 
-    private static void handleMachineResult(MachineAssignmentResultPacket p, Supplier<IPayloadContext> s) {
-        IPayloadContext c = s.get();
-        c.enqueueWork(() -> NeoPayloadChannel.runClient(() -> () -> ForgeSoldierGuiClientHandler.machineResult(p.assigned)));
+    private static void handleMachineResult(MachineAssignmentResultPacket packet, Supplier<IPayloadContext> supplier) {
+        IPayloadContext ctx = supplier.get();
+        ctx.enqueueWork(() -> NeoPayloadChannel.runClient(() -> () -> ForgeSoldierGuiClientHandler.machineResult(packet.assigned)));
     }
 
-    private static void handleOpenPatrolMenu(OpenPatrolMenuPacket p, Supplier<IPayloadContext> s) {
-        IPayloadContext c = s.get();
-        c.enqueueWork(() -> NeoPayloadChannel.runClient(() -> () -> ForgeSoldierGuiClientHandler.openPatrolMenu(p.entityId, p.orderOrdinal, p.waypointCount)));
+    private static void handleOpenPatrolMenu(OpenPatrolMenuPacket packet, Supplier<IPayloadContext> supplier) {
+        IPayloadContext ctx = supplier.get();
+        ctx.enqueueWork(() -> NeoPayloadChannel.runClient(() -> () -> ForgeSoldierGuiClientHandler.openPatrolMenu(packet.entityId, packet.orderOrdinal, packet.waypointCount)));
     }
 
-    private static void handleFarmEditComplete(FarmEditCompletePacket p, Supplier<IPayloadContext> s) {
-        IPayloadContext c = s.get();
-        c.enqueueWork(() -> NeoPayloadChannel.runClient(() -> () -> ForgeSoldierGuiClientHandler.farmEditComplete()));
+    private static void handleFarmEditComplete(FarmEditCompletePacket packet, Supplier<IPayloadContext> supplier) {
+        IPayloadContext ctx = supplier.get();
+        ctx.enqueueWork(() -> NeoPayloadChannel.runClient(() -> () -> ForgeSoldierGuiClientHandler.farmEditComplete()));
     }
 
-    private static void handleBlockEdit(BlockEditPacket p, Supplier<IPayloadContext> s) {
-        IPayloadContext c = s.get();
-        ServerPlayer player = NeoPayloadChannel.sender(c);
-        if (player != null) c.enqueueWork(() -> {
+    private static void handleBlockEdit(BlockEditPacket packet, Supplier<IPayloadContext> supplier) {
+        IPayloadContext ctx = supplier.get();
+        ServerPlayer player = NeoPayloadChannel.sender(ctx);
+        if (player != null) ctx.enqueueWork(() -> {
             // The kind values 0 to 3 match the client senders below; any other kind is ignored.
-            BlockPos pos = p.pos.immutable();
-            if (p.kind == 0) {
+            BlockPos pos = packet.pos.immutable();
+            if (packet.kind == 0) {
                 // The session is removed before validation, so one click always ends
                 // preferred-chest selection, whether or not the chest is accepted.
                 UUID id = PREFERRED_SUPPLY_EDIT.remove(player.getUUID());
@@ -457,7 +457,7 @@ public final class ForgeSoldierNetworking {
                 player.displayClientMessage(Component.translatable(ok
                     ? "message.medieval-machinery.machine_supply.preferred_set"
                     : "message.medieval-machinery.machine_supply.not_castle_supply"), true);
-            } else if (p.kind == 1) {
+            } else if (packet.kind == 1) {
                 MedievalSoldierEntity soldier = editingPatrolSoldier(player);
                 if (soldier == null) return;
                 String v = validateWaypoint(player, soldier, pos);
@@ -471,7 +471,7 @@ public final class ForgeSoldierNetworking {
                 if (soldier.addPatrolWaypoint(pos)) player.displayClientMessage(Component.translatable(
                     "message.medieval-machinery.patrol.point_added", soldier.getPatrolWaypointCount(), 32), true);
                 sendPatrolSnapshot(player, soldier, true);
-            } else if (p.kind == 2) {
+            } else if (packet.kind == 2) {
                 UUID id = OBSERVATION_EDIT.get(player.getUUID());
                 MedievalSoldierEntity soldier = findLoadedSoldier(player.getServer(), id);
                 if (soldier == null || !SoldierControlPolicy.canPersonallyControl(player, soldier)
@@ -492,7 +492,7 @@ public final class ForgeSoldierNetworking {
                 }
                 OBSERVATION_EDIT.remove(player.getUUID());
                 player.displayClientMessage(Component.translatable("message.medieval-machinery.scout.observation_set"), true);
-            } else if (p.kind == 3) {
+            } else if (packet.kind == 3) {
                 FarmEditSession session = QUARTERMASTER_FARM_EDIT.get(player.getUUID());
                 MedievalSoldierEntity soldier = session == null ? null : findLoadedSoldier(player.getServer(), session.soldierId());
                 if (soldier == null || !SoldierControlPolicy.canPersonallyControl(player, soldier)
@@ -534,20 +534,20 @@ public final class ForgeSoldierNetworking {
         });
     }
 
-    private static void handleFieldRemove(FieldRemovePacket p, Supplier<IPayloadContext> s) {
-        IPayloadContext c = s.get();
-        ServerPlayer player = NeoPayloadChannel.sender(c);
-        if (player != null) c.enqueueWork(() -> {
-            MedievalSoldierEntity soldier = ownedSoldier(player, p.entityId, 64);
-            if (soldier == null || soldier.getNpcRole() != NpcRole.QUARTERMASTER || !soldier.removeQuartermasterField(p.index)) return;
+    private static void handleFieldRemove(FieldRemovePacket packet, Supplier<IPayloadContext> supplier) {
+        IPayloadContext ctx = supplier.get();
+        ServerPlayer player = NeoPayloadChannel.sender(ctx);
+        if (player != null) ctx.enqueueWork(() -> {
+            MedievalSoldierEntity soldier = ownedSoldier(player, packet.entityId, 64);
+            if (soldier == null || soldier.getNpcRole() != NpcRole.QUARTERMASTER || !soldier.removeQuartermasterField(packet.index)) return;
             // The index is zero-based; the message shows it plus one.
-            player.displayClientMessage(Component.translatable("message.medieval-machinery.quartermaster.field_removed", p.index + 1), true);
+            player.displayClientMessage(Component.translatable("message.medieval-machinery.quartermaster.field_removed", packet.index + 1), true);
         });
     }
 
-    private static void handlePatrolSnapshot(PatrolSnapshotPacket p, Supplier<IPayloadContext> s) {
-        IPayloadContext c = s.get();
-        c.enqueueWork(() -> NeoPayloadChannel.runClient(() -> () -> ForgeSoldierGuiClientHandler.patrolSnapshot(p.editing, p.entityId, p.soldierId, p.nextIndex, p.points)));
+    private static void handlePatrolSnapshot(PatrolSnapshotPacket packet, Supplier<IPayloadContext> supplier) {
+        IPayloadContext ctx = supplier.get();
+        ctx.enqueueWork(() -> NeoPayloadChannel.runClient(() -> () -> ForgeSoldierGuiClientHandler.patrolSnapshot(packet.editing, packet.entityId, packet.soldierId, packet.nextIndex, packet.points)));
     }
 
     /**
