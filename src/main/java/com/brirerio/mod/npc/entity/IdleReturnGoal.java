@@ -20,23 +20,22 @@ final class IdleReturnGoal extends Goal {
     @Override public boolean canUse() {
         // Starts beyond 6 blocks from the anchor (36 squared) and stops within 3.5 blocks (12.25).
         // The gap prevents flicker at the edge.
-        return !soldier.isGeneralBodyguard()
-                && !soldier.hasSupplyMovementOverride()
-                && soldier.getOrderType() == NpcOrderType.IDLE
-                && soldier.getTarget() == null
-                && soldier.goalIdleWanderAnchor() != null
-                && soldier.position().distanceToSqr(soldier.goalIdleWanderAnchor()) > 36.0D;
+        return idleAndFartherFromAnchorThan(36.0D);
     }
 
     @Override public boolean canContinueToUse() {
         // Same checks as canUse, but with the 3.5-block stop distance. It also ends the return on any
         // order, target or supply change.
+        return idleAndFartherFromAnchorThan(12.25D);
+    }
+
+    private boolean idleAndFartherFromAnchorThan(double distanceSqr) {
         return !soldier.isGeneralBodyguard()
                 && !soldier.hasSupplyMovementOverride()
                 && soldier.getOrderType() == NpcOrderType.IDLE
                 && soldier.getTarget() == null
                 && soldier.goalIdleWanderAnchor() != null
-                && soldier.position().distanceToSqr(soldier.goalIdleWanderAnchor()) > 12.25D;
+                && soldier.position().distanceToSqr(soldier.goalIdleWanderAnchor()) > distanceSqr;
     }
 
     @Override public void start() { soldier.adaptiveNavigation().reset(); }
