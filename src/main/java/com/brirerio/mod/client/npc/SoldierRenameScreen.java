@@ -91,8 +91,6 @@ public final class SoldierRenameScreen extends Screen {
 
     @Override
     public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
-        int panelWidth = 260;
-        int left = (this.width - panelWidth) / 2;
         int top = (this.height - 116) / 2;
 
         super.render(context, mouseX, mouseY, delta);
