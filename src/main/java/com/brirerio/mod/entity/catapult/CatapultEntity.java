@@ -82,11 +82,17 @@ public final class CatapultEntity extends AbstractMedievalMachineEntity {
 
     @Override
     public double brireRio$getNpcTargetingRange() {
-        // Ranges an empty catapult as if it held cobblestone.
+        return calculateMaximumNpcRange(npcAimingProfile());
+    }
+
+    /**
+     * Ranges and aims an empty catapult as if it held cobblestone.
+     */
+    private CatapultAmmunition.Profile npcAimingProfile() {
         ItemStack ammunition = getLoadedAmmunition().isEmpty()
                 ? new ItemStack(Items.COBBLESTONE)
                 : getLoadedAmmunition();
-        return calculateMaximumNpcRange(CatapultAmmunition.resolve(ammunition, level(), blockPosition()));
+        return CatapultAmmunition.resolve(ammunition, level(), blockPosition());
     }
 
     /**
@@ -155,7 +161,7 @@ public final class CatapultEntity extends AbstractMedievalMachineEntity {
         float yaw = Mth.wrapDegrees((float) Math.toDegrees(Math.atan2(delta.x, -delta.z)));
         float bestTension = Float.NaN;
         double bestError = Double.POSITIVE_INFINITY;
-        CatapultAmmunition.Profile profile = CatapultAmmunition.resolve(getLoadedAmmunition().isEmpty() ? new ItemStack(Items.COBBLESTONE) : getLoadedAmmunition(), level(), blockPosition());
+        CatapultAmmunition.Profile profile = npcAimingProfile();
         for (float tension = MIN_TENSION + 5.0F; tension <= MAX_TENSION; tension += 0.1F) {
             // This is the same speed formula launchPendingPayload uses. Tension 5 gives 0.7375 and
             // tension 100 gives 2.4, before the velocity multiplier.
@@ -207,7 +213,7 @@ public final class CatapultEntity extends AbstractMedievalMachineEntity {
         Vec3 origin = getLaunchPosition();
         double yaw = Math.toRadians(solution.yaw());
         double angle = Math.toRadians(43.0D);
-        CatapultAmmunition.Profile profile = CatapultAmmunition.resolve(getLoadedAmmunition().isEmpty() ? new ItemStack(Items.COBBLESTONE) : getLoadedAmmunition(), level(), blockPosition());
+        CatapultAmmunition.Profile profile = npcAimingProfile();
         double speed = (0.65D + (solution.pitch() / MAX_TENSION) * 1.75D) * profile.velocityMultiplier();
         Vec3 velocity = new Vec3(
                 Math.sin(yaw) * Math.cos(angle) * speed,
