@@ -115,8 +115,7 @@ public final class ClientMachineControlController {
             // A cannon starts from its current barrel pitch so the first aim send does not move
             // the barrel. A catapult keeps zero.
             if (cannon != null) {
-                desiredPitch = cannon.getBarrelPitch();
-                desiredPitchSeeded = true;
+                seedDesiredPitch(cannon);
             }
         }
 
@@ -337,10 +336,7 @@ public final class ClientMachineControlController {
         if (cannon == null) {
             return false;
         }
-        if (!desiredPitchSeeded) {
-            desiredPitch = cannon.getBarrelPitch();
-            desiredPitchSeeded = true;
-        }
+        seedDesiredPitch(cannon);
         desiredPitch = Mth.clamp(desiredPitch + direction,
                 cannon.getMinimumBarrelPitch(), cannon.getMaximumBarrelPitch());
         // The cooldown is cleared so the new pitch goes out on the next tick.
@@ -355,13 +351,21 @@ public final class ClientMachineControlController {
         }
         AbstractCannonEntity cannon = getActiveCannon(client);
         if (cannon != null) {
-            if (!desiredPitchSeeded) {
-                desiredPitch = cannon.getBarrelPitch();
-                desiredPitchSeeded = true;
-            }
+            seedDesiredPitch(cannon);
             cannon.setBarrelPitch(desiredPitch);
         }
         client.player.fallDistance = 0.0F;
+    }
+
+    /**
+     * The first time the cannon is seen while aiming, the desired pitch starts from its barrel, so
+     * a cannon that arrives after aiming began is not forced to pitch zero.
+     */
+    private static void seedDesiredPitch(AbstractCannonEntity cannon) {
+        if (!desiredPitchSeeded) {
+            desiredPitch = cannon.getBarrelPitch();
+            desiredPitchSeeded = true;
+        }
     }
 
     private static void sendMachineMovement(Minecraft client, float forward, float sideways) {
