@@ -58,12 +58,11 @@ public final class PotionPayloadItem extends BlockItem {
         // The copy is taken before super.useOn, which can shrink the held stack. Its count is 1
         // because one block is placed.
         ItemStack placementCopy = context.getItemInHand().copyWithCount(1);
-        BlockPos placementPos = new BlockPlaceContext(context).getClickedPos();
+        // The placement position is resolved before placing: the clicked block if it is
+        // replaceable, otherwise the block on the clicked face.
+        BlockPos placed = new BlockPlaceContext(context).getClickedPos();
         InteractionResult result = super.useOn(context);
         if (result.consumesAction() && !world.isClientSide) {
-            // The placement position was resolved before placing: the clicked block if it was
-            // replaceable, otherwise the block on the clicked face.
-            BlockPos placed = placementPos;
             if (world.getBlockEntity(placed) instanceof PotionPayloadBlockEntity blockEntity
                 && blockEntity.size() == 0) {
                 blockEntity.add(placementCopy);
