@@ -65,18 +65,16 @@ public final class CastleAdministrationService {
         BlockPos center = castle.getCenter();
         // A castle with no recorded centre counts as having no watchpost, so deletion may proceed.
         if (center == null) return false;
-        ServerLevel centerLevel = null;
         String dimension = castle.getCenterDimension();
-        for (ServerLevel candidate : contextLevel.getServer().getAllLevels()) {
-            // With a dimension set, the loop stops at the first match. With none, the acting
-            // player's level is used, as a null dimension counts as the player's own.
-            if (dimension == null) {
-                centerLevel = contextLevel;
+        // With no dimension, the acting player's level is used, as a null dimension counts as the
+        // player's own. With one set, the loop stops at the first match.
+        ServerLevel centerLevel = dimension == null ? contextLevel : null;
+        if (dimension != null) {
+            for (ServerLevel candidate : contextLevel.getServer().getAllLevels()) {
+                if (!candidate.dimension().location().toString().equals(dimension)) continue;
+                centerLevel = candidate;
                 break;
             }
-            if (!candidate.dimension().location().toString().equals(dimension)) continue;
-            centerLevel = candidate;
-            break;
         }
         // An unmatched dimension or unloaded chunk cannot be checked, so deletion is refused.
         if (centerLevel == null || !centerLevel.hasChunkAt(center)) return true;
