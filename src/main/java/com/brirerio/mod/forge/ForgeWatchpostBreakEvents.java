@@ -102,8 +102,7 @@ public final class ForgeWatchpostBreakEvents {
         PENDING.remove(player.getUUID());
         ServerLevel level = player.serverLevel();
         if (action == 0) {
-            GarrisonManager.get(level).setCenter(pending.castle, null, null);
-            drop(level, pending.pos, pending.relocation);
+            settle(player, pending);
             player.displayClientMessage(Component.translatable("message.medieval-machinery.watchpost.moving", pending.name), false);
         } else {
             WatchpostBlockEntity.removeCastleAssignment(level, pending.castle, pending.pos);

@@ -585,11 +585,9 @@ public final class WatchpostNetworking {
         // cannot drop the items twice.
         PENDING_WATCHPOST_BREAKS.remove(player.method_5667());
         if (action == BREAK_MOVE) {
-            GarrisonManager manager = GarrisonManager.get(world);
             // Moving keeps the castle but clears its centre. Only the relocation stack is dropped,
             // and that stack is what carries the castle to a new spot.
-            manager.setCenter(pending.castleId(), null, null);
-            dropAt(world, pending.dropPos(), pending.relocationStack());
+            settleAsMove(player, pending);
             player.method_7353(class_2561.method_43469(
                     "message.medieval-machinery.watchpost.moving", pending.castleName()), false);
             return;
