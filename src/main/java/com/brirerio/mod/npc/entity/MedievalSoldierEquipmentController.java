@@ -89,7 +89,14 @@ final class MedievalSoldierEquipmentController {
      * remaining <= 12; max 10 gives ceil(0.5) = 1. Non-armor and undamageable stacks never count.
      */
     boolean isCriticallyWornArmor(MedievalSoldierEntity soldier, ItemStack stack) {
-        if (stack == null || stack.isEmpty() || !(stack.getItem() instanceof ArmorItem) || !stack.isDamageableItem()) {
+        return stack != null && stack.getItem() instanceof ArmorItem && isCriticallyWorn(stack);
+    }
+
+    /**
+     * The same 5% threshold for any damageable stack.
+     */
+    private static boolean isCriticallyWorn(ItemStack stack) {
+        if (stack.isEmpty() || !stack.isDamageableItem()) {
             return false;
         }
         int remaining = stack.getMaxDamage() - stack.getDamageValue();
@@ -512,8 +519,7 @@ final class MedievalSoldierEquipmentController {
             return;
         }
         ItemStack main = soldier.getMainHandItem();
-        if (main.isEmpty() || !main.isDamageableItem()
-                || main.getMaxDamage() - main.getDamageValue() > Math.max(1, (int)Math.ceil(main.getMaxDamage() * 0.05))) {
+        if (!isCriticallyWorn(main)) {
             return;
         }
         int reserveSlot = findBestStoredReplacementSlot(soldier, main, true);
