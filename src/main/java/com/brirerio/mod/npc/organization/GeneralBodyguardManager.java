@@ -77,8 +77,6 @@ public final class GeneralBodyguardManager extends SavedData {
         removeGuard(guardId);
 
         LinkedHashSet<UUID> guards = guardsByGeneral.computeIfAbsent(generalId, ignored -> new LinkedHashSet<>());
-        // Each general has at most two guards.
-        if (guards.size() >= 2) return false;
         boolean changed = guards.add(guardId);
         if (changed) setDirty();
         return changed;
