@@ -25,10 +25,10 @@ final class MedievalHorseTerrainEvaluator {
     private final Horse horse;
     private final Level world;
     /**
-     * Null results are cached as well; step uses containsKey to tell a cached null from a miss.
+     * Null results are cached as well. Each entry keeps the exact referenceY it was computed for,
+     * and only that reference is answered from the cache.
      */
-    private final java.util.Map<Long, Stand> examined = new java.util.HashMap<>();
-    private final java.util.Map<Long, Double> examinedReference = new java.util.HashMap<>();
+    private final java.util.Map<Long, Examined> examined = new java.util.HashMap<>();
     private final java.util.Map<Long, List<AABB>> floorGeometry = new java.util.HashMap<>();
     private final double halfWidth;
     private final double horseHeight;
@@ -46,10 +46,10 @@ final class MedievalHorseTerrainEvaluator {
         // 128, while 64.5 gives 129.
         int referenceTenth = net.minecraft.util.Mth.floor(referenceY * 2.0D);
         long key = net.minecraft.core.BlockPos.asLong(x, referenceTenth, z);
-        if (examined.containsKey(key) && Double.valueOf(referenceY).equals(examinedReference.get(key))) {
-            return examined.get(key);
+        Examined hit = examined.get(key);
+        if (hit != null && Double.valueOf(referenceY).equals(hit.referenceY())) {
+            return hit.stand();
         }
-        examinedReference.put(key, referenceY);
         Stand cached = null;
         double bestScore = Double.POSITIVE_INFINITY;
 
@@ -58,7 +58,7 @@ final class MedievalHorseTerrainEvaluator {
         double same = surfaceAt(x + 1.0D, z + 1.0D, net.minecraft.util.Mth.floor(referenceY - 0.02D));
         if (!Double.isNaN(same) && Math.abs(same - referenceY) < 1.0E-6D && standingSpace(x + 1.0D, same, z + 1.0D)) {
             Stand stand = new Stand(x, z, same);
-            examined.put(key, stand);
+            examined.put(key, new Examined(referenceY, stand));
             return stand;
         }
 
@@ -88,7 +88,7 @@ final class MedievalHorseTerrainEvaluator {
                 }
             }
         }
-        examined.put(key, cached);
+        examined.put(key, new Examined(referenceY, cached));
         return cached;
     }
 
@@ -297,6 +297,9 @@ final class MedievalHorseTerrainEvaluator {
             }
         }
         return true;
+    }
+
+    private record Examined(double referenceY, @Nullable Stand stand) {
     }
 
     /**
