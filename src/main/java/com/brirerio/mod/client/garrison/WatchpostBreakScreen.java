@@ -44,7 +44,13 @@ public final class WatchpostBreakScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics context, int mouseX, int mouseY, float delta) {
+        // The background is drawn once at the start of render.
+    }
+
+    @Override
     public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
+        super.renderBackground(context, mouseX, mouseY, delta);
         // Semi-transparent black overlay (alpha 0xAA) over the whole screen.
         context.fill(0, 0, this.width, this.height, 0xAA000000);
         int center = this.width / 2;

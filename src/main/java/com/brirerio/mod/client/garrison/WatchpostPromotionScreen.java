@@ -59,7 +59,13 @@ public final class WatchpostPromotionScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics context, int mouseX, int mouseY, float delta) {
+        // The background is drawn once at the start of render.
+    }
+
+    @Override
     public void render(GuiGraphics context, int mouseX, int mouseY, float delta) {
+        super.renderBackground(context, mouseX, mouseY, delta);
         context.drawCenteredString(this.font, this.title, this.width / 2, 20, 0xFFFFFF);
         if (options.isEmpty()) {
             context.drawCenteredString(this.font, Component.translatable("gui.medieval-machinery.watchpost.no_promotions"), this.width / 2, 62, 0xAAAAAA);
